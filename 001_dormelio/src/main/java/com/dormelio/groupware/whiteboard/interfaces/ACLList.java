@@ -1,0 +1,41 @@
+package com.dormelio.groupware.whiteboard.interfaces;
+
+import com.dormelio.groupware.whiteboard.acl.ACLTerm;
+
+/**
+ * This interface is for those dataModel objects that keep an access control
+ * list. It ties into the ACLTerm interface
+ */
+public interface ACLList
+{
+   /**
+    * Retrieve an access control term.
+    * 
+    * @param guid
+    *           permanent GUID
+    * @return the matching term
+    */
+   public ACLTerm getACLTerm(String guid);
+
+   /**
+    * In the event a member of the ACL list cannot be found, add it to the
+    * list.
+    * 
+    * @param applicant
+    *           the term to add
+    */
+   public void addACLTerm(ACLTerm applicant);
+
+   /**
+    * Remove and element from the ACLTerm list.
+    * 
+    * @param guid
+    *           permanent GUID
+    */
+   public void removeACLTerm(String guid);
+
+   /**
+    * @return a parent item in the event it exists
+    */
+   public ACLList getACLParent();
+}

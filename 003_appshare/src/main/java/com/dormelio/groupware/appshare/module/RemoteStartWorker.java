@@ -1,0 +1,52 @@
+package com.dormelio.groupware.appshare.module;
+
+import com.dormelio.groupware.appshare.AppShareMessage;
+import com.dormelio.util.I18nText;
+import com.dormelio.util.WorkerThread;
+
+/** Ask for permission to start remote application */
+class RemoteStartWorker extends WorkerThread
+{
+  private final AppShareBean bean;
+  private final short sender;
+  private final String senderName;
+  private final AppShareMessage.RemoteStart msg;
+  private final String myName;
+
+  RemoteStartWorker(AppShareBean bean, String name, short sender,
+    String senderName, AppShareMessage.RemoteStart msg, String myName)
+  {
+    super(name);
+
+    this.bean = bean;
+    this.sender = sender;
+    this.senderName = senderName;
+    this.msg = msg;
+    this.myName = myName;
+  }
+
+  /**
+   * The finally block restores the state and clears rmtStartQuery even if the query or the start
+   * throws.
+   */
+  public void run()
+  {
+    try {
+      if (bean.remoteStartQuery("AppShareBean.remoteStart", sender, senderName)) {
+        bean.performRemoteStart(msg);
+      } else {
+        AppShareMessage reply =
+          new AppShareMessage.RemoteReply(
+            29,
+            102,
+            ((I18nText)bean.i18n).getMessage("AppShareBean.remoteStartRefused",
+              myName));
+
+        reply.send(sender, bean);
+      }
+    } finally {
+      bean.changeState(4, 1);
+      bean.rmtStartQuery = null;
+    }
+  }
+}

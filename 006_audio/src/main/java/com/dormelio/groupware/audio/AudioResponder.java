@@ -1,0 +1,45 @@
+package com.dormelio.groupware.audio;
+
+import com.dormelio.jinx.Channel;
+import com.dormelio.jinx.ChannelDataEvent;
+import com.dormelio.jinx.ChannelDataListener;
+import com.dormelio.jinx.DefaultProtocolResponder;
+
+/**
+ * Answers STATUS_REQ with a STATUS_ACK, and ignores every other audio command.
+ */
+public class AudioResponder
+    extends DefaultProtocolResponder
+    implements ChannelDataListener
+{
+    public AudioResponder()
+    {
+        super(new AudioProtocol());
+        setChannelDataListener(this);
+    }
+
+
+    public void onChannelData(ChannelDataEvent e)
+    {
+        switch (e.getCommand()) {
+
+            case AudioProtocol.STATUS_REQ:
+                // The reply goes out on the first channel in the inherited list, so at least one
+                // channel must be registered.
+                Channel chnl = (Channel) super.channels.get(0);
+                ChannelDataEvent event =
+                    ChannelDataEvent.getInstance(this, (short) 0, AudioProtocol.STATUS_ACK);
+                chnl.onChannelData(event, (byte) 2);
+                break;
+
+            default:
+                break;
+
+            //
+            // Other audio commands need no response here.
+            //
+
+
+        }
+    }
+}

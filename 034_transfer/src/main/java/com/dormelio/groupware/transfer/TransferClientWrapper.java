@@ -1,0 +1,101 @@
+package com.dormelio.groupware.transfer;
+
+import com.dormelio.groupware.imps.filetransfer.FileTransferClient;
+import com.dormelio.groupware.imps.filetransfer.FileTransferException;
+import com.dormelio.groupware.imps.filetransfer.FileTransferItem;
+import com.dormelio.groupware.imps.filetransfer.FileTransferListener;
+import com.dormelio.groupware.imps.filetransfer.FileTransferRequestListener;
+import com.sun.java.util.collections.Iterator;
+import com.sun.java.util.collections.Map;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * Wrapper class for SharedTransferClient objects.
+ */
+public class TransferClientWrapper implements FileTransferClient
+{
+    private SharedTransferClient actual;
+    private FileTransferListener listener;
+
+    /**
+     * The listener is registered on the shared client here, so dispose can remove exactly that
+     * one.
+     */
+    public TransferClientWrapper(SharedTransferClient real, FileTransferListener lst)
+    {
+        real.addFileTransferListener(lst);
+        actual = real;
+        listener = lst;
+    }
+
+    public Object getLock()
+    {
+        // Every operation delegates to the shared client through the FileTransferClient interface.
+        return ((FileTransferClient)actual).getLock();
+    }
+
+    public int size()
+    {
+        return ((FileTransferClient)actual).size();
+    }
+
+    public Iterator iterator()
+    {
+        return ((FileTransferClient)actual).iterator();
+    }
+
+    public FileTransferItem getItem(int id)
+    {
+        return ((FileTransferClient)actual).getItem(id);
+    }
+
+    public FileTransferItem addItem(File f, Map attrs)
+        throws FileTransferException
+    {
+        return ((FileTransferClient)actual).addItem(f, attrs);
+    }
+
+    public FileTransferItem addItem(URL u, Map attrs)
+        throws FileTransferException
+    {
+        return ((FileTransferClient)actual).addItem(u, attrs);
+    }
+
+    public void removeItem(int id)
+        throws FileTransferException
+    {
+        ((FileTransferClient)actual).removeItem(id);
+    }
+
+    public int addItem(File f, Map attrs, FileTransferRequestListener lst)
+    {
+        return ((FileTransferClient)actual).addItem(f, attrs, lst);
+    }
+
+    public int addItem(URL u, Map attrs, FileTransferRequestListener lst)
+    {
+        return ((FileTransferClient)actual).addItem(u, attrs, lst);
+    }
+
+    public int removeItem(int id, FileTransferRequestListener lst)
+    {
+        return ((FileTransferClient)actual).removeItem(id, lst);
+    }
+
+    public byte[] getStatusThresholds()
+    {
+        return ((FileTransferClient)actual).getStatusThresholds();
+    }
+
+    public void dispose()
+    {
+        // The listener is removed before the shared client is disposed. This disposes the shared
+        // client itself, and afterwards the null fields make any further call fail.
+        actual.removeFileTransferListener(listener);
+        ((FileTransferClient)actual).dispose();
+        actual = null;
+        listener = null;
+    }
+}

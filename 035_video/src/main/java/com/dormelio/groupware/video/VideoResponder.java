@@ -1,0 +1,60 @@
+package com.dormelio.groupware.video;
+
+import com.dormelio.jinx.Channel;
+import com.dormelio.jinx.ChannelDataEvent;
+import com.dormelio.jinx.ChannelDataListener;
+import com.dormelio.jinx.DefaultProtocolResponder;
+
+/**
+ * Protocol responder for the video protocol.
+ */
+public class VideoResponder extends DefaultProtocolResponder implements ChannelDataListener
+{
+    /**
+     * Creates a new VideoResponder object.
+     */
+    public VideoResponder()
+    {
+        super(new VideoProtocol());
+        // The responder registers itself as its own channel data listener, so data for the video
+        // protocol arrives in onChannelData below.
+        setChannelDataListener(this);
+    }
+
+    //~ Methods ----------------------------------------------------
+
+    /**
+     * Answers selected video commands on the first channel.
+     *
+     * @param  e  the channel data event
+     */
+    public void onChannelData(ChannelDataEvent e)
+    {
+
+        ChannelDataEvent             event;
+        Channel                      chnl;
+
+        // Only commands 9 and 68 to 71 get an answer; every other command is ignored. Each answer
+        // goes out on the channel at index 0.
+        switch (e.getCommand())
+        {
+            case 9 :
+                chnl    = (Channel) channels.get(0);
+                event   = ChannelDataEvent.getInstance(this, (short) 0,
+                                                (byte) 7);
+                chnl.onChannelData(event, (byte) 2);
+                break;
+
+            // These four commands all share one reply.
+            case 68 :
+            case 69 :
+            case 70 :
+            case 71 :
+                chnl    = (Channel) channels.get(0);
+                event   = ChannelDataEvent.getInstance(this, (short) 0,
+                                                (byte) 16);
+                chnl.onChannelData(event, (byte) 2);
+                break;
+        }
+    }
+}
