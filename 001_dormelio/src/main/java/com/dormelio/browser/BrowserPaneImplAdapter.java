@@ -1,8 +1,8 @@
 package com.dormelio.browser;
 
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.Component;
 
@@ -228,7 +228,7 @@ public abstract class BrowserPaneImplAdapter
 
     public void openURL(final String frame, final String url)
     {
-        throw(new com.sun.java.util.collections.UnsupportedOperationException());
+        throw(new java.lang.UnsupportedOperationException());
     }
 
     // =========== Abstract ==========================

@@ -1,5 +1,9 @@
 package com.dormelio.compatibility;
 
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
+
 /**
  * The <code>Book</code> class represents a document with pages of different sizes.
  *

@@ -1,12 +1,12 @@
 package com.dormelio.compatibility;
 
-import com.dormelio.java2d.AlphaComposite;
-import com.dormelio.java2d.Color;
-import com.dormelio.java2d.Composite;
-import com.dormelio.java2d.Graphics2D;
-import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.RenderingHints;
-import com.dormelio.java2d.Stroke;
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Composite;
+import java.awt.Graphics2D;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.Stroke;
 
 import java.awt.Graphics;
 
@@ -27,9 +27,8 @@ public class CGraphics
      */
     public static Graphics2D setRenderingHints(final Graphics g)
     {
-        // Each call wraps g in a new J2DGraphics. Callers must draw through the returned object
-        // for these hints to apply.
-        final Graphics2D g2 = new J2DGraphics(g);
+        // The hints are set on g itself.
+        final Graphics2D g2 = (Graphics2D) g;
 
         // Fractional metrics off keeps text advances at whole pixels.
         g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS,
@@ -65,13 +64,12 @@ public class CGraphics
     public static Graphics paintAlpha(final Graphics graphics, final float alpha)
     {
         // Set alpha into the graphics object.
-        final J2DGraphics g2 = new J2DGraphics(graphics);
+        final Graphics2D g2 = (Graphics2D) graphics;
 
         // Rule 3 is source-over.
         final Composite alphaComposite = AlphaComposite.getInstance(3, alpha);
 
-        // The composite is set on the returned wrapper, so the alpha applies only to drawing done
-        // through it.
+        // The composite is set on the graphics itself.
         g2.setComposite(alphaComposite);
 
         return(g2);

@@ -1,8 +1,8 @@
 package com.dormelio.compatibility;
 
-import com.dormelio.java2d.BufferedImage;
-import com.dormelio.java2d.Graphics2D;
-import com.dormelio.java2d.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -43,7 +43,7 @@ public class CImage
      */
     public void drawImage(Graphics g, int x, int y, java.awt.Color color, ImageObserver observer)
     {
-        // g must be a com.dormelio.java2d Graphics2D, or the cast throws ClassCastException.
+        // g must be a Graphics2D, or the cast throws ClassCastException.
         Graphics2D g2 = (Graphics2D)g;
         g2.drawImage(image, x, y, color, observer);
     }

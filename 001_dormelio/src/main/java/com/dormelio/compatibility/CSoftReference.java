@@ -1,5 +1,8 @@
 package com.dormelio.compatibility;
 
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.SoftReference;
+
 /**
  * Soft references are most often used to implement memory-sensitive
  * caches. For example, suppose that an application uses

@@ -1,11 +1,11 @@
 package com.dormelio.compatibility;
 
-import com.sun.java.util.collections.Collection;
-import com.sun.java.util.collections.Vector;
+import java.util.Collection;
+import java.util.Vector;
 
 /**
  * This class exists as a compiling convenience so that
- * we can use com.sun.java.util.collections.Vector in our data model classes.
+ * we can use java.util.Vector in our data model classes.
  *
  * @see Vector
  */

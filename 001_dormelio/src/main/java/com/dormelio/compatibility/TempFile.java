@@ -2,8 +2,8 @@ package com.dormelio.compatibility;
 
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class TempFile
 	 * deleted upon JVM exit (if they are run down by the GC) and allow a client to delete all the temp files faster than the JVM would
 	 * automatically run a finalizer.
 	 * <p>
-	 * Instantiating this class requires that the JVM run finalizers on exit.
+	 * Instantiating this class registers a shutdown hook that runs the finalizer on exit.
 	 */
 	static class AutoDelete
 	{
@@ -30,13 +30,19 @@ public class TempFile
 		LinkedList files = new LinkedList();
 
 		/**
-		 * Enables the flag to run finalizers upon JVM exit. Has to be enabled, do not disable this as the finalizer is the mechanism
+		 * Registers a shutdown hook that runs the finalizer upon JVM exit. Do not remove it, as the finalizer is the mechanism
 		 * to auto delete the files if the temp file is not already deleted.
 		 */
 		public AutoDelete()
 		{
-			// must turn on the finalizers to garantee the files are deleted
-			System.runFinalizersOnExit(true);
+			// the JVM no longer runs finalizers on exit, so a shutdown hook runs this one to garantee the files are deleted
+			Runtime.getRuntime().addShutdownHook(new Thread()
+				{
+					public void run()
+					{
+						AutoDelete.this.finalize();
+					}
+				});
 		}
 
 		/**
@@ -160,8 +166,8 @@ public class TempFile
 		{
 			return;
 		}
-		// The single AutoDelete is made on first use, and making it also turns on finalizers at
-		// exit.
+		// The single AutoDelete is made on first use, and making it also registers the shutdown hook
+		// that deletes the files at exit.
 		if (guard == null)
 		{
 			guard = new AutoDelete();

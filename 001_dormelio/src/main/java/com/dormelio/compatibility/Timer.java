@@ -1,6 +1,6 @@
 package com.dormelio.compatibility;
 
-import com.sun.java.util.collections.TreeMap;
+import java.util.TreeMap;
 
 import java.util.Date;
 

@@ -1,11 +1,11 @@
 package com.dormelio.compatibility;
 
-import com.dormelio.java2d.BufferedImage;
-import com.dormelio.java2d.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.Graphics2D;
 import com.dormelio.util.StringComparator;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
-import com.sun.java.util.collections.TreeMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
 
 import java.awt.Component;
 import java.awt.Frame;

@@ -4,7 +4,7 @@ import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.PropertyChangeSet;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.beans.PropertyChangeListener;
 

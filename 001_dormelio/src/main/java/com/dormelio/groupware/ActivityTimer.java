@@ -5,7 +5,7 @@ import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
 import com.dormelio.util.LightweightTimer;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 /**
  * Helper for tracking client activity for a session. When a particular

@@ -12,7 +12,7 @@ import com.dormelio.jinx.JinxProtocol;
 import com.dormelio.jinx.JinxProtocolChnl;
 import com.dormelio.jinx.JinxProtocolProp;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Frame;
 import java.beans.PropertyChangeListener;

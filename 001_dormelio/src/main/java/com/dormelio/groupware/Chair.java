@@ -4,7 +4,7 @@ import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 /**
  * A utility for representing and managing any of the server managed chair
@@ -208,7 +208,7 @@ public class Chair
         public Object next () { return clients.get (list [idx++]); }
         public void remove () 
         { 
-          throw new com.sun.java.util.collections.UnsupportedOperationException ();
+          throw new java.lang.UnsupportedOperationException ();
         }
       };
   }

@@ -1,7 +1,7 @@
 package com.dormelio.groupware;
 
-import com.dormelio.compatibility.PageFormat;
-import com.dormelio.compatibility.PrinterJob;
+import java.awt.print.PageFormat;
+import java.awt.print.PrinterJob;
 import com.dormelio.gui.ManagedHotKey;
 
 import java.awt.Component;

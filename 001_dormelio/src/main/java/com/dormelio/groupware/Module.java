@@ -1,7 +1,7 @@
 package com.dormelio.groupware;
 
 import com.dormelio.jinx.Client;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Component;
 import java.awt.Frame;

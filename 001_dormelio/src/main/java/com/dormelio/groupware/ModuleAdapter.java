@@ -4,8 +4,8 @@ import com.dormelio.gui.ManagedHotKey;
 import com.dormelio.gui.Mnemonic;
 import com.dormelio.jinx.Client;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.Component;
 import java.awt.Frame;

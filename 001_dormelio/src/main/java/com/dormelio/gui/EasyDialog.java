@@ -2,7 +2,7 @@ package com.dormelio.gui;
 
 import com.dormelio.compatibility.CDialog;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -1,6 +1,6 @@
 package com.dormelio.gui;
 
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 import javax.swing.Icon;
 import javax.swing.table.DefaultTableCellRenderer;

@@ -1,7 +1,7 @@
 package com.dormelio.gui;
 
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Collection;
+import java.util.Collection;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

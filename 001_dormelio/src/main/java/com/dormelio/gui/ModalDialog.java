@@ -6,7 +6,7 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
 import com.dormelio.util.WorkerThread;
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.awt.Component;
 import java.awt.Container;

@@ -6,8 +6,8 @@ import com.dormelio.util.DebugFlag;
 import com.dormelio.util.ManagedObjectPool;
 import com.dormelio.util.PooledObject;
 import com.dormelio.util.Swing;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.io.DataInputStream;
 import java.util.TooManyListenersException;

@@ -2,11 +2,11 @@ package com.dormelio.jinx;
 
 import com.dormelio.util.Debug;
 import com.dormelio.util.StringComparator;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Comparator;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.TreeMap;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.TreeMap;
 
 import java.beans.PropertyChangeListener;
 import java.io.IOException;

@@ -2,13 +2,13 @@ package com.dormelio.jinx;
 
 import com.dormelio.util.Debug;
 import com.dormelio.util.DebugFlag;
-import com.sun.java.util.collections.AbstractCollection;
-import com.sun.java.util.collections.AbstractList;
-import com.sun.java.util.collections.AbstractSequentialList;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.ConcurrentModificationException;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.AbstractCollection;
+import java.util.AbstractList;
+import java.util.AbstractSequentialList;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -1,7 +1,7 @@
 package com.dormelio.jinx;
 
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

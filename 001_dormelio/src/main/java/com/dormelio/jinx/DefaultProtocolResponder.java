@@ -1,8 +1,8 @@
 package com.dormelio.jinx;
 
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 /**
  * Jinx uses a simple responder strategy where it "joins" all the

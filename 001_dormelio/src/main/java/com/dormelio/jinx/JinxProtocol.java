@@ -1,6 +1,6 @@
 package com.dormelio.jinx;
 
-import com.sun.java.util.collections.List;
+import java.util.List;
 
 import java.io.DataInputStream;
 

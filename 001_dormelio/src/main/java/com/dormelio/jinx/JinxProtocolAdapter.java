@@ -1,8 +1,8 @@
 package com.dormelio.jinx;
 
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.dormelio.jinx;
 
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

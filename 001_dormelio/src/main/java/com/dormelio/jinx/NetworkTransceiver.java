@@ -6,8 +6,8 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.PriorityQueue;
 import com.dormelio.util.QueuedProcessor;
 import com.dormelio.util.ThreadUtils;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;

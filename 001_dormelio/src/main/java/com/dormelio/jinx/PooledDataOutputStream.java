@@ -86,9 +86,10 @@ public class PooledDataOutputStream extends DataOutputStream
      * @throws IOException if an I/O exception occurs.
      */
     public void close() throws IOException {
-        // FilterOutputStream.close() flushes before closing the wrapped stream, so buffered bytes
-        // are written before this object goes back to the pool for reuse.
-        super.close();
+        // Flushed and closed by hand: FilterOutputStream.close() closes only once per object, and
+        // this object is reused from the pool.
+        flush();
+        out.close();
         proxy.dispose();
     }
 }

@@ -1,8 +1,8 @@
 package com.dormelio.jinx;
 
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.util.TooManyListenersException;
 

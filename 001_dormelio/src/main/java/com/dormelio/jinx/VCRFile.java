@@ -8,11 +8,11 @@ import com.dormelio.util.RandomAccessURL;
 import com.dormelio.util.RandomDataInput;
 import com.dormelio.util.RandomInputFile;
 import com.dormelio.util.crypto.DES;
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Set;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Set;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1289,7 +1289,10 @@ public class VCRFile implements BufferFillListener
                                           " in buffer at file position " + bufStartPos);
                               bufLookFor = LOOK_RESYNC;
                            }
-                           bufMagic = 0x0;
+                           if (bufLookFor == LOOK_RESYNC)
+                           {
+                              bufMagic = 0x0;
+                           }
                         }
                         break;
                      case LOOK_TIMESTAMP :

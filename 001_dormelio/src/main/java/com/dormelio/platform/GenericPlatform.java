@@ -4,8 +4,8 @@ import com.dormelio.compatibility.Compatibility;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Map;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.awt.Component;
 import java.awt.Frame;

@@ -1,7 +1,7 @@
 package com.dormelio.platform;
 
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 import java.awt.event.InputEvent;
 import java.io.File;

@@ -2,8 +2,8 @@ package com.dormelio.platform;
 
 import com.dormelio.util.Debug;
 import com.dormelio.util.StringComparator;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.TreeMap;
+import java.util.Iterator;
+import java.util.TreeMap;
 
 import java.util.Enumeration;
 

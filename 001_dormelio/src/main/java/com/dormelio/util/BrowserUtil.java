@@ -98,7 +98,7 @@ public class BrowserUtil
 				// instead of failing.
 				if (ustr.getProtocol().equalsIgnoreCase("https"))
 				{
-					BrowserLauncher.openURL(address);
+					launch(address);
 					return;
 				}
 
@@ -154,6 +154,32 @@ public class BrowserUtil
 		// BrowserLauncher as backup.
 		//
 		Debug.message("Launching '" + address + "' using BrowserLauncher");
-		BrowserLauncher.openURL(address);
+		launch(address);
+	}
+
+	/**
+	 * Shows an address with BrowserLauncher, whose failures count as I/O
+	 * problems.
+	 *
+	 * @param address the address to show.
+	 *
+	 * @throws IOException if no browser could be started.
+	 */
+	private static void launch(String address)
+		throws IOException
+	{
+		try
+		{
+			BrowserLauncher.openURL(address);
+		}
+		catch (edu.stanford.ejalbert.exception.UnsupportedOperatingSystemException |
+			edu.stanford.ejalbert.exception.BrowserLaunchingExecutionException |
+			edu.stanford.ejalbert.exception.BrowserLaunchingInitializingException ex)
+		{
+			IOException iox = new IOException("Unable to open " + address + " in a browser");
+
+			iox.initCause(ex);
+			throw iox;
+		}
 	}
 }

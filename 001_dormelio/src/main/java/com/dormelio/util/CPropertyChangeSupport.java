@@ -1,8 +1,8 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

@@ -1,6 +1,6 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 /**
  * This is the common part of chained structures.  It provides the basic

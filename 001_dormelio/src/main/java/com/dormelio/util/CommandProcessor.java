@@ -1,9 +1,9 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.AbstractMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Set;
-import com.sun.java.util.collections.TreeMap;
+import java.util.AbstractMap;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.TreeMap;
 
 import java.io.BufferedReader;
 import java.io.EOFException;

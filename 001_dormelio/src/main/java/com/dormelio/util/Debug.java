@@ -1,12 +1,12 @@
 package com.dormelio.util;
 
 import com.dormelio.platform.Platform;
-import com.sun.java.util.collections.AbstractCollection;
-import com.sun.java.util.collections.AbstractList;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
+import java.util.AbstractCollection;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

@@ -6,8 +6,8 @@ import com.dormelio.gui.CList;
 import com.dormelio.gui.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;

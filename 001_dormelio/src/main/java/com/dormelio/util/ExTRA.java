@@ -3,10 +3,10 @@ package com.dormelio.util;
 import com.dormelio.compatibility.Compatibility;
 import com.dormelio.compatibility.GridBagConstraint;
 import com.dormelio.platform.Platform;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.Map;
-import com.sun.java.util.collections.TreeMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.TreeMap;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -1,6 +1,6 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 /**
  * Head of a singly linked stack of Chained items. ref holds SCAVENGE_MARKER while one scavenge

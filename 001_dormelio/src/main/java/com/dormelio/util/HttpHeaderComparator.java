@@ -1,6 +1,6 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.Comparator;
+import java.util.Comparator;
 
 /**
  * The HttpHeaderComparator performs a case-insensitive comparison between

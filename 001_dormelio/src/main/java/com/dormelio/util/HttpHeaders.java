@@ -1,7 +1,7 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.TreeMap;
+import java.util.Iterator;
+import java.util.TreeMap;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -1,9 +1,9 @@
 package com.dormelio.util;
 
 import com.dormelio.compatibility.Compatibility;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.text.MessageFormat;
 import java.util.Enumeration;

@@ -1,7 +1,7 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.Collection;
-import com.sun.java.util.collections.Iterator;
+import java.util.Collection;
+import java.util.Iterator;
 
 import java.lang.reflect.Array;
 
@@ -205,7 +205,7 @@ IntKeyedCollection
             public void
             remove()
             {
-                throw new com.sun.java.util.collections.UnsupportedOperationException();
+                throw new java.lang.UnsupportedOperationException();
             }
         };
     }

@@ -1,6 +1,6 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.Set;
+import java.util.Set;
 
 import java.util.Date;
 

@@ -1,6 +1,6 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 /**
  * A pool of reusable objects.  The pooled class must be a subclass of

@@ -1,7 +1,7 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import java.io.PrintStream;
 

@@ -1,6 +1,6 @@
 package com.dormelio.util;
 
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 /**
      * This class implements functionality similar in function to the

@@ -1,6 +1,6 @@
 package com.dormelio.net;
 
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 /**
  * <P>An interface for connection handler implementations.  When a socket

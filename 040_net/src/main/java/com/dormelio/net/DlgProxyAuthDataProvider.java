@@ -2,8 +2,8 @@ package com.dormelio.net;
 
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;

@@ -1,7 +1,7 @@
 package com.dormelio.net;
 
 import com.dormelio.net.direct.DirectEndpoint;
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 import java.io.IOException;
 import java.net.InetAddress;

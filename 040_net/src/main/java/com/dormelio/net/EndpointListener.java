@@ -1,7 +1,7 @@
 package com.dormelio.net;
 
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;

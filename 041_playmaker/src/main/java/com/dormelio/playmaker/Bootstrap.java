@@ -71,10 +71,10 @@ public class Bootstrap {
 	tempFolder.mkdir();
 	tempFolder.deleteOnExit();
 
-	// For example, java.version "1.5.0_06" gives major 1 and minor 5.
+	// For example, java.version "1.5.0_06" gives major 1 and minor 5, and "17" gives 17 and 0.
 	String versionParts[] = version.split("\\.");
 	majorVersion = Integer.parseInt(versionParts[0]);
-	minorVersion = Integer.parseInt(versionParts[1]);
+	minorVersion = (versionParts.length > 1) ? Integer.parseInt(versionParts[1]) : 0;
 
 	processElement(jnlp.getRoot());
 

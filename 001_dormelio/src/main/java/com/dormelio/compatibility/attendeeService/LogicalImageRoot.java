@@ -1,6 +1,6 @@
 package com.dormelio.compatibility.attendeeService;
 
-import com.sun.java.util.collections.Set;
+import java.util.Set;
 
 import java.awt.Container;
 import java.awt.Dimension;

@@ -1,6 +1,6 @@
 package com.dormelio.compatibility.attendeeService;
 
-import com.dormelio.java2d.BufferedImage;
+import java.awt.image.BufferedImage;
 
 import java.awt.Image;
 import java.awt.Point;

@@ -2,6 +2,8 @@ package com.dormelio.gui.imageLoading;
 
 import com.dormelio.compatibility.Utils;
 import com.dormelio.util.Debug;
+import com.dormelio.util.MimeUtils;
+import com.keypoint.PngEncoder;
 import com.sun.jimi.core.Jimi;
 import com.sun.jimi.core.JimiWriter;
 import com.sun.jimi.core.options.JPGOptions;
@@ -334,7 +336,7 @@ public class ImageUtilities
 
     try {
       // The file name only selects the decoder; the bytes come from imageBytes.
-      String mimeType = ImageFileFilter.getMimeType(fileName);
+      String mimeType = MimeUtils.getMimeType(fileName);
 
       image = Jimi.getImage(new ByteArrayInputStream( imageBytes ), mimeType);
 

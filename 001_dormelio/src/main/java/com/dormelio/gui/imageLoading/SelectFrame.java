@@ -5,7 +5,7 @@ import com.dormelio.compatibility.Compatibility;
 import com.dormelio.compatibility.CompatibleColor;
 import com.dormelio.compatibility.Geometry;
 import com.dormelio.gui.Mnemonic;
-import com.dormelio.java2d.J2DGraphics;
+import java.awt.Graphics2D;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
@@ -1522,7 +1522,7 @@ public class SelectFrame extends CDialog
          bounds.y = ins.top;
          bounds.width -= ins.left + ins.right;
          bounds.height -= ins.top + ins.bottom;
-         Graphics g2 = new J2DGraphics(g);
+         Graphics g2 = (Graphics2D) g;
 
          // shade the area that falls outside the drawing surface size
          if (bounds.width > frame.wbWidth)

@@ -16,8 +16,8 @@ import com.dormelio.util.PriorityQueue;
 import com.dormelio.util.PriorityScheduler;
 import com.dormelio.util.QueuedProcessor;
 import com.dormelio.util.QueuedProcessorAdapter;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.io.EOFException;
 import java.io.IOException;

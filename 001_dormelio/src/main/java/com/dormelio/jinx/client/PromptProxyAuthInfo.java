@@ -2,7 +2,7 @@ package com.dormelio.jinx.client;
 
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 import java.awt.Component;
 import java.awt.event.KeyEvent;

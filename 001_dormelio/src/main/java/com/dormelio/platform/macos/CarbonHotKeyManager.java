@@ -5,8 +5,8 @@ import com.dormelio.platform.PlatformDebug;
 import com.dormelio.util.Debug;
 import com.dormelio.util.PriorityQueue;
 import com.dormelio.util.QueuedProcessorAdapter;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Installs a Carbon event handler for hot key presses and dispatches them to the registered {@link CarbonHotKey}

@@ -7,8 +7,8 @@ import com.dormelio.platform.PlatformDebug;
 import com.dormelio.util.Debug;
 import com.dormelio.util.SerializerThread;
 import com.dormelio.util.WorkerThread;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;

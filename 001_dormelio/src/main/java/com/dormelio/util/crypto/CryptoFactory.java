@@ -1,7 +1,7 @@
 package com.dormelio.util.crypto;
 
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import java.lang.reflect.Constructor;
 

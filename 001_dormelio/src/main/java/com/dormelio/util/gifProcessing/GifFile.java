@@ -1,7 +1,7 @@
 package com.dormelio.util.gifProcessing;
 
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -3,7 +3,7 @@ package com.dormelio.vclass.client;
 import com.dormelio.gui.CMenu;
 import com.dormelio.util.Debug;
 import com.dormelio.util.StringComparator;
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 import java.awt.Component;
 

@@ -5,8 +5,8 @@ import com.dormelio.compatibility.Compatibility;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.LightweightTimer;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.ListIterator;
+import java.util.LinkedList;
+import java.util.ListIterator;
 
 import java.awt.Component;
 import java.awt.Dimension;

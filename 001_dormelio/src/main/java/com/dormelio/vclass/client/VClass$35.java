@@ -2,7 +2,7 @@ package com.dormelio.vclass.client;
 
 import com.dormelio.util.Debug;
 import com.dormelio.vclass.VClassFlags;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 class VClass$35 implements Runnable
 {

@@ -3,8 +3,8 @@ package com.dormelio.vclass.client;
 import com.dormelio.browser.BrowserPane;
 import com.dormelio.compatibility.Compatibility;
 import com.dormelio.compatibility.MacWindowFix;
-import com.dormelio.compatibility.PageFormat;
-import com.dormelio.compatibility.PrinterJob;
+import java.awt.print.PageFormat;
+import java.awt.print.PrinterJob;
 import com.dormelio.compatibility.attendeeService.AttendeeService;
 import com.dormelio.compatibility.attendeeService.SwingCaptureFrame;
 import com.dormelio.groupware.ApplicationBean;
@@ -51,10 +51,10 @@ import com.dormelio.util.TimerResolution;
 import com.dormelio.util.URLString;
 import com.dormelio.util.VersionManager;
 import com.dormelio.vclass.VClassFlags;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -700,9 +700,8 @@ public VClass(VClassSplash screen, ArrayList moduleList, ArrayList args,
   // Register the thread stack dump hot key if supported.
   if(ThreadDump.isAvailable())
   {
-    // The dump hot key exists only while the DEBUG flag is on. It is registered now if the flag is
-    // already on, and the listener below keeps it in step. dumpHotKey is null exactly when the key
-    // is not registered.
+    // The dump hot key is registered the first time the DEBUG flag is on, now if the flag is
+    // already on, and the listener below enables and disables it in step with the flag.
     if(VClassFlags.DEBUG.show())
     {
       dumpHotKey =
@@ -713,7 +712,7 @@ public VClass(VClassSplash screen, ArrayList moduleList, ArrayList args,
           {
             public void run()
             {
-              ThreadDump.dump();
+              ThreadDump.print();
             }
           },
           KeyEvent.VK_T,
@@ -737,7 +736,7 @@ public VClass(VClassSplash screen, ArrayList moduleList, ArrayList args,
                   {
                     public void run()
                     {
-                      ThreadDump.dump();
+                      ThreadDump.print();
                     }
                   },
                   KeyEvent.VK_T,
@@ -745,14 +744,8 @@ public VClass(VClassSplash screen, ArrayList moduleList, ArrayList args,
                 );
             }
           }
-          else
-          {
-            if(dumpHotKey != null)
-            {
-              hotKeyMgr.unregister(dumpHotKey);
-              dumpHotKey = null;
-            }
-          }
+          if(dumpHotKey != null)
+            dumpHotKey.setEnabled(VClassFlags.DEBUG.show());
         }
       }
     );
@@ -828,11 +821,11 @@ public VClass(VClassSplash screen, ArrayList moduleList, ArrayList args,
   {
     public void componentResized(ComponentEvent ev)
     {
-      layoutMgr.windowResized();
+      layoutMgr.resize();
     }
     public void componentMoved(ComponentEvent ev)
     {
-      layoutMgr.windowMoved();
+      layoutMgr.resize();
     }
   });
 
@@ -1646,7 +1639,19 @@ public void hideAuxiliary()
   {
     public void run()
     {
-      auxcon.setVisible(false);
+      int prevState = auxconState;
+      if(auxcon.isWindowVisible())
+      {
+        // The drawer state is read before hiding, so listeners get the state it left.
+        prevState = auxcon.getDrawerState();
+        auxcon.hideWindow();
+      }
+      // Listeners hear only of a change into state 12; repeated hides send nothing.
+      if(auxconState != 12)
+      {
+        fireModuleUIStatusListener(auxcon.getWindow(), prevState, 12, 8, false);
+        auxconState = 12;
+      }
     }
   };
   // The change runs on the event thread, so this may be called from any thread.
@@ -1715,9 +1720,21 @@ public void showAuxiliary()
   {
     public void run()
     {
-      auxcon.setVisible(true);
+      if(!auxcon.isWindowVisible())
+      {
+        // Packs before showing so the window opens at its preferred size.
+        auxcon.packWindow();
+        auxcon.showWindow();
+      }
       if(CAN_RAISE_WINDOWS)
         auxcon.raiseWindow();
+      // Listeners are notified only when the drawer state actually changed.
+      int state = auxcon.getDrawerState();
+      if(auxconState != state)
+      {
+        fireModuleUIStatusListener(auxcon.getWindow(), auxconState, state, 8, true);
+        auxconState = state;
+      }
     }
   };
 
@@ -2096,7 +2113,7 @@ final void initialLayout()
     dftLayout = STD_LAYOUT;
     li = getLayoutInfo(STD_LAYOUT);
   }
-  // This also writes the chosen name back into LAYOUT_PROP.
+  // This also writes the chosen name back into LAYOUT_PROP, unless the layout is forced.
   setCurrentLayout(li);
 
   // Reflect the lock state in the menu item.
@@ -2876,11 +2893,12 @@ private Dimension getTrimmedSize(ModInfo info, Dimension size)
 private void setCurrentLayout(LayoutInfo i)
 {
   // Also stores the name in the settings, so every layout change made through the menus or the
-  // plug-in API persists.
+  // plug-in API persists; a layout forced by -layout holds only for the session, like the lock.
   currentLayout = i;
   currentLayoutBtn.setIcon(i.largeIcon);
   currentLayoutBtn.setToolTipText(i.tip);
-  props.put(LAYOUT_PROP, i.name);
+  if(forcedLayoutName == null)
+    props.put(LAYOUT_PROP, i.name);
 }
 
 //****************************************************************************
@@ -2936,6 +2954,18 @@ private static class StatusNotifier extends Thread
     this.url = url;
     setName("vclass-statusNotifier");
   }
+
+  public void run()
+  {
+    try
+    {
+      // Fetching the content is the notification: the result is discarded and I/O errors are
+      // ignored.
+      url.getContent();
+    }
+    catch (IOException e)
+    {}
+  }
 }
 
 
@@ -2974,15 +3004,9 @@ public void start()
       break;
   }
 
-  // Re-enable the window once the startup above has been processed.
-  Runnable enableAction = new Runnable()
-  {
-    public void run()
-    {
-      setEnabled(true);
-    }
-  };
-  Debug.swingInvokeLater(enableAction);
+  // Re-enable the window once the startup above has been processed; this also hides the splash
+  // and shows the licence agreement. The nested StartUI shadows the simple name, hence the full one.
+  Debug.swingInvokeLater(new com.dormelio.vclass.client.StartUI(this, this));
 }
 
 //****************************************************************************
@@ -3370,7 +3394,7 @@ private void pageSetup()
   LightweightTimer revealTimer = new LightweightTimer((byte) 2,
     new Runnable() {
       public void run() {
-        ModalDialog.revealAllDialogs(revealLockID);
+        ModalDialog.releaseRevealLock(revealLockID);
       }
     });
   revealTimer.scheduleIn(150L);
@@ -5158,7 +5182,7 @@ public static void launch(String[] args, I18n branding)
 }
 
 /**
- * Run on the event queue by launch. Builds and shows the main window.
+ * Run on the event queue by launch. Builds, shows and starts the main window.
  */
 private static class ShowUI implements Runnable
 {
@@ -5178,8 +5202,13 @@ private static class ShowUI implements Runnable
 
   public void run()
   {
+    // The frame is shown and registered with Platform before applicationInit runs, and start
+    // runs last.
     VClass vClass = new VClass(splash, modules, argList, branding);
     vClass.show();
+    Platform.setApplication(vClass);
+    Platform.applicationInit();
+    vClass.start();
   }
 }
 
@@ -5908,120 +5937,6 @@ private class ModInternalFrame extends JInternalFrame
 }
 
 /**
- * Removes an item by component or by index. An index is resolved when the task runs, so it removes
- * whatever sits there after earlier queued changes; an out-of-range index removes nothing.
- */
-class RemoveItemUI implements Runnable
-{
-  int idx;
-  int count;
-  Component c;
-  Container cont;
-  Module module;
-
-  public RemoveItemUI(Module module, Container cont, Component c, boolean isMenu)
-  {
-    this.cont = cont;
-    this.c = c;
-    this.module = module;
-    this.idx = -1;
-    this.count = countItems(c, isMenu);
-  }
-
-  public RemoveItemUI(Module module, Container cont, int idx)
-  {
-    this.cont = cont;
-    this.c = null;
-    this.module = module;
-    this.idx = idx;
-    this.count = 1;
-  }
-
-  public RemoveItemUI(Module module, Container cont, Component c)
-  {
-    this.cont = cont;
-    this.c = c;
-    this.module = module;
-    this.idx = -1;
-    this.count = 1;
-  }
-
-  private int countItems(Component c, boolean isMenu)
-  {
-    int count = 1;
-
-    if( isMenu && (c instanceof JMenu))
-    {
-      JMenu mnu = (JMenu)c;
-      int nChildren = mnu.getMenuComponentCount();
-      for(int i = 0; i < nChildren; i++)
-        count += countItems(mnu.getMenuComponent(i), isMenu);
-    }
-
-    return( count );
-  }
-
-  public void run()
-  {
-    // Items removed by index are looked up when the removal happens.
-    if((c == null) && (idx >= 0) && (idx < cont.getComponentCount()))
-      c = cont.getComponent(idx);
-    if(c != null)
-      cont.remove(c);
-    if(cont instanceof JComponent)
-      ((JComponent)cont).revalidate();
-    cont.repaint();
-  }
-}
-
-/**
- * An index of -1 appends. The index-only constructor inserts a new toolbar separator.
- */
-class AddItemUI implements Runnable
-{
-  int idx;
-  int type;
-  Component c;
-  Container cont;
-  Module module;
-
-  public AddItemUI(int type, Module module, Container cont, Component c, int idx)
-  {
-    this.cont = cont;
-    this.c = c;
-    this.module = module;
-    this.idx = idx;
-    this.type = type;
-  }
-
-  public AddItemUI(int type, Module module, Container cont, Component c)
-  {
-    this.cont = cont;
-    this.c = c;
-    this.module = module;
-    this.idx = -1;
-    this.type = type;
-  }
-
-  // Adds a separator at the given index.
-  public AddItemUI(int type, Module module, Container cont, int idx)
-  {
-    this(type, module, cont, new JToolBar.Separator(), idx);
-  }
-
-  public void run()
-  {
-    if(idx >= 0)
-      cont.add(c, idx);
-    else
-      cont.add(c);
-    if(cont instanceof JComponent)
-      ((JComponent)cont).revalidate();
-    cont.repaint();
-  }
-}
-
-/**
  * Runs on the event thread after participantList is set.
  */
 class AddColumnUI implements Runnable
@@ -6037,7 +5952,7 @@ class AddColumnUI implements Runnable
 
   public void run()
   {
-    participantList.add(col, idx);
+    participantList.addColumn(col, idx);
   }
 }
 
@@ -6052,7 +5967,7 @@ class RemoveColumnUI implements Runnable
 
   public void run()
   {
-    participantList.remove(col);
+    participantList.removeColumn(col);
   }
 }
 
@@ -6199,7 +6114,7 @@ class ModuleMenuAdd implements Runnable
   {
     // Items go into their module's partition of the tools menu; a null module is used for
     // framework items.
-    menuTools.addItem( module, c );
+    menuTools.add( module, c );
   }
 }
 
@@ -6218,7 +6133,7 @@ class ModuleMenuRemove implements Runnable
 
   public void run()
   {
-    menuTools.removeItem( module, c );
+    menuTools.remove( module, c );
   }
 }
 

@@ -8,7 +8,7 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
 import com.dormelio.vclass.VClassFlags;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;

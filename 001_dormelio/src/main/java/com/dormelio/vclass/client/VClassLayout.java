@@ -2,12 +2,12 @@ package com.dormelio.vclass.client;
 
 import com.dormelio.util.Debug;
 import com.dormelio.vclass.VClassFlags;
-import com.sun.java.util.collections.AbstractList;
-import com.sun.java.util.collections.AbstractSequentialList;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.AbstractList;
+import java.util.AbstractSequentialList;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.Component;
 import java.awt.Dialog;

@@ -5,7 +5,7 @@ import com.dormelio.platform.Platform;
 import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -1,8 +1,8 @@
 package com.dormelio.groupware.calculator;
 
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.text.ParseException;
 

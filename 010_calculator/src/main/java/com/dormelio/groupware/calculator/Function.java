@@ -1,8 +1,8 @@
 package com.dormelio.groupware.calculator;
 
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.LinkedList;
+import java.util.HashMap;
+import java.util.LinkedList;
 
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.calculator;
 
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.text.ParseException;
 

@@ -2,8 +2,8 @@ package com.dormelio.groupware.directmsg;
 
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.JinxProtocolAdapter;
-import com.sun.java.util.collections.Collection;
-import com.sun.java.util.collections.Iterator;
+import java.util.Collection;
+import java.util.Iterator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -52,7 +52,7 @@ public class QuizReadException extends QuizException {
    */
   public void encode(DataOutputStream out, boolean close) {
     // Any code that forwards exceptions over the network must not pass this one to encode.
-    throw new com.sun.java.util.collections.UnsupportedOperationException("QuizReadExceptions are not networked.");
+    throw new java.lang.UnsupportedOperationException("QuizReadExceptions are not networked.");
   }
   
   /**

@@ -4,8 +4,8 @@ import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.util.I18n;
 import com.dormelio.util.I18nMessage;
 import com.dormelio.util.WorkerThread;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Map;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.io.IOException;
 

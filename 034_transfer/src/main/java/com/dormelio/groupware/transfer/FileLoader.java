@@ -2,7 +2,7 @@ package com.dormelio.groupware.transfer;
 
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.platform.Platform;
-import com.sun.java.util.collections.Map;
+import java.util.Map;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;

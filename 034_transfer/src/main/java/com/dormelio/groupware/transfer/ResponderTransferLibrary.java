@@ -7,8 +7,8 @@ import com.dormelio.jinx.RecvWindow;
 import com.dormelio.jinx.RecvWindowListener;
 import com.dormelio.jinx.TransmitStatusEvent;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
+import java.util.Iterator;
+import java.util.Map;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

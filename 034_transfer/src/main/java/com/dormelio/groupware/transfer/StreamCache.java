@@ -4,8 +4,8 @@ import com.dormelio.compatibility.TempFile;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.util.CPropertyChangeSupport;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;

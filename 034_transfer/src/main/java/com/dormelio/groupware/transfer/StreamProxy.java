@@ -6,8 +6,8 @@ import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.jinx.TransmitStatusEvent;
 import com.dormelio.jinx.XmitWindow;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

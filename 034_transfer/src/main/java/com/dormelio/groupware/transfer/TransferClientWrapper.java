@@ -5,8 +5,8 @@ import com.dormelio.groupware.imps.filetransfer.FileTransferException;
 import com.dormelio.groupware.imps.filetransfer.FileTransferItem;
 import com.dormelio.groupware.imps.filetransfer.FileTransferListener;
 import com.dormelio.groupware.imps.filetransfer.FileTransferRequestListener;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
+import java.util.Iterator;
+import java.util.Map;
 
 import java.io.File;
 import java.net.URL;

@@ -8,12 +8,12 @@ import com.dormelio.jinx.RecvWindowListener;
 import com.dormelio.jinx.ShortList;
 import com.dormelio.util.WorkerThread;
 import com.dormelio.util.crypto.DiffieHellman;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

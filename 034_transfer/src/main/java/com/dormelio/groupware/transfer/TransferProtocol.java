@@ -6,9 +6,9 @@ import com.dormelio.util.I18n;
 import com.dormelio.util.I18nMessage;
 import com.dormelio.util.I18nText;
 import com.dormelio.util.StringComparator;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
-import com.sun.java.util.collections.TreeMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -7,7 +7,7 @@ import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 /**
  * Protocol responder that maintains a transfer library context for each

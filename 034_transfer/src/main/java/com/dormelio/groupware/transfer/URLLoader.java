@@ -5,7 +5,7 @@ import com.dormelio.compatibility.Utils;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.LightweightTimer;
-import com.sun.java.util.collections.Map;
+import java.util.Map;
 
 import java.io.DataInputStream;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.imps.filetransfer;
 
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
+import java.util.Iterator;
+import java.util.Map;
 
 import java.io.File;
 import java.net.URL;

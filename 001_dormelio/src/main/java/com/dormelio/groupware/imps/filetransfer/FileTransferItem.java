@@ -1,6 +1,6 @@
 package com.dormelio.groupware.imps.filetransfer;
 
-import com.sun.java.util.collections.Map;
+import java.util.Map;
 
 import java.io.File;
 import java.io.IOException;

@@ -46,9 +46,9 @@ import com.dormelio.util.IntKeyedCollection;
 import com.dormelio.util.LightweightTimer;
 import com.dormelio.util.PriorityQueue;
 import com.dormelio.util.SerializerThread;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

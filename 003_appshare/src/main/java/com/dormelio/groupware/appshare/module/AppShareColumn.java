@@ -11,8 +11,8 @@ import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.PropertyChangeSet;
 import com.dormelio.jinx.PropertyStore;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Arrays;
-import com.sun.java.util.collections.Iterator;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import java.awt.Component;
 import java.awt.image.FilteredImageSource;

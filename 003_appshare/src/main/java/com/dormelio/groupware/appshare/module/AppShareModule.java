@@ -22,8 +22,8 @@ import com.dormelio.platform.HotKey;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.Component;
 import java.awt.Dimension;

@@ -15,8 +15,8 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.IntKeyedCollection;
 import com.dormelio.util.LightweightTimer;
-import com.sun.java.util.collections.Collection;
-import com.sun.java.util.collections.Iterator;
+import java.util.Collection;
+import java.util.Iterator;
 
 import java.awt.Color;
 import java.awt.Component;

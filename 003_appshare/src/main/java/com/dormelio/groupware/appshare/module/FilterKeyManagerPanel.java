@@ -2,7 +2,7 @@ package com.dormelio.groupware.appshare.module;
 
 import com.dormelio.gui.KeyManagerPanel;
 import com.dormelio.util.SerializerThread;
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 /** Special implementation of KeyManagerPanel that uses a working set */
 class FilterKeyManagerPanel extends KeyManagerPanel

@@ -5,7 +5,7 @@ import com.dormelio.gui.CMenuItem;
 import com.dormelio.gui.PopupGestureHandler;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.platform.HotKey;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.event.MouseEvent;
 

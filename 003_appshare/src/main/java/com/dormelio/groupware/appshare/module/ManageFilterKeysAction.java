@@ -6,8 +6,8 @@ import com.dormelio.gui.KeyManagerPanel;
 import com.dormelio.util.I18nText;
 import com.dormelio.util.IntKeyedCollection;
 import com.dormelio.util.SerializerThread;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 

@@ -4,11 +4,11 @@ import com.dormelio.compatibility.Compatibility;
 import com.dormelio.compatibility.CompatibleColor;
 import com.dormelio.compatibility.imageLoading.ScreenSnapshot;
 import com.dormelio.groupware.appshare.AppShareDebug;
-import com.dormelio.java2d.J2DGraphics;
+import java.awt.Graphics2D;
 import com.dormelio.util.Debug;
 import com.dormelio.util.WorkerThread;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -824,7 +824,7 @@ public class RegionBrowser
         }
 
         Rectangle r = new Rectangle(0, 0, 0, 0);
-        Graphics g2 = new J2DGraphics(g);
+        Graphics g2 = (Graphics2D) g;
         boolean wireframe = false;
 
         // The size check above makes the factor positive, so the first call always differs from

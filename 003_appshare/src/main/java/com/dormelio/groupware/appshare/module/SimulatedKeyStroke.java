@@ -7,9 +7,9 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
 import com.dormelio.util.SerializerThread;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Collection;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -7,9 +7,9 @@ import com.dormelio.jinx.AbstractPropertyStore;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.AbstractList;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  *  <code>SubscriptionManager</code> keeps track of the application sharing

@@ -3,10 +3,10 @@ package com.dormelio.groupware.appshare.module;
 import com.dormelio.groupware.appshare.AppShareDebug;
 import com.dormelio.groupware.appshare.AppShareTile;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.AbstractSequentialList;
-import com.sun.java.util.collections.Arrays;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.AbstractSequentialList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.Color;
 import java.awt.Rectangle;

@@ -11,9 +11,9 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Resource;
 import com.dormelio.util.SerializerThread;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.Component;
 import java.awt.Dimension;

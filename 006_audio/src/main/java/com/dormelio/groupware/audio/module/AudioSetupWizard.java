@@ -10,8 +10,8 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
 import com.dormelio.util.Resource;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

@@ -4,9 +4,9 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.util.Debug;
 import com.dormelio.util.PriorityQueue;
 import com.dormelio.util.QueuedProcessorAdapter;
-import com.sun.java.util.collections.Comparator;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.TreeMap;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.TreeMap;
 
 import java.util.TooManyListenersException;
 

@@ -3,8 +3,8 @@ package com.dormelio.groupware.audio.module;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.LightweightTimer;
-import com.sun.java.util.collections.Comparator;
-import com.sun.java.util.collections.TreeMap;
+import java.util.Comparator;
+import java.util.TreeMap;
 
 /**
  * This class is an extension of VUMeter designed to display a remote

@@ -11,7 +11,7 @@ import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

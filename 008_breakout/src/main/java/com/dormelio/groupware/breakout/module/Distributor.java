@@ -10,9 +10,9 @@ import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;

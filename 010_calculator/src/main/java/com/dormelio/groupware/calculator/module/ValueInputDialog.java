@@ -6,7 +6,7 @@ import com.dormelio.groupware.calculator.Function;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

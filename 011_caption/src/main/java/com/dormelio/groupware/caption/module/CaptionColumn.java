@@ -8,7 +8,7 @@ import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.PropertyChangeSet;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.beans.PropertyChangeListener;
 

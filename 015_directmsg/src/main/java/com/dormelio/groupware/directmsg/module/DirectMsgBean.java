@@ -40,8 +40,8 @@ import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -888,7 +888,7 @@ public class DirectMsgBean extends ApplicationBean implements
                   "setFocusTraversalKeys",
                   new Class[]{Integer.TYPE,
                               setClass == null ?
-                              (setClass = classForName ("com.sun.java.util.collections.Set"))
+                              (setClass = classForName ("java.util.Set"))
                               : setClass});
 
             int FORWARD_TRAVERSAL_KEYS = 0;

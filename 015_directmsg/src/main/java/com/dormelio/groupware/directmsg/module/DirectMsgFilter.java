@@ -3,8 +3,8 @@ package com.dormelio.groupware.directmsg.module;
 import com.dormelio.groupware.directmsg.Address;
 import com.dormelio.groupware.directmsg.DirectMessage;
 import com.dormelio.groupware.directmsg.DirectMsgProtocol;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 /**
 * DirectMsgFilter - a class to filter direct messages to be displayed.

@@ -13,8 +13,8 @@ import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

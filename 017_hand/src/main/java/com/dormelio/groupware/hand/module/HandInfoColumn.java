@@ -10,8 +10,8 @@ import com.dormelio.jinx.ClientList;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashSet;
+import java.util.Iterator;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;

@@ -24,8 +24,8 @@ import com.dormelio.jinx.PropertyStore;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -195,7 +195,7 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
             {
                 final Method setFocusTraversalKeysMethod = tUsers.getClass().getMethod("setFocusTraversalKeys",
                         new Class[]
-                        {int.class, setClass == null ? (setClass = classForName("com.sun.java.util.collections.Set")) : setClass});
+                        {int.class, setClass == null ? (setClass = classForName("java.util.Set")) : setClass});
                 // These are the values of the forward and backward traversal key IDs. Passing null
                 // as the key set makes the table inherit those keys from its parent.
                 int FORWARD_TRAVERSAL_KEYS = 0;

@@ -12,7 +12,7 @@ import com.dormelio.jinx.Connection;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Dimension;
 import java.awt.Frame;

@@ -16,7 +16,7 @@ import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -10,9 +10,9 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -13,7 +13,7 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.HttpRequest;
 import com.dormelio.util.HttpResponse;
 import com.dormelio.util.WorkerThread;
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 import java.awt.Image;
 import java.io.DataInputStream;

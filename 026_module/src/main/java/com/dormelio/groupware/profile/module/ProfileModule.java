@@ -35,7 +35,7 @@ import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;

@@ -2,8 +2,8 @@ package com.dormelio.groupware.profile.module;
 
 import com.dormelio.groupware.profile.ProfileItemID;
 import com.dormelio.jinx.ShortList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Lets threads wait for profile updates of a given client and item.

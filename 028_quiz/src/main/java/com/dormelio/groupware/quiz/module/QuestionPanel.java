@@ -7,8 +7,8 @@ import com.dormelio.groupware.quiz.QuizListener;
 import com.dormelio.groupware.quiz.Response;
 import com.dormelio.groupware.quiz.Responses;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -22,7 +22,7 @@ import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.ConnectionListener;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 import java.awt.CardLayout;
 import java.beans.PropertyChangeEvent;

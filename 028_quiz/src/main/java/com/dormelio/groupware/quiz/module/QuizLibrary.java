@@ -10,8 +10,8 @@ import com.dormelio.gui.CTable;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

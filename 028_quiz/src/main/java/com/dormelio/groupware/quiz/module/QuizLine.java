@@ -746,7 +746,7 @@ abstract class QuizLine implements ActionListener, ItemListener,
    {
       // These default handlers throw, so any subclass that registers itself for quiz events must
       // override them.
-      throw new com.sun.java.util.collections.UnsupportedOperationException(
+      throw new java.lang.UnsupportedOperationException(
          "onQuizChange not overridden" );
    }
 
@@ -759,7 +759,7 @@ abstract class QuizLine implements ActionListener, ItemListener,
     */
    public void actionPerformed( ActionEvent e )
    {
-      throw new com.sun.java.util.collections.UnsupportedOperationException(
+      throw new java.lang.UnsupportedOperationException(
          "actionPerformed not overridden" );
    }
 
@@ -772,7 +772,7 @@ abstract class QuizLine implements ActionListener, ItemListener,
     */
    public void itemStateChanged( ItemEvent e )
    {
-      throw new com.sun.java.util.collections.UnsupportedOperationException(
+      throw new java.lang.UnsupportedOperationException(
          "itemStateChanged not overridden" );
    }
 
@@ -785,7 +785,7 @@ abstract class QuizLine implements ActionListener, ItemListener,
     */
    public void textChanged( DocumentEvent e )
    {
-      throw new com.sun.java.util.collections.UnsupportedOperationException(
+      throw new java.lang.UnsupportedOperationException(
          "textChanged not overridden" );
    }
 

@@ -4,9 +4,9 @@ import com.dormelio.gui.EasyDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.StringComparator;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.Comparator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -6,7 +6,7 @@ import com.dormelio.groupware.imps.filetransfer.FileTransferException;
 import com.dormelio.groupware.imps.filetransfer.FileTransferListener;
 import com.dormelio.groupware.transfer.TransferClientWrapper;
 import com.dormelio.jinx.Client;
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 public class ClientAPIImpl
     implements FileTransferClientAPI

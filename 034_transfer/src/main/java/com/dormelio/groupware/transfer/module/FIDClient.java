@@ -5,9 +5,9 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.util.Debug;
 import com.dormelio.util.crypto.DiffieHellman;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

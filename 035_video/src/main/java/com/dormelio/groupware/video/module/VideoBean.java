@@ -31,8 +31,8 @@ import com.dormelio.util.LightweightTimer;
 import com.dormelio.util.SerializerThread;
 import com.dormelio.util.WorkerThread;
 import com.dormelio.vclass.client.MultimediaFrame;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

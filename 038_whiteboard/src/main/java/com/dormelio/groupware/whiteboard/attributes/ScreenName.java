@@ -10,7 +10,7 @@ import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.io.DataInputStream;
 import java.io.IOException;

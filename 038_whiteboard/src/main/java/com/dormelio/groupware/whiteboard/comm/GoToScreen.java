@@ -7,8 +7,8 @@ import com.dormelio.groupware.whiteboard.conference.WBInputStream;
 import com.dormelio.groupware.whiteboard.conference.WBOutputStream;
 import com.dormelio.groupware.whiteboard.dataModel.ObjectUID;
 import com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.Map;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * This CommItem carries a screen change. A client receiving it records the

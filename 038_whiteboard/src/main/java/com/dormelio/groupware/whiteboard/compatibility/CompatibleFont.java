@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.compatibility;
 
-import com.dormelio.java2d.Font;
+import java.awt.Font;
 
 /**
  * Only forwards its arguments to the java2d Font constructor.

@@ -7,8 +7,8 @@ import com.dormelio.groupware.whiteboard.dataModel.DataModelData;
 import com.dormelio.groupware.whiteboard.dataModel.DataUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.LinkedList;
+import java.util.HashMap;
+import java.util.LinkedList;
 
 import java.io.IOException;
 

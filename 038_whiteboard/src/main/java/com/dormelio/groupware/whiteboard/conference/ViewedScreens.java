@@ -4,12 +4,12 @@ import com.dormelio.groupware.whiteboard.WBUtils;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
-import com.sun.java.util.collections.Map;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Tracks which clients view which screens in three structures kept in step: viewedByScreen maps a
@@ -30,7 +30,7 @@ public class ViewedScreens
      * addViewedScreen call, so duplicates are counted.
      */
     public static class ScreenViewerList extends LinkedList
-        implements com.sun.java.util.collections.Comparable
+        implements java.lang.Comparable
     {
         private final ViewedScreens viewedScreens;
         Long uid;

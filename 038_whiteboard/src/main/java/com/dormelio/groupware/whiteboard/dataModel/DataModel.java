@@ -7,8 +7,8 @@ import com.dormelio.groupware.whiteboard.listeners.DeleteListener;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.swing.tree.TreePath;
 

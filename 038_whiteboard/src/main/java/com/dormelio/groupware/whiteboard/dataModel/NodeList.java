@@ -3,9 +3,9 @@ package com.dormelio.groupware.whiteboard.dataModel;
 import com.dormelio.groupware.whiteboard.WBUtils;
 import com.dormelio.groupware.whiteboard.conference.WBInputStream;
 import com.dormelio.groupware.whiteboard.conference.WBOutputStream;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Collection;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 
 /** NodeList is an ArrayList used to contain lists of WBNodes used as children
  *  of other WBNodes.  It keeps track of the nodeIndex value of each member so

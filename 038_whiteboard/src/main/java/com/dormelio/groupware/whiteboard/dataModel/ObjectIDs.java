@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.dataModel;
 
 import com.dormelio.groupware.whiteboard.WBUtils;
-import com.sun.java.util.collections.Comparable;
+import java.lang.Comparable;
 
 /**
  * <code>ObjectIDs</code> pairs a unique id with a revision number.

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.dataModel;
 
-import com.sun.java.util.collections.Comparable;
+import java.lang.Comparable;
 
 /** A wrapper class for element to impose an order. */
 public class OrderedElement

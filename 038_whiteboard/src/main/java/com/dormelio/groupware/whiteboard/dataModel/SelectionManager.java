@@ -3,8 +3,8 @@ package com.dormelio.groupware.whiteboard.dataModel;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.GroupToolModel;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 public class SelectionManager
 {

@@ -8,11 +8,11 @@ import com.dormelio.groupware.whiteboard.interfaces.UniqueObjectID;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.List;
-import com.sun.java.util.collections.Set;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import java.io.DataInputStream;
 import java.io.IOException;

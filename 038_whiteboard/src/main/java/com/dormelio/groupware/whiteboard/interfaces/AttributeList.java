@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.interfaces;
 
 import com.dormelio.groupware.whiteboard.attributes.AbstractAttribute;
-import com.sun.java.util.collections.List;
+import java.util.List;
 
 /**
  * This is used as a common interface to references to live attributes.

@@ -24,8 +24,8 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.imageLoading.ImageUtilities;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.Dimension;
 import java.awt.Image;

@@ -12,9 +12,9 @@ import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenGotoListener;
 import com.dormelio.groupware.whiteboard.tools.BackgroundTool;
 import com.dormelio.groupware.whiteboard.tools.ImageToolModel;
-import com.dormelio.java2d.BufferedImage;
+import java.awt.image.BufferedImage;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.HashSet;
+import java.util.HashSet;
 
 import java.awt.Component;
 import java.awt.Dimension;

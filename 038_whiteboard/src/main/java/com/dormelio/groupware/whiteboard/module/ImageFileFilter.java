@@ -7,11 +7,11 @@ import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.MimeUtils;
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.Comparator;
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;

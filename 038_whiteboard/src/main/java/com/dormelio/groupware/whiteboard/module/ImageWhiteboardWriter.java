@@ -7,7 +7,7 @@ import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.gui.imageLoading.PngEncoder;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Image;
 import java.io.File;

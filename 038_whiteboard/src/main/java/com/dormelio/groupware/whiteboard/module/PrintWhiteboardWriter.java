@@ -1,15 +1,15 @@
 package com.dormelio.groupware.whiteboard.module;
 
-import com.dormelio.compatibility.PageFormat;
-import com.dormelio.compatibility.Printable;
-import com.dormelio.compatibility.PrinterJob;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterJob;
 import com.dormelio.groupware.whiteboard.compatibility.module.ImageWriterGraphics;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.Graphics;
 import java.awt.Image;

@@ -14,9 +14,9 @@ import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.JinxLabelProps;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
-import com.sun.java.util.collections.List;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;

@@ -7,8 +7,8 @@ import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.ProcessUtils;
 import com.dormelio.util.Resource;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.LinkedList;
+import java.util.HashMap;
+import java.util.LinkedList;
 
 import java.io.File;
 import java.io.IOException;

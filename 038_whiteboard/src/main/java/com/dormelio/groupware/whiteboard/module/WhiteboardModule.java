@@ -20,8 +20,8 @@ import com.dormelio.util.I18n;
 import com.dormelio.util.Resource;
 import com.dormelio.util.UtilDebug;
 import com.dormelio.util.VersionManager;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.awt.Component;
 import java.awt.Frame;

@@ -8,7 +8,7 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.WorkerThread;
-import com.sun.java.util.collections.ArrayList;
+import java.util.ArrayList;
 
 import java.awt.Component;
 import java.awt.Dimension;

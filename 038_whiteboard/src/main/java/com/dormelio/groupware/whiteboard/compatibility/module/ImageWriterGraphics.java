@@ -3,16 +3,16 @@ package com.dormelio.groupware.whiteboard.compatibility.module;
 import com.dormelio.compatibility.CGraphics;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.groupware.whiteboard.interfaces.VisibleObject;
-import com.dormelio.java2d.BufferedImage;
-import com.dormelio.java2d.Color;
-import com.dormelio.java2d.Font;
-import com.dormelio.java2d.FontRenderContext;
-import com.dormelio.java2d.Graphics2D;
-import com.dormelio.java2d.Rectangle;
-import com.dormelio.java2d.RenderingHints;
-import com.dormelio.java2d.TextLayout;
+import java.awt.image.BufferedImage;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.font.FontRenderContext;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.font.TextLayout;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Image;
 

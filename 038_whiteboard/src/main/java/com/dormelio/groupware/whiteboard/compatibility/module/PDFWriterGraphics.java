@@ -3,12 +3,12 @@ package com.dormelio.groupware.whiteboard.compatibility.module;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.groupware.whiteboard.interfaces.VisibleObject;
 import com.dormelio.groupware.whiteboard.module.pdf.PDFWhiteboardWriter;
-import com.dormelio.java2d.BufferedImage;
-import com.dormelio.java2d.Color;
-import com.dormelio.java2d.Graphics2D;
-import com.dormelio.java2d.Rectangle;
-import com.dormelio.java2d.RenderingHints;
-import com.sun.java.util.collections.Iterator;
+import java.awt.image.BufferedImage;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.util.Iterator;
 
 public class PDFWriterGraphics {
 

@@ -3,8 +3,8 @@ package com.dormelio.groupware.whiteboard.module.presentations;
 import com.dormelio.groupware.whiteboard.WhiteboardDebug;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Iterator;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import java.io.BufferedReader;
 import java.io.File;

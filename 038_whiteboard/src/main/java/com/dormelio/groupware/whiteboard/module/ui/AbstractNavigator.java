@@ -7,7 +7,7 @@ import com.dormelio.groupware.whiteboard.dataModel.DisplayModel;
 import com.dormelio.gui.CTree;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.HashMap;
+import java.util.HashMap;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -13,11 +13,11 @@ import com.dormelio.groupware.whiteboard.interfaces.VisibleObject;
 import com.dormelio.groupware.whiteboard.listeners.ScreenChangeListener;
 import com.dormelio.groupware.whiteboard.module.WhiteboardBean;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
-import com.dormelio.java2d.Graphics2D;
+import java.awt.Graphics2D;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.HashSet;
-import com.sun.java.util.collections.Iterator;
+import java.util.HashSet;
+import java.util.Iterator;
 
 import java.awt.AWTEvent;
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;

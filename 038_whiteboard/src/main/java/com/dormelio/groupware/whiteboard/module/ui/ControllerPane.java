@@ -2,7 +2,7 @@ package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.compatibility.CompatibleUIUtilities;
 import com.dormelio.compatibility.GridBagConstraint;
-import com.dormelio.compatibility.PrinterJob;
+import java.awt.print.PrinterJob;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.LabelProps;
 import com.dormelio.groupware.whiteboard.ButtonBehaviour;
@@ -50,8 +50,8 @@ import com.dormelio.jinx.PropertyStore;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.LinkedList;
+import java.util.HashMap;
+import java.util.LinkedList;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -21,11 +21,11 @@ import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.I18nText;
-import com.sun.java.util.collections.ArrayList;
-import com.sun.java.util.collections.Collections;
-import com.sun.java.util.collections.HashMap;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -12,8 +12,8 @@ import com.dormelio.gui.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.Iterator;
-import com.sun.java.util.collections.LinkedList;
+import java.util.Iterator;
+import java.util.LinkedList;
 
 import java.awt.Component;
 import java.awt.Dimension;

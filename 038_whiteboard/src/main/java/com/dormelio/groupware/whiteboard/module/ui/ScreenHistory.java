@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import com.sun.java.util.collections.AbstractList;
-import com.sun.java.util.collections.LinkedList;
+import java.util.AbstractList;
+import java.util.LinkedList;
 
 /**
  * Visited screen ids with a cursor. An index of -1 means nothing has been visited yet.

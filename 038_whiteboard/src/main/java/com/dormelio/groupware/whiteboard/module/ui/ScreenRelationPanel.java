@@ -3,7 +3,7 @@ package com.dormelio.groupware.whiteboard.module.ui;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.I18nText;
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.awt.GridLayout;
 import java.awt.event.ActionListener;

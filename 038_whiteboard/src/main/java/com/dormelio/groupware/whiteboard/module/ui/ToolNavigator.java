@@ -9,7 +9,7 @@ import com.dormelio.groupware.whiteboard.interfaces.ToolSelectionListener;
 import com.dormelio.groupware.whiteboard.listeners.ClientIDListener;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.util.Debug;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.Component;
 import java.awt.Toolkit;

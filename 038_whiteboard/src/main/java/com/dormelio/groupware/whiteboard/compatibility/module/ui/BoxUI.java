@@ -5,10 +5,10 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.BoxUIInterface;
 import com.dormelio.groupware.whiteboard.tools.RectangleToolModel;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.Color;
-import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.Rectangle2D;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 
 import java.awt.Graphics;
 import java.awt.Rectangle;
@@ -55,7 +55,7 @@ public class BoxUI extends AbstractUI implements BoxUIInterface {
             tool.setUIInvalid(false);
         }
 
-        J2DGraphics g2 = new J2DGraphics(g);
+        Graphics2D g2 = (Graphics2D) g;
         ToolColor fillColor;
 
         // Without a fill colour the outline colour is used for the fill.
@@ -83,7 +83,7 @@ public class BoxUI extends AbstractUI implements BoxUIInterface {
      * This method fills the specified rect & color object to the graphics object.
      */
     public static void fillRect(java.awt.Graphics g, int x, int y, int width, int height, java.awt.Color color, int alpha) {
-        J2DGraphics g2 = new J2DGraphics(g);
+        Graphics2D g2 = (Graphics2D) g;
 
         // Below 255 a copy of the colour with the given alpha replaces the colour's own alpha;
         // otherwise the colour is used as given.

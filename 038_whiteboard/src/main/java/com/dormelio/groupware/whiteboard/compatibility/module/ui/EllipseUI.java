@@ -5,9 +5,9 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.EllipseToolModel;
 import com.dormelio.groupware.whiteboard.tools.EllipseUIInterface;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.Ellipse2D;
-import com.dormelio.java2d.J2DGraphics;
+import java.awt.BasicStroke;
+import java.awt.geom.Ellipse2D;
+import java.awt.Graphics2D;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -48,7 +48,7 @@ public class EllipseUI extends AbstractUI implements EllipseUIInterface {
             tool.setUIInvalid(false);
         }
 
-        J2DGraphics g2 = new J2DGraphics(g);
+        Graphics2D g2 = (Graphics2D) g;
         ToolColor fillColor;
 
         // With no fill colour the outline colour is used for the fill.

@@ -11,12 +11,12 @@ import com.dormelio.groupware.whiteboard.tools.ImageToolModel;
 import com.dormelio.groupware.whiteboard.tools.ImageUIInterface;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.imageLoading.ImageInputDialog;
-import com.dormelio.java2d.AlphaComposite;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.BufferedImage;
-import com.dormelio.java2d.Composite;
-import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.Rectangle2D;
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.image.BufferedImage;
+import java.awt.Composite;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
@@ -76,7 +76,7 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
             tool.setUIInvalid(false);
         }
 
-        J2DGraphics g2 = new J2DGraphics(g);
+        Graphics2D g2 = (Graphics2D) g;
         Composite oldComposite = null;
 
         // A partial alpha fades the image by alpha/255, e.g. 128 gives about 0.5 opacity; alpha

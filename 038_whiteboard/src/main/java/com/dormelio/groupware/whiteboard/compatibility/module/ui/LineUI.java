@@ -4,9 +4,9 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.LineToolModel;
 import com.dormelio.groupware.whiteboard.tools.LineUIInterface;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.Line2D;
+import java.awt.BasicStroke;
+import java.awt.Graphics2D;
+import java.awt.geom.Line2D;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -40,7 +40,7 @@ public class LineUI extends AbstractUI implements LineUIInterface {
             tool.setUIInvalid(false);
         }
 
-        J2DGraphics g2 = new J2DGraphics(g);
+        Graphics2D g2 = (Graphics2D) g;
 
         try {
             g2.setColor((Color) lineTool.getColor().getColor());
@@ -64,7 +64,7 @@ public class LineUI extends AbstractUI implements LineUIInterface {
         }
 
         if (stroke instanceof BasicStroke) {
-            J2DGraphics g2 = new J2DGraphics(g);
+            Graphics2D g2 = (Graphics2D) g;
             g2.setColor(color);
             g2.setStroke((BasicStroke) stroke);
             g2.draw((Shape) myLine);

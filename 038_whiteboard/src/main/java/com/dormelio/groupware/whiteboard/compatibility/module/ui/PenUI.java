@@ -6,9 +6,9 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.PenToolModel;
 import com.dormelio.groupware.whiteboard.tools.PenUIInterface;
-import com.dormelio.java2d.BasicStroke;
-import com.dormelio.java2d.GeneralPath;
-import com.dormelio.java2d.J2DGraphics;
+import java.awt.BasicStroke;
+import java.awt.geom.GeneralPath;
+import java.awt.Graphics2D;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -44,7 +44,7 @@ public class PenUI extends AbstractUI implements PenUIInterface {
             tool.setUIInvalid(false);
         }
 
-        J2DGraphics g2 = new J2DGraphics(g);
+        Graphics2D g2 = (Graphics2D) g;
 
         try {
             g2.setColor((Color) penTool.getColor().getColor());

@@ -4,8 +4,8 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractUI;
 import com.dormelio.groupware.whiteboard.tools.PointerToolModel;
 import com.dormelio.groupware.whiteboard.tools.PointerUIInterface;
-import com.dormelio.java2d.J2DGraphics;
-import com.dormelio.java2d.Rectangle2D;
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
 import com.dormelio.util.Debug;
 
 import java.awt.Graphics;
@@ -47,7 +47,7 @@ public class PointerUI extends AbstractUI implements PointerUIInterface {
             tool.setUIInvalid(false);
         }
 
-        J2DGraphics g2 = new J2DGraphics(g);
+        Graphics2D g2 = (Graphics2D) g;
 
         // A hidden pointer or one without image data draws nothing.
         if ((pointerTool.getPointerImageData() == null) || !pointerTool.isVisible() || (pointerTool.getPointerImageData() == null)) {

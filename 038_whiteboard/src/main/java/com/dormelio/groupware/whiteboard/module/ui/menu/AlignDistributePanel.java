@@ -6,7 +6,7 @@ import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.sun.java.util.collections.LinkedList;
+import java.util.LinkedList;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;

@@ -3,7 +3,7 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
-import com.sun.java.util.collections.Iterator;
+import java.util.Iterator;
 
 import java.awt.event.ActionEvent;
 

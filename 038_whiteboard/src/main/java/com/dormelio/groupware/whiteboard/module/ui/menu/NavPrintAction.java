@@ -1,9 +1,9 @@
 package com.dormelio.groupware.whiteboard.module.ui.menu;
 
 import com.dormelio.compatibility.Book;
-import com.dormelio.compatibility.PageFormat;
+import java.awt.print.PageFormat;
 import com.dormelio.compatibility.PrinterException;
-import com.dormelio.compatibility.PrinterJob;
+import java.awt.print.PrinterJob;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.module.PrintWhiteboardWriter;

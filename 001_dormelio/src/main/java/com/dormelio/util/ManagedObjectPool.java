@@ -8,7 +8,7 @@ package com.dormelio.util;
  * This class is based on a single {@link ObjectPool} instance and maintains
  * separate pools for multiple thread groups.<p>
  */
-public class GroupObjectPool extends AbstractObjectPool {
+public class ManagedObjectPool extends AbstractObjectPool {
     /**
      * A pool of objClass is made lazily for each thread group, under one ThreadGroupLocal ID
      * shared by all groups.
@@ -24,7 +24,7 @@ public class GroupObjectPool extends AbstractObjectPool {
      *
      * @param cls class implementing the PooledObject interface
      */
-    public GroupObjectPool(Class cls) {
+    public ManagedObjectPool(Class cls) {
         // Default scavenge interval of 60000 ms, which is one minute.
         this(cls, 60000);
     }
@@ -36,7 +36,7 @@ public class GroupObjectPool extends AbstractObjectPool {
      * @param cls      class implementing the PooledObject interface
      * @param interval time interval (msec) to scan and remove old objects
      */
-    public GroupObjectPool(Class cls, long interval) {
+    public ManagedObjectPool(Class cls, long interval) {
         this(cls, cls.getName(), interval);
     }
 
@@ -47,7 +47,7 @@ public class GroupObjectPool extends AbstractObjectPool {
      * @param key      the name to use for this pool
      * @param interval time interval (msec) to scan and remove old objects
      */
-    public GroupObjectPool(Class cls, String key, long interval) {
+    public ManagedObjectPool(Class cls, String key, long interval) {
         objClass = cls;
         scavenge = interval;
         // This first pool is stored as the ID's default value rather than being set for any one

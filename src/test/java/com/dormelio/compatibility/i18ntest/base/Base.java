@@ -1,0 +1,6 @@
+package com.dormelio.compatibility.i18ntest.base;
+
+/** A class whose package has a test Strings bundle. */
+public class Base
+{
+}
