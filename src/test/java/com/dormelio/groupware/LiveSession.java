@@ -68,7 +68,12 @@ public class LiveSession
 
     public Member join(String name) throws Exception
     {
-        Member m = new Member();
+        return join(new Member(), name);
+    }
+
+    /** Calls the server with the given member and waits until it has joined. */
+    public Member join(Member m, String name) throws Exception
+    {
         members.add(m);
         m.call(new URLString("jinx://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
             + server.getPort() + "/" + name), null);

@@ -5203,12 +5203,18 @@ private static class ShowUI implements Runnable
   public void run()
   {
     // The frame is shown and registered with Platform before applicationInit runs, and start
-    // runs last.
-    VClass vClass = new VClass(splash, modules, argList, branding);
+    // runs last, queued behind the module set-up that the constructor queued.
+    final VClass vClass = new VClass(splash, modules, argList, branding);
     vClass.show();
     Platform.setApplication(vClass);
     Platform.applicationInit();
-    vClass.start();
+    Debug.swingInvokeLater(new Runnable()
+    {
+      public void run()
+      {
+        vClass.start();
+      }
+    });
   }
 }
 

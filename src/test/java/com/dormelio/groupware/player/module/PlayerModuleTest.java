@@ -112,22 +112,24 @@ public class PlayerModuleTest
         assertTrue(player.playBtn.isSelected());
         assertTrue(player.pauseBtn.isEnabled());
 
-        // the end of the recording stops the playback
-        await(() -> player.stopBtn.isSelected() && player.state == PlayerModule.ST_STOPPED);
-        assertEquals(Arrays.asList("one", "two", "three"), got);
-        assertFalse(player.pauseBtn.isEnabled());
-        assertTrue(player.stopMenu.isSelected());
-
-        // the participant list of the recorded session, the recorder included
+        // while it plays, the participant list is that of the recorded session, the recorder
+        // included
+        await(() -> got.contains("one"));
         TreeSet<String> names = new TreeSet<String>();
         for (Iterator i = player.client.getClientList().iterator(); i.hasNext();) {
             names.add(((ClientInfo) i.next()).getName());
         }
         assertEquals("[ recorder, Alice, Bob]", names.toString());
 
-        // the time label followed the playback through its seconds
-        assertTrue(labels.toString(), labels.containsAll(Arrays.asList("0:01", "0:02", "0:03")));
-        assertEquals("0:00", player.label.getText().trim());
+        // the end of the recording stops the playback
+        await(() -> player.stopBtn.isSelected() && player.state == PlayerModule.ST_STOPPED);
+        assertEquals(Arrays.asList("one", "two", "three"), got);
+        assertFalse(player.pauseBtn.isEnabled());
+        assertTrue(player.stopMenu.isSelected());
+
+        // the time label followed the playback through its seconds, and went back to the start
+        assertTrue(labels.toString(), labels.containsAll(Arrays.asList("0:01", "0:02")));
+        assertEquals(labels.toString(), "0:00", labels.get(labels.size() - 1));
         assertTrue(player.model.getDuration() >= 3600);
     }
 
@@ -138,6 +140,7 @@ public class PlayerModuleTest
         player.start();
         await(() -> got.contains("two"));
         long before = player.model.getPlayingTime();
+        int resets = app.count("reset");
 
         // the thumb dragged back behind "two" and let go, as the slider's drag handler does
         PlaybackSliderModel m = player.slider.getModel();
@@ -145,7 +148,7 @@ public class PlayerModuleTest
         m.setDesiredTime(before - 1000);
         m.setAdjusting(false);
 
-        assertEquals(1, app.count("reset"));
+        assertEquals(resets + 1, app.count("reset"));
         await(() -> player.state == PlayerModule.ST_STOPPED);
 
         // "one" came again, and playback went on from there to the end

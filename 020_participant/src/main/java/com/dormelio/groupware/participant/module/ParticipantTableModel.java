@@ -46,8 +46,8 @@ public class ParticipantTableModel extends AbstractTableModel
     private ArrayList rows = new ArrayList();
 
     /**
-     * Clients whose removal was announced. The client list fires the removal before it drops the
-     * client, so a rebuild that runs in between must leave them out.
+     * Clients and groups whose removal was announced. The client list fires the removal before it
+     * drops them, so a rebuild that runs in between must leave them out.
      */
     private Set leaving = Collections.synchronizedSet(new HashSet());
 
@@ -242,6 +242,7 @@ public class ParticipantTableModel extends AbstractTableModel
 
     public void clientGroupDeleted(ClientGroupEvent e)
     {
+        leaving.add(e.getGroup());
         update();
     }
 
@@ -317,7 +318,11 @@ public class ParticipantTableModel extends AbstractTableModel
             ArrayList groups = new ArrayList();
             for (Iterator i = list.groupIterator(); i.hasNext();)
             {
-                groups.add(i.next());
+                Object grp = i.next();
+                if (!leaving.contains(grp))
+                {
+                    groups.add(grp);
+                }
             }
             Collections.sort(groups, GROUP_ORDER);
 
@@ -325,7 +330,7 @@ public class ParticipantTableModel extends AbstractTableModel
             for (Iterator i = list.visibleIterator(); i.hasNext();)
             {
                 ClientInfo ci = (ClientInfo) i.next();
-                if (!leaving.contains(ci) && (list.getClientGroup(ci.getGroupID()) == null))
+                if (!leaving.contains(ci) && !groups.contains(list.getClientGroup(ci.getGroupID())))
                 {
                     newRows.add(ci);
                 }
@@ -346,13 +351,17 @@ public class ParticipantTableModel extends AbstractTableModel
             }
         }
 
-        // Clients that have left the list no longer need to be remembered.
+        // Clients and groups that have left the list no longer need to be remembered.
         synchronized (leaving)
         {
             for (Iterator i = leaving.iterator(); i.hasNext();)
             {
-                ClientInfo ci = (ClientInfo) i.next();
-                if ((list == null) || (list.get(ci.getAddress()) != ci))
+                Object obj = i.next();
+                if ((list == null)
+                        || ((obj instanceof ClientInfo)
+                            && (list.get(((ClientInfo) obj).getAddress()) != obj))
+                        || ((obj instanceof ClientGroup)
+                            && (list.getClientGroup(((ClientGroup) obj).getGroupID()) != obj)))
                 {
                     i.remove();
                 }

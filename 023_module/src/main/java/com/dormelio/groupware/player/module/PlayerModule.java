@@ -866,6 +866,8 @@ public class PlayerModule extends ModuleAdapter
                     urlText.setVisible( false );
                     chooser.setVisible( true );
                     acceptButton.setText( chooser.getApproveButtonText() ) ;
+                    // The dialog was packed for the URL field; it grows to show the chooser.
+                    pack();
                 }
             } );
 
