@@ -13,6 +13,7 @@ import com.dormelio.jinx.client.PlaybackClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,6 +99,7 @@ public class PlayerModuleTest
         if (player != null && player.client != null) {
             player.stop();
             player.client.dispose();
+            player.unconfigure();
         }
         if (frame != null) {
             frame.dispose();
@@ -107,7 +109,8 @@ public class PlayerModuleTest
     @Test
     public void playsTheRecordingToItsEndAndStops() throws Exception
     {
-        load("-play", recording.getPath());
+        // a path relative to the working folder, as typed on the command line
+        load("-play", Paths.get("").toAbsolutePath().relativize(recording.toPath()).toString());
         player.start();
         assertTrue(player.playBtn.isSelected());
         assertTrue(player.pauseBtn.isEnabled());

@@ -472,11 +472,11 @@ public class PlayerModule extends ModuleAdapter
             {
                 urlString = (String) argIter.next();
 
-                // A path naming an existing file becomes a file URL; anything else must parse as a
-                // URL on its own.
+                // A path naming an existing file (relative to the working folder or not) becomes a
+                // file URL; anything else must parse as a URL on its own.
                 if( new File( urlString ).isFile() )
                 {
-                    urlString = "file:///" + urlString;
+                    urlString = "file:///" + new File( urlString ).getAbsolutePath();
                 }
 
                 url = new URL( urlString );
