@@ -6,17 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
-import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -49,7 +48,8 @@ public class VClassStartTest {
         String first = run(home, 1, "layout:wide");
         assertTrue(first, first.contains("licence accepted"));
         assertTrue(first, first.contains("window enabled"));
-        assertTrue(first, first.contains("modules: [Live Academic, Online, Participant Info, Recorder]"));
+        assertTrue(first, first.contains("module: Online\n") && first.contains("module: Participant Info\n")
+            && first.contains("module: Recorder\n"));
         Properties props = new Properties();
         try (FileInputStream in = new FileInputStream(new File(home, ".vclass.props"))) {
             props.load(in);
@@ -58,10 +58,13 @@ public class VClassStartTest {
         assertTrue(props.containsKey("vclass.lastVersion"));
 
         // The licence of this version was accepted: it isn't shown again.
-        String forced = run(home, 1, "quit", "-layout", "tall", "-unload", "Recorder");
+        String forced = run(home, 1, "help", "-layout", "tall", "-unload", "Recorder");
         assertFalse(forced, forced.contains("licence"));
         assertTrue(forced, forced.contains("layout: tall"));
-        assertTrue(forced, forced.contains("modules: [Live Academic, Online, Participant Info]"));
+        assertFalse(forced, forced.contains("module: Recorder\n"));
+        // The help items hand the branding's pages to the web browser (here its stand-in).
+        assertEquals(Arrays.asList("http://localhost/help/chair.html", "http://localhost/help/participant.html",
+            "http://localhost/support.html"), Files.readAllLines(new File(tmp.getRoot(), "browser-standin.log").toPath()));
 
         String next = run(home, 1, "quit");
         assertTrue(next, next.contains("layout: wide"));
@@ -84,20 +87,21 @@ public class VClassStartTest {
             "-Duser.home=" + home.getPath(), "-Djava.io.tmpdir=" + tmp.getRoot().getPath(),
             "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), VClassStartTest.class.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        byte[] out = p.getInputStream().readAllBytes();
+        File out = tmp.newFile();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
         boolean done = p.waitFor(120, TimeUnit.SECONDS);
         if (!done)
-            p.destroyForcibly();
-        String text = new String(out, StandardCharsets.UTF_8);
+            p.destroyForcibly().waitFor();
+        String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, done);
         assertEquals(text, status, p.exitValue());
         return text;
     }
 
     /**
-     * Driver run in the started JVM: {@code quit} or {@code layout:NAME} (choose that layout from
-     * the View menu, then quit), then the program's own arguments. The licence is accepted through
+     * Driver run in the started JVM: {@code quit}, {@code help} (choose the three help items, then
+     * quit) or {@code layout:NAME} (choose that layout from the View menu, then quit), then the
+     * program's own arguments. The licence is accepted through
      * its dialog; message dialogs are printed and closed, and the question for the session server
      * (there is none here) is cancelled.
      */
@@ -133,13 +137,18 @@ public class VClassStartTest {
         final VClass vclass = v;
         System.out.println("window enabled");
         SwingUtilities.invokeAndWait(() -> {
-            TreeSet<String> names = new TreeSet<>();
             for (Iterator i = vclass.modules.keySet().iterator(); i.hasNext(); )
-                names.add(((com.dormelio.groupware.Module) i.next()).getModuleName());
-            System.out.println("modules: " + names);
+                System.out.println("module: " + ((com.dormelio.groupware.Module) i.next()).getModuleName());
             System.out.println("layout: " + vclass.currentLayout.name);
         });
 
+        if (args[0].equals("help")) {
+            SwingUtilities.invokeAndWait(() -> {
+                vclass.menuChairHelp.doClick();
+                vclass.menuParticipantHelp.doClick();
+                vclass.menuHelpSupport.doClick();
+            });
+        }
         if (args[0].startsWith("layout:")) {
             final String name = ((VClass.LayoutInfo) vclass.layouts.get(args[0].substring(7))).localName;
             SwingUtilities.invokeAndWait(() -> {

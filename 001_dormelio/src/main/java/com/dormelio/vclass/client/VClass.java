@@ -2976,6 +2976,10 @@ private static class StatusNotifier extends Thread
  */
 public void start()
 {
+  // Hide the splash, enable the window and show the licence agreement; no module starts before it
+  // is accepted. The nested StartUI shadows the simple name, hence the full one.
+  Debug.swingInvokeAndWait(new com.dormelio.vclass.client.StartUI(this, this));
+
   // Disable the window while the modules are starting.
   Runnable disableAction = new Runnable()
   {
@@ -3004,9 +3008,15 @@ public void start()
       break;
   }
 
-  // Re-enable the window once the startup above has been processed; this also hides the splash
-  // and shows the licence agreement. The nested StartUI shadows the simple name, hence the full one.
-  Debug.swingInvokeLater(new com.dormelio.vclass.client.StartUI(this, this));
+  // Re-enable the window once the startup above has been processed.
+  Runnable enableAction = new Runnable()
+  {
+    public void run()
+    {
+      setEnabled(true);
+    }
+  };
+  Debug.swingInvokeLater(enableAction);
 }
 
 //****************************************************************************
@@ -6064,6 +6074,8 @@ class SetMnemonicUI implements Runnable
 
   public void run()
   {
+    // Applies the module's mnemonic to its partition in the tools menu.
+    menuTools.setPartitionMnemonic(info.module, info.mnemonic.charValue());
   }
 }
 
