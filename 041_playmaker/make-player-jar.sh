@@ -9,7 +9,7 @@ mvn -B -ntp -q package -DskipTests
 w=$(mktemp -d)
 cp target/vclass-1.0.jar "$w"/
 jars='<jar href="vclass-1.0.jar"/>'
-for j in $(mvn -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=/dev/stdout | tr ':' ' '); do
+for j in target/lib/*.jar; do
   cp "$j" "$w"/; jars="$jars<jar href=\"$(basename "$j")\"/>"
 done
 cp "$vcr" "$w"/vcr.vcr
