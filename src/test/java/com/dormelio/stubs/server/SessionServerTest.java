@@ -1,5 +1,6 @@
 package com.dormelio.stubs.server;
 
+import com.dormelio.groupware.audio.AudioProtocol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,6 +146,22 @@ public class SessionServerTest
 	{
 		p.acquire(channel);
 		await(() -> p.chnl.isUp());
+	}
+
+	@Test
+	public void audioResponderAnswersStatusRequest() throws Exception
+	{
+		start(null);
+		Peer a = join("Alice");
+		List<Byte> cmds = Collections.synchronizedList(new ArrayList<Byte>());
+		Channel audio = a.acquireChannel(AudioProtocol.CHANNEL, AudioProtocol.PRIORITY, null,
+		                                 e -> cmds.add(Byte.valueOf(e.getCommand())));
+
+		await(() -> audio.isUp());
+		audio.onChannelData(ChannelDataEvent.getInstance(a, (short) 0, AudioProtocol.STATUS_REQ));
+		await(() -> cmds.contains(Byte.valueOf(AudioProtocol.STATUS_ACK)));
+		// the server's own member does not show in the list
+		assertFalse(a.getClientList().get((short) 0).isVisible());
 	}
 
 	@Test

@@ -24,11 +24,11 @@ public class AudioResponder
         switch (e.getCommand()) {
 
             case AudioProtocol.STATUS_REQ:
-                // The reply goes out on the first channel in the inherited list, so at least one
-                // channel must be registered.
+                // The reply goes back to the asker on the first channel in the inherited list, so
+                // at least one channel must be registered.
                 Channel chnl = (Channel) super.channels.get(0);
                 ChannelDataEvent event =
-                    ChannelDataEvent.getInstance(this, (short) 0, AudioProtocol.STATUS_ACK);
+                    ChannelDataEvent.getInstance(this, e.getSourceAddress(), AudioProtocol.STATUS_ACK);
                 chnl.onChannelData(event, (byte) 2);
                 break;
 

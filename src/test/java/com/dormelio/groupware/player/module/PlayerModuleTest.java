@@ -115,14 +115,14 @@ public class PlayerModuleTest
         assertTrue(player.playBtn.isSelected());
         assertTrue(player.pauseBtn.isEnabled());
 
-        // while it plays, the participant list is that of the recorded session, the recorder
-        // included
+        // while it plays, the participant list is that of the recorded session, the recorder and
+        // the server included
         await(() -> got.contains("one"));
         TreeSet<String> names = new TreeSet<String>();
         for (Iterator i = player.client.getClientList().iterator(); i.hasNext();) {
             names.add(((ClientInfo) i.next()).getName());
         }
-        assertEquals("[ recorder, Alice, Bob]", names.toString());
+        assertEquals("[ recorder,  server, Alice, Bob]", names.toString());
 
         // the end of the recording stops the playback
         await(() -> player.stopBtn.isSelected() && player.state == PlayerModule.ST_STOPPED);

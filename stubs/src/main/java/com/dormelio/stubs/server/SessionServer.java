@@ -3,9 +3,11 @@ package com.dormelio.stubs.server;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocol;
+import com.dormelio.jinx.JinxProtocolChnl;
 import com.dormelio.jinx.JinxProtocolProp;
 import com.dormelio.jinx.MessageEvent;
 import com.dormelio.jinx.NetworkTransceiver;
+import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.jinx.VCRFile;
 import com.dormelio.net.Endpoint;
 import com.dormelio.net.EndpointListener;
@@ -41,11 +43,12 @@ import java.util.TreeMap;
  * <li>on request, the recording of the session into a .vcr file through VCRFile, as the
  *     member at address 1 named " recorder" receives it.</li>
  * </ul>
- * Data addressed to the server itself (destination 0) is dropped: the server side of each
- * module comes with that module.
+ * The server side of each protocol runs at address 0 ({@link ResponderMember}): the protocol's
+ * own {@code getResponder()}, and for the modules whose server side no responder in the repo holds,
+ * the stand-in answers named in {@link #STAND_INS}.
  * <p>
  * Start: {@code java -cp <classpath> com.dormelio.stubs.server.SessionServer [-port 5150]
- * [-bind <host>] [-record <file.vcr>]}
+ * [-bind <host>] [-record <file.vcr>] [-start [<date>T]<hh:mm>]}
  */
 public class SessionServer implements Runnable
 {
@@ -88,6 +91,14 @@ public class SessionServer implements Runnable
 		"com.dormelio.groupware.video.VideoProtocol",
 	};
 
+	/**
+	 * The server sides written beside this server (ProtocolResponders with a constructor taking
+	 * the server), where no responder in the repo holds them.
+	 */
+	static final String[] STAND_INS = {
+		"com.dormelio.stubs.server.ChairAnswers",
+	};
+
 	/** The port asked for (0: any free port). */
 	private final int port;
 
@@ -121,6 +132,15 @@ public class SessionServer implements Runnable
 	/** The next address to give. */
 	private short nextAddress = 2;
 
+	/** When the session starts (-start; by default when the server was made), in ms since 1970. */
+	volatile long startTime = System.currentTimeMillis();
+
+	/** The channels whose server side a stand-in answer holds, in place of the protocol's responder. */
+	private final java.util.Set served = new java.util.HashSet();
+
+	/** Whether new members are refused (the chair's lock, kept by {@link ChairAnswers}). */
+	volatile boolean locked = false;
+
 	/** The server side of the Recorder module. */
 	private final RecorderAnswers recorderAnswers;
 
@@ -145,6 +165,8 @@ public class SessionServer implements Runnable
 	 */
 	public void start() throws IOException
 	{
+		List responders = new ArrayList();
+
 		for (int i = 0; i < PROTOCOLS.length; i++) {
 			JinxProtocol proto;
 
@@ -157,8 +179,10 @@ public class SessionServer implements Runnable
 			for (Iterator p = proto.getProperties().iterator(); p.hasNext();) {
 				properties.declare((JinxProtocolProp) p.next());
 			}
+			responders.add(proto);
 		}
 		groups.put(Short.valueOf(MAIN_GROUP), new String[] {MAIN_GROUP_NAME, ""});
+		joinResponders(responders);
 		recorderAnswers.started();
 
 		listener = new EndpointListener("direct", port, 50, bindAddr);
@@ -168,6 +192,64 @@ public class SessionServer implements Runnable
 
 		Thread t = new Thread(this, "SessionServer accept");
 		t.start();
+	}
+
+	/**
+	 * Admits the server's own member at address 0 and joins to it each protocol's responder
+	 * (on the protocol's first channel) and the stand-in answers.
+	 */
+	private void joinResponders(List protocols) throws IOException
+	{
+		ResponderMember rm;
+
+		try {
+			rm = new ResponderMember(this);
+		} catch (java.util.TooManyListenersException ex) {
+			throw new IOException(ex.toString());
+		}
+		synchronized (this) {
+			admit(rm);
+		}
+		rm.enable();
+		for (int i = 0; i < STAND_INS.length; i++) {
+			try {
+				((ProtocolResponder) Class.forName(STAND_INS[i]).getDeclaredConstructor(SessionServer.class)
+				 .newInstance(this)).join(rm.client, null);
+			} catch (Throwable t) {
+				Debug.exception(this, "joinResponders", t, true);
+			}
+		}
+		for (Iterator i = protocols.iterator(); i.hasNext();) {
+			JinxProtocol proto = (JinxProtocol) i.next();
+
+			try {
+				List chnls = proto.getChannels();
+				String chnl = chnls.isEmpty() ? null : ((JinxProtocolChnl) chnls.get(0)).getName();
+
+				if (!served.contains(chnl)) {
+					proto.getResponder().join(rm.client, chnl);
+				}
+			} catch (Throwable t) {
+				Debug.exception(this, "joinResponders", t, true);
+			}
+		}
+	}
+
+	/**
+	 * Sets when the session starts (the -start setting), in milliseconds since 1970.
+	 */
+	public void setStartTime(long millis)
+	{
+		startTime = millis;
+	}
+
+	/**
+	 * Says that a stand-in answer holds a channel (before it joins): the protocol's own
+	 * responder does not join that channel then.
+	 */
+	void serve(String channel)
+	{
+		served.add(channel);
 	}
 
 	/**
@@ -259,6 +341,9 @@ public class SessionServer implements Runnable
 	 */
 	synchronized void join(Endpoint ep, String wanted) throws Exception
 	{
+		if (locked) {
+			throw new IOException("The session is locked.");
+		}
 		short addr = nextAddress();
 		String name = uniqueName(wanted);
 		DataOutputStream out = new DataOutputStream(ep.getOutputStream());
@@ -277,6 +362,22 @@ public class SessionServer implements Runnable
 		tx.enable();
 		if (m.isEnabled()) {
 			admit(m);
+		}
+	}
+
+	/**
+	 * Hangs up the network member of the given address, if there is one (the chair's removal,
+	 * by {@link ChairAnswers}).
+	 */
+	void hangup(short addr)
+	{
+		Member m;
+
+		synchronized (this) {
+			m = getMember(addr);
+		}
+		if (m instanceof NetworkMember) {
+			m.hangup();
 		}
 	}
 
@@ -495,7 +596,7 @@ public class SessionServer implements Runnable
 	}
 
 	/**
-	 * Relays channel data to the members it is addressed to: one member (&gt; 0), all (-1),
+	 * Relays channel data to the members it is addressed to: the server's responders (0), one member (&gt; 0), all (-1),
 	 * all others (-2), all in the message's group (-3) or the others in it (-4). Broadcasts
 	 * reach the members on the channel.
 	 */
@@ -507,8 +608,8 @@ public class SessionServer implements Runnable
 		if (dst == 0) {
 			recorderAnswers.onData(from, msg);
 		}
-		if (!channels.containsValue(Byte.valueOf(chnl)) || dst == 0) {
-			// unknown channel, or data for the server: dropped
+		if (!channels.containsValue(Byte.valueOf(chnl))) {
+			// unknown channel: dropped
 			return;
 		}
 		for (Iterator i = members.values().iterator(); i.hasNext();) {
@@ -946,8 +1047,9 @@ public class SessionServer implements Runnable
 
 	/**
 	 * Starts a server from the command line:
-	 * {@code [-port <port>] [-bind <host>] [-record <file.vcr>]}. The port defaults to 5150 and
-	 * the address to loopback. The server runs until the process ends; the recording is then
+	 * {@code [-port <port>] [-bind <host>] [-record <file.vcr>] [-start [<date>T]<hh:mm>]}. The port
+	 * defaults to 5150, the address to loopback, the start of the session (a local time, today
+	 * if no date is given) to when the server starts. The server runs until the process ends; the recording is then
 	 * closed.
 	 */
 	public static void main(String[] args) throws Exception
@@ -955,6 +1057,7 @@ public class SessionServer implements Runnable
 		int port = DEFAULT_PORT;
 		InetAddress bind = InetAddress.getLoopbackAddress();
 		File record = null;
+		long start = 0;
 
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("-port") && i + 1 < args.length) {
@@ -963,15 +1066,24 @@ public class SessionServer implements Runnable
 				bind = InetAddress.getByName(args[++i]);
 			} else if (args[i].equals("-record") && i + 1 < args.length) {
 				record = new File(args[++i]);
+			} else if (args[i].equals("-start") && i + 1 < args.length) {
+				String t = args[++i];
+
+				start = ((t.indexOf('T') < 0) ? java.time.LocalDate.now().atTime(java.time.LocalTime.parse(t))
+				         : java.time.LocalDateTime.parse(t))
+				        .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
 			} else {
 				System.err.println("usage: SessionServer [-port <port>] [-bind <host>] " +
-				                   "[-record <file.vcr>]");
+				                   "[-record <file.vcr>] [-start [<date>T]<hh:mm>]");
 				System.exit(2);
 			}
 		}
 
 		final SessionServer server = new SessionServer(port, bind, record);
 
+		if (start != 0) {
+			server.setStartTime(start);
+		}
 		server.start();
 		Runtime.getRuntime().addShutdownHook(new Thread("SessionServer stop") {
 			public void run()
