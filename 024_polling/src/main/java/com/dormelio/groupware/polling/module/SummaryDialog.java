@@ -556,6 +556,7 @@ public class SummaryDialog extends EasyDialog
         public void onAddClient(ClientEvent e)
         {
             totalChanged = true;
+            valuesChanged = true;
 
             Debug.swingInvokeLater(this);
         }
@@ -563,6 +564,7 @@ public class SummaryDialog extends EasyDialog
         public void onRemoveClient(ClientEvent e)
         {
             totalChanged = true;
+            valuesChanged = true;
 
             Debug.swingInvokeLater(this);
         }
