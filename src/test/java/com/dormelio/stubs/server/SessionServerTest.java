@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.recorder.RecorderProtocol;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
@@ -280,13 +281,13 @@ public class SessionServerTest
 		assertArrayEquals(new short[] {a.getAddress()},
 		                  (short[]) b.getClientList().getProperty(ChairProtocol.PROPERTY));
 
-		a.getClientList().setProperty(ChairProtocol.LOCKED_PROPERTY, Boolean.TRUE);
-		await(() -> b.getClientList().getProperty(ChairProtocol.LOCKED_PROPERTY, false));
+		a.getClientList().setProperty(RecorderProtocol.FORCED_PROPERTY, Boolean.TRUE);
+		await(() -> b.getClientList().getProperty(RecorderProtocol.FORCED_PROPERTY, false));
 
 		// a newcomer gets the values set before
 		Peer c = join("Carol");
 
-		await(() -> c.getClientList().getProperty(ChairProtocol.LOCKED_PROPERTY, false));
+		await(() -> c.getClientList().getProperty(RecorderProtocol.FORCED_PROPERTY, false));
 		assertArrayEquals(new short[] {a.getAddress()},
 		                  (short[]) c.getClientList().getProperty(ChairProtocol.PROPERTY));
 	}

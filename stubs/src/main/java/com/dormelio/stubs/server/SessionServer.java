@@ -84,6 +84,7 @@ public class SessionServer implements Runnable
 		"com.dormelio.groupware.multimedia.MultimediaProtocol",
 		"com.dormelio.groupware.participant.ParticipantProtocol",
 		"com.dormelio.groupware.polling.PollingProtocol",
+		"com.dormelio.groupware.profile.ProfileProtocol",
 		"com.dormelio.groupware.quiz.QuizProtocol",
 		"com.dormelio.groupware.recorder.RecorderProtocol",
 		"com.dormelio.groupware.starttime.StartTimeProtocol",
@@ -97,6 +98,11 @@ public class SessionServer implements Runnable
 	 */
 	static final String[] STAND_INS = {
 		"com.dormelio.stubs.server.ChairAnswers",
+		"com.dormelio.stubs.server.BreakoutAnswers",
+		"com.dormelio.stubs.server.StartTimeAnswers",
+		"com.dormelio.stubs.server.HandAnswers",
+		"com.dormelio.stubs.server.DirectMsgAnswers",
+		"com.dormelio.stubs.server.ProfileAnswers",
 	};
 
 	/** The port asked for (0: any free port). */
@@ -250,6 +256,28 @@ public class SessionServer implements Runnable
 	void serve(String channel)
 	{
 		served.add(channel);
+	}
+
+	/**
+	 * Serves a group command (CREATE, DELETE, JOIN or RENAME_GROUP) of a stand-in answer as a
+	 * member's is served. A stand-in that reads {@link #groups()} or {@link #members()} first
+	 * holds the server's lock throughout.
+	 */
+	synchronized void groupCommand(byte cmd, byte[] payload) throws Exception
+	{
+		control(null, cmd, payload);
+	}
+
+	/** The groups (String[]{name, "temp"|""}) by id; read them holding the server's lock. */
+	java.util.Map groups()
+	{
+		return groups;
+	}
+
+	/** The members by address; read them holding the server's lock. */
+	java.util.Map members()
+	{
+		return members;
 	}
 
 	/**
