@@ -127,24 +127,28 @@ public class Client extends Connection
      */
     private void bindChannel(Channel chnl, byte id)
     {
-        if (connector == null || (chnl.isUp() && chnl.getChannelID() == id)) {
-            return;
-        }
+        // the definition may arrive on the receiving thread while the request
+        // is still binding a definition known before
+        synchronized (chnl) {
+            if (connector == null || (chnl.isUp() && chnl.getChannelID() == id)) {
+                return;
+            }
 
-        if (chnl.getChannelID() > 0 && chnl.getChannelID() != id) {
-            connector.removeMessageListener(chnl.getChannelID(), chnl);
-        }
-        chnl.removeMessageListener(connector);
+            if (chnl.getChannelID() > 0 && chnl.getChannelID() != id) {
+                connector.removeMessageListener(chnl.getChannelID(), chnl);
+            }
+            chnl.removeMessageListener(connector);
 
-        try {
-            chnl.addMessageListener(connector);
-            connector.addMessageListener(id, chnl);
-        }
-        catch (TooManyListenersException ex) {
-            Debug.exception(this, "bindChannel", ex, true);
-        }
+            try {
+                chnl.addMessageListener(connector);
+                connector.addMessageListener(id, chnl);
+            }
+            catch (TooManyListenersException ex) {
+                Debug.exception(this, "bindChannel", ex, true);
+            }
 
-        getChannelController(chnl).chnlUp(getAddress(), id);
+            getChannelController(chnl).chnlUp(getAddress(), id);
+        }
     }
 
     //////////////////////////////////////////////////////////////////////

@@ -90,6 +90,7 @@ public class SessionServer implements Runnable
 		"com.dormelio.groupware.starttime.StartTimeProtocol",
 		"com.dormelio.groupware.transfer.TransferProtocol",
 		"com.dormelio.groupware.video.VideoProtocol",
+		"com.dormelio.groupware.web.WebProtocol",
 	};
 
 	/**
@@ -103,6 +104,7 @@ public class SessionServer implements Runnable
 		"com.dormelio.stubs.server.HandAnswers",
 		"com.dormelio.stubs.server.DirectMsgAnswers",
 		"com.dormelio.stubs.server.ProfileAnswers",
+		"com.dormelio.stubs.server.WebAnswers",
 	};
 
 	/** The port asked for (0: any free port). */
@@ -201,8 +203,8 @@ public class SessionServer implements Runnable
 	}
 
 	/**
-	 * Admits the server's own member at address 0 and joins to it each protocol's responder
-	 * (on the protocol's first channel) and the stand-in answers.
+	 * Admits the server's own member at address 0 and joins to it the stand-in answers, then
+	 * each protocol's responder (on the protocol's first channel) unless a stand-in serves it.
 	 */
 	private void joinResponders(List protocols) throws IOException
 	{

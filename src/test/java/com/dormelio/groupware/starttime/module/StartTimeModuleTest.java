@@ -1,0 +1,63 @@
+package com.dormelio.groupware.starttime.module;
+
+import static com.dormelio.groupware.LiveSession.await;
+
+import com.dormelio.groupware.LiveSession;
+
+import javax.swing.JFrame;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Members with the StartTime module join a session on the stand-in server, which tells each the
+ * start of the session; the module's status box label counts to it or from it. Runs under Xvfb.
+ */
+public class StartTimeModuleTest
+{
+    private LiveSession session;
+    private final JFrame frame = new JFrame();
+
+    /** The module as the window loads it, its bean at hand. */
+    static class Loaded extends StartTimeModule
+    {
+        StartTimeBean bean()
+        {
+            return (StartTimeBean) getBean();
+        }
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (session != null) {
+            session.end();
+        }
+        frame.dispose();
+    }
+
+    /** A member with the module joins; returns its status box label's bean. */
+    private StartTimeBean join(String name) throws Exception
+    {
+        LiveSession.Member m = new LiveSession.Member();
+        Loaded module = new Loaded();
+        module.configure(m, frame);
+        module.install(new LiveSession.App().app);
+        session.join(m, name);
+        return module.bean();
+    }
+
+    @Test
+    public void statusShowsBeginsInBeforeTheStartAndInSessionForAfterIt() throws Exception
+    {
+        session = new LiveSession(null);
+        // half a minute to spare, so the whole minutes shown are sure
+        session.server.setStartTime(System.currentTimeMillis() + 2 * 3600000L + 30000);
+        StartTimeBean early = join("Alice");
+        await(() -> "Class begins in 2 hours".equals(early.label.getText()));
+
+        session.server.setStartTime(System.currentTimeMillis() - 65 * 60000L - 30000);
+        StartTimeBean late = join("Bob");
+        await(() -> "In session for 1 hour 5 minutes".equals(late.label.getText()));
+    }
+}
