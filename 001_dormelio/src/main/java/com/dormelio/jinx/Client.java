@@ -127,9 +127,9 @@ public class Client extends Connection
      */
     private void bindChannel(Channel chnl, byte id)
     {
-        // the definition may arrive on the receiving thread while the request
-        // is still binding a definition known before
-        synchronized (chnl) {
+        // the definition may arrive on the receiving thread (which holds the
+        // message lock) while the request is still binding one known before
+        synchronized (getMessageLock()) {
             if (connector == null || (chnl.isUp() && chnl.getChannelID() == id)) {
                 return;
             }

@@ -4647,10 +4647,12 @@ public void requestSize(Module mod, boolean dft, Dimension size, boolean keepInF
         info.reqSize = new Dimension(size);
         frm = info.frame;
         dlg = info.dialog;
-        // Dialogs take the requested size as is, at their current location. Frames are trimmed to
-        // the content area and raised one layer above the default.
+        // Dialogs take the requested content size plus their decoration, at their current location.
+        // Frames are trimmed to the content area and raised one layer above the default.
         if(frm == null)
-          resize = new Rectangle(dlg.getLocation(), size);
+          resize = new Rectangle(dlg.getLocation(), new Dimension(
+            size.width + dlg.getWidth() - dlg.getContentPane().getWidth(),
+            size.height + dlg.getHeight() - dlg.getContentPane().getHeight()));
         else
         {
           layoutMgr.getLayoutRegion();

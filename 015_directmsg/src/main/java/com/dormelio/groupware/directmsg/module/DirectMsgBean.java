@@ -11,6 +11,7 @@ import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.GroupwareDebug;
 import com.dormelio.groupware.LabelProps;
+import com.dormelio.groupware.ModuleUIStatusAdapter;
 import com.dormelio.groupware.ModuleUIStatusEvent;
 import com.dormelio.groupware.ModuleUIStatusListener;
 import com.dormelio.groupware.ParticipantSelectionEvent;
@@ -162,9 +163,18 @@ public class DirectMsgBean extends ApplicationBean implements
    private JPanel msgPanel = new JPanel ();
    /**
     * Minimum width 0 lets the field shrink with its scroll pane; the maximum width is opened up to
-    * Short.MAX_VALUE.
+    * Short.MAX_VALUE. Once messageMap exists, any other non-null keymap (a look-and-feel change
+    * installs its own) is swapped for it, so Enter keeps sending; null is passed through.
     */
    JTextArea message = new JTextArea () {
+      public void setKeymap (Keymap keymap)
+      {
+         if ((messageMap != null) && (keymap != null))
+            keymap = messageMap;
+
+         super.setKeymap (keymap);
+      }
+
       public Dimension getMinimumSize ()
       {
          Dimension size = super.getMinimumSize ();
@@ -432,8 +442,8 @@ public class DirectMsgBean extends ApplicationBean implements
 
    /**
     * Registers with the attendee service only while it is capturing data. The module listener
-    * recounts unseen messages whenever the module's UI status changes and refreshes the indicator
-    * if the count moved.
+    * follows where the pane shows (own container, aux area) and recounts unseen messages on each
+    * change, refreshing the indicator if the count moved.
     */
    public DirectMsgBean ()
    {
@@ -448,10 +458,71 @@ public class DirectMsgBean extends ApplicationBean implements
                (byte) 60);
       }
 
-      modListener = new ModuleUIStatusListener ()
+      modListener = new ModuleUIStatusAdapter ()
                     {
-                       public void moduleUIStatusChanged (ModuleUIStatusEvent e)
+                       public void moduleContainerChanged (ModuleUIStatusEvent e)
                        {
+                          if (e.isAvailable ())
+                          {
+                             // The bean shows in its own container; the divider is placed only on
+                             // the first such event, later on the Swing thread.
+                             showInBean ();
+                             isBeanShowing = true;
+                             isAuxShowing = false;
+
+                             if (!dividerSet)
+                             {
+                                dividerSet = true;
+                                Debug.swingInvokeLater (new Runnable ()
+                                {
+                                   public void run ()
+                                   {
+                                      // A negative position means none was chosen, so the divider
+                                      // goes to its maximum. The value is then clamped into the
+                                      // splitter's allowed range.
+                                      if (initDividerPos < 0)
+                                         initDividerPos = splitter.getMaximumDividerLocation ();
+                                      if (initDividerPos < splitter.getMinimumDividerLocation ())
+                                         initDividerPos = splitter.getMinimumDividerLocation ();
+                                      if (initDividerPos > splitter.getMaximumDividerLocation ())
+                                         initDividerPos = splitter.getMaximumDividerLocation ();
+                                      splitter.setDividerLocation (initDividerPos);
+                                   }
+                                });
+                             }
+                          }
+                          else
+                             isBeanShowing = false;
+
+                          // Every handler rechecks unseen messages after changing the showing
+                          // flags and updates the indicator when updateUnseen returns true.
+                          if (updateUnseen ())
+                             setUnseen ();
+                       }
+
+                       public void moduleAuxControllerChanged (ModuleUIStatusEvent e)
+                       {
+                          if (e.isAvailable ())
+                          {
+                             isBeanShowing = false;
+                             showInAuxCon ();
+                          }
+
+                          if (updateUnseen ())
+                             setUnseen ();
+                       }
+
+                       public void moduleAuxContentChanged (ModuleUIStatusEvent e)
+                       {
+                          if (e.isAvailable ())
+                             isAuxShowing = true;
+                          else
+                          {
+                             isAuxShowing = false;
+                             // Losing the aux content also clears the aux selector.
+                             auxSelector.setSelected (false);
+                          }
+
                           if (updateUnseen ())
                              setUnseen ();
                        }
