@@ -203,6 +203,26 @@ public class OnlineModuleTest
 	}
 
 	@Test
+	public void joiningALiveSessionTurnsNonLinearModeOff() throws Exception
+	{
+		com.dormelio.groupware.LiveSession session = new com.dormelio.groupware.LiveSession(null);
+		com.dormelio.groupware.LiveSession.App app = new com.dormelio.groupware.LiveSession.App();
+		try
+		{
+			offer("-url", InetAddress.getLoopbackAddress().getHostAddress() + ":" + session.server.getPort(), "-name", "Dan");
+			module.configure(module.getSessionClient(), null);
+			module.install(app.app);
+			module.start();
+			com.dormelio.groupware.LiveSession.await(() -> app.count("setNonLinear") == 1);
+		}
+		finally
+		{
+			module.stop();
+			session.end();
+		}
+	}
+
+	@Test
 	public void hangUpAsksTheDisconnectQueryFirst() throws Exception
 	{
 		final Session session = new Session();

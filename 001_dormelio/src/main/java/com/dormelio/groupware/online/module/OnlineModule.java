@@ -255,6 +255,8 @@ public class OnlineModule extends ModuleAdapter
                                                 i18n.getString( "OnlineModule.title" ),
                                                 ModalDialog.WARNING_MESSAGE );
         }
+        // VClass starts the modules non-linear; joined to a live session they follow it as it happens
+        if( e.getAction() == ConnectionEvent.ENABLED ) app.setNonLinear( false );
         updateMenus();
     }
 
