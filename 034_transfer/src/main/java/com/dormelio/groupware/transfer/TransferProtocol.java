@@ -110,6 +110,14 @@ public class TransferProtocol extends JinxProtocolAdapter
 	private I18n i18n = new I18n(this);
 	private TransferResponder responder = new TransferResponder();
 
+	/**
+	 * The chair gives a participant access to load files through the File Sharing column.
+	 */
+	public TransferProtocol()
+	{
+		defineProperty(PROPERTY, (byte) 0, Boolean.FALSE);
+	}
+
 	/***************************************************************************
 	 * Convert the command to a printable string. This is intended to be used
 	 * for debugging purposes when examining streams of commands in detail.

@@ -310,7 +310,7 @@ public class ClientTransferLibrary extends TransferLibrary
 			// Blocks the loader until the server reports completion or failure for this request.
 			boolean result = waitFor();
 			if (!result)
-				remove(getRequestID(), null);
+				remove(id, null);
 			return result;
 		}
 

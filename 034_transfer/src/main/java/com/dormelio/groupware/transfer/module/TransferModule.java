@@ -143,6 +143,7 @@ public class TransferModule
         bean = new TransferBean();
         bean.setAppFrame (top);
         bean.setClient (client);
+        bean.setCloseAction (closeAction);
         setBean (bean);
 
         // Listening for connection changes keeps the load menu in step; the call below sets its
@@ -165,7 +166,9 @@ public class TransferModule
     @Override
     public void unconfigure()
     {
-        // The bean is shut down before it is detached and dropped.
+        // The APIs are withdrawn and the bean is shut down before it is detached and dropped.
+        Imps.revokeAPI (FileTransferClientAPI.class, impl);
+        Imps.revokeAPI (DisconnectQueryAPI.class, discQuery);
         bean.shutdown();
         setBean (null);
         bean = null;
