@@ -105,6 +105,11 @@ public class SessionServer implements Runnable
 		"com.dormelio.stubs.server.DirectMsgAnswers",
 		"com.dormelio.stubs.server.ProfileAnswers",
 		"com.dormelio.stubs.server.WebAnswers",
+		"com.dormelio.stubs.server.AppShareAnswers",
+		"com.dormelio.stubs.server.AudioAnswers",
+		"com.dormelio.stubs.server.TransferAnswers",
+		"com.dormelio.stubs.server.VideoAnswers",
+		"com.dormelio.stubs.server.MultimediaAnswers",
 	};
 
 	/** The port asked for (0: any free port). */
