@@ -2173,8 +2173,9 @@ final void initialLayout()
           // as missing.
           if((bounds == null) || !isVisible(desktop, bounds))
           {
+            // A frame no layout has sized (a transient module's) takes its preferred size.
             if(info.frame != null)
-              bounds = info.frame.getBounds();
+              bounds = info.frame.getBounds().isEmpty() ? new Rectangle(info.frame.getPreferredSize()) : info.frame.getBounds();
             else
               bounds = info.dialog.getBounds();
             bounds = new Rectangle(dx, dy, bounds.width, bounds.height);

@@ -181,7 +181,7 @@ public class QuizRequestException extends QuizException {
         break;
     }
     
-    String extra = super.getMessage();
+    String extra = message.equals("") ? null : message;
     if (extra != null) {
       // The extra text goes on its own indented line when a reason message precedes it.
       if (!msg.equals(""))

@@ -16,6 +16,8 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -152,7 +154,14 @@ public class QuizDesigner extends JPanel implements QuizListener,
         toolbar.add(newShortBtn, null);
         toolbar.setFloatable(false);
         this.add(editor, BorderLayout.CENTER);
-        this.addComponentListener(new QuizDesigner$1(this));
+        // Each time the designer is shown, the title takes the keyboard focus.
+        this.addComponentListener(new ComponentAdapter()
+        {
+            public void componentShown(ComponentEvent e)
+            {
+                title.requestFocus();
+            }
+        });
     }
 
 

@@ -585,3 +585,105 @@ public class QuizLibrary extends JPanel
         mgr.save();
     }
 }
+
+
+class QuizLibrary_newBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizLibrary adaptee;
+
+    QuizLibrary_newBtn_actionAdapter(QuizLibrary adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.newBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizLibrary_openBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizLibrary adaptee;
+
+    QuizLibrary_openBtn_actionAdapter(QuizLibrary adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.openBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizLibrary_saveBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizLibrary adaptee;
+
+    QuizLibrary_saveBtn_actionAdapter(QuizLibrary adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.saveBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizLibrary_delBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizLibrary adaptee;
+
+    QuizLibrary_delBtn_actionAdapter(QuizLibrary adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.delBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizLibrary_editBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizLibrary adaptee;
+
+    QuizLibrary_editBtn_actionAdapter(QuizLibrary adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.editBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizLibrary_viewBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizLibrary adaptee;
+
+    QuizLibrary_viewBtn_actionAdapter(QuizLibrary adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.viewBtn_actionPerformed(e);
+    }
+}

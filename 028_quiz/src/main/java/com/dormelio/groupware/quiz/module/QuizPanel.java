@@ -441,3 +441,71 @@ public class QuizPanel
         selector.setSelectedIndex(selector.getItemCount() - 1);
     }
 }
+
+
+class QuizPanel_firstBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizPanel adaptee;
+
+    QuizPanel_firstBtn_actionAdapter(QuizPanel adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.firstBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizPanel_prevBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizPanel adaptee;
+
+    QuizPanel_prevBtn_actionAdapter(QuizPanel adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.prevBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizPanel_nextBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizPanel adaptee;
+
+    QuizPanel_nextBtn_actionAdapter(QuizPanel adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.nextBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizPanel_lastBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizPanel adaptee;
+
+    QuizPanel_lastBtn_actionAdapter(QuizPanel adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.lastBtn_actionPerformed(e);
+    }
+}

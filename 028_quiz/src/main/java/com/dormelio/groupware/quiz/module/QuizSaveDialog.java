@@ -226,3 +226,37 @@ public class QuizSaveDialog
     }
   }
 }
+
+
+class QuizSaveDialog_okBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizSaveDialog adaptee;
+
+    QuizSaveDialog_okBtn_actionAdapter(QuizSaveDialog adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.okBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizSaveDialog_cancelBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizSaveDialog adaptee;
+
+    QuizSaveDialog_cancelBtn_actionAdapter(QuizSaveDialog adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.cancelBtn_actionPerformed(e);
+    }
+}

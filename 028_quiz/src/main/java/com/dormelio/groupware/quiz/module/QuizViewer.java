@@ -724,3 +724,105 @@ public class QuizViewer
     }
   }
 }
+
+
+class QuizViewer_doneBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizViewer adaptee;
+
+    QuizViewer_doneBtn_actionAdapter(QuizViewer adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.doneBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizViewer_timeBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizViewer adaptee;
+
+    QuizViewer_timeBtn_actionAdapter(QuizViewer adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.timeBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizViewer_startBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizViewer adaptee;
+
+    QuizViewer_startBtn_actionAdapter(QuizViewer adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.startBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizViewer_stopBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizViewer adaptee;
+
+    QuizViewer_stopBtn_actionAdapter(QuizViewer adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.stopBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizViewer_handInBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizViewer adaptee;
+
+    QuizViewer_handInBtn_actionAdapter(QuizViewer adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.handInBtn_actionPerformed(e);
+    }
+}
+
+
+class QuizViewer_reviewBtn_actionAdapter implements java.awt.event.ActionListener
+{
+    QuizViewer adaptee;
+
+    QuizViewer_reviewBtn_actionAdapter(QuizViewer adaptee)
+    {
+        this.adaptee = adaptee;
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        adaptee.reviewBtn_actionPerformed(e);
+    }
+}
