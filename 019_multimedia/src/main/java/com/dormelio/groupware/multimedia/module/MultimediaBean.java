@@ -379,7 +379,7 @@ public class MultimediaBean
             MultimediaWarnDialog warnDialog =
                 new MultimediaWarnDialog(getAppFrame(), Boolean.TRUE, clients);
             warnDialog.show();
-            doNotWarn = new Boolean(warnDialog.warnAgain());
+            doNotWarn = new Boolean(!warnDialog.warnAgain());
         }
         libraryDialog.setVisible(show);
 
