@@ -445,7 +445,6 @@ public class HandBean
     }
 
 
-    @Override
     public void start()
     {
         // Looks up the best stepped-away implementation when the module starts. The class literal
