@@ -940,7 +940,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		{
 			public void stateChanged (AudioEngine.ChangeEvent event)
 			{
-				Debug.swingInvokeLater(new StateChangedUI(event));
+				Debug.swingInvokeLater(new StateChangedUI(AudioBean.this, event));
 			}
 		});
 
@@ -5155,53 +5155,6 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 				}
 
 				outgoingSaveStrm = null;
-			}
-		}
-	}
-	
-	/**
-	 * Mirrors engine volume and gain changes onto the sliders on the Swing thread, except while
-	 * the bean is setting button state.
-	 */
-	class StateChangedUI implements Runnable
-	{
-		private AudioEngine.ChangeEvent event;
-	
-		public StateChangedUI(AudioEngine.ChangeEvent event)
-		{
-			super();
-			this.event = event;
-		}
-
-		public void run()
-		{
-			AudioEngine engine = event.getEngine();
-			int property = event.getProperty();
-
-			// Ignore changes while the bean itself is updating the buttons.
-			if (settingButtonState)
-			{
-				// Engine changes that arrive while the bean updates its own buttons are ignored.
-				return;
-			}
-
-			switch (property)
-			{
-				case AudioSetupWizard.VOLUME:
-				{
-					int volume = engine.getSpkrVolume();
-					spkrLevel.setValue(volume);
-
-					break;
-				}
-
-				case AudioSetupWizard.MIKE_LEVEL:
-				{
-					int gain = engine.getMikeGain();
-					mikeLevel.setValue(gain);
-
-					break;
-				}
 			}
 		}
 	}
