@@ -59,6 +59,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
@@ -530,6 +531,8 @@ public class CalculatorBean extends ApplicationBean implements PropertyChangeLis
 
    public void channelStateChanged(final ChannelEvent event)
    {
+      // The lock item follows the channel going up or down.
+      updateAccessControl();
    }
 
    public void propertyChange(PropertyChangeEvent e)
@@ -1084,17 +1087,25 @@ public class CalculatorBean extends ApplicationBean implements PropertyChangeLis
     */
    public static void main(String[] argv)
    {
-      CalculatorBean b = new CalculatorBean();
-      JFrame f = new JFrame()
+      // Built on the event thread: the bean queues updates of its fields there, which would
+      // deadlock with a layout on the main thread.
+      SwingUtilities.invokeLater(new Runnable()
+      {
+         public void run()
          {
-            protected void processWindowEvent(WindowEvent e)
-            {
-               super.processWindowEvent(e);
-               if(e.getID() == WindowEvent.WINDOW_CLOSING) System.exit(0);
-            }
-         };
-      f.getContentPane().add(b);
-      f.pack();
-      f.show();
+            CalculatorBean b = new CalculatorBean();
+            JFrame f = new JFrame()
+               {
+                  protected void processWindowEvent(WindowEvent e)
+                  {
+                     super.processWindowEvent(e);
+                     if(e.getID() == WindowEvent.WINDOW_CLOSING) System.exit(0);
+                  }
+               };
+            f.getContentPane().add(b);
+            f.pack();
+            f.show();
+         }
+      });
    }
 }
