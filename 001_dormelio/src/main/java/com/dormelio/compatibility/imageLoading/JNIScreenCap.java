@@ -27,8 +27,7 @@ public abstract class JNIScreenCap
      */
     public static boolean isAvailable()
     {
-        // instance is null on any OS other than the Mac OS case, or when loading failed. Both
-        // cases report false.
+        // instance is null when no implementation could be loaded, which reports false.
         return instance != null && instance.isCaptureAvailable();
     }
 
@@ -211,8 +210,7 @@ public abstract class JNIScreenCap
                     "Loading on platform " + Platform.getInfo()
             );
         }
-        // Only the case labelled Mac OS loads an implementation. Every other OS leaves result
-        // null.
+        // Only the case labelled Mac OS loads a native implementation.
         switch(Platform.getOS())
         {
             // Mac OS
@@ -250,6 +248,18 @@ public abstract class JNIScreenCap
                     }
                 }
                 break;
+        }
+        // Elsewhere, the stand-in on java.awt.Robot (stubs/) where it is built
+        if(result == null)
+        {
+            try
+            {
+                result = (JNIScreenCap)Class.forName("com.dormelio.stubs.appshare.RobotScreenCap").newInstance();
+            }
+            catch(Throwable t)
+            {
+                result = null;
+            }
         }
         return result;
     }

@@ -18,7 +18,7 @@ class AddFilterKeyAction implements Runnable
   {
     AppShareBean.FilterKey neokey = panel.action.listener.bean.new FilterKey();
 
-    if (!neokey.showConfigureDialog(panel.list))
+    if (!neokey.showConfigureDialog(panel.getPrimaryComponent()))
       return;
 
     if (!neokey.isValid())
@@ -29,6 +29,6 @@ class AddFilterKeyAction implements Runnable
     panel.workingSet.add(neokey);
     panel.setListData(panel.workingSet);
     panel.setSelectedValue(neokey);
-    panel.list.repaint();
+    panel.getPrimaryComponent().repaint();
   }
 }

@@ -10,7 +10,6 @@ import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModularAppSizeNegotiator;
 import com.dormelio.groupware.Module;
 import com.dormelio.groupware.ModuleAdapter;
-import com.dormelio.groupware.ModuleUIStatusListener;
 import com.dormelio.groupware.appshare.AppShareDebug;
 import com.dormelio.groupware.appshare.AppShareMessage;
 import com.dormelio.groupware.appshare.AppShareMessageHandler;
@@ -701,6 +700,17 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       if (AppShareDebug.HOST.show())
         Debug.message(this, "<init>", Debug.getStackTrace(e));
     }
+    // Without a native host, the stand-in host on java.awt.Robot (stubs/) where it is built
+    try
+    {
+      if (appHost == null && !AppShareDebug.NO_HOST.show())
+        appHost = (AppSharingHost)Class.forName(
+            "com.dormelio.stubs.appshare.RobotAppSharingHost").newInstance();
+    }
+    catch (Throwable e)
+    {
+      appHost = null;
+    }
 
     short bgR = (short)(((BACKGROUND_COLOR.getRed() >> 3) & 31));
     short bgG = (short)(((BACKGROUND_COLOR.getGreen() >> 3) & 31));
@@ -808,18 +818,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
     // Setup the incoming message processor
     msgQueue = new PriorityQueue("AppSharing Message Processor",
-        new PriorityQueue.Cruncher()
-        {
-          public void run(Runnable r)
-          {
-            r.run();
-          }
-
-          public void crunch(Object obj)
-          {
-            processMessage(obj);
-          }
-        });
+        new MessageProcessor(this));
     try {
       digester = MessageDigest.getInstance("MD5");
     } catch (Throwable t) {
@@ -1161,59 +1160,13 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       }
     });
 
-    filterKeysItem.addActionListener(new ActionListener()
-    {
-      public void actionPerformed(final ActionEvent ev)
-      {
-        asyncHelper.invokeLater(new Runnable()
-        {
-          public void run()
-          {
-            SimulatedKeyStroke.showKeystrokeFilterDialog(AppShareBean.this,
-                filterKeystrokes, hostFilterEnabled);
-          }
-        });
-      }
-    });
+    filterKeysItem.addActionListener(new ManageFilterKeysListener(this));
 
     // Create the popup listener for the preview panel
-    auxPopupListener = new FlexPopupListener(auxPopupMenu)
-    {
-      void populate(JPopupMenu popup)
-      {
-        auxGiveMenu.removeAll();
-        auxRevokeItem.setEnabled(isShared());
-        if (!isHosting())
-          return;
-
-        ClientInfo me = clients.getMyClient();
-        Iterator iter = clients.iterator();
-        while (iter.hasNext())
-        {
-          final ClientInfo ci = (ClientInfo)iter.next();
-          if (ci == me)
-            continue;
-          if (!((AbstractPropertyStore)ci).getProperty(
-              "AppShare.access", false))
-            continue;
-
-          JMenuItem item = new JMenuItem(ci.getDisplayName());
-          item.addActionListener(new ActionListener()
-          {
-            public void actionPerformed(ActionEvent ev)
-            {
-              if (appMod == null)
-                return;
-              giveControl(ci.getAddress(), appMod.getRevokeKey(), false);
-            }
-          });
-          auxGiveMenu.add(item);
-        }
-      }
-    };
+    auxPopupListener = new GiveMenuPopupHandler(this, auxPopupMenu);
 
     // Fill the aux popup menu
-    prevSelector.setToolTipText(i18n.getString("AppSareBean.auxPreviewSelectTip"));
+    prevSelector.setToolTipText(i18n.getString("AppShareBean.auxPreviewSelectTip"));
     prevSelector.addMouseListener(auxPopupListener);
     prevSelector.addChangeListener(new ChangeListener()
     {
@@ -1310,12 +1263,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         snapImage();
       }
     });
-    auxMarkupBtn.addMouseListener(new FlexPopupListener(auxMarkupMenu)
-    {
-      void populate(JPopupMenu popup)
-      {
-      }
-    });
+    auxMarkupBtn.addMouseListener(new MarkupPopupHandler(this, auxMarkupMenu));
     auxMarkupMenu.add(delay10MarkupItem);
     delay10MarkupItem.addActionListener(new ActionListener()
     {
@@ -1857,20 +1805,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           appMod.registerSnapKey();
         }
       }
-      ((ModuleAdapter)appMod).addModuleUIStatusListener(new ModuleUIStatusListener()
-      {
-        public void addingUIToApp(Module mod, ModularApp app)
-        {
-          if (prevSelector.isSelected())
-            showPreviewAuxPanel();
-        }
-
-        public void removingUIFromApp(Module mod, ModularApp app)
-        {
-          if (prevSelector.isSelected())
-            hidePreviewAuxPanel();
-        }
-      });
+      ((ModuleAdapter)appMod).addModuleUIStatusListener(new AuxControllerListener(this));
     }
   }
 
@@ -4915,7 +4850,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     }
     AppShareMessage msg = new AppShareMessage.Cursor(lastX, lastY, e.getIndex(),
         e.getWidth(), e.getHeight(), 1,
-        e.getHotspotX(), e.getHotspotY(), e.getPixels());
+        e.getHotspotX(), e.getHotspotY(), e.getPixels16());
 
     sendWindowed(msg);
   }

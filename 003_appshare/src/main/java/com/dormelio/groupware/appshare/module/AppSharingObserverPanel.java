@@ -1405,7 +1405,7 @@ final public class AppSharingObserverPanel
         int cursorHeight = e.getHeight();
         int hotspotX = e.getHotspotX();
         int hotspotY = e.getHotspotY();
-        short[] pixels = e.getPixels();
+        short[] pixels = e.getPixels16();
 
         // The product is taken as long so huge sizes can't wrap. For example, 65536x65536
         // overflows an int to 0 and would otherwise pass the length check.

@@ -17,7 +17,7 @@ class EditFilterKeyAction implements Runnable
    */
   public void run()
   {
-    editKey.showConfigureDialog(panel.list);
-    panel.list.repaint();
+    editKey.showConfigureDialog(panel.getPrimaryComponent());
+    panel.getPrimaryComponent().repaint();
   }
 }

@@ -1,6 +1,5 @@
 package com.dormelio.groupware.appshare.module;
 
-import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.gui.CMenuItem;
 import com.dormelio.gui.PopupGestureHandler;
 import com.dormelio.jinx.ClientInfo;
@@ -44,7 +43,7 @@ class GiveMenuPopupHandler extends PopupGestureHandler
 
       int count = 0;
 
-      for (Iterator it = ((ApplicationBean)bean).clients.getMyGroup().iterator();
+      for (Iterator it = bean.getClientList().getMyGroup().iterator();
         it.hasNext();) {
         ClientInfo ci = (ClientInfo)it.next();
 

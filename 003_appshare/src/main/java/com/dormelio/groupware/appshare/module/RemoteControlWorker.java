@@ -29,7 +29,7 @@ class RemoteControlWorker extends WorkerThread
    */
   public void run()
   {
-    if (bean.remoteStartQuery("AppShareBean.remoteControl", sender, senderName)) {
+    if (bean.remoteStartQuery("AppShareBean.remoteControlQuery", sender, senderName)) {
       bean.performRemoteControl(sender, true);
     } else {
       AppShareMessage reply =

@@ -32,7 +32,7 @@ class RemoteStartWorker extends WorkerThread
   public void run()
   {
     try {
-      if (bean.remoteStartQuery("AppShareBean.remoteStart", sender, senderName)) {
+      if (bean.remoteStartQuery("AppShareBean.remoteStartQuery", sender, senderName)) {
         bean.performRemoteStart(msg);
       } else {
         AppShareMessage reply =
