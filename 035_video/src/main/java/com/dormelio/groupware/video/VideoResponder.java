@@ -35,12 +35,12 @@ public class VideoResponder extends DefaultProtocolResponder implements ChannelD
         Channel                      chnl;
 
         // Only commands 9 and 68 to 71 get an answer; every other command is ignored. Each answer
-        // goes out on the channel at index 0.
+        // goes out on the channel at index 0, to the member that sent the command.
         switch (e.getCommand())
         {
             case 9 :
                 chnl    = (Channel) channels.get(0);
-                event   = ChannelDataEvent.getInstance(this, (short) 0,
+                event   = ChannelDataEvent.getInstance(this, e.getSourceAddress(),
                                                 (byte) 7);
                 chnl.onChannelData(event, (byte) 2);
                 break;
@@ -51,7 +51,7 @@ public class VideoResponder extends DefaultProtocolResponder implements ChannelD
             case 70 :
             case 71 :
                 chnl    = (Channel) channels.get(0);
-                event   = ChannelDataEvent.getInstance(this, (short) 0,
+                event   = ChannelDataEvent.getInstance(this, e.getSourceAddress(),
                                                 (byte) 16);
                 chnl.onChannelData(event, (byte) 2);
                 break;

@@ -2,7 +2,6 @@ package com.dormelio.groupware.video.module;
 
 import com.dormelio.compatibility.attendeeService.AttendeeService;
 import com.dormelio.groupware.ApplicationBean;
-import com.dormelio.groupware.AuxConEvent;
 import com.dormelio.groupware.GroupwareDebug;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
@@ -47,8 +46,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -63,7 +60,6 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
-import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -367,37 +363,9 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             Debug.exception(this, "VideoBean", ex, true);
         }
 
-        // For window-closed notices about this module's frame: in aux mode, a close matching the
-        // frame's default close operation turns the aux selector off. Otherwise the frame is
-        // hidden, except a non-resizable frame on Windows Vista, which is left alone.
-        modListener = new ModuleUIStatusListener() {
-            public void statusMsgReceived(Object source, short eventType, String moduleId, Object data) {
-                JInternalFrame frame;
-
-                if (!(source instanceof JInternalFrame))
-                    return; // A frame internal to the application that fired the event is needed
-
-                frame = ((JInternalFrame) source);
-                if (eventType == AuxConEvent.MODULE_UI_STATUS_WINDOW_CLOSED) {
-                    if (module.getFrame() == frame) {
-                        if (isAuxInstalled && data instanceof Integer) {
-                            if (((Integer) data).intValue() == frame.getDefaultCloseOperation()) {
-                                auxSelector.setSelected(false);
-                            }
-                        } else {
-                            try {
-                                if (Platform.getPlatform() == Platform.WINDOWS && Platform.getOS() == Platform.WIN_VISTA
-                                        && !frame.isResizable())
-                                    return;
-                                frame.setVisible(false);
-                            } catch (Throwable t) {
-                                Debug.exception(this, "statusMsgReceived", t, false);
-                            }
-                        }
-                    }
-                }
-            }
-        };
+        // Container and aux-container changes of the module move the content and follow its
+        // visibility.
+        modListener = new ModuleStatusHandler(this);
     }
 
     /**
@@ -2193,18 +2161,8 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list.setSelectedValue(cameras[0], true);
         list.setSelectedValue(currentCamera, true);
-        list.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent evt) {
-                if (SwingUtilities.isLeftMouseButton(evt)) {
-                    // A left click on the entry that is already selected confirms it and closes
-                    // the dialog.
-                    if (list.locationToIndex(evt.getPoint()) == list.getSelectedIndex()) {
-                        list.setFrameSelected(true);
-                        ModalDialog.dismissDialog(list);
-                    }
-                }
-            }
-        });
+        // A double click on an entry presses the dialog's default (OK) button.
+        list.addMouseListener(new DefaultButtonOnDoubleClick(this, list));
 
         // Presentation to the user
 
