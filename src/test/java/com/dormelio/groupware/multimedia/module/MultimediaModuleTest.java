@@ -96,9 +96,10 @@ public class MultimediaModuleTest
         JFrame frame = new JFrame();
         frames.add(frame);
         module.configure(m, frame);
+        boolean first = frames.size() == 1;
         module.install((ModularApp) java.lang.reflect.Proxy.newProxyInstance(ModularApp.class.getClassLoader(),
             new Class[] { ModularApp.class }, (p, method, a) -> {
-                if (method.getName().equals("addInterfaceItem") && frames.size() == 1) {
+                if (method.getName().equals("addInterfaceItem") && first) {
                     items.add((Component) a[3]);
                 }
                 return method.invoke(dflt, a);
