@@ -229,7 +229,8 @@ public class CaptionModuleTest
             chooser[0].approveSelection();
         });
         File saved = new File(tmp.getRoot(), "class.txt");
-        await(() -> saved.exists());
-        assertTrue(new String(Files.readAllBytes(saved.toPath())).endsWith("Showing captions from Carol.\nwords of Carol"));
+        // the file is there before its text is written
+        await(() -> saved.exists()
+            && new String(Files.readAllBytes(saved.toPath())).endsWith("Showing captions from Carol.\nwords of Carol"));
     }
 }
