@@ -276,8 +276,8 @@ public class SessionServerTest
 		Peer a = join("Alice");
 		Peer b = join("Bob");
 
-		await(() -> b.getClientList().get(a.getAddress()) != null);
 		// the chair goes to the first member
+		await(() -> ((short[]) b.getClientList().getProperty(ChairProtocol.PROPERTY)).length > 0);
 		assertArrayEquals(new short[] {a.getAddress()},
 		                  (short[]) b.getClientList().getProperty(ChairProtocol.PROPERTY));
 
