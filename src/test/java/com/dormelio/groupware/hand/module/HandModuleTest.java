@@ -205,7 +205,9 @@ public class HandModuleTest
     {
         aliceHand = join(alice, "Alice", false);
         swing(() -> aliceHand.getAutoRaiseMenu().doClick());
-        await(() -> alice.getClientList().getProperty(HandProtocol.NOTIFY_ON_JOIN_PROPERTY, false));
+        // the server has the setting once another member is told of it
+        LiveSession.Member carol = session.join("Carol");
+        await(() -> carol.getClientList().getProperty(HandProtocol.NOTIFY_ON_JOIN_PROPERTY, false));
 
         bobHand = join(bob, "Bob", false);
         await(() -> info(bob) != null && index(bob) == 1);
