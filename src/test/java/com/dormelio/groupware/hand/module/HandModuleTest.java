@@ -93,7 +93,9 @@ public class HandModuleTest
         module.start();
         session.join(m, name);
         await(() -> m.getClientList().getProperty(HandProtocol.COUNT_PROPERTY) != null);
-        return module.bean();
+        HandBean bean = module.bean();
+        await(() -> bean.getChannel() != null && bean.getChannel().isUp());
+        return bean;
     }
 
     private void start(boolean bobAway) throws Exception
