@@ -13,6 +13,7 @@ import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.imps.ImageAcceptData;
 import com.dormelio.imps.Imps;
+import com.dormelio.imps.ImpsAPI;
 import com.dormelio.jinx.ClientInfo;
 
 import java.awt.Component;
@@ -286,6 +287,10 @@ public class PollingModuleTest
     @Test
     public void summaryCountsTheAnswersLiveAndIsPublished() throws Exception
     {
+        // the whiteboards of earlier tests withdrawn, the test's board takes the images
+        for (ImpsAPI api; (api = Imps.findBest(ImageAcceptAPI.class)) != null; ) {
+            Imps.revokeAPI(ImageAcceptAPI.class, api);
+        }
         board = new Board();
         Imps.provideAPI(ImageAcceptAPI.class, board);
         alice.join(session, "Alice");

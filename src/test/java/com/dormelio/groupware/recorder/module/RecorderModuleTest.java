@@ -92,7 +92,8 @@ public class RecorderModuleTest
             while (true) {
                 VCREntry e = f.read();
                 MessageEvent msg = e.getMessage();
-                if (msg != null && msg.getChannel() != 0) {
+                // what the members said; the server's own (whiteboard) traffic is left out
+                if (msg != null && msg.getChannel() != 0 && msg.getSourceAddress() != 0) {
                     texts.add(new String(msg.getContent().getPayload(), StandardCharsets.UTF_8));
                 }
             }

@@ -110,6 +110,7 @@ public class SessionServer implements Runnable
 		"com.dormelio.stubs.server.TransferAnswers",
 		"com.dormelio.stubs.server.VideoAnswers",
 		"com.dormelio.stubs.server.MultimediaAnswers",
+		"com.dormelio.stubs.server.WhiteboardAnswers",
 	};
 
 	/** The port asked for (0: any free port). */
@@ -246,6 +247,15 @@ public class SessionServer implements Runnable
 				Debug.exception(this, "joinResponders", t, true);
 			}
 		}
+	}
+
+	/**
+	 * Declares a shared property that no protocol class in the build declares (a stand-in's),
+	 * before any member joins.
+	 */
+	void declare(JinxProtocolProp prop)
+	{
+		properties.declare(prop);
 	}
 
 	/**

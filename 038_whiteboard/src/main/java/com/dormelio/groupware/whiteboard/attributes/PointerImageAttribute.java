@@ -91,7 +91,7 @@ public class PointerImageAttribute
      * @param context the context of the attribute.
      * @param istr the stream to read the attribute from.
      */
-    public PointerImageAttribute(WhiteboardContext context, DataInputStream istr)
+    public PointerImageAttribute(WhiteboardContext context, WBInputStream istr)
     {
         // The stream is not read here. The image name arrives later through streamToObject.
         this(context);

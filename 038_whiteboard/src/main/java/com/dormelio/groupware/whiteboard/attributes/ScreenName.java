@@ -67,7 +67,7 @@ public class ScreenName
      * @param context the context of the attribute.
      * @param istr the stream to read the attribute from.
      */
-    public ScreenName(WhiteboardContext context, DataInputStream istr)
+    public ScreenName(WhiteboardContext context, WBInputStream istr)
     {
         // The stream is not read here; the name arrives later through streamToObject.
         this(context);

@@ -80,7 +80,7 @@ public class ScreenSize
      * @param context the context of the attribute.
      * @param istr the stream to read the attribute from.
      */
-    public ScreenSize(WhiteboardContext context, DataInputStream istr)
+    public ScreenSize(WhiteboardContext context, WBInputStream istr)
     {
         this(context);
     }

@@ -138,8 +138,8 @@ public class FileUtils
 			}
 		}
 
-		// Swing makes each added filter current, so the WBD filter, added last, is the default
-		// unless a filter is chosen below.
+		// The WBD filter, added last, is the default unless a filter is chosen below (Swing now
+		// makes only the first added filter current, so it is set here).
 		ImageFileFilter imgFilter = new ImageFileFilter();
 		imgFilter.addChoosableFileFilter(chooser);
 
@@ -148,6 +148,7 @@ public class FileUtils
 
 		WhiteboardWBDFileFilter wbdFilter = new WhiteboardWBDFileFilter();
 		wbdFilter.addChoosableFileFilter(chooser);
+		chooser.setFileFilter(wbdFilter);
 
 		FileFilter dftFilter = null;
 		FileFilter[] filters = chooser.getChoosableFileFilters();

@@ -6,7 +6,7 @@ import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
-import com.dormelio.gui.imageLoading.PngEncoder;
+import com.keypoint.PngEncoder;
 import java.util.Iterator;
 
 import java.awt.Image;

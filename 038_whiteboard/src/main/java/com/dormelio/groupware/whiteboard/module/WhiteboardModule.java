@@ -395,12 +395,14 @@ public class WhiteboardModule extends ModuleAdapter
 	private void enablePalettes(boolean enablePalettes)
 	{
 		this.enablePalettes = enablePalettes;
-		// The menu item is added at most once. Passing false records the flag but never removes
-		// the item.
+		// The menu items are added at most once. Passing false records the flag but never removes
+		// the items.
 		if (enablePalettes && !palettesMenuConfigured)
 		{
 			showItem(enablePalettes, 1,
 				menuLocation, paletteEditMenu);
+			showItem(enablePalettes, 1,
+				menuLocation, paletteBuilderMenu);
 			palettesMenuConfigured = true;
 		}
 	}

@@ -5,6 +5,7 @@ import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.conference.ClientIdentification;
 import com.dormelio.groupware.whiteboard.conference.ClientSendsScreenSynch;
 import com.dormelio.groupware.whiteboard.conference.WhiteboardDataProcessor;
+import com.dormelio.groupware.whiteboard.dataModel.DataModel;
 import com.dormelio.groupware.whiteboard.dataModel.Validator;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
@@ -38,7 +39,8 @@ public class WhiteboardResponder implements ProtocolResponder,ChannelDataListene
 	public WhiteboardResponder( ClientList clients ) {
 		super();
 		try {
-			context = new WhiteboardContext( true);
+			context = new WhiteboardContext( false);
+			context.setDataModel( new DataModel( context));
 
 				// kick off processing for the initiation channel
 			context.setRegistryOnline(true);
@@ -50,7 +52,8 @@ public class WhiteboardResponder implements ProtocolResponder,ChannelDataListene
 
 				// and with the receiving processor stood up, start logging the incoming data feeds
 			context.setDataProcessor( processor);
-            context.setConferenceUID( 0L);
+            // a new conference: a client joining with another UID gets a new client id
+            context.setConferenceUID( System.currentTimeMillis());
 		} catch (Exception ex) {
 		}
 	}
@@ -61,8 +64,10 @@ public class WhiteboardResponder implements ProtocolResponder,ChannelDataListene
 			// --- where we initialize the default module proxies 1st (ACL, ClientCanvas And
 			// Notes) to react to client list additions
 			InitializeWhiteboard.registerIntrinsicObjects( context);
+			context.getDataModel().initializeScreenGroups();
 
 			context.setClientList(list);
+			context.getIDProcessor().setMyAddress( list.getMyAddress() );
 			list.addClientListener(this);
 
 			// Registers this responder's own address under the recorder ID and name.

@@ -304,12 +304,12 @@ public class NavigatorPane
     */
    private void establishACLs(){
       navigableACL = new ACLTerm("Navigable", this, context, false){
-         public void notifyACLChange(Boolean allows){
+         public void notifyChanged(Boolean allows){
             notifyNavigable(allows);
          }
       };
       navigableAccessACL = new ACLTerm("NavigableAccess", this, context, false){
-         public void notifyACLChange(Boolean allows){
+         public void notifyChanged(Boolean allows){
             notifyNavigableAccess(allows);
          }
       };

@@ -262,7 +262,7 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
       loadPresentation(slideType);
 
       // ensure screenId is in range
-      if (screenid < 1 && screenid > countOfScreens) {
+      if (screenid < 1 || screenid > countOfScreens) {
          throw new Exception("getScreen: screenId (" + screenid + ") not in range 1 <= screenid <= " + countOfScreens);
       }
 
@@ -404,9 +404,6 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
     * Create a temporary directory for our work product.
     */
    private void makeTempDir() {
-      // This is requested so that finalize, and through it dispose, also runs when the VM exits,
-      // letting the temp directory be removed.
-      Runtime.runFinalizersOnExit(true);
       File tmpRoot = Platform.getTempDir();
 
       // tempSequence is static, so names are unique across instances. It keeps advancing until it
@@ -502,8 +499,13 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
          } finally {
             // This must run on every path, because hiding the dialog is what releases
             // loadPresentation. progress is set by the dialog constructor, so the runnable must be
-            // passed to a PowerPointLoadDialog before it runs.
-            progress.setVisible(false);
+            // passed to a PowerPointLoadDialog before it runs. It is hidden on the event thread,
+            // so the hiding comes after the modal showing began.
+            Debug.swingInvokeLater(new Runnable() {
+               public void run() {
+                  progress.setVisible(false);
+               }
+            });
          }
       }
    }

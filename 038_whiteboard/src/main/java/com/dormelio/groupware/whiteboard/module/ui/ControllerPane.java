@@ -1046,7 +1046,7 @@ public class ControllerPane extends JPanel
 
 	public void setClientList(ClientList clients)
 	{
-		((PropertyStore) clients).addPropertyChangeListener("whiteboardFloor", this);
+		clients.addClientPropertyChangeListener("whiteboardFloor", this);
 		((PropertyStore) clients).addPropertyChangeListener("chair", this);
 	}
 

@@ -172,7 +172,7 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
                         {
                             // Hiding the dialog first also releases a modal setVisible(true) in
                             // processFile before the error is shown.
-                            setVisible(false);
+                            hideLoaded();
                             ModalDialog.showMessageDialog(context.getBean(),
                                     i18n.getString("IMGDialog.errorReadingIMG", filesToLoad[i].getName()),
                                     i18n.getString("IMGDialog.errorTitle"),
@@ -185,7 +185,7 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
                     }
                     catch (Exception ex)
                     {
-                        setVisible(false);
+                        hideLoaded();
                         ModalDialog.showMessageDialog(context.getBean(),
                                 ex.getMessage(),
                                 i18n.getString("IMGDialog.errorReadingIMG", filesToLoad[i].getName()),
@@ -200,7 +200,7 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
 
                 // Hiding ends a modal setVisible(true) in processFile, so the caller can then call
                 // getModel.
-                setVisible( false );
+                hideLoaded();
             }
         };
 
@@ -226,10 +226,25 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
         setLocation( screenLocation.x + (( screenSize.width - paneSize.width) / 2 ),
                 screenLocation.y + (( screenSize.height - paneSize.height) / 2) );
 
-        // Open the dialog.
-        setVisible(visibleDialog);
+        // Open the dialog, unless the loader has already finished (and hidden it).
+        setVisible(visibleDialog && imageLoader.isAlive());
 
     }  // processFile
+
+    /**
+     * The loader hides the dialog on the event thread, so the hiding comes after a modal
+     * setVisible(true) in processFile (on that thread) has begun.
+     */
+    private void hideLoaded()
+    {
+        Debug.swingInvokeLater(new Runnable() {
+            public void run()
+            {
+                setVisible(false);
+            }
+        });
+    }
+
 
     /**
      * Builds a template model with one screen per non-null image. Each screen gets a background

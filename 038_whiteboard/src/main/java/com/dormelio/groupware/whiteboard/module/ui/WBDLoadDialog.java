@@ -157,7 +157,7 @@ public class WBDLoadDialog
 
 					// Hiding first releases a modal setVisible(true) before the error message is
 					// shown.
-					setVisible(false);
+					hideLoaded();
 					ModalDialog.showMessageDialog(context.getBean(), e.getMessage(), i18n
 						.getString("WBDDialog.errorReadingWBD", fileToLoad.getName()),
 						JOptionPane.ERROR_MESSAGE);
@@ -186,14 +186,14 @@ public class WBDLoadDialog
 						((JDOMException) e).getCause().printStackTrace();
 					}
 
-					setVisible(false);
+					hideLoaded();
 					ModalDialog.showMessageDialog(context.getBean(), e.getMessage(), i18n
 						.getString("WBDDialog.errorConvertingWBD", fileToLoad.getName()),
 						JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 
-				setVisible(false);
+				hideLoaded();
 			} // End run()
 		};
 
@@ -225,8 +225,23 @@ public class WBDLoadDialog
 		{
 		}
 
-		// For a modal dialog this blocks until the loader calls setVisible(false).
-		setVisible(visible);
+		// For a modal dialog this blocks until the loader calls setVisible(false); a loader that
+		// has already finished (and hidden the dialog) leaves it unshown.
+		setVisible(visible && jdomLoader.isAlive());
+	}
+
+	/**
+	 * The loader hides the dialog on the event thread, so the hiding comes after a modal
+	 * setVisible(true) in processFile (on that thread) has begun.
+	 */
+	private void hideLoaded()
+	{
+		Debug.swingInvokeLater(new Runnable() {
+			public void run()
+			{
+				setVisible(false);
+			}
+		});
 	}
 
 	public WhiteboardModel getModel()

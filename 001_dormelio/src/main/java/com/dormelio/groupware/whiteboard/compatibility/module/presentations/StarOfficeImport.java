@@ -891,7 +891,12 @@ public class StarOfficeImport
 
             } finally {
                 starOfficeInformation.setRunning(true);
-                progress.setVisible(false);
+                // Hidden on the event thread, so the hiding comes after the modal showing began.
+                Debug.swingInvokeLater(new Runnable() {
+                    public void run() {
+                        progress.setVisible(false);
+                    }
+                });
             }
 
 
@@ -913,9 +918,6 @@ public class StarOfficeImport
      * written out and read in when necessary.
      */
     private void makeTempDir() {
-        // This asks the JVM to run finalizers at exit, so finalize can call dispose and remove the
-        // temp directory.
-        Runtime.runFinalizersOnExit(true);
         File tmpRoot = Platform.getTempDir();
         // The counter is static, so every importer picks a fresh suffix. It keeps rising past any
         // name already in use; for example, if vcStarOfficeTemp_1 exists, the next name tried is

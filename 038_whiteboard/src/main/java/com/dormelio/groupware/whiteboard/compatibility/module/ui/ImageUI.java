@@ -94,10 +94,6 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
 
             if (image != null) {
                 try {
-                    // convert to AWT Image before displaying
-                    if (image instanceof BufferedImage) {
-                        image = ((BufferedImage)image).getAWTImage();
-                    }
                     g2.drawImage(image, tool.getBounds().x, tool.getBounds().y, tool.getBounds().width, tool.getBounds().height, null);
                 } catch (Throwable ex) {
                     Debug.exception(this, "draw", ex, true);

@@ -25,7 +25,6 @@ public class NavExportImageAction extends WBAbstractAction
 	TreePath[]             pathsToProcess;
 	int                    depth;
 	File                   fileToSave;
-	boolean fileSaveError;
 	PathSelectionDialog    selectionDialog = null;
 
 	public NavExportImageAction(WhiteboardContext context, Object bean, TreePath[] paths, int depth)
@@ -95,7 +94,7 @@ public class NavExportImageAction extends WBAbstractAction
 				FileUtils.saveThisFile(context, fileToSave.getPath(), saveProcessor);
 				// The stored name drops the suffix and the one character before it. With a
 				// three-letter suffix, "out.png" (7 characters) keeps its first 3, "out".
-				if(!fileSaveError)
+				if(!saveProcessor.getFileSaveError())
 				{
 					// Remember the chosen path without its suffix
 					context.fileToSave = new File(fileToSave.getPath().substring(0, 

@@ -26,7 +26,6 @@ public class NavExportPDFAction extends WBAbstractAction
 	int                    depth;
 	int			selectedDepth;
 	File                   fileToSave;
-	boolean                fileSaveError = false;
 	PathSelectionDialog    selectionDialog = null;
 
 	public NavExportPDFAction(WhiteboardContext context, Object bean, TreePath[] paths, int depth)
@@ -88,15 +87,15 @@ public class NavExportPDFAction extends WBAbstractAction
 			fileToSave = chooser.getFile();
 			if (fileToSave != null)
 			{
+				pathsToProcess = ActionUtilities.orderPaths(pathsToProcess, context);
 				PDFSaveProcessor saveProcessor = new PDFSaveProcessor(context);
 				saveProcessor.setPathsToProcess(pathsToProcess);
 				saveProcessor.setDepth(selectedDepth);
 				saveProcessor.setFileToSave(fileToSave);
-				pathsToProcess = ActionUtilities.orderPaths(pathsToProcess, context);
 				FileUtils.saveThisFile(context, fileToSave.getPath(), saveProcessor);
 				// The stored name drops the suffix and the one character before it. With a
 				// three-letter suffix, "notes.pdf" (9 characters) keeps its first 5, "notes".
-				if(!fileSaveError)
+				if(!saveProcessor.getFileSaveError())
 				{
 					// Remember the chosen path without its suffix
 					context.fileToSave = new File(fileToSave.getPath().substring(0, 

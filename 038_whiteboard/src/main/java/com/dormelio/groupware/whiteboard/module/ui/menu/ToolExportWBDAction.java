@@ -52,10 +52,13 @@ public class ToolExportWBDAction extends WBAbstractAction
       fileToSave = choice.getFile();
 
       if (fileToSave != null ) {
+         // The file save runs this action's own saveProcessor (the selected tools only).
+         fileSaveError = false;
          WBDSaveProcessor saveProcessor =
-            new WBDSaveProcessor(context);
-         saveProcessor.setPathsToProcess( null );
-         saveProcessor.setDepth( 1 );
+            new WBDSaveProcessor(context) {
+               public void saveProcessor(ProgressUpdate progress) { ToolExportWBDAction.this.saveProcessor(progress); }
+               public void endOperation() { ToolExportWBDAction.this.endOperation(); }
+            };
 
          FileUtils.saveThisFile( context, fileToSave.getPath(), saveProcessor );
          // The chosen file is remembered as the next save default only if writing did not fail.

@@ -1,0 +1,10 @@
+package com.dormelio.groupware.whiteboard;
+
+
+/**
+ * Told when the whiteboard shuts down (bean stop).
+ */
+public interface ShutdownListener
+{
+    public void onShutdown();
+}

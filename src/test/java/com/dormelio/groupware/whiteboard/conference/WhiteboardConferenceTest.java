@@ -1,0 +1,228 @@
+package com.dormelio.groupware.whiteboard.conference;
+
+import static com.dormelio.groupware.LiveSession.await;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.dormelio.groupware.LiveSession;
+import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
+import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
+import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
+import com.dormelio.groupware.whiteboard.dataModel.WBNode;
+import com.dormelio.groupware.whiteboard.module.ImageAcceptIMPS;
+import com.dormelio.groupware.whiteboard.module.WhiteboardBean;
+import com.dormelio.groupware.whiteboard.module.WhiteboardInfoColumn;
+import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
+
+import com.dormelio.groupware.imps.ImageAcceptAPI;
+import com.dormelio.groupware.imps.ImageAcceptData;
+import com.dormelio.imps.Imps;
+import com.dormelio.jinx.ClientInfo;
+
+import com.dormelio.groupware.player.module.PlayerModule;
+import com.dormelio.jinx.client.PlaybackClient;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Alice (the chair) and Bob join a session on the stand-in server with the Whiteboard module
+ * loaded as the window loads it; the server's side is the project's WhiteboardResponder. What
+ * Alice does to the class group's screens reaches Bob and a member who joins late, and Bob
+ * follows Alice's screen changes unless she roams. Runs under Xvfb.
+ */
+public class WhiteboardConferenceTest
+{
+    private LiveSession session;
+    private final List<JFrame> frames = new ArrayList<JFrame>();
+    private WhiteboardContext alice;
+    private WhiteboardContext bob;
+
+    static class Loaded extends WhiteboardModule
+    {
+        WhiteboardBean bean()
+        {
+            return (WhiteboardBean) getBean();
+        }
+    }
+
+    private WhiteboardContext join(String name) throws Exception
+    {
+        LiveSession.Member member = new LiveSession.Member();
+        Loaded module = new Loaded();
+        JFrame frame = new JFrame(name);
+        frames.add(frame);
+        LiveSession.App app = new LiveSession.App();
+        SwingUtilities.invokeAndWait(() -> {
+            module.configure(member, frame);
+            module.install(app.app);
+        });
+        session.join(member, name);
+        SwingUtilities.invokeAndWait(() -> {
+            module.start();
+            frame.getContentPane().add(module.bean());
+            frame.setSize(700, 600);
+            frame.setVisible(true);
+        });
+        WhiteboardContext context = module.bean().getContext();
+        await(() -> context.getDataModel().getPublicScreens() != null);
+        return context;
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        session = new LiveSession(null);
+        alice = join("Alice");
+        bob = join("Bob");
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (session != null) {
+            session.end();
+        }
+        for (JFrame f : frames) {
+            f.dispose();
+        }
+    }
+
+    private static ScreenModel named(WhiteboardContext context, String name) throws Exception
+    {
+        ScreenModel[] found = new ScreenModel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Iterator i = context.getDataModel().getPublicScreens().iterateScreens(); i.hasNext(); ) {
+                ScreenModel s = (ScreenModel) i.next();
+                if (name.equals(s.getScreenName())) {
+                    found[0] = s;
+                }
+            }
+        });
+        return found[0];
+    }
+
+    private ScreenModel create(String name) throws Exception
+    {
+        ScreenModel[] made = new ScreenModel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ScreenRoot root = alice.getDataModel().getPublicScreens();
+            made[0] = ActionUtilities.createScreen(name, alice, null, root, root.getScreenCount(), true);
+        });
+        return made[0];
+    }
+
+    @Test
+    public void screensReachTheOthersAndAMemberWhoJoinsLate() throws Exception
+    {
+        ScreenModel made = create("Alpha");
+        await(() -> named(bob, "Alpha") != null);
+
+        SwingUtilities.invokeAndWait(() -> made.setScreenName("Beta"));
+        await(() -> named(bob, "Beta") != null && named(bob, "Alpha") == null);
+
+        WhiteboardContext carol = join("Carol");
+        await(() -> named(carol, "Beta") != null);
+
+        SwingUtilities.invokeAndWait(() -> ((WBNode) made).delete());
+        await(() -> named(bob, "Beta") == null && named(carol, "Beta") == null);
+    }
+
+    @Test
+    public void bobFollowsAlicesScreenUnlessSheRoams() throws Exception
+    {
+        ScreenModel one = create("One");
+        ScreenModel two = create("Two");
+        await(() -> named(bob, "Two") != null);
+
+        SwingUtilities.invokeAndWait(() -> alice.getController().gotoUIScreen(((WBNode) two).getObjectID(), false));
+        await(() -> bob.getController().getScreen() == named(bob, "Two"));
+        // the chair's viewed screens list Bob on that screen
+        Short bobId = alice.getIDProcessor().getClientId(new Short(bob.getClientList().getMyAddress()));
+        await(() -> alice.getDataExporter().getClientsScreens(bobId).contains(((WBNode) two).getObjectID()));
+
+        // roaming, the chair moves alone
+        SwingUtilities.invokeAndWait(() -> alice.getController().setRoam(true));
+        SwingUtilities.invokeAndWait(() -> alice.getController().gotoUIScreen(((WBNode) one).getObjectID(), false));
+        Thread.sleep(1000);
+        assertSame(named(bob, "Two"), bob.getController().getScreen());
+    }
+
+    @Test
+    public void theWhiteboardTakesImagesOtherModulesPublish() throws Exception
+    {
+        // the poll summary and the application-sharing snapshot find the bean's image acceptor;
+        // without the whiteboard's floor it refuses with its message
+        ImageAcceptAPI board = (ImageAcceptAPI) Imps.findBest(ImageAcceptAPI.class);
+        assertTrue(board instanceof ImageAcceptIMPS);
+        ImageAcceptData[] got = new ImageAcceptData[1];
+        SwingUtilities.invokeAndWait(() -> got[0] = board.setImage(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "Summary", null));
+        assertTrue(got[0].getException().getMessage().length() > 0);
+    }
+
+    @Test
+    public void bobUsesTheWhiteboardOnlyWhileTheChairLetsHim() throws Exception
+    {
+        assertTrue(!bob.isAccessible());
+        // a click on Bob's row in Alice's whiteboard column of the participant list
+        WhiteboardInfoColumn column = new WhiteboardInfoColumn("Whiteboard", null, null);
+        column.addListeners(alice.getClientList(), e -> { });
+        ClientInfo bobInAlices = alice.getClientList().get(bob.getClientList().getMyAddress());
+        column.handleClick(bobInAlices, alice.isChair());
+        await(() -> bob.isAccessible());
+        column.handleClick(bobInAlices, alice.isChair());
+        await(() -> !bob.isAccessible());
+    }
+
+    @Test
+    public void aRecordingPlaysTheWhiteboardBack() throws Exception
+    {
+        session.end();
+        File recording = File.createTempFile("whiteboard", ".vcr");
+        recording.deleteOnExit();
+        session = new LiveSession(recording);
+        alice = join("Alice");
+        create("Recorded");
+        Thread.sleep(1500);
+        session.end();
+        session = null;
+
+        PlayerModule player = new PlayerModule();
+        PlaybackClient client = (PlaybackClient) player.getSessionClient();
+        Loaded module = new Loaded();
+        JFrame frame = new JFrame("Player");
+        frames.add(frame);
+        LiveSession.App app = new LiveSession.App();
+        SwingUtilities.invokeAndWait(() -> {
+            module.configure(client, frame);
+            module.install(app.app);
+            player.configure(client, frame);
+            player.install(app.app);
+            frame.getContentPane().add(module.bean());
+        });
+        Iterator<String> args = Arrays.asList("-play", recording.getPath()).iterator();
+        player.checkArgument(args.next(), args);
+        try {
+            SwingUtilities.invokeAndWait(() -> module.start());
+            player.start();
+            WhiteboardContext played = module.bean().getContext();
+            await(() -> played.getDataModel().getPublicScreens() != null && named(played, "Recorded") != null);
+        }
+        finally {
+            player.stop();
+            client.dispose();
+        }
+    }
+}
