@@ -222,6 +222,8 @@ public class WhiteboardConferenceTest
         }
         finally {
             player.stop();
+            // withdraws its playback time API, which other modules' tests must not find
+            player.unconfigure();
             client.dispose();
         }
     }
