@@ -1,6 +1,9 @@
 package com.dormelio.groupware.whiteboard.conference;
 
 import static com.dormelio.groupware.LiveSession.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,15 +17,20 @@ import com.dormelio.groupware.whiteboard.module.ImageAcceptIMPS;
 import com.dormelio.groupware.whiteboard.module.WhiteboardBean;
 import com.dormelio.groupware.whiteboard.module.WhiteboardInfoColumn;
 import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
+import com.dormelio.groupware.whiteboard.tools.ImageToolModel;
+import com.dormelio.groupware.whiteboard.tools.PenToolModel;
 
 import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.imps.ImageAcceptData;
 import com.dormelio.imps.Imps;
+import com.dormelio.imps.ImpsAPI;
 import com.dormelio.jinx.ClientInfo;
 
 import com.dormelio.groupware.player.module.PlayerModule;
 import com.dormelio.jinx.client.PlaybackClient;
 
+import java.awt.Color;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
@@ -31,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -84,6 +93,10 @@ public class WhiteboardConferenceTest
     @Before
     public void setUp() throws Exception
     {
+        // the image acceptors of whiteboards in earlier tests are withdrawn
+        for (ImpsAPI api; (api = Imps.findBest(ImageAcceptAPI.class)) != null; ) {
+            Imps.revokeAPI(ImageAcceptAPI.class, api);
+        }
         session = new LiveSession(null);
         alice = join("Alice");
         bob = join("Bob");
@@ -158,6 +171,46 @@ public class WhiteboardConferenceTest
         SwingUtilities.invokeAndWait(() -> alice.getController().gotoUIScreen(((WBNode) one).getObjectID(), false));
         Thread.sleep(1000);
         assertSame(named(bob, "Two"), bob.getController().getScreen());
+    }
+
+    @Test
+    public void toolsAndPublishedImagesReachBob() throws Exception
+    {
+        // a red pen stroke as the canvas makes it, then moved
+        ScreenModel screen = create("Drawn");
+        PenToolModel pen = new PenToolModel(alice);
+        SwingUtilities.invokeAndWait(() -> {
+            alice.getController().gotoUIScreen(((WBNode) screen).getObjectID(), false);
+            pen.create(new Point(10, 10), new Point(10, 10));
+            pen.create(new Point(10, 10), new Point(60, 45));
+            pen.getColor().setColor(Color.red);
+            pen.getStroke().setWidth(5);
+            pen.setOriginator();
+            screen.add(pen);
+        });
+        await(() -> named(bob, "Drawn") != null && named(bob, "Drawn").getToolCount() == 1);
+        SwingUtilities.invokeAndWait(() -> pen.moveTool(5, 5));
+        PenToolModel seen = (PenToolModel) named(bob, "Drawn").getToolAt(0);
+        await(() -> seen.getBounds().equals(pen.getBounds()));
+        assertEquals(Color.red, seen.getColor().getColor());
+        assertEquals(5f, seen.getStroke().getWidth(), 0);
+        assertArrayEquals(pen.getPath().getPath(), seen.getPath().getPath());
+
+        // the poll summary, published as SummaryDialog publishes it, is a screen's background image
+        JPanel summary = new JPanel();
+        summary.setBackground(Color.blue);
+        summary.setSize(200, 100);
+        ImageAcceptData[] got = new ImageAcceptData[1];
+        SwingUtilities.invokeAndWait(() -> got[0] = new ImageAcceptIMPS(alice).setImage(summary, "Polling Summary",
+            new ImageAcceptData((byte) 1, (byte) 0, (byte) 0)));
+        assertNull(got[0].getException());
+        ImageToolModel sent = (ImageToolModel) alice.getObjectManager().getObjectFromMap(got[0].getImageId());
+        await(() -> named(bob, "Polling Summary") != null && ActionUtilities.getFirstBackground(named(bob, "Polling Summary")) != null
+            && ActionUtilities.getFirstBackground(named(bob, "Polling Summary")).getToolCount() == 1);
+        ImageToolModel image = (ImageToolModel) ActionUtilities.getFirstBackground(named(bob, "Polling Summary")).getToolAt(0);
+        assertEquals(sent.getBounds(), image.getBounds());
+        assertArrayEquals(sent.getImage().getImageBytes(), image.getImage().getImageBytes());
+        assertEquals(new java.awt.Dimension(200, 100), image.getImage().getSize());
     }
 
     @Test

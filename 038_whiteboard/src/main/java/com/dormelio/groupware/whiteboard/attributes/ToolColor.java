@@ -57,6 +57,19 @@ public class ToolColor
         return this;
     }
 
+    /** Streams its id, then the colour (ARGB). */
+    public void objectToStream(com.dormelio.groupware.whiteboard.conference.WBOutputStream ostr) throws Exception
+    {
+        super.objectToStream(ostr);
+        ostr.writeInt(color.getRGB());
+    }
+
+    public com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate streamToObject(com.dormelio.groupware.whiteboard.conference.WBInputStream istr) throws Exception
+    {
+        setColor(new Color(istr.readInt(), true));
+        return this;
+    }
+
     public void merge(AbstractAttribute newAttribute)
     {
         setColor(((ToolColor)newAttribute).getColor());

@@ -52,6 +52,19 @@ public class ToolStroke
         return this;
     }
 
+    /** Streams its id, then the width. */
+    public void objectToStream(com.dormelio.groupware.whiteboard.conference.WBOutputStream ostr) throws Exception
+    {
+        super.objectToStream(ostr);
+        ostr.writeFloat(stroke.getLineWidth());
+    }
+
+    public com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate streamToObject(com.dormelio.groupware.whiteboard.conference.WBInputStream istr) throws Exception
+    {
+        setWidth(istr.readFloat());
+        return this;
+    }
+
     public void merge(AbstractAttribute newAttribute)
     {
         setWidth(((ToolStroke)newAttribute).getWidth());

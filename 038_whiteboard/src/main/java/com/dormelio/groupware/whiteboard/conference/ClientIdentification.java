@@ -638,6 +638,15 @@ public class ClientIdentification implements ClientListener {
                 }
             }
 
+            // The server and the recorder keep their reserved ids whatever the data holds.
+            for (Iterator iter = reservedAddresses.entrySet().iterator(); iter.hasNext();) {
+                final Map.Entry entry = (Map.Entry) iter.next();
+                if (!clientBy.containsKey(entry.getKey())) {
+                    clientBy.put(entry.getKey(), entry.getValue());
+                    addressBy.put(entry.getValue(), entry.getKey());
+                }
+            }
+
             // The old map objects are emptied before being replaced, so anything still holding
             // them sees them empty.
             this.clientByAddressMap.clear();

@@ -27,14 +27,21 @@ public class ActionUtilities
         return i18n.getString("ActionUtilities.screenName", String.valueOf(sequence));
     }
 
-    /** A screen not yet in any tree (for proxies and imports). */
-    public static ScreenModel newScreen(WhiteboardContext context, int width, int height, boolean shared)
+    /**
+     * count new screens of the default size, placed relative to the current screen (relation as in
+     * determinePastedParents; at the end of the public screens without one); returns the last,
+     * shown at once with gotoScreen.
+     */
+    public static ScreenModel newScreen(WhiteboardContext context, int relation, int count, boolean gotoScreen)
     {
-        ScreenModel screen = new ScreenModel(context);
-        screen.setTemplate(context);
-        screen.setScreenNameLocal(nextScreenName(null));
-        screen.setScreenSize(width, height);
-        context.getObjectManager().setObjectInMap(screen);
+        ScreenModel current = context.getController() == null ? null : context.getController().getScreen();
+        ScreenPasteEntry entry = current == null ? new ScreenPasteEntry(context.getDataModel().getPublicScreens(), -1)
+            : (ScreenPasteEntry)determinePastedParents(new ScreenModel[] {current}, context, relation).getFirst();
+        ScreenModel screen = null;
+        for (int i = 0; i < count; i++)
+            screen = createScreen(nextScreenName(entry.screen), context, null, entry.screen, entry.index < 0 ? -1 : entry.index++, true);
+        if (gotoScreen && screen != null && context.getController() != null)
+            context.getController().gotoUIScreen(screen.getObjectID(), false);
         return screen;
     }
 

@@ -14,7 +14,7 @@ import java.util.Set;
  * The images (media) the whiteboard's tools use, once each, by id (length and CRC of the bytes).
  * A whiteboard file keeps them in its _MediaCache element (one media element each, the bytes in
  * Base64), after the screens whose image tools name them; an item no image uses is pruned.
- * The conference's media streaming (emit/readDefinedMedia) belongs to the live-session issue.
+ * In a session an image tool streams its item's bytes with it (emitMedia/readMedia).
  */
 public class MediaCache
 {
@@ -81,6 +81,21 @@ public class MediaCache
     {
         for (Iterator i = element.getChildren("media").iterator(); i.hasNext(); )
             putMedia(Base64.getDecoder().decode(((WBElement)i.next()).getTextTrim()));
+    }
+
+    /** Streams the bytes of an item (readMedia puts them into the receiver's cache). */
+    public void emitMedia(MediaID id, WBOutputStream ostr) throws IOException
+    {
+        byte[] bytes = getMediaItem(id).getBytes();
+        ostr.writeInt(bytes.length);
+        ostr.write(bytes);
+    }
+
+    public MediaItem readMedia(WBInputStream istr) throws IOException
+    {
+        byte[] bytes = new byte[istr.readInt()];
+        istr.readFully(bytes);
+        return putMedia(bytes);
     }
 
     public void emitDefinedMedia(WBOutputStream ostr) throws IOException { ostr.writeInt(0); }

@@ -55,7 +55,7 @@ public abstract class AbstractToolModel
     public ToolColor getColor() { return color; }
     public ToolStroke getStroke() { return stroke; }
     public Object getUIData() { return uiData; }
-    public void setUIData(Object data) { uiData = data; uiInvalid = false; }
+    public void setUIData(Object data) { uiData = data; }
     public boolean isUIInvalid() { return uiInvalid; }
     public void setUIInvalid(boolean invalid) { uiInvalid = invalid; }
     public boolean isSelected() { return selected; }
@@ -201,6 +201,26 @@ public abstract class AbstractToolModel
         String[] b = element.getAttributeValue("bounds", "0,0,0,0").split(",");
         bounds.setRect(Double.parseDouble(b[0]), Double.parseDouble(b[1]), Double.parseDouble(b[2]), Double.parseDouble(b[3]));
         setUIInvalid(true);
+        return this;
+    }
+
+    /** After its attributes the tool streams its bounds. */
+    public void objectToStream(com.dormelio.groupware.whiteboard.conference.WBOutputStream ostr) throws Exception
+    {
+        super.objectToStream(ostr);
+        ostr.writeDouble(bounds.x);
+        ostr.writeDouble(bounds.y);
+        ostr.writeDouble(bounds.width);
+        ostr.writeDouble(bounds.height);
+    }
+
+    public com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate streamToObject(com.dormelio.groupware.whiteboard.conference.WBInputStream istr) throws Exception
+    {
+        super.streamToObject(istr);
+        Rectangle old = getVBounds();
+        bounds.setRect(istr.readDouble(), istr.readDouble(), istr.readDouble(), istr.readDouble());
+        setUIInvalid(true);
+        changed(old);
         return this;
     }
 

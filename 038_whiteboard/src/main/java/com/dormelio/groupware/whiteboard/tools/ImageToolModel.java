@@ -75,6 +75,37 @@ public class ImageToolModel
         return this;
     }
 
+    /** After its bounds the tool streams its frame, and its image's file name and bytes (through the media cache). */
+    public void objectToStream(com.dormelio.groupware.whiteboard.conference.WBOutputStream ostr) throws Exception
+    {
+        super.objectToStream(ostr);
+        ostr.writeBoolean(frameVisible);
+        ostr.writeBoolean(image != null && image.getMediaData() != null);
+        if (image != null && image.getMediaData() != null)
+        {
+            ostr.writeUTF(image.getImageFilename() == null ? "" : image.getImageFilename());
+            context.getMediaCache().emitMedia(image.getMediaData().getMediaID(), ostr);
+        }
+    }
+
+    public com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate streamToObject(com.dormelio.groupware.whiteboard.conference.WBInputStream istr) throws Exception
+    {
+        super.streamToObject(istr);
+        frameVisible = istr.readBoolean();
+        if (istr.readBoolean())
+        {
+            String fileName = istr.readUTF();
+            com.dormelio.groupware.whiteboard.dataModel.MediaID id = context.getMediaCache().readMedia(istr).getMediaID();
+            if (image == null || image.getMediaData() == null || !id.equals(image.getMediaData().getMediaID()))
+            {
+                if (image != null)
+                    image.delete();
+                setImage(new WBImage(context, id, fileName));
+            }
+        }
+        return this;
+    }
+
     /** An image tool is placed with a click as well as a drag. */
     public boolean isCreated() { return true; }
 

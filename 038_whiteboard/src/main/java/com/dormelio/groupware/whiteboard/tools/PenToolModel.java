@@ -88,6 +88,33 @@ public class PenToolModel
         return this;
     }
 
+    /** After its bounds the pen streams its points, the size they were drawn at and their scale. */
+    public void objectToStream(com.dormelio.groupware.whiteboard.conference.WBOutputStream ostr) throws Exception
+    {
+        super.objectToStream(ostr);
+        ostr.writeInt(path.points.length);
+        for (int i = 0; i < path.points.length; i++)
+            ostr.writeShort(path.points[i]);
+        ostr.writeInt(path.width);
+        ostr.writeInt(path.height);
+        ostr.writeFloat(path.scaleX);
+        ostr.writeFloat(path.scaleY);
+    }
+
+    public com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate streamToObject(com.dormelio.groupware.whiteboard.conference.WBInputStream istr) throws Exception
+    {
+        super.streamToObject(istr);
+        path.points = new short[istr.readInt()];
+        for (int i = 0; i < path.points.length; i++)
+            path.points[i] = istr.readShort();
+        path.width = istr.readInt();
+        path.height = istr.readInt();
+        path.scaleX = istr.readFloat();
+        path.scaleY = istr.readFloat();
+        setUIInvalid(true);
+        return this;
+    }
+
     /** The stroke is scaled to the new size. */
     public void resize(Rectangle r)
     {

@@ -962,7 +962,10 @@ public class ControllerPane extends JPanel
 				context.getController().gotoConferenceScreen(info.getScreenUID());
 		}
 		if (navNewMenu != null)
+		{
 			navNewMenu.setEnabled(context.isChair());
+			navNewMenu.evaluateEnable();
+		}
 		Debug.swingInvokeLater(new SetChairRunnable());
 	}
 

@@ -57,7 +57,11 @@ public class DisplayUtilities
         for (int i = 0; i < screens.length; i++)
         {
             if (screens[i] instanceof ScreenRoot)
+            {
                 ActionUtilities.deleteScreens(new ScreenRoot[] {(ScreenRoot)screens[i]}, context);
+                if (screens[i].canDelete())
+                    context.getDataModel().removeScreenGroup((ScreenRoot)screens[i]);
+            }
             else if (screens[i].getParent() instanceof ScreenModel && ((ScreenModel)screens[i].getParent()).canDelete())
                 screens[i].delete();
         }
