@@ -218,8 +218,9 @@ public class WhiteboardConferenceTest
     {
         // the poll summary and the application-sharing snapshot find the bean's image acceptor;
         // without the whiteboard's floor it refuses with its message
-        ImageAcceptAPI board = (ImageAcceptAPI) Imps.findBest(ImageAcceptAPI.class);
-        assertTrue(board instanceof ImageAcceptIMPS);
+        assertTrue(Imps.findBest(ImageAcceptAPI.class) instanceof ImageAcceptIMPS);
+        // Bob's, who has not the floor
+        ImageAcceptAPI board = new ImageAcceptIMPS(bob);
         ImageAcceptData[] got = new ImageAcceptData[1];
         SwingUtilities.invokeAndWait(() -> got[0] = board.setImage(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "Summary", null));
         assertTrue(got[0].getException().getMessage().length() > 0);
