@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dormelio.groupware.LiveSession;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
-import com.dormelio.groupware.whiteboard.acl.ACLTerm;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
@@ -18,7 +17,6 @@ import com.dormelio.groupware.whiteboard.module.ImageAcceptIMPS;
 import com.dormelio.groupware.whiteboard.module.WhiteboardBean;
 import com.dormelio.groupware.whiteboard.module.WhiteboardInfoColumn;
 import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
-import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.groupware.whiteboard.tools.ImageToolModel;
 import com.dormelio.groupware.whiteboard.tools.PenToolModel;
 
@@ -32,10 +30,7 @@ import com.dormelio.groupware.player.module.PlayerModule;
 import com.dormelio.jinx.client.PlaybackClient;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
@@ -43,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -217,56 +211,6 @@ public class WhiteboardConferenceTest
         assertEquals(sent.getBounds(), image.getBounds());
         assertArrayEquals(sent.getImage().getImageBytes(), image.getImage().getImageBytes());
         assertEquals(new java.awt.Dimension(200, 100), image.getImage().getSize());
-    }
-
-    /** Bob chooses the pen in his tool slip and drags on his canvas. */
-    private void bobDraws() throws Exception
-    {
-        SwingUtilities.invokeAndWait(() -> {
-            ControllerPane pane = (ControllerPane) bob.getController();
-            ((AbstractButton) named(named(pane, "ToolSlip"), "Pen")).doClick();
-            Container target = pane.getCanvas().getParent();
-            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 20, 20, 1, false, MouseEvent.BUTTON1));
-            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 60, 50, 0, false, 0));
-            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_RELEASED, 0, 0, 60, 50, 1, false, MouseEvent.BUTTON1));
-        });
-    }
-
-    private static Container named(Container c, String name)
-    {
-        for (Component child : c.getComponents()) {
-            Container found = !(child instanceof Container) ? null
-                : name.equals(child.getName()) ? (Container) child : named((Container) child, name);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void aScreensAccessSettingsTravelWithItToBob() throws Exception
-    {
-        // on a shared screen only the chair draws, until she gives the others "create"
-        ScreenModel screen = create("Guarded");
-        await(() -> named(bob, "Guarded") != null);
-        SwingUtilities.invokeAndWait(() -> alice.getController().gotoUIScreen(((WBNode) screen).getObjectID(), false));
-        await(() -> bob.getController().getScreen() == named(bob, "Guarded"));
-        bobDraws();
-        Thread.sleep(1000);
-        assertEquals(0, screen.getToolCount() + named(bob, "Guarded").getToolCount());
-
-        SwingUtilities.invokeAndWait(() -> ((WBNode) screen).getACLTerm("create").addAcceptEntry(ACLTerm.ALL_ENTRY));
-        await(() -> named(bob, "Guarded").canCreate());
-        bobDraws();
-        await(() -> screen.getToolCount() == 1);
-
-        // taken away again, Bob's drag draws nothing
-        SwingUtilities.invokeAndWait(() -> alice.getDataModel().setPublicScreenACLs(screen));
-        await(() -> !named(bob, "Guarded").canCreate());
-        bobDraws();
-        Thread.sleep(1000);
-        assertEquals(1, named(bob, "Guarded").getToolCount());
     }
 
     @Test

@@ -5,9 +5,6 @@ import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.ACLList;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 
 /**
  * One rule of an ACL term: which clients, in which groups, with which role it names.
@@ -41,23 +38,6 @@ public class ACLEntry
         this.groups = groups;
         this.application = application;
         this.roles = roles;
-    }
-
-    /** Writes the entry for its term's stream. */
-    void objectToStream(DataOutputStream ostr) throws IOException
-    {
-        ostr.writeShort(clients.shortValue());
-        ostr.writeShort(groups.shortValue());
-        ostr.writeUTF(application == null ? "" : application);
-        ostr.writeShort(roles.shortValue());
-    }
-
-    /** An entry as objectToStream wrote it (an empty application stands for none). */
-    static ACLEntry streamToObject(DataInputStream istr, WhiteboardContext context) throws IOException
-    {
-        Short clients = new Short(istr.readShort()), groups = new Short(istr.readShort());
-        String application = istr.readUTF();
-        return new ACLEntry(context, clients, groups, application.length() == 0 ? null : application, new Short(istr.readShort()));
     }
 
     /** Does this entry name the local client, for a term of the given owner? */

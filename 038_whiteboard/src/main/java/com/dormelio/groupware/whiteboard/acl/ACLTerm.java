@@ -2,9 +2,6 @@ package com.dormelio.groupware.whiteboard.acl;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.interfaces.ACLList;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -110,33 +107,6 @@ public class ACLTerm
     /** Called with the new result; owners that follow the term override it. */
     public void notifyChanged(Boolean allows)
     {
-    }
-
-    /** Writes the default and the defining, accept and deny entries (the term travels with its screen). */
-    public void objectToStream(DataOutputStream ostr) throws IOException
-    {
-        ostr.writeBoolean(defaultAllow);
-        ArrayList[] lists = {defining, accept, deny};
-        for (int l = 0; l < lists.length; l++)
-        {
-            ostr.writeShort(lists[l].size());
-            for (Iterator i = lists[l].iterator(); i.hasNext(); )
-                ((ACLEntry)i.next()).objectToStream(ostr);
-        }
-    }
-
-    /** Reads what objectToStream wrote in place of the term's default and entries. */
-    public void streamToObject(DataInputStream istr) throws IOException
-    {
-        defaultAllow = istr.readBoolean();
-        ArrayList[] lists = {defining, accept, deny};
-        for (int l = 0; l < lists.length; l++)
-        {
-            lists[l].clear();
-            for (int n = istr.readShort(); n > 0; n--)
-                lists[l].add(ACLEntry.streamToObject(istr, context));
-        }
-        changed();
     }
 
     private boolean anyMatch(ArrayList entries)

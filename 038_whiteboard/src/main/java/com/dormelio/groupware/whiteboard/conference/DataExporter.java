@@ -274,6 +274,8 @@ public class DataExporter
             }
             else if (parent != null && (node.getParent() != parent || node.getIndex() != index))
             {
+                if (fresh && node instanceof ScreenModel)
+                    model.setPublicScreenACLs((ScreenModel)node);
                 if (node.getParent() != null)
                     node.getParent().remove(node);
                 parent.insert(node, index);

@@ -6,7 +6,6 @@ import com.dormelio.groupware.whiteboard.attributes.AbstractAttribute;
 import com.dormelio.groupware.whiteboard.attributes.ScreenName;
 import com.dormelio.groupware.whiteboard.attributes.ScreenSize;
 import com.dormelio.groupware.whiteboard.conference.WBInputStream;
-import com.dormelio.groupware.whiteboard.conference.WBOutputStream;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.groupware.whiteboard.interfaces.ToolSelectionListener;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
@@ -146,22 +145,6 @@ public class ScreenModel
         list.add(editBackgroundACL); list.add(printACL); list.add(saveACL); list.add(setAccessACL);
         list.add(visibleACL);
         return list.iterator();
-    }
-
-    /** The node's attributes, then its twelve ACL terms (the screen's access settings travel with it). */
-    public void objectToStream(WBOutputStream ostr) throws Exception
-    {
-        super.objectToStream(ostr);
-        for (Iterator t = allTerms(); t.hasNext(); )
-            ((ACLTerm)t.next()).objectToStream(ostr);
-    }
-
-    public RegisteredTemplate streamToObject(WBInputStream istr) throws Exception
-    {
-        super.streamToObject(istr);
-        for (Iterator t = allTerms(); t.hasNext(); )
-            ((ACLTerm)t.next()).streamToObject(istr);
-        return this;
     }
 
     void fireACLChange(ACLTerm term)

@@ -1203,9 +1203,6 @@ public class ControllerPane extends JPanel
 				if (aclTerm.getName().equals("delete") &&
 						((ScreenModel) aclTerm.getParent()).equals(getScreen()))
 					navNewMenu.evaluateEnable();
-				// The tool buttons follow the current screen's create right.
-				if (aclTerm.getName().equals("create") && aclTerm.getParent() == getScreen())
-					Debug.swingInvokeLater(new Runnable() { public void run() { toolSlip.populateToolSlip(getScreen()); } });
 				if (aclTerm.getName().equals("visible"))
 					navControls.evaluateVisible(aclTerm.getParent());
 			}
