@@ -92,6 +92,20 @@ public class LiveSession
             server.stop();
             server = null;
         }
+        // a dialog left open would hold back the next tests' dialogs, which ModalDialog queues
+        try {
+            Thread.sleep(200);
+            for (JOptionPane left; (left = (JOptionPane) find(JOptionPane.class)) != null; ) {
+                JOptionPane pane = left;
+                SwingUtilities.invokeAndWait(() -> {
+                    pane.setValue(Integer.valueOf(JOptionPane.CLOSED_OPTION));
+                    SwingUtilities.getWindowAncestor(pane).dispose();
+                });
+            }
+        }
+        catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     public static void await(Callable<Boolean> cond) throws Exception

@@ -163,9 +163,9 @@ public class RecorderModuleTest
         chair.say("after");
         await(() -> chair.got.size() == 2);
 
+        assertEquals(null, LiveSession.find(JOptionPane.class));
         session.end();
         assertEquals(Arrays.asList("after"), said(vcr));
-        assertEquals(null, LiveSession.find(JOptionPane.class));
     }
 
     @Test
