@@ -96,7 +96,15 @@ public class DirectMsgModuleTest
 
         String text() throws Exception
         {
-            return conversation.getDocument().getText(0, conversation.getDocument().getLength());
+            String[] text = new String[1];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    text[0] = conversation.getDocument().getText(0, conversation.getDocument().getLength());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            return text[0];
         }
 
         /** Types the text and sends it to the target with Enter, or with the button. */
@@ -247,7 +255,11 @@ public class DirectMsgModuleTest
     @Test
     public void ctrlMPutsTheCaretInTheEntryField() throws Exception
     {
-        // Bob's window, shown last, has the focus, on the filter
+        // Bob's window, brought to the front, has the focus on the filter
+        SwingUtilities.invokeAndWait(() -> {
+            bob.frame.toFront();
+            bob.filter.requestFocus();
+        });
         await(() -> bob.filter.isFocusOwner());
         SwingUtilities.invokeAndWait(() -> SwingUtilities.processKeyBindings(new KeyEvent(bob.frame.getRootPane(),
             KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_M,
