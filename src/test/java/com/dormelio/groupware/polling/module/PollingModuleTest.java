@@ -294,14 +294,15 @@ public class PollingModuleTest
         board = new Board();
         Imps.provideAPI(ImageAcceptAPI.class, board);
         alice.join(session, "Alice");
-        await(() -> alice.item(AbstractButton.class, "Show Answers") != null);
+        await(() -> alice.item(AbstractButton.class, "Polling Summary...") != null);
         alice.menu("Polling Summary...");
         SummaryDialog summary = (SummaryDialog) LiveSession.find(SummaryDialog.class);
         assertEquals("1/1 (100%)", summary.stats[5].getText());
 
         // Bob joins without an answer, then answers yes
         bob.join(session, "Bob");
-        await(() -> "2/2 (100%)".equals(summary.stats[5].getText()));
+        // his Ctrl+1 needs his yes/no menu items, put in (yes before no) once he has the mode
+        await(() -> "2/2 (100%)".equals(summary.stats[5].getText()) && bob.item(JCheckBoxMenuItem.class, "no") != null);
         bob.key(1);
         await(() -> "1/2 (50%)".equals(summary.stats[1].getText()) && "1/2 (50%)".equals(summary.stats[5].getText()));
 

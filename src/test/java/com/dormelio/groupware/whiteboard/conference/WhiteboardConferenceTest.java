@@ -164,7 +164,8 @@ public class WhiteboardConferenceTest
         await(() -> bob.getController().getScreen() == named(bob, "Two"));
         // the chair's viewed screens list Bob on that screen
         Short bobId = alice.getIDProcessor().getClientId(new Short(bob.getClientList().getMyAddress()));
-        await(() -> alice.getDataExporter().getClientsScreens(bobId).contains(((WBNode) two).getObjectID()));
+        await(() -> alice.getDataExporter().getClientsScreens(bobId) != null
+            && alice.getDataExporter().getClientsScreens(bobId).contains(((WBNode) two).getObjectID()));
 
         // roaming, the chair moves alone
         SwingUtilities.invokeAndWait(() -> alice.getController().setRoam(true));
@@ -233,6 +234,7 @@ public class WhiteboardConferenceTest
         // a click on Bob's row in Alice's whiteboard column of the participant list
         WhiteboardInfoColumn column = new WhiteboardInfoColumn("Whiteboard", null, null);
         column.addListeners(alice.getClientList(), e -> { });
+        await(() -> alice.getClientList().get(bob.getClientList().getMyAddress()) != null);
         ClientInfo bobInAlices = alice.getClientList().get(bob.getClientList().getMyAddress());
         column.handleClick(bobInAlices, alice.isChair());
         await(() -> bob.isAccessible());
@@ -248,8 +250,10 @@ public class WhiteboardConferenceTest
         recording.deleteOnExit();
         session = new LiveSession(recording);
         alice = join("Alice");
+        bob = join("Bob");
         create("Recorded");
-        Thread.sleep(1500);
+        // the server passes it on to the recorder as to Bob
+        await(() -> named(bob, "Recorded") != null);
         session.end();
         session = null;
 

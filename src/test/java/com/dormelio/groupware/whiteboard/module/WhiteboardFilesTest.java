@@ -124,6 +124,8 @@ public class WhiteboardFilesTest
             desktop.add(bean);
             frame.setContentPane(desktop);
             frame.validate();
+            // the paths the menus take are of the screens explorer's tree, which it builds
+            bean.getController().postScreenNavigator(false);
         });
         controller = bean.getController();
         context = bean.getContext();

@@ -133,20 +133,26 @@ public class DataExporter
     /** Node, parent, place, class and the node's own stream. */
     byte[] record(WBNode node) throws Exception
     {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        WBOutputStream ostr = new WBOutputStream(bytes, context, null);
-        ostr.writeByte(NODE);
-        ObjectUID.objectUIDToStream(node.getObjectID(), ostr);
         WBNode parent = node.getParent();
-        ObjectUID.objectUIDToStream(parent == null || parent == context.getDataModel().getRoot() ? null : parent.getObjectID(), ostr);
-        ostr.writeShort(Math.max(node.getIndex(), 0));
-        ostr.writeUTF(node.getClass().getName());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         WBOutputStream bodyStream = new WBOutputStream(body, context, null);
         node.objectToStream(bodyStream);
         bodyStream.close();
-        ostr.writeInt(body.size());
-        body.writeTo(ostr);
+        return record(node.getObjectID(), parent == null || parent == context.getDataModel().getRoot() ? null : parent.getObjectID(),
+            Math.max(node.getIndex(), 0), node.getClass().getName(), body.toByteArray());
+    }
+
+    private byte[] record(Long id, Long parentId, int index, String className, byte[] body) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        WBOutputStream ostr = new WBOutputStream(bytes, context, null);
+        ostr.writeByte(NODE);
+        ObjectUID.objectUIDToStream(id, ostr);
+        ObjectUID.objectUIDToStream(parentId, ostr);
+        ostr.writeShort(index);
+        ostr.writeUTF(className);
+        ostr.writeInt(body.length);
+        ostr.write(body);
         ostr.close();
         return bytes.toByteArray();
     }
@@ -253,6 +259,9 @@ public class DataExporter
             byte[] body = new byte[istr.readInt()];
             istr.readFully(body);
             boolean fresh = node == null;
+            // the server's echo of what this client last sent holds nothing new: a change made since stays
+            if (context.isClient() && !fresh && Arrays.equals(record(id, parentId, index, className, body), (byte[])sent.get(id)))
+                continue;
             if (fresh)
             {
                 node = (WBNode)Class.forName(className).getConstructor(new Class[] {WhiteboardContext.class})

@@ -67,19 +67,26 @@ public class WhiteboardResponder implements ProtocolResponder,ChannelDataListene
 			context.getDataModel().initializeScreenGroups();
 
 			context.setClientList(list);
-			context.getIDProcessor().setMyAddress( list.getMyAddress() );
 			list.addClientListener(this);
 
-			// Registers this responder's own address under the recorder ID and name.
-			context.getIDProcessor().addClient( new Short( list.getMyAddress()), 
-			    ClientIdentification.RECORDER_ID, RESPONDER_NAME);
+			// The list may learn this responder's own address only after the join: onAddClient
+			// then registers it.
+			if (list.getMyClient() != null)
+				identify( list.getMyAddress());
 		}
+	}
+
+	/** Registers this responder's own address under the recorder ID and name. */
+	private void identify(short address) {
+		context.getIDProcessor().setMyAddress( address );
+		context.getIDProcessor().addClient( new Short( address), 
+		    ClientIdentification.RECORDER_ID, RESPONDER_NAME);
 	}
 
 	public void onAddClient(ClientEvent event) {
 		// let me set the ID of myself
 		if (event.isMe()) {
-			context.getIDProcessor().setMyAddress( event.getAddress() );
+			identify( event.getAddress() );
 		}
 	}
 
