@@ -169,6 +169,18 @@ public class LiveSession
         return msg;
     }
 
+    /** Waits for an input dialog to show and answers it with the text. */
+    public static void type(String text) throws Exception
+    {
+        JOptionPane[] pane = new JOptionPane[1];
+        await(() -> (pane[0] = (JOptionPane) find(JOptionPane.class)) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            pane[0].setInputValue(text);
+            pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+        });
+        await(() -> !pane[0].isShowing());
+    }
+
     public static Component find(Class<?> type)
     {
         for (Window w : Window.getWindows()) {

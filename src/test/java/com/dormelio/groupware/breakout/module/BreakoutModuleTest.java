@@ -123,18 +123,6 @@ public class BreakoutModuleTest
         click(found[0]);
     }
 
-    /** Answers the input dialog with the text. */
-    private static void type(String text) throws Exception
-    {
-        JOptionPane[] pane = new JOptionPane[1];
-        await(() -> (pane[0] = (JOptionPane) LiveSession.find(JOptionPane.class)) != null);
-        SwingUtilities.invokeAndWait(() -> {
-            pane[0].setInputValue(text);
-            pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
-        });
-        await(() -> !pane[0].isShowing());
-    }
-
     /** The group a member is in, as Bob's client sees it. */
     private String groupOf(String name)
     {
@@ -146,7 +134,7 @@ public class BreakoutModuleTest
     private void createRoom(String name) throws Exception
     {
         click(item(1, "New Group..."));
-        type(name);
+        LiveSession.type(name);
         await(() -> alice.getClientList().getClientGroup(name) != null);
     }
 
@@ -170,7 +158,7 @@ public class BreakoutModuleTest
 
         select("Room A");
         click(item(3, "Rename Group..."));
-        type("Physics");
+        LiveSession.type("Physics");
         await(() -> bob.getClientList().getClientGroup("Physics") != null);
         assertNull(bob.getClientList().getClientGroup("Room A"));
     }

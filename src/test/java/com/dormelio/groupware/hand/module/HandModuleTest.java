@@ -38,14 +38,6 @@ public class HandModuleTest
     /** Alice's hand column, as her participant list takes it. */
     private HandInfoColumn column;
 
-    static class Loaded extends HandModule
-    {
-        HandBean bean()
-        {
-            return (HandBean) getBean();
-        }
-    }
-
     @Before
     public void setUp() throws Exception
     {
@@ -87,13 +79,13 @@ public class HandModuleTest
             p.configure(m, frame);
             p.install(base.app);
         }
-        Loaded module = new Loaded();
+        HandModule module = new HandModule();
         module.configure(m, frame);
         module.install(app);
         module.start();
         session.join(m, name);
         await(() -> m.getClientList().getProperty(HandProtocol.COUNT_PROPERTY) != null);
-        HandBean bean = module.bean();
+        HandBean bean = (HandBean) module.getComponent();
         await(() -> bean.getChannel() != null && bean.getChannel().isUp());
         return bean;
     }

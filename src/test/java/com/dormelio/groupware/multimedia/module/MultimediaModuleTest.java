@@ -129,13 +129,7 @@ public class MultimediaModuleTest
     {
         AbstractButton item = load("From URL...");
         SwingUtilities.invokeLater(() -> item.doClick());
-        JOptionPane[] pane = new JOptionPane[1];
-        await(() -> (pane[0] = (JOptionPane) LiveSession.find(JOptionPane.class)) != null);
-        SwingUtilities.invokeAndWait(() -> {
-            pane[0].setInputValue(url);
-            pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
-        });
-        await(() -> !pane[0].isShowing());
+        LiveSession.type(url);
     }
 
     /** Clicks the button of the given text in the window, on the event thread. */

@@ -53,18 +53,11 @@ public class QuizModuleTest
     private final Window bob = new Window();
 
     /** The module as the window loads it, its bean at hand. */
-    static class Loaded extends QuizModule
-    {
-        QuizBean bean()
-        {
-            return (QuizBean) getBean();
-        }
-    }
 
     /** A main window holding the module's bean. */
     static class Window
     {
-        final Loaded module = new Loaded();
+        final QuizModule module = new QuizModule();
         final LiveSession.Member member = new LiveSession.Member();
         final JFrame frame = new JFrame();
         QuizBean bean;
@@ -73,7 +66,7 @@ public class QuizModuleTest
         {
             module.configure(member, frame);
             module.install(new LiveSession.App().app);
-            bean = module.bean();
+            bean = (QuizBean) module.getComponent();
             SwingUtilities.invokeAndWait(() -> {
                 frame.add(bean);
                 frame.setSize(700, 500);
@@ -248,12 +241,7 @@ public class QuizModuleTest
 
         // a time limit of 5 minutes, then hand out and start
         SwingUtilities.invokeLater(() -> alice.bean.viewPanel.timeBtn_actionPerformed(null));
-        JOptionPane[] pane = new JOptionPane[1];
-        await(() -> (pane[0] = (JOptionPane) LiveSession.find(JOptionPane.class)) != null);
-        on(() -> {
-            pane[0].setInputValue("5");
-            pane[0].setValue(JOptionPane.OK_OPTION);
-        });
+        LiveSession.type("5");
         on(() -> alice.bean.viewPanel.startBtn_actionPerformed(null));
         await(() -> bob.bean.isTesting() && find(bob.bean.viewPanel, JProgressBar.class).stream()
             .anyMatch(b -> b.getString() != null && b.getString().matches("[45]:\\d\\d")));

@@ -45,23 +45,16 @@ public class RecorderModuleTest
     private LiveSession.Member chair;
 
     /** The module as the window loads it, its bean at hand. */
-    static class Loaded extends RecorderModule
-    {
-        RecorderBean bean()
-        {
-            return (RecorderBean) getBean();
-        }
-    }
 
     /** Starts a session; the chair (the first to join) has the Recorder module. */
     private void start(File record) throws Exception
     {
         session = new LiveSession(record);
         chair = new LiveSession.Member();
-        Loaded module = new Loaded();
+        RecorderModule module = new RecorderModule();
         module.configure(chair, frame);
         module.install(app.app);
-        bean = module.bean();
+        bean = (RecorderBean) module.getComponent();
         session.join(chair, "Alice");
         chair.on("test");
     }

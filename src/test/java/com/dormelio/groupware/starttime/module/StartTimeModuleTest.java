@@ -19,13 +19,6 @@ public class StartTimeModuleTest
     private final JFrame frame = new JFrame();
 
     /** The module as the window loads it, its bean at hand. */
-    static class Loaded extends StartTimeModule
-    {
-        StartTimeBean bean()
-        {
-            return (StartTimeBean) getBean();
-        }
-    }
 
     @After
     public void tearDown()
@@ -40,11 +33,11 @@ public class StartTimeModuleTest
     private StartTimeBean join(String name) throws Exception
     {
         LiveSession.Member m = new LiveSession.Member();
-        Loaded module = new Loaded();
+        StartTimeModule module = new StartTimeModule();
         module.configure(m, frame);
         module.install(new LiveSession.App().app);
         session.join(m, name);
-        return module.bean();
+        return (StartTimeBean) module.getComponent();
     }
 
     @Test

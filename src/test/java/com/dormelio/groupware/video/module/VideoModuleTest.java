@@ -55,20 +55,12 @@ public class VideoModuleTest
     private final JFrame frame = new JFrame();
     private final LiveSession.Member alice = new LiveSession.Member();
     private final LiveSession.Member bob = new LiveSession.Member();
-    private Loaded aliceModule;
+    private VideoModule aliceModule;
     private VideoBean aliceVideo;
     private VideoBean bobVideo;
     /** Alice's video column and menu items, as her window takes them. */
     private volatile VideoInfoColumn column;
     private final java.util.List<Object> items = new java.util.concurrent.CopyOnWriteArrayList<Object>();
-
-    static class Loaded extends VideoModule
-    {
-        VideoBean bean()
-        {
-            return (VideoBean) getBean();
-        }
-    }
 
     /** What a video display shows, taken as an image consumer takes it. */
     static class Shown implements ImageConsumer
@@ -110,7 +102,7 @@ public class VideoModuleTest
     }
 
     /** Loads the Video module with the default settings in its window and joins the session. */
-    private Loaded join(LiveSession.Member m, String name) throws Exception
+    private VideoModule join(LiveSession.Member m, String name) throws Exception
     {
         LiveSession.App base = new LiveSession.App();
         ModularApp app = (ModularApp) Proxy.newProxyInstance(ModularApp.class.getClassLoader(),
@@ -125,9 +117,9 @@ public class VideoModuleTest
                 }
                 return method.invoke(base.app, args);
             });
-        Loaded module = new Loaded();
+        VideoModule module = new VideoModule();
         module.configure(m, frame);
-        new MultimediaFrame(frame, name).getContentPane().add(module.bean()); // its window
+        new MultimediaFrame(frame, name).getContentPane().add(module.getComponent()); // its window
         module.loadPersistentProperties(new Properties(), "1");
         module.install(app);
         module.start();
@@ -139,9 +131,9 @@ public class VideoModuleTest
     private void start(boolean withBob) throws Exception
     {
         aliceModule = join(alice, "Alice");
-        aliceVideo = aliceModule.bean();
+        aliceVideo = (VideoBean) aliceModule.getComponent();
         if (withBob) {
-            bobVideo = join(bob, "Bob").bean();
+            bobVideo = (VideoBean) join(bob, "Bob").getComponent();
             await(() -> info(bob) != null);
         }
         await(() -> item("Enable Video") != null);

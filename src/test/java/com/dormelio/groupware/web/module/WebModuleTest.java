@@ -75,13 +75,7 @@ public class WebModuleTest
     private void enter(JMenuItem item, String url) throws Exception
     {
         SwingUtilities.invokeLater(() -> item.doClick());
-        JOptionPane[] pane = new JOptionPane[1];
-        await(() -> (pane[0] = (JOptionPane) LiveSession.find(JOptionPane.class)) != null);
-        SwingUtilities.invokeAndWait(() -> {
-            pane[0].setInputValue(url);
-            pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
-        });
-        await(() -> !pane[0].isShowing());
+        LiveSession.type(url);
     }
 
     @Test

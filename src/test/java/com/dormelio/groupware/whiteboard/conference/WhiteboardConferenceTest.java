@@ -59,18 +59,10 @@ public class WhiteboardConferenceTest
     private WhiteboardContext alice;
     private WhiteboardContext bob;
 
-    static class Loaded extends WhiteboardModule
-    {
-        WhiteboardBean bean()
-        {
-            return (WhiteboardBean) getBean();
-        }
-    }
-
     private WhiteboardContext join(String name) throws Exception
     {
         LiveSession.Member member = new LiveSession.Member();
-        Loaded module = new Loaded();
+        WhiteboardModule module = new WhiteboardModule();
         JFrame frame = new JFrame(name);
         frames.add(frame);
         LiveSession.App app = new LiveSession.App();
@@ -81,11 +73,11 @@ public class WhiteboardConferenceTest
         session.join(member, name);
         SwingUtilities.invokeAndWait(() -> {
             module.start();
-            frame.getContentPane().add(module.bean());
+            frame.getContentPane().add(module.getComponent());
             frame.setSize(700, 600);
             frame.setVisible(true);
         });
-        WhiteboardContext context = module.bean().getContext();
+        WhiteboardContext context = ((WhiteboardBean) module.getComponent()).getContext();
         await(() -> context.getDataModel().getPublicScreens() != null);
         return context;
     }
@@ -259,7 +251,7 @@ public class WhiteboardConferenceTest
 
         PlayerModule player = new PlayerModule();
         PlaybackClient client = (PlaybackClient) player.getSessionClient();
-        Loaded module = new Loaded();
+        WhiteboardModule module = new WhiteboardModule();
         JFrame frame = new JFrame("Player");
         frames.add(frame);
         LiveSession.App app = new LiveSession.App();
@@ -268,14 +260,14 @@ public class WhiteboardConferenceTest
             module.install(app.app);
             player.configure(client, frame);
             player.install(app.app);
-            frame.getContentPane().add(module.bean());
+            frame.getContentPane().add(module.getComponent());
         });
         Iterator<String> args = Arrays.asList("-play", recording.getPath()).iterator();
         player.checkArgument(args.next(), args);
         try {
             SwingUtilities.invokeAndWait(() -> module.start());
             player.start();
-            WhiteboardContext played = module.bean().getContext();
+            WhiteboardContext played = ((WhiteboardBean) module.getComponent()).getContext();
             await(() -> played.getDataModel().getPublicScreens() != null && named(played, "Recorded") != null);
         }
         finally {

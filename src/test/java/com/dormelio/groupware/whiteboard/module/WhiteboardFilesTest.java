@@ -87,27 +87,19 @@ public class WhiteboardFilesTest
     @Rule
     public final TestName name = new TestName();
 
-    static class Loaded extends WhiteboardModule
-    {
-        WhiteboardBean bean()
-        {
-            return (WhiteboardBean) getBean();
-        }
-    }
-
     @Before
     public void setUp() throws Exception
     {
         dir = Files.createTempDirectory("wbfiles").toFile();
         session = new LiveSession(null);
         LiveSession.Member alice = new LiveSession.Member();
-        Loaded module = new Loaded();
+        WhiteboardModule module = new WhiteboardModule();
         SwingUtilities.invokeAndWait(() -> {
             module.configure(alice, frame);
             module.install(app.app);
         });
         session.join(alice, "Alice");
-        bean = module.bean();
+        bean = (WhiteboardBean) module.getComponent();
         if (name.getMethodName().startsWith("aPreload")) {
             File wbd = new File(dir, "pre.wbd");
             Files.write(wbd.toPath(), ("<Whiteboard><Screen name=\"One\" size=\"400,300\"/>"

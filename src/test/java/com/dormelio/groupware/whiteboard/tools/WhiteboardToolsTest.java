@@ -55,21 +55,13 @@ public class WhiteboardToolsTest
     private ControllerPane controller;
     private ScreenModel screen;
 
-    static class Loaded extends WhiteboardModule
-    {
-        WhiteboardBean bean()
-        {
-            return (WhiteboardBean) getBean();
-        }
-    }
-
     @Before
     public void setUp() throws Exception
     {
         session = new LiveSession(null);
         LiveSession.Member alice = new LiveSession.Member();
         LiveSession.App app = new LiveSession.App();
-        Loaded module = new Loaded();
+        WhiteboardModule module = new WhiteboardModule();
         SwingUtilities.invokeAndWait(() -> {
             module.configure(alice, frame);
             module.install(app.app);
@@ -77,7 +69,7 @@ public class WhiteboardToolsTest
             // explorers open on that desktop).
             javax.swing.JDesktopPane desktop = new javax.swing.JDesktopPane();
             javax.swing.JInternalFrame inner = new javax.swing.JInternalFrame();
-            inner.getContentPane().add(module.bean());
+            inner.getContentPane().add(module.getComponent());
             inner.setBounds(0, 0, 780, 660);
             inner.setVisible(true);
             desktop.add(inner);
@@ -89,7 +81,7 @@ public class WhiteboardToolsTest
             frame.setVisible(true);
             module.start();
         });
-        controller = module.bean().getController();
+        controller = ((WhiteboardBean) module.getComponent()).getController();
         LiveSession.await(() -> controller.getCanvas().isShowing());
         screen = controller.getScreen();
     }

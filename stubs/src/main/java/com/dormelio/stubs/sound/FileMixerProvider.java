@@ -60,8 +60,35 @@ public class FileMixerProvider extends MixerProvider
         return MIXER;
     }
 
+    /** What the mixer and its lines share: no controls, no listeners. */
+    abstract static class PlainLine implements Line
+    {
+        public Control[] getControls()
+        {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control)
+        {
+            return false;
+        }
+
+        public Control getControl(Control.Type control)
+        {
+            throw new IllegalArgumentException("No controls");
+        }
+
+        public void addLineListener(LineListener listener)
+        {
+        }
+
+        public void removeLineListener(LineListener listener)
+        {
+        }
+    }
+
     /** The mixer: hands out new microphone and speaker lines. */
-    static class FileMixer implements Mixer
+    static class FileMixer extends PlainLine implements Mixer
     {
         public Mixer.Info getMixerInfo()
         {
@@ -150,33 +177,10 @@ public class FileMixerProvider extends MixerProvider
         {
             return true;
         }
-
-        public Control[] getControls()
-        {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control)
-        {
-            return false;
-        }
-
-        public Control getControl(Control.Type control)
-        {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        public void addLineListener(LineListener listener)
-        {
-        }
-
-        public void removeLineListener(LineListener listener)
-        {
-        }
     }
 
     /** What the two lines share: format, buffer, state and the frames done. */
-    abstract static class FileLine implements DataLine
+    abstract static class FileLine extends PlainLine implements DataLine
     {
         protected AudioFormat format = null;
         protected int bufferSize = 0;
@@ -269,29 +273,6 @@ public class FileMixerProvider extends MixerProvider
         public float getLevel()
         {
             return AudioSystem.NOT_SPECIFIED;
-        }
-
-        public Control[] getControls()
-        {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control)
-        {
-            return false;
-        }
-
-        public Control getControl(Control.Type control)
-        {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        public void addLineListener(LineListener listener)
-        {
-        }
-
-        public void removeLineListener(LineListener listener)
-        {
         }
     }
 

@@ -53,28 +53,20 @@ public class WhiteboardScreensTest
     private final LiveSession.App app = new LiveSession.App();
     private WhiteboardBean bean;
     private ControllerPane controller;
-    private Loaded module;
-
-    static class Loaded extends WhiteboardModule
-    {
-        WhiteboardBean bean()
-        {
-            return (WhiteboardBean) getBean();
-        }
-    }
+    private WhiteboardModule module;
 
     @Before
     public void setUp() throws Exception
     {
         session = new LiveSession(null);
         LiveSession.Member alice = new LiveSession.Member();
-        module = new Loaded();
+        module = new WhiteboardModule();
         SwingUtilities.invokeAndWait(() -> {
             module.configure(alice, frame);
             module.install(app.app);
         });
         session.join(alice, "Alice");
-        bean = module.bean();
+        bean = (WhiteboardBean) module.getComponent();
         SwingUtilities.invokeAndWait(() -> {
             module.start();
             frame.getContentPane().add(bean);
@@ -197,12 +189,7 @@ public class WhiteboardScreensTest
         JMenuItem group = ((JMenu) f.get(controller)).getItem(1);
         await(group::isEnabled);
         SwingUtilities.invokeLater(group::doClick);
-        JOptionPane[] pane = new JOptionPane[1];
-        await(() -> (pane[0] = (JOptionPane) LiveSession.find(JOptionPane.class)) != null);
-        SwingUtilities.invokeAndWait(() -> {
-            pane[0].setInputValue("Lecture");
-            pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
-        });
+        LiveSession.type("Lecture");
         ScreenRoot[] root = new ScreenRoot[1];
         await(() -> {
             for (java.util.Iterator i = bean.getContext().getDataModel().getRoot().iterateScreens(); i.hasNext(); ) {
