@@ -52,8 +52,6 @@ public class QuizModuleTest
     private final Window alice = new Window();
     private final Window bob = new Window();
 
-    /** The module as the window loads it, its bean at hand. */
-
     /** A main window holding the module's bean. */
     static class Window
     {
@@ -224,7 +222,7 @@ public class QuizModuleTest
             d.title.setText("Week 2");
             d.doneBtn.doClick();
         });
-        alice.select(() -> alice.library().getValueAt(1, 0).toString().equals("Week 2"), x -> x.getText().equals("Week 1"));
+        alice.select(() -> alice.library().getRowCount() == 2 && alice.library().getValueAt(1, 0).toString().equals("Week 2"), x -> x.getText().equals("Week 1"));
         on(() -> alice.bean.libraryPanel.delBtn.doClick());
         await(() -> alice.library().getRowCount() == 1 && alice.library().getValueAt(0, 0).toString().equals("Week 2"));
     }

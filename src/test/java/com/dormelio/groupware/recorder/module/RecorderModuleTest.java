@@ -44,8 +44,6 @@ public class RecorderModuleTest
     private RecorderBean bean;
     private LiveSession.Member chair;
 
-    /** The module as the window loads it, its bean at hand. */
-
     /** Starts a session; the chair (the first to join) has the Recorder module. */
     private void start(File record) throws Exception
     {

@@ -18,8 +18,6 @@ public class StartTimeModuleTest
     private LiveSession session;
     private final JFrame frame = new JFrame();
 
-    /** The module as the window loads it, its bean at hand. */
-
     @After
     public void tearDown()
     {
