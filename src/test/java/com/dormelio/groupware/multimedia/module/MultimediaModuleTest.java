@@ -4,7 +4,6 @@ import static com.dormelio.groupware.LiveSession.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.dormelio.groupware.LiveSession;
 import com.dormelio.groupware.ModularApp;
@@ -25,13 +24,16 @@ import java.util.Random;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Document;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +43,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Members with the Multimedia module in a session on the stand-in server; the first, Alice, is
- * the chair. No embedded browser can be had, so media opens in the system browser, whose
- * stand-in logs each URL (the members share one log); a URL is served here to be loaded. Runs
- * under Xvfb.
+ * the chair. Played media shows in each member's embedded web pane (its stand-in names the URL);
+ * a URL is served here to be loaded. Runs under Xvfb.
  */
 public class MultimediaModuleTest
 {
@@ -54,7 +55,7 @@ public class MultimediaModuleTest
     private HttpServer web;
     private final List<JFrame> frames = new ArrayList<JFrame>();
     private final byte[] song = new byte[30000];
-    private File log;
+    private final List<MultimediaModule> modules = new ArrayList<MultimediaModule>();
 
     /** The chair's module: the menu items and the toolbar button it added. */
     private final List<Component> items = new ArrayList<Component>();
@@ -62,8 +63,6 @@ public class MultimediaModuleTest
     @Before
     public void setUp() throws Exception
     {
-        log = tmp.newFile("browser.log");
-        System.setProperty("browser.standin.log", log.getPath());
         session = new LiveSession(null);
         new Random(1).nextBytes(song);
         web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -92,6 +91,7 @@ public class MultimediaModuleTest
     {
         LiveSession.Member m = new LiveSession.Member();
         MultimediaModule module = new MultimediaModule();
+        modules.add(module);
         ModularApp dflt = new LiveSession.App().app;
         JFrame frame = new JFrame();
         frames.add(frame);
@@ -145,9 +145,15 @@ public class MultimediaModuleTest
         }
     }
 
-    private List<String> opened() throws Exception
+    /** The URL each member's media pane shows (the first word of its text). */
+    private List<String> shown() throws Exception
     {
-        return Files.readAllLines(log.toPath());
+        List<String> urls = new ArrayList<String>();
+        for (MultimediaModule m : modules) {
+            Document doc = ((JEditorPane) ((JScrollPane) m.getComponent()).getViewport().getView()).getDocument();
+            urls.add(doc.getText(0, doc.getLength()).split(" ")[0]);
+        }
+        return urls;
     }
 
     private static int status(String url) throws Exception
@@ -193,12 +199,12 @@ public class MultimediaModuleTest
         await(() -> table.getRowCount() == 2 && "100%".equals(table.getValueAt(1, 2)));
         assertEquals("song.mp3", table.getValueAt(1, 0));
 
-        // Alice and Bob open the item at their own media servers, which serve its bytes
+        // Alice's and Bob's panes show the item at their own media servers, which serve its bytes
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
         click(lib[0], "Play");
-        await(() -> opened().size() == 2 && lib[0].isPlaying());
-        for (String u : opened()) {
-            assertTrue(u, u.matches("http://localhost:\\d+/id\\d+\\.mpg"));
+        await(() -> lib[0].isPlaying() && shown().stream().allMatch(u -> u.matches("http://localhost:\\d+/id\\d+\\.mpg")));
+        List<String> first = shown();
+        for (String u : first) {
             assertArrayEquals(bytes, fetch(u));
         }
 
@@ -206,12 +212,12 @@ public class MultimediaModuleTest
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(1, 1));
         click(lib[0], "Play");
         LiveSession.answer(JOptionPane.YES_OPTION);
-        await(() -> opened().size() == 4 && lib[0].isPlaying());
-        List<String> now = opened().subList(2, 4);
+        await(() -> lib[0].isPlaying() && shown().stream().allMatch(u -> u.endsWith(".mp3")));
+        List<String> now = shown();
         for (String u : now) {
             assertArrayEquals(song, fetch(u));
         }
-        assertEquals(404, status(opened().get(0)));
+        assertEquals(404, status(first.get(0)));
 
         click(lib[0], "Stop");
         LiveSession.answer(JOptionPane.YES_OPTION);

@@ -4,19 +4,29 @@ import static com.dormelio.groupware.LiveSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dormelio.browser.NavigationEvent;
 import com.dormelio.groupware.LiveSession;
+import com.sun.net.httpserver.HttpServer;
 
-import java.awt.event.ActionEvent;
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Document;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +35,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Members with the Web module in a session on the stand-in server. No embedded browser can be
- * had, so pages open in the system browser, whose stand-in logs each URL; the members of a test
- * share one log. Runs under Xvfb.
+ * Members with the Web module in a session on the stand-in server. Tour pages (served here) show
+ * in each member's embedded web pane (its stand-in); pushed URLs open in the system browser, whose
+ * stand-in logs each URL; the members of a test share one log. Runs under Xvfb.
  */
 public class WebModuleTest
 {
@@ -35,6 +45,7 @@ public class WebModuleTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private LiveSession session;
+    private HttpServer web;
     private final JFrame frame = new JFrame();
     private File log;
 
@@ -44,13 +55,56 @@ public class WebModuleTest
         log = tmp.newFile("browser.log");
         System.setProperty("browser.standin.log", log.getPath());
         session = new LiveSession(null);
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", x -> {
+            byte[] page = ("<html><head><title>Tour page " + x.getRequestURI().getPath().replaceAll("\\D", "")
+                + "</title></head><body>A page of the tour</body></html>").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "text/html");
+            x.sendResponseHeaders(200, page.length);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        web.start();
     }
 
     @After
     public void tearDown()
     {
         session.end();
+        web.stop(0);
         frame.dispose();
+    }
+
+    /** The address of the tour's page n, served here. */
+    private String page(int n)
+    {
+        return "http://127.0.0.1:" + web.getAddress().getPort() + "/" + n + ".html";
+    }
+
+    /** The title of the page a member's web pane shows. */
+    private static String title(WebModule m)
+    {
+        return (String) find(m.getComponent(), JEditorPane.class, 0).getDocument().getProperty(Document.TitleProperty);
+    }
+
+    /** The n-th component of the type in the tree (shown or not), or null. */
+    private static <T> T find(Component c, Class<T> type, int n)
+    {
+        List<Component> all = new ArrayList<Component>();
+        collect(c, all);
+        all.removeIf(k -> !type.isInstance(k));
+        return n < all.size() ? type.cast(all.get(n)) : null;
+    }
+
+    private static void collect(Component c, List<Component> all)
+    {
+        all.add(c);
+        if (c instanceof Container) {
+            for (Component k : ((Container) c).getComponents()) {
+                collect(k, all);
+            }
+        }
     }
 
     /** A member with the module joins (the first is the chair); returns the module. */
@@ -99,28 +153,35 @@ public class WebModuleTest
     }
 
     @Test
-    public void othersFollowTheTourGuideUntilTheTourEnds() throws Exception
+    public void othersFollowTheChairsTourInTheirWebPanesUntilItEnds() throws Exception
     {
         WebModule alice = join("Alice");
         WebModule bob = join("Bob");
 
-        // Without an embedded browser its controls are not wired: the events they would give come
-        // straight to the bean. The chair takes the guide role; the server passes it back to her.
-        alice.webBean.actionPerformed(new ActionEvent(alice.webBean.guide, ActionEvent.ACTION_PERFORMED, ""));
-        await(() -> alice.webBean.amTourGuide);
+        // the chair starts the tour on page 1: Bob's pane follows
+        enter(alice.startTourBtn, page(1));
+        await(() -> "Tour page 1".equals(title(bob)));
+        assertEquals(WebBean.STATE_OPEN, bob.webBean.getState());
 
-        // her browser moves: the others follow in theirs
-        String page = "http://example.org/tour/1.html";
-        alice.webBean.onNavigate(new NavigationEvent(this, page));
-        alice.webBean.onNavigate(new NavigationEvent(this, "nav", "http://example.org/tour/nav.html"));
-        await(() -> opened().size() == 1);
-        await(() -> bob.endTourBtn.isEnabled());
+        // she goes to page 2 in her URL field, then back and forward: Bob goes along
+        JTextField field = find(alice.getComponent(), JTextField.class, 0);
+        SwingUtilities.invokeAndWait(() -> {
+            field.setText(page(2));
+            field.postActionEvent();
+        });
+        await(() -> "Tour page 2".equals(title(bob)));
+        SwingUtilities.invokeAndWait(() -> find(field.getParent(), JButton.class, 0).doClick());
+        await(() -> "Tour page 1".equals(title(bob)));
+        SwingUtilities.invokeAndWait(() -> find(field.getParent(), JButton.class, 1).doClick());
+        await(() -> "Tour page 2".equals(title(bob)));
 
+        // a late joiner gets the page the tour is on
         WebModule carol = join("Carol");
-        await(() -> opened().size() == 2);
-        assertEquals(Arrays.asList(page, page), opened());
+        await(() -> "Tour page 2".equals(title(carol)));
 
-        alice.webBean.tourClose();
+        SwingUtilities.invokeAndWait(() -> alice.endTourBtn.doClick());
         await(() -> bob.webBean.getState() == WebBean.STATE_CLOSED && carol.webBean.getState() == WebBean.STATE_CLOSED);
+        assertTrue(alice.startTourBtn.isEnabled());
+        assertEquals(0, opened().size());
     }
 }
