@@ -16,7 +16,9 @@ import com.dormelio.util.WorkerThread;
 
 import java.awt.Component;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -186,7 +188,10 @@ public class JDICBrowserPaneImpl extends BrowserPaneImplAdapter implements Hyper
                 if (doc instanceof HTMLDocument) {
                     ((HTMLDocument) doc).setBase(c.getURL());
                 }
-                try (InputStreamReader in = new InputStreamReader(c.getInputStream(),
+                // an HTTP error shows the server's error page
+                InputStream body = (c instanceof HttpURLConnection && ((HttpURLConnection) c).getResponseCode() >= 400)
+                    ? ((HttpURLConnection) c).getErrorStream() : c.getInputStream();
+                try (InputStreamReader in = new InputStreamReader(body,
                         cs < 0 ? "UTF-8" : type.substring(cs + 8).split(";")[0].trim().replace("\"", ""))) {
                     kit[0].read(in, doc, 0);
                 }
@@ -195,6 +200,7 @@ public class JDICBrowserPaneImpl extends BrowserPaneImplAdapter implements Hyper
             c.getInputStream().close();
             line = url + " (" + mime + ")";
         } catch (Exception ex) {
+            kit[0] = JEditorPane.createEditorKitForContentType("text/plain");
             line = url + ": " + ex;
         }
 
