@@ -85,6 +85,12 @@ public class CalculatorModuleTest
             SwingUtilities.invokeAndWait(() -> field.setSelectedItem(text));
         }
 
+        /** Types the text into the formula field and enters it (Enter). */
+        void type(HistoryInputField field, String text) throws Exception
+        {
+            range((JTextField) field.getEditor().getEditorComponent(), text);
+        }
+
         void range(JTextField field, String text) throws Exception
         {
             SwingUtilities.invokeAndWait(() -> {
@@ -263,6 +269,17 @@ public class CalculatorModuleTest
         assertNull(w.bean.lContext.getFunction(0));
         w.formula(w.bean.f1, "x");
         assertEquals(Color.black, w.bean.f1.getForeground());
+    }
+
+    @Test
+    public void aBadFormulaTypedAndEnteredGivesOneDialog() throws Exception
+    {
+        Window w = alice.load();
+        w.type(w.bean.f1, "x^^2");
+        assertEquals("A value must come before \"^\".", LiveSession.answer(JOptionPane.OK_OPTION));
+        // the dialogs queue: the next one is the next formula's, not this one's again
+        w.type(w.bean.f1, "foo(x)");
+        assertEquals("\"foo\" is not a known function.", LiveSession.answer(JOptionPane.OK_OPTION));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dormelio.groupware.calculator.module;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 
 import javax.swing.JComboBox;
 
@@ -14,6 +15,9 @@ public class HistoryInputField extends JComboBox
    private static final int LIMIT = 10;
 
    private boolean updating = false;
+
+   /** Whether an action fired in the event being handled; cleared once that event is done. */
+   private boolean fired = false;
 
    public HistoryInputField()
    {
@@ -60,10 +64,16 @@ public class HistoryInputField extends JComboBox
       }
    }
 
+   /**
+    * One entry fires one action: Swing's editable combo fires for the edited text's selection and
+    * again for the edit (on Enter, or when the editor loses focus), both in the same event.
+    */
    protected void fireActionEvent()
    {
-      if(!updating)
+      if(!updating && !fired)
       {
+         fired = true;
+         EventQueue.invokeLater(() -> fired = false);
          super.fireActionEvent();
       }
    }
