@@ -51,4 +51,14 @@ public class StartTimeModuleTest
         StartTimeBean late = join("Bob");
         await(() -> "In session for 1 hour 5 minutes".equals(late.label.getText()));
     }
+
+    @Test
+    public void statusTurnsToInSessionAsTheStartPasses() throws Exception
+    {
+        session = new LiveSession(null);
+        session.server.setStartTime(System.currentTimeMillis() + 5000);
+        StartTimeBean bean = join("Alice");
+        await(() -> "Class begins in less than a minute".equals(bean.label.getText()));
+        await(() -> "In session for less than a minute".equals(bean.label.getText()));
+    }
 }

@@ -49,6 +49,7 @@ public class StartTimeBean
 			// Starting at -1 makes the first run always set the label text.
 			long prev_h = -1;
 			long prev_m = -1;
+			boolean prev_before = false;
 
 			public void run()
 			{
@@ -65,8 +66,8 @@ public class StartTimeBean
 				m = m - h * 60;
 
 				// The timer fires every 5 seconds, but the label changes only when the shown hour
-				// or minute changes.
-				if (h != prev_h || m != prev_m) {
+				// or minute changes, or the start passes.
+				if (h != prev_h || m != prev_m || (delta < 0) != prev_before) {
 					String key;
 					if (delta < 0) {
 						key = "beginsIn";
@@ -77,6 +78,7 @@ public class StartTimeBean
 							showTime(h, m)));
 					prev_h = h;
 					prev_m = m;
+					prev_before = delta < 0;
 				}
 			}
 		};
