@@ -53,6 +53,7 @@ public class TransferModuleTest
         final JFrame frame = new JFrame();
         TransferBean bean;
         AccessInfoColumn column;
+        String title;
 
         void join(LiveSession session, String name) throws Exception
         {
@@ -61,6 +62,7 @@ public class TransferModuleTest
             module.install((ModularApp) Proxy.newProxyInstance(ModularApp.class.getClassLoader(),
                 new Class[] { ModularApp.class }, (proxy, m, a) -> {
                     if (m.getName().equals("setColumnVisible")) column = (AccessInfoColumn) a[1];
+                    if (m.getName().equals("setModuleTitle")) title = (String) a[1];
                     return m.invoke(rest.app, a);
                 }));
             module.setColumnVisible(true);
@@ -205,6 +207,12 @@ public class TransferModuleTest
         assertTrue(LiveSession.answer(JOptionPane.OK_OPTION).startsWith("big.iso is too large to share"));
         // the refused file leaves nothing behind
         await(() -> bob.rows() == 0);
+    }
+
+    @Test
+    public void theWindowIsTitledWithoutTheMenusMnemonicMark() throws Exception
+    {
+        assertEquals("File Sharing", alice.title);
     }
 
     @Test
