@@ -12,6 +12,7 @@ import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.imps.DisconnectQueryAPI;
 import com.dormelio.groupware.imps.FileTransferClientAPI;
 import com.dormelio.imps.Imps;
+import com.dormelio.jinx.ClientInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -76,28 +77,41 @@ public class TransferModuleTest
             await(() -> member.getClientList().getMyClient() != null);
         }
 
+        /** Clicks the button on the event thread; returns the part of the type of the dialog it opens. */
+        static <T> T open(Runnable button, Class<T> type) throws Exception
+        {
+            SwingUtilities.invokeLater(button);
+            Object[] found = new Object[1];
+            await(() -> (found[0] = LiveSession.find(type)) != null);
+            return type.cast(found[0]);
+        }
+
         /** Chooses the file in the chooser the button opens. */
         void choose(Runnable button, File f) throws Exception
         {
-            SwingUtilities.invokeLater(button);
-            JFileChooser[] chooser = new JFileChooser[1];
-            await(() -> (chooser[0] = (JFileChooser) LiveSession.find(JFileChooser.class)) != null);
+            approve(open(button, JFileChooser.class), f);
+        }
+
+        static void approve(JFileChooser chooser, File f) throws Exception
+        {
             SwingUtilities.invokeAndWait(() -> {
-                chooser[0].setSelectedFile(f);
-                chooser[0].approveSelection();
+                chooser.setSelectedFile(f);
+                chooser.approveSelection();
             });
         }
 
         /** Loads the URL through the Load URL dialog. */
         void loadURL(String url, boolean push) throws Exception
         {
-            SwingUtilities.invokeLater(() -> bean.loadURLBtn.doClick());
-            LoadDialog[] dlg = new LoadDialog[1];
-            await(() -> (dlg[0] = (LoadDialog) LiveSession.find(LoadDialog.class)) != null);
+            submit(open(() -> bean.loadURLBtn.doClick(), LoadDialog.class), url, push);
+        }
+
+        static void submit(LoadDialog dlg, String url, boolean push) throws Exception
+        {
             SwingUtilities.invokeAndWait(() -> {
                 ((JTextField) LiveSession.find(JTextField.class)).setText(url);
                 ((JCheckBox) LiveSession.find(JCheckBox.class)).setSelected(push);
-                dlg[0].getRootPane().getDefaultButton().doClick();
+                dlg.getRootPane().getDefaultButton().doClick();
             });
         }
 
@@ -207,6 +221,33 @@ public class TransferModuleTest
         assertTrue(LiveSession.answer(JOptionPane.OK_OPTION).startsWith("big.iso is too large to share"));
         // the refused file leaves nothing behind
         await(() -> bob.rows() == 0);
+    }
+
+    @Test
+    public void bobWhoseAccessIsTakenWhileHisDialogIsOpenSharesNothing() throws Exception
+    {
+        ClientInfo b = alice.member.getClientList().get("Bob");
+        alice.column.addListeners(alice.member.getClientList(), e -> { });
+        alice.column.handleClick(b, true);
+        await(() -> bob.bean.loadFileBtn.isEnabled());
+        JFileChooser chooser = Window.open(() -> bob.bean.loadFileBtn.doClick(), JFileChooser.class);
+        alice.column.handleClick(b, true);
+        await(() -> !bob.bean.loadFileBtn.isEnabled());
+        Window.approve(chooser, random("notes.pdf", 3000));
+        String msg = LiveSession.answer(JOptionPane.OK_OPTION);
+        assertTrue(msg, msg.startsWith("notes.pdf was not shared"));
+
+        alice.column.handleClick(b, true);
+        await(() -> bob.bean.loadURLBtn.isEnabled());
+        LoadDialog dlg = Window.open(() -> bob.bean.loadURLBtn.doClick(), LoadDialog.class);
+        alice.column.handleClick(b, true);
+        await(() -> !bob.bean.loadURLBtn.isEnabled());
+        String url = random("page.html", 2000).toURI().toURL().toString();
+        Window.submit(dlg, url, false);
+        msg = LiveSession.answer(JOptionPane.OK_OPTION);
+        assertTrue(msg, msg.startsWith(url + " was not shared"));
+        // the refused file left nothing behind
+        await(() -> bob.rows() == 0 && alice.rows() == 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dormelio.stubs.server;
 
+import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.imps.filetransfer.FileTransferRequestListener;
 import com.dormelio.groupware.transfer.AbstractLoader;
 import com.dormelio.groupware.transfer.LoaderListener;
@@ -44,11 +45,12 @@ import java.util.Map;
  * StreamCache, StreamProxy and URLLoader:
  * <ul>
  * <li>ID_REQUEST: a new file ID (unique in the session) and the Diffie-Hellman answer;</li>
- * <li>LIB_PUSH: the uploader's file is taken (LIB_OK) unless the files stored would pass
- * {@link #QUOTA} (LIB_ERROR), stored in a temporary file as its LIB_DATA comes (acknowledged
+ * <li>LIB_PUSH: the uploader's file is taken (LIB_OK) unless the uploader is neither the chair
+ * nor given access ("transfer.file.access") or the files stored would pass {@link #QUOTA}
+ * (LIB_ERROR), stored in a temporary file as its LIB_DATA comes (acknowledged
  * with LIB_ACK), and streamed to every other member on the channel under flow control;</li>
  * <li>LIB_LOAD: the URL is read here (URLLoader, which reports its own errors) and shared the
- * same way, owned by the member who asked;</li>
+ * same way, owned by the member who asked, refused as an upload is;</li>
  * <li>LIB_DELETE: the file is dropped, everyone is told, the asker gets LIB_OK;</li>
  * <li>LIB_STATUS to everyone when how far the server has a file, or how many members have how
  * much of it, changes.</li>
@@ -162,6 +164,10 @@ class TransferAnswers implements ProtocolResponder, NewChannelListener
 						in.readUTF();
 						Map attrs = TransferProtocol.readAttrs(in);
 
+						if (!mayLoad(from)) {
+							sendError(from, seq, "Transfer.noAccess", name, null);
+							break;
+						}
 						if (stored() + len > QUOTA) {
 							sendError(from, seq, "Transfer.overQuota", name, Long.toString(QUOTA));
 							break;
@@ -204,6 +210,10 @@ class TransferAnswers implements ProtocolResponder, NewChannelListener
 						String url = in.readUTF();
 						Map attrs = TransferProtocol.readAttrs(in);
 
+						if (!mayLoad(from)) {
+							sendError(from, seq, "Transfer.noAccess", url, null);
+							break;
+						}
 						try {
 							new URLLoader(seq, nextID(), attrs, getLock(), new URL(url), this, this, from).start();
 						} catch (IOException ex) {
@@ -250,6 +260,15 @@ class TransferAnswers implements ProtocolResponder, NewChannelListener
 					channel.onChannelData(e);
 				}
 			};
+		}
+
+		/** The chair, and a member the chair gives access, load files and URLs. */
+		private boolean mayLoad(short from)
+		{
+			ClientInfo ci = connection.getClientList().get(from);
+
+			return ChairProtocol.getChair(connection).contains(from)
+				|| (ci != null && ci.getProperty(TransferProtocol.PROPERTY, false));
 		}
 
 		/** The bytes of the files stored. */
