@@ -21,6 +21,7 @@ import com.dormelio.groupware.whiteboard.module.ui.menu.ScreenPropertiesDialog;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import javax.swing.tree.TreePath;
 
@@ -42,7 +43,8 @@ import org.junit.Test;
  * Alice joins a session on the stand-in server with the Whiteboard module loaded as the window
  * loads it: its canvas shows, new screens come from the New Screen dialog, the navigator moves
  * between them, and the dialog refuses a bad size or an empty name with its message; the chair
- * makes a screen group, changes a screen's properties and deletes the group; keys, the title
+ * makes a screen group, changes a screen's properties and deletes the group; a double-clicked
+ * name in Screen Properties is selected, so typing replaces it; keys, the title
  * combo and the go-to panel navigate; the command-line options are read, the scale buttons scale
  * and the on-screen keyboard shows and hides. Runs under Xvfb.
  */
@@ -215,6 +217,33 @@ public class WhiteboardScreensTest
 
         SwingUtilities.invokeAndWait(() -> NavCutAction.cutScreens(new TreePath[] {path(root[0])}, bean.getContext(), false));
         await(() -> made.isDeleted() && root[0].getParent() == null);
+    }
+
+    @Test
+    public void aDoubleClickedNameInScreenPropertiesIsSelectedSoTypingReplacesIt() throws Exception
+    {
+        ScreenModel one = controller.getScreen();
+        SwingUtilities.invokeLater(() -> new ScreenPropertiesAction(bean.getContext(), null,
+            new TreePath[] {path(one)}).actionPerformed(null));
+        ScreenPropertiesDialog[] d = new ScreenPropertiesDialog[1];
+        await(() -> (d[0] = (ScreenPropertiesDialog) LiveSession.find(ScreenPropertiesDialog.class)) != null);
+        JTable table = (JTable) first(d[0], JTable.class);
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Rectangle cell = table.getCellRect(0, 1, true);
+            for (int clicks = 1; clicks <= 2; clicks++) {
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, cell.x + 5, cell.y + 3, clicks, false, MouseEvent.BUTTON1));
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x + 5, cell.y + 3, clicks, false, MouseEvent.BUTTON1));
+            }
+        });
+        JTextField[] name = new JTextField[1];
+        await(() -> (name[0] = (JTextField) table.getEditorComponent()) != null && "Screen 1".equals(name[0].getSelectedText()));
+        SwingUtilities.invokeAndWait(() -> {
+            for (char c : "Summary".toCharArray()) {
+                name[0].dispatchEvent(new KeyEvent(name[0], KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+            }
+        });
+        SwingUtilities.invokeLater(() -> d[0].getRootPane().getDefaultButton().doClick());
+        await(() -> "Summary".equals(one.getScreenName()));
     }
 
     @Test

@@ -182,12 +182,13 @@ public class ScreenPropertiesPanel extends JPanel
                            Component cellComponent =
                               editor.getTableCellEditorComponent(screenNameTable,
                                                         screenNameTable.getValueAt(row, column), false, row, column);
-                           // Focus goes to the first child of the editor component. The select-all
+                           // Focus goes to the first child of the editor component, or to the
+                           // component itself when it has none (a bare text field). The select-all
                            // is deferred one more event pass so that it happens after focus
                            // arrives, and typing then replaces the whole name.
                            if(cellComponent instanceof Container){
                               Container container = (Container)cellComponent;
-                              final Component c = container.getComponent(0);
+                              final Component c = container.getComponentCount() == 0 ? container : container.getComponent(0);
                               c.requestFocus();
                               SwingUtilities.invokeLater(new Runnable() {
                                     public void run() {
