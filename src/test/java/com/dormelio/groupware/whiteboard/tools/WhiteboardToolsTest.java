@@ -13,6 +13,7 @@ import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.module.ui.DndTree;
 import com.dormelio.groupware.whiteboard.module.ui.MainTreeNavigator;
+import com.dormelio.groupware.whiteboard.module.ui.NavigatorPane;
 import com.dormelio.groupware.whiteboard.module.ui.ToolNavigator;
 import com.dormelio.groupware.whiteboard.module.ui.menu.AlignLeftAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ExploreScreensAction;
@@ -26,6 +27,8 @@ import com.dormelio.groupware.whiteboard.module.ui.menu.MoveToolTopAction;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
@@ -34,6 +37,8 @@ import java.awt.Color;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 import javax.swing.JFrame;
@@ -46,7 +51,9 @@ import org.junit.Test;
 /**
  * Alice, in a session on the stand-in server with the Whiteboard loaded, draws with the tool
  * slip and the mouse on the canvas: every basic tool, then selecting, moving, resizing,
- * deleting, grouping, stacking, aligning and distributing tools. Runs under Xvfb.
+ * deleting, grouping, stacking, aligning and distributing tools; the canvas shows another screen
+ * and a new stacking order at once; a single screen is deleted in the screen explorer. Runs under
+ * Xvfb.
  */
 public class WhiteboardToolsTest
 {
@@ -301,6 +308,113 @@ public class WhiteboardToolsTest
             return null;
         });
         assertTrue(controller.getCanvas().getBounds().contains(tool.getCentroid().getIntLocation()));
+    }
+
+    /** The colour the screen shows at (x, y) of the canvas (as the mouse events place it). */
+    private Color shownAt(int x, int y) throws Exception
+    {
+        Point p = onEdt(() -> controller.getCanvas().getParent().getLocationOnScreen());
+        return new Robot().getPixelColor(p.x + x, p.y + y);
+    }
+
+    /** Does the screen show a drawn (dark) pixel at (x, y) of the canvas? */
+    private boolean drawnAt(int x, int y) throws Exception
+    {
+        Color c = shownAt(x, y);
+        return c.getRed() + c.getGreen() + c.getBlue() < 300;
+    }
+
+    /** Waits until s is the screen and the canvas shows the rectangle of the left or of the right side. */
+    private void shows(ScreenModel s, boolean left) throws Exception
+    {
+        LiveSession.await(() -> controller.getScreen() == s && drawnAt(300, 325) == left && drawnAt(450, 325) != left);
+    }
+
+    @Test
+    public void everyWayToAnotherScreenOfTheSameSizeShowsItsOwnDrawingAtOnce() throws Exception
+    {
+        // a rectangle on the left of the first screen, then one on the right of the second
+        drag("Rectangle", 300, 300, 350, 350, 0);
+        ScreenModel group = (ScreenModel) screen.getParent();
+        ScreenModel second = onEdt(() -> ActionUtilities.createScreen("Second", screen.getContext(), null, group, -1, false));
+        assertEquals(screen.getScreenSize(), second.getScreenSize());
+        java.lang.reflect.Field next = NavigatorPane.class.getDeclaredField("nextButton");
+        next.setAccessible(true);
+        onEdt(() -> { ((AbstractButton) next.get(LiveSession.find(NavigatorPane.class))).doClick(); return null; });
+        LiveSession.await(() -> controller.getScreen() == second && !drawnAt(300, 325));
+        drag("Rectangle", 450, 300, 500, 350, 0);
+        shows(second, false);
+
+        onEdt(() -> {
+            controller.dispatchEvent(new KeyEvent(controller, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        shows(screen, true);
+        onEdt(() -> { new ExploreScreensAction(screen.getContext(), null).actionPerformed(null); return null; });
+        JTree tree = firstTree((Container) shown(MainTreeNavigator.class));
+        LiveSession.await(() -> tree.getRowForPath(path(second)) >= 0);
+        onEdt(() -> {
+            java.awt.Rectangle row = tree.getPathBounds(path(second));
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, row.x + 5, row.y + 3, 2, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        shows(second, false);
+    }
+
+    @Test
+    public void aSingleScreenIsDeletedInTheScreenExplorer() throws Exception
+    {
+        ScreenModel group = (ScreenModel) screen.getParent();
+        ScreenModel second = onEdt(() -> ActionUtilities.createScreen("Second", screen.getContext(), null, group, -1, false));
+        onEdt(() -> { new ExploreScreensAction(screen.getContext(), null).actionPerformed(null); return null; });
+        JTree tree = firstTree((Container) shown(MainTreeNavigator.class));
+        LiveSession.await(() -> tree.getRowForPath(path(second)) >= 0);
+        onEdt(() -> {
+            tree.setSelectionPath(path(second));
+            tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        assertTrue(second.isDeleted());
+        assertEquals(1, group.getScreenCount());
+    }
+
+    /** Right-clicks the tool at (x, y) and chooses the popup's item (0: Bring to Front, 3: Send to Back). */
+    private void arrange(int x, int y, int item) throws Exception
+    {
+        onEdt(() -> {
+            Container target = controller.getCanvas().getParent();
+            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
+            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, true, MouseEvent.BUTTON3));
+            return null;
+        });
+        JPopupMenu popup = (JPopupMenu) shown(JPopupMenu.class);
+        onEdt(() -> { ((JMenuItem) popup.getComponent(item)).doClick(); return null; });
+    }
+
+    @Test
+    public void bringToFrontAndSendToBackRedrawTheCanvasAtOnce() throws Exception
+    {
+        onEdt(() -> {
+            ((AbstractButton) named((Container) named(controller, "ToolSlip"), "Rectangle")).doClick();
+            ((JComboBox) named(controller, "quickWidth")).setSelectedItem(12f);
+            ((AbstractButton) named(controller, "color2")).doClick();
+            return null;
+        });
+        drag("Rectangle", 40, 40, 140, 140, 0);
+        drag("Rectangle", 90, 90, 190, 190, 0);
+        AbstractToolModel red = screen.getToolAt(0);
+        click(185, 160, 0);
+        onEdt(() -> { ((AbstractButton) named(controller, "color6")).doClick(); return null; });
+        // where the red right edge crosses the blue top edge, beside the selection's line
+        LiveSession.await(() -> shownAt(137, 87).getBlue() > 200 && shownAt(137, 87).getRed() < 100);
+        click(45, 130, 0);
+        // the popup opens below (45, 130) and does not cover the crossing
+        arrange(45, 130, 0);
+        assertEquals(red, screen.getToolAt(1));
+        LiveSession.await(() -> shownAt(137, 87).getRed() > 200 && shownAt(137, 87).getBlue() < 100);
+        arrange(45, 130, 3);
+        assertEquals(red, screen.getToolAt(0));
+        LiveSession.await(() -> shownAt(137, 87).getBlue() > 200 && shownAt(137, 87).getRed() < 100);
     }
 
     private static Component shown(Class<?> type) throws Exception

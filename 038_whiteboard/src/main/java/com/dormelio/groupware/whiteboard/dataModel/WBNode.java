@@ -117,7 +117,7 @@ public abstract class WBNode
         insert(node, -1);
     }
 
-    /** Adds a screen to the child screens or a tool to the tools, at index (-1: at the end). */
+    /** Adds a screen to the child screens or a tool to the tools (its screen repaints), at index (-1: at the end). */
     public void insert(WBNode node, int index)
     {
         NodeList list = node instanceof AbstractToolModel ? toolList : screenList;
@@ -135,6 +135,8 @@ public abstract class WBNode
             node.createPeer();
         if (!(node instanceof AbstractToolModel) && context != null && context.getDataModel() != null)
             context.getDataModel().fireNodeAdded(node, this);
+        else if (node instanceof AbstractToolModel && node.getScreenParent() != null)
+            node.getScreenParent().fireScreenChange(node);
     }
 
     public void remove(WBNode node)

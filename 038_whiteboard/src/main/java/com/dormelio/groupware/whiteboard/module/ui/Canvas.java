@@ -324,6 +324,7 @@ public class            Canvas
      * Switches the displayed screen. newScreen must not be null, because its ID and listener
      * registration are used directly. The exporter is told of the move before the listener swap.
      * Screen-goto listeners fire only after the new screen is set and the scale is reapplied.
+     * The whole canvas is repainted, since a screen of the same size leaves its size unchanged.
      */
     public void noteScreen(ScreenModel newScreen)
         {
@@ -351,6 +352,7 @@ public class            Canvas
 
         screen = newScreen;
         screen.addScreenUIListener(this);
+        repaint();
 
         /* re-apply the scale for the new screen */
         ((ControllerPane)context.getController()).processScaleChange();

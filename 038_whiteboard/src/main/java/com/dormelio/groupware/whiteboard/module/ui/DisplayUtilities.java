@@ -62,7 +62,7 @@ public class DisplayUtilities
                 if (screens[i].canDelete())
                     context.getDataModel().removeScreenGroup((ScreenRoot)screens[i]);
             }
-            else if (screens[i].getParent() instanceof ScreenModel && ((ScreenModel)screens[i].getParent()).canDelete())
+            else if (screens[i].canDelete())
                 screens[i].delete();
         }
     }
