@@ -345,13 +345,15 @@ public class WhiteboardFilesTest
     }
 
     @Test
-    public void aPreloadedFileAddsItsScreensToThePrivateGroup() throws Exception
+    public void aPreloadedFilesScreensTakeThePlaceOfThePrivateGroupsScreen() throws Exception
     {
         ScreenRoot own = context.getDataModel().getPrivateScreens();
         await(() -> own.getScreenCount() >= 2);
-        int n = own.getScreenCount();
-        assertEquals("One", own.getScreenAt(n - 2).getScreenName());
-        assertEquals("Two", own.getScreenAt(n - 1).getScreenName());
+        // they take the place of the group's screen, and the canvas shows the first
+        assertEquals(2, own.getScreenCount());
+        assertEquals("One", own.getScreenAt(0).getScreenName());
+        assertEquals("Two", own.getScreenAt(1).getScreenName());
+        await(() -> controller.getScreen() == own.getScreenAt(0));
     }
 
     @Test

@@ -168,14 +168,18 @@ public class ActionUtilities
         return true;
     }
 
-    /** Deletes the screens of the groups (a file preloaded into a group then takes their place). */
+    /** Deletes the screens of the groups that their own delete right allows (a file preloaded into a group then takes their place). */
     public static void deleteScreens(ScreenRoot[] roots, WhiteboardContext context)
     {
         for (int i = 0; i < roots.length; i++)
         {
             ArrayList screens = new ArrayList();
-            for (Iterator s = roots[i].iterateScreens(); roots[i].canDelete() && s.hasNext(); )
-                screens.add(s.next());
+            for (Iterator s = roots[i].iterateScreens(); s.hasNext(); )
+            {
+                ScreenModel screen = (ScreenModel)s.next();
+                if (screen.canDelete())
+                    screens.add(screen);
+            }
             for (Iterator s = screens.iterator(); s.hasNext(); )
                 ((ScreenModel)s.next()).delete();
         }
