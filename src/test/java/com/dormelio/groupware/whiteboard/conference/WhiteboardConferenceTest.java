@@ -3,6 +3,7 @@ package com.dormelio.groupware.whiteboard.conference;
 import static com.dormelio.groupware.LiveSession.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,9 @@ import com.dormelio.groupware.whiteboard.module.ImageAcceptIMPS;
 import com.dormelio.groupware.whiteboard.module.WhiteboardBean;
 import com.dormelio.groupware.whiteboard.module.WhiteboardInfoColumn;
 import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
+import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
+import com.dormelio.groupware.whiteboard.module.ui.NavigatorPane;
+import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.groupware.whiteboard.tools.ImageToolModel;
 import com.dormelio.groupware.whiteboard.tools.PenToolModel;
 
@@ -25,19 +29,31 @@ import com.dormelio.groupware.imps.ImageAcceptData;
 import com.dormelio.imps.Imps;
 import com.dormelio.imps.ImpsAPI;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.util.Debug;
 
 import com.dormelio.groupware.player.module.PlayerModule;
 import com.dormelio.jinx.client.PlaybackClient;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -50,7 +66,9 @@ import org.junit.Test;
  * Alice (the chair) and Bob join a session on the stand-in server with the Whiteboard module
  * loaded as the window loads it; the server's side is the project's WhiteboardResponder. What
  * Alice does to the class group's screens reaches Bob and a member who joins late, and Bob
- * follows Alice's screen changes unless she roams. Runs under Xvfb.
+ * follows Alice's screen changes unless she roams. Bob draws on and edits the class screens only
+ * while Alice gives him the whiteboard floor; the chair keeps it through chair changes; a joiner
+ * takes the class's follow state. Runs under Xvfb.
  */
 public class WhiteboardConferenceTest
 {
@@ -59,7 +77,8 @@ public class WhiteboardConferenceTest
     private WhiteboardContext alice;
     private WhiteboardContext bob;
 
-    private WhiteboardContext join(String name) throws Exception
+    /** Joins with the Whiteboard module, given its command-line options (e.g. -nofollow). */
+    private WhiteboardContext join(String name, String... options) throws Exception
     {
         LiveSession.Member member = new LiveSession.Member();
         WhiteboardModule module = new WhiteboardModule();
@@ -70,6 +89,9 @@ public class WhiteboardConferenceTest
             module.configure(member, frame);
             module.install(app.app);
         });
+        for (Iterator<String> args = Arrays.asList(options).iterator(); args.hasNext(); ) {
+            module.checkArgument(args.next(), args);
+        }
         session.join(member, name);
         SwingUtilities.invokeAndWait(() -> {
             module.start();
@@ -127,6 +149,45 @@ public class WhiteboardConferenceTest
             made[0] = ActionUtilities.createScreen(name, alice, null, root, root.getScreenCount(), true);
         });
         return made[0];
+    }
+
+    /** The first component in c that passes the test. */
+    private static Component find(Container c, Predicate<Component> test)
+    {
+        for (Component child : c.getComponents()) {
+            Component found = test.test(child) ? child : child instanceof Container ? find((Container) child, test) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton tool(WhiteboardContext who, String name)
+    {
+        return (AbstractButton) find(who.getController(), c -> name.equals(c.getName()));
+    }
+
+    /** Chooses a tool in the member's tool slip and drags on his canvas from (x1,y1) to (x2,y2). */
+    private static void drag(WhiteboardContext who, String name, int x1, int y1, int x2, int y2) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            tool(who, name).doClick();
+            Container target = who.getController().getCanvas().getParent();
+            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
+            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, (x1 + x2) / 2, (y1 + y2) / 2 + 3, 0, false, 0));
+            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x2, y2, 0, false, 0));
+            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_RELEASED, 0, 0, x2, y2, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    /** Alice clicks Bob's row in her whiteboard column of the participant list. */
+    private void clickBobsCell() throws Exception
+    {
+        WhiteboardInfoColumn column = new WhiteboardInfoColumn("Whiteboard", null, null);
+        column.addListeners(alice.getClientList(), e -> { });
+        await(() -> alice.getClientList().get(bob.getClientList().getMyAddress()) != null);
+        column.handleClick(alice.getClientList().get(bob.getClientList().getMyAddress()), alice.isChair());
     }
 
     @Test
@@ -232,6 +293,25 @@ public class WhiteboardConferenceTest
         await(() -> bob.isAccessible());
         column.handleClick(bobInAlices, alice.isChair());
         await(() -> !bob.isAccessible());
+    }
+
+    @Test
+    public void theServerKnowsThePropertiesOfTheWhiteboardColumn() throws Exception
+    {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream was = Debug.getLogStream();
+        Debug.setLogStream(new PrintStream(log, true));
+        try {
+            clickBobsCell();
+            await(() -> bob.isAccessible());
+            // a screen made after the click reaches Bob through the server's own client, which has then taken the click
+            create("After");
+            await(() -> named(bob, "After") != null);
+        }
+        finally {
+            Debug.setLogStream(was);
+        }
+        assertFalse(log.toString(), log.toString().contains("Unknown property id"));
     }
 
     @Test

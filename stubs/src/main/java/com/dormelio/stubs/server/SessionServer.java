@@ -233,6 +233,8 @@ public class SessionServer implements Runnable
 				Debug.exception(this, "joinResponders", t, true);
 			}
 		}
+		// the server's own client also learns the properties the stand-ins declared
+		send(rm, rm.address, ControlProtocol.DEFINE_PROPERTIES, properties.encodeDefinitions());
 		for (Iterator i = protocols.iterator(); i.hasNext();) {
 			JinxProtocol proto = (JinxProtocol) i.next();
 
