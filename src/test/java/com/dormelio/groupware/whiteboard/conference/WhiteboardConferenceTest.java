@@ -296,6 +296,24 @@ public class WhiteboardConferenceTest
     }
 
     @Test
+    public void theChairKeepsTheWhiteboardThroughChairChanges() throws Exception
+    {
+        // Alice gives the chair to Bob and takes it back, then publishes a poll summary
+        short bobAddress = bob.getClientList().getMyAddress();
+        ChairProtocol.getChair(alice.getClientList()).add(bobAddress);
+        await(() -> bob.isChair());
+        ChairProtocol.getChair(alice.getClientList()).remove(bobAddress);
+        await(() -> !bob.isChair());
+        ImageAcceptIMPS board = new ImageAcceptIMPS(alice);
+        await(() -> board.isAccessible());
+        JPanel summary = new JPanel();
+        summary.setSize(200, 100);
+        ImageAcceptData[] got = new ImageAcceptData[1];
+        SwingUtilities.invokeAndWait(() -> got[0] = board.setImage(summary, "Polling Summary", null));
+        assertNull(got[0].getException());
+    }
+
+    @Test
     public void theServerKnowsThePropertiesOfTheWhiteboardColumn() throws Exception
     {
         ByteArrayOutputStream log = new ByteArrayOutputStream();

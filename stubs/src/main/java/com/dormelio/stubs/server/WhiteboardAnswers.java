@@ -1,7 +1,10 @@
 package com.dormelio.stubs.server;
 
+import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.whiteboard.module.WhiteboardInfoColumn;
 import com.dormelio.groupware.whiteboard.responder.WhiteboardResponder;
+import com.dormelio.jinx.ClientInfo;
+import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.JinxProtocolProp;
 
 /**
@@ -13,6 +16,7 @@ import com.dormelio.jinx.JinxProtocolProp;
  * its group. No protocol class of the whiteboard declares its members' shared properties, so
  * this declares them: who may use the whiteboard ("whiteboardFloor", set by the chair in the
  * participant list) and who is using it ("whiteboardActive"), per member, off by default.
+ * Whoever holds the chair is given the floor.
  */
 class WhiteboardAnswers extends WhiteboardResponder
 {
@@ -21,5 +25,21 @@ class WhiteboardAnswers extends WhiteboardResponder
 		super(null);
 		server.declare(new JinxProtocolProp(WhiteboardInfoColumn.ACCESS_PROPERTY, (byte) 0, Boolean.FALSE));
 		server.declare(new JinxProtocolProp(WhiteboardInfoColumn.ACTIVE_PROPERTY, (byte) 0, Boolean.FALSE));
+	}
+
+	public void join(Connection c, String channelPrefix)
+	{
+		super.join(c, channelPrefix);
+		c.getClientList().addPropertyChangeListener(ChairProtocol.PROPERTY, e -> {
+			short[] chairs = ChairProtocol.getChair(c).getAddresses();
+
+			for (int i = 0; i < chairs.length; i++) {
+				ClientInfo ci = c.getClientList().get(chairs[i]);
+
+				if (ci != null) {
+					ci.setProperty(WhiteboardInfoColumn.ACCESS_PROPERTY, Boolean.TRUE);
+				}
+			}
+		});
 	}
 }
