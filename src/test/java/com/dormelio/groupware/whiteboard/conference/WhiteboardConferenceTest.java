@@ -283,16 +283,42 @@ public class WhiteboardConferenceTest
     @Test
     public void bobUsesTheWhiteboardOnlyWhileTheChairLetsHim() throws Exception
     {
-        assertTrue(!bob.isAccessible());
-        // a click on Bob's row in Alice's whiteboard column of the participant list
-        WhiteboardInfoColumn column = new WhiteboardInfoColumn("Whiteboard", null, null);
-        column.addListeners(alice.getClientList(), e -> { });
-        await(() -> alice.getClientList().get(bob.getClientList().getMyAddress()) != null);
-        ClientInfo bobInAlices = alice.getClientList().get(bob.getClientList().getMyAddress());
-        column.handleClick(bobInAlices, alice.isChair());
-        await(() -> bob.isAccessible());
-        column.handleClick(bobInAlices, alice.isChair());
-        await(() -> !bob.isAccessible());
+        // Alice draws a rectangle on a class screen Bob follows her to
+        ScreenModel screen = create("Shared");
+        await(() -> named(bob, "Shared") != null);
+        ScreenModel seen = named(bob, "Shared");
+        SwingUtilities.invokeAndWait(() -> alice.getController().gotoUIScreen(((WBNode) screen).getObjectID(), false));
+        await(() -> bob.getController().getScreen() == seen);
+        drag(alice, "Rectangle", 20, 20, 80, 60);
+        await(() -> seen.getToolCount() == 1);
+        AbstractToolModel hers = seen.getToolAt(0);
+        Rectangle where = hers.getBounds();
+
+        // without the floor Bob neither draws nor moves nor deletes her rectangle
+        drag(bob, "Pen", 100, 100, 150, 130);
+        drag(bob, "Select", 50, 40, 150, 140);
+        SwingUtilities.invokeAndWait(() -> bob.getController().dispatchEvent(new KeyEvent(bob.getController(),
+            KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals(1, seen.getToolCount());
+        assertEquals(where, hers.getBounds());
+
+        // given it, he draws a rectangle and a pen stroke that Alice sees, and moves his rectangle
+        clickBobsCell();
+        await(() -> bob.isAccessible() && tool(bob, "Pen").isEnabled());
+        drag(bob, "Rectangle", 100, 100, 160, 150);
+        drag(bob, "Pen", 200, 100, 260, 140);
+        await(() -> screen.getToolCount() == 3);
+        drag(bob, "Select", 130, 125, 130, 225);
+        assertEquals(new Rectangle(100, 200, 60, 50), seen.getToolAt(1).getBounds());
+        await(() -> new Rectangle(100, 200, 60, 50).equals(screen.getToolAt(1).getBounds()));
+
+        // taken away, he can't
+        clickBobsCell();
+        await(() -> !bob.isAccessible() && !tool(bob, "Pen").isEnabled());
+        drag(bob, "Pen", 300, 100, 350, 140);
+        drag(bob, "Select", 130, 225, 130, 325);
+        assertEquals(3, seen.getToolCount());
+        assertEquals(new Rectangle(100, 200, 60, 50), seen.getToolAt(1).getBounds());
     }
 
     @Test

@@ -116,7 +116,12 @@ public class ScreenModel
 
     private void establishACLs()
     {
-        accessibleACL = term("accessible");
+        // a screen is accessible only where its root is (the root denies it without the floor)
+        accessibleACL = new ACLTerm("accessible", this, context, true)
+        {
+            public boolean allows() { return super.allows() && (getRoot() == null || getRoot() == ScreenModel.this || getRoot().isAccessible()); }
+            public void notifyChanged(Boolean allows) { fireACLChange(this); }
+        };
         copyACL = term("copy");
         createACL = term("create");
         deleteACL = term("delete");

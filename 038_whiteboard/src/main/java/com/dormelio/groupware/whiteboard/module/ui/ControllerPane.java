@@ -381,6 +381,8 @@ public class ControllerPane extends JPanel
 			}
 		});
 		context.addOnlineListener(this);
+		// the current screen's access follows the whiteboard floor through its root's term
+		context.addAccessibleChangeListener(accessible -> { if (getScreen() != null) setWhiteboardAccessible(); });
 		canvasScroller.addComponentListener(new ComponentAdapter()
 		{
 			public void componentResized(ComponentEvent event)
@@ -993,6 +995,7 @@ public class ControllerPane extends JPanel
 				getScreen().deSelectAllTools();
 			navControls.setWhiteboardAccessible(whiteboardAccessible);
 			mouseAdapter.setWhiteboardAccessible(whiteboardAccessible);
+			toolSlip.populateToolSlip(getScreen());
 			if (exploreToolsMenuItem != null)
 			{
 				if (exploreToolsMenuItem.isEnabled() != whiteboardAccessible)

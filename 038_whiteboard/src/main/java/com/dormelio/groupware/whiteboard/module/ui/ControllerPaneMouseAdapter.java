@@ -121,8 +121,6 @@ public class ControllerPaneMouseAdapter
         }
         if (template != null)
         {
-            if (!screen.canCreate())
-                return;
             try
             {
                 editTool = (AbstractToolModel)template.clone();

@@ -101,10 +101,10 @@ public class ToolSlip
             controller.setToolSlipTool(templates[current], true);
     }
 
-    /** Tool buttons are enabled where the screen lets this client create tools. */
+    /** Tool buttons are enabled where the screen is accessible to this client (the whiteboard floor). */
     public void populateToolSlip(ScreenModel screen)
     {
-        boolean create = screen != null && screen.canCreate();
+        boolean create = screen != null && screen.isAccessible();
         for (int i = 1; i < buttons.length; i++)
             buttons[i].setEnabled(create);
         if (!create && current != 0)
