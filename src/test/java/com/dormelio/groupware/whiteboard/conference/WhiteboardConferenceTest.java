@@ -340,6 +340,27 @@ public class WhiteboardConferenceTest
     }
 
     @Test
+    public void aJoinerTakesTheClassesFollowState() throws Exception
+    {
+        // the chair started with -nofollow: Bob, who follows by default, is free to navigate
+        session.end();
+        session = new LiveSession(null);
+        alice = join("Alice", "-nofollow");
+        bob = join("Bob");
+        Component bobsList = find(bob.getController(), c -> c instanceof NavigatorPane.NavComboBox);
+        await(() -> !bob.getController().isFollowInstructorSelected() && bobsList.isEnabled());
+
+        // she leads from a class screen: Carol, started with -nofollow, joins following her there
+        ScreenModel screen = create("Led");
+        SwingUtilities.invokeAndWait(() -> alice.getController().gotoUIScreen(((WBNode) screen).getObjectID(), false));
+        JCheckBox follow = (JCheckBox) find(alice.getController(), c -> c instanceof JCheckBox && ((JCheckBox) c).getText().startsWith("Follow"));
+        SwingUtilities.invokeAndWait(() -> follow.doClick());
+        await(() -> bob.getController().getScreen() == named(bob, "Led"));
+        WhiteboardContext carol = join("Carol", "-nofollow");
+        await(() -> carol.getController().isFollowInstructorSelected() && carol.getController().getScreen() == named(carol, "Led"));
+    }
+
+    @Test
     public void theServerKnowsThePropertiesOfTheWhiteboardColumn() throws Exception
     {
         ByteArrayOutputStream log = new ByteArrayOutputStream();

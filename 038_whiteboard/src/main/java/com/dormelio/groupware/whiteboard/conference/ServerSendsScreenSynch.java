@@ -11,7 +11,8 @@ import java.util.Iterator;
 /**
  * The server's answer to a joining client: the conference's id, its shared screens and tools,
  * and which group follows the instructor to which screen. The client takes the id (so a rejoin
- * keeps its client id), makes the screens and, following, goes to its group's screen.
+ * keeps its client id), makes the screens, takes its group's follow state and, following, goes
+ * to its group's screen. A chair whose group has none yet gives it her own.
  */
 public class ServerSendsScreenSynch
     extends AbstractCommContainer
@@ -61,6 +62,7 @@ public class ServerSendsScreenSynch
         context.setConferenceUID(istr.readLong());
         context.getDataExporter().readRecords(istr, istr.readShort());
         int count = istr.readShort();
+        boolean told = false;
         for (int i = 0; i < count; i++)
         {
             Short groupId = new Short(istr.readShort());
@@ -70,10 +72,18 @@ public class ServerSendsScreenSynch
                 context.getGroupManager().setFollowInstructor(groupId, screenUID);
             else
                 context.getGroupManager().setScreenUID(groupId, screenUID);
-            if (follow && screenUID != null && context.getController() != null
-                && groupId.equals(context.getIDProcessor().getMyGroupId()))
-                context.getController().gotoConferenceScreen(screenUID);
+            if (context.getController() != null && groupId.equals(context.getIDProcessor().getMyGroupId()))
+            {
+                told = true;
+                context.getController().setFollowInstructor(follow);
+                if (follow && screenUID != null)
+                    context.getController().gotoConferenceScreen(screenUID);
+            }
         }
+        // a chair whose class has no follow state yet gives it hers
+        if (!told && context.isChair() && context.getController() != null)
+            context.getDataProcessor().sendDirective((byte)5, new SendFollowInstructor(context,
+                context.getIDProcessor().getMyGroupId(), context.getController().isFollowInstructorSelected(), null));
         return null;
     }
 }
