@@ -280,7 +280,12 @@ public class Client extends Connection
 
             case DELETE_GROUP:
                 for (int n = in.readShort(); n > 0; n--) {
-                    clientMgr.groupDelete(in.readShort());
+                    short grp = in.readShort();
+
+                    if (grp == clients.getMyGroupID() && connector != null) {
+                        connector.setGroupID((short) 0);
+                    }
+                    clientMgr.groupDelete(grp);
                 }
                 break;
 

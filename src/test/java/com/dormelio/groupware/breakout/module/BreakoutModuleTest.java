@@ -9,12 +9,15 @@ import com.dormelio.groupware.LiveSession;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ParticipantSelectionEvent;
 import com.dormelio.groupware.ParticipantSelector;
+import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 
 import java.awt.Component;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -236,6 +239,13 @@ public class BreakoutModuleTest
         click(item(3, "Close Group"));
         await(() -> bob.getClientList().getClientGroup("Physics") == null);
         assertEquals("Main", groupOf("Bob"));
+
+        // Bob sends to his group, which is Main again
+        alice.on("test");
+        bob.on("test");
+        bob.chnl.onChannelData(ChannelDataEvent.getInstance(bob, JinxAddress.BROADCAST_ALL_IN_GROUP, (byte) 1,
+            "to Main".getBytes(StandardCharsets.UTF_8)));
+        await(() -> alice.got.contains("to Main"));
     }
 
     @Test
