@@ -10,8 +10,10 @@ import com.dormelio.gui.CList;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.vclass.client.MultimediaFrame;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -259,16 +261,17 @@ public class VideoModuleTest
         await(() -> seen.width == 351 && lit(seen.pixels));
     }
 
-    @Test
-    public void alicePicksTheImageCameraPreviewsItAndAZeroFrameRateBecomesOne() throws Exception
+    /** Alice starts alone with a camera filming a still image of one colour, and picks it. */
+    private void startWithStillImage(Color color) throws Exception
     {
         File image = tmp.newFile("still.png");
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        img.getGraphics().fillRect(0, 0, 40, 30);
+        Graphics g = img.getGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 40, 30);
         ImageIO.write(img, "png", image);
         System.setProperty("video.standin.image", image.getPath());
         start(false);
-        Shown seen = shown(aliceVideo);
 
         // a double click on the second camera chooses it
         SwingUtilities.invokeLater(() -> button(aliceVideo, "Camera...").doClick());
@@ -279,6 +282,13 @@ public class VideoModuleTest
             list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 20, 2, false, MouseEvent.BUTTON1));
         });
         await(() -> showing(JOptionPane.class, p -> true) == null && button(aliceVideo, "Preview").isEnabled());
+    }
+
+    @Test
+    public void alicePicksTheImageCameraPreviewsItAndAZeroFrameRateBecomesOne() throws Exception
+    {
+        startWithStillImage(Color.WHITE);
+        Shown seen = shown(aliceVideo);
 
         swing(() -> button(aliceVideo, "Preview").doClick());
         await(() -> lit(seen.pixels) && Arrays.stream(seen.pixels).distinct().count() == 1);
@@ -300,5 +310,20 @@ public class VideoModuleTest
         Thread.sleep(3000);
         assertTrue(seen.frames.get() - before <= 4);
         assertEquals("still.png", saved.getProperty("v.defaultCamera"));
+    }
+
+    @Test
+    public void aStillPictureReachesALateJoinerAndAChangedQualityAtOnce() throws Exception
+    {
+        startWithStillImage(Color.RED);
+        swing(() -> button(aliceVideo, "Fine color").doClick());
+        swing(() -> button(aliceVideo, "Transmit").doClick());
+        await(() -> info(alice).getProperty("videoActive", false));
+
+        bobVideo = (VideoBean) join(bob, "Bob").getComponent();
+        Shown seen = shown(bobVideo);
+        await(() -> gray(seen.pixels));
+        swing(() -> button(bobVideo, "Fine color").doClick());
+        await(() -> lit(seen.pixels) && !gray(seen.pixels));
     }
 }

@@ -32,8 +32,8 @@ import java.util.Map;
  * <li>the holder's frames (the video data commands, sent to address 0) are decoded into a frame
  * here and sent on to each other member on the channel at the quality that member takes (its
  * QUALITY_CC/CG/FC/FG, asked for with QUERY_STATE when it joins the channel), carrying what
- * changed since what that member last got; a member's first frame, and the first after it
- * changes its quality or resumes, carries the whole picture. Nothing goes to a suspended
+ * changed since what that member last got; a member telling its quality (when it joins,
+ * changes it or resumes) gets the whole picture at once. Nothing goes to a suspended
  * member. A member joining the channel while someone films is told so with FLOOR_GRANT.</li>
  * </ul>
  */
@@ -116,6 +116,9 @@ class VideoAnswers extends VideoResponder implements ParticipantListener
 					: cmd == VideoProtocol.QUALITY_CC ? VideoFrame.COARSE_COLOR
 					: cmd == VideoProtocol.QUALITY_FG ? VideoFrame.FINE_GRAYS : VideoFrame.FINE_COLOR));
 				sent.remove(who);
+				if (holder != NOBODY) {
+					passPicture(who); // the whole picture at once, though the filmed one is still
+				}
 				break;
 
 			case VideoProtocol.SUSPEND:
@@ -155,22 +158,27 @@ class VideoAnswers extends VideoResponder implements ParticipantListener
 			Debug.exception(this, "collect", ex, false);
 		}
 		inLen = -1;
-		for (Iterator i = qualities.entrySet().iterator(); i.hasNext();) {
-			Map.Entry m = (Map.Entry) i.next();
-			short to = ((Short) m.getKey()).shortValue();
-			int quality = ((Integer) m.getValue()).intValue();
-			VideoFrame f = (VideoFrame) sent.get(m.getKey());
-
-			if (to == holder || quality < 0) {
-				continue;
-			}
-			if (f == null) {
-				sent.put(m.getKey(), f = new VideoFrame(VideoConstants.FRAME_WIDTH, VideoConstants.FRAME_HEIGHT));
-				f.setQuality(quality);
-			}
-			f.importPixels(picture, false);
-			pass(to, f.getCompactEncoding(out));
+		for (Iterator i = qualities.keySet().iterator(); i.hasNext();) {
+			passPicture((Short) i.next());
 		}
+	}
+
+	/** Sends a member what changed in the holder's picture since it last got it (all of it the first time). */
+	private void passPicture(Short who)
+	{
+		short to = who.shortValue();
+		int quality = ((Integer) qualities.get(who)).intValue();
+		VideoFrame f = (VideoFrame) sent.get(who);
+
+		if (to == holder || quality < 0) {
+			return;
+		}
+		if (f == null) {
+			sent.put(who, f = new VideoFrame(VideoConstants.FRAME_WIDTH, VideoConstants.FRAME_HEIGHT));
+			f.setQuality(quality);
+		}
+		f.importPixels(picture, false);
+		pass(to, f.getCompactEncoding(out));
 	}
 
 	/** Sends an encoding to a member in messages of at most MAX_MSG_LEN bytes. */
