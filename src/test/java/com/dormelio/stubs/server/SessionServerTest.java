@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -392,5 +393,18 @@ public class SessionServerTest
 		             new HashSet<String>(v.got));
 		v.stop();
 		v.dispose();
+	}
+
+	@Test
+	public void aBadStartTimeGivesTheUsageLine() throws Exception
+	{
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), SessionServer.class.getName(),
+			"-port", "0", "-start", "25:99").redirectErrorStream(true).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+		assertTrue(out, out.startsWith("usage: SessionServer "));
+		assertEquals(2, p.exitValue());
 	}
 }

@@ -1116,13 +1116,15 @@ public class SessionServer implements Runnable
 			} else if (args[i].equals("-start") && i + 1 < args.length) {
 				String t = args[++i];
 
-				start = ((t.indexOf('T') < 0) ? java.time.LocalDate.now().atTime(java.time.LocalTime.parse(t))
-				         : java.time.LocalDateTime.parse(t))
-				        .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+				try {
+					start = ((t.indexOf('T') < 0) ? java.time.LocalDate.now().atTime(java.time.LocalTime.parse(t))
+					         : java.time.LocalDateTime.parse(t))
+					        .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+				} catch (java.time.format.DateTimeParseException ex) {
+					usage();
+				}
 			} else {
-				System.err.println("usage: SessionServer [-port <port>] [-bind <host>] " +
-				                   "[-record <file.vcr>] [-start [<date>T]<hh:mm>]");
-				System.exit(2);
+				usage();
 			}
 		}
 
@@ -1141,5 +1143,13 @@ public class SessionServer implements Runnable
 		System.out.println("Session server listening on " + bind.getHostAddress() + ":" +
 		                   server.getPort() +
 		                   ((record != null) ? ", recording into " + record : ""));
+	}
+
+	/** Prints the command line's form and ends the process. */
+	private static void usage()
+	{
+		System.err.println("usage: SessionServer [-port <port>] [-bind <host>] " +
+		                   "[-record <file.vcr>] [-start [<date>T]<hh:mm>]");
+		System.exit(2);
 	}
 }
