@@ -11,6 +11,7 @@ import com.dormelio.groupware.multimedia.URLLoader;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelEvent;
+import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
 import com.dormelio.jinx.ProtocolBuffer;
@@ -83,6 +84,17 @@ class MultimediaAnswers extends MultimediaResponder implements LoaderListener, P
 	MultimediaAnswers(SessionServer server)
 	{
 		server.serve(MultimediaProtocol.CHANNEL);
+	}
+
+	/**
+	 * Joins with the message lock held: the channel comes up on the responders' thread, which
+	 * holds it, only once the responder's library has the channel.
+	 */
+	public void join(Connection c, String chnl)
+	{
+		synchronized (c.getMessageLock()) {
+			super.join(c, chnl);
+		}
 	}
 
 	public void channelStateChanged(ChannelEvent e)
