@@ -34,8 +34,8 @@ import java.util.Set;
  * <ul>
  * <li>a member's Start makes it the group's host ("AppShare.host") when it has access and no one
  *     else hosts there: StartAck (granted, or denied with the reason), and the Start to the
- *     group's other members from address 0 (members who come later get it when they come, and
- *     the host is asked to Flush so that they get the whole screen);</li>
+ *     group's other members on the channel from address 0 (members who come later get it when
+ *     they come onto it, and the host is asked to Flush so that they get the whole screen);</li>
  * <li>the host's screen data, cursor, AOI moves, FlushAck and Stop go on to those members from
  *     address 0; its windowed data is acknowledged to it as it comes; Flush and Refresh from a
  *     viewer go on to the host;</li>
@@ -59,6 +59,9 @@ class AppShareAnswers implements ProtocolResponder, ChannelDataListener, Partici
 
 	/** The shares by the host's address (Short). */
 	private final Map shares = new HashMap();
+
+	/** The members on the channel (Short): only they can take a Start. */
+	private final Set onChannel = new HashSet();
 
 	AppShareAnswers(SessionServer server)
 	{
@@ -155,7 +158,8 @@ class AppShareAnswers implements ProtocolResponder, ChannelDataListener, Partici
 			ClientInfo ci = (ClientInfo) i.next();
 			Short a = Short.valueOf(ci.getAddress());
 
-			if (ci.getAddress() == s.host || ci.getAddress() == connection.getAddress()) {
+			if (ci.getAddress() == s.host || ci.getAddress() == connection.getAddress()
+			    || !onChannel.contains(a)) {
 				continue;
 			}
 			if (ci.getGroupID() != s.group) {
@@ -435,6 +439,7 @@ class AppShareAnswers implements ProtocolResponder, ChannelDataListener, Partici
 	/** A member coming onto the channel gets the share of its group. */
 	public synchronized void joinChannel(ParticipantEvent e)
 	{
+		onChannel.add(Short.valueOf(e.getAddress()));
 		Share s = shareOf(e.getAddress());
 
 		if (s != null) {
@@ -442,8 +447,9 @@ class AppShareAnswers implements ProtocolResponder, ChannelDataListener, Partici
 		}
 	}
 
-	public void leaveChannel(ParticipantEvent e)
+	public synchronized void leaveChannel(ParticipantEvent e)
 	{
+		onChannel.remove(Short.valueOf(e.getAddress()));
 	}
 
 	public void onAddClient(ClientEvent e)
