@@ -180,8 +180,8 @@ public class WebModuleTest
         await(() -> "Tour page 2".equals(title(carol)));
 
         SwingUtilities.invokeAndWait(() -> alice.endTourBtn.doClick());
-        await(() -> bob.webBean.getState() == WebBean.STATE_CLOSED && carol.webBean.getState() == WebBean.STATE_CLOSED);
-        assertTrue(alice.startTourBtn.isEnabled());
+        await(() -> bob.webBean.getState() == WebBean.STATE_CLOSED && carol.webBean.getState() == WebBean.STATE_CLOSED
+            && alice.startTourBtn.isEnabled());
         assertEquals(0, opened().size());
     }
 }
