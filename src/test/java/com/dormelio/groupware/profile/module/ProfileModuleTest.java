@@ -175,6 +175,16 @@ public class ProfileModuleTest
         p.save(new File(tmp.getRoot(), name + "/.vclass.profile"));
     }
 
+    /** Whether the profile is saved, with or without a photo; false while it is still being written. */
+    private static boolean savedWithPhoto(File f, boolean photo)
+    {
+        try {
+            return f.exists() && new Profile(f).contains(ProfileItemID.PHOTO) == photo;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     @Test
     public void aliceEditsHerProfileWhichIsReadAtTheNextStart() throws Exception
     {
@@ -193,7 +203,7 @@ public class ProfileModuleTest
         choose(jpeg());
         await(() -> ed.avatar != ed.NOT_AVAILABLE);
         SwingUtilities.invokeAndWait(() -> ed.okBtn.doClick());
-        await(() -> saved.exists() && new Profile(saved).contains(ProfileItemID.PHOTO));
+        await(() -> savedWithPhoto(saved, true));
         assertEquals("Alice Smith", new Profile(saved).getString(ProfileItemID.FULL_NAME));
 
         // clearing the photo takes it out of the saved profile
@@ -203,7 +213,7 @@ public class ProfileModuleTest
             ed2.clearBtn.doClick();
             ed2.okBtn.doClick();
         });
-        await(() -> !new Profile(saved).contains(ProfileItemID.PHOTO));
+        await(() -> savedWithPhoto(saved, false));
 
         // the next start reads it back
         alice.member.hangup();
