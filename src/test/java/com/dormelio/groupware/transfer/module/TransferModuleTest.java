@@ -153,7 +153,7 @@ public class TransferModuleTest
         Imps.revokeAPI(DisconnectQueryAPI.class, Imps.findBest(DisconnectQueryAPI.class));
         bob = new Window();
         bob.join(session, "Bob");
-        await(() -> alice.bean.loadFileBtn.isEnabled());
+        await(() -> alice.bean.loadFileBtn.isEnabled() && alice.member.getClientList().get("Bob") != null);
     }
 
     @After
