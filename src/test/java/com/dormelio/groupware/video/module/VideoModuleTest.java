@@ -277,6 +277,9 @@ public class VideoModuleTest
         SwingUtilities.invokeLater(() -> button(aliceVideo, "Camera...").doClick());
         await(() -> showing(CList.class, l -> true) != null);
         CList list = showing(CList.class, l -> true);
+        // the dialog resets its answer on the event of its showing, which it posts holding the
+        // tree lock: the double click goes after that event, not before
+        swing(() -> { synchronized (list.getTreeLock()) { } });
         swing(() -> {
             list.setSelectedIndex(1);
             list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 20, 2, false, MouseEvent.BUTTON1));
