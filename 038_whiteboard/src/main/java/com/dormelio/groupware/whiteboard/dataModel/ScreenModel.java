@@ -116,12 +116,7 @@ public class ScreenModel
 
     private void establishACLs()
     {
-        // a screen is accessible only where its root is (the root denies it without the floor)
-        accessibleACL = new ACLTerm("accessible", this, context, true)
-        {
-            public boolean allows() { return super.allows() && (getRoot() == null || getRoot() == ScreenModel.this || getRoot().isAccessible()); }
-            public void notifyChanged(Boolean allows) { fireACLChange(this); }
-        };
+        accessibleACL = term("accessible");
         copyACL = term("copy");
         createACL = term("create");
         deleteACL = term("delete");
@@ -173,7 +168,8 @@ public class ScreenModel
             ((ScreenChangeListener)i.next()).onScreenChange(event);
     }
 
-    public boolean isAccessible() { return accessibleACL.allows(); }
+    /** A screen is accessible only where its root is (the root denies it without the floor). */
+    public boolean isAccessible() { return accessibleACL.allows() && (getRoot() == null || getRoot() == this || getRoot().isAccessible()); }
     public boolean isVisible() { return visibleACL.allows(); }
     public boolean canCreate() { return createACL.allows() && isAccessible(); }
     public boolean canDelete() { return deletable && deleteACL.allows(); }
@@ -236,17 +232,8 @@ public class ScreenModel
     public void insert(ScreenModel screen, int index) { super.insert(screen, index); }
     public void remove(ScreenModel screen) { super.remove(screen); }
 
-    public void add(AbstractToolModel tool)
-    {
-        super.insert(tool, -1);
-        fireScreenChange(tool);
-    }
-
-    public void insert(AbstractToolModel tool, int index)
-    {
-        super.insert(tool, index);
-        fireScreenChange(tool);
-    }
+    public void add(AbstractToolModel tool) { super.insert(tool, -1); }
+    public void insert(AbstractToolModel tool, int index) { super.insert(tool, index); }
 
     /** Tools drawn above the background. */
     public int getForegroundToolCount()
