@@ -71,6 +71,8 @@ public class QuizModuleTest
                 frame.setVisible(true);
             });
             session.join(member, name);
+            // what the responder sends before the quiz channel is up misses this member
+            await(() -> bean.getChannel() != null && bean.getChannel().isUp());
         }
 
         JTable library()
