@@ -674,6 +674,10 @@ public class QuizBean
                viewPanel.setMyName(QuizBean.this.clients.getMyName());
                viewPanel.setView((byte) 2);
                quizLayout.show(QuizBean.this, VIEW_CARD);
+               // The chair can arrive before the connection is reported; it is taken up here then.
+               Chair chair = ChairProtocol.getChair(QuizBean.super.client);
+               if (chair.isMe())
+                  propertyChange(new PropertyChangeEvent(QuizBean.this, "chair", null, chair.getAddresses()));
             }
             else
             {
