@@ -164,6 +164,9 @@ public class LiveSession
         JOptionPane[] pane = new JOptionPane[1];
         await(() -> (pane[0] = (JOptionPane) find(JOptionPane.class)) != null);
         String msg = String.valueOf(pane[0].getMessage());
+        // the dialog resets its value on the event of its showing, which it posts holding the
+        // tree lock: the answer goes after that event, not before
+        synchronized (pane[0].getTreeLock()) { }
         SwingUtilities.invokeAndWait(() -> pane[0].setValue(Integer.valueOf(option)));
         await(() -> !pane[0].isShowing());
         return msg;
