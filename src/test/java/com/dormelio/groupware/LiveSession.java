@@ -177,6 +177,7 @@ public class LiveSession
     {
         JOptionPane[] pane = new JOptionPane[1];
         await(() -> (pane[0] = (JOptionPane) find(JOptionPane.class)) != null);
+        synchronized (pane[0].getTreeLock()) { } // as in answer
         SwingUtilities.invokeAndWait(() -> {
             pane[0].setInputValue(text);
             pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
