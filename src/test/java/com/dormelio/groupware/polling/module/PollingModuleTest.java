@@ -267,7 +267,8 @@ public class PollingModuleTest
 
         // locked: Bob's choices are off, and his Ctrl+2 changes nothing
         alice.menu("Lock Answers");
-        await(() -> !bob.item(JToggleButton.class, "no").isEnabled());
+        // the menu items, which carry the Ctrl+digit keys, are switched after the buttons
+        await(() -> !bob.item(JCheckBoxMenuItem.class, "no").isEnabled());
         bob.key(2);
         Thread.sleep(300);
         assertEquals('y', bob.answerSeenBy(alice));
@@ -276,7 +277,7 @@ public class PollingModuleTest
         alice.column.handleClick(bob.in(alice), true);
         await(() -> bob.answerSeenBy(alice) == ' ');
         alice.menu("Lock Answers");
-        await(() -> bob.item(JToggleButton.class, "no").isEnabled());
+        await(() -> bob.item(JCheckBoxMenuItem.class, "no").isEnabled());
         bob.key(2);
         alice.key(1);
         await(() -> bob.answerSeenBy(alice) == 'n' && alice.answerSeenBy(bob) == 'y');
