@@ -242,12 +242,12 @@ public class PollingModuleTest
         await(() -> bob.item(JToggleButton.class, "e") == null && bob.item(JToggleButton.class, "c") != null);
         assertNull(bob.item(JToggleButton.class, "d"));
         alice.menu("A to D");
-        await(() -> bob.item(JToggleButton.class, "d") != null);
+        await(() -> bob.item(JCheckBoxMenuItem.class, "d") != null);
         bob.key(4);
         await(() -> bob.answerSeenBy(alice) == 'd');
 
         alice.menu("Pace");
-        await(() -> bob.item(JToggleButton.class, "slower") != null);
+        await(() -> bob.item(JCheckBoxMenuItem.class, "slower") != null);
         bob.key(1);
         await(() -> bob.answerSeenBy(alice) == '<');
         assertTrue(alice.column.getValue(bob.in(alice), alice.member.getClientList().getMyGroup()) != null);
