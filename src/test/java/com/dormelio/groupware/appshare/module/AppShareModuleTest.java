@@ -115,7 +115,10 @@ public class AppShareModuleTest
         module.install(new LiveSession.App().app);
         module.start();
         session.join(m, name);
-        return (AppShareBean) module.getComponent();
+        AppShareBean bean = (AppShareBean) module.getComponent();
+        // what the bean sends before its channel is up is dropped (Bob's ask never reached Alice)
+        await(() -> bean.getChannel() != null && bean.getChannel().isUp());
+        return bean;
     }
 
     /** Who as the other sees them. */
