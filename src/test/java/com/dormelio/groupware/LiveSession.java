@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -167,6 +168,7 @@ public class LiveSession
         // the dialog resets its value on the event of its showing, which it posts holding the
         // tree lock: the answer goes after that event, not before
         synchronized (pane[0].getTreeLock()) { }
+        awaitModalLoop();
         SwingUtilities.invokeAndWait(() -> pane[0].setValue(Integer.valueOf(option)));
         await(() -> !pane[0].isShowing());
         return msg;
@@ -178,11 +180,27 @@ public class LiveSession
         JOptionPane[] pane = new JOptionPane[1];
         await(() -> (pane[0] = (JOptionPane) find(JOptionPane.class)) != null);
         synchronized (pane[0].getTreeLock()) { } // as in answer
+        awaitModalLoop();
         SwingUtilities.invokeAndWait(() -> {
             pane[0].setInputValue(text);
             pane[0].setValue(Integer.valueOf(JOptionPane.OK_OPTION));
         });
         await(() -> !pane[0].isShowing());
+    }
+
+    /**
+     * Waits until the event thread runs inside a modal dialog's loop. A modal dialog shown off
+     * the event thread (as ModalDialog shows them) and hidden before it enters that loop leaves
+     * the showing thread waiting for ever, so no answer goes before.
+     */
+    private static void awaitModalLoop() throws Exception
+    {
+        boolean[] in = new boolean[1];
+        await(() -> {
+            SwingUtilities.invokeAndWait(() -> in[0] = Arrays.stream(new Throwable().getStackTrace())
+                .anyMatch(e -> e.getClassName().startsWith("java.awt.WaitDispatchSupport")));
+            return in[0];
+        });
     }
 
     public static Component find(Class<?> type)
