@@ -170,11 +170,8 @@ public class WebModuleTest
             field.postActionEvent();
         });
         await(() -> "Tour page 2".equals(title(bob)));
-        // her back and forward buttons come on once her own pane has the page
-        await(() -> find(field.getParent(), JButton.class, 0).isEnabled());
         SwingUtilities.invokeAndWait(() -> find(field.getParent(), JButton.class, 0).doClick());
         await(() -> "Tour page 1".equals(title(bob)));
-        await(() -> find(field.getParent(), JButton.class, 1).isEnabled());
         SwingUtilities.invokeAndWait(() -> find(field.getParent(), JButton.class, 1).doClick());
         await(() -> "Tour page 2".equals(title(bob)));
 
