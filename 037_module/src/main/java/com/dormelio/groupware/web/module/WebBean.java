@@ -456,7 +456,9 @@ public class WebBean
                         // catch up later.
                         tourReq.navigate(url);
 
-                        if(!nonlinear) {
+                        // The guide is where her own moves took her: their echo, coming after a
+                        // later move, would take her back.
+                        if(!nonlinear && !amTourGuide) {
                             doOpen(null, url, true);
                         }
                     } catch(java.io.IOException ex) {
@@ -487,7 +489,8 @@ public class WebBean
 
                             tourReq.navigate(frm, url);
 
-                            if(!nonlinear) {
+                            // As for a guide move, the guide does not follow her own echo.
+                            if(!nonlinear && !amTourGuide) {
                                 doOpen(frm, url, true);
                             }
                         } catch(Exception ex) {
