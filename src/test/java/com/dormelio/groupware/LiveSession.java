@@ -165,9 +165,6 @@ public class LiveSession
         JOptionPane[] pane = new JOptionPane[1];
         await(() -> (pane[0] = (JOptionPane) find(JOptionPane.class)) != null);
         String msg = String.valueOf(pane[0].getMessage());
-        // the dialog resets its value on the event of its showing, which it posts holding the
-        // tree lock: the answer goes after that event, not before
-        synchronized (pane[0].getTreeLock()) { }
         awaitModalLoop();
         SwingUtilities.invokeAndWait(() -> pane[0].setValue(Integer.valueOf(option)));
         await(() -> !pane[0].isShowing());
@@ -179,7 +176,6 @@ public class LiveSession
     {
         JOptionPane[] pane = new JOptionPane[1];
         await(() -> (pane[0] = (JOptionPane) find(JOptionPane.class)) != null);
-        synchronized (pane[0].getTreeLock()) { } // as in answer
         awaitModalLoop();
         SwingUtilities.invokeAndWait(() -> {
             pane[0].setInputValue(text);
@@ -191,7 +187,8 @@ public class LiveSession
     /**
      * Waits until the event thread runs inside a modal dialog's loop. A modal dialog shown off
      * the event thread (as ModalDialog shows them) and hidden before it enters that loop leaves
-     * the showing thread waiting for ever, so no answer goes before.
+     * the showing thread waiting for ever, so no answer goes before. By then the event of its
+     * showing, which resets the pane's value, is queued too, so the answer comes after it.
      */
     private static void awaitModalLoop() throws Exception
     {
