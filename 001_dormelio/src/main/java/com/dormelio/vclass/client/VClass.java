@@ -5134,23 +5134,25 @@ public static void launch(String[] args, I18n branding)
   }
   catch(ArrayIndexOutOfBoundsException ex)
   {
+    splash.setVisible(false);
     ModalDialog.showMessageDialog(
       null,
       i18n.getString("VClass.missingArgument", trying),
       i18n.getString("VClass.badArgTitle"),
       JOptionPane.ERROR_MESSAGE
     );
-    return;
+    System.exit(2);
   }
   catch(Exception ex)
   {
+    splash.setVisible(false);
     ModalDialog.showMessageDialog(
       null,
       i18n.getString("VClass.invalidArgument", trying),
       i18n.getString("VClass.badArgTitle"),
       JOptionPane.ERROR_MESSAGE
     );
-    return;
+    System.exit(2);
   }
 
   ExTRA.init(extraURL, branding.getString("VClass.name"));

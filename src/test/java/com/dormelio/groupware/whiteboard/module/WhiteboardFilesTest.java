@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -83,6 +84,7 @@ public class WhiteboardFilesTest
     private WhiteboardContext context;
     private ControllerPane controller;
     private File dir;
+    private FutureTask<String> told;
 
     @Rule
     public final TestName name = new TestName();
@@ -105,6 +107,13 @@ public class WhiteboardFilesTest
             Files.write(wbd.toPath(), ("<Whiteboard><Screen name=\"One\" size=\"400,300\"/>"
                 + "<Screen name=\"Two\" size=\"400,300\"/></Whiteboard>").getBytes());
             module.checkArgument("-preload", Arrays.asList(wbd.getPath()).iterator());
+        }
+        if (name.getMethodName().startsWith("anUnreadablePreload")) {
+            File text = new File(dir, "bad.wbd");
+            Files.write(text.toPath(), "not a whiteboard".getBytes());
+            module.checkArgument("-preload", Arrays.asList(text.getPath()).iterator());
+            // the module starts on the event thread, held by the message until it is answered
+            new Thread(told = new FutureTask<>(() -> LiveSession.answer(JOptionPane.OK_OPTION))).start();
         }
         SwingUtilities.invokeAndWait(() -> {
             frame.setSize(800, 700);
@@ -353,6 +362,15 @@ public class WhiteboardFilesTest
         assertEquals(2, own.getScreenCount());
         assertEquals("One", own.getScreenAt(0).getScreenName());
         assertEquals("Two", own.getScreenAt(1).getScreenName());
+        await(() -> controller.getScreen() == own.getScreenAt(0));
+    }
+
+    @Test
+    public void anUnreadablePreloadIsToldAndMyWorkKeepsItsScreen() throws Exception
+    {
+        assertTrue(told.get().length() > 0);
+        ScreenRoot own = context.getDataModel().getPrivateScreens();
+        assertEquals(1, own.getScreenCount());
         await(() -> controller.getScreen() == own.getScreenAt(0));
     }
 

@@ -803,14 +803,14 @@ public class FileUtils
 
 				context.getController().getScreen();
 
-				// The roots' screens are removed before the loaded screens are pasted after the
-				// roots.
-				ActionUtilities.deleteScreens(roots, context);
 				ScreenModel[] screens = new ScreenModel[modelRead.getScreenCount()];
 				for (int i = 0; i < screens.length; i++)
 				{
 					screens[i] = (ScreenModel) modelRead.getScreenAt(i);
 				}
+				// Once a model was read, the roots' screens are removed before the loaded screens
+				// are pasted after the roots.
+				ActionUtilities.deleteScreens(roots, context);
 				// 1 pastes the screens after the roots
 				ActionUtilities.pasteScreens(roots, context, 1, screens);
 				// The result follows the file extension, case-insensitive; any name not ending in
