@@ -188,6 +188,26 @@ public class WhiteboardToolsTest
     }
 
     @Test
+    public void linesDrawnUpOrLeftAreAddedKeepTheirDirectionShowAndMove() throws Exception
+    {
+        drag("Line", 200, 300, 300, 200, 0);
+        drag("Line", 500, 200, 400, 300, 0);
+        drag("Line", 300, 500, 200, 400, 0);
+        drag("Line", 600, 500, 600, 500, 0);
+        assertEquals(3, screen.getToolCount());
+        assertEquals(new java.awt.Rectangle(200, 300, 100, -100), screen.getToolAt(0).getBounds());
+        assertEquals(new java.awt.Rectangle(500, 200, -100, 100), screen.getToolAt(1).getBounds());
+        assertEquals(new java.awt.Rectangle(300, 500, -100, -100), screen.getToolAt(2).getBounds());
+        LiveSession.await(() -> drawnAt(250, 250) && drawnAt(450, 250) && drawnAt(250, 450));
+
+        click(250, 450, 0);
+        assertTrue(screen.getToolAt(2).isSelected());
+        drag("Select", 250, 450, 550, 450, 0);
+        assertEquals(new java.awt.Rectangle(600, 500, -100, -100), screen.getToolAt(2).getBounds());
+        LiveSession.await(() -> drawnAt(550, 450) && !drawnAt(250, 450));
+    }
+
+    @Test
     public void groupsStacksAlignsAndDistributesSelectedTools() throws Exception
     {
         drag("Rectangle", 10, 10, 50, 50, 0);

@@ -90,7 +90,11 @@ public abstract class AbstractToolModel
     }
 
     public DPoint getCentroid() { return new DPoint(bounds.getCenterX(), bounds.getCenterY()); }
-    public Rectangle getBounds() { return bounds.getBounds(); }
+    /** The bounds as they are: a line's keep its direction (a negative width or height). */
+    public Rectangle getBounds()
+    {
+        return new Rectangle((int)Math.round(bounds.x), (int)Math.round(bounds.y), (int)Math.round(bounds.width), (int)Math.round(bounds.height));
+    }
 
     /** The bounds, put right way round and widened by the stroke: the area the tool paints. */
     public Rectangle getVBounds()
@@ -133,7 +137,7 @@ public abstract class AbstractToolModel
     /** A tool too small to see once drawn is dropped. */
     public boolean isCreated()
     {
-        return bounds.width > 2 || bounds.height > 2;
+        return Math.abs(bounds.width) > 2 || Math.abs(bounds.height) > 2;
     }
 
     /** Whether a click at p hits the tool. */
