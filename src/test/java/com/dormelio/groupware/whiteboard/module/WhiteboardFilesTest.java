@@ -13,7 +13,9 @@ import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.groupware.whiteboard.module.ui.JDOMNavigator;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ImportAfterScreenAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.ImportToNavAction;
+import com.dormelio.groupware.whiteboard.module.ui.menu.NavCopyAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.NavExportAction;
+import com.dormelio.groupware.whiteboard.module.ui.menu.NavPasteMenu;
 import com.dormelio.groupware.whiteboard.module.ui.menu.NavPrintAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.PathSelectionDialog;
 
@@ -363,6 +365,22 @@ public class WhiteboardFilesTest
         assertEquals("One", own.getScreenAt(0).getScreenName());
         assertEquals("Two", own.getScreenAt(1).getScreenName());
         await(() -> controller.getScreen() == own.getScreenAt(0));
+    }
+
+    @Test
+    public void aPreloadedOrPastedScreenIsPrivateInMyWorkAndAScreenPastedIntoTheClassWhiteboardIsNot() throws Exception
+    {
+        ScreenRoot own = context.getDataModel().getPrivateScreens(), classes = context.getDataModel().getPublicScreens();
+        await(() -> own.getScreenCount() == 2 && classes.getScreenCount() > 0 && classes.getFirstScreen().getDisplayPeer() != null);
+        assertTrue(own.getScreenAt(0).isPrivate() && own.getScreenAt(1).isPrivate());
+        SwingUtilities.invokeAndWait(() -> {
+            NavCopyAction.copyScreens(path(own.getFirstScreen()), context);
+            NavPasteMenu.pasteScreens(path(classes.getFirstScreen()), context, 1);
+            NavCopyAction.copyScreens(path(classes.getFirstScreen()), context);
+            NavPasteMenu.pasteScreens(path(own.getFirstScreen()), context, 1);
+        });
+        assertTrue(!classes.getScreenAt(1).isPrivate());
+        assertTrue(own.getScreenAt(1).isPrivate());
     }
 
     @Test

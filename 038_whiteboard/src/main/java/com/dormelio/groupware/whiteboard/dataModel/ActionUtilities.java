@@ -56,14 +56,22 @@ public class ActionUtilities
         screen.setTemplate(context);
         screen.setOriginator();
         screen.setScreenSize(size == null ? WhiteboardContext.DEFAULT_SIZE : size);
+        setPrivacy(screen, parent, context);
+        context.getObjectManager().setObjectInMap(screen);
+        parent.insert(screen, index);
+        return screen;
+    }
+
+    /** The screen and the screens below it take the privacy of parent and its screen ACLs. */
+    private static void setPrivacy(ScreenModel screen, ScreenModel parent, WhiteboardContext context)
+    {
         screen.setPrivate(parent.isPrivate());
         if (parent.isPrivate())
             context.getDataModel().setPrivateScreenACLs(screen);
         else
             context.getDataModel().setPublicScreenACLs(screen);
-        context.getObjectManager().setObjectInMap(screen);
-        parent.insert(screen, index);
-        return screen;
+        for (Iterator i = screen.iterateScreens(); i.hasNext(); )
+            setPrivacy((ScreenModel)i.next(), parent, context);
     }
 
     /** A new public screen group with one screen. */
@@ -199,7 +207,10 @@ public class ActionUtilities
         return (ScreenModel[])kept.toArray(new ScreenModel[kept.size()]);
     }
 
-    /** Copies of the screens go below the targets (relation as in determinePastedParents); returns the new screens. */
+    /**
+     * Copies of the screens go below the targets (relation as in determinePastedParents), with the
+     * privacy of where they go; returns the new screens.
+     */
     public static LinkedList pasteScreens(ScreenModel[] targets, WhiteboardContext context, int relation, ScreenModel[] screens)
     {
         LinkedList pasted = new LinkedList();
@@ -213,6 +224,7 @@ public class ActionUtilities
                 try
                 {
                     ScreenModel copy = (ScreenModel)screens[s].clone();
+                    setPrivacy(copy, entry.screen, context);
                     context.getObjectManager().setObjectInMap(copy);
                     entry.screen.insert(copy, entry.index++);
                     pasted.add(copy);
