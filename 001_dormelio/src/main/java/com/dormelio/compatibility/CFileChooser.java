@@ -118,6 +118,9 @@ public class CFileChooser extends JFileChooser
         // Display the dialog and wait for user input.
         cfcDialog.show();
 
+        // Release the native resources of the hidden dialog.
+        cfcDialog.dispose();
+
         // Return the results of whatever the user selected.
         return cfcReturnValue;
     }
