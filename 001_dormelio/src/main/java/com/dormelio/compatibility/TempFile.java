@@ -50,7 +50,7 @@ public class TempFile
 		 * 
 		 * @param f the file to delete
 		 */
-		public void add(final File f)
+		public synchronized void add(final File f)
 		{
 			files.add(f);
 		}
@@ -58,7 +58,7 @@ public class TempFile
 		/**
 		 * Deletes all the files that are marked for deletion upon this instance being GCed.
 		 */
-		public void finalize()
+		public synchronized void finalize()
 		{
 			for (final Iterator it = files.iterator(); it.hasNext();)
 			{
@@ -160,7 +160,7 @@ public class TempFile
 	 * @see java.io.File#deleteOnExit()
 	 * @param f the file to delete
 	 */
-	public static void deleteOnExit(final File f)
+	public static synchronized void deleteOnExit(final File f)
 	{
 		if (f == null)
 		{
