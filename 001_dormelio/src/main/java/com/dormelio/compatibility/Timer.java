@@ -230,7 +230,7 @@ public class Timer
 	 *             if the current thread is not the thread managed by this
 	 *             Timer.
 	 */
-	public TimerQueueEntry getNextTask()
+	public synchronized TimerQueueEntry getNextTask()
 	{
 		TimerQueueEntry result = null;
 
