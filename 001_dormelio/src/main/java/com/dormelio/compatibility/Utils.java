@@ -55,11 +55,11 @@ public class Utils
 		String path = System.getProperty("java.library.path");
 
 		String dirPath = "";
-		// Starting at 1 only lets the loop start. The loop ends once a pass sets index to 0. For
-		// example, with "a:b" the passes test "a", then "b", then an empty remainder.
+		// The loop runs until the remainder is empty, so empty segments are skipped. For
+		// example, with "a:b" the passes test "a", then "b".
 		int index = 1;
 
-		while (index > 0)
+		while (path.length() > 0)
 		{
 			index = path.indexOf(sep);
 			if (index < 0)
@@ -185,7 +185,7 @@ public class Utils
 		{
 			// Waits at most 3000 ms for the image.
 			sTracker.waitForID(id, 3000);
-			if (sTracker.isErrorID(id))
+			if (sTracker.isErrorID(id) || !sTracker.checkID(id))
 			{
 				return false;
 			}
@@ -386,7 +386,8 @@ public class Utils
                     }
                     else
                     {
-                        final int x=c;
+                        final int x=inString.codePointAt(l);
+                        l += Character.charCount(x) - 1;
                         outString.append("&#");
                         outString.append(Integer.toString(x)+";");
                     }
@@ -532,7 +533,12 @@ public class Utils
 	 */
 	 public static String doubleToString(final double val)
 	 {
-		 final char[] value = Double.toString(val).toCharArray();
+		 final String text = Double.toString(val);
+		 if (text.indexOf('E') >= 0)
+		 {
+			 return text;
+		 }
+		 final char[] value = text.toCharArray();
 		 int lastZero = 0;
 
 		 // The lastZero > 1 limit stops before the first two characters, so "0.0" shrinks to "0"
