@@ -173,14 +173,14 @@ public class ScreenSnapshot
         {
             double yImg = y * yScale;
             // Adding 0.5 before truncating rounds to the nearest source row.
-            int yInt = (int)(yImg + 0.5);
+            int yInt = Math.min((int)(yImg + 0.5), clip.height - 1);
             // The stride is bounds.width because the array spans the whole snapshot, not just the
             // clip.
             int rowOffset = (clip.y + yInt) * bounds.width;
             for(int x = 0; x < width; x++)
             {
                 double xImg = x * xScale;
-                int xInt = (int)(xImg + 0.5);
+                int xInt = Math.min((int)(xImg + 0.5), clip.width - 1);
                 int val = 0;
                 if(fast)
                 {
