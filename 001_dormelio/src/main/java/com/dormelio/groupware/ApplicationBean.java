@@ -160,7 +160,8 @@ public class ApplicationBean extends JPanel implements ClientListener
 
     if (channels != null)
       for (int i = 0; i < channels.length; i++)
-        channels[i].setProtocol(proto);
+        if (channels[i] != null)
+          channels[i].setProtocol(proto);
   }
   
   
@@ -189,7 +190,8 @@ public class ApplicationBean extends JPanel implements ClientListener
     protocol=proto;
     if (channels != null)
       for (int i = 0; i < channels.length; i++)
-        channels[i].setProtocol(proto);
+        if (channels[i] != null)
+          channels[i].setProtocol(proto);
     // Listeners go onto the current client list, one per protocol property with that property's
     // scope. changeClient must therefore have run beforehand.
     if (pLst != null)
@@ -203,7 +205,8 @@ public class ApplicationBean extends JPanel implements ClientListener
     {
       JinxProtocolChnl c = (JinxProtocolChnl)i.next();
       int cx = addChannel(c.getName(),c.getPriority(), cLst, dLst);
-      channels[cx].setProtocol(protocol);
+      if (cx >= 0)
+        channels[cx].setProtocol(protocol);
     }
   }
 
