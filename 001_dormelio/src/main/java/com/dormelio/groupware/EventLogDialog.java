@@ -34,7 +34,7 @@ import javax.swing.SwingUtilities;
 public class EventLogDialog extends CDialog 
 {
 	/** The single dialog instance, created on first use. */
-	private static EventLogDialog dialog = null;
+	private static volatile EventLogDialog dialog = null;
 
 	/** Parent frame for the dialog. */
 	private static Frame frame = null;
@@ -104,7 +104,8 @@ public class EventLogDialog extends CDialog
 	{
 		if(dialog == null)
 			logEvent("Log Acquired\n");
-		return(dialog.text);
+		EventLogDialog current = dialog;
+		return(current == null ? new JTextArea() : current.text);
 	}
 
 	/**
@@ -143,10 +144,13 @@ public class EventLogDialog extends CDialog
 			return;
 
 		// The first call creates the dialog and shows it; later calls reuse it.
-		if(dialog == null)
+		synchronized(EventLogDialog.class)
 		{
-			dialog = new EventLogDialog();
-			dialog.setVisible(true);
+			if(dialog == null)
+			{
+				dialog = new EventLogDialog();
+				dialog.setVisible(true);
+			}
 		}
 
 		// The ": " separator marks playback time and "~ " marks system time. No newline is added,
@@ -172,7 +176,7 @@ public class EventLogDialog extends CDialog
 	 * @param time		The time, generally in milliseconds since 00:00:00 01/01/1970.
 	 * @return				The time in "dd HH:mm:ss.SSS" text format.
 	 */
-	public static String decodeTime(long time) 
+	public static synchronized String decodeTime(long time) 
 	{
 		
 		String timeString = "";
