@@ -508,6 +508,8 @@ implements Module, PropertyChangeListener
 	{ if(recursive)
 		return;
 	  recursive = true;
+	  try
+	  {
 	  setVisible(vis);
 	  Iterator i = interfaceItems.iterator();
 	  while(i.hasNext())
@@ -525,7 +527,11 @@ implements Module, PropertyChangeListener
         }
 
       }
+	  }
+	  finally
+	  {
 	  recursive = false;
+	  }
 	}
 
 	/**
