@@ -83,14 +83,17 @@ public class StatusImageFilter
         int         off,
         int         scansize)
     {
-        // The conversion below rewrites the caller's array in place, covering w*h entries starting
-        // at off.
+        // The conversion below works on a copy of the caller's array, covering w entries in each
+        // row of scansize starting at off.
         Rectangle  rect = new Rectangle(x, y, w, h);
+
+        pixels = (int[]) pixels.clone();
 
         // Translate the model to the default if needed
         if (!model.equals(dftModel))
-            for (int i = off, lim = off + (w * h); i < lim; i++)
-                pixels[i] = model.getRGB(pixels[i]);
+            for (int row = 0; row < h; row++)
+                for (int i = off + (row * scansize), lim = i + w; i < lim; i++)
+                    pixels[i] = model.getRGB(pixels[i]);
 
         // Make sure we intersect the status area
         if (rect.intersects(status))
