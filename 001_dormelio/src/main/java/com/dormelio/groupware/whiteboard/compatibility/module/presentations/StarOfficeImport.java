@@ -104,6 +104,7 @@ public class StarOfficeImport
 
     private int desiredType = FASTER_TYPE;
     private StarOfficeLoaderInterface loader = null;
+    private String loaderProgramPath = null;
     private boolean loaded = false;
     private boolean presentationLoaded = false;
     private WhiteboardContext context;
@@ -207,6 +208,8 @@ public class StarOfficeImport
 
         if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
             starOfficeFile = chooser.getSelectedFile();
+            desiredWidth = width;
+            desiredHeight = height;
         } else {
             desiredWidth = width;
             desiredHeight = height;
@@ -816,12 +819,16 @@ public class StarOfficeImport
             makeTempDir();
             try {
                 // A new loader is built on first use and whenever the program path in the bean's
-                // settings differs from the one this runnable was given. Otherwise the existing
-                // loader and its StarOffice connection are reused.
+                // settings differs from the one the current loader was initialized with. Otherwise
+                // the existing loader and its StarOffice connection are reused.
                 if (loader == null
                         || !((WhiteboardBean) context.getBean()).getStarOfficeInformation()
-                        .getStarOfficeProgramPath().equals(
-                        starOfficeInformation.getStarOfficeProgramPath())) {
+                        .getStarOfficeProgramPath().equals(loaderProgramPath)) {
+
+                    if (loader != null) {
+                        loader.stopStarOffice();
+                        loader = null;
+                    }
 
                     starOfficeInformation = ((WhiteboardBean) context.getBean())
                             .getStarOfficeInformation();
@@ -841,8 +848,10 @@ public class StarOfficeImport
                         loader = (StarOfficeLoaderInterface) loaderClass.newInstance();
                         loader.initialize("127.0.0.1", "8100",
                                 starOfficeInformation.getStarOfficeProgramPath(), i18n);
+                        loaderProgramPath = starOfficeInformation.getStarOfficeProgramPath();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        countOfScreens = SOFTWARE_FAILURE;
                         // Returning here still runs the finally block, so the dialog is hidden and
                         // loadPresentation resumes.
                         return;
@@ -890,7 +899,7 @@ public class StarOfficeImport
                 }
 
             } finally {
-                starOfficeInformation.setRunning(true);
+                starOfficeInformation.setRunning(false);
                 // Hidden on the event thread, so the hiding comes after the modal showing began.
                 Debug.swingInvokeLater(new Runnable() {
                     public void run() {
