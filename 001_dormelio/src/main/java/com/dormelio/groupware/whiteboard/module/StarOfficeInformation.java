@@ -354,7 +354,7 @@ public class StarOfficeInformation
                             File newExec = Platform.findAppByExtension(STAR_OFFICE_EXTENSION);
                             // Polls every 250 ms until the lookup no longer returns the deleted
                             // copy. Interruption ends the wait early.
-                            while (appPath.getPath().equals(newExec.getPath()))
+                            while ((newExec != null) && appPath.getPath().equals(newExec.getPath()))
                             {
                                 try
                                 {
@@ -418,11 +418,10 @@ public class StarOfficeInformation
                         starOfficeProgramPath =
                                 appPath.getParent() + "/program/soffice";
 
-                        // If the recorded copy still exists, tempAppPath is cleared and no new
+                        // If the recorded copy still exists, tempAppPath is kept and no new
                         // copy is built.
                         if ((tempAppPath != null) && checkExecutable())
                         {
-                            tempAppPath = null;
                             break;
                         }
 

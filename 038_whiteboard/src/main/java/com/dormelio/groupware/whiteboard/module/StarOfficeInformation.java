@@ -319,8 +319,8 @@ public class StarOfficeInformation {
                 File newExec;
                 // Polls every 250 ms until the extension lookup returns a different application.
                 // There is no time limit; only an interrupt ends the wait early.
-                while (appPath.getPath().equals(
-                           (newExec = Platform.findAppByExtension(STAR_OFFICE_EXTENSION)).getPath())) {
+                while ((newExec = Platform.findAppByExtension(STAR_OFFICE_EXTENSION)) != null &&
+                       appPath.getPath().equals(newExec.getPath())) {
                   try {
                     Thread.currentThread().sleep(250);
                   } catch (InterruptedException ie) {
@@ -329,8 +329,7 @@ public class StarOfficeInformation {
                 }
 
               } catch (Exception e) {
-                // Any failure, including a null lookup result, is rethrown keeping only its
-                // message.
+                // Any failure is rethrown keeping only its message.
                 throw new RuntimeException(e.getMessage());
               }
               // The result may be null; the check below handles that.
@@ -366,10 +365,9 @@ public class StarOfficeInformation {
           if (START_OPEN_OFFICE_ID.equals(id)) {
             starOfficeProgramPath =
               appPath.getParent() + "/program/soffice";
-            // When a recorded wrapper still exists, tempAppPath is cleared and no new copy is
+            // When a recorded wrapper still exists, tempAppPath is kept and no new copy is
             // built. Otherwise a new copy is built.
             if (tempAppPath != null && checkExecutable()) {
-              tempAppPath = null;
               break;
             } else {
               if (WhiteboardDebug.STAROFFICE.show()) {
