@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
  */
 public class WBDSaveProcessor extends SaveProcessor
 {
-  WhiteboardDataFile jdom = null;
+  volatile WhiteboardDataFile jdom = null;
 
   public WBDSaveProcessor(WhiteboardContext context)
   {
@@ -46,9 +46,10 @@ public class WBDSaveProcessor extends SaveProcessor
 
   public void endOperation()
   {
-    if (jdom != null)
+    WhiteboardDataFile current = jdom;
+    if (current != null)
     {
-      jdom.endOperation();
+      current.endOperation();
     }
   }
 }

@@ -18,7 +18,7 @@ public class WBDSaveProcessor
   /**
    * Non-null only while writeData runs, so endOperation reaches the writer only during a save.
    */
-  WhiteboardDataFile jdom = null;
+  volatile WhiteboardDataFile jdom = null;
 
 
   /**
@@ -62,8 +62,9 @@ public class WBDSaveProcessor
    * Signal that this operation is ended.
    */
   public void endOperation() {
-    if (jdom != null) {
-      jdom.endOperation();
+    WhiteboardDataFile current = jdom;
+    if (current != null) {
+      current.endOperation();
     }
   }
 }
