@@ -637,16 +637,16 @@ public class NavigatorPane
       switch (e.getKeyCode())
       {
          case KeyEvent.VK_PAGE_UP:
-            prevButton_actionPerformed(null);
+            if (isNavArrowsEnabled()) prevButton_actionPerformed(null);
             break;
          case KeyEvent.VK_PAGE_DOWN:
-            nextButton_actionPerformed(null);
+            if (isNavArrowsEnabled()) nextButton_actionPerformed(null);
             break;
          case KeyEvent.VK_HOME:
-            firstButton_actionPerformed(null);
+            if (isNavArrowsEnabled()) firstButton_actionPerformed(null);
             break;
          case KeyEvent.VK_END:
-            lastButton_actionPerformed(null);
+            if (isNavArrowsEnabled()) lastButton_actionPerformed(null);
             break;
          default:
             if (mouseAdapter != null)
@@ -926,8 +926,11 @@ public class NavigatorPane
       Long lastUID = null;
       Long chosenUID = null;
       
-      // Navigation uses the UID of the last node the iterator returns, whether or not that node is
-      // a screen.
+      if (currentScreen instanceof ScreenRoot)
+      {
+         return;
+      }
+      // Navigation uses the UID of the last screen the iterator returns.
       ScreenModel parent = (ScreenModel)currentScreen.getParent();
       if (parent != null)
       {
@@ -943,7 +946,7 @@ public class NavigatorPane
          }      
       }
       
-      context.getController().gotoUIScreen(lastUID, false);
+      context.getController().gotoUIScreen(chosenUID, false);
       controllerPane.requestFocus();
    }
    void topicButton_actionPerformed(ActionEvent e)
@@ -1002,13 +1005,16 @@ public class NavigatorPane
          if(screenCountChanged){
             DefaultComboBoxModel model = null;
             LinkedList entries = new LinkedList();
-            Iterator iter = context.getDataModel().getRoot().iterateScreens();
-            while(iter.hasNext()){
-               entries.add(iter.next());
+            Iterator iter;
+            synchronized(context.getDataModel()){
+               iter = context.getDataModel().getRoot().iterateScreens();
+               while(iter.hasNext()){
+                  entries.add(iter.next());
+               }
             }
             // Sorting requires the top-level entries to be mutually Comparable. Only visible
-            // top-level screens are kept. Each is followed by all of its nested screens in
-            // depth-first order, whose visibility is not checked.
+            // top-level screens are kept. Each is followed by its visible nested screens in
+            // depth-first order.
             Collections.sort(entries);
             LinkedList entryList = new LinkedList();
             iter = entries.iterator();
@@ -1045,7 +1051,7 @@ public class NavigatorPane
       Iterator iter = screen.iterateScreens();
       while(iter.hasNext()){
          Object next = iter.next();
-         if(next instanceof ScreenModel){
+         if(next instanceof ScreenModel && ((ScreenModel)next).isVisible()){
             addComboScreen((ScreenModel)next, entryList);
          }
       }
