@@ -164,6 +164,23 @@ public class WhiteboardScreensTest
         assertEquals(1, controller.getScreen().getRoot().getChildCount());
     }
 
+    @Test
+    public void aBadCountIsForgottenWhenTheDialogOpensAgain() throws Exception
+    {
+        NewScreenDialog d = newScreenDialog();
+        java.lang.reflect.Field f = NewScreenDialog.class.getDeclaredField("numberOfScreensText");
+        f.setAccessible(true);
+        JTextField count = (JTextField) f.get(d);
+        SwingUtilities.invokeAndWait(() -> count.setText("0"));
+        SwingUtilities.invokeLater(count::postActionEvent);
+        LiveSession.answer(JOptionPane.OK_OPTION);
+        SwingUtilities.invokeAndWait(() -> d.setVisible(false));
+
+        assertTrue(d == newScreenDialog());
+        clickOk(d);
+        await(() -> controller.getScreen().getRoot().getChildCount() == 2);
+    }
+
     private static Component first(Container c, Class<?> type)
     {
         for (Component child : c.getComponents()) {

@@ -563,6 +563,7 @@ public class NewScreenDialog
 
       // Every showing or hiding resets the count to one.
       screenCount = 1;
+      validScreenCount = true;
       lastScreenCountText = "";   // force a check when OK or Apply clicked
 
       if (visible)
@@ -671,11 +672,11 @@ public class NewScreenDialog
 
       if (screenCount > oldLength)
       {
-         tableModel.fireTableRowsInserted(oldLength, screenCount);
+         tableModel.fireTableRowsInserted(oldLength, screenCount - 1);
       }
       else
       {
-         tableModel.fireTableRowsDeleted(screenCount, oldLength);
+         tableModel.fireTableRowsDeleted(screenCount, oldLength - 1);
       }
 
    }
