@@ -95,16 +95,24 @@ public class WhiteboardDataFile
 		{
 		if (file == null) throw new WhiteboardDataFileException("No file selected.");
 		if (writeRoots == null) throw new WhiteboardDataFileException("Null whiteboard tree.");
+		this.continueOperation = true;
 		
 		// The roots are pruned before conversion, and the new document replaces any one held
 		// before.
 		jdoc = new Document(treeToJDOM(ActionUtilities.pruneRootChildren(writeRoots), progress));
+		if (!this.continueOperation) return false;
 		progress.setFilename(" - writing data to file -");
 		// The output is indented by one space per level, with a newline after each element.
 		XMLOutputter fmt = new XMLOutputter(" ", true);
 		FileOutputStream out = new FileOutputStream(file);
-		fmt.output(jdoc, out);
-		out.close();
+		try
+			{
+			fmt.output(jdoc, out);
+			}
+		finally
+			{
+			out.close();
+			}
 		// The maximum is reset to the value actually reached, so the bar ends full even though the
 		// estimate of 1.2 times the node count was only approximate.
 		progress.setMaximum(progress.getValue());
@@ -194,6 +202,7 @@ public class WhiteboardDataFile
 	private WBElement treeToJDOM(WBNode[] treeRoots, ProgressUpdate progress) throws Exception
 		{
 		proxiesEncountered=false;
+		mediaSet.clear();
 		int children = 0;
 		for( int i=0; i<treeRoots.length; i++ )
 			{
@@ -205,8 +214,8 @@ public class WhiteboardDataFile
 		progress.setValue( progressValue );
 		WBElement whiteboardModel = new WBElement("Whiteboard");
 
-		// Once endOperation is called, continueOperation stays false for this instance, so later
-		// writes stop early too.
+		// Once endOperation is called, continueOperation stays false until the next write
+		// begins.
 		for( int i=0; i<treeRoots.length && this.continueOperation; i++ )
 			{
 			if( treeRoots[i] instanceof ScreenRoot )
@@ -318,8 +327,8 @@ public class WhiteboardDataFile
 								MediaItem mediaItem = context.getMediaCache()
 										.getMediaItem(wbImage.getMediaData().getMediaID());
 								// The set keeps an image that is used many times from being
-								// emitted more than once. It is never cleared, so it builds up
-								// across writes on the same instance.
+								// emitted more than once. It is cleared at the start of each
+								// write.
 								this.mediaSet.add(mediaItem);
 								}
 							}

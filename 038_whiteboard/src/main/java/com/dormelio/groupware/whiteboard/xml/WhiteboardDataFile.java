@@ -146,17 +146,26 @@ public class WhiteboardDataFile
         {
             if ( whiteboardTreeRoots != null )
             {
+                continueOperation = true;
                 // Add elements as WBNodes to the JDOM document such that it reflects the specific
                 // document's data model
                 jdoc = new Document( treeToJDOM( ActionUtilities.pruneRootChildren( whiteboardTreeRoots ), progress ) );
+                if ( !continueOperation )
+                    return false;
 
                 progress.setFilename( " - writing data to file -" );
                 
                 // Write JDOM with formatting
                 XMLOutputter fmt = new XMLOutputter( " ", true );
                 FileOutputStream out = new FileOutputStream( file );
-                fmt.output( jdoc, out );
-                out.close();
+                try
+                {
+                    fmt.output( jdoc, out );
+                }
+                finally
+                {
+                    out.close();
+                }
                 // The maximum was estimated at 120% of the node count. Setting it to the value
                 // actually reached makes the progress bar end at full.
                 progress.setMaximum( progress.getValue() );
@@ -309,6 +318,7 @@ public class WhiteboardDataFile
         int nodeCount = 0;
         String whiteboardString = "Whiteboard";
         proxiesEncountered = false;
+        mediaSet.clear();
         
         // Allow for a 20% increase in nodecount resulting from media items.
         for( int i=0 ; i < treeRoots.length ; i++ )
@@ -549,8 +559,8 @@ public class WhiteboardDataFile
     /** End the operation initiated */
     public void endOperation()
     {
-        // Tree walks check this flag only between elements. Nothing sets it back to true, so later
-        // walks on this instance stop at once.
+        // Tree walks check this flag only between elements. The next writeData sets it back to
+        // true.
         continueOperation = false;
     }
 
