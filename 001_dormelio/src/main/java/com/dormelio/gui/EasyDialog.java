@@ -565,6 +565,7 @@ public class EasyDialog extends CDialog {
 			}
 		}
 		initialFocusSet = false;
+		canceled = true;
 		super.show();
 	}
 
