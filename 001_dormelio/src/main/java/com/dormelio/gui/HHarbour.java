@@ -156,7 +156,7 @@ public class HHarbour extends JPanel {
 
 	public void resizeHarbour(int width, int height) {
 		if (!sizing) {
-			if (width != getSize().width && height != getSize().height) {
+			if (width != getSize().width || height != getSize().height) {
 				oldDimension.width = 0; // forces the next sizing pass to apply the size
 			}
 			setSize(width, height);
