@@ -105,6 +105,10 @@ public class IconHeaderRenderer extends DefaultTableCellRenderer
             setIcon((Icon)value);
             setText(null);
         }
+        else
+        {
+            setIcon(null);
+        }
         return this;
     }
 
