@@ -66,6 +66,11 @@ public class ManagedHotKey implements HotKey
     private CPropertyChangeSupport propChange = null;
 
     /**
+     * Set once the manager has released the platform key through mgrDispose.
+     */
+    private boolean disposed = false;
+
+    /**
      * Create a managed hot key instance for the given information.
      *
      * @param    key the virtual key for the hot key to be managed
@@ -155,6 +160,7 @@ public class ManagedHotKey implements HotKey
             actual = null;
 
             tmp.dispose();
+            disposed = true;
         }
     }
 
@@ -384,11 +390,11 @@ public class ManagedHotKey implements HotKey
      */
     public boolean isDisposed()
     {
-        // With no platform key, this reports false, even after mgrDispose has released one.
+        // With no platform key, this reports whether mgrDispose has released one.
         if (actual != null)
             return actual.isDisposed();
         else
-            return false;
+            return disposed;
     }
 
 
