@@ -345,7 +345,7 @@ public class ProxyDialog extends JPanel
             {
                 String opts = current.getName();
 
-                idx = 3;
+                idx = EndpointCaller.isTunnelMethodAvailable(HTTPS) ? 3 : 2;
 
                 if (opts != null)
                 {
