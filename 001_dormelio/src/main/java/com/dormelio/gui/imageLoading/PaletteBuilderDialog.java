@@ -361,6 +361,8 @@ public class PaletteBuilderDialog extends EasyDialog implements ChangeListener, 
                return;
             }
             saveAs(new File(filePath.getText()));
+            if (modifiedData)
+               return;
             break;
             case JOptionPane.CANCEL_OPTION:
             return;
@@ -883,6 +885,7 @@ public class PaletteBuilderDialog extends EasyDialog implements ChangeListener, 
       }
       catch (Exception e)
       {
+         modifiedData = true;
          ModalDialog.showMessageDialog(this, i18n.getString(
             "PaletteBuilderDialog.saveAsError", e.getMessage()));
       }
