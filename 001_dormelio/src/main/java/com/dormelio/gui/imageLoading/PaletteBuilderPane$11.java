@@ -47,7 +47,8 @@ class PaletteBuilderPane$11 implements Runnable
         // keep the PNG encoding only if it is not larger than the original data
         if( newBuffer.length <=  buffer.length )
         {
-          outFileString = outFileString.substring(0,outFileString.lastIndexOf("."))+".png";
+          int dot = outFileString.lastIndexOf(".");
+          outFileString = (dot >= 0 ? outFileString.substring(0, dot) : outFileString)+".png";
           buffer = newBuffer;
         }
 
