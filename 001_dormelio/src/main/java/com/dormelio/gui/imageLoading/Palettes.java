@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -103,11 +104,26 @@ public class Palettes
       return new ArrayList(paletteEntries).iterator();
    }
 
+   /** Orders folder names made of digits by value, before other names, which go by text. */
+   private static final Comparator FOLDER_ORDER = new Comparator()
+   {
+      public int compare(Object o1, Object o2)
+      {
+         String s1 = (String) o1, s2 = (String) o2;
+         boolean n1 = s1.matches("[0-9]+"), n2 = s2.matches("[0-9]+");
+         if (n1 != n2)
+            return n1 ? -1 : 1;
+         if (n1 && s1.length() != s2.length())
+            return s1.length() - s2.length();
+         return s1.compareTo(s2);
+      }
+   };
+
    private void load(InputStream in, File file, boolean added)
       throws IOException
    {
       // folder name -> (file name -> bytes)
-      TreeMap folders = new TreeMap();
+      TreeMap folders = new TreeMap(FOLDER_ORDER);
       ZipInputStream zip = new ZipInputStream(in);
       try
       {
