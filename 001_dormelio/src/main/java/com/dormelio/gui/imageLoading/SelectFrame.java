@@ -1114,8 +1114,8 @@ public class SelectFrame extends CDialog
       c = a.intersection(b);
       if (!c.isEmpty())
          overlapArea += c.width * c.height;
-      b.setLocation(delayLocation);
-      b.setSize(delaySnap.getSize());
+      b.setLocation(refreshLocation);
+      b.setSize(refresh.getSize());
       c = a.intersection(b);
       if (!c.isEmpty())
          overlapArea += c.width * c.height;
