@@ -274,7 +274,6 @@ public class J2DGraphics extends Graphics2D
       else if (alpha == INVISIBLE)
          {
          gc.setColor(java.awt.Color.white);
-         this.color = Color.white;
          }
       else
          {
@@ -553,10 +552,10 @@ public class J2DGraphics extends Graphics2D
           * Using a Bresenham algorithm for integer calculations only to
           * determine the extreme pixels for the ellipse.
           */
-         a = (width + 1) / 2;
-         // Half axes round up: width 7 gives a = 4 with centre h = x + 4. Width 4 gives a = 2, so
+         a = width / 2;
+         // Half axes round down: width 7 gives a = 3 with centre h = x + 3. Width 4 gives a = 2, so
          // the centre row spans x to x + 4, five pixels, which the clamp to pixBnd trims to four.
-         b = (height + 1) / 2;
+         b = height / 2;
 
          h = x + a;
          k = y + b;
@@ -1219,6 +1218,9 @@ public class J2DGraphics extends Graphics2D
              */
             return;
             }
+
+         pixARGB = (alpha << 24) | (color.getRed() << 16) |
+                   (color.getGreen() << 8) | color.getBlue();
 
          /*
           * Initialize the pixel array for tracing the lines.
@@ -2227,10 +2229,10 @@ public class J2DGraphics extends Graphics2D
                    */
                   drawCubicBezier(prevEnd, coords);
 
-                  // Direction from the first control point to the end point, used for the join
+                  // Direction from the second control point to the end point, used for the join
                   // with the next segment.
-                  dx = coords[4] - coords[0];
-                  dy = coords[5] - coords[1];
+                  dx = coords[4] - coords[2];
+                  dy = coords[5] - coords[3];
                   distance = (float)Math.sqrt(dx * dx + dy * dy);
 
                   if (distance > EPS)
