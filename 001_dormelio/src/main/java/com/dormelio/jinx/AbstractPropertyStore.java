@@ -226,6 +226,9 @@ public abstract class AbstractPropertyStore
                 Property c = (Property) p.clone();
 
                 to.props.put(p.getName(), c);
+                if (has != null && has.isShared()) {
+                    to.byID.remove(ShortList.get(has.getID()));
+                }
                 if (c.isShared()) {
                     to.byID.put(ShortList.get(c.getID()), c);
                     Object dft = defaults.get(p.getName());
@@ -248,7 +251,11 @@ public abstract class AbstractPropertyStore
 
         for (Iterator i = list.iterator(); i.hasNext(); ) {
             Property p = (Property) i.next();
-            Object dft = defaults.get(p.getName());
+            Object dft;
+
+            synchronized (props) {
+                dft = defaults.get(p.getName());
+            }
 
             if (!same(p.getValue(), dft)) {
                 p.set(this, (short) 0, dft);
