@@ -684,7 +684,7 @@ public class Channel implements MessageListener, ChannelDataListener
      */
     final void down()
     {
-        if (id > 0)
+        if (id >= 0)
         {
             if (!pListener.isEmpty())
             {
