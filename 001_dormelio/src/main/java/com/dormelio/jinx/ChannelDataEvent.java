@@ -22,7 +22,7 @@ public class ChannelDataEvent extends PooledObject implements Cloneable
     /**
      * Event object pool
      */
-    private static AbstractObjectPool cdePool = null;
+    private static volatile AbstractObjectPool cdePool = null;
 
     /**
      * The originator of the message.
