@@ -986,8 +986,10 @@ public class ClientList extends PropertyStore
      */
     public short getMyGroupID()
     {
-        if (me == null) return (short) -32767;
-        return me.getGroupID();
+        ClientInfo ci = me;
+        
+        if (ci == null) return (short) -32767;
+        return ci.getGroupID();
     }
     
     /**
