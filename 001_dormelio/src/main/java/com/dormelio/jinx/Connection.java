@@ -553,13 +553,22 @@ public abstract class Connection extends ControlProtocol
 				"' already exists.");
 		}
 
-		channel = new Channel(name, priority, cl, dl, this);
+		boolean exists = false;
 
 		Debug.lockEnter(this, "acquireChannel", "channels", channels);
 		synchronized (channels) {
-			channels.add(channel);
+			exists = (findChannel(name) != null);
+			if (!exists) {
+				channel = new Channel(name, priority, cl, dl, this);
+				channels.add(channel);
+			}
 		}
 		Debug.lockLeave(this, "acquireChannel", "channels", channels);
+
+		if (exists) {
+			throw new JinxChannelException("Channel '" + name +
+				"' already exists.");
+		}
 
 		if (isConnected()) {
 			try {
@@ -707,7 +716,12 @@ public abstract class Connection extends ControlProtocol
 	 */
 	void activateAllChannels() throws JinxChannelException {
 
-		for (Iterator i = channels.iterator(); i.hasNext(); ) {
+		ArrayList copy;
+		synchronized (channels) {
+			copy = new ArrayList(channels);
+		}
+
+		for (Iterator i = copy.iterator(); i.hasNext(); ) {
 
 			Channel chnl = (Channel) i.next();
 
