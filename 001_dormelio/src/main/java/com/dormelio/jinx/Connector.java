@@ -24,7 +24,7 @@ public abstract class Connector implements MessageListener {
      * status change notifications from this Connector.  Changes replace the list with a modified copy
      * while holding the connection lock.
      */
-    private ArrayList cListener = new ArrayList();
+    private volatile ArrayList cListener = new ArrayList();
 
     /** The mutex object used to protect the ArrayList of ConnectionListeners. */
     private Object connectionLock = new Object();
