@@ -21,7 +21,7 @@ public class MessageEvent
     private static Object msgPoolLock = new Object();
 
     /** The pool of message events and objects. */
-    private static AbstractObjectPool msgPool = null;
+    private static volatile AbstractObjectPool msgPool = null;
 
     /**
      * The channel to which this message is routed. The channel provides
