@@ -538,10 +538,14 @@ public class NetworkConnector
                 //
                 Debug.exception(this, "onPacket", ex, false);
                 history.dump();
-                // After a failed merge the state is discarded, and this same packet is then
-                // handled below as if no reassembly had been in progress.
+                // After a failed merge the state is discarded. A continuation packet is dropped;
+                // a start packet is then handled below as if no reassembly had been in progress.
                 rd = null;
                 rdSet[pri] = null;
+
+                if (msgID < 0) {
+                    return;
+                }
             }
         } else if (msgID < 0) {
             // A continuation with no start is dropped; it is only reported when this side holds
