@@ -371,7 +371,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 
 					// Reason 1 drops everything still pending so the OP_HANGUP control packet is
 					// the next thing written before the queue stops.
-					if (reason == 1) {
+					if (reason == 1 && queue != null) {
 						queue.clear();
 						onControlPacket(new ControlPacket(OP_HANGUP));
 						queue.stop((byte) 0, 1000);
@@ -473,7 +473,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 			              "Send recv speed=" + recv);
 		}
 		onControlPacket(new ControlPacket(OP_RECEIVE_BANDWIDTH,
-		                                  recv));
+		                                  myRecvSpeed));
 	}
 
 	/**
