@@ -32,7 +32,7 @@ public class PacketEvent extends PooledObject implements Cloneable {
      * lock so two threads that both saw null do not each build a pool.
      */
     private static Object packetPoolLock = new Object();
-    private static AbstractObjectPool packetPool = null;
+    private static volatile AbstractObjectPool packetPool = null;
 
     private Object source = null;
     /**
