@@ -18,7 +18,7 @@ import java.io.InputStream;
 public class PooledDataInputStream extends DataInputStream
                                    implements IndirectPooledObject {
     private static Object poolLock = new Object();
-    private static IndirectObjectPool pool = null;
+    private static volatile IndirectObjectPool pool = null;
     private IndirectPoolProxy proxy = null;
 
     /**
@@ -87,7 +87,10 @@ public class PooledDataInputStream extends DataInputStream
         // Closes the wrapped stream first, then returns this object to the pool through the proxy
         // the pool set with poSetProxy. After close() the object may be handed out again, so the
         // caller must not keep using it.
-        super.close();
-        proxy.dispose();
+        try {
+            super.close();
+        } finally {
+            proxy.dispose();
+        }
     }
 }
