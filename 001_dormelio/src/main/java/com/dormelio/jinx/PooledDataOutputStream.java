@@ -18,7 +18,7 @@ import java.io.OutputStream;
 public class PooledDataOutputStream extends DataOutputStream
                                     implements IndirectPooledObject {
     private static Object poolLock = new Object();
-    private static IndirectObjectPool pool = null;
+    private static volatile IndirectObjectPool pool = null;
     private IndirectPoolProxy proxy = null;
 
     /**
@@ -59,6 +59,7 @@ public class PooledDataOutputStream extends DataOutputStream
 
         // Replaces whatever stream the pooled object wrapped during its previous use.
         s.out = str;
+        s.written = 0;
 
         return s;
     }
@@ -88,8 +89,14 @@ public class PooledDataOutputStream extends DataOutputStream
     public void close() throws IOException {
         // Flushed and closed by hand: FilterOutputStream.close() closes only once per object, and
         // this object is reused from the pool.
-        flush();
-        out.close();
-        proxy.dispose();
+        try {
+            flush();
+        } finally {
+            try {
+                out.close();
+            } finally {
+                proxy.dispose();
+            }
+        }
     }
 }
