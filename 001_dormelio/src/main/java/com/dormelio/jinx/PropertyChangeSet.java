@@ -40,6 +40,7 @@ public class PropertyChangeSet {
               buffer = null;
               stream = null;
               connection = null;
+              return;
             }
         }
 
