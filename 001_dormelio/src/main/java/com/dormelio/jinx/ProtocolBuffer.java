@@ -31,7 +31,7 @@ public class ProtocolBuffer extends PooledObject implements Cloneable, ByteListC
 	 * Created lazily by alloc () on first use. clone () reads it directly, which works because any
 	 * instance being cloned was itself allocated from this pool.
 	 */
-	private static AbstractObjectPool	bufferPool = null;
+	private static volatile AbstractObjectPool	bufferPool = null;
 
 	//---------------------------------------------------------------------------
 	/** The raw data content. */
@@ -475,9 +475,20 @@ public class ProtocolBuffer extends PooledObject implements Cloneable, ByteListC
 		// content, then the payload is appended.
 		writingHeader = true;
 		ByteList hdr = hdrPool.getList ();
-		hdr.readFrom (src, hdrLen);
-		content.prepend (hdr);
-		writingHeader = false;
+		try
+		{
+			hdr.readFrom (src, hdrLen);
+			content.prepend (hdr);
+		} // end try
+		catch (IOException ex)
+		{
+			hdr.dispose ();
+			throw ex;
+		} // end catch
+		finally
+		{
+			writingHeader = false;
+		} // end finally
 		writingPayload = true;
 		content.readFrom (src, payloadLen);
 		writingPayload = false;
