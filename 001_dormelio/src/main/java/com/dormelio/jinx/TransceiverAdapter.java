@@ -184,9 +184,6 @@ public abstract class TransceiverAdapter implements Transceiver
 			// We need the safety check here to guard against listener swap/race
 			if (l != null)
 				l.onPacket (event);
-			// The event is disposed once the listener returns. A listener must not keep a
-			// reference to it or its content.
-			event.dispose ();
 		} // end try
 		catch (Throwable t)
 		{
@@ -194,6 +191,12 @@ public abstract class TransceiverAdapter implements Transceiver
 			// delivers packets.
 			Debug.exception (this, "fireOnPacket", t, true, "processing " + event.toString (true));
 		} // end catch
+		finally
+		{
+			// The event is disposed once the listener returns or throws. A listener must not keep a
+			// reference to it or its content.
+			event.dispose ();
+		} // end finally
 	} // end fireOnPacket ()
 
 	/** Tell the packet listener that a given message has completed transmitting.
