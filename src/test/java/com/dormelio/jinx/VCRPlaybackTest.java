@@ -77,4 +77,27 @@ public class VCRPlaybackTest
         assertEquals(51, last.getPlaybackLength());
         assertEquals(51, last.getBufferedTo());
     }
+
+    @Test
+    public void appendingWithoutWritingKeepsRecording() throws Exception
+    {
+        File f = File.createTempFile("session", ".vcr");
+        f.deleteOnExit();
+
+        VCRFile vcr = new VCRFile(f);
+        vcr.open('w');
+        vcr.writeMarkerAt(VCRFile.VCR_NEW_SESSION, 1000000L);
+        vcr.writeMarkerAt(VCRFile.VCR_DISCONNECT, 1000050L);
+        vcr.close();
+
+        vcr = new VCRFile(f);
+        vcr.open('a');
+        vcr.close();
+
+        assertTrue("recording deleted", f.exists());
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "r")) {
+            raf.seek(VCRFile.VCR_TIME_OFFSET);
+            assertEquals(51, raf.readLong());
+        }
+    }
 }

@@ -425,10 +425,17 @@ public class VCRFile implements BufferFillListener
                if ((writer.readInt() != VCR_TAG)
                      || (writer.readInt() != VCR_VER_12))
                {
+                  writer.close();
+                  writer = null;
+                  synchronized (OPEN_FILES)
+                  {
+                     OPEN_FILES.values().remove(this);
+                  }
                   throw new VCRException(this + " does not appear to be a VCR file.");
                }
                writer.seek(VCR_TIME_OFFSET);
                lastTime = writer.readLong();
+               outTS = lastTime;
                timeBase = System.currentTimeMillis() - (lastTime + 1);
                readAnnotations(writer);
                /* Read the last entry to check the file ends with a
@@ -465,6 +472,8 @@ public class VCRFile implements BufferFillListener
             if ((reader.readInt() != VCR_TAG)
                   || (reader.readInt() != VCR_VER_12))
             {
+               reader.close();
+               reader = null;
                throw new VCRException(this + " does not appear to be a VCR file.");
             }
             lastTime = reader.readLong();
@@ -487,6 +496,7 @@ public class VCRFile implements BufferFillListener
                writer.writeInt(VCR_VER_12);
                writer.writeLong(CURRENT_TIME);
                writer.writeLong(0);
+               lastAnnotation = VCR_ANNO_OFFSET;
             }
             Debug.lockLeave(this, "open", "writeLock", writeLock);
             break;
@@ -516,7 +526,14 @@ public class VCRFile implements BufferFillListener
             Debug.lockEnter(this, "close", "writeLock", writeLock);
             synchronized (writeLock)
             {
-               flush();
+               try
+               {
+                  flush();
+               }
+               catch (IOException iox)
+               {
+                  Debug.error(this, "close", "Error flushing recording " + this + ": " + iox);
+               }
                writer.close();
             }
             Debug.lockLeave(this, "close", "writeLock", writeLock);
@@ -552,6 +569,7 @@ public class VCRFile implements BufferFillListener
       }
       catch (IOException e)
       {
+         Debug.error(this, "close", "Error closing recording " + this + ": " + e);
       }
    }
 
@@ -653,11 +671,17 @@ public class VCRFile implements BufferFillListener
       if (next == 0)
       {
          lastAnnotation = VCR_ANNO_OFFSET;
-         empty = str.length() > VCR_MSG_OFFSET;
+         empty = str.length() <= VCR_MSG_OFFSET;
          msgEnd = str.length();
          return;
       }
-      while (next > VCR_MSG_OFFSET)
+      if (next >= VCR_MSG_OFFSET)
+      {
+         str.seek(next);
+         msgEnd = next;
+         empty = false;
+      }
+      while (next >= VCR_MSG_OFFSET)
       {
          int magic = str.readInt();
          if (magic != VCR_MAGIC_ANN)
@@ -1115,7 +1139,7 @@ public class VCRFile implements BufferFillListener
          while (magic == VCR_MAGIC_ANN)
          {
             int dataLen = reader.readInt();
-            pos += dataLen + 8;
+            pos += dataLen + 12;
             addToHistory("getNextTime", IO_OP_SEEK, pos);
             reader.seek(pos);
             addToHistory("getNextTime", IO_OP_READ, pos);
