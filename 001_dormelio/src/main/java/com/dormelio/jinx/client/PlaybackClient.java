@@ -79,6 +79,7 @@ public class PlaybackClient extends Client
       }
     catch (Exception ex) {
       Debug.exception(this, "play", ex, true);
+      Debug.removeExceptionListener(pc);
       // active stays false so a later play(URL) tries again.
       connector = null;
       return;
