@@ -633,6 +633,9 @@ public class PlaybackConnector extends Connector
     // message reconnect.
     boolean reset = doRewind;
 
+    if (reset)
+      resetTimeBase = true;
+
     queueNext(reset);
 
     if (reset) {
