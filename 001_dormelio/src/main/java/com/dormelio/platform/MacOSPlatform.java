@@ -260,8 +260,10 @@ public final class MacOSPlatform
 
           // If there's any to add, add them
           if (list.size () > 0) {
+             for (int jx = javaFonts.length - 1; jx >= 0; jx--)
+                list.add (0, javaFonts[jx]);
              result = new String[list.size ()];
-             // When any extras remain, only they are returned, not merged with the Java fonts.
+             // When any extras remain, they are returned after the Java fonts.
              return (String[]) list.toArray (result);
           }
        }
