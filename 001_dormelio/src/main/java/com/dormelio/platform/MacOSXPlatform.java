@@ -651,6 +651,7 @@ class MacOSXPlatform
             Throwable target = itx.getTargetException();
             if ( target instanceof RuntimeException )
                 throw (RuntimeException) target;
+            throw new RuntimeException("Error in setFloating native method: " + target);
         } catch ( Throwable t ) {
             throw new RuntimeException("Error in setFloating native method: " + t);
         }
