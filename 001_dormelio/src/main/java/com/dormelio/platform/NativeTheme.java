@@ -44,18 +44,17 @@ class NativeTheme
                 TreeMap sorted = new TreeMap(new StringComparator(false));
                 String key;
                 boolean done = false;
+                Enumeration e = defaults.keys();
                 // A key or value that throws is recorded with a null value, and the enumeration
-                // restarts from the beginning. done is set only after a pass completes with no
-                // exception.
+                // continues with the next entry. done is set only after the enumeration completes.
                 while ( !done )
                 {
                     key = null;
                     try
                     {
                         Object val;
-                        Enumeration e;
                         for (
-                            e = defaults.keys();
+                            ;
                             e.hasMoreElements();
                         )
                         {
