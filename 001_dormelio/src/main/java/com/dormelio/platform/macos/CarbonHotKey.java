@@ -101,7 +101,7 @@ public final class CarbonHotKey
         ALIAS_PRINT_SCREEN = checkAlias(KeyEvent.VK_PRINTSCREEN, JK_F13);
         ALIAS_SCROLL_LOCK = checkAlias(KeyEvent.VK_SCROLL_LOCK, JK_F14);
         ALIAS_PAUSE = checkAlias(KeyEvent.VK_PAUSE, JK_F15);
-        ALIAS_INSERT = checkAlias(KeyEvent.VK_INSERT, JK_F13);
+        ALIAS_INSERT = checkAlias(KeyEvent.VK_INSERT, KeyEvent.VK_HELP);
     } /* END Static Initializer */
 
     /* ************************** INSTANCE FIELDS **************************** */
@@ -199,7 +199,7 @@ public final class CarbonHotKey
         // The ID must be set before registerHotKey(), which passes getUniqueID() to the native
         // call as this key's identifier. The signature goes in the upper 32 bits and hashCode() is
         // ORed into the lower bits. The same value appears in the error and debug messages.
-        id = (vClassSignature << 32) | hashCode();
+        id = (vClassSignature << 32) | (hashCode() & 0xFFFFFFFFL);
 
         // Create this hot key
         int err = registerHotKey();
