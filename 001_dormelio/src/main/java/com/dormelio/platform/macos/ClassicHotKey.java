@@ -962,32 +962,39 @@ public final class ClassicHotKey implements HotKey {
     private void clearRegistry ()
     {
       ClassicHotKey hotKey = null;
+      int[] uids = null;
+      int count = 0;
 
       Debug.lockEnter(this, "fireHotKey", "hotKeyRegistry", registry);
       try {
         synchronized (registry) {
           // Entries are removed through the iterator while the map is locked. Remove events are
-          // sent only while running, and their errors are ignored.
+          // sent after the lock is released, only while running, and their errors are ignored.
+          uids = new int[registry.size()];
           Iterator it = registry.keySet().iterator();
 
           while (it.hasNext()) {
             Object hashKey = it.next();
             hotKey = (ClassicHotKey) registry.get(hashKey);
             it.remove();
-            final int uid = hotKey.getUniqueID();
-            if (running) {
-              try {
-                carbonLock.runCarbon(new MacCommonBase.RunnableResult() {
-                  public void run () {
-                    sendRemoveEvent(psn, uid);
-                  }
-                });
-              } catch (Throwable t) { }
-            }
+            uids[count++] = hotKey.getUniqueID();
           }
         }
       } finally {
         Debug.lockLeave(this, "fireHotKey", "hotKeyRegistry", registry);
+      }
+
+      for (int i = 0; i < count; i++) {
+        final int uid = uids[i];
+        if (running) {
+          try {
+            carbonLock.runCarbon(new MacCommonBase.RunnableResult() {
+              public void run () {
+                sendRemoveEvent(psn, uid);
+              }
+            });
+          } catch (Throwable t) { }
+        }
       }
     }
 
