@@ -182,7 +182,7 @@ public class CPropertyChangeSupport
     */
    private void fireEvent(PropertyChangeEvent ev)
    {
-      Iterator global = listeners.iterator();
+      Iterator global = null;
       Iterator filtered = null;
       Debug.lockEnter(this, "fireEvent", "lock", lock);
       synchronized (lock)
@@ -190,6 +190,7 @@ public class CPropertyChangeSupport
          // Only the list reference is fetched under the lock. Listeners run after the lock is
          // released, so they may add or remove listeners without blocking, and without changing
          // this dispatch.
+         global = listeners.iterator();
          ArrayList l = (ArrayList)filteredListeners.get(ev.getPropertyName());
          filtered = (l == null ? null : l.iterator());
       }
