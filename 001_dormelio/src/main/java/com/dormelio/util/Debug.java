@@ -125,6 +125,7 @@ public final class Debug
         Debug.showLocks = dbLocks.isEnabled();
       }
     });
+    showLocks = debugLocks.isEnabled();
   }
 
 
@@ -262,9 +263,11 @@ public final class Debug
    */
   public static void clearAllDebugFlags()
   {
-    for (Iterator i = flags.values().iterator(); i.hasNext(); ) {
-      DebugFlag flag=(DebugFlag)i.next();
-      flag.setEnabled(false);
+    synchronized (flags) {
+      for (Iterator i = flags.values().iterator(); i.hasNext(); ) {
+        DebugFlag flag=(DebugFlag)i.next();
+        flag.setEnabled(false);
+      }
     }
   }
 
@@ -360,7 +363,7 @@ public final class Debug
    * {@link #setLogFile}.
    * @param stream the print stream to receive debug output
    */
-  public static void setLogStream(PrintStream stream)
+  public static synchronized void setLogStream(PrintStream stream)
   {
     // Clearing file and maxlen turns rotation off, because rotateLogs returns early when file is
     // null.
@@ -463,7 +466,7 @@ public final class Debug
    * @exception IOException if <code>logFile</code> cannot be opened
    * for user debug output
    */
-  public static void setLogFile(File logFile, long maxlength)
+  public static synchronized void setLogFile(File logFile, long maxlength)
     throws IOException
   {
     // The new stream is opened before any field is assigned. If opening throws, the previous log
@@ -474,10 +477,15 @@ public final class Debug
     String name = logFile.getName();
     // The suffix is taken after the last dot: "debug.log" gives "log", and "debug" gives null.
     int dot = name.lastIndexOf('.');
+    PrintStream oldLog = (file != null) ? log : null;
 
     log = printStream;
     file = new File(logFile.getAbsolutePath());
     maxlen = maxlength;
+
+    if (oldLog != null && oldLog != printStream) {
+      oldLog.close();
+    }
 
     if (dot >= 0) {
       fileSuffix = name.substring(dot + 1);
@@ -886,6 +894,7 @@ public final class Debug
   }
 
   static private ArrayList exceptionListenerList = new ArrayList();
+  static private final Object exceptionListenerLock = new Object();
 
   /**
    * Adds an exception listener.
@@ -897,7 +906,7 @@ public final class Debug
     // Copy-on-write: a modified clone replaces the list instead of changing it in place.
     // fireExceptionListeners can then iterate without holding the lock, because it always sees a
     // list that is never changed afterwards. Adding a duplicate listener is ignored.
-    synchronized (exceptionListenerList) {
+    synchronized (exceptionListenerLock) {
       if (!exceptionListenerList.contains(l))  {
         ArrayList neoList=(ArrayList)exceptionListenerList.clone();
 
@@ -916,7 +925,7 @@ public final class Debug
    */
   public static void removeExceptionListener(ExceptionListener l)
   {
-    synchronized (exceptionListenerList) {
+    synchronized (exceptionListenerLock) {
       if (exceptionListenerList.contains(l)) {
         ArrayList neoList=(ArrayList)exceptionListenerList.clone();
 
@@ -1078,7 +1087,7 @@ public final class Debug
    * @param type the type of the message to write
    * @param msg the text of the message to print on the log stream
    */
-  private static void println(byte type, String msg)
+  private static synchronized void println(byte type, String msg)
   {
     // The time is read once, so every line of a multi-line message carries the same timestamp.
     long now=System.currentTimeMillis();
