@@ -410,15 +410,18 @@ public class ExTRA extends JFrame
 			}
 		}
 
-		Iterator i = history.iterator();
-
-		while (i.hasNext())
+		synchronized (history)
 		{
-			if (sig.equals(i.next()))
-				return false;
-		}
+			Iterator i = history.iterator();
 
-		history.add(sig);
+			while (i.hasNext())
+			{
+				if (sig.equals(i.next()))
+					return false;
+			}
+
+			history.add(sig);
+		}
 
 		return true;
 	}
@@ -810,7 +813,7 @@ public class ExTRA extends JFrame
 			String line = parser.nextToken().trim();
 
 			report.append("        ");
-			report.append(line);
+			report.append(escape(line));
 			report.append("\n");
 		}
 
@@ -819,14 +822,36 @@ public class ExTRA extends JFrame
 		report.append(">\n");
 	}
 
+	private static String escape(String text)
+	{
+		StringBuffer buf = new StringBuffer();
+
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+
+			if (c == '&')
+				buf.append("&amp;");
+			else if (c == '<')
+				buf.append("&lt;");
+			else if (c == '>')
+				buf.append("&gt;");
+			else
+				buf.append(c);
+		}
+
+		return buf.toString();
+	}
+
 	void sendBtn_actionPerformed(ActionEvent e)
 	{
 		String report = generateReport();
 		String serial = null;
+		HttpURLConnection connection = null;
 
 		try
 		{
-			HttpURLConnection connection = (HttpURLConnection)target.openConnection();
+			connection = (HttpURLConnection)target.openConnection();
 
 			connection.setRequestMethod("PUT");
 			connection.setDoOutput(true);
@@ -856,12 +881,16 @@ public class ExTRA extends JFrame
 			// The first response line is shown as the report serial. It stays null if the send
 			// failed, and the confirmation dialog appears either way.
 			serial = read.readLine();
-
-			connection.disconnect();
+			read.close();
 		}
 		catch (IOException ex)
 		{
 			Debug.error(this, "send", "Unable to send ExTRA report to " + target + "\n     " + ex);
+		}
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		// The address is saved whether or not the send succeeded.
