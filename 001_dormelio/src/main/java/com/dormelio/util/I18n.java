@@ -145,6 +145,7 @@ public class I18n extends I18nText {
         throw new IllegalArgumentException("Failed to open resource file " + 
                                            path + " for " + key);
       } else {
+        try {
         ByteArrayOutputStream bstr = new ByteArrayOutputStream(READ_BLOCK_SIZE);
         int read   = 0;
         byte[] buf = new byte[READ_BLOCK_SIZE];
@@ -179,6 +180,9 @@ public class I18n extends I18nText {
         bstr.flush();
 
         return bstr.toByteArray();
+        } finally {
+          str.close();
+        }
       }
     }
 }
