@@ -53,7 +53,9 @@ I18nText {
         fullName = cls.getName();
         // The returned list is the cached instance shared by every I18nText built for the same
         // class, so it must not be modified through this field.
-        resources = getResourceList(cls);
+        synchronized (listMap) {
+            resources = getResourceList(cls);
+        }
     }
 
     /*
@@ -256,7 +258,7 @@ I18nText {
     toString() {
         StringBuffer result = new StringBuffer(4096);
 
-        result.append("# Resources for: " + fullName);
+        result.append("# Resources for: " + fullName + "\n");
 
         //  Show resource ranges this object will search.  Each resource like
         //  this is a ResourceBundle, so the key values that it knows about
@@ -271,7 +273,7 @@ I18nText {
                 ResourceBundle rsrc = (ResourceBundle) i.next();
 
                 result.append("# " + rsrc.getClass().getName() + " @ " +
-                    rsrc.hashCode() + ": " + rsrc.toString());
+                    rsrc.hashCode() + ": " + rsrc.toString() + "\n");
 
                 for (Enumeration keys = rsrc.getKeys(); keys.hasMoreElements();) {
                     Object key = null;
