@@ -543,7 +543,10 @@ IntKeyedCollection
     {
         // The returned array's runtime type is Element[], not Object[].
         Object[] result = new Element[nUsed];
-        System.arraycopy(data, 0, result, 0, nUsed);
+
+        if (data != null) {
+            System.arraycopy(data, 0, result, 0, nUsed);
+        }
 
         return result;
     }
@@ -577,7 +580,9 @@ IntKeyedCollection
             result = (Object[]) Array.newInstance(cls, nUsed);
         }
 
-        System.arraycopy(data, 0, result, 0, nUsed);
+        if (data != null) {
+            System.arraycopy(data, 0, result, 0, nUsed);
+        }
 
         return result;
     }
