@@ -176,14 +176,16 @@ public class JWSUtils
                     }
                 }
 
-                String s = displayVersionMethod.invoke(null, noArgs) + "\n";
+                Object v = displayVersionMethod.invoke(null, noArgs);
+                String s = (v == null) ? null : v + "\n";
 
                 if (s != null)
                 {
                     System.out.println(s);
                 }
 
-                s = displayHelpMethod.invoke(null, noArgs) + "\n";
+                v = displayHelpMethod.invoke(null, noArgs);
+                s = (v == null) ? null : v + "\n";
 
                 if (s != null)
                 {
@@ -312,7 +314,7 @@ public class JWSUtils
             }
 
             // we probably have a properly escaped pathname now
-            path = Compatibility.decodeURLPath(path.substring(0, pos), "US-ASCII");
+            path = Compatibility.decodeURLPath(path.substring(0, pos), "UTF-8");
 
             // Have we found the pathname for the JAR file?
             result = new File(path);
