@@ -158,6 +158,13 @@ public class LightweightTimer
          */
         synchronized boolean enqueue(Worker w)
         {
+            // Work queued while this worker was finishing is handed straight back to it.
+            if (nPending != 0)
+            {
+                w.execute(getWork());
+                return true;
+            }
+
             // When the idle pool is full, the worker is counted as gone here because it exits
             // after false is returned.
             if (nWorkers == pool.length)
@@ -752,21 +759,24 @@ public class LightweightTimer
 
                 // Missed periods are skipped, not run late. For example, with runAt 1000, interval
                 // 300 and now 1750, runAt steps to 1300, 1600 and then 1900.
-                if (task.interval > 0)
+                synchronized (heapLock)
                 {
-                    long now = System.currentTimeMillis();
-
-                    // Calculate the next run time.
-                    // We want it to be > now.
-
-                    while (task.runAt <= now)
+                    if (task.interval > 0)
                     {
-                        task.runAt += task.interval;
+                        long now = System.currentTimeMillis();
+
+                        // Calculate the next run time.
+                        // We want it to be > now.
+
+                        while (task.runAt <= now)
+                        {
+                            task.runAt += task.interval;
+                        }
+
+                        // Re-schedule the repeating timer.
+
+                        scheduleTask(task);
                     }
-
-                    // Re-schedule the repeating timer.
-
-                    scheduleTask(task);
                 }
 
                 task = null;
@@ -892,10 +902,13 @@ public class LightweightTimer
     {
         // The timer leaves the heap before runAt changes, because changing the key of an entry
         // still in the heap would break the heap order.
-        queue.cancelTask(this);
-        this.interval = 0;
-        this.runAt = time;
-        queue.scheduleTask(this);
+        synchronized (queue.heapLock)
+        {
+            queue.cancelTask(this);
+            this.interval = 0;
+            this.runAt = time;
+            queue.scheduleTask(this);
+        }
     }
 
     /**
@@ -916,11 +929,14 @@ public class LightweightTimer
      */
     public void scheduleEvery(long delta)
     {
-        queue.cancelTask(this);
-        this.interval = delta;
-        // The first run comes one interval from now, not immediately.
-        this.runAt = System.currentTimeMillis() + delta;
-        queue.scheduleTask(this);
+        synchronized (queue.heapLock)
+        {
+            queue.cancelTask(this);
+            this.interval = delta;
+            // The first run comes one interval from now, not immediately.
+            this.runAt = System.currentTimeMillis() + delta;
+            queue.scheduleTask(this);
+        }
     }
 
     /**
@@ -930,12 +946,17 @@ public class LightweightTimer
      */
     public boolean cancel()
     {
-        boolean cancelled = queue.cancelTask(this);
+        boolean cancelled;
 
-        // Clearing interval stops a repeating timer from being rescheduled after its current
-        // dispatch.
-        this.runAt = -1;
-        this.interval = 0;
+        synchronized (queue.heapLock)
+        {
+            cancelled = queue.cancelTask(this);
+
+            // Clearing interval stops a repeating timer from being rescheduled after its current
+            // dispatch.
+            this.runAt = -1;
+            this.interval = 0;
+        }
         return cancelled;
     }
 
@@ -954,6 +975,9 @@ public class LightweightTimer
 
         switch (this.context)
         {
+            case CONTEXT_WORKER_STRICT:
+                buf.append(",WORKER_STRICT,");
+                break;
             case CONTEXT_WORKER:
                 buf.append(",WORKER,");
                 break;
