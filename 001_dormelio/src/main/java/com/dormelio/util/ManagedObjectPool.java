@@ -152,7 +152,7 @@ public class ManagedObjectPool extends AbstractObjectPool {
 
         if (UtilDebug.OBJECT_POOL.show()) {
             Debug.message("Adding pool " + p + " as " + poolName + 
-                          " for group " + Thread.currentThread().getThreadGroup().getName());
+                          " for group " + g.getName());
         }
 
         return p;
