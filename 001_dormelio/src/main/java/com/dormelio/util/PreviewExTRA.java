@@ -57,10 +57,18 @@ public
                xml.addAttribute(StyleConstants.Foreground, Color.red);
                meta.addAttribute(StyleConstants.Foreground, Color.blue);
             StringTokenizer parser = 
-                 new StringTokenizer(report,"\n");
+                 new StringTokenizer(report,"\n",true);
+            String prev = "\n";
                while (parser.hasMoreTokens())
                {
                  String chunk = parser.nextToken();
+                 // A newline right after text ends that line; one after another newline is a blank line.
+                 boolean skip = chunk.equals("\n") && !prev.equals("\n");
+                 prev = chunk;
+                 if (skip)
+                     continue;
+                 if (chunk.equals("\n"))
+                     chunk = "";
                  // Only the trimmed copy is tested; leading indentation stays in the displayed
                  // text.
                  String test = chunk.trim();
