@@ -148,7 +148,12 @@ public class SerializerThread {
 
     public SerializerThread() {
         // Default names are numbered from 1.
-        this("SerializerThread: " + ++serialCounter);
+        this("SerializerThread: " + nextSerial());
+    }
+
+
+    private static synchronized int nextSerial() {
+        return ++serialCounter;
     }
 
 
@@ -265,12 +270,17 @@ public class SerializerThread {
 
             // Loops on done because wait can return on timeout, interrupt or a spurious wakeup. An
             // interrupt does not end the wait.
+            boolean interrupted = false;
             while(!item.isCompleted()) {
                 try {
                     item.wait(440);
                 } catch(InterruptedException irx) {
-                    // ignore this
+                    // keep waiting, the status is restored once the item completes
+                    interrupted = true;
                 }
+            }
+            if(interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         Debug.lockLeave(item, "invokeAndWait", "Queued Item", item);
@@ -310,7 +320,7 @@ public class SerializerThread {
         Debug.lockLeave(this, "invokeLater", null, this);
     }
 
-    private static SerializerThread instance = null;
+    private static volatile SerializerThread instance = null;
 
 
     /**
@@ -356,9 +366,10 @@ public class SerializerThread {
                     classForName("com.dormelio.util.SerializerThread"))
                     : serializerThreadClass) {
                 if(instance == null) {
-                    instance = new SerializerThread("Default Serializer Thread");
+                    SerializerThread created = new SerializerThread("Default Serializer Thread");
                     // A daemon thread, so the default thread does not keep the JVM running.
-                    instance.setDaemon(true);
+                    created.setDaemon(true);
+                    instance = created;
                 }
             }
             Debug.lockLeave(serializerThreadClass == null
