@@ -362,7 +362,7 @@ public class StopWatchTimer {
         // If there have been past runs, show the stats
         if(count > 0) {
             // The previous run time
-            result.append(" Last=" + getElapsed());
+            result.append(" Last=" + prevElapsed);
 
             // The average
             result.append(" Avg=" +
