@@ -278,7 +278,10 @@ import java.util.HashMap;
         {
             try
             {
-                globals[idx] = obj;
+                synchronized(registeredNames)
+                {
+                    globals[idx] = obj;
+                }
             }
             catch(ArrayIndexOutOfBoundsException aioobe)
             {
