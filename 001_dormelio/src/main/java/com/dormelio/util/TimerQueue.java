@@ -203,8 +203,8 @@ public class TimerQueue
 			while (element!=null)
 			{
 				// Search queue until position is found.
-				// An element with a null ID matches any id.
-				if (element.getID()==null || element.getID().equals(id))
+				// An element with a null ID matches no id.
+				if (element.getID()!=null && element.getID().equals(id))
 				{
 					break;
 				}
