@@ -171,10 +171,10 @@ public class VClassURI
         resultString.append(uriString.substring(from));
 
         // Find host and port in rest of string.
-        int index = uriString.substring(from).indexOf(":");
+        int index = uriString.substring(from).split("[/?#]", -1)[0].indexOf(":");
 
-        // The first ':' after the scheme (and user) splits host from port. A leading ':' means an
-        // empty host.
+        // The first ':' after the scheme (and user) and before any '/', '?' or '#' splits host
+        // from port. A leading ':' means an empty host.
         if (index == 0)
         {
             throw new MalformedURLException("zero-length host part");
