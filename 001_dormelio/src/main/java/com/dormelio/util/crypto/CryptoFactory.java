@@ -232,7 +232,7 @@ public class CryptoFactory
             } else if(c.equals(Integer.TYPE)) {
                 return new Integer(v);
             } else if(c.equals(Long.TYPE)) {
-                return new Integer(v);
+                return new Long(v);
             } else if(c.equals(Short.TYPE)) {
                 return new Short(v);
             } else if(c.equals(Boolean.TYPE)) {
@@ -290,6 +290,9 @@ public class CryptoFactory
         BlockSignerPair bsp = new BlockSignerPair();
         bsp.hash = (SecureHash)pair.hashBuilder.newInstance();
         bsp.cipher = (BlkCipher)pair.cipherBuilder.newInstance();
+        if(bsp.hash == null || bsp.cipher == null) {
+            throw new CryptoException("Unable to instantiate " + nm);
+        }
         return bsp;
     }
 
@@ -316,7 +319,11 @@ public class CryptoFactory
             cipherCache.put(nm, b);
         }
 
-        return (BlkCipher)b.newInstance();
+        BlkCipher bc = (BlkCipher)b.newInstance();
+        if(bc == null) {
+            throw new CryptoException("Unable to instantiate " + nm);
+        }
+        return bc;
     }
 
     /**
@@ -341,7 +348,11 @@ public class CryptoFactory
             hashCache.put(nm, b);
         }
 
-        return (SecureHash)b.newInstance();
+        SecureHash sh = (SecureHash)b.newInstance();
+        if(sh == null) {
+            throw new CryptoException("Unable to instantiate " + nm);
+        }
+        return sh;
     }
 
 
