@@ -1,6 +1,7 @@
 package com.dormelio.util.crypto;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Random;
@@ -183,7 +184,7 @@ public class DiffieHellman
         try {
             MessageDigest md = (MessageDigest)md5.clone();
             md.reset();
-            md.update(path.getBytes());
+            md.update(path.getBytes(StandardCharsets.UTF_8));
             md.update(secret.toByteArray());
             byte[] digest = md.digest();
             return digest;
