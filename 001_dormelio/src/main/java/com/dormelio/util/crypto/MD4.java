@@ -214,6 +214,7 @@ public class MD4 implements SecureHash
         total = 0;
         word = 0;
         shift = 0;
+        java.util.Arrays.fill(buf, 0);
     }
 
     /**
