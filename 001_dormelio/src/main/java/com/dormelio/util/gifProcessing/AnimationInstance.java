@@ -104,7 +104,7 @@ public abstract class AnimationInstance {
             }
 
             AnimationFrame frame = null;
-            synchronized (this) {
+            synchronized (AnimationInstance.this) {
                 if (++frameNumber >= frameCount) {
                     frameNumber = 0;
                 }
