@@ -300,8 +300,12 @@ public class GifFile {
 
 			try{
 				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(out));
-				stream.write(gifImage.getImageData());
-				stream.close();
+				try {
+					stream.write(gifImage.getImageData());
+				}
+				finally {
+					stream.close();
+				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -394,7 +398,7 @@ public class GifFile {
 		if (globalColorTableFlag) {
 			globalColorTableOffset = offset;
 			globalColorTableLength = 3 * (1 << globalColorTableSize + 1);
-			globalBackgroundPixel = getPixel(imageDataBytes, offset + globalBackgroundColorIndex);
+			globalBackgroundPixel = getPixel(imageDataBytes, offset + 3 * globalBackgroundColorIndex);
 			offset += globalColorTableLength;
 		}
 		else {
@@ -454,7 +458,7 @@ public class GifFile {
 			currentFrame.colorTableOffset = offset;
 
 			currentFrame.colorTableLength = 3 * (1 << colorTableSize + 1);
-			localBackgroundPixel = getPixel(imageDataBytes, offset + globalBackgroundColorIndex);
+			localBackgroundPixel = getPixel(imageDataBytes, offset + 3 * globalBackgroundColorIndex);
 			offset += currentFrame.colorTableLength;
 		}
 		else {
@@ -597,7 +601,7 @@ public class GifFile {
 		currentFrame.displayTime = Math.max(MIN_DELAY_TIME, (getShortLittleEndian(bytes, offset + 1) * 10));
 		currentFrame.transparentColorIndex = bytes[offset + 3] & 0xff;
 		currentFrame.disposalMethod = (packedFields >> 2) & 0xff;
-		currentFrame.userInputFlag = (packedFields & 0x01) != 0;
+		currentFrame.userInputFlag = (packedFields & 0x02) != 0;
 		currentFrame.transparentColorFlag = (packedFields & 0x01) != 0;
 
 		offset += blockSize;
