@@ -232,6 +232,7 @@ public class GifImage
 		}
 		catch(InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		im.flush();
 		im = null;
