@@ -107,17 +107,20 @@ public class ImageObject
 			boolean scaleDown)
 	{
 
+		width = oldObject.getWidth();
+		height = oldObject.getHeight();
+
 		double scaleWidth = (double) desiredWidth / width;
 		double scaleHeight = (double) desiredHeight / height;
 		int newWidth;
 		int newHeight;
 
 		if(
-			scaleDown && desiredWidth > width
-						|| desiredHeight > height
-						||
-						scaleUp && desiredWidth < width
+			scaleDown && (desiredWidth < width
 						|| desiredHeight < height)
+						||
+						scaleUp && (desiredWidth > width
+						|| desiredHeight > height))
 		{
 			if(retainAspect)
 			{
@@ -146,6 +149,9 @@ public class ImageObject
 			newHeight = height;
 		}
 
+		width = newWidth;
+		height = newHeight;
+
 		frameCount = oldObject.getFrameCount();
 
 		imageArray = new AnimationFrame[frameCount];
@@ -163,6 +169,8 @@ public class ImageObject
 							oldObject.imageArray[i].getTopOffset(),
 							oldObject.imageArray[i].getAnimationTime(),
 							oldObject.imageArray[i].getAnimationEnd(), i);
+
+			pixelCountSum += imageArray[i].getPixelCount();
 		}
 	}
 
