@@ -115,6 +115,7 @@ public class AuxiliaryController extends JPanel
 	private JRadioButtonMenuItem bottomRightCornerItem =
 		new JRadioButtonMenuItem (i18n.getString ("AuxiliaryController.auxBRCornerMenu"));
 	private ArrayList menuItemList = new ArrayList ();
+	private boolean cornerListenersAdded = false;
 	private FlowLayout leftAlignedLayout = new FlowLayout (FlowLayout.LEFT, 4, 0);
 	private FlowLayout rightAlignedLayout = new FlowLayout (FlowLayout.RIGHT, 4, 0);
 	JPanel controls = new JPanel (rightAlignedLayout);
@@ -629,6 +630,7 @@ public class AuxiliaryController extends JPanel
 
 		JMenu locSubmenu = new JMenu (i18n.getString ("AuxiliaryController.auxLocationMenu"));
 		ButtonGroup grp = new ButtonGroup ();
+		if (!cornerListenersAdded) {
 		topLeftCornerItem.addItemListener (new ItemListener ()
 		{
 			public void itemStateChanged (ItemEvent e)
@@ -640,8 +642,10 @@ public class AuxiliaryController extends JPanel
 				}
 			}
 		});
+		}
 		grp.add (topLeftCornerItem);
 		locSubmenu.add (topLeftCornerItem);
+		if (!cornerListenersAdded) {
 		topRightCornerItem.addItemListener (new ItemListener ()
 		{
 			public void itemStateChanged (ItemEvent e)
@@ -653,8 +657,10 @@ public class AuxiliaryController extends JPanel
 				}
 			}
 		});
+		}
 		grp.add (topRightCornerItem);
 		locSubmenu.add (topRightCornerItem);
+		if (!cornerListenersAdded) {
 		bottomLeftCornerItem.addItemListener (new ItemListener ()
 		{
 			public void itemStateChanged (ItemEvent e)
@@ -666,8 +672,10 @@ public class AuxiliaryController extends JPanel
 				}
 			}
 		});
+		}
 		grp.add (bottomLeftCornerItem);
 		locSubmenu.add (bottomLeftCornerItem);
+		if (!cornerListenersAdded) {
 		bottomRightCornerItem.addItemListener (new ItemListener ()
 		{
 			public void itemStateChanged (ItemEvent e)
@@ -679,6 +687,8 @@ public class AuxiliaryController extends JPanel
 				}
 			}
 		});
+		cornerListenersAdded = true;
+		}
 		grp.add (bottomRightCornerItem);
 		locSubmenu.add (bottomRightCornerItem);
 		knobPopup.add (locSubmenu);
@@ -702,7 +712,7 @@ public class AuxiliaryController extends JPanel
 			gbc.fill = GridBagConstraints.HORIZONTAL;
 			gbc.weightx = 1.0;
 			drawer.add (controls, gbc);
-			knob.setBorder (rightBorder);
+			knob.setBorder (controls.isVisible () ? rightBorder : null);
 			controls.setLayout (rightAlignedLayout);
 		}
 		else {
@@ -714,7 +724,7 @@ public class AuxiliaryController extends JPanel
 			gbc.fill = GridBagConstraints.VERTICAL;
 			gbc.weightx = 0.0;
 			drawer.add (knob, gbc);
-			knob.setBorder (leftBorder);
+			knob.setBorder (controls.isVisible () ? leftBorder : null);
 			controls.setLayout (leftAlignedLayout);
 		}
 
