@@ -145,6 +145,12 @@ public class ModuleMenu extends CMenu
 				++index;
 		}
 		partitions.add(newPart);
+		if (newPart.count > 0 && newPart.submenu != null)
+		{
+			if (index >= getItemCount())
+				super.add(newPart.submenu);
+			else super.insert(newPart.submenu, index);
+		}
 	}
 
 	/**
@@ -193,15 +199,24 @@ public class ModuleMenu extends CMenu
 						if (item instanceof JMenuItem)
 							super.add(item);
 						else if (item instanceof JSeparator)
-							super.addSeparator();
-						else Debug.error(this, "doAdd", "Unable to add " + item.getClass() + " to " + getText());
+							super.add(item);
+						else
+						{
+							Debug.error(this, "doAdd", "Unable to add " + item.getClass() + " to " + getText());
+							return false;
+						}
 					}
 					else
 					{
 						if (item instanceof JMenuItem)
 							super.insert((JMenuItem)item, index + part.count);
 						else if (item instanceof JSeparator)
-							super.insertSeparator(index + part.count);
+							getPopupMenu().insert(item, index + part.count);
+						else
+						{
+							Debug.error(this, "doAdd", "Unable to add " + item.getClass() + " to " + getText());
+							return false;
+						}
 					}
 				}
 				else
