@@ -262,8 +262,10 @@ public class MultimediaFrame extends CDialog implements ComponentListener {
         synchronized (this) {
             // A repeated report of the same origin is ignored. prevPos starts far from any real
             // screen position so the first report is not taken as a repeat.
-            if (mOrigin.equals(prevPos))
+            if (mOrigin.equals(prevPos)) {
+                Debug.lockLeave(this, "updateOffsets", "MMFrame", this);
                 return;
+            }
 
             prevPos.setLocation(mOrigin);
 
@@ -282,6 +284,7 @@ public class MultimediaFrame extends CDialog implements ComponentListener {
                     it.remove();
                 }
 
+                Debug.lockLeave(this, "updateOffsets", "MMFrame", this);
                 return;
             }
 
