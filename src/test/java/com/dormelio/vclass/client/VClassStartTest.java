@@ -77,6 +77,13 @@ public class VClassStartTest {
         assertTrue(out, out.contains("message: Unknown command-line option: -noSuchOption"));
     }
 
+    /** -layout given without its name is shown as a bad option too, instead of ending the start. */
+    @Test
+    public void layoutWithoutNameShowsItsMessage() throws Exception {
+        String out = run(tmp.newFolder("home"), 2, "quit", "-layout");
+        assertTrue(out, out.contains("message: Unknown command-line option: -layout"));
+    }
+
     /**
      * Runs {@link #main} in a new JVM and returns what it printed; checks its exit status (a quit
      * through the File menu ends with 1, a bad option with 2).

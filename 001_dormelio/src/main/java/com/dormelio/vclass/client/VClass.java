@@ -513,6 +513,7 @@ class MemoryMonitor extends JButton
   public void shutdown()
   {
     VClassFlags.MEMORY.removePropertyChangeListener(this);
+    timer.cancel();
     if(module.getApplication().isInterfaceItemVisible(module, this))
       disable();
   }
@@ -887,7 +888,7 @@ private boolean processVClassArgs(String arg, Iterator argIterator)
   boolean          processed = false;
 
   // Force a particular layout for this session.
-  if(arg.equals("-layout"))
+  if(arg.equals("-layout") && argIterator.hasNext())
   {
     forcedLayoutName = (String)argIterator.next();
     processed = true;
@@ -1400,8 +1401,8 @@ private void jbInit() throws Exception
       public void actionPerformed(ActionEvent ev)
       {
         layoutMenu.show(layoutMenuBtn,
-          layoutMenu.getWidth(),
-          layoutMenu.getHeight());
+          0,
+          layoutMenuBtn.getHeight());
       }
     }
   );
@@ -2192,7 +2193,12 @@ final void initialLayout()
             if(info.frame != null)
               resize.add(new ResizeInfo(info.frame, bounds));
             else
+            {
+              // Dialog bounds are stored relative to the main window.
+              Point loc = getLocation();
+              bounds.translate(loc.x, loc.y);
               resize.add(new ResizeInfo(info.dialog, bounds));
+            }
           }
         }
       }
@@ -4642,7 +4648,10 @@ public void requestSize(Module mod, boolean dft, Dimension size, boolean keepInF
           else if(info.dialog != null)
             info.dftBounds = info.dialog.getBounds();
           else
+          {
+            Debug.lockLeave(this, "requestSize", "modules", modules);
             return;
+          }
         }
         info.sizeNegotiator = negotiator;
         info.reqSize = new Dimension(size);
