@@ -153,7 +153,7 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
             buf.append("        BODY { color: "+htmlColor(fg)+";\n");
             buf.append("               font-family: sans-serif;\n");
             buf.append("               font-size: 12pt;\n");
-            buf.append("               font-weight: bold;\n");
+            buf.append("               font-weight: bold; }\n");
             buf.append("      -->\n");
             buf.append("    </style>\n");
         } else {
@@ -294,7 +294,7 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
             try {
                 BrowserUtil.gotoURL(url);
             } catch (Throwable t) {
-                ModalDialog.showMessageDialog((JButton)e.getSource(),
+                ModalDialog.showMessageDialog(aboutText,
                                               i18n.getString("VClassAbout.cantLaunchBrowser", url),
                                               i18n.getString("VClassAbout.cantLaunchTitle"), JOptionPane.ERROR_MESSAGE);
             }
