@@ -613,11 +613,11 @@ public class VClassLayout {
                 Debug.message(this, "translateCoordinates", "Placing at " + constraint.loc);
             }
 
-            // rect is the same object as loc, so loc is shifted back by dx,dy as well. A dialog
-            // left of the region therefore ends at its old x minus offset.x. place then adds the
-            // screen origin.
+            // rect is a copy of loc shifted back by dx,dy, so loc keeps the translated position. A
+            // dialog left of the region therefore ends at its old x minus offset.x. place then adds
+            // the screen origin.
             if (constraint.comp instanceof Dialog) {
-                Rectangle rect = constraint.loc;
+                Rectangle rect = new Rectangle(constraint.loc);
                 rect.translate(dx, dy);
                 place(origin, constraint.comp, rect);
             } else {
