@@ -139,7 +139,7 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
                     synchronized ( stateLock ) {
                         // Throws if all manager slots are taken; the exception propagates out of
                         // addNotify.
-                        slot = mgr.acquireSlot( ProxyBrowserPaneImpl.this );
+                        if ( slot < 0 ) slot = mgr.acquireSlot( ProxyBrowserPaneImpl.this );
                         handle = Platform.getWindowHandle( canvas );
 
                         Message msg;
@@ -369,14 +369,18 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
 
             // Resends the current page, if any, and the canvas size to the helper.
             case 258:
-                if ( stCurrent != null ) {
-                    Message m2 = new Message( (short) 513, slot, "", stCurrent );
-                    mgr.transmit( m2 );
+                synchronized ( stateLock ) {
+                    if ( slot >= 0 ) {
+                        if ( stCurrent != null ) {
+                            Message m2 = new Message( (short) 513, slot, "", stCurrent );
+                            mgr.transmit( m2 );
+                        }
+                        Message bounds = new Message( (short) 260, slot,
+                                                      new Integer( canvas.getWidth() ),
+                                                      new Integer( canvas.getHeight() ) );
+                        mgr.transmit( bounds );
+                    }
                 }
-                Message bounds = new Message( (short) 260, slot,
-                                              new Integer( canvas.getWidth() ),
-                                              new Integer( canvas.getHeight() ) );
-                mgr.transmit( bounds );
                 break;
 
 
@@ -532,6 +536,6 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
      */
     public static void shutdown()
     {
-        mgr.shutdown();
+        if ( mgr != null ) mgr.shutdown();
     }
 }
