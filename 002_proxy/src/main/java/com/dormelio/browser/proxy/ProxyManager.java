@@ -140,7 +140,7 @@ public class ProxyManager implements Runnable
         if ( BrowserDebug.PROXY_MSG.show() ) Debug.message( this, "transmit", "XMIT: " + BrowserMsg.toString( msg ) );
         // Messages with a negative context, or addressed to a slot without a handler, are never
         // written.
-        if ( slot < 0 || slot > slots.length ) return;
+        if ( slot < 0 || slot >= slots.length ) return;
 
         // The lock keeps messages from different threads from interleaving on the stream.
         synchronized ( this ) {
@@ -208,10 +208,11 @@ public class ProxyManager implements Runnable
      */
     private void spawn()  // private
     {
+        EndpointListener lst = null;
         try {
             // Port 0 lets the system pick a free port, which is passed to the helper on its
             // command line.
-            EndpointListener lst = new EndpointListener( "direct", 0 );
+            lst = new EndpointListener( "direct", 0 );
             int port = lst.getLocalPort();
             // Bounds the wait in accept below to 30000 ms, which is 30 seconds.
             lst.setSoTimeout( 30000 );
@@ -220,7 +221,9 @@ public class ProxyManager implements Runnable
             if ( ProxyDebug.NATIVE.show() ) command += " -debug";
             if ( ProxyDebug.HELPER.show() ) Debug.message( this, "spawn", "Spawning new helper instance: '" + command + "'" );
 
-            proc = Runtime.getRuntime().exec( command );
+            proc = Runtime.getRuntime().exec( ProxyDebug.NATIVE.show()
+                    ? new String[] { path.getAbsolutePath(), "-port", String.valueOf( port ), "-debug" }
+                    : new String[] { path.getAbsolutePath(), "-port", String.valueOf( port ) } );
             ProcessUtils.ignoreProcessOutput( proc );
 
             ep = lst.accept();
@@ -243,6 +246,9 @@ public class ProxyManager implements Runnable
             // On failure ep is null again. No further respawn is attempted, because no listener
             // thread is running.
             if ( proc != null ) proc.destroy();
+            if ( lst != null ) {
+                try { lst.closeForce(); } catch ( Throwable t ) { }
+            }
             ep = null;
             istr = null;
             ostr = null;
@@ -271,6 +277,12 @@ public class ProxyManager implements Runnable
         }
 
         // if we get here, the channel has died.  Respawn the helper unless shut down.
-        if ( !shutdown ) spawn();
+        if ( !shutdown ) {
+            Endpoint oldEp = ep;
+            Process oldProc = proc;
+            if ( oldEp != null ) oldEp.closeForce();
+            if ( oldProc != null ) oldProc.destroy();
+            spawn();
+        }
     }
 }
