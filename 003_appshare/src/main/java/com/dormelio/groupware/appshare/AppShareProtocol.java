@@ -393,15 +393,15 @@ public final class AppShareProtocol
     public static int getWindowSize( int connectSpeed )
     {
         // bytes transferable in DFT_WINDOW_SIZE_MSEC at the given speed.
-        int windowSize = connectSpeed * DFT_WINDOW_SIZE_MSEC / 8000;
+        int windowSize = (int) ((long) connectSpeed * DFT_WINDOW_SIZE_MSEC / 8000);
 
         // clamp to the allowed window range.
         if ( windowSize > MAX_WINDOW_SIZE ) windowSize = MAX_WINDOW_SIZE;
         // The minimum is applied last, so the result always lies in [MIN_WINDOW_SIZE,
         // MAX_WINDOW_SIZE]. For example, 128000 bits/s gives 128000*750/8000 = 12000 bytes. 16000
         // gives 1500, which is raised to 2048. 1000000 gives 93750, which is lowered to 32768.
-        // Zero or negative speeds give 2048. The product is int arithmetic, so speeds above
-        // 2,863,311 wrap before the division.
+        // Zero or negative speeds give 2048. The product is long arithmetic, so it cannot wrap
+        // before the division.
         if ( windowSize < MIN_WINDOW_SIZE ) windowSize = MIN_WINDOW_SIZE;
 
         return windowSize;
