@@ -310,7 +310,7 @@ public class AppShareHostActions
       }
       
       // Determine whether our windows can be moved
-      boolean immobile = layoutMgr.isPositionLocked(layoutMgr.getCurrentLayout());
+      boolean immobile = layoutMgr != null && layoutMgr.isPositionLocked(layoutMgr.getCurrentLayout());
       
       // A copy is worked on so the frame changes only through the setBounds calls below.
       Rectangle r = new Rectangle(top.getBounds());
@@ -832,7 +832,7 @@ public class AppShareHostActions
       for (int ix = 0; ix < DEFAULT_VALUES.length; ix++)
       {
          if (DEFAULT_VALUES[ix].layout == null ||
-             layoutMgr.isLayoutValid(DEFAULT_VALUES[ix].layout))
+             (layoutMgr != null && layoutMgr.isLayoutValid(DEFAULT_VALUES[ix].layout)))
          {
             dftAction = DEFAULT_VALUES[ix].action;
             dftLayout = DEFAULT_VALUES[ix].layout;
@@ -1411,7 +1411,8 @@ public class AppShareHostActions
 
          layoutBtn.setEnabled(false);
          layoutSelector.setEnabled(false);
-         layoutSelector.setSelectedIndex(0);
+         if (layoutSelector.getItemCount() > 0)
+            layoutSelector.setSelectedIndex(0);
          moveBtn.setEnabled(false);
          locationBtn.setEnabled(false);
          locationSelector.setEnabled(false);
