@@ -246,6 +246,16 @@ public class AppShareModuleTest
     }
 
     @Test
+    public void aliceCursorStaysOnHerScreenPointWhenTheViewedAreaMoves() throws Exception
+    {
+        AppSharingObserverPanel v = new AppSharingObserverPanel();
+        v.canvasDefined(new CanvasDefinitionEvent(this, 100, 100, 320, 240, (short) 0, 16));
+        v.cursorMoved(new CursorMoveEvent(this, 200, 150));
+        v.areaChanged(new Rectangle(150, 120, 320, 240));
+        assertEquals(new Point(50, 30), v.hostCursorPos);
+    }
+
+    @Test
     public void aliceSharesARegionChosenInTheShareDialogWithHerOptions() throws Exception
     {
         swing(() -> aliceBean.requestToHost());

@@ -1058,8 +1058,8 @@ final public class AppSharingObserverPanel
                     imgRect = null;
 
                     // correct the cursor location
-                    int deltaX = region.x - oldRegion.x;
-                    int deltaY = region.y - oldRegion.y;
+                    int deltaX = oldRegion.x - region.x;
+                    int deltaY = oldRegion.y - region.y;
                     hostCursorPos.translate(deltaX, deltaY);
                     hostCursorRect.translate(deltaX, deltaY);
 
@@ -1116,6 +1116,7 @@ final public class AppSharingObserverPanel
         */
         if (Thread.interrupted())
         {
+            region = oldRegion;
             return (true);
         }
         
@@ -1155,6 +1156,7 @@ final public class AppSharingObserverPanel
                     */
                     if (Thread.interrupted())
                     {
+                        region = oldRegion;
                         return (true);
                     }
 
@@ -1191,6 +1193,7 @@ final public class AppSharingObserverPanel
         */
         if (Thread.interrupted())
         {
+            region = oldRegion;
             return (true);
         }
         
@@ -1208,11 +1211,11 @@ final public class AppSharingObserverPanel
             {
                 // correct the cursor location
                 hostCursorPos.translate(
-                        region.x - oldRegion.x,
-                        region.y - oldRegion.y);
+                        oldRegion.x - region.x,
+                        oldRegion.y - region.y);
                 hostCursorRect.translate(
-                        region.x - oldRegion.x,
-                        region.y - oldRegion.y);
+                        oldRegion.x - region.x,
+                        oldRegion.y - region.y);
 
                 // All three are swapped under the lock, so paintComponent never pairs an image
                 // with the wrong imgRect.
@@ -1695,8 +1698,8 @@ final public class AppSharingObserverPanel
             {
                 minX = x;
             }
-            // The max bounds are exclusive (x + w). The clamp below limits them to the last pixel
-            // of the region.
+            // The max bounds are exclusive (x + w). The clamp below limits them to the right and
+            // bottom edges of the region.
             if (y + h > maxY)
             {
                 maxY = y + h;
@@ -1728,13 +1731,13 @@ final public class AppSharingObserverPanel
         minY -= region.y;
         maxX -= region.x;
         maxY -= region.y;
-        if (maxX >= region.width)
+        if (maxX > region.width)
         {
-            maxX = region.width - 1;
+            maxX = region.width;
         }
-        if (maxY >= region.height)
+        if (maxY > region.height)
         {
-            maxY = region.height - 1;
+            maxY = region.height;
         }
         if (minX < 0)
         {
