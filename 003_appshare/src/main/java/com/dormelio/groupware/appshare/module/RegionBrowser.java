@@ -496,7 +496,7 @@ public class RegionBrowser
         }
         else
         {
-            savedMode = mode;
+            savedMode = (mode == MODE_DISABLED) ? savedMode : mode;
             mode = MODE_DISABLED;
         }
 
