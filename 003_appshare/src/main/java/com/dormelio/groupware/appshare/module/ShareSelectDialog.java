@@ -607,6 +607,7 @@ public class ShareSelectDialog
         // This is cleared after showing, so the first poll is never skipped as identical to a list
         // from an earlier showing.
         prevApps = null;
+        timerTask.running = true;
         // The first update comes after 250 ms; later ones follow every 1000 ms.
         timer.scheduleIn(250);
     }
@@ -1189,11 +1190,11 @@ public class ShareSelectDialog
         }
         else
         {
-            region.setEnabled(true);
-            rgnX.setEnabled(true);
-            rgnY.setEnabled(true);
-            rgnW.setEnabled(true);
-            rgnH.setEnabled(true);
+            region.setEnabled(ctl != null);
+            rgnX.setEnabled(ctl != null);
+            rgnY.setEnabled(ctl != null);
+            rgnW.setEnabled(ctl != null);
+            rgnH.setEnabled(ctl != null);
             region.setRegion(new Rectangle());
         }
     }
