@@ -167,9 +167,17 @@ public final class SubscriptionManager {
 		//  Add the subscription to the list
 		Debug.lockEnter(this, "subscribe", null, this);
 		synchronized (this) {
-			subscribed.add(req);
+			if (isSubscribed(varCode)) {
+				req = null;
+			}
+			else {
+				subscribed.add(req);
+			}
 		}
 		Debug.lockLeave(this, "subscribe", null, this);
+		if (req == null) {
+			return;
+		}
 
 		// The whole subscription list is sent, not just the new entry.
 		sendSubscribe(handler);
