@@ -212,13 +212,13 @@ public final class CursorDefinitionEvent extends EventObject
         }
 
         // Approve hotspotX
-        if (hotspotX < 0 || hotspotX > CURSOR_MAX_SIZE255)
+        if (hotspotX < 0 || hotspotX > Math.max(width, CURSOR_MAX_SIZE255))
         {
             throw new IllegalArgumentException("Illegal hotspotX: " + hotspotX);
         }
 
         // Approve hotspotY
-        if (hotspotY < 0 || hotspotY > CURSOR_MAX_SIZE255)
+        if (hotspotY < 0 || hotspotY > Math.max(height, CURSOR_MAX_SIZE255))
         {
             throw new IllegalArgumentException("Illegal hotspotY: " + hotspotY);
         }
