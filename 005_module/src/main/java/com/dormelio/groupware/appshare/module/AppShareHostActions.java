@@ -290,7 +290,8 @@ public class AppShareHostActions
         }
         // When the current layout locks the window position, none of the move branches below run,
         // though the layout and move-back bookkeeping above still takes effect.
-        boolean immobile = layoutMgr.isPositionLocked(layoutMgr.getCurrentLayout()) ;
+        boolean immobile = layoutMgr != null &&
+            layoutMgr.isPositionLocked(layoutMgr.getCurrentLayout()) ;
 
         /*
          * Move/resize
@@ -752,7 +753,7 @@ public class AppShareHostActions
         // layout, so it always applies when the others do not.
         for (int ix = 0; ix < DEFAULT_VALUES.length; ix++) {
             if (DEFAULT_VALUES[ix].layout == null ||
-                layoutMgr.isLayoutValid(DEFAULT_VALUES[ix].layout)) {
+                (layoutMgr != null && layoutMgr.isLayoutValid(DEFAULT_VALUES[ix].layout))) {
                 dftAction = DEFAULT_VALUES[ix].action;
                 dftLayout = DEFAULT_VALUES[ix].layout;
                 break;
@@ -1305,7 +1306,8 @@ public class AppShareHostActions
             locationBtn.setSelected(true);
             layoutBtn.setEnabled(false);
             layoutSelector.setEnabled(false);
-            layoutSelector.setSelectedIndex(0);
+            if (layoutSelector.getItemCount() > 0)
+                layoutSelector.setSelectedIndex(0);
             moveBtn.setEnabled(false);
             locationBtn.setEnabled(false);
             locationSelector.setEnabled(false);
