@@ -477,6 +477,14 @@ public final
     {
         if (appBean != null)
         {
+            clients.removePropertyChangeListener("chair", this);
+            clients.removeClientPropertyChangeListener("AppShare.access", this);
+            clients.removeClientPropertyChangeListener("AppShare.host", this);
+            clients.removePropertyChangeListener("AppShare.enabled", this);
+            appBean.removePropertyChangeListener("state", this);
+            appBean.removePropertyChangeListener("size", this);
+            appBean.removePropertyChangeListener("scale", this);
+            appBean.removePropertyChangeListener("remoteStarter", this);
             // The field is cleared before setBean(null), so bean callbacks that check appBean see
             // it as gone.
             appBean = null;
@@ -1279,9 +1287,9 @@ public final
                     i18n.getString("AppShareModule.rmtStartAlwaysQueryTitle"),
                     0,
                     2);
-                // On answer 1 the radio group is reset to the bean's current mode (1 always, 2
-                // password, 0 prompt) and the bean is left unchanged.
-                if (which == 1)
+                // On any answer but 0 (yes) the radio group is reset to the bean's current mode
+                // (1 always, 2 password, 0 prompt) and the bean is left unchanged.
+                if (which != 0)
                 {
                     int curMode = appBean.getRemoteStartMode();
                     if (curMode == 1)

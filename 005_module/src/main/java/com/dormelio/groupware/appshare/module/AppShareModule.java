@@ -497,6 +497,14 @@ public final class AppShareModule extends ModuleAdapter implements
     */
    public void unconfigure() {
       if (appBean != null) {
+         clients.removePropertyChangeListener("chair", this);
+         clients.removeClientPropertyChangeListener("AppShare.access", this);
+         clients.removeClientPropertyChangeListener("AppShare.host", this);
+         clients.removePropertyChangeListener("AppShare.enabled", this);
+         appBean.removePropertyChangeListener("state", this);
+         appBean.removePropertyChangeListener("size", this);
+         appBean.removePropertyChangeListener("scale", this);
+         appBean.removePropertyChangeListener("remoteStarter", this);
          appBean = null;
          setBean(null);
       }
@@ -1210,7 +1218,7 @@ public final class AppShareModule extends ModuleAdapter implements
                                              JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             // Declining leaves the bean's mode unchanged and restores the radio selection, using
             // the same mode-to-item mapping as the password case.
-            if (which == JOptionPane.NO_OPTION) {
+            if (which != JOptionPane.YES_OPTION) {
                // Restore the selection matching the current remote start mode
                int curMode = appBean.getRemoteStartMode();
                if (curMode == 0) {
