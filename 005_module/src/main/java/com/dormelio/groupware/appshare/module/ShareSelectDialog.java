@@ -705,11 +705,11 @@ public class ShareSelectDialog extends EasyDialog
 			rgnH.setEnabled(false);
 			region.setRegion(getScreenRect());
 		} else {
-			region.setEnabled(true);
-			rgnX.setEnabled(true);
-			rgnY.setEnabled(true);
-			rgnW.setEnabled(true);
-			rgnH.setEnabled(true);
+			region.setEnabled(ctl != null);
+			rgnX.setEnabled(ctl != null);
+			rgnY.setEnabled(ctl != null);
+			rgnW.setEnabled(ctl != null);
+			rgnH.setEnabled(ctl != null);
 			region.setRegion(new Rectangle());
 		}
 	}
@@ -1008,7 +1008,7 @@ public class ShareSelectDialog extends EasyDialog
 		private volatile boolean running = true;
 		/**
 		 * Set after a failed run and cleared after a successful one; a second failure in a row
-		 * cancels the timer.
+		 * cancels the timer and clears it.
 		 */
 		private boolean failed = false;
 
@@ -1041,6 +1041,8 @@ public class ShareSelectDialog extends EasyDialog
 				// In the case of success this flag is reset to false.
 				if (failed) {
 					timer.cancel();
+					failed = false;
+					return;
 				}
 				failed = true;
 			}
