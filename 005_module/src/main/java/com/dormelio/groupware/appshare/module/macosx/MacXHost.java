@@ -395,6 +395,7 @@ public class MacXHost extends AppSharingHost {
 
             // Cleared before starting, so a failed start leaves isShowing false.
             tileScanner = null;
+            mode = 0;
 
             try {
                initializeNative(bkgCol, cacheLen, colReduceMode, excludeMenuBar,
@@ -472,6 +473,7 @@ public class MacXHost extends AppSharingHost {
 
             // Each entry must be a MacXAppInfo, or the cast throws ClassCastException.
             final long[] procs = getProcessIDs(appList);
+            mode = 3;
 
             if ((appList == null) || (appList.length == 0)) {
                Debug.message(
@@ -837,16 +839,13 @@ public class MacXHost extends AppSharingHost {
 
       int libVersion = 0;
 
-      // The check-and-set runs under the class lock, so only the first caller goes on to
-      // initialize. The flag is set before the native work starts, so later callers return
-      // immediately and init is never retried.
+      // The check and the whole initialization run under the class lock. The flag is set only
+      // after the native work completes, so later callers wait for it and a failed init is
+      // retried.
       synchronized (hostClass) {
          if (libInited) {
             return;
          }
-
-         libInited = true;
-      }
 
       try {
          libVersion = getVersionNative();
@@ -902,6 +901,9 @@ public class MacXHost extends AppSharingHost {
          // Install the client, which runs our action.
          // ----------------------------------------------------------------
          carbonInvoke.invoke(null, new Object[] { eventClient });
+      }
+
+      libInited = true;
       }
    } // end initializeLibrary()
 
