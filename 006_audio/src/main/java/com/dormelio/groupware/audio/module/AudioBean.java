@@ -4730,7 +4730,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 							}
 	
 							setState((!connected) ? ST_DISCONNECTED
-							         : ((state == ST_CONVERSING) ? ST_LISTENING
+							         : ((countTalkers(true) > 0) ? ST_LISTENING
 							            : ST_CONNECTED));
 	
 							break;
