@@ -188,6 +188,9 @@ public class AudioEngine
 
     private Thread ioThread = null;
 
+    /** Set under ioLock by write when new speaker data is queued; cleared by waitForWork. */
+    private boolean spkrDataWritten = false;
+
     /** The microphone AGC average amplitude */
     private float mikeAGCAvgAmp = 0.0f;
 
@@ -697,7 +700,7 @@ public class AudioEngine
     {
         InputListener localListener = mikeListener;
 
-        if (mikeListener == null)
+        if (localListener == null)
         {
             Debug.error(this, "fireOnInput", "No microphone input listener.");
         }
@@ -706,7 +709,7 @@ public class AudioEngine
             // Listener exceptions are logged so the I/O thread survives them.
             try
             {
-                mikeListener.onInput(new InputEvent(this, (byte) 3, buffer));
+                localListener.onInput(new InputEvent(this, (byte) 3, buffer));
             }
             catch (Throwable t)
             {
@@ -1985,7 +1988,8 @@ public class AudioEngine
         {
             try
             {
-                ioLock.wait();
+                if (mikeStateReq == MIKE_REQ_NONE && !spkrDataWritten) ioLock.wait();
+                spkrDataWritten = false;
             }
             catch (InterruptedException ie)
             {
@@ -2094,6 +2098,7 @@ public class AudioEngine
         Debug.lockEnter(this, "write", "ioLock", ioLock);
         synchronized (ioLock)
         {
+            spkrDataWritten = true;
             ioLock.notify();
         }
         Debug.lockLeave(this, "write", "ioLock", ioLock);
