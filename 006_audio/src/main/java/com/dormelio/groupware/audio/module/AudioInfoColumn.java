@@ -225,12 +225,12 @@ public class AudioInfoColumn extends AccessInfoColumn
             } else {
 
                 // The active icon needs an active image, an active property name and that property
-                // set. Its value 3 then absorbs ON_ICON in the OR below.
+                // set. Its value 1 then combines with ON_ICON in the OR below to give ON_ACTIVE_ICON.
                 if (icons[COLORLESS_ICON][ON_ACTIVE_ICON] != null &&
                     (activeProp != null &&
                     ci.getProperty(activeProp, false))) {
 
-                    iconType |= ON_ACTIVE_ICON;
+                    iconType |= OFF_ACTIVE_ICON;
                 }
 
                 if (ci.getProperty(accessProp, false)) {
