@@ -143,6 +143,9 @@ public class AudioModule
     /** The top-level client list. */
     private ClientList clients = null;
 
+    /** The client whose connection events this module listens to. */
+    private Client connClient = null;
+
     /** A flag indicating the max talkers menu item is exposed. */
     private boolean exposingMaxTalkersUI = false;
 	
@@ -404,6 +407,7 @@ public class AudioModule
             bean.setClient(client);
             bean.setModule(this);
             client.addConnectionListener(this);
+            connClient = client;
             clients = client.getClientList();
             // clients is kept because propertyChange reads the current chair from it on every
             // change.
@@ -448,7 +452,7 @@ public class AudioModule
         }
 
         // In playback mode the mike gain menu is taken away; on any other address it is added
-        // back.
+        // back when an audio engine exists for the frame.
         if (playback)
         {
             super.app.removeInterfaceItem(this,
@@ -456,7 +460,7 @@ public class AudioModule
                                           2,
                                           adjustMikeGain);
         }
-        else
+        else if (bean != null && AudioEngine.getInstance(bean.getAppFrame()) != null)
         {
             super.app.addInterfaceItem(this,
                                        1,
@@ -708,8 +712,21 @@ public class AudioModule
      */
     public void unconfigure()
     {
-        // After this the bean is null. The guarded listeners become no-ops, but installHook,
+        // After this the bean is null and the listeners are detached, but installHook,
         // uninstallHook and isNonLinear would throw.
+        menuBtn.removeItemListener(this);
+        toolBtn.removeItemListener(this);
+        auxTalkBtn.removeItemListener(this);
+        if (connClient != null)
+        {
+            connClient.removeConnectionListener(this);
+            connClient = null;
+        }
+        if (clients != null)
+        {
+            clients.removePropertyChangeListener("chair", this);
+            clients = null;
+        }
         bean.close();
         bean = null;
     }
