@@ -1933,6 +1933,7 @@ public class AudioSetupWizard extends EasyDialog implements InputListener
                                 formatEventHistory());
                             break;
                         case ST_IDLE:
+                            flushAudioQueue();
                             setState(ST_AWAITING_MIKE);
                             requestMike();
                             break;
