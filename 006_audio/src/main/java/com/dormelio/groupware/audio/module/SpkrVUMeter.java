@@ -225,12 +225,13 @@ public class SpkrVUMeter extends VUMeter {
         //  Update the display
 
         if (curLevel != prevLevel) {
-            // setValue must run on the Swing thread. The Runnable reads curLevel when it runs,
-            // which may already be a later tick's value.
+            // setValue must run on the Swing thread. The Runnable uses the level captured
+            // at this tick.
+            final int newLevel = curLevel;
+            prevLevel = newLevel;
             Debug.swingInvokeLater(new Runnable() {
                 public void run () {
-                    setValue(curLevel);
-                    prevLevel = curLevel;
+                    setValue(newLevel);
                 }
             });
         }
