@@ -184,7 +184,7 @@ public class VUMeter extends JPanel {
             }
             // This repaint lets the peak drop even when the value stops changing and nothing else
             // triggers a repaint.
-            peakTimer.scheduleAt(peakTime + PEAK_HOLD_TIME);
+            peakTimer.scheduleAt(peakTime);
         }
     }
 
