@@ -603,7 +603,7 @@ public class MacAudioSupport implements AudioSupport
 
         try {
             JNIMacAudio.openWaveIn(inputDevice, inputIdx, bestRate, BufferCnt,
-                    ((desiredRate * BufferedSecs) / BufferCnt));
+                    ((bestRate * BufferedSecs) / BufferCnt));
             mikeSampleRate = bestRate;
         }
         catch (RuntimeException x) {
