@@ -214,6 +214,9 @@ public class AudioEngine implements Runnable {
     /** The thread which is driving the audio engine I/O */
     private Thread ioThread = null;
 
+    /** Set under ioLock by write when new speaker data is queued; cleared by waitForWork. */
+    private boolean spkrDataWritten = false;
+
     /**
      * Long-term average amplitude used by the AGC.
      */
@@ -724,13 +727,13 @@ public class AudioEngine implements Runnable {
     private void fireOnInput(short[] buffer) {
         InputListener localListener = mikeListener;
 
-        if(mikeListener == null) {
+        if(localListener == null) {
             Debug.error(this, "fireOnInput", "No microphone input listener.");
         } else {
             try {
                 // The buffer is codecSampBuf, which the next block overwrites 240 ms later, so the
                 // listener must copy anything it keeps.
-                mikeListener.onInput(
+                localListener.onInput(
                     new InputEvent(this, (byte) 3, buffer));
             } catch(Throwable t) {
                 Debug.exception(this, "fireOnInput", t, true);
@@ -1892,7 +1895,8 @@ public class AudioEngine implements Runnable {
 
         synchronized(ioLock) {
             try {
-                ioLock.wait();
+                if(mikeStateReq == MIKE_REQ_NONE && !spkrDataWritten) ioLock.wait();
+                spkrDataWritten = false;
             } catch(InterruptedException ex) {
                 // The interrupt is restored so that the run loop sees it and exits.
                 Thread.currentThread().interrupt();
@@ -1979,6 +1983,7 @@ public class AudioEngine implements Runnable {
 
         synchronized(ioLock) {
             // Wakes the I/O thread if it is waiting in waitForWork.
+            spkrDataWritten = true;
             ioLock.notify();
         }
 
