@@ -104,6 +104,8 @@ public class AudioModule extends ModuleAdapter implements ConnectionListener,
     private AudioBean bean = null;
     /** client list object */
     private ClientList clients = null;
+    /** client this module listens to for connection events */
+    private Client currentClient = null;
     /** whether max talkers UI has been exposed */
     private boolean exposingMaxTalkersUI = false;
     /** internationalization helper */
@@ -381,6 +383,7 @@ public class AudioModule extends ModuleAdapter implements ConnectionListener,
             bean.setClient(client);
             bean.setModule(this);
             client.addConnectionListener(this);
+            currentClient = client;
 
             clients = client.getClientList();
             // Only the "chair" property is observed. propertyChange uses it to show or hide the
@@ -426,13 +429,14 @@ public class AudioModule extends ModuleAdapter implements ConnectionListener,
                 public void run() { exposeMaxTalkersUI(false); }
             });
         }
-        // Address 1 removes the mike gain submenu, and every other address adds it.
+        // Address 1 removes the mike gain submenu, and every other address adds it when an audio
+        // engine exists for the frame.
         if (playback) {
             app.removeInterfaceItem(this,
                                     1,
                                     2,
                                     adjustMikeGain);
-        } else {
+        } else if (bean != null && AudioEngine.getInstance(bean.getAppFrame()) != null) {
             app.addInterfaceItem(this,
                                  1,
                                  2, 
@@ -678,6 +682,17 @@ public class AudioModule extends ModuleAdapter implements ConnectionListener,
      */
     public void unconfigure()
     {
+        menuBtn.removeItemListener(this);
+        toolBtn.removeItemListener(this);
+        auxTalkBtn.removeItemListener(this);
+        if (currentClient != null) {
+            currentClient.removeConnectionListener(this);
+            currentClient = null;
+        }
+        if (clients != null) {
+            clients.removePropertyChangeListener("chair", this);
+            clients = null;
+        }
         bean.close();
         bean = null;
     }
