@@ -1712,6 +1712,7 @@ public class AudioSetupWizard extends EasyDialog implements InputListener
 					switch( state ) {
 						case ST_IDLE:
 							setState( ST_AWAITING_MIKE );
+							flushAudioQueue();
 							requestMike();
 							break;
 
