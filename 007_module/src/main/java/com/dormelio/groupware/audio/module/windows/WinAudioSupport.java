@@ -546,7 +546,7 @@ public class WinAudioSupport implements AudioSupport
       // with the same value do not drift through rounding.
       if (percent != curPct) {
         if (masterVol < 0 && waveVol < 0) {
-          waveOutVolSetting = newVol;
+          waveOutVolSetting = (percent * 65535 + 50) / 100;
           JIWAudio.setWaveOutVolume(waveOutVolSetting);
         } else if (masterVol < 0) {
           mixer.setControlValue(4, newVol);
