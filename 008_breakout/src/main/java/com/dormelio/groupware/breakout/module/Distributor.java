@@ -450,6 +450,10 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
     Chair chair = ChairProtocol.getChair(clients);
     int nRooms = 0;
 
+    if (main == null) {
+      return true;
+    }
+
     count = getCount(main, mod? null : chair);
 
     // Each candidate name "nm k" takes up to n people. A new room takes n, an existing one takes
