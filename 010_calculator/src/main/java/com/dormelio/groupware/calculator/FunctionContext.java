@@ -47,7 +47,7 @@ class FunctionContext
   {
     // Operators of equal or higher precedence are reduced first, making equal precedence
     // left-associative: "8-2-1" gives (8-2)-1 = 5.
-    if (!operators.isEmpty() && (term.getPrecedence() <= getTopPrecedence()))
+    if (!operators.isEmpty() && (term.getOperandCount() > 1) && (term.getPrecedence() <= getTopPrecedence()))
       collapse(term.getPrecedence());
 
     operators.addLast(term);

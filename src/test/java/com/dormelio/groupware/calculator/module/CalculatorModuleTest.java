@@ -206,6 +206,12 @@ public class CalculatorModuleTest
     }
 
     @Test
+    public void aSignAfterPowerParses() throws Exception
+    {
+        assertEquals(0.125, new Function("2^-3", new String[] { "x" }).eval(), 1e-12);
+    }
+
+    @Test
     public void rangesGridAndTheAreaMenu() throws Exception
     {
         Window w = alice.load();
