@@ -515,6 +515,7 @@ public class CaptionBean extends ApplicationBean
             if (posn.x + size.width > screen.width) {
                 if (screen.width < size.width) {
                     size.width = screen.width;
+                    setPreferredSize(size);
                 } else {
                     posn.x = screen.width - size.width;
                 }
