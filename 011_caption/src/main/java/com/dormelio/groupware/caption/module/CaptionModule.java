@@ -79,6 +79,7 @@ public class CaptionModule extends ModuleAdapter
 
     private Client             client = null;
     private ClientList         clients = null;
+    private ClientListener     clientListener = null;
 
     /**
      * Cleared the first time the module leaves mode 0, so the bean's preferred size is requested
@@ -245,7 +246,7 @@ public class CaptionModule extends ModuleAdapter
         clients.addClientPropertyChangeListener(CaptionProtocol.ACCESS_PROP, this);
         ((PropertyStore)clients).addPropertyChangeListener("chair", this);
 
-        clients.addClientListener(new ClientListener(){
+        clientListener = new ClientListener(){
             public void onAddClient(final ClientEvent pce)
             {
                 // When the local client is added while the show button is selected, viewing
@@ -263,7 +264,8 @@ public class CaptionModule extends ModuleAdapter
                     changeMode(mode, 0);
                 }
             }
-        });
+        };
+        clients.addClientListener(clientListener);
 
         bean.setClient(this.client);
         bean.setAppFrame(app);
@@ -291,6 +293,9 @@ public class CaptionModule extends ModuleAdapter
     {
         clients.removeClientPropertyChangeListener(CaptionProtocol.ACCESS_PROP, this);
         clients.removeClientPropertyChangeListener(CaptionProtocol.SENDING_PROP, this);
+        ((PropertyStore)clients).removePropertyChangeListener("chair", this);
+        clients.removeClientListener(clientListener);
+        clientListener = null;
         // propertyChange and changeMode dereference clients, so neither may run after this.
         clients = null;
         setBean(null);
