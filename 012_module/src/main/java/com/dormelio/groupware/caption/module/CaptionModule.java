@@ -75,6 +75,8 @@ public class CaptionModule extends ModuleAdapter
 
     private ClientList clients = null;
 
+    private ClientListener clientListener = null;
+
     /**
      * Cleared on the first switch to a non-closed mode, so the preferred size is requested from
      * the application only once.
@@ -241,7 +243,7 @@ public class CaptionModule extends ModuleAdapter
 
         // Need to be told when client is undergoing connection operations.
 
-        clients.addClientListener(new ClientListener()
+        clients.addClientListener(clientListener = new ClientListener()
         {
             public void onAddClient(ClientEvent ce)
             {
@@ -289,6 +291,9 @@ public class CaptionModule extends ModuleAdapter
     {
         clients.removeClientPropertyChangeListener("caption.access", this);
         clients.removeClientPropertyChangeListener("caption.sending", this);
+        clients.removePropertyChangeListener("chair", this);
+        clients.removeClientListener(clientListener);
+        clientListener = null;
         clients = null;
         setBean(null);
     }
