@@ -40,8 +40,8 @@ public class ChairBean extends ApplicationBean implements PropertyChangeListener
     @Override
     public void setClient(Client client) {
         super.setClient(client, new ChairProtocol(), null, null, this);
-        ((PropertyStore) clients).addPropertyChangeListener("Label.moderator", this);
-        ((PropertyStore) clients).addPropertyChangeListener("Label.participant", this);
+        ((PropertyStore) clients).addPropertyChangeListener("Label.Moderator", this);
+        ((PropertyStore) clients).addPropertyChangeListener("Label.Participant", this);
     }
 
     /**
@@ -190,8 +190,8 @@ public class ChairBean extends ApplicationBean implements PropertyChangeListener
             }
         } else {
             // Must be participant/moderator label change so update cached strings.
-            chairDesc = LabelProps.get(super.clients, "Label.moderator");
-            participantDesc = LabelProps.get(super.clients, "Label.participant");
+            chairDesc = LabelProps.get(super.clients, "Label.Moderator");
+            participantDesc = LabelProps.get(super.clients, "Label.Participant");
         }
     }
 }
