@@ -136,7 +136,7 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
 
         if ((src == remove) || (src == removePopup)) {
             if (who.length == 0) {
-                ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.removeSelectReqd", LabelProps.get(clients, "Label.participant")), i18n.getString("ChairModule.removeTitle", LabelProps.get(clients, "Label.participant")), JOptionPane.OK_OPTION);
+                ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.removeSelectReqd", LabelProps.get(clients, "Label.participant")), i18n.getString("ChairModule.removeTitle", LabelProps.get(clients, "Label.participant")), JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
@@ -144,7 +144,7 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
             // entry.
             for (int i = 0; i < who.length; i++) {
                 if (who[i].isMe()) {
-                    ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.selfRemove"), i18n.getString("ChairModule.removeTitle", LabelProps.get(clients, "Label.participant")), JOptionPane.OK_OPTION);
+                    ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.selfRemove"), i18n.getString("ChairModule.removeTitle", LabelProps.get(clients, "Label.participant")), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
             }
@@ -153,21 +153,21 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
         } else if ((src == give) || (src == givePopup)) {
             // Giving and taking the chair need exactly one selected participant.
             if (who.length != 1) {
-                ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.giveSelectReqd", LabelProps.get(clients, "Label.moderator"), LabelProps.get(clients, "Label.participant")), i18n.getString("ChairModule.giveTitle", LabelProps.get(clients, "Label.moderator")), JOptionPane.OK_OPTION);
+                ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.giveSelectReqd", LabelProps.get(clients, "Label.moderator"), LabelProps.get(clients, "Label.participant")), i18n.getString("ChairModule.giveTitle", LabelProps.get(clients, "Label.moderator")), JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
             chairBean.giveChair(who[0], true);
         } else if ((src == take) || (src == takePopup)) {
             if (who.length != 1) {
-                ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.takeSelectReqd", LabelProps.get(clients, "Label.moderator"), LabelProps.get(clients, "Label.participant")), i18n.getString("ChairModule.takeTitle", LabelProps.get(clients, "Label.moderator")), JOptionPane.OK_OPTION);
+                ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.takeSelectReqd", LabelProps.get(clients, "Label.moderator"), LabelProps.get(clients, "Label.participant")), i18n.getString("ChairModule.takeTitle", LabelProps.get(clients, "Label.moderator")), JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
             // The chair of record is refused here with a message. takeChair repeats the check but
             // stays silent.
             if (chairOfRecord.contains(who[0].getAddress())) {
-                ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.takeChairOfRecord", LabelProps.get(clients, "Label.moderator"), who[0].getDisplayName()), i18n.getString("ChairModule.takeTitle", LabelProps.get(clients, "Label.moderator")), JOptionPane.OK_OPTION);
+                ModalDialog.showMessageDialogAsync(-1, remove, i18n.getString("ChairModule.takeChairOfRecord", LabelProps.get(clients, "Label.moderator"), who[0].getDisplayName()), i18n.getString("ChairModule.takeTitle", LabelProps.get(clients, "Label.moderator")), JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
