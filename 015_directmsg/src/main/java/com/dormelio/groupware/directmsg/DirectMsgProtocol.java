@@ -85,7 +85,7 @@ public class DirectMsgProtocol extends JinxProtocolAdapter
 					// default time zone.
 					gmt = in.readLong();
 					dt  = new Date(gmt);
-					fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					result = command + " - " + fmt.format(dt);
 					break;
 				default:
