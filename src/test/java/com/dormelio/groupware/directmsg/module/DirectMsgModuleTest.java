@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import com.dormelio.groupware.LiveSession;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleUIStatusEvent;
+import com.dormelio.groupware.ParticipantSelectionEvent;
+import com.dormelio.groupware.ParticipantSelector;
+import com.dormelio.jinx.ClientInfo;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -216,6 +219,19 @@ public class DirectMsgModuleTest
         await(() -> !bob.text().contains("public news") && bob.text().contains("private word"));
         SwingUtilities.invokeAndWait(() -> bob.filter.setSelectedItem(DirectMsgBean.PUBLIC));
         await(() -> bob.text().contains("public news") && !bob.text().contains("private word"));
+    }
+
+    @Test
+    public void theSelectionFilterGoesWhenTheSelectorDoes() throws Exception
+    {
+        ParticipantSelector none = (ParticipantSelector) Proxy.newProxyInstance(ParticipantSelector.class.getClassLoader(),
+            new Class[] { ParticipantSelector.class }, (proxy, m, a) -> new ClientInfo[0]);
+        SwingUtilities.invokeAndWait(() -> {
+            bob.bean.participantSelectionChanged(new ParticipantSelectionEvent(this, 1, none));
+            bob.filter.setSelectedItem(DirectMsgBean.ALL_SELECTED);
+            bob.bean.participantSelectionChanged(new ParticipantSelectionEvent(this, 2, null));
+        });
+        assertEquals(DirectMsgBean.PRIVATE, bob.filter.getSelectedItem());
     }
 
     @Test

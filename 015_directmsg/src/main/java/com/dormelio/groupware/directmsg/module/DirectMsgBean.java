@@ -561,7 +561,7 @@ public class DirectMsgBean extends ApplicationBean implements
    }
 
    /**
-    * Replays the whole history to a subscriber without filtering, private messages included.
+    * Replays the whole history to a subscriber without filtering, private messages left out.
     * startOutput is called only when at least one event line was written, and any failure ends the
     * replay silently.
     */
@@ -597,7 +597,7 @@ public class DirectMsgBean extends ApplicationBean implements
                      Debug.exception (this, "channelStateChanged", ex, true);
                   }
                }
-               else
+               else if (!mi.msg.isPrivate ())
                {
                   subscription.setText (mi.msg.getOriginator ().getName () + " - " +
                         mi.msg.getText () + "\n", false);
@@ -1621,8 +1621,8 @@ public class DirectMsgBean extends ApplicationBean implements
       Chair chair = ChairProtocol.getChair (client);
       MutableAttributeSet hStyle, tStyle;
 
-      // hh is a 12-hour field and the pattern has no AM/PM marker, so 13:05:00 prints as 01:05:00.
-      DateFormat tsFormat = new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss");
+      // HH is a 24-hour field, so 13:05:00 prints as 13:05:00.
+      DateFormat tsFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 
       Debug.lockEnter (this, "append", "chatLock", chatLock);
 
@@ -2117,7 +2117,7 @@ public class DirectMsgBean extends ApplicationBean implements
                   if (show == messages.get (messages.size () - 1))
                   {
                      conversation.setCaretPosition
-                           (conversation.getDocument ().getLength () - 1);
+                           (Math.max (0, conversation.getDocument ().getLength () - 1));
                      return;
                   }
                }
@@ -2260,6 +2260,9 @@ public class DirectMsgBean extends ApplicationBean implements
 
    void filterSelector_itemStateChanged (ItemEvent e)
    {
+      if (e.getStateChange () != ItemEvent.SELECTED)
+         return;
+
       String selected = (String) e.getItem ();
 
       setFilter (selected);
