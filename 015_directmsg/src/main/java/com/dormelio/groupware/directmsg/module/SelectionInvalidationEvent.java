@@ -15,4 +15,9 @@ public class SelectionInvalidationEvent
         super(source);
         this.selection = selection;
     }
+
+    public Object getSelection()
+    {
+        return selection;
+    }
 }
