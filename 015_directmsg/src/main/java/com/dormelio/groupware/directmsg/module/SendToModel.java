@@ -427,9 +427,24 @@ public class SendToModel
     {
         // The trailing space marks static labels; isStaticSelection relies on it to tell them from
         // client display names. TO_CHAIRS reads clients, so setClient must have run before this.
+        String oldAll = TO_ALL;
+        String oldChairs = TO_CHAIRS;
+        String oldSelected = TO_SELECTED;
         TO_ALL = i18n.getString("SendToModel.all") + " ";
         TO_CHAIRS = LabelProps.get(clients, "Label.Moderators") + " ";
         TO_SELECTED = i18n.getString("SendToModel.selected") + " ";
+        if (selected == null || selected.equals(oldAll))
+        {
+            selected = TO_ALL;
+        }
+        else if (selected.equals(oldChairs))
+        {
+            selected = TO_CHAIRS;
+        }
+        else if (selected.equals(oldSelected))
+        {
+            selected = TO_SELECTED;
+        }
         clearItems(true);
     }
 
@@ -591,7 +606,7 @@ public class SendToModel
             {
                 ClientInfo sel = clients.get(selected);
                 Chair chair = ChairProtocol.getChair(clients);
-                invalidate = !chair.contains(sel.getAddress());
+                invalidate = sel == null || !chair.contains(sel.getAddress());
             }
         }
         else
@@ -655,8 +670,8 @@ public class SendToModel
                 {
 
                     ClientInfo sel = clients.get(selected);
-                    invalidate = sel.getGroupID() != client.getGroupID() &&
-                        !chair.contains(sel.getAddress());
+                    invalidate = sel == null || (sel.getGroupID() != client.getGroupID() &&
+                        !chair.contains(sel.getAddress()));
                 }
             }
             // A non-chair with a named selection checks it again; a recipient no longer found also
@@ -713,7 +728,7 @@ public class SendToModel
                 public void run()
                 {
                     // Indices 0 and -1 report the whole contents as changed rather than a range.
-                    ListDataEvent e = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, 0, -1);
+                    ListDataEvent e = new ListDataEvent(SendToModel.this, ListDataEvent.CONTENTS_CHANGED, 0, -1);
                     for (Iterator i = dataListeners.iterator(); i.hasNext();)
                     {
                         ListDataListener l = (ListDataListener) i.next();
