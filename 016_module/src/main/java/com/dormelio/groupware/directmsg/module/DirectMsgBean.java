@@ -547,7 +547,7 @@ public class DirectMsgBean extends ApplicationBean implements PropertyChangeList
 							Debug.exception(this, "channelStateChanged", ex, true);
 						}
 					}
-					else
+					else if ( !mi.msg.isPrivate())
 					{
 						subscription.setText(mi.msg.getOriginator().getName() + " - " + mi.msg.getText() + "\n",
 								false);
@@ -1419,7 +1419,7 @@ public class DirectMsgBean extends ApplicationBean implements PropertyChangeList
 		boolean monitor = false;
 		Chair chair = ChairProtocol.getChair(client);
 		String timestamp;
-		DateFormat tsFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		DateFormat tsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		Debug.lockEnter(this, "append", "chatLock", chatLock);
 		synchronized (chatLock)
@@ -1886,7 +1886,7 @@ public class DirectMsgBean extends ApplicationBean implements PropertyChangeList
 						// The newest message is shown by scrolling to the end of the document.
 						if (show == messages.get(messages.size() - 1))
 						{
-							conversation.setCaretPosition(conversation.getDocument().getLength() - 1);
+							conversation.setCaretPosition(Math.max(0, conversation.getDocument().getLength() - 1));
 							return;
 						}
 					}
@@ -2021,6 +2021,9 @@ public class DirectMsgBean extends ApplicationBean implements PropertyChangeList
 
 	void filterSelector_itemStateChanged(ItemEvent e)
 	{
+		if (e.getStateChange() != ItemEvent.SELECTED)
+			return;
+
 		String selected = (String) e.getItem();
 
 		setFilter(selected);
