@@ -118,6 +118,10 @@ public class HandInfoColumn
 		    HandProtocol.EMOTION_PROPERTY, this);
 		clients.removeClientPropertyChangeListener(HandProtocol.PROPERTY, this);
 		super.removeListeners(clients, listener);
+		synchronized (emoticons) {
+			emoticons.clear();
+			flasher.cancel();
+		}
 		// Cleared after the listeners are removed, so any event still arriving is dropped by
 		// propertyChange's null check.
 		this.clients = null;
@@ -245,7 +249,11 @@ public class HandInfoColumn
      */
     private void setDisplayProp(ClientInfo ci) {
         Object show = null;
-        if (showEmoticon && emoticons.contains(ci)) {
+        boolean flashing;
+        synchronized (emoticons) {
+            flashing = showEmoticon && emoticons.contains(ci);
+        }
+        if (flashing) {
             char emoticon = ci.getProperty(HandProtocol.EMOTION_PROPERTY,
                 HandProtocol.EMOTION_NONE);
             switch (emoticon) {
