@@ -324,6 +324,8 @@ public class HandModule
 					app.removeInterfaceItem(this, 1, 3, ar);
 
 				app.removeInterfaceItem(this, 5, 2, auxStatus);
+
+				app.removeInterfaceItem(this, 1, 3, rb);
 			}
 
 			// Also runs when the property first appears, so the count text and flashing are set in
@@ -338,7 +340,11 @@ public class HandModule
 				// icons every second. A count of 0 stops it and restores the plain icon.
 				if (newValue > 0)
 				{
-					auxStatus.setIcon(statusActiveIcon);
+					Debug.swingInvokeLater(new Runnable() {
+						public void run() {
+							auxStatus.setIcon(statusActiveIcon);
+						}
+					});
 					flasher.scheduleEvery(1000);
 				} else {
 					flasher.cancel();
