@@ -167,6 +167,12 @@ public class HandInfoColumn
 
         super.removeListeners(clients, lst);
 
+        synchronized(emoticons)
+        {
+            emoticons.clear();
+            flasher.cancel();
+        }
+
         // Cleared only after unregistering; late events then see null and are dropped.
         this.clients = null;
     }
@@ -335,7 +341,14 @@ public class HandInfoColumn
     {
         Object show = null;
 
-        if (showEmoticon && emoticons.contains(ci))
+        boolean flashing;
+
+        synchronized(emoticons)
+        {
+            flashing = showEmoticon && emoticons.contains(ci);
+        }
+
+        if (flashing)
         {
             char emoticon = ci.getProperty("hand.emotion", ' ');
 
