@@ -337,6 +337,7 @@ public class HandModule
                 }
 
                 app.removeInterfaceItem(this, 5, 2, auxStatus);
+                app.removeInterfaceItem(this, 1, 3, rb);
             }
 
             // This also runs on the appearance event, so the initial count and icon are set at
@@ -351,7 +352,13 @@ public class HandModule
                 // the idle icon on the Swing thread.
                 if (newValue > 0)
                 {
-                    auxStatus.setIcon(statusActiveIcon);
+                    Debug.swingInvokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            auxStatus.setIcon(statusActiveIcon);
+                        }
+                    });
                     flasher.scheduleEvery(1000);
                 }
                 else
