@@ -15,7 +15,7 @@ public class StreamEvent extends PooledObject {
      * Guards the one-time creation of the shared pool.
      */
     private static Object streamPoolLock = new Object();
-    private static AbstractObjectPool streamPool = null;
+    private static volatile AbstractObjectPool streamPool = null;
 
     //------------------------------------------------------------------------
     // Instance variables

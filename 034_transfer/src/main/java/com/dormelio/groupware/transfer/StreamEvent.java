@@ -16,7 +16,7 @@ public class StreamEvent extends PooledObject
      * Guards the one-time creation of streamPool.
      */
     private static Object streamPoolLock   = new Object();
-    private static AbstractObjectPool streamPool = null;
+    private static volatile AbstractObjectPool streamPool = null;
 
     private Object         source;
     private StreamCache    cache;
