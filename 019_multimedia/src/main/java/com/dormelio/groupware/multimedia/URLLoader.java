@@ -269,6 +269,9 @@ public class URLLoader extends AbstractLoader {
             // The timer may fire after the connection succeeds but before this check. The timeout
             // then wins and open returns false.
             if (state == ST_TIMEOUT) {
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
                 return false;
             } else {
                 state = ST_CONNECTED;
