@@ -699,9 +699,9 @@ public class MultimediaBean
                 {
                     // Each accepted file gets its own ID request. The file waits in pending until
                     // mediaIDAssigned receives that request number.
-                    int req = idMgr.requestMediaID();
                     synchronized (pending)
                     {
+                        int req = idMgr.requestMediaID();
                         pending.put(new Integer(req),
                                 files[i]);
                     }
@@ -738,7 +738,7 @@ public class MultimediaBean
         // Process a pending add
         synchronized (pending)
         {
-            f = (File) pending.get(new Integer(e.getRequestID()));
+            f = (File) pending.remove(new Integer(e.getRequestID()));
         }
         // No pending entry for this request number means the ID was not requested here.
         if (f == null)
