@@ -49,6 +49,9 @@ public class MultimediaModule extends ModuleAdapter
 	private JToggleButton				mediaBtn
 		= new JToggleButton(i18n.getIcon(
 			"MultimediaModule.mediaIcon"));
+	private ActionListener				loadUrlLst = null;
+	private ActionListener				loadFileLst = null;
+	private ActionListener				mediaLst = null;
 	
 	// Client structure.
 	private Client						client = null;
@@ -89,7 +92,7 @@ public class MultimediaModule extends ModuleAdapter
 		
 		loadUrlBtn.setToolTipText(
 			i18n.getString("MultimediaModule.loadURLTip"));
-		loadUrlBtn.addActionListener(new ActionListener()
+		loadUrlBtn.addActionListener(loadUrlLst = new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e)
 					{
@@ -99,7 +102,7 @@ public class MultimediaModule extends ModuleAdapter
 		
 		loadFileBtn.setToolTipText(
 			i18n.getString("MultimediaModule.loadFileTip"));
-		loadFileBtn.addActionListener(new ActionListener()
+		loadFileBtn.addActionListener(loadFileLst = new ActionListener()
 				{
 					public void actionPerformed(ActionEvent e)
 					{
@@ -110,7 +113,7 @@ public class MultimediaModule extends ModuleAdapter
 		// Shared by the menu check box and the toolbar toggle, so whichever is clicked, both end
 		// up with the same selection and tooltip. A selected source means the library is shown, so
 		// the tip offers to hide it.
-		ActionListener lst = new ActionListener()
+		ActionListener lst = mediaLst = new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
 			{
@@ -192,7 +195,11 @@ public class MultimediaModule extends ModuleAdapter
 	 public void unconfigure()
 	 {
 		 mBean.removePropertyChangeListener(this);
-		 clients.removeClientPropertyChangeListener(this);
+		 clients.removePropertyChangeListener("chair", this);
+		 loadUrlBtn.removeActionListener(loadUrlLst);
+		 loadFileBtn.removeActionListener(loadFileLst);
+		 mediaMenu.removeActionListener(mediaLst);
+		 mediaBtn.removeActionListener(mediaLst);
 		 mBean.dispose();
 		 mBean = null;
 		 setBean(null);
