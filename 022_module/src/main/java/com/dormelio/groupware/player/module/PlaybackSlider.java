@@ -345,10 +345,10 @@ public class PlaybackSlider extends JComponent implements ChangeListener {
 
     if (tMax > 0)
     {
-      // Times are clamped to [0, duration] and scaled over width minus 18. With width 218,
+      // Times are clamped to [0, duration] and scaled over width minus 16. With width 216,
       // duration 60000 and t 30000, x = 100 + 8 = 108. A duration of zero or less maps every time
       // to x = 8.
-      int xMax = (bounds.width - THUMB_WIDTH - 2);
+      int xMax = (bounds.width - THUMB_WIDTH);
       if (t < 0)
         t = 0;
       else if (t > tMax)
