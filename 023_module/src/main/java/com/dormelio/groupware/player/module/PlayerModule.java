@@ -299,7 +299,22 @@ public class PlayerModule extends ModuleAdapter
                 // While seeking, only stop and resync are accepted. Anything else returns here,
                 // and the finally block still calls lockLeave and clears recursive.
                 if( ( state == ST_SEEKING ) && ( newState != ST_STOPPED ) &&
-                    ( newState != ST_RESYNC ) ) return;
+                    ( newState != ST_RESYNC ) )
+                {
+                    // The group has already selected the requested lever; show the state the
+                    // seek returns to instead.
+                    if( savedState == ST_PAUSED )
+                    {
+                        pauseBtn.setSelected( true );
+                        pauseMenu.setSelected( true );
+                    }
+                    else
+                    {
+                        playBtn.setSelected( true );
+                        playMenu.setSelected( true );
+                    }
+                    return;
+                }
 
                 // Every transition out of the stopped state resets the time API, which drops all
                 // requestors and re-enables compression, and calls app.reset().
@@ -523,7 +538,7 @@ public class PlayerModule extends ModuleAdapter
 
                 if( ( urlString != null ) && new File( urlString ).isFile() )
                 {
-                    urlString = "file:///" + urlString;
+                    urlString = "file:///" + new File( urlString ).getAbsolutePath();
                 }
             }
 
@@ -834,11 +849,15 @@ public class PlayerModule extends ModuleAdapter
                     chooserPanel.setVisible( false );
                     buttonPanel.setVisible( false );
 
-                    // In file mode this button leaves url as it was. A file is recorded only
-                    // through the chooser's own approve action.
+                    // In file mode this button records the file selected in the chooser, if any,
+                    // as the chooser's own approve action does.
                     if( urlButton.isSelected() )
                     {
                         url = urlText.getText();
+                    }
+                    else if( chooser.getSelectedFile() != null )
+                    {
+                        url = chooser.getSelectedFile().getPath();
                     }
 
                     ChooseVCR.this.dispose();
