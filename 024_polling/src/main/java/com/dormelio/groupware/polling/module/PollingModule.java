@@ -676,7 +676,8 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
 
     // Every handled property, chair included, ends here; hideColumn is true only when the event
     // source's property group is 0.
-    updateUI(clients.getPropertyGroup(e.getSource()) == 0);
+    ClientList cl = clients;
+    updateUI((cl != null) && (cl.getPropertyGroup(e.getSource()) == 0));
   }
 
   /**
@@ -703,7 +704,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     }
 
     // A client at address 1 never gets the polling controls.
-    if (client.getAddress() == 1)
+    if (c.getAddress() == 1)
     {
       removeUI();
       return;
@@ -804,7 +805,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     {
       // The chair sees the column while any group has a mode; the loop stops at the first one
       // found.
-      Iterator i = clients.groupIterator();
+      Iterator i = cl.groupIterator();
       while (i.hasNext() && !showChair)
       {
         ClientGroup grp = (ClientGroup)i.next();
@@ -857,9 +858,8 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     app.setInterfaceItemVisible(this, 1, 2, publishMenu, publish);
     app.setInterfaceItemVisible(this, 1, 2, showSummary, show);
 
-    // Losing the chair items also closes the summary dialog; this needs stats, so start must have
-    // run.
-    if (stats.isVisible() && !show)
+    // Losing the chair items also closes the summary dialog, if start has made one.
+    if (stats != null && stats.isVisible() && !show)
     {
       stats.setVisible(false);
     }
