@@ -962,7 +962,8 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
         }
 
         /* Update UI */
-        updateUI(clients.getPropertyGroup(e.getSource())==0);
+        ClientList cl = clients;
+        updateUI(cl!=null && cl.getPropertyGroup(e.getSource())==0);
     }
 
     /**
@@ -987,7 +988,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
         }
 
         /* Remove the UI when our address is 1 */
-        if (client.getAddress()==1)
+        if (c.getAddress()==1)
         {
             removeUI();
             return;
@@ -1094,7 +1095,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
 
             // The loop stops at the first group with a non-zero mode. One active group is enough
             // to show the column to the chair.
-            for (Iterator i = clients.groupIterator(); i.hasNext() && !showChair;)
+            for (Iterator i = cl.groupIterator(); i.hasNext() && !showChair;)
             {
                 ClientGroup grp = (ClientGroup) i.next();
                 mode = grp.getProperty("pollingMode", (short) 0);
@@ -1166,7 +1167,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
         app.setInterfaceItemVisible(this, 1, 2, showSummary, show);
 
         // A chair who loses the chair items also loses an open summary dialog.
-        if (stats.isVisible() && !show)
+        if (stats!=null && stats.isVisible() && !show)
         {
             stats.setVisible(false);
         }
