@@ -282,6 +282,20 @@ public class ProfileModuleTest
     }
 
     @Test
+    public void aProfileWithoutAFullNameShowsTheJoinedNames() throws Exception
+    {
+        Profile.setProfileItemFactory(new ModuleProfileItemFactory());
+        Profile p = new Profile();
+        p.set(ProfileItemID.FIRST_NAME, "Alice");
+        p.set(ProfileItemID.LAST_NAME, "Smith");
+        ProfileEditor ed = new ProfileEditor(frame);
+        SwingUtilities.invokeLater(() -> ed.show(p, true));
+        await(() -> ed.isShowing());
+        assertEquals("Alice Smith", ed.fullName.getText());
+        SwingUtilities.invokeAndWait(() -> ed.cancelBtn.doClick());
+    }
+
+    @Test
     public void anExportedVCardImportsBackAndAnythingElseIsRefused() throws Exception
     {
         Profile.setProfileItemFactory(new ModuleProfileItemFactory());

@@ -191,7 +191,11 @@ public class ProfileEditor
 		{
 			Item item = (Item) i.next();
 
-			item.show(p);
+			// The full name was already shown above, so its item is skipped here.
+			if (item.field != fullName)
+			{
+				item.show(p);
+			}
 		}
 	}
 
@@ -346,6 +350,11 @@ public class ProfileEditor
 				ImageIcon icon = new ImageIcon(f.getAbsolutePath());
 				int w = icon.getIconWidth();
 				int h = icon.getIconHeight();
+
+				if ((w <= 0) || (h <= 0))
+				{
+					throw new IOException(f.getAbsolutePath());
+				}
 
 				// Images already within 96x96 are used as loaded, without asking.
 				if ((w <= MAX_WIDTH) && (h <= MAX_HEIGHT))
