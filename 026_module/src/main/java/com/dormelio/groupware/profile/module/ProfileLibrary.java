@@ -167,7 +167,9 @@ public class ProfileLibrary implements ProfileDataAPI {
      * @return The profile, or null if not available
      */
     public Profile getProfile(short uid) {
-        return (Profile) profiles.get(ShortList.get(uid));
+        synchronized (pLock) {
+            return (Profile) profiles.get(ShortList.get(uid));
+        }
     }
 
 
