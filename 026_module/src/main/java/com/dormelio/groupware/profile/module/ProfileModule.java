@@ -347,10 +347,10 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 	 // nothing.
 	 if (editor.show(myProfile, true)) {
 	    try {
-               // The send comes before the save. A failing save leaves the profile already sent,
-               // but skips the local library update below.
-               sendProfile();
+               // The save comes before the send. A failing save sends nothing and skips the
+               // local library update below.
                myProfile.save(profilePath);
+               sendProfile();
                if (channel != null && channel.isUp()) {
                   // An emptied profile is dropped from the local library; sendProfile() has
                   // already declined to send it.
@@ -451,10 +451,9 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 	 return;
       }
 
-      // The new value doubles as the default, so an unset property reads as equal and is not
-      // written. Skipping equal values also stops the write loop when distributionChanged()
-      // reselects the matching button.
-      if (value != clients.getProperty("profile.distribution", value)) {
+      // An unset property reads as 0 (none), as elsewhere in this module. Skipping equal values
+      // also stops the write loop when distributionChanged() reselects the matching button.
+      if (value != clients.getProperty("profile.distribution", (byte) 0)) {
 	 clients.setProperty("profile.distribution", value);
       }
    }
@@ -558,6 +557,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
     */
    private void chairChanged(PropertyChangeEvent e)
    {
+      if (lib == null) return;
       // An unset distribution property counts as 0 (none).
       byte dist = clients.getProperty("profile.distribution",
          (byte) 0);
@@ -589,6 +589,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
     */
    private void distributionChanged(PropertyChangeEvent e)
    {
+      if (lib == null) return;
       byte dist = clients.getProperty("profile.distribution",
          (byte) 0);
       Chair chair = ChairProtocol.getChair(clients);
