@@ -72,6 +72,7 @@ public class UpdateQueue
 	 
       synchronized(w) {
 	 long limit;
+	 result = w.result;
 
 	 // A timeout of zero or less waits with no time limit.
 	 if (timeout > 0) {
