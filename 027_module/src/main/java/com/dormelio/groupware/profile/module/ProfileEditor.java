@@ -257,6 +257,13 @@ public class ProfileEditor extends EasyDialog {
      * @param p the profile
      */
     private void showAll(Profile p) {
+        Iterator i = items.iterator();
+
+        while (i.hasNext()) {
+            Item item = (Item)i.next();
+            item.show(p);
+        }
+
         String first = p.getString(ProfileItemID.FIRST_NAME);
         String last = p.getString(ProfileItemID.LAST_NAME);
         String full;
@@ -295,13 +302,6 @@ public class ProfileEditor extends EasyDialog {
         else {
             avatar = NOT_AVAILABLE;
             photoBtn.setIcon(new ImageIcon(NOT_AVAILABLE));
-        }
-
-        Iterator i = items.iterator();
-
-        while (i.hasNext()) {
-            Item item = (Item)i.next();
-            item.show(p);
         }
     }
 
@@ -791,6 +791,9 @@ public class ProfileEditor extends EasyDialog {
                 ImageIcon icon = new ImageIcon(f.getAbsolutePath());
                 int w = icon.getIconWidth();
                 int h = icon.getIconHeight();
+
+                if ((w <= 0) || (h <= 0))
+                    throw new IOException(f.getAbsolutePath());
 
                 // An image of exactly 96x96 or smaller is used as is. If the user declines
                 // scaling, avatar is left unchanged, but lastDir has already moved.
