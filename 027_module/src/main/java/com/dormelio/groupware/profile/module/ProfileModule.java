@@ -376,12 +376,11 @@ public class ProfileModule extends ModuleAdapter
 			( src == editMenu ) ) {
 			if ( editor.show( myProfile, true ) ) {
 				try {
-					// The broadcast happens before the save. If save throws, peers already have
-					// the new profile, but the local library is not updated and an error dialog is
-					// shown.
-					sendProfile();
-
+					// The save happens before the broadcast. If save throws, nothing is sent, the
+					// local library is not updated and an error dialog is shown.
 					myProfile.save( profilePath );
+
+					sendProfile();
 					if ( channel != null ) {
 						if ( channel.isUp() ) {
 							// An emptied profile is deleted from the library rather than stored as
@@ -469,10 +468,10 @@ public class ProfileModule extends ModuleAdapter
 			value = 3;
 		}
 		else return;
-		// getProperty returns its default when the property is unset, and the default here is the
-		// chosen value itself. So on first use nothing is written, and afterwards only a real
-		// change is written.
-		if ( value != clients.getProperty( /*DNT*/"profile.distribution", value ) ) {
+		// getProperty returns its default when the property is unset, and the default here is 0,
+		// the value every reader assumes. So only a choice that differs from what readers see is
+		// written.
+		if ( value != clients.getProperty( /*DNT*/"profile.distribution", (byte) 0 ) ) {
 			// Writing the shared property triggers distributionChanged on each client through the
 			// listener added in configure.
 			clients.setProperty( /*DNT*/"profile.distribution", value );
@@ -572,6 +571,7 @@ public class ProfileModule extends ModuleAdapter
 	 * purge profiles of participants who are no longer chair.
 	 */
 	private void chairChanged( PropertyChangeEvent e ) {
+		if ( lib == null ) return;
 		byte dist =
 			clients.getProperty
 			( /*DNT*/"profile.distribution", (byte) 0 );
@@ -604,6 +604,7 @@ public class ProfileModule extends ModuleAdapter
 	 * Purge profiles as needed when distribution changes.
 	 */
 	private void distributionChanged( PropertyChangeEvent e ) {
+		if ( lib == null ) return;
 		byte dist =
 			clients.getProperty
 			( /*DNT*/"profile.distribution", (byte) 0 );
