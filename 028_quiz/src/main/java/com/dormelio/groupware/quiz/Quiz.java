@@ -79,7 +79,8 @@ public class Quiz extends QuizPart {
       return;
     questions.add(to, questions.remove(from));
     renumber();
-    fireQuizChange((byte) 3, (byte) 2, to, (short) -1);
+    fireQuizChange((byte) 3, (byte) 2, from, (short) -1);
+    fireQuizChange((byte) 3, (byte) 1, to, (short) -1);
   }
   
   private void renumber() {
