@@ -4,6 +4,7 @@ import com.dormelio.util.Debug;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -19,8 +20,7 @@ public class QuizLib {
   protected static final byte SRC_NETWORK = 2;
   
   /**
-   * Maps a Long id to a QuizLibEntry; read and written under lock, except in size, contains and
-   * keySet.
+   * Maps a Long id to a QuizLibEntry; read and written under lock, except in size and contains.
    */
   private HashMap  entries   = new HashMap();
   
@@ -107,7 +107,12 @@ public class QuizLib {
   }
   
   public Set keySet() {
-    return(Collections.unmodifiableSet(entries.keySet()));
+    Set copy;
+
+    synchronized (lock) {
+      copy = new HashSet(entries.keySet());
+    }
+    return(Collections.unmodifiableSet(copy));
   }
   
   public void clear() {
@@ -135,15 +140,18 @@ public class QuizLib {
     Quiz quiz = null;
     
     Debug.lockEnter(this, "get", "lock", lock);
-    synchronized (lock) {
-      QuizLibEntry entry = (QuizLibEntry) entries.get(new Long(id));
-      
-      if (entry == null)
-        throw(new QuizRequestException(QuizProtocol.FAIL_NOT_FOUND, id));
-      
-      quiz = entry.getQuiz();
+    try {
+      synchronized (lock) {
+        QuizLibEntry entry = (QuizLibEntry) entries.get(new Long(id));
+        
+        if (entry == null)
+          throw(new QuizRequestException(QuizProtocol.FAIL_NOT_FOUND, id));
+        
+        quiz = entry.getQuiz();
+      }
+    } finally {
+      Debug.lockLeave(this, "get", "lock", lock);
     }
-    Debug.lockLeave(this, "get", "lock", lock);
     
     return(quiz);
   }
@@ -317,6 +325,7 @@ public class QuizLib {
         if (!e.unlock(who))
           throw(new QuizRequestException(QuizProtocol.FAIL_NOT_LOCKED, id));
 
+        q.setID(id);
         e.setQuiz(q);
       }
     } finally {
