@@ -4,13 +4,18 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.util.Debug;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.StringReader;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * The body of a message on the quiz channel. A FAIL reply carries a QuizRequestException;
@@ -171,10 +176,27 @@ public class QuizMessage {
   }
   
   private static Element readElement(DataInputStream in) throws Exception {
-    byte[] xml = new byte[in.readInt()];
+    int                   len   = in.readInt();
+    ByteArrayOutputStream buf   = new ByteArrayOutputStream();
+    byte[]                chunk = new byte[4096];
     
-    in.readFully(xml);
-    return(new SAXBuilder().build(new ByteArrayInputStream(xml)).getRootElement());
+    while (len > 0) {
+      int n = in.read(chunk, 0, Math.min(len, chunk.length));
+      
+      if (n < 0)
+        throw new EOFException();
+      buf.write(chunk, 0, n);
+      len -= n;
+    }
+    
+    SAXBuilder builder = new SAXBuilder();
+    
+    builder.setEntityResolver(new EntityResolver() {
+      public InputSource resolveEntity(String publicId, String systemId) {
+        return(new InputSource(new StringReader("")));
+      }
+    });
+    return(builder.build(new ByteArrayInputStream(buf.toByteArray())).getRootElement());
   }
   
   public String toString() {
