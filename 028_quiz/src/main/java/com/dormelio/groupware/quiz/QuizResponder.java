@@ -119,7 +119,11 @@ public class QuizResponder
           
         case QuizProtocol.RESPONSE:
           check(id, QuizProtocol.TS_TESTING, QuizProtocol.TS_CLEANUP);
-          given.setResponsesFor(msg.getResponse().getResponseOwner(), msg.getResponse());
+          String name = nameOf(from);
+          if ((name == null) || !name.equals(msg.getResponse().getResponseOwner()) ||
+              (given.getResponsesFor(name) == null))
+            throw(new QuizRequestException(QuizProtocol.FAIL_NO_ACCESS, id));
+          given.setResponsesFor(name, msg.getResponse());
           toChairs(cmd, msg);
           if ((state == QuizProtocol.TS_CLEANUP) && (given.getCompleteCount() == given.getParticipantCount()))
             stop();
@@ -266,6 +270,16 @@ public class QuizResponder
   }
   
   private Channel channel() { return((Channel) channels.get(0)); }
+  
+  private String nameOf(short addr) {
+    for (Iterator i = connection.getClientList().visibleIterator(); i.hasNext();) {
+      ClientInfo ci = (ClientInfo) i.next();
+      
+      if (ci.getAddress() == addr)
+        return(ci.getName());
+    }
+    return(null);
+  }
   
   private void send(short to, byte cmd, QuizMessage msg, short mask) {
     ChannelDataEvent d = ChannelDataEvent.getInstance(this, to, cmd);
