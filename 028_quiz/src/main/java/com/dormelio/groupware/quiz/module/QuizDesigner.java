@@ -273,6 +273,7 @@ public class QuizDesigner extends JPanel implements QuizListener,
         try {
             quiz.validate();
             mgr.update(quiz);
+            modified = false;
             return true;
         } catch (QuizException ex) {
             ModalDialog.showMessageDialog(this,
