@@ -476,11 +476,16 @@ public class QuizLibrary extends JPanel
             // FileWriter replaces any existing file content.
             FileWriter writer = new FileWriter(file);
 
-            out.setNewlines(true);
-            out.setIndent(2);
-            out.output(doc, writer);
-
-            writer.close();
+            try
+            {
+                out.setNewlines(true);
+                out.setIndent(2);
+                out.output(doc, writer);
+            }
+            finally
+            {
+                writer.close();
+            }
         }
         catch(IOException ex)
         {
@@ -517,9 +522,14 @@ public class QuizLibrary extends JPanel
         {
             FileReader reader = new FileReader(file);
 
-            doc = builder.build(reader);
-
-            reader.close();
+            try
+            {
+                doc = builder.build(reader);
+            }
+            finally
+            {
+                reader.close();
+            }
         }
         catch(Exception ex)
         {
