@@ -57,7 +57,8 @@ class ShortAnswerLine
   {
     super.dispose();
 
-    answer.removeQuizListener(this);
+    if (answer != null)
+      answer.removeQuizListener(this);
     disposeAnswerEditor();
     removeComponents();
   }
