@@ -446,10 +446,16 @@ public class QuizLibrary
       {
         FileWriter writer = new FileWriter(file);
 
-        out.setNewlines(true);
-        out.setIndent(2);
-        out.output(doc, writer);
-        writer.close();
+        try
+        {
+          out.setNewlines(true);
+          out.setIndent(2);
+          out.output(doc, writer);
+        }
+        finally
+        {
+          writer.close();
+        }
       }
       catch(IOException ex)
       {
@@ -488,8 +494,14 @@ public class QuizLibrary
       try
       {
         FileReader reader = new FileReader(file);
-        doc = in.build(reader);
-        reader.close();
+        try
+        {
+          doc = in.build(reader);
+        }
+        finally
+        {
+          reader.close();
+        }
       }
       catch(Exception ex)
       {
