@@ -127,6 +127,18 @@ public class RecorderModuleTest
     }
 
     @Test
+    public void cancellingThePauseLeavesTheItemChecked() throws Exception
+    {
+        start(new File(tmp.getRoot(), "class.vcr"));
+        await(() -> bean.isRecording() && bean.getRecordMenuItem().isSelected());
+        SwingUtilities.invokeLater(() -> bean.getRecordMenuItem().doClick());
+        LiveSession.answer(JOptionPane.CANCEL_OPTION);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(bean.isRecording());
+        assertTrue(bean.getRecordMenuItem().isSelected());
+    }
+
+    @Test
     public void clearingEmptiesTheRecording() throws Exception
     {
         File vcr = new File(tmp.getRoot(), "class.vcr");

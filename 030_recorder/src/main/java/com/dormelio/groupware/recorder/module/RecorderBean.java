@@ -263,6 +263,10 @@ public class RecorderBean extends ApplicationBean
                     clients.setProperty(RecorderProtocol.ENABLED_PROPERTY,
                                         true);
                 }
+                else
+                {
+                    recordMenuItem.setState(false);
+                }
             }
             else
             {
@@ -282,6 +286,10 @@ public class RecorderBean extends ApplicationBean
                 {
                     clients.setProperty(RecorderProtocol.ENABLED_PROPERTY,
                                         false);
+                }
+                else
+                {
+                    recordMenuItem.setState(true);
                 }
             }
         }
@@ -509,7 +517,7 @@ public class RecorderBean extends ApplicationBean
         {
             Chair chair = ChairProtocol.getChair(clients);
 
-            if (chair.isMe())
+            if (chair.isMe() && !isForced())
             {
                 image.setIcon(recOff);
             }
