@@ -275,6 +275,10 @@ public class RecorderBean
                 {
                     clients.setProperty(RecorderProtocol.ENABLED_PROPERTY, true);
                 }
+                else
+                {
+                    recordMenuItem.setState(false);
+                }
             }
             else
             {
@@ -295,6 +299,10 @@ public class RecorderBean
                 if (answer == JOptionPane.OK_OPTION)
                 {
                     clients.setProperty(RecorderProtocol.ENABLED_PROPERTY, false);
+                }
+                else
+                {
+                    recordMenuItem.setState(true);
                 }
             }
         }
@@ -525,7 +533,7 @@ public class RecorderBean
         {
             Chair chair = ChairProtocol.getChair(clients);
 
-            if (chair.isMe())
+            if (chair.isMe() && !isForced())
             {
                 image.setIcon(recOff);
             }
