@@ -362,7 +362,8 @@ public class ResponderTransferLibrary extends TransferLibrary
 			// If encoding fails, nothing is sent.
 			return;
 		}
-		channel.onChannelData(e);
+		if (channel != null)
+			channel.onChannelData(e);
 	}
 
 	// -----------------------------------------------------------------------
