@@ -348,7 +348,14 @@ public class StreamCache implements StreamListener
 
 	public void dispose()
 	{
-		Iterator i = subscribers.values().iterator();
+		HashMap old;
+		synchronized (listenerLock)
+		{
+			old = subscribers;
+			subscribers = new HashMap();
+		} // listener lock
+
+		Iterator i = ((HashMap) old.clone()).values().iterator();
 		while (i.hasNext())
 		{
 			// Subscribers that still hold a listener are sent streamAbort with an empty buffer.
@@ -576,7 +583,7 @@ public class StreamCache implements StreamListener
 				if (transmitting)
 					return;
 
-				// Cleared again only in getTransmitSize, when it finds nothing to send.
+				// Cleared again in getTransmitSize, when it finds nothing to send, or when a read fails.
 				transmitting = true;
 			} // subscriber lock
 
@@ -601,6 +608,11 @@ public class StreamCache implements StreamListener
 					catch (IOException ex)
 					{
 						buf.dispose();
+
+						synchronized (this)
+						{
+							transmitting = false;
+						} // subscriber lock
 
 						// The file has been deleted by dispose(); stop quietly.
 						if (!file.exists())
@@ -660,8 +672,8 @@ public class StreamCache implements StreamListener
 
 			if (!isSuspended())
 			{
-				if (avail >= BLOCK_SIZE || avail == remaining)
-					nBytes = (int) Math.min(avail, BLOCK_SIZE);
+				if (avail >= BLOCK_SIZE || avail >= remaining)
+					nBytes = (int) Math.min(Math.min(avail, remaining), BLOCK_SIZE);
 			}
 
 			// Cleared in the same synchronized step that found nothing to send, so a later
