@@ -94,6 +94,7 @@ public class StreamProxy
                 catch (IOException ex)
                 {
                     Debug.exception(this, "streamingData", ex, true);
+                    e.dispose();
                     return;
                 }
 
@@ -318,6 +319,9 @@ public class StreamProxy
         Integer key = new Integer(streamid);
         StreamInfo si = (StreamInfo)streams.get(key);
         
-        si.setUrgent(delta);
+        if (si != null)
+        {
+            si.setUrgent(delta);
+        }
     }
 }
