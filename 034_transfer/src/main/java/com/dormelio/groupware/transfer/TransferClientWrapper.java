@@ -5,6 +5,7 @@ import com.dormelio.groupware.imps.filetransfer.FileTransferException;
 import com.dormelio.groupware.imps.filetransfer.FileTransferItem;
 import com.dormelio.groupware.imps.filetransfer.FileTransferListener;
 import com.dormelio.groupware.imps.filetransfer.FileTransferRequestListener;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -18,6 +19,21 @@ public class TransferClientWrapper implements FileTransferClient
 {
     private SharedTransferClient actual;
     private FileTransferListener listener;
+    private static final Map refs = new IdentityHashMap();
+
+    private static int retain(SharedTransferClient c, int delta)
+    {
+        synchronized (refs)
+        {
+            Integer n = (Integer)refs.get(c);
+            int count = (n == null ? 0 : n.intValue()) + delta;
+            if (count > 0)
+                refs.put(c, Integer.valueOf(count));
+            else
+                refs.remove(c);
+            return count;
+        }
+    }
 
     /**
      * The listener is registered on the shared client here, so dispose can remove exactly that
@@ -26,6 +42,7 @@ public class TransferClientWrapper implements FileTransferClient
     public TransferClientWrapper(SharedTransferClient real, FileTransferListener lst)
     {
         real.addFileTransferListener(lst);
+        retain(real, 1);
         actual = real;
         listener = lst;
     }
@@ -91,10 +108,11 @@ public class TransferClientWrapper implements FileTransferClient
 
     public void dispose()
     {
-        // The listener is removed before the shared client is disposed. This disposes the shared
-        // client itself, and afterwards the null fields make any further call fail.
+        // The listener is removed before the shared client is disposed. The shared client is
+        // disposed only with its last wrapper, and afterwards the null fields make any further call fail.
         actual.removeFileTransferListener(listener);
-        ((FileTransferClient)actual).dispose();
+        if (retain(actual, -1) == 0)
+            ((FileTransferClient)actual).dispose();
         actual = null;
         listener = null;
     }

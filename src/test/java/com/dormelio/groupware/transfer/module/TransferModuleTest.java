@@ -11,6 +11,9 @@ import com.dormelio.groupware.LiveSession;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.imps.DisconnectQueryAPI;
 import com.dormelio.groupware.imps.FileTransferClientAPI;
+import com.dormelio.groupware.imps.filetransfer.FileTransferException;
+import com.dormelio.groupware.imps.filetransfer.FileTransferItem;
+import com.dormelio.groupware.imps.filetransfer.FileTransferListener;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.ClientInfo;
 
@@ -254,6 +257,21 @@ public class TransferModuleTest
     public void theWindowIsTitledWithoutTheMenusMnemonicMark() throws Exception
     {
         assertEquals("File Sharing", alice.title);
+    }
+
+    @Test
+    public void anotherUserOfBobsFileSharingLettingGoLeavesHisPaneWorking() throws Exception
+    {
+        FileTransferClientAPI api = (FileTransferClientAPI) Imps.findBest(FileTransferClientAPI.class);
+        api.getInstance(TransferBean.INSTANCE, new FileTransferListener() {
+            public void fileAdded(FileTransferItem f) { }
+            public void fileRemoved(FileTransferItem f) { }
+            public void fileChanged(FileTransferItem f) { }
+            public void transferError(FileTransferException e) { }
+        }).dispose();
+
+        alice.choose(() -> alice.bean.loadFileBtn.doClick(), random("notes.pdf", 3000));
+        await(() -> bob.rows() == 1);
     }
 
     @Test
