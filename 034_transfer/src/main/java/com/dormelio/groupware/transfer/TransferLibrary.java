@@ -230,6 +230,7 @@ public abstract class TransferLibrary implements ChannelDataListener,
             {
 	        Debug.exception(this, "fireFileAdded", t, true);
             }
+        }
 
             if (logFlag.show())
             {
@@ -246,7 +247,6 @@ public abstract class TransferLibrary implements ChannelDataListener,
                           item.getLength() + "b) added to the " +
                           chnl + " library by " + owner);
             }
-        }
     }
 
     /**
@@ -447,13 +447,14 @@ public abstract class TransferLibrary implements ChannelDataListener,
         // while this lock is held.
         synchronized(this)
         {
-            Iterator i = entries.values().iterator();
+            Iterator i = ((HashMap)entries.clone()).values().iterator();
             while (i.hasNext())
             {
                 TransferLibraryEntry entry = (TransferLibraryEntry)i.next();
                 i.remove();
                 disposal.add(entry);
             }
+            entries = new HashMap();
         }
 
         Iterator i = disposal.iterator();
