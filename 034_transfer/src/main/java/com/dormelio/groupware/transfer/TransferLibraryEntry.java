@@ -176,12 +176,23 @@ public class TransferLibraryEntry implements FileTransferItem
 		{
 			// An aborted stream is treated like cancel, so a partial target file is deleted.
 			finish(true);
+			listener.exceptionNotify(req, new IOException("Stream aborted"));
+		}
+
+		private boolean isPending()
+		{
+			synchronized (entry.requests) {
+				return entry.requests.containsKey(new Integer(req));
+			}
 		}
 
 		public void run()
 		{
 			// The file is opened here on the worker thread, not in the constructor. A failing open
 			// is therefore reported through exceptionNotify rather than thrown to the caller.
+			if (!isPending())
+				return;
+
 			if (stream == null) {
 				try {
 					stream = new DataOutputStream(new FileOutputStream(file));
@@ -195,6 +206,10 @@ public class TransferLibraryEntry implements FileTransferItem
 			// Registering with the cache is the last step; data then arrives through
 			// streamingData.
 			entry.cache.addStreamListener(this);
+
+			// Cancelled meanwhile; a write that the subscription above completed is kept.
+			if (!isPending() && nWritten != entry.length)
+				finish(true);
 		}
 
 		public void cancel()
@@ -440,7 +455,8 @@ public class TransferLibraryEntry implements FileTransferItem
 			cache.streamingData(StreamEvent.getInstance(this, uid,
 				(ProtocolBuffer) b.clone()));
 
-		window.recv(b.getSize());
+		if (window != null)
+			window.recv(b.getSize());
 	}
 
 	/***************************************************************************
