@@ -92,7 +92,9 @@ public class TransferResponder implements ProtocolResponder
 		if (contexts.containsKey(channel))
 			return;
 
-		contexts.put(channel, new Context(connection, channel));
+		Context ctx = new Context(connection, channel);
+		if (ctx.chnl != null)
+			contexts.put(channel, ctx);
 	}
 
 	/**
