@@ -299,6 +299,8 @@ public class URLLoader extends AbstractLoader
 			length = 0;
 			// Reads until end of stream. length grows by each chunk, e.g. 8192 + 8192 + 100 =
 			// 16484.
+			try
+			{
 			for (int nRead; (nRead = input.read(buffer)) >= 0;)
 			{
 				spoolOut.write(buffer, 0, nRead);
@@ -315,6 +317,18 @@ public class URLLoader extends AbstractLoader
 					doLoad = false;
 					break;
 				}
+			}
+			}
+			catch (IOException io)
+			{
+				try
+				{
+					spoolOut.close();
+				}
+				catch (IOException iox)
+				{
+				}
+				throw io;
 			}
 			/* We are storing the spool contents in a temp-file, so we
 			 * close the URL stream.
