@@ -221,10 +221,21 @@ public class ClientTransferLibrary extends TransferLibrary
 
 			id = e.getFID();
 			auth = e.getAuthCode();
-			add(this, f, id, auth, attrs);
-			// The listener is removed only after add() so each request handles its assignment
-			// exactly once.
-			idClient.removeFIDListener(this);
+			try
+			{
+				add(this, f, id, auth, attrs);
+			}
+			catch (IllegalStateException isx)
+			{
+				Debug.exception(this, "assignedFID", isx, true);
+				sendError((short) -32767, req, "Transfer.cantConnect", f.getName(), isx.getMessage());
+			}
+			finally
+			{
+				// The listener is removed only after add(), even when add() fails, so each request
+				// handles its assignment exactly once.
+				idClient.removeFIDListener(this);
+			}
 		}
 
 		/**
