@@ -23,7 +23,7 @@ public class IDClient
     private Channel chnl;
 
     /** The listeners, replaced rather than changed, so a firing sees a stable set. */
-    private HashSet listeners = new HashSet();
+    private volatile HashSet listeners = new HashSet();
 
     /** The pending requests' key exchanges, by request number (Integer). */
     private HashMap requests = new HashMap();

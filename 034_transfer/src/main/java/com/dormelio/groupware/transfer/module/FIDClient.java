@@ -28,7 +28,7 @@ public class FIDClient
 	private Channel chnl = null;
 
 	/** The listeners receiving transfer ID assignments. */
-	private HashSet listeners = new HashSet();
+	private volatile HashSet listeners = new HashSet();
 
 	/** The synchronization lock object for all listener structures. */
 	private Object listenerLock = new Object();
