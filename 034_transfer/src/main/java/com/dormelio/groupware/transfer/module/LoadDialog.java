@@ -83,7 +83,7 @@ public class LoadDialog
         gbc.fill = GridBagConstraints.HORIZONTAL;
 
         if (url != null)
-            urlField.setText (url.getRef());
+            urlField.setText (url.toString());
 
         content.add (urlField, gbc);
 
@@ -157,6 +157,8 @@ public class LoadDialog
     public void setSelectedURL (URL url)
     {
         this.url = url;
+        if (url != null)
+            urlField.setText (url.toString());
     }
 
     public URL getSelectedURL()
