@@ -166,6 +166,12 @@ public class TransferModule
     @Override
     public void unconfigure()
     {
+        if (client != null)
+            ((Connection) client).removeConnectionListener (this);
+
+        if (super.app != null && bean != null)
+            super.app.removeInterfaceItem (this, 1, 5, bean.getLoadMenu());
+
         // The APIs are withdrawn and the bean is shut down before it is detached and dropped.
         Imps.revokeAPI (FileTransferClientAPI.class, impl);
         Imps.revokeAPI (DisconnectQueryAPI.class, discQuery);
