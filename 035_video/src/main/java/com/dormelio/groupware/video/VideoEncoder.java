@@ -854,7 +854,7 @@ public class VideoEncoder
 			case FINE_GRAYS:
 				if (encodingBuf == null)
 				{
-					return 1 + (1 + GRAY7_SIZE) * (FINE_LEN) * 8 / 64;
+					return 1 + (FINE_LEN) * GRAY7_SIZE / BYTE_SIZE;
 				}
 				encodingBuf[encodingOff++] = ALL_PIX_FG;
 
