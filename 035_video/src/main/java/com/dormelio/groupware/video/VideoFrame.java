@@ -188,7 +188,7 @@ public class VideoFrame {
      * Clears temporal history information from all pixel buffers (for more
      * info, see {@link VideoTile#discardHistory}).
      */
-    public void discardHistory() {
+    public synchronized void discardHistory() {
         for (int tileIdx = 0; tileIdx < tileCnt; tileIdx++) {
             tileStore[tileIdx].discardHistory();
         }
@@ -380,8 +380,10 @@ public class VideoFrame {
         }
 
         // Every call is counted, including calls that produce an empty encoding.
-        sentEncodingCnt++;
-        sentEncodingCumLen += bufferOffset;
+        synchronized (VideoFrame.class) {
+            sentEncodingCnt++;
+            sentEncodingCumLen += bufferOffset;
+        }
 
         return bufferOffset;
     }
@@ -436,8 +438,10 @@ public class VideoFrame {
             }
         }
 
-        sentEncodingCnt++;
-        sentEncodingCumLen += bufferOffset;
+        synchronized (VideoFrame.class) {
+            sentEncodingCnt++;
+            sentEncodingCumLen += bufferOffset;
+        }
 
         return bufferOffset;
     }
@@ -557,7 +561,7 @@ public class VideoFrame {
      * Logs encoding counts and average encoding lengths, then resets them
      * and logs the tile statistics.
      */
-    public static void logStatistics() {
+    public static synchronized void logStatistics() {
         if (receivedEncodingCnt > 0) {
             Debug.log("VideoFrame.receivedEncodingCnt = "
                               + receivedEncodingCnt);
@@ -741,8 +745,10 @@ public class VideoFrame {
             }
         }
 
-        receivedEncodingCnt++;
-        receivedEncodingCumLen += encodingOffset;
+        synchronized (VideoFrame.class) {
+            receivedEncodingCnt++;
+            receivedEncodingCumLen += encodingOffset;
+        }
     }
 
     /**
