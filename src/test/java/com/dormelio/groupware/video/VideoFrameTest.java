@@ -79,4 +79,25 @@ public class VideoFrameTest
         }
         assertTrue(shown(sender)[0] != shown(receiver)[0]);
     }
+
+    @Test
+    public void coarseColorTakenAtFineGraysIsGray()
+    {
+        byte[] buf = new byte[VideoFrame.getMaxEncodingLength(W, H)];
+        VideoFrame sender = new VideoFrame(W, H);
+        VideoFrame receiver = new VideoFrame(W, H);
+        VideoFrame relay = new VideoFrame(W, H);
+        sender.setQuality(VideoFrame.COARSE_COLOR);
+        receiver.setQuality(VideoFrame.FINE_GRAYS);
+        relay.setQuality(VideoFrame.FINE_GRAYS);
+
+        sender.putPixels(picture(0));
+        receiver.putEncoding(buf, sender.getCompactEncoding(buf));
+        relay.importPixels(sender, false);
+        for (VideoFrame f : new VideoFrame[] { receiver, relay }) {
+            for (int p : shown(f)) {
+                assertTrue((p & 0xff) == (p >> 8 & 0xff) && (p & 0xff) == (p >> 16 & 0xff));
+            }
+        }
+    }
 }

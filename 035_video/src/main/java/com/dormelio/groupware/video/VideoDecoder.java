@@ -286,7 +286,7 @@ public class VideoDecoder
 
       // if the receiver can't support this rate in this encoding then
       // filter this tile down
-      if (quality > tile.desiredQuality)
+      if ((quality & tile.desiredQuality) != quality)
          quality = tile.adjustQuality(pixels, quality, tile.desiredQuality);
 
       tile.trueQuality = quality;
@@ -416,7 +416,7 @@ public class VideoDecoder
             throw new IllegalArgumentException("Invalid encoding type");
          }
 
-      if (quality > tile.desiredQuality)
+      if ((quality & tile.desiredQuality) != quality)
          quality = tile.adjustQuality(pixels, quality, tile.desiredQuality);
 
       tile.trueQuality = quality;
@@ -559,7 +559,7 @@ public class VideoDecoder
             break;
          }
 
-      if (quality > tile.desiredQuality)
+      if ((quality & tile.desiredQuality) != quality)
          quality = tile.adjustQuality(pixels, quality, tile.desiredQuality);
 
       tile.trueQuality = quality;
@@ -686,7 +686,7 @@ public class VideoDecoder
             break;
          }
 
-      if (quality > tile.desiredQuality)
+      if ((quality & tile.desiredQuality) != quality)
          quality = tile.adjustQuality(pixels, quality, tile.desiredQuality);
 
       tile.trueQuality = quality;
@@ -812,7 +812,7 @@ public class VideoDecoder
             throw new IllegalArgumentException("Invalid encoding type");
          }
 
-      if (quality > tile.desiredQuality)
+      if ((quality & tile.desiredQuality) != quality)
          quality = tile.adjustQuality(pixels, quality, tile.desiredQuality);
 
       tile.trueQuality = quality;

@@ -221,7 +221,7 @@ public class VideoTile
         System.arraycopy(source.pixelBuf, 0, pixelBuf, 0, FINE_LEN);
         trueQuality = source.trueQuality;
 
-        if (trueQuality > desiredQuality)
+        if ((trueQuality & desiredQuality) != trueQuality)
             trueQuality = adjustQuality(pixelBuf, trueQuality, desiredQuality);
 
         if (replace)
