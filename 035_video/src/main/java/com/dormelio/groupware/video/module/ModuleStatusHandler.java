@@ -123,6 +123,9 @@ class ModuleStatusHandler extends ModuleUIStatusAdapter
       {
          bean.showInBean();
          bean.parentIsAuxcon = false;
+         bean.parentIsBean = true;
+         // Back in the bean, the content shows as far as the bean's window does.
+         avail = bean.module.isVisible();
       }
 
       // As in the container handler, visibility is updated on every event.

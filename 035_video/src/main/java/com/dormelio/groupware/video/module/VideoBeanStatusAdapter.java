@@ -110,6 +110,8 @@ class VideoBeanStatusAdapter extends ModuleUIStatusAdapter
             // moduleContainerChanged, by contrast, only clears its flag.
             bean.showInBean();
             bean.parentIsAuxcon = false;
+            bean.parentIsBean = true;
+            avail = ((ModuleAdapter) bean.module).isVisible();
         }
 
         bean.setContentVisible(avail);
