@@ -1062,7 +1062,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             JRadioButtonMenuItem item = null;
 
             item = new JRadioButtonMenuItem(i18n.getString("VideoBean.qualityDesc" + ix));
-            item.setToolTipText(i18n.getString("VideoBean.qualityTip0"));
+            item.setToolTipText(i18n.getString("VideoBean.qualityTip" + ix));
             item.addItemListener(auxQualityListener);
             qualityMenu.add(item);
             auxQualityGroup.add(item);
