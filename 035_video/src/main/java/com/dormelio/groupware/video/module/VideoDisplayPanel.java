@@ -476,8 +476,11 @@ public class VideoDisplayPanel extends JComponent implements ImageProducer
                             ImageConsumer.SINGLEPASS);
             }
 
-            if (isConsumer(ic))
-                sendPixels(ic);
+            synchronized (framePix)
+            {
+                if (isConsumer(ic))
+                    sendPixels(ic);
+            }
         }
         catch (Exception ex)
         {
@@ -498,7 +501,10 @@ public class VideoDisplayPanel extends JComponent implements ImageProducer
         synchronized (framePix)
         {
             if (this.zoom == zoom)
+            {
+                Debug.lockLeave(this, "zoomImage", "framePix", framePix);
                 return;
+            }
 
             this.zoom   = zoom;
 
