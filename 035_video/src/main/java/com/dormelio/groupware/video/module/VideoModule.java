@@ -67,6 +67,9 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
     /** Video module bean */
     private VideoBean bean = null;
 
+    /** Client connection the module listens to */
+    private Client client = null;
+
     /** List of clients in conference */
     private ClientList clients = null;
 
@@ -232,6 +235,7 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
         bean.setClient(client);
         bean.setModule(this);
         client.addConnectionListener(this);
+        this.client = client;
         clients = client.getClientList();
         // chair drives the enable controls and videoEnable drives the view controls; no other
         // client-list property is watched.
@@ -448,7 +452,14 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
             Chair chair = ChairProtocol.getChair(clients);
             // Only the chair gets the controls for enabling video; everyone else has them
             // retracted.
-            exposeEnableUI(chair.isMe());
+            final boolean isChair = chair.isMe();
+            Debug.swingInvokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    exposeEnableUI(isChair);
+                }
+            });
         }
         else if (e.getPropertyName().equals("videoEnable"))
         {
@@ -543,6 +554,16 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
      */
     public void unconfigure()
     {
+        if (client != null)
+        {
+            client.removeConnectionListener(this);
+            client = null;
+        }
+        if (clients != null)
+        {
+            clients.removePropertyChangeListener("chair", this);
+            clients.removePropertyChangeListener("videoEnable", this);
+        }
         if (bean != null)
         {
             bean.close();
