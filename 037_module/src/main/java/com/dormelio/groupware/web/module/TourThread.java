@@ -94,6 +94,7 @@ class TourThread
                         owner.amTourGuide = false;
                         owner.guide.setSelected(false);
                     } else {
+                        if(frm != null) url = owner.checkURL(url);
                         owner.setState(WebBean.STATE_EXTERN);
                         BrowserUtil.gotoURL(url);
                     }
