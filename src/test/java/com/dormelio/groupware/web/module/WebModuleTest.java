@@ -153,6 +153,22 @@ public class WebModuleTest
     }
 
     @Test
+    public void aPushedUrlOpensOnceThoughTheModulesGoNonLinearAndBack() throws Exception
+    {
+        WebModule alice = join("Alice");
+        WebModule bob = join("Bob");
+        enter(alice.pushBtn, page(1));
+        await(() -> opened().size() == 2);
+
+        // as when Bob pauses a recording or comes back from a seek: page 1 is not opened again
+        bob.setNonLinear(true);
+        bob.setNonLinear(false);
+        enter(alice.pushBtn, page(2));
+        await(() -> opened().size() >= 4);
+        assertEquals(Arrays.asList(page(1), page(1), page(2), page(2)), opened());
+    }
+
+    @Test
     public void othersFollowTheChairsTourInTheirWebPanesUntilItEnds() throws Exception
     {
         WebModule alice = join("Alice");

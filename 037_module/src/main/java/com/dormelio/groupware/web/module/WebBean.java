@@ -544,6 +544,7 @@ public class WebBean
             }
 
             pushNow = url;
+            pushReq = null;
             (new PushThread(this, pushNow)).start();
     }
 
