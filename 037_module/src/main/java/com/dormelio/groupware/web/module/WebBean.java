@@ -236,6 +236,9 @@ public class WebBean
 
         public void dispose() {
             try {
+                if (clients != null) {
+                    clients.removePropertyChangeListener("chair", this);
+                }
                 if (pane != null) {
                     pane.dispose();
                 }

@@ -110,6 +110,11 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
          webBean.dispose();
          webBean= null;
       }
+      if (clients != null)
+      {
+         clients.removePropertyChangeListener("chair", this);
+         clients = null;
+      }
       setBean(null);
    }
 
