@@ -221,8 +221,8 @@ public class PointerImageAttribute
             {
                 pointerImageData = PointerImageAttribute.getPointerImage(imageName);
                 // An image with more than one frame is treated as animated.
-                animate = pointerImageData.getImage().getFrameCount() > 1;
-                animationInstance = new Animation(this, pointerImageData.getImage());
+                animate = pointerImageData != null && pointerImageData.getImage().getFrameCount() > 1;
+                animationInstance = pointerImageData == null ? null : new Animation(this, pointerImageData.getImage());
             }
         }
 
@@ -354,6 +354,8 @@ public class PointerImageAttribute
         try
         {
             buttonImageObject = getImageObject( "PointerImageAttribute.Animated" + imageName + "Button" );
+            if (buttonImageObject == null)
+                buttonImageObject = pointerImageObject;
         }
         catch (Exception ex)
         {
