@@ -145,6 +145,8 @@ public class GoToScreen extends AbstractCommContainer
                     while (iter.hasNext())
                     {
                         Map.Entry entry = (Map.Entry)iter.next();
+                        try
+                        {
                         Short clientId = (Short)entry.getValue();
                         Short clientGroup = context.getIDProcessor()
                                 .getGroupId(clientId);
@@ -170,12 +172,19 @@ public class GoToScreen extends AbstractCommContainer
                                             gotoScreen,
                                             clientAddress.shortValue());
                         }
+                        }
+                        catch (Exception ex)
+                        {
+                            // a failure for one client does not stop the others
+                            ex.printStackTrace();
+                        }
                     }
                 }
             }
             catch (Exception e)
             {
-                // failures while pushing the screen are ignored
+                // failures while pushing the screen are reported
+                e.printStackTrace();
             }
         }
 
