@@ -61,6 +61,7 @@ public class LineUI extends AbstractUI implements LineUIInterface {
             myLine = new Line2D.Double(x1, y1, x2, y2);
         } else {
             myLine = (Line2D) line;
+            ((Line2D) myLine).setLine(x1, y1, x2, y2);
         }
 
         if (stroke instanceof BasicStroke) {
