@@ -21,8 +21,8 @@ public class PenUI extends AbstractUI implements PenUIInterface {
     private int lastX = 0;
     private int lastY = 0;
     /**
-     * The extremes start at the opposite limits so the first point sets both; they are never
-     * reset, so bounds grow across every gesture drawn by this instance.
+     * The extremes start at the opposite limits so the first point sets both; they are reset
+     * at the start of each gesture.
      */
     private int minX = Integer.MAX_VALUE;
     private int minY = Integer.MAX_VALUE;
@@ -97,6 +97,10 @@ public class PenUI extends AbstractUI implements PenUIInterface {
         if (path == null) {
             newPath = new GeneralPath(1, 1024);
             newPath.moveTo(x, y);
+            minX = Integer.MAX_VALUE;
+            minY = Integer.MAX_VALUE;
+            maxX = Integer.MIN_VALUE;
+            maxY = Integer.MIN_VALUE;
             ((ControllerPane) pane).repaint(x - pad, y - pad, pad * 2, pad * 2);
         } else {
             // Only the box spanning the new segment from the last point, widened by the pad, is
