@@ -60,8 +60,8 @@ public class PointerUI extends AbstractUI implements PointerUIInterface {
 
             if (image != null) {
                 try {
-                    // The image is scaled into the raw bounds, not the normalized frame.
-                    g2.drawImage(image, pointerTool.getBounds().x, pointerTool.getBounds().y, pointerTool.getBounds().width, pointerTool.getBounds().height, null);
+                    // The image is scaled into the normalized frame.
+                    g2.drawImage(image, (int) uiData.getX(), (int) uiData.getY(), (int) uiData.getWidth(), (int) uiData.getHeight(), null);
                     // Called only after drawImage returns without throwing.
                     pointerTool.getPointImageAttribute().imageRendered();
                 } catch (Throwable ex) {
