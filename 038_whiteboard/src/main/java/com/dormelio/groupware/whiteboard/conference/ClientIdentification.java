@@ -127,7 +127,7 @@ public class ClientIdentification implements ClientListener {
                 result = CLIENT_LOCAL;
             } else if (context.getClientList() != null &&
                        context.getClientList().getMyAddress() == clientAddress.shortValue()) {
-                localClientId = result;
+                localClientId = (result != null) ? result : new Short(newClientSequenceNumber++);
                 result = CLIENT_LOCAL;
             }
 
@@ -339,10 +339,10 @@ public class ClientIdentification implements ClientListener {
         synchronized (context.getDataModel()) {
             clients = new ArrayList(clientList.size());
 
-            // The values of this map are client ids. Each is passed to clientList.get as it is,
+            // The keys of this map are client addresses. Each is passed to clientList.get as it is,
             // and those with no entry are returned sorted ascending. No match gives a zero-length
             // array, never null.
-            for (final Iterator iter = clientByAddressMap.values().iterator(); iter.hasNext();) {
+            for (final Iterator iter = clientByAddressMap.keySet().iterator(); iter.hasNext();) {
                 final Short address = (Short) iter.next();
 
                 if (clientList.get(address.shortValue()) == null) {
@@ -633,8 +633,8 @@ public class ClientIdentification implements ClientListener {
                 clientBy.put(clientAddress, clientId);
                 addressBy.put(clientId, clientAddress);
                 roleByClientMap.put(clientId, new Role(clientAddress.shortValue(), context));
-                if (clientId.shortValue() >= newClientSequenceNumber) {
-                    newClientSequenceNumber = (short) (clientId.shortValue() + 1);
+                if (((Short) entry.getKey()).shortValue() >= newClientSequenceNumber) {
+                    newClientSequenceNumber = (short) (((Short) entry.getKey()).shortValue() + 1);
                 }
             }
 
