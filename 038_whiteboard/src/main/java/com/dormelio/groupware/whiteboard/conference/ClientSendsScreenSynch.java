@@ -71,6 +71,7 @@ public class ClientSendsScreenSynch extends AbstractCommContainer {
     public void objectToStream(final WBOutputStream ostr) throws Exception {
         // Codecs stay blocked for the whole write, until unblockCodecs at the end.
         context.getDataExporter().blockCodecs();
+        try {
         super.objectToStream(ostr);
         // After the header come a short id, a long conference UID, a UTF name, the data model and
         // then the defined media. streamToObject reads them in this order.
@@ -91,7 +92,9 @@ public class ClientSendsScreenSynch extends AbstractCommContainer {
         // send the media defined in the mediaCache
         context.getMediaCache().emitDefinedMedia(ostr);
 
+        } finally {
         context.getDataExporter().unblockCodecs();
+        }
     }
 
 
@@ -172,8 +175,9 @@ public class ClientSendsScreenSynch extends AbstractCommContainer {
         } catch (final IOException ioe) {
             // Only IOException is caught here; codecs are unblocked after it too.
             Debug.exception(this, "streamToObject", ioe, true);
+        } finally {
+            context.getDataExporter().unblockCodecs();
         }
-        context.getDataExporter().unblockCodecs();
         return null; // serves no purpose here
     }
 
