@@ -94,7 +94,7 @@ public class DataExporter
     {
         Short client = context.getIDProcessor().getClientId(address);
         removeViewer(client);
-        if (client != null && context.isOnline())
+        if (client != null && context.isOnline() && !context.isClient())
             context.getDataProcessor().sendDirective((byte)5, new Changes(context, client, null));
     }
 
@@ -193,7 +193,6 @@ public class DataExporter
         catch (Throwable t)
         {
             Debug.exception(this, "exportChanges", t, true);
-            return;
         }
         if (!changes.records.isEmpty())
             context.getDataProcessor().sendDirective((byte)5, changes);
