@@ -16,12 +16,14 @@ public class QueueBuffer
     private boolean running = false;
     private boolean disposed = false;
     private boolean swing;
+    private boolean daemon;
 
     public QueueBuffer(String name, Runnable worker, boolean daemon, boolean swing)
     {
         this.name = name;
         this.worker = worker;
         this.swing = swing;
+        this.daemon = daemon;
     }
 
     public synchronized void addElement(Object element, boolean urgent)
@@ -41,7 +43,7 @@ public class QueueBuffer
                 return;
             }
             Thread t = new Thread(worker, name);
-            t.setDaemon(true);
+            t.setDaemon(daemon);
             t.start();
         }
     }
