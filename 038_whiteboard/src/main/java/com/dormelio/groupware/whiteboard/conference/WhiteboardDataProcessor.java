@@ -66,6 +66,9 @@ public class WhiteboardDataProcessor implements ChannelDataListener, ConnectionL
         if (chnl.getName().equals("whiteboardCommand")) {
             commandChannel = chnl;
         } else if (chnl.getName().equals("whiteboardData")) {
+            if (dataChannel != null) {
+                dataChannel.getConnection().removeConnectionListener(this);
+            }
             dataChannel = chnl;
             dataChannel.getConnection().addConnectionListener(this);
         } else {
@@ -102,6 +105,9 @@ public class WhiteboardDataProcessor implements ChannelDataListener, ConnectionL
     {
         if (dataQueue != null) {
             dataQueue.dispose();
+        }
+        if (dataChannel != null) {
+            dataChannel.getConnection().removeConnectionListener(this);
         }
     }
 
