@@ -232,6 +232,23 @@ public class WhiteboardFilesTest
     }
 
     @Test
+    public void chosenScreensExportInTheirOrderInTheTree() throws Exception
+    {
+        addScreenTwo();
+        ScreenModel[] below = new ScreenModel[2];
+        SwingUtilities.invokeAndWait(() -> {
+            below[0] = ActionUtilities.createScreen("A", context, new Dimension(300, 200), root().getFirstScreen(), -1, false);
+            below[1] = ActionUtilities.createScreen("B", context, new Dimension(200, 100), root().getFirstScreen(), -1, false);
+        });
+        TreePath[] chosen = {path(root().getScreenAt(1))[0], path(below[1])[0]};
+        choose(new NavExportAction(context, bean, chosen, 1), new File(dir, "o.png"));
+        File second = new File(dir, "o.1.png");
+        await(() -> second.length() > 0 && LiveSession.find(WBDSaveDialog.class) == null);
+        assertEquals(200, ImageIO.read(new File(dir, "o.0.png")).getWidth());
+        assertEquals(500, ImageIO.read(second).getWidth());
+    }
+
+    @Test
     public void anImageImportedAsAScreenKeepsItsPictureThroughAWbdFile() throws Exception
     {
         File png = new File(dir, "red.png");

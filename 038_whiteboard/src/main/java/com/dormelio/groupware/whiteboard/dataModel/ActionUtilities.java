@@ -118,15 +118,15 @@ public class ActionUtilities
         {
             public int compare(Object a, Object b)
             {
-                return order(((TreePath)a).getPath()) - order(((TreePath)b).getPath());
-            }
-
-            private int order(Object[] path)
-            {
-                int value = 0;
-                for (int i = 1; i < path.length; i++)
-                    value = value * 1000 + ((DisplayNode)path[i - 1]).getIndex((DisplayNode)path[i]);
-                return value;
+                Object[] pa = ((TreePath)a).getPath(), pb = ((TreePath)b).getPath();
+                for (int i = 1; i < pa.length && i < pb.length; i++)
+                {
+                    int d = ((DisplayNode)pa[i - 1]).getIndex((DisplayNode)pa[i])
+                        - ((DisplayNode)pb[i - 1]).getIndex((DisplayNode)pb[i]);
+                    if (d != 0)
+                        return d;
+                }
+                return pa.length - pb.length;
             }
         });
         return ordered;
