@@ -105,7 +105,10 @@ public class DataModelData
             }
         }
         catch (Exception ex)
-        { ex.printStackTrace(); }
+        {
+            ex.printStackTrace();
+            throw new RuntimeException("DataModelData could not be read from stream", ex);
+        }
     }
 
     private void read(HashMap map, WBInputStream istr)
