@@ -75,9 +75,9 @@ public class NodeList
       WBNode node = (WBNode)object;
 
       // If we have not yet established a maxKnownIndex (i.e., the value is >=
-      //  the size of the array, set it to zero to start over.)
+      //  the size of the array, set it to -1 to start over.)
       if (maxKnownIndex >= size())
-         maxKnownIndex = 0;
+         maxKnownIndex = -1;
 
       // If the index is not valid or the value in that location does not match
       //  the target object, then the extant nodeIndex values can not be
