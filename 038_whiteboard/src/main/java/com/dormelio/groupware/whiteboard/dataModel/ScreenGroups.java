@@ -45,7 +45,7 @@ public class ScreenGroups
       element.setParent(this);
       ((ScreenRoot)element).createPeer();
 
-      context.getDataModel().fireNodeAdded(this, parent);
+      context.getDataModel().fireNodeAdded(element, this);
    }
 
    /**
