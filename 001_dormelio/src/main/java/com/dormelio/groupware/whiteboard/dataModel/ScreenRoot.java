@@ -61,15 +61,13 @@ public class ScreenRoot extends ScreenModel implements Cloneable {
         accessibleACL.addDenyEntry(ACLTerm.RECORDER_ENTRY);
     }
 
-    /**
-     * Read errors are only logged, leaving the defaults set by this(context).
-     */
     public ScreenRoot(WhiteboardContext context, WBInputStream istr) {
         this(context);
         try {
             streamToObject(istr);
         } catch (Exception e) {
             Debug.exception(this, "ScreenRoot", e, true);
+            throw new RuntimeException(e);
         }
     }
 

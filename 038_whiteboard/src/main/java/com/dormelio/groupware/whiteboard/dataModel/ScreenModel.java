@@ -89,6 +89,7 @@ public class ScreenModel
         catch (Exception e)
         {
             com.dormelio.util.Debug.exception(this, "ScreenModel", e, true);
+            throw new RuntimeException(e);
         }
     }
 

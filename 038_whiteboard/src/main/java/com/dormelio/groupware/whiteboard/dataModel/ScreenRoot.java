@@ -83,13 +83,12 @@ public class ScreenRoot
       this(context);
       try
       {
-         // A read failure is reported through Debug and swallowed, so the root may be left only
-         // partly read.
          streamToObject(istr);
       }
       catch (Exception e)
       {  // should never happen
          Debug.exception(this, "ScreenRoot", e, true);
+         throw new RuntimeException(e);
       }
    }
 
