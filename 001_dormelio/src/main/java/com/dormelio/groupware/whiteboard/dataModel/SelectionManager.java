@@ -77,6 +77,9 @@ public class SelectionManager {
             // A copy is iterated because deSelectTool removes entries from the live list.
             Object[] tempToolList;
             synchronized (selectedTools) {
+                if (selectedTools.contains(tool)) {
+                    return true;
+                }
                 tempToolList = selectedTools.toArray();
             }
             if (tool instanceof GroupToolModel) {

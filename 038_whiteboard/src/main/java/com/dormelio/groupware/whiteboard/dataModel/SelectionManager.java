@@ -102,6 +102,8 @@ public class SelectionManager
          Object selected[];
          synchronized (selectedTools)
          {
+            if (selectedTools.contains(tool))
+               return true;
             selected = selectedTools.toArray();
          }
          // Must also de-select any of our "parents", to make sure that an
