@@ -154,7 +154,7 @@ public class TemplateRegistry
       Debug.lockEnter(this, "removeTemplate", "DataModel", context.getDataModel());
       synchronized (context.getDataModel())
       {
-         if (!templateByNameMap.containsKey(name))
+         if (getEnvelope(name) == null)
          {
             Debug.error("TemplateRegistry: Attempt to remove non-existant template: " + name);
          }
@@ -405,12 +405,13 @@ public class TemplateRegistry
          
          // A second template under an id already in the map makes register() log an error and
          // return null.
-         if (templateByIDMap.put(localID, envelope) != null) 
+         if (templateByIDMap.containsKey(localID)) 
          {
             Debug.error("TemplateRegistry - duplicate registered id (" + localID.shortValue()  
                   + ") - Template: " + template);
             return null;
          }
+         templateByIDMap.put(localID, envelope);
          // Look to see if this template already defined in the name list,
          // it should not, but just in case.
          if (templateByNameMap.put(template.getName(), envelope) != null)
@@ -646,6 +647,8 @@ public class TemplateRegistry
    public void addTemplateRegistrationListener(TemplateRegistrationListener l) throws TooManyListenersException
    {
       Debug.lockEnter(this, "addTemplateRegistrationListener", "DataModel", context.getDataModel());
+      try
+      {
       synchronized (context.getDataModel())
       {
          // A listener can be added only once. Adding it again throws TooManyListenersException
@@ -654,7 +657,9 @@ public class TemplateRegistry
             throw new TooManyListenersException("addTemplateRegistrationListener");
          templateRegistrationListeners.add(l);
       }
-      Debug.lockLeave(this, "addTemplateRegistrationListener", "DataModel", context.getDataModel());
+      } finally {
+         Debug.lockLeave(this, "addTemplateRegistrationListener", "DataModel", context.getDataModel());
+      }
    }
 
    public void removeTemplateRegistrationListener(TemplateRegistrationListener l)
