@@ -146,9 +146,12 @@ public abstract class WBNode
         if (index < 0 || !list.remove(node))
             return;
         node.removePeer();
+        ScreenModel screen = node instanceof AbstractToolModel ? node.getScreenParent() : null;
         node.setParent(null);
         if (!(node instanceof AbstractToolModel) && context != null && context.getDataModel() != null)
             context.getDataModel().fireNodeRemoved(node, index, this);
+        else if (screen != null)
+            screen.fireScreenChange(node);
     }
 
     /** Takes this node out of its parent and the object map; listeners hear of the deletion. */
