@@ -335,6 +335,9 @@ public class FileUtils
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+				}
+				finally
+				{
 					if (loadImg != null)
 					{
 						loadImg.dispose();
@@ -585,6 +588,10 @@ public class FileUtils
 
 				for (int i = 0; i < images.length; i++)
 				{
+					if (images[i] == null)
+					{
+						continue;
+					}
 					Rectangle area = images[i].getArea();
 
 					if (area.x + area.width > dim.width)
