@@ -281,6 +281,24 @@ public class WhiteboardConferenceTest
     }
 
     @Test
+    public void aSummaryWiderThanTheScreenIsShrunkAndCentered() throws Exception
+    {
+        // a poll summary wider than the screen, published as SummaryDialog publishes it
+        JPanel summary = new JPanel();
+        summary.setSize(1280, 300);
+        ImageAcceptAPI board = (ImageAcceptAPI) Imps.findBest(ImageAcceptAPI.class);
+        ImageAcceptData[] got = new ImageAcceptData[1];
+        SwingUtilities.invokeAndWait(() -> got[0] = board.setImage(summary, "Wide Summary",
+            new ImageAcceptData((byte) 1, (byte) 0, (byte) 0)));
+        assertNull(got[0].getException());
+        ImageToolModel image = (ImageToolModel) alice.getObjectManager().getObjectFromMap(got[0].getImageId());
+        java.awt.Dimension screen = image.getScreenParent().getScreenSize();
+        Rectangle where = image.getBounds();
+        assertTrue(where.width < 1280);
+        assertEquals(new Point((screen.width - where.width) / 2, (screen.height - where.height) / 2), where.getLocation());
+    }
+
+    @Test
     public void bobUsesTheWhiteboardOnlyWhileTheChairLetsHim() throws Exception
     {
         // Alice draws a rectangle on a class screen Bob follows her to

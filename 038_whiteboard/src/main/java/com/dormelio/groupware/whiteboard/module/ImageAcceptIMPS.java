@@ -234,7 +234,7 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
                i18n.getString("ImageAcceptIMPS.invalidSizeMode"));
       }
 
-      // The size before any scaling below.
+      // The image size, updated below if the image is scaled.
       int imageWidth = image.getWidth(null);
       double width = imageWidth;
       int imageHeight = image.getHeight(null);
@@ -248,6 +248,8 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
          double scale = Math.min(xScale, yScale);
          image = image.getScaledInstance((int) (width * scale),
             (int) (height * scale), Image.SCALE_SMOOTH);
+         imageWidth = (int) (width * scale);
+         imageHeight = (int) (height * scale);
       }
 
       // Fall back to a new screen when the replacement target is missing
