@@ -128,6 +128,7 @@ public class ImageFileFilter extends AbstractWBFileFilter implements
    public void dispose() {
       if (accessory != null) {
          if (preview != null) {
+            previewPanel.remove(preview);
             preview.dispose();
          }
 
@@ -285,8 +286,8 @@ public class ImageFileFilter extends AbstractWBFileFilter implements
    class AlphaNumericFileComparator implements Comparator {
       public int compare(Object o1, Object o2) {
          int comparison = 0;
-         int file1Int = 0;
-         int file2Int = 0;
+         long file1Int = 0;
+         long file2Int = 0;
          boolean file1Digits = false;
          boolean file2Digits = false;
          StringBuffer file1Part = new StringBuffer();
@@ -346,7 +347,7 @@ public class ImageFileFilter extends AbstractWBFileFilter implements
             }
 
             if (file1Int != file2Int) {
-               return file1Int - file2Int;
+               return (file1Int < file2Int) ? -1 : 1;
             }
 
             // Reset the digit state before scanning the next segment of each name.
@@ -356,7 +357,15 @@ public class ImageFileFilter extends AbstractWBFileFilter implements
             file2Digits = false;
          }
 
-         return 0;
+         if (file1Index < file1.length()) {
+            return 1;
+         }
+
+         if (file2Index < file2.length()) {
+            return -1;
+         }
+
+         return file1.compareTo(file2);
       }
 
       public boolean equals(Object obj) {
