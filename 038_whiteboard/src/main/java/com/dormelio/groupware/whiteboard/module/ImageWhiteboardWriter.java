@@ -120,14 +120,19 @@ public class ImageWhiteboardWriter
             progress.setFilename(output.getPath());
 
             FileOutputStream imageOutputStream = new FileOutputStream(output);
+            try
+            {
             PngEncoder encoder = new PngEncoder(image, false, 0, 9);
             byte[] bytes = encoder.pngEncode(false);
             // The file is already created at this point, so a null encoding or a cancel leaves an
             // empty file behind.
             if (bytes != null && continueOperation)
                 imageOutputStream.write(bytes, 0, bytes.length);
-
+            }
+            finally
+            {
             imageOutputStream.close();
+            }
         }
     }
 
