@@ -2,6 +2,7 @@ package com.dormelio.groupware.whiteboard.module;
 
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import com.dormelio.groupware.whiteboard.compatibility.module.ImageWriterGraphics;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
@@ -107,7 +108,7 @@ public class PrintWhiteboardWriter implements Printable
     /**
      * The image is rebuilt on every call, so a page requested twice is rendered twice.
      */
-    public int print(Graphics g, PageFormat pf, int pageIndex)
+    public int print(Graphics g, PageFormat pf, int pageIndex) throws PrinterException
     {
         int width, height;
         double pageWidth, pageHeight, pageAspectWtoH,
@@ -115,8 +116,8 @@ public class PrintWhiteboardWriter implements Printable
 
         try
         {
-            // Returns 1 for an index with no screen. Every other path returns 0, even when
-            // rendering threw.
+            // Returns 1 for an index with no screen. A rendered page returns 0; a rendering
+            // failure is thrown to the print job as a PrinterException.
             if (pageIndex < 0 || pageIndex >= allScreens.length ||
                 !(allScreens[pageIndex] instanceof ScreenModel)) return 1;
 
@@ -157,9 +158,10 @@ public class PrintWhiteboardWriter implements Printable
         }
         catch (Exception ex)
         {
+            throw new PrinterException("Could not render page " + pageIndex + ": " + ex);
         }
 
-        // An exception is swallowed, so the page still counts as printed, blank or partly drawn.
+        // The page was rendered, so it counts as printed.
         return 0;
     }
 }
