@@ -176,6 +176,8 @@ public class ScreenViewDialog extends CDialog
 
         if (column == PARTICIPANT_COLUMN)
             tipText = partTip;
+        else if (row < 0 || column < 0)
+            tipText = noTip;
         else
         {
             Object obj = screenTable.getValueAt(row, column);
@@ -209,6 +211,7 @@ public class ScreenViewDialog extends CDialog
 
             // get the list of screens at this row
             popupRow = screenTable.rowAtPoint(e.getPoint());
+            if (popupRow < 0) return;
             List screens = model.getScreenListAt(popupRow);
             // Null when the participant has no viewed-screen list; no menu is shown.
             if (screens == null) return;
