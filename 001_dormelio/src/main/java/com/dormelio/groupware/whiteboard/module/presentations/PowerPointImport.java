@@ -197,7 +197,7 @@ public class PowerPointImport
      * @param context       WhiteboardContext
      * @param desiredWidth  width of the bounding box for slides
      * @param desiredHeight height of the bounding box for slides
-     * @return PresentationInterface is this
+     * @return PresentationInterface is this, or null if the dialog is cancelled
      */
     public PresentationInterface importFromFile(Component parent,
                                                 WhiteboardContext context, int desiredWidth, int desiredHeight)
@@ -234,9 +234,8 @@ public class PowerPointImport
             return this;
         }
 
-        // A cancelled dialog also returns this. In that case pptFile keeps its earlier value,
-        // which is null on a new instance.
-        return this;
+        // A cancelled dialog returns null, so no file is loaded.
+        return null;
     }
 
     /**
@@ -583,6 +582,10 @@ public class PowerPointImport
         // create temp dir name for image files
         Runtime.runFinalizersOnExit(true);
         File tmpRoot = Platform.getTempDir();
+
+        // Remove the directory left by any earlier attempt before making a new one.
+        dispose();
+
         // tempSequence keeps counting up until a name is unused. For example, if
         // vcPowerPointTemp_1 exists, vcPowerPointTemp_2 is tried next.
         do

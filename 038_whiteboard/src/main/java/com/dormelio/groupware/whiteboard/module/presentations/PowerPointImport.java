@@ -141,7 +141,7 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
       else {
          desiredWidth = width;
          desiredHeight = height;
-         return this;
+         return null;
       }
    }
 
@@ -405,6 +405,9 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
     */
    private void makeTempDir() {
       File tmpRoot = Platform.getTempDir();
+
+      // Remove the directory left by any earlier attempt before making a new one.
+      dispose();
 
       // tempSequence is static, so names are unique across instances. It keeps advancing until it
       // reaches a name with nothing on disk.

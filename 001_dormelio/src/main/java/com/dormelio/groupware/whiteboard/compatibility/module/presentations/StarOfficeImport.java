@@ -189,7 +189,7 @@ public class StarOfficeImport
      * @param context the whiteboard context
      * @param width The width of the images when viewed in a whiteboard.
      * @param height The height of the images when viewed in a whiteboard.
-     * @return this importer
+     * @return this importer, or null if the dialog is cancelled
      */
     public PresentationInterface importFromFile(Component parent,
             WhiteboardContext context, int width, int height) {
@@ -213,7 +213,7 @@ public class StarOfficeImport
         } else {
             desiredWidth = width;
             desiredHeight = height;
-            return this;
+            return null;
         }
 
         return this;
@@ -928,6 +928,8 @@ public class StarOfficeImport
      */
     private void makeTempDir() {
         File tmpRoot = Platform.getTempDir();
+        // Remove the directory left by any earlier attempt before making a new one.
+        dispose();
         // The counter is static, so every importer picks a fresh suffix. It keeps rising past any
         // name already in use; for example, if vcStarOfficeTemp_1 exists, the next name tried is
         // vcStarOfficeTemp_2.
