@@ -100,7 +100,7 @@ public class            Canvas
         // still paints blank.
         super.paintComponent(g2);
 
-        if(screen == null) return;
+        if(screen == null) { pg.dispose(); return; }
 
         if(autoScale)
         {
@@ -132,7 +132,7 @@ public class            Canvas
     {
         Graphics2D g2 = CGraphics.setRenderingHints(g);
 
-        super.paint(g2);
+        super.paintComponent(g2);
 
         if(screen == null)
             return;
@@ -240,7 +240,7 @@ public class            Canvas
                 else {
                     // Converts screen coordinates to scaled component pixels, widened outward.
                     // Example: x 10 and width 5 at scale 1.5 give 15 and 7.5, repainted as x 14
-                    // and width 9.
+                    // and width 10.
                     double newX = x * context.getScaleX();
                     double newWidth = width * context.getScaleX();
                     double newY = y * context.getScaleY();
@@ -249,14 +249,14 @@ public class            Canvas
                         super.repaint(maxDelay,
                             (int)Math.floor(newX) - ANTI_ALIAS_OVERPAINT,
                             (int)Math.floor(newY) - ANTI_ALIAS_OVERPAINT,
-                            (int)Math.ceil(newWidth) + ANTI_ALIAS_OVERPAINT,
-                            (int)Math.ceil(newHeight) + ANTI_ALIAS_OVERPAINT);
+                            (int)Math.ceil(newX + newWidth) - (int)Math.floor(newX) + 2 * ANTI_ALIAS_OVERPAINT,
+                            (int)Math.ceil(newY + newHeight) - (int)Math.floor(newY) + 2 * ANTI_ALIAS_OVERPAINT);
                     else
-                        super.repaint(
+                        super.repaint(maxDelay,
                             (int)Math.floor(newX) - ANTI_ALIAS_OVERPAINT,
                             (int)Math.floor(newY) - ANTI_ALIAS_OVERPAINT,
-                            (int)Math.ceil(newWidth) + ANTI_ALIAS_OVERPAINT,
-                            (int)Math.ceil(newHeight) + ANTI_ALIAS_OVERPAINT);
+                            (int)Math.ceil(newX + newWidth) - (int)Math.floor(newX) + 2 * ANTI_ALIAS_OVERPAINT,
+                            (int)Math.ceil(newY + newHeight) - (int)Math.floor(newY) + 2 * ANTI_ALIAS_OVERPAINT);
                 }
             }
             else {
