@@ -1462,7 +1462,8 @@ public class ControllerPane extends JPanel
 
 	public void enableOneButtonOperation(boolean enabled)
 	{
-		createKeyboard();
+		if (keyBoard == null)
+			createKeyboard();
 		if (keyBoard != null)
 			keyBoard.setVisible(keyboardButton.isSelected() && enabled);
 		keyboardPanel.setVisible(enabled);
@@ -1579,6 +1580,12 @@ public class ControllerPane extends JPanel
 		{
 			// Listeners move from the old screen to the new one, so ACL and selection events only
 			// arrive from the screen being shown.
+			if (screen == null || ((WBNode) screen).isDeleted() || ((WBNode) screen).getRoot() == null)
+			{
+				if (!((WBNode) screen).isDeleted())
+					Debug.error(this, "run", "Attempt to goto screen with no root: " + screen);
+				return;
+			}
 			if (screen != getScreen())
 			{
 				if (getScreen() != null)
@@ -1586,12 +1593,6 @@ public class ControllerPane extends JPanel
 					getScreen().removeACLChangeListener(ControllerPane.this);
 					getScreen().removeToolSelectionListener(ControllerPane.this);
 				}
-			}
-			if (screen == null || ((WBNode) screen).isDeleted() || ((WBNode) screen).getRoot() == null)
-			{
-				if (!((WBNode) screen).isDeleted())
-					Debug.error(this, "run", "Attempt to goto screen with no root: " + screen);
-				return;
 			}
 			// The canvas must take the new screen first. Every later step reads the current screen
 			// through getScreen.
@@ -1604,7 +1605,7 @@ public class ControllerPane extends JPanel
 			if (toolPropertiesPanel != null)
 				toolPropertiesPanel.populateProperties(screen);
 			toolSlip.populateToolSlip(screen);
-			toolSlip.setEnabled(screen.canDeleteOthersTools() || screen.canDeleteOthersTools() || context.isChair());
+			toolSlip.setEnabled(screen.canCreate() || screen.canDeleteOthersTools() || context.isChair());
 			if (screen != null)
 			{
 				screen.addACLChangeListener(ControllerPane.this);
