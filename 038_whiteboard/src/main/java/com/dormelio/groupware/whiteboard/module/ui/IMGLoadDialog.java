@@ -181,7 +181,7 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
                             return;
                         }
 
-                        setValue (i);
+                        setValue (i + 1);
                     }
                     catch (Exception ex)
                     {
@@ -262,6 +262,7 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
         	return (wbModel);
 
         Integer max = new Integer(filesToLoad.length);
+        int screensDone = filesToLoad.length;
 
         for (int i = 0; i < filesToLoad.length; i++)
         {
@@ -353,7 +354,8 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
             }
 
             // Adds one step per screen created, on top of the value left by the reading phase.
-            setValue (progress.getValue() + 1);
+            screensDone++;
+            setValue (screensDone);
         }
 
         return wbModel;
