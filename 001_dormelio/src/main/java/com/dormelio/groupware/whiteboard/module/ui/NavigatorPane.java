@@ -773,6 +773,8 @@ public class NavigatorPane
     */
    public void treeNodesChanged(TreeModelEvent e)
    {
+      // Set before the optional forced refresh, so that refresh rebuilds the list.
+      screenCountChanged = true;
       Object[] childObjects = e.getChildren();
       for (int i = 0; i < childObjects.length; i++)
       {
@@ -785,7 +787,6 @@ public class NavigatorPane
             break;
          }
       }
-      screenCountChanged = true;
       processDeferredGoTo();
    }
    public void evaluateScreenChange(){

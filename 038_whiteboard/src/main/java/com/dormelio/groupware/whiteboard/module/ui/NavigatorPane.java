@@ -795,6 +795,9 @@ public class NavigatorPane
 
   public void treeNodesChanged(javax.swing.event.TreeModelEvent e)
   {
+    // The flag is set before the optional forced refresh, so that refresh and the next popup or
+    // setTitlePath rebuild the list.
+    screenCountChanged = true;
     Object [] children = e.getChildren();
     for (int i = 0; i < children.length; i++)
     {
@@ -806,9 +809,6 @@ public class NavigatorPane
         break;
       }
     }
-    // The flag is set after the optional forced refresh, so the next popup or setTitlePath
-    // rebuilds the list.
-    screenCountChanged = true;
     processDeferredGoTo ();
   }
 
