@@ -181,6 +181,18 @@ public class WhiteboardScreensTest
         await(() -> controller.getScreen().getRoot().getChildCount() == 2);
     }
 
+    @Test
+    public void discardingABadSizeOnOkMakesNoScreen() throws Exception
+    {
+        NewScreenDialog d = newScreenDialog();
+        SwingUtilities.invokeAndWait(() -> ((JTextField) named(d, "width")).setText("5"));
+        clickOk(d);
+        LiveSession.answer(JOptionPane.YES_OPTION);
+        await(() -> !d.isShowing());
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(1, controller.getScreen().getRoot().getChildCount());
+    }
+
     private static Component first(Container c, Class<?> type)
     {
         for (Component child : c.getComponents()) {

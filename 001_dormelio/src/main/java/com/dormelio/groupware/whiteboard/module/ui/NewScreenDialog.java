@@ -366,9 +366,9 @@ public class NewScreenDialog
                JOptionPane.ERROR_MESSAGE);
             if (j == JOptionPane.YES_OPTION)
             {
-               // A yes answer restores the saved settings and hides the dialog. Creation is still
-               // attempted below.
-               cancelDialog();  // reset values, but pass on bad number check
+               // A yes answer restores the saved settings and hides the dialog.
+               cancelDialog();
+               return;
             }
          }
          if (!createScreens())
@@ -483,7 +483,8 @@ public class NewScreenDialog
          Iterator iter = parents.iterator();
 
          // Rechecked because the processScreenCount call above may have cleared validScreenCount.
-         if (validScreenCount && screenSizePanel.validateSizes())
+         success = validScreenCount && screenSizePanel.validateSizes();
+         if (success)
          {
             while (iter.hasNext())
             {

@@ -449,6 +449,7 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
                 if(j == JOptionPane.YES_OPTION)
                 {
                     cancelDialog();
+                    return;
                 }
             }
     
@@ -552,6 +553,15 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
         // If we've reached this point, there is an invalid screen count.  We'll just leave the last valid settings 
         //  and tell the user.
         setHaveChanges(false);
+        // Keep the count field usable so the user can correct the entered value.
+        Debug.swingInvokeLater(
+            new Runnable()
+            {
+                public void run()
+                {
+                    numberOfScreensText.setEnabled(true);
+                }
+            });
         // The exclusive upper bound, 21, is passed as the message argument.
         ModalDialog.showMessageDialog(this, i18n.getString("NewScreenDialog.badNumber",
             new Integer(21)),
@@ -598,7 +608,8 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
     
         // We only continue if things are still all still correct with the current screen count and its 
         //  related elements.
-        if( validScreenCount && screenSizePanel.validateSizes())
+        success = validScreenCount && screenSizePanel.validateSizes();
+        if( success)
         {
             while(iter.hasNext())
             {
@@ -799,11 +810,11 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
         // If we've more screens, adjust the model appropriately.
         if(screenCount > oldLength)
         {
-            tableModel.fireTableRowsInserted(oldLength, screenCount);
+            tableModel.fireTableRowsInserted(oldLength, screenCount - 1);
         }
         else
             // Adjust the model to remove UI rows.
-            tableModel.fireTableRowsDeleted(screenCount, oldLength);
+            tableModel.fireTableRowsDeleted(screenCount, oldLength - 1);
     }
 
     /**
