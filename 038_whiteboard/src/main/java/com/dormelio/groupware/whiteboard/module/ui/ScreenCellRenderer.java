@@ -59,6 +59,7 @@ public class ScreenCellRenderer
         // Reset for every row so a row that is not a screen does not show the previous row's icon.
         // Such rows get no icon.
         icon = null;
+        c.setFont(UIManager.getFont("Tree.font"));
         if (value instanceof DisplayNode)
         {
             Object peer = ((DisplayNode) value).whiteboardPeer();
