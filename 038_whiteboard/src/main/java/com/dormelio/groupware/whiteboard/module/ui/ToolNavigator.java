@@ -55,6 +55,11 @@ public class ToolNavigator
 
 	public void setModel(DisplayModel model)
 	{
+		Object oldModel = navigatorTree == null ? null : ((JTree) navigatorTree).getModel();
+		if (oldModel instanceof DisplayModel)
+		{
+			((DisplayModel) oldModel).removeTreeModelListener(this);
+		}
 		super.setModel(model);
 		model.addTreeModelListener(this);
 	}
@@ -122,6 +127,7 @@ public class ToolNavigator
 		// the handlers below.
 		setModel(screen.getToolTreeModel());
 
+        ((Component)navigatorTree).removeKeyListener(this);
         ((Component)navigatorTree).addKeyListener(this);
 		setMotionAdapter(mouseAdapter);
 		((JTree) navigatorTree).setShowsRootHandles(true);
