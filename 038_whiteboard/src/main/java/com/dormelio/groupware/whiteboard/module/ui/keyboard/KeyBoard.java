@@ -28,6 +28,7 @@ public class KeyBoard
 
     private KeyListener pseudoKeyListener = null;
     private boolean shift = false;
+    private JButton shiftButton;
     private int dragX, dragY;
 
     public KeyBoard(String name)
@@ -45,6 +46,7 @@ public class KeyBoard
         }
         JPanel row = new JPanel(new GridLayout(1, 5));
         final JButton shiftKey = new JButton("Shift");
+        shiftButton = shiftKey;
         shiftKey.setFocusable(false);
         shiftKey.addActionListener(new ActionListener()
         {
@@ -97,7 +99,10 @@ public class KeyBoard
             pseudoKeyListener.keyTyped(new KeyEvent(source, KeyEvent.KEY_TYPED, when, modifiers, KeyEvent.VK_UNDEFINED, typed));
         pseudoKeyListener.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, when, modifiers, code, typed));
         if (shift)
+        {
             shift = false;
+            shiftButton.setSelected(false);
+        }
     }
 
     public void addPseudoKeyListener(KeyListener listener)
