@@ -256,8 +256,8 @@ public class AlignDistributePanel
 
     public void setScreen(ScreenModel screen)
     {
-        // The panel's own enabled state is computed from the screen held before this call.
-        boolean allAreTextTools = (this.screen != null && this.screen.getSelectedToolCount() > 1);
+        // The panel's own enabled state is computed from the screen passed to this call.
+        boolean allAreTextTools = (screen != null && screen.getSelectedToolCount() > 1);
 
         this.screen = screen;
         this.setEnabled(allAreTextTools);
