@@ -92,9 +92,9 @@ public class MoveToolBackwardAction extends WBAbstractAction
                                        if (toolList.contains(object))
                                        {
                                                // Find the nearest tool below this one
-                                               for (newIndex = tool.getIndex() - 1; newIndex > 0 && !(container.getToolAt(newIndex) instanceof AbstractToolModel); newIndex--);
+                                               for (newIndex = tool.getIndex() - 1; newIndex > firstIndex && !(container.getToolAt(newIndex) instanceof AbstractToolModel); newIndex--);
                                               
-                                               if (newIndex >= 0)
+                                               if (newIndex >= firstIndex)
                                                {
                                                        Object objectBelow = container.getToolAt(newIndex);
                                                        // A selected tool just below blocks the move, so
