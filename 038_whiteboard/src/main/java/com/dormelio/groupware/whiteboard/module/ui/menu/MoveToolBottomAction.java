@@ -88,7 +88,7 @@ public class MoveToolBottomAction extends WBAbstractAction
                                  // it, and the slot then rises by one. Example: with firstIndex 0,
                                  // the first two selected tools found end at 0 and 1.
                                  Object objectBelow = container.getToolAt(firstIndex);
-                                 if (!(objectBelow instanceof AbstractToolModel) || !((AbstractToolModel)objectBelow).isSelected())
+                                 if (objectBelow == tool || !(objectBelow instanceof AbstractToolModel) || !((AbstractToolModel)objectBelow).isSelected())
                                  {
                                        if (firstIndex != tool.getIndex())
                                        {
