@@ -412,6 +412,22 @@ public class WhiteboardToolsTest
     }
 
     @Test
+    public void bringToFrontBringsEverySelectedToolThoughTheTopOneIsSelected() throws Exception
+    {
+        drag("Rectangle", 10, 10, 50, 50, 0);
+        drag("Rectangle", 100, 10, 140, 50, 0);
+        drag("Rectangle", 200, 10, 240, 50, 0);
+        AbstractToolModel a = screen.getToolAt(0), b = screen.getToolAt(1), c = screen.getToolAt(2);
+        click(15, 15, 0);
+        click(215, 15, MouseEvent.SHIFT_DOWN_MASK);
+        assertEquals(2, screen.getSelectedToolCount());
+        arrange(215, 15, 0);
+        assertEquals(b, screen.getToolAt(0));
+        assertEquals(a, screen.getToolAt(1));
+        assertEquals(c, screen.getToolAt(2));
+    }
+
+    @Test
     public void bringToFrontAndSendToBackRedrawTheCanvasAtOnce() throws Exception
     {
         onEdt(() -> {

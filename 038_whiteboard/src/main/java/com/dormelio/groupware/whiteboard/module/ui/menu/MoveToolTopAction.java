@@ -95,6 +95,10 @@ public class MoveToolTopAction extends WBAbstractAction
                                                        container.insert(tool, lastIndex--);
                                                        screen.selectTool(tool);
                                                }
+                                               else
+                                               {
+                                                       lastIndex--;
+                                               }
                                        }
                                }
                        }
