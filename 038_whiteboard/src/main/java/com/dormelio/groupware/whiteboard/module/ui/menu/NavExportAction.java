@@ -34,6 +34,7 @@ public class NavExportAction extends WBAbstractAction
        int selectedDepth;
        File fileToSave;
        PathSelectionDialog selectionDialog = null;
+       private int selectionDialogMode;
        /**
         * actionPerformed compares the chosen filter to these instances by identity to pick the
         * save processor, so these same objects must be the ones passed to the chooser.
@@ -87,9 +88,10 @@ public class NavExportAction extends WBAbstractAction
                        // from an earlier run's choice.
                        pathsToProcess = paths;
                        selectedDepth = depth;
-                       if(selectionDialog == null)
+                       if(selectionDialog == null || selectionDialogMode != mode)
                        {
                               selectionDialog = new PathSelectionDialog(context, mode, true, true, true);
+                              selectionDialogMode = mode;
                        }
                        // With no preset paths, the user picks them in the dialog. Cancelling there
                        // ends the export with nothing saved.
