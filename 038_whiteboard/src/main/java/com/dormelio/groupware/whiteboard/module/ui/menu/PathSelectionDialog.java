@@ -71,8 +71,8 @@ public class PathSelectionDialog
    static final int BUTTON_PANEL = 6;
    JPanel dialogPanel = new JPanel();
    /**
-    * Starts at 1. It is replaced by setVisible(TreePath[], int) and by each parse of the depth
-    * field.
+    * Starts at 1. It is replaced by setVisible(TreePath[], int) and by each valid parse of the
+    * depth field.
     */
    int depth = 1;
    /**
@@ -547,7 +547,10 @@ public class PathSelectionDialog
                                        JOptionPane.ERROR_MESSAGE);
          depthTextField.addFocusListener(depthFocusListener);
       }
-      depth = localDepth;
+      else
+      {
+         depth = localDepth;
+      }
    }
 
    /**
