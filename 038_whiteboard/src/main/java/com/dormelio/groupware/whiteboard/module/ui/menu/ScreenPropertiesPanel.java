@@ -238,6 +238,7 @@ public class ScreenPropertiesPanel extends JPanel
          screenNames[i] = screens[i].getScreenName();
          screenSizes[i] = screens[i].getScreenSize();
       }
+      tableModel.fireTableDataChanged();
       screenSizePanel.populateScreenSize(screenSizes);
 
       // Make the JScrollPane to be a reasonable size
@@ -344,11 +345,9 @@ public class ScreenPropertiesPanel extends JPanel
    */
    public void onACLChange(ACLTerm aclTerm)
    {
-      // Only the "accessible" term changes cell editability, and so the name colours, which needs
-      // a repaint. Any term can change canCreate, so access is always re-evaluated.
-      if (aclTerm.getName().equals("accessible")){
-         screenNameTable.repaint();
-      }
+      // Any term can change cell editability, and so the name colours, which needs a repaint.
+      // Any term can change canCreate, so access is always re-evaluated.
+      screenNameTable.repaint();
       evaluateScreensAccess();
    }
 
