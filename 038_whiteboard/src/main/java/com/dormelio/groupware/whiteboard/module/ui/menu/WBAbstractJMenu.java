@@ -88,7 +88,7 @@ public abstract class WBAbstractJMenu extends JMenu
 	public static JMenuItem menuItemFactory(WBAbstractJMenu menu) 
 	{
 		// The item gets no listener, so callers must attach its behaviour.
-		JMenuItem item = new JMenuItem( getMenuName(menu.getPropertiesName()), menu.getIcon());
+		JMenuItem item = new JMenuItem( Mnemonic.getText( getMenuName(menu.getPropertiesName())), menu.getIcon());
 		return item;
 	}
 	
