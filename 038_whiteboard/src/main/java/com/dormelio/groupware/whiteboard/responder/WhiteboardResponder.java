@@ -113,6 +113,9 @@ public class WhiteboardResponder implements ProtocolResponder,ChannelDataListene
 		}
 		catch(JinxChannelException ex)
 		{
+			if(commandChannel != null)
+				connection.releaseChannel(commandChannel);
+			commandChannel = null;
 			connection = null;
 			setClientList( null);
 		}
