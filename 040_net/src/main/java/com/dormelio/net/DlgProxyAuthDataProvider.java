@@ -247,7 +247,7 @@ public class DlgProxyAuthDataProvider
       
       // The finally block runs after every wake-up, so an abort() is noticed as soon as
       // notifyAll() wakes this thread.
-      while (queue.getFirst() != req)
+      while (queue.getFirst() != req || active != null)
         try { queue.wait(); }
         catch (InterruptedException ex)
         {
@@ -274,7 +274,7 @@ public class DlgProxyAuthDataProvider
     
     // Runs outside the lock so abort() can take the lock and mark the active request while the
     // dialog blocks.
-    result = active.execute();
+    result = req.execute();
     
     synchronized (queue)
     {
