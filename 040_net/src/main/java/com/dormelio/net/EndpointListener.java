@@ -143,6 +143,10 @@ public class EndpointListener
         // expires.
         while (localQueue.isEmpty())
         {
+          // Once the listener has stopped using this queue, nothing more will arrive in it.
+          if (queue != localQueue)
+            throw new SocketException("Socket is closed");
+
           if (timeoutAt > 0) // If a timeout is expected, figure it out.
           {
             long now = System.currentTimeMillis();
@@ -308,8 +312,8 @@ public class EndpointListener
    * Sets the timeout for operations on this
    * <TT>EndpointListener</TT>.  A positive timeout value represents the
    * maximum time that a thread can block while waiting for a connection.  A
-   * value of zero represents an infinite timeout.  The value is also passed
-   * on to the underlying server socket.
+   * value of zero represents an infinite timeout.  In direct mode the value
+   * is also passed on to the underlying server socket.
    *
    *  @param timeout The desired timeout.
    *  @throws SocketException If there is an error in the underlying protocol.
@@ -320,7 +324,7 @@ public class EndpointListener
     {
       soTimeout = timeout;
       
-      if (socket != null) socket.setSoTimeout(timeout);
+      if (socket != null && queue == null) socket.setSoTimeout(timeout);
     }
   }
   
