@@ -63,12 +63,14 @@ public class Bootstrap {
 	if ((tempPath == null) || (tempPath.length() == 0)) {
 	    throw new RuntimeException("Cannot determine the temporary folder.");
 	}
-	// The folder name is the launch time in hexadecimal milliseconds, so two launches in the same
-	// millisecond share a folder. deleteOnExit removes paths in reverse order of registration, so
+	// The folder name is the launch time in hexadecimal milliseconds, and a launch stops if that
+	// folder cannot be newly created. deleteOnExit removes paths in reverse order of registration, so
 	// the extracted files registered later go first and the folder is empty when its own turn
 	// comes.
 	tempFolder = new File(tempPath, Long.toHexString(System.currentTimeMillis()));
-	tempFolder.mkdir();
+	if (!tempFolder.mkdir()) {
+	    throw new RuntimeException("Cannot create the temporary folder.");
+	}
 	tempFolder.deleteOnExit();
 
 	// For example, java.version "1.5.0_06" gives major 1 and minor 5, and "17" gives 17 and 0.
@@ -120,12 +122,17 @@ public class Bootstrap {
 
     private void processJ2se(Element element) {
 	String version = element.getAttributeValue("version");
-	vmArgs = element.getAttributeValue("java-vm-args");
+	String args = element.getAttributeValue("java-vm-args");
 
 	// A version such as "1.4+" accepts any running JVM of 1.4 or later. A value such as "1.4.2*"
 	// accepts only a matching major and minor number. A version with neither marker never
 	// processes its children.
 	String split[] = version.split("\\.");
+	if (split.length == 1) {
+	    // A version such as "9+" is read as "9.0+".
+	    split = version.endsWith("+") ? new String[] { version.substring(0, version.length() - 1), "0+" }
+		    : new String[] { version, "0" };
+	}
 	int major = Integer.parseInt(split[0]);
 	int plus = split[1].indexOf('+');
 	if (plus >= 0) {
@@ -135,11 +142,13 @@ public class Bootstrap {
 
 	if (plus >= 0) {
 	    if (((majorVersion == major) && (minorVersion >= minor)) || (majorVersion > major)) {
+		vmArgs = args;
 		processChildren(element);
 	    }
 	} else {
 	    if ((split.length >= 3) && (split[2].indexOf("*") >= 0)) {
 		if ((majorVersion == major) && (minorVersion == minor)) {
+		    vmArgs = args;
 		    processChildren(element);
 		}
 	    }
@@ -367,6 +376,8 @@ public class Bootstrap {
 		    classPath.append(outputFile.getPath());
 		}
 	    } catch (Exception ex) {
+		throw (IOException) new IOException("Cannot extract native library entry: " + entry.getName())
+			.initCause(ex);
 	    }
 	}
 	jarIstr.close();
