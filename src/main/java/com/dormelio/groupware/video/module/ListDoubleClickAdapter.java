@@ -6,7 +6,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JRootPane;
 
 /**
@@ -49,9 +48,8 @@ class ListDoubleClickAdapter extends MouseAdapter
         // Only a count of exactly 2 acts. A third rapid click reports 3 and is ignored.
         if (ev.getClickCount() == 2)
         {
-            // The list must be a JComponent for this cast. The root pane is null while the list is
-            // not in a window, and then nothing happens.
-            JRootPane rootPane = ((JComponent) list).getRootPane();
+            // The root pane is null while the list is not in a window, and then nothing happens.
+            JRootPane rootPane = list.getRootPane();
 
             if (rootPane != null)
             {
