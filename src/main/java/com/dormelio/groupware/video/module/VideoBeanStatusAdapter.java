@@ -1,6 +1,5 @@
 package com.dormelio.groupware.video.module;
 
-import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleUIStatusAdapter;
 import com.dormelio.groupware.ModuleUIStatusEvent;
 
@@ -65,7 +64,7 @@ class VideoBeanStatusAdapter extends ModuleUIStatusAdapter
         if (ev.getNewState() != 1)
             return;
 
-        if ((((ModuleAdapter) bean.module).isVisible() == false) &&
+        if ((bean.module.isVisible() == false) &&
                 bean.isVideoAvailable() && bean.isShowAutomatic())
             bean.module.showVideoWindow(true);
     }
@@ -111,7 +110,7 @@ class VideoBeanStatusAdapter extends ModuleUIStatusAdapter
             bean.showInBean();
             bean.parentIsAuxcon = false;
             bean.parentIsBean = true;
-            avail = ((ModuleAdapter) bean.module).isVisible();
+            avail = bean.module.isVisible();
         }
 
         bean.setContentVisible(avail);
