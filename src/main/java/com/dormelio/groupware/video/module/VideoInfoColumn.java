@@ -2,7 +2,6 @@ package com.dormelio.groupware.video.module;
 
 import com.dormelio.groupware.AccessInfoColumn;
 import com.dormelio.groupware.StatusImageFilter;
-import com.dormelio.jinx.AbstractPropertyStore;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
@@ -163,12 +162,12 @@ public class VideoInfoColumn extends AccessInfoColumn
 
         // A missing videoStatus defaults to 0, which is the base icon. A value outside 0 to 3
         // throws ArrayIndexOutOfBoundsException.
-        int statusIdx   = ((AbstractPropertyStore) ci).getProperty("videoStatus", 0);
+        int statusIdx   = ci.getProperty("videoStatus", 0);
 
         // Floor holders get the active or on icons; everyone else gets the off icons.
-        if (((AbstractPropertyStore) ci).getProperty("videoFloor", false))
+        if (ci.getProperty("videoFloor", false))
         {
-            if (((AbstractPropertyStore) ci).getProperty("videoActive", false))
+            if (ci.getProperty("videoActive", false))
                 return activeIcons[statusIdx];
             else
                 return onIcons[statusIdx];
