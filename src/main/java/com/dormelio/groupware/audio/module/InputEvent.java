@@ -44,6 +44,6 @@ public class InputEvent extends EventObject
      */
     public Object clone()
     {
-        return new InputEvent(getSource(), kind, (data == null) ? null : (short[]) data.clone());
+        return new InputEvent(getSource(), kind, (data == null) ? null : data.clone());
     }
 }
