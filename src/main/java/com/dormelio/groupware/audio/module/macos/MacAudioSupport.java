@@ -553,8 +553,7 @@ public class MacAudioSupport implements AudioSupport
 
         // Native mike levels run from 0 to 65536, so 32768 reads back as 50%. While the input is
         // closed, the cached value set by setMikeGain is used.
-        int percent = (int) ((val * 100.0 / 65536) + 0.5);
-        return percent;
+        return (int) ((val * 100.0 / 65536) + 0.5);
     }
 
     public int getSpkrBuffered()
