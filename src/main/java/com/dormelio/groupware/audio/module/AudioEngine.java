@@ -2177,7 +2177,7 @@ public class AudioEngine
             spkrDoneTime = now;
         }
 
-        spkrDoneTime += (long) (int) ((1000L * dataLen) / spkrSampRate);
+        spkrDoneTime += (int) ((1000L * dataLen) / spkrSampRate);
     }
 
     /**
