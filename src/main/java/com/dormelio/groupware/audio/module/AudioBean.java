@@ -2159,9 +2159,9 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		// so the recursion is one level deep.
 		if (pending != null)
 		{
-			InputEvent temp = pending;
+			InputEvent held = pending;
 			pending = null;
-			onTransmit(temp);
+			onTransmit(held);
 		}
 
 		switch (ie.getKind())
@@ -4021,12 +4021,11 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 			return;
 		}
 
-		final int level2 = level;
 		Debug.swingInvokeLater(new Runnable()
 			{
 				public void run()
 				{
-					mikeVUMeter.setValue(level2);
+					mikeVUMeter.setValue(level);
 				}
 			});
 	}
