@@ -2217,7 +2217,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
         // is positive, clicks on the dialog buttons are ignored and toggles of preview and
         // transmit are undone (see the listeners in jbInit). These buttons stay disabled whenever
         // video support is missing.
-        final boolean enabled2 = enabled && videoSupport != null;
+        final boolean newEnabled = enabled && videoSupport != null;
 
         buttonUpdatesPending++;
 
@@ -2227,13 +2227,13 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             public void run() {
                 stateMessage("setButtonState for "
                         + (button == advancedBtn ? "advancedBtn" : "deviceBtn") + ": " + context + " deferred from "
-                        + deferredFrom + "\n" + "Enabled: " + button.isEnabled() + " -> " + enabled2);
+                        + deferredFrom + "\n" + "Enabled: " + button.isEnabled() + " -> " + newEnabled);
 
                 // settingButtonState makes the item listeners ignore the changes made here.
                 settingButtonState = true;
-                if (button.isEnabled() != enabled2) {
-                    button.setEnabled(enabled2);
-                    stateMessage("Set enabled = " + enabled2);
+                if (button.isEnabled() != newEnabled) {
+                    button.setEnabled(newEnabled);
+                    stateMessage("Set enabled = " + newEnabled);
                 }
                 settingButtonState = false;
                 buttonUpdatesPending--;
