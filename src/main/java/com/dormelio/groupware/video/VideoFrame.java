@@ -670,12 +670,12 @@ public class VideoFrame {
         int nextTileIdx = -1;
 
         while (encodingOffset < limit) {
-            byte tileInfo1 = encoding[encodingOffset];
-            int tileInfo2 = tileInfo1 & 0xff;
+            byte tileInfo = encoding[encodingOffset];
+            int tileInfoBits = tileInfo & 0xff;
             // Bit 7 is the position flag, and the low 7 bits are the encoding type, which is kept
             // only for error messages.
-            int tilePositionFlag = tileInfo2 & TILE_POS_MASK;
-            int encodingType = tileInfo2 - tilePositionFlag;
+            int tilePositionFlag = tileInfoBits & TILE_POS_MASK;
+            int encodingType = tileInfoBits - tilePositionFlag;
 
             try {
                 if (tilePositionFlag == TILE_POS_IMPLICIT) {
@@ -720,7 +720,7 @@ public class VideoFrame {
                     // type byte (position flag cleared) so the tile can
                     // decode in place
                     encoding[encodingOffset] =
-                            (byte) (tileInfo1 - TILE_POS_MASK);
+                            (byte) (tileInfo - TILE_POS_MASK);
 
                     // The position byte now holds the type, so encodingAdj counts from there.
                     // Adding it after the increment above covers the flag byte, the position byte
