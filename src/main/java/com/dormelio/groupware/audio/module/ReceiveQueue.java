@@ -1,5 +1,6 @@
 package com.dormelio.groupware.audio.module;
 
+import com.dormelio.groupware.audio.AudioProtocol;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.util.Debug;
 import com.dormelio.util.PriorityQueue;
@@ -99,7 +100,7 @@ public class ReceiveQueue
             // by either removing the fragment count entry or setting it
             // down one.
 
-            if (cde.getCommand() == 65)
+            if (cde.getCommand() == AudioProtocol.ECELP_DATA)
             {
                 Debug.lockEnter(this, "doProcess", "streamCntMap", streamCntMap);
 
@@ -205,7 +206,7 @@ public class ReceiveQueue
         // by either creating the fragment count entry and initializing it
         // to 1 or incrementing the existing count.
 
-        if (cde.getCommand() == 65)
+        if (cde.getCommand() == AudioProtocol.ECELP_DATA)
         {
             Debug.lockEnter(this, "queueEvent", "streamCntMap", streamCntMap);
             synchronized (streamCntMap)
