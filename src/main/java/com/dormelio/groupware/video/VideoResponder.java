@@ -38,21 +38,21 @@ public class VideoResponder extends DefaultProtocolResponder implements ChannelD
         // goes out on the channel at index 0, to the member that sent the command.
         switch (e.getCommand())
         {
-            case 9 :
+            case VideoProtocol.QUERY_STATE :
                 chnl    = (Channel) channels.get(0);
                 event   = ChannelDataEvent.getInstance(this, e.getSourceAddress(),
-                                                (byte) 7);
+                                                VideoProtocol.QUALITY_FC);
                 chnl.onChannelData(event, (byte) 2);
                 break;
 
             // These four commands all share one reply.
-            case 68 :
-            case 69 :
-            case 70 :
-            case 71 :
+            case VideoProtocol.VIDEO_FRAME_MIDDLE_NEED_ACK :
+            case VideoProtocol.VIDEO_FRAME_END_NEED_ACK :
+            case VideoProtocol.VIDEO_FRAME_START_NEED_ACK :
+            case VideoProtocol.VIDEO_FRAME_NEED_ACK :
                 chnl    = (Channel) channels.get(0);
                 event   = ChannelDataEvent.getInstance(this, e.getSourceAddress(),
-                                                (byte) 16);
+                                                VideoProtocol.VIDEO_DATA_ACK);
                 chnl.onChannelData(event, (byte) 2);
                 break;
         }
