@@ -796,7 +796,7 @@ public abstract class ModalDialog {
         final JDialog dlg = opts.createDialog(parentComponent, title);
         dlg.addWindowListener(new WindowAdapter() {
           volatile LightweightTimer watchdog = null;
-          LightweightTimer revealer = new LightweightTimer((byte) 2, new Runnable() {
+          LightweightTimer revealer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
             public void run() {
               int tmp = revealLockID;
               if (tmp != 0) {
@@ -806,7 +806,7 @@ public abstract class ModalDialog {
             }
           });
           volatile boolean gotFocus = false;
-          LightweightTimer focusizer = new LightweightTimer((byte) 2, new Runnable() {
+          LightweightTimer focusizer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
             public void run() {
               if (gotFocus) return;
               gotFocus = true;
@@ -833,7 +833,7 @@ public abstract class ModalDialog {
               }
             });
             if (timeout > 0 && watchdog == null) {
-              watchdog = new LightweightTimer((byte) 2, new Runnable() {
+              watchdog = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
                 public void run() {
                   watchdog = null;
                   if (dlg.isVisible()) dlg.setVisible(false);

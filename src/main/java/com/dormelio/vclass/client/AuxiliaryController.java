@@ -174,7 +174,7 @@ public class AuxiliaryController extends JPanel
 			}
 		};
 		floater =
-			new LightweightTimer ((byte) 2, new Runnable ()
+			new LightweightTimer (LightweightTimer.CONTEXT_SWING, new Runnable ()
 			{
 				public void run ()
 				{

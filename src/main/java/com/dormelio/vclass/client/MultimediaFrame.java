@@ -92,13 +92,13 @@ public class MultimediaFrame extends CDialog implements ComponentListener {
         // it becomes displayable.
         useClientDecorations();
 
-        posTimer = new LightweightTimer((byte) 2, new Runnable() {
+        posTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
             public void run() {
                 updatePosition();
             }
         });
 
-        offTimer = new LightweightTimer((byte) 2, new Runnable() {
+        offTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
             public void run() {
                 updateOffsets();
             }

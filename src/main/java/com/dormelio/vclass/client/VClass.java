@@ -492,7 +492,7 @@ class MemoryMonitor extends JButton
       }
     });
     // Created idle. It runs only between install and remove, refreshing the text every 2000 ms.
-    timer = new LightweightTimer((byte) 2,
+    timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
       new Runnable() {
         public void run() {
           setText(Platform.getMemoryStatus());
@@ -1251,7 +1251,7 @@ private void jbInit() throws Exception
   getContentPane().add(statusPanel, BorderLayout.SOUTH);
 
   // Periodically keep the right end of the status items in view.
-  LightweightTimer scrollifier = new LightweightTimer((byte) 2,
+  LightweightTimer scrollifier = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
     new Runnable()
     {
       public void run()
@@ -1740,7 +1740,7 @@ public void showAuxiliary()
   };
 
   // Show the controller after a short delay.
-  LightweightTimer showAuxTimer = new LightweightTimer((byte) 2, showAuxAction);
+  LightweightTimer showAuxTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, showAuxAction);
   // The controller appears 250 ms later, on the timer, after the main window has been iconified or
   // hidden.
   showAuxTimer.scheduleIn(250L);
@@ -3408,7 +3408,7 @@ private void pageSetup()
   if(printJob == null)
     return;
   final int revealLockID = ModalDialog.acquireRevealLock();
-  LightweightTimer revealTimer = new LightweightTimer((byte) 2,
+  LightweightTimer revealTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
     new Runnable() {
       public void run() {
         ModalDialog.releaseRevealLock(revealLockID);
