@@ -334,7 +334,7 @@ public class KeyConfigPanel extends JPanel
             altKey = new JCheckBox(i18n.getString("KeyConfigPanel.Mac.altKeyCheckbox"));
             altKey.setToolTipText(i18n.getString("KeyConfigPanel.Mac.altKeyCheckboxTip"));
         }
-        else if (Platform.getPlatform() == 1)
+        else if (Platform.getPlatform() == Platform.WINDOWS)
         {
             metaKey = new JCheckBox(i18n.getString("KeyConfigPanel.Win.metaKeyCheckbox"));
             metaKey.setToolTipText(i18n.getString("KeyConfigPanel.Win.metaKeyCheckboxTip"));

@@ -4912,7 +4912,7 @@ public static void launch(String[] args, I18n branding)
     {
       switch(Platform.getPlatform())
       {
-        case 1:
+        case Platform.WINDOWS:
           defaultName = "native";
           break;
 

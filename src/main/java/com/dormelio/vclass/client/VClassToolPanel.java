@@ -465,7 +465,7 @@ public class VClassToolPanel extends JPanel implements SwingConstants
                 // Rollover styling is skipped only when the look and feel is Windows and the OS is
                 // reported as 208.
                 if (!UIManager.getLookAndFeel().getID().equals("Windows") ||
-                        Platform.getOS() != 208)
+                        Platform.getOS() != Platform.WIN_VISTA)
                 {
                     ((AbstractButton) comp).setOpaque(false);
                     RollOverBehavior.install((AbstractButton) comp);
