@@ -19,7 +19,7 @@ public class CGraphics
     /*
      * Cache the default canvas outline.  It never changes.
      */
-    private static Stroke outline = (Stroke)CompatibleStroke.makeStroke(1.0f);
+    private static Stroke outline = CompatibleStroke.makeStroke(1.0f);
 
     /**
      * @return a <code>Graphics2D</code> instance for the specified graphics,
@@ -67,7 +67,7 @@ public class CGraphics
         final Graphics2D g2 = (Graphics2D) graphics;
 
         // Rule 3 is source-over.
-        final Composite alphaComposite = AlphaComposite.getInstance(3, alpha);
+        final Composite alphaComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha);
 
         // The composite is set on the graphics itself.
         g2.setComposite(alphaComposite);

@@ -28,7 +28,7 @@ public class CImage
     public CImage(final int w, final int h)
     {
         // The size is fixed here. createGraphics(boolean) fills exactly this w by h area.
-        image = new BufferedImage(w, h, 1);
+        image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
     }
 
 
@@ -72,22 +72,22 @@ public class CImage
     {
         // A fresh context is created and disposed on each call, so the scale and hint never carry
         // into later drawing on this image.
-        final Graphics2D image2 = this.image.createGraphics();
+        final Graphics2D g2 = this.image.createGraphics();
 
         if(antiAlias)
         {
-            image2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
         }
 
         // The scale applies to the drawn image. For example, with scale 0.5 a 200×100 source
         // covers 100×50 pixels here.
-        image2.scale(scale, scale);
+        g2.scale(scale, scale);
 
         // Transparent source pixels are drawn over white.
-        image2.drawImage(image.getImage(), 0, 0, Color.white, o);
+        g2.drawImage(image.getImage(), 0, 0, Color.white, o);
 
-        image2.dispose();
+        g2.dispose();
     }
 
 
