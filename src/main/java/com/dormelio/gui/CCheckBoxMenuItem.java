@@ -170,7 +170,7 @@ public class CCheckBoxMenuItem extends JCheckBoxMenuItem
 			vk -= ('a' - 'A');
 		}
 		// This calls this class's int overload rather than super, so the Aqua check still applies.
-		setMnemonic((int) vk);
+		setMnemonic(vk);
 	}
 
 }

@@ -189,7 +189,7 @@ public class CLabel extends JLabel
 		}
 		// This goes through this class's int overload, not super, so the Aqua check is not
 		// bypassed.
-		setDisplayedMnemonic((int) vk);
+		setDisplayedMnemonic(vk);
 	}
 
 }

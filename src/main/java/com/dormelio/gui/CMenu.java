@@ -125,7 +125,7 @@ public class CMenu extends JMenu
 			vk -= ('a' - 'A');
 		}
 		// This routes through the int override, keeping the Aqua check.
-		setMnemonic((int) vk);
+		setMnemonic(vk);
 	}
 
 }

@@ -152,7 +152,7 @@ public class CMenuItem extends JMenuItem
 		}
 		// The call goes to the int overload in this class rather than super, so the Aqua check
 		// applies.
-		setMnemonic((int) vk);
+		setMnemonic(vk);
 	}
 
 }

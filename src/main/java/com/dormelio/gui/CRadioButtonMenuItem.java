@@ -173,7 +173,7 @@ public class CRadioButtonMenuItem extends JRadioButtonMenuItem
 		}
 		// This dispatches to this class's int overload, not super, so the Aqua filter still
 		// applies.
-		setMnemonic((int) vk);
+		setMnemonic(vk);
 	}
 
 }
