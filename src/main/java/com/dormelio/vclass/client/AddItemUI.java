@@ -1,5 +1,6 @@
 package com.dormelio.vclass.client;
 
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.Module;
 import com.dormelio.gui.CSortedMenu;
 
@@ -118,9 +119,9 @@ class AddItemUI
 			else if (container instanceof AuxiliaryController)
 			{
 				// 3 = configuration item, 2 = action item
-				if (type == 3)
+				if (type == ModularApp.UI_CONFIGURATION_ITEM)
 					((AuxiliaryController)container).addConfigurationItem(module, item);
-				else if (type == 2)
+				else if (type == ModularApp.UI_ACTION_ITEM)
 					((AuxiliaryController)container).addActionItem(module, item);
 			}
 			else

@@ -2752,7 +2752,7 @@ public void doLayout(String nm, boolean set)
       }
       // Transient frames other than type 4 that ended up off the desktop cascade from (20, 20) in
       // steps of 20, and every such frame is brought to the front.
-      if(info.module.isTransient() && (info.frame != null) && (info.module.getModuleType() != 4))
+      if(info.module.isTransient() && (info.frame != null) && (info.module.getModuleType() != MOD_CONTENT))
       {
         Rectangle bounds = info.frame.getBounds();
         if(!isVisible(desk, bounds))
@@ -3475,7 +3475,7 @@ public void add(Module module) throws ModuleException
   final Component comp = module.getComponent();
   switch(module.getModuleType())
   {
-    case 3:
+    case MOD_STATUS:
       moduleRun(new Runnable()
         {
           public void run()
@@ -3486,8 +3486,8 @@ public void add(Module module) throws ModuleException
         });
       break;
 
-    case 4:
-    case 5:
+    case MOD_CONTENT:
+    case MOD_INTERACTION:
       {
         LookAndFeel laf = UIManager.getLookAndFeel();
         String lafID = laf.getID();
@@ -3661,8 +3661,8 @@ public void add(Module module) throws ModuleException
       }
       break;
 
-    case 6:
-    case 7:
+    case MOD_MULTIMEDIA:
+    case MOD_INDEPENDENT:
       {
         // The dialog is packed around the component and the component made visible, but the dialog
         // itself stays hidden until setModuleVisible shows it.
@@ -3717,7 +3717,7 @@ public void add(Module module) throws ModuleException
   module.loadPersistentProperties(props, info.prefix + "." + info.instance);
 
   // Frames of type 4 modules are content panes in all of the layouts.
-  if((frm != null) && (module.getModuleType() == 4))
+  if((frm != null) && (module.getModuleType() == MOD_CONTENT))
   {
     // Type 4 frames and type 6 dialogs become content panes in every layout, including layouts not
     // currently shown.
@@ -3730,7 +3730,7 @@ public void add(Module module) throws ModuleException
 
   // Similarly, dialogs of type 6 modules are content panes in all of the
   // layouts.
-  if((dlg != null) && (module.getModuleType() == 6))
+  if((dlg != null) && (module.getModuleType() == MOD_MULTIMEDIA))
   {
     for(Iterator i = layouts.values().iterator(); i.hasNext(); )
     {
@@ -3907,41 +3907,41 @@ public void addInterfaceItem(Module module, int loc, int type, Component item)
     switch(loc)
     {
       // Main menu.
-      case 1:
+      case UI_MENU:
         switch(type)
         {
-          case 1:
+          case UI_VISIBILITY_ITEM:
             moduleRun(new AddItemUI(type, module, menuWindow, item));
             break;
 
-          case 3:
+          case UI_CONFIGURATION_ITEM:
             moduleRun(new ModuleMenuAdd( module, menuTools, item ));
             break;
 
-          case 4:
+          case UI_NEW_ITEM:
             moduleRun(new AddItemUI(type, module, fileNew, item));
             break;
 
-          case 5:
+          case UI_OPEN_ITEM:
             moduleRun(new AddItemUI(type, module, fileOpen, item));
             break;
 
-          case 6:
+          case UI_SAVE_ITEM:
             moduleRun(new AddItemUI(type, module, fileSave, item));
             break;
 
-          case 7:
+          case UI_PRINT_ITEM:
             moduleRun(new AddItemUI(type, module, filePrint, item));
             break;
 
-          case 8:
+          case UI_SESSION_ACTION_ITEM:
             // Session action items go at the top of the session menu, in the order added.
             moduleRun(new AddItemUI(type, module,menuSession, item, nSessionActionItems));
             nSessionActionItems++;
             break;
 
 
-          case 9:
+          case UI_SESSION_CONFIG_ITEM:
             moduleRun(new AddItemUI(type, module,menuSession, item));
             break;
 
@@ -3979,11 +3979,11 @@ public void addInterfaceItem(Module module, int loc, int type, Component item)
         break;
 
       // Main toolbar.
-      case 2:
+      case UI_TOOLBAR:
         switch(type)
         {
-          case 8:
-          case 9:
+          case UI_SESSION_ACTION_ITEM:
+          case UI_SESSION_CONFIG_ITEM:
           {
             // Toolbar order is the session tools, then each module's tools in load order, each
             // module group preceded by a separator. The first session tool adds a separator after
@@ -4021,7 +4021,7 @@ public void addInterfaceItem(Module module, int loc, int type, Component item)
         break;
 
       // Context menu.
-      case 3:
+      case UI_PARTICIPANT_MENU:
       {
         // Each module's popup group is its own separator followed by its items, in load order.
         // With an earlier module holding 2 items at indices 0 to 2, the next module's separator
@@ -4037,13 +4037,13 @@ public void addInterfaceItem(Module module, int loc, int type, Component item)
       }
 
       // Status box.
-      case 4:
+      case UI_STATUS_BAR:
         // Status items go in at index 0, so the newest one sits leftmost.
         moduleRun(new AddItemUI(type, module, statusItems, item, 0));
         break;
 
       // Auxiliary controller.
-      case 5:
+      case UI_AUX_CON:
         if(auxcon != null)
           moduleRun(new AddItemUI(type, module, auxcon, item));
         break;
@@ -4073,39 +4073,39 @@ public void removeInterfaceItem(Module module, int loc, int type, Component item
     switch(loc)
     {
       // Main menu.
-      case 1:
+      case UI_MENU:
         switch(type)
         {
-          case 1:
+          case UI_VISIBILITY_ITEM:
             moduleRun(new RemoveItemUI(module, menuWindow, item));
             break;
 
-          case 3:
+          case UI_CONFIGURATION_ITEM:
             moduleRun(new ModuleMenuRemove( module, menuTools, item ));
             break;
 
-          case 4:
+          case UI_NEW_ITEM:
             moduleRun(new RemoveItemUI(module, fileNew, item, true));
             break;
 
-          case 5:
+          case UI_OPEN_ITEM:
             moduleRun(new RemoveItemUI(module, fileOpen, item, true));
             break;
 
-          case 6:
+          case UI_SAVE_ITEM:
             moduleRun(new RemoveItemUI(module, fileSave, item, true));
             break;
 
-          case 7:
+          case UI_PRINT_ITEM:
             moduleRun(new RemoveItemUI(module, filePrint, item, true));
             break;
 
-          case 8:
+          case UI_SESSION_ACTION_ITEM:
             moduleRun(new RemoveItemUI(module, menuSession, item));
             nSessionActionItems--;
             break;
 
-          case 9:
+          case UI_SESSION_CONFIG_ITEM:
             moduleRun(new RemoveItemUI(module, menuSession, item));
             break;
 
@@ -4140,12 +4140,12 @@ public void removeInterfaceItem(Module module, int loc, int type, Component item
         break;
 
       // Main toolbar.
-      case 2:
+      case UI_TOOLBAR:
         moduleRun(new RemoveItemUI(module, toolPanel, item));
         switch(type)
         {
-          case 8:
-          case 9:
+          case UI_SESSION_ACTION_ITEM:
+          case UI_SESSION_CONFIG_ITEM:
             nSessionTools--;
             // Once the last session tool is gone, the separator that followed it is at index 0.
             if(nSessionTools == 0)
@@ -4165,7 +4165,7 @@ public void removeInterfaceItem(Module module, int loc, int type, Component item
         break;
 
       // Context menu.
-      case 3:
+      case UI_PARTICIPANT_MENU:
         moduleRun(new RemoveItemUI(module, contextMenu, item));
         info.nPopupItems--;
         // The same applies to the popup: the separator goes with the module's last item.
@@ -4177,12 +4177,12 @@ public void removeInterfaceItem(Module module, int loc, int type, Component item
         break;
 
       // Status box.
-      case 4:
+      case UI_STATUS_BAR:
         moduleRun(new RemoveItemUI(module, statusItems, item));
         break;
 
       // Auxiliary controller.
-      case 5:
+      case UI_AUX_CON:
         if(auxcon != null)
           moduleRun(new RemoveItemUI(module, auxcon, item));
         break;
@@ -4297,7 +4297,7 @@ protected void fireMainStatusEvents(int state, boolean available)
 
       // Skip module types 1 and 3.
       int type = info.module.getModuleType();
-      if((type == 1) || (type == 3))
+      if((type == MOD_HIDDEN) || (type == MOD_STATUS))
         continue;
 
       // If the frame or panel is not visible, do not bother with status
@@ -4532,15 +4532,15 @@ public boolean isModuleVisible(Module mod)
 
   switch(mod.getModuleType())
   {
-    case 1:
+    case MOD_HIDDEN:
       visible = false;
       break;
 
-    case 2:
-    case 4:
-    case 5:
-    case 6:
-    case 7:
+    case MOD_PARTICIPANT:
+    case MOD_CONTENT:
+    case MOD_INTERACTION:
+    case MOD_MULTIMEDIA:
+    case MOD_INDEPENDENT:
       Debug.lockEnter(this, "isModuleVisible", "modules", modules);
       synchronized(modules)
       {
@@ -4550,7 +4550,7 @@ public boolean isModuleVisible(Module mod)
       Debug.lockLeave(this, "isModuleVisible", "modules", modules);
       break;
 
-    case 3:
+    case MOD_STATUS:
       visible = true;
       break;
   }
@@ -5485,7 +5485,7 @@ class ShowModuleUI implements Runnable
     // ignored.
     switch(type)
     {
-      case 2:
+      case ModularApp.MOD_PARTICIPANT:
         if(participantList != null)
         {
           if(visible)
@@ -5495,10 +5495,10 @@ class ShowModuleUI implements Runnable
         }
         break;
 
-      case 4:
-      case 5:
-      case 6:
-      case 7:
+      case ModularApp.MOD_CONTENT:
+      case ModularApp.MOD_INTERACTION:
+      case ModularApp.MOD_MULTIMEDIA:
+      case ModularApp.MOD_INDEPENDENT:
         if(component instanceof Window)
         {
           if(isAncestorOf(component) && !isShown())
