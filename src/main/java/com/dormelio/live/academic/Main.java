@@ -10,6 +10,6 @@ public class Main extends com.dormelio.vclass.client.Main {
      * The superclass is a Thread, so start() runs the client on its own thread.
      */
     public static void main(final String[] args) {
-        ((Thread)new Main(args)).start();
+        new Main(args).start();
     }
 }
