@@ -164,11 +164,11 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
         buf.append("  <body bgcolor="+htmlColor(bg)+" text="+htmlColor(fg)+">\n");
 
         // Opens bold for all following text.
-        buf.append("<b>".concat(String.valueOf(String.valueOf((fontTag)))));
-        buf.append(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf((pName)))).append(" ").append(pVer).append("\n")))));
-        buf.append(String.valueOf(String.valueOf((new StringBuffer("<p>").append(fold(verMgr.getCopyrights())).append("</p>\n")))));
+        buf.append("<b>" + fontTag);
+        buf.append(pName + " " + pVer + "\n");
+        buf.append("<p>" + fold(verMgr.getCopyrights()) + "</p>\n");
 
-        buf.append(String.valueOf(String.valueOf((new StringBuffer("<p>").append(i18n.getString("VClassAbout.componentHdr")).append("</p>\n")))));
+        buf.append("<p>" + i18n.getString("VClassAbout.componentHdr") + "</p>\n");
         buf.append("<table width=100% columns=3 cellspacing=0 cellpadding=0>\n");
 
         // Each component row holds a spacer cell, the version and the name.
@@ -177,8 +177,8 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
             String ver = verMgr.getVersionString(comp);
 
             buf.append("  <tr><td width=5></td>");
-            buf.append(String.valueOf(String.valueOf((new StringBuffer("<td width=70>").append(fontTag).append(ver).append("</td>")))));
-                buf.append(String.valueOf(String.valueOf((new StringBuffer("<td>").append(fontTag).append(comp).append("</td>\n")))));
+            buf.append("<td width=70>" + fontTag + ver + "</td>");
+                buf.append("<td>" + fontTag + comp + "</td>\n");
             buf.append("</tr>\n");
         }
 
@@ -190,7 +190,7 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
         for (Iterator libIter = verMgr.libraryIterator(); libIter.hasNext(); ) {
             if (!hasLibs) {
                 hasLibs = true;
-                buf.append(String.valueOf(String.valueOf((new StringBuffer("<p><b>").append(fontTag).append(i18n.getString("VClassAbout.libraryHdr")).append("</p>\n")))));
+                buf.append("<p><b>" + fontTag + i18n.getString("VClassAbout.libraryHdr") + "</p>\n");
                 buf.append("<table width=100% columns=2 cellspacing=0 cellpadding=4>\n");
             }
 
@@ -202,13 +202,13 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
             buf.append("<td>\n");
             buf.append("<table width=100% columns=3 cellspacing=0 cellpadding=0>\n");
             buf.append("<tr>\n");
-            buf.append(String.valueOf(String.valueOf((new StringBuffer("<td width=100>").append(fontTag).append(lib).append("</td>\n")))));
-            buf.append(String.valueOf(String.valueOf((new StringBuffer("<td width=70>").append(fontTag).append(ver).append("</td>\n")))));
+            buf.append("<td width=100>" + fontTag + lib + "</td>\n");
+            buf.append("<td width=70>" + fontTag + ver + "</td>\n");
 
             // Without an info URL an empty cell keeps the three columns.
             if (verMgr.hasInfoURL(lib)) {
                 String url = verMgr.getInfoURL(lib);
-                buf.append(String.valueOf(String.valueOf((new StringBuffer("<td><a style=\"color: ").append(htmlColor(fg)).append("; font-style: bold").append("\" href=\"").append(url).append("\">").append(fontTag).append(i18n.getString("VClassAbout.infoText")).append("</a></td>\n")))));
+                buf.append("<td><a style=\"color: " + htmlColor(fg) + "; font-style: bold" + "\" href=\"" + url + "\">" + fontTag + i18n.getString("VClassAbout.infoText") + "</a></td>\n");
             } else {
                 buf.append("<td></td>\n");
             }
@@ -222,7 +222,7 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
                 buf.append("<table width=100% columns=2 cellspacing=0 cellpadding=0>\n");
                 buf.append("<tr>\n");
                 buf.append("<td width=7></td>\n");
-                buf.append(String.valueOf(String.valueOf((new StringBuffer("<td>").append(fontTag).append(verMgr.getCopyright(lib)).append("</td>\n")))));
+                buf.append("<td>" + fontTag + verMgr.getCopyright(lib) + "</td>\n");
                 buf.append("</tr>\n");
                 buf.append("</table>\n");
             }
@@ -238,8 +238,8 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
         }
 
         buf.append("<b>");
-        buf.append(String.valueOf(String.valueOf((new StringBuffer("<p>").append(fontTag).append(Platform.getInfo()).append("</p>\n")))));
-        buf.append(String.valueOf(String.valueOf((new StringBuffer("<p>").append(fontTag).append(Platform.getJavaInfo()).append("</p>\n")))));
+        buf.append("<p>" + fontTag + Platform.getInfo() + "</p>\n");
+        buf.append("<p>" + fontTag + Platform.getJavaInfo() + "</p>\n");
 
         buf.append("  </body>\n");
         buf.append("</html>\n");
