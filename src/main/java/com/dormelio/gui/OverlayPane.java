@@ -66,7 +66,7 @@ public class OverlayPane extends JPanel
     {
         // A null layout is only accepted before the fields are initialized.
         if (layoutFixed || layout != null)
-            throw new RuntimeException("Cannot set layout on " + String.valueOf((this)));
+            throw new RuntimeException("Cannot set layout on " + this);
 
         super.setLayout(layout);
     }

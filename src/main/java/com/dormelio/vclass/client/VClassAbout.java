@@ -245,7 +245,7 @@ public class VClassAbout extends CDialog implements HyperlinkListener {
         buf.append("</html>\n");
 
         if (VClassFlags.ABOUT.show())
-            Debug.message(this, "jbInit", "About box HTML:\n".concat(String.valueOf((buf.toString()))));
+            Debug.message(this, "jbInit", "About box HTML:\n" + buf);
 
         // The content type must be set before setText so the string is parsed as HTML.
         aboutText.setContentType("text/html");
