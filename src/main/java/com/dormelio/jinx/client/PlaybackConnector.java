@@ -175,7 +175,7 @@ public class PlaybackConnector extends Connector
       throw new PlaybackException(url,
           i18n.getString("PlaybackConnector.cannotOpen"));
 }
-    catch (VCRException vcr){
+    catch (VCRException ex){
       throw new PlaybackException(url,
           i18n.getString("PlaybackConnector.badVerson",
                             VCRFile.getExpectedVersion()));
@@ -500,7 +500,7 @@ public class PlaybackConnector extends Connector
    */
   public long getProcessDelay(int priority, Object obj)
   {
-    VCREntry tm = (VCREntry)obj;
+    VCREntry entry = (VCREntry)obj;
     // While buffering or paused, the entry is held by answering 100 ms on each query, leaving
     // timeBase unchanged. A pending time-base reset takes priority and releases the entry.
     long now = System.currentTimeMillis();
@@ -509,13 +509,13 @@ public class PlaybackConnector extends Connector
     if (resetTimeBase) {
       // Anchors the entry to now. For an entry at 60000 ms, timeBase becomes now - 60000 and the
       // delay is 0.
-      timeBase = now - tm.getTime();
+      timeBase = now - entry.getTime();
       resetTimeBase = false;
       }
     else if (buffering || paused)
       return 100;
 
-    long delay = timeBase + tm.getTime() - now;
+    long delay = timeBase + entry.getTime() - now;
 
     // Long gaps are cut to 2000 ms, and timeBase moves by the cut so later entries keep their
     // spacing. A 10000 ms delay becomes 2000 ms, with timeBase reduced by 8000. At a rate other
@@ -576,12 +576,12 @@ public class PlaybackConnector extends Connector
    */
   final void doProcess(Object data)
   {
-    VCREntry tm = (VCREntry)data;
-    byte marker = tm.getMarker();
+    VCREntry entry = (VCREntry)data;
+    byte marker = entry.getMarker();
 
     // A negative time marks the end-of-stream entry built by queueNext. The playhead jumps to the
     // total length and playback stops.
-    if (tm.getTime() < 0) {
+    if (entry.getTime() < 0) {
       msgTime = totalTime;
       firePlaybackStatus();
       stop();
@@ -589,8 +589,8 @@ public class PlaybackConnector extends Connector
     }
 
     // Set our playback properties
-    msgTime = tm.getTime();
-    msgIdx = tm.getIndex();
+    msgTime = entry.getTime();
+    msgIdx = entry.getIndex();
 
     // Handle reset (-1), message (0) and disconnect (1) markers
     switch (marker) {
@@ -601,14 +601,14 @@ public class PlaybackConnector extends Connector
                           "Resetting VCR file: "+vcr);
         }
         break;
-      case 0:
+      case VCRFile.VCR_MESSAGE:
         // The playback reports itself connected only when a message actually flows. After a
         // disconnect marker, the next message reconnects.
         if (!connected) {
           connect();
           }
 
-        MessageEvent msg = tm.getMessage();
+        MessageEvent msg = entry.getMessage();
 
         if (DebugFlags.PLAYBACK.show()) {
           Debug.message(this, "doProcess", "message - "+msg);
@@ -616,7 +616,7 @@ public class PlaybackConnector extends Connector
 
         fireOnMessage(msg);
         break;
-      case 1:
+      case VCRFile.VCR_DISCONNECT:
         if (DebugFlags.PLAYBACK.show()) {
           Debug.message(this, "doProcess", "Disconnect");
           }
