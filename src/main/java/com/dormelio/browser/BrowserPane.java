@@ -71,7 +71,7 @@ public class BrowserPane
         // 1 is Windows, 2 is Mac OS X.
         switch(Platform.getPlatform())
         {
-            case 1:  classes = WIN_CLS; break;
+            case Platform.WINDOWS:  classes = WIN_CLS; break;
             case 2:  classes = MAC_CLS; break;
             default:
             {

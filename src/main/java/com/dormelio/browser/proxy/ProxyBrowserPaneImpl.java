@@ -348,8 +348,8 @@ public class ProxyBrowserPaneImpl extends BrowserPaneImplAdapter implements Brow
      * @return +1 if the helper application is available, -1 if not.
      */
     public byte getInitState() {
-        if ( available ) return 1;
-        return -1;
+        if ( available ) return INIT_OK;
+        return INIT_FAILED;
     }
 
 
