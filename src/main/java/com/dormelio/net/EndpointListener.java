@@ -459,7 +459,7 @@ public class EndpointListener
         // As a daemon the accept thread does not keep the JVM running; priority 5 is
         // Thread.NORM_PRIORITY.
         thread.setDaemon(true);
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
       }
     }
