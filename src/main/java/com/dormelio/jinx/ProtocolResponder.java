@@ -7,10 +7,10 @@ public interface ProtocolResponder
 {
 	/** Receiving a join message from the network.
 	  *
-	  * @param	proc	The connection this came in on.
+	  * @param	connection	The connection this came in on.
 	  * @param proto	The protocol name.
 	  */
-	void join (Connection proc, String proto);
+	void join (Connection connection, String proto);
 
 	/** Receiving a leave message from the network.
 	  *
