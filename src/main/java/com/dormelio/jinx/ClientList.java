@@ -390,8 +390,7 @@ public class ClientList extends PropertyStore
      */
     public ClientGroup getClientGroup(short id)
     {
-        ClientGroup grp = (ClientGroup)groups.get( ShortList.get( id ) );
-        return grp;
+        return (ClientGroup)groups.get( ShortList.get( id ) );
     }
 
     /**

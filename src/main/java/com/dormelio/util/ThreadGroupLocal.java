@@ -254,8 +254,7 @@ import java.util.HashMap;
         {
             try
             {
-                Object obj = globals[idx];
-                return obj;
+                return globals[idx];
             }
             catch(ArrayIndexOutOfBoundsException aioobe)
             {

@@ -186,8 +186,7 @@ public class DiffieHellman
             md.reset();
             md.update(path.getBytes(StandardCharsets.UTF_8));
             md.update(secret.toByteArray());
-            byte[] digest = md.digest();
-            return digest;
+            return md.digest();
         } catch(Exception ex) {
             throw new RuntimeException("No MD5 message digest available.");
         }
@@ -256,8 +255,7 @@ public class DiffieHellman
     {
         BigInteger cInt = new BigInteger(getKey(secret, path));
         BigInteger rInt = new BigInteger(kr);
-        boolean ok = cInt.equals(rInt);
-        return ok;
+        return cInt.equals(rInt);
     }
 
     /**
@@ -274,8 +272,7 @@ public class DiffieHellman
     {
         BigInteger cInt = new BigInteger(getKey(path));
         BigInteger rInt = new BigInteger(kr);
-        boolean ok = cInt.equals(rInt);
-        return ok;
+        return cInt.equals(rInt);
     }
 
     /**
