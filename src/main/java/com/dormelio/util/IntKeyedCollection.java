@@ -256,7 +256,7 @@ IntKeyedCollection
         Element e = data[pos];
 
         // locate may return the slot of the next larger key, so the key is checked again.
-        return (e.getKey() == key) ? (Object) e : (Object) null;
+        return (e.getKey() == key) ? e : null;
     }
 
     /**
