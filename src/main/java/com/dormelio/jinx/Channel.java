@@ -962,12 +962,12 @@ public class Channel implements MessageListener, ChannelDataListener
         {
             // -32767 is the default "no address" value, so nothing is printed for the source, e.g.
             // " to All on chat".
-            case -32767:
+            case JinxAddress.NULL_ADDRESS:
             {
                 break;
             }
 
-            case 0:
+            case JinxAddress.SERVER_ADDRESS:
             {
                 b.append("from Server");
                 break;
@@ -987,19 +987,19 @@ public class Channel implements MessageListener, ChannelDataListener
         {
             // -1 prints as All and -2 as Others. 0 is the server in both the source and the
             // destination.
-            case -1:
+            case JinxAddress.BROADCAST_ALL:
             {
                 b.append("All");
                 break;
             }
 
-            case -2:
+            case JinxAddress.BROADCAST_OTHERS:
             {
                 b.append("Others");
                 break;
             }
 
-            case 0:
+            case JinxAddress.SERVER_ADDRESS:
             {
                 b.append("Server");
                 break;

@@ -99,7 +99,7 @@ public abstract class Connection extends ControlProtocol
 	 */
 	public short getAddress() {
 		if (connector == null) {
-			return -32767;
+			return JinxAddress.NULL_ADDRESS;
 		}
 		else {
 			return connector.getAddress();
@@ -111,7 +111,7 @@ public abstract class Connection extends ControlProtocol
 	 */
 	public short getGroupID() {
 		if (connector == null) {
-			return -32767;
+			return JinxAddress.NO_GROUP;
 		}
 		else {
 			return connector.getGroupID();
@@ -482,13 +482,13 @@ public abstract class Connection extends ControlProtocol
 			String to = null;
 
 			switch (addr) {
-			case -2:
+			case JinxAddress.BROADCAST_OTHERS:
 				to = " to Others";
 				break;
-			case -1:
+			case JinxAddress.BROADCAST_ALL:
 				to = " to All";
 				break;
-			case 0:
+			case JinxAddress.SERVER_ADDRESS:
 				to = " to Server";
 				break;
 			default:
@@ -500,10 +500,10 @@ public abstract class Connection extends ControlProtocol
 			String from = null;
 
 			switch (addr) {
-			case -32767:
+			case JinxAddress.NULL_ADDRESS:
 				from = "";
 				break;
-			case 0:
+			case JinxAddress.SERVER_ADDRESS:
 				from = " from Server";
 				break;
 			default:
