@@ -105,7 +105,7 @@ public class VClassURI
     public VClassURI(String uri) throws MalformedURLException
     {
         int from = 0;
-        boolean snbFound = false;
+        boolean schemeFound = false;
 
         // Find and extract the scheme.
         uriString = uri.trim();
@@ -115,16 +115,16 @@ public class VClassURI
         // the first full prefix wins.
         for (schemeIndex = 0; schemeIndex < SCHEMES.length; schemeIndex++)
         {
-            String dummy = SCHEMES[schemeIndex] + ":";
+            String prefix = SCHEMES[schemeIndex] + ":";
 
-            if (lowerURI.startsWith(dummy))
+            if (lowerURI.startsWith(prefix))
             {
-                snbFound = true;
+                schemeFound = true;
                 break;
             }
         }
 
-        if (!snbFound)
+        if (!schemeFound)
         {
             schemeIndex = UNKNOWN_SCHEME;
 
