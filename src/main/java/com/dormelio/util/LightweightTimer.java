@@ -136,11 +136,11 @@ public class LightweightTimer
                 // Queue is full: run the oldest pending task on a new
                 // worker and queue this one in its place.
 
-                Runnable tmp = getWork();
+                Runnable oldest = getWork();
                 // getWork has just freed a slot, so this queueWork always succeeds. The queue
                 // stays full and keeps FIFO order, while the oldest task runs on the new worker.
                 queueWork(r);
-                r = tmp;
+                r = oldest;
                 nLive++;
                 w = new Worker(this);
                 w.start();
