@@ -1,7 +1,9 @@
 package com.dormelio.jinx.client;
 
+import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.Connector;
 import com.dormelio.jinx.DebugFlags;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.MessageEvent;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.jinx.TransmitStatusEvent;
@@ -299,7 +301,7 @@ public class PlaybackConnector extends Connector
       queue.stop(false, 2000);
       queue = null;
       disconnect();
-      fireConnectionStatusChanged((short)1, " recorder", (byte)4, (byte)2, (byte)0, null);
+      fireConnectionStatusChanged(JinxAddress.RECORDER_ADDRESS, " recorder", ConnectionEvent.EOF, ConnectionEvent.ENABLED, ConnectionEvent.REASON_NONE, null);
       // The position is cleared and the time base re-anchored, so the next play() starts a fresh
       // queue from the beginning.
       msgTime = 0;
@@ -339,8 +341,8 @@ public class PlaybackConnector extends Connector
     // connect().
     if (!connected) {
       // Jinx recorder address is always 1
-      fireConnectionStatusChanged((short)1, " recorder", (byte)1, (byte)3, (byte)0, null);
-      fireConnectionStatusChanged((short)1, " recorder", (byte)2, (byte)1, (byte)0, null);
+      fireConnectionStatusChanged(JinxAddress.RECORDER_ADDRESS, " recorder", ConnectionEvent.ESTABLISHED, ConnectionEvent.DISCONNECTED, ConnectionEvent.REASON_NONE, null);
+      fireConnectionStatusChanged(JinxAddress.RECORDER_ADDRESS, " recorder", ConnectionEvent.ENABLED, ConnectionEvent.ESTABLISHED, ConnectionEvent.REASON_NONE, null);
       connected = true;
       }
   }
@@ -352,7 +354,7 @@ public class PlaybackConnector extends Connector
   {
     if (connected) {
       // Jinx recorder address is always 1
-      fireConnectionStatusChanged((short)1, " recorder", (byte)3, (byte)2, (byte)0, null);
+      fireConnectionStatusChanged(JinxAddress.RECORDER_ADDRESS, " recorder", ConnectionEvent.DISCONNECTED, ConnectionEvent.ENABLED, ConnectionEvent.REASON_NONE, null);
       connected = false;
       }
   }
@@ -365,7 +367,7 @@ public class PlaybackConnector extends Connector
    */
   public short getAddress()
   {
-    return 1;
+    return JinxAddress.RECORDER_ADDRESS;
   }
 
   /**
