@@ -333,8 +333,7 @@ public final class AppShareProtocol
         }
         else
         {
-            // Same value as VAL_TYPE_UNKNOWN.
-            retVal = -1;
+            retVal = VAL_TYPE_UNKNOWN;
         }
 
         return retVal;
