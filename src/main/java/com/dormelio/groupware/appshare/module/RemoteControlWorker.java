@@ -1,7 +1,7 @@
 package com.dormelio.groupware.appshare.module;
 
 import com.dormelio.groupware.appshare.AppShareMessage;
-import com.dormelio.util.I18nText;
+import com.dormelio.groupware.appshare.AppShareProtocol;
 import com.dormelio.util.WorkerThread;
 
 /** Ask for permission to allow the remote to control our shared app */
@@ -34,9 +34,9 @@ class RemoteControlWorker extends WorkerThread
     } else {
       AppShareMessage reply =
         new AppShareMessage.RemoteReply(
-          29,
-          104,
-          ((I18nText)bean.i18n).getMessage("AppShareBean.remoteControlRefused",
+          AppShareProtocol.REMOTE_START_CMD,
+          AppShareProtocol.REMOTE_REPLY_CONTROL_REFUSED,
+          bean.i18n.getMessage("AppShareBean.remoteControlRefused",
             myName));
 
       reply.send(sender, bean);

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.appshare.module;
 
 import com.dormelio.groupware.appshare.AppShareMessage;
-import com.dormelio.util.I18nText;
+import com.dormelio.groupware.appshare.AppShareProtocol;
 import com.dormelio.util.WorkerThread;
 
 /** Ask for permission to start remote application */
@@ -37,15 +37,15 @@ class RemoteStartWorker extends WorkerThread
       } else {
         AppShareMessage reply =
           new AppShareMessage.RemoteReply(
-            29,
-            102,
-            ((I18nText)bean.i18n).getMessage("AppShareBean.remoteStartRefused",
+            AppShareProtocol.REMOTE_START_CMD,
+            AppShareProtocol.REMOTE_REPLY_START_REFUSED,
+            bean.i18n.getMessage("AppShareBean.remoteStartRefused",
               myName));
 
         reply.send(sender, bean);
       }
     } finally {
-      bean.changeState(4, 1);
+      bean.changeState(AppShareBean.STATE_SELECTING, AppShareBean.STATE_IDLE);
       bean.rmtStartQuery = null;
     }
   }
