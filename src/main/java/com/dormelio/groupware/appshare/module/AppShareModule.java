@@ -9,6 +9,7 @@ import com.dormelio.groupware.ParticipantSelectionEvent;
 import com.dormelio.groupware.ParticipantSelectionListener;
 import com.dormelio.groupware.ParticipantSelector;
 import com.dormelio.groupware.appshare.AppShareDebug;
+import com.dormelio.groupware.appshare.AppShareProtocol;
 import com.dormelio.gui.CCheckBoxMenuItem;
 import com.dormelio.gui.CMenu;
 import com.dormelio.gui.CMenuItem;
@@ -793,7 +794,7 @@ public final
             }
         }
 
-        int state = (appBean == null) ? 0
+        int state = (appBean == null) ? AppShareBean.STATE_INVALID
             : appBean.getState();
 
         boolean amChair = chair.isMe();
@@ -810,13 +811,13 @@ public final
         boolean canHostApps = canHost && (appBean != null)
             && appBean.canHostApps();
 
-        boolean idle = (state == 1);
+        boolean idle = (state == AppShareBean.STATE_IDLE);
         boolean hosting = (appBean != null) && appBean.isHosting() && !playback;
         // Sharing implies hosting.
         boolean sharing = hosting & ((appBean == null) ? false
             : appBean.isShared());
         boolean viewing = (appBean == null) ? false : appBean.isViewing();
-        boolean controller = (state == 3)
+        boolean controller = (state == AppShareBean.STATE_CONTROL)
             && !playback;
         boolean isRemoteStarter = (appBean == null) ? false
             : appBean.isRemoteStarter();
@@ -902,13 +903,13 @@ public final
 
         switch (state)
         {
-            case 1:
+            case AppShareBean.STATE_IDLE:
                 // Idle: not selected, and enabled only with access.
                 enableItem(hostTool, hostMenu, access, false, "host");
                 enableItem(pauseTool, pauseMenu, false, false, "pause");
                 break;
 
-            case 2:
+            case AppShareBean.STATE_ONLINE:
                 // In these two states the host control selected means remote stop for the chair or
                 // starter, else a disabled host control.
                 enableItem(hostTool, hostMenu, canRemoteStop, true,
@@ -916,38 +917,38 @@ public final
                 enableItem(pauseTool, pauseMenu, false, false, "pause");
                 break;
 
-            case 3:
+            case AppShareBean.STATE_CONTROL:
                 enableItem(hostTool, hostMenu, canRemoteStop, true,
                     canRemoteStop ? "remoteStop" : "host");
                 enableItem(pauseTool, pauseMenu, false, false, "pause");
                 break;
 
-            case 4:
+            case AppShareBean.STATE_SELECTING:
                 enableItem(hostTool, hostMenu, access, true, "host");
                 enableItem(pauseTool, pauseMenu, false, false, "pause");
                 break;
 
-            case 5:
+            case AppShareBean.STATE_HOST_REQ:
                 enableItem(hostTool, hostMenu, false, true, "host");
                 enableItem(pauseTool, pauseMenu, false, false, "pause");
                 break;
 
-            case 6:
+            case AppShareBean.STATE_HOST:
                 enableItem(hostTool, hostMenu, access, true, "host");
                 enableItem(pauseTool, pauseMenu, true, false, "pause");
                 break;
 
-            case 7:
+            case AppShareBean.STATE_SHARE_SETUP:
                 enableItem(hostTool, hostMenu, access, true, "host");
                 enableItem(pauseTool, pauseMenu, true, false, "pause");
                 break;
 
-            case 8:
+            case AppShareBean.STATE_SHARED:
                 enableItem(hostTool, hostMenu, access, true, "host");
                 enableItem(pauseTool, pauseMenu, true, false, "pause");
                 break;
 
-            case 9:
+            case AppShareBean.STATE_PAUSE:
                 enableItem(hostTool, hostMenu, access, true, "host");
                 // The only state where pause shows as selected.
                 enableItem(pauseTool, pauseMenu, true, true, "pause");
@@ -1292,11 +1293,11 @@ public final
                 if (which != 0)
                 {
                     int curMode = appBean.getRemoteStartMode();
-                    if (curMode == 1)
+                    if (curMode == AppShareBean.RMT_START_MODE_ALWAYS)
                         rmtStartAlways.setSelected(true);
-                    else if (curMode == 2)
+                    else if (curMode == AppShareBean.RMT_START_MODE_PASSWORD)
                         rmtStartPassword.setSelected(true);
-                    else if (curMode == 0)
+                    else if (curMode == AppShareBean.RMT_START_MODE_PROMPT)
                         rmtStartPrompt.setSelected(true);
                     return;
                 }
@@ -1321,11 +1322,11 @@ public final
             if ((pwChars == null) || (pwChars.length == 0))
             {
                 int curMode = appBean.getRemoteStartMode();
-                if (curMode == 1)
+                if (curMode == AppShareBean.RMT_START_MODE_ALWAYS)
                     rmtStartAlways.setSelected(true);
-                else if (curMode == 0)
+                else if (curMode == AppShareBean.RMT_START_MODE_PROMPT)
                     rmtStartPrompt.setSelected(true);
-                else if (curMode == 2)
+                else if (curMode == AppShareBean.RMT_START_MODE_PASSWORD)
                     rmtStartPassword.setSelected(true);
                 return;
             }
@@ -1367,7 +1368,7 @@ public final
             }
 
             appBean.sendRemoteStart(to[0].getAddress(),
-                1, 0);
+                AppShareProtocol.REMOTE_START_DESKTOP, 0);
         }
         else if ((src == rmtCtlMenu) || (src == rmtCtlPopup))
         {
@@ -1394,7 +1395,7 @@ public final
             }
 
             appBean.sendRemoteStart(to[0].getAddress(),
-                4, 0);
+                AppShareProtocol.REMOTE_START_CONTROL, 0);
         }
         else if (src == rmtStopPopup)
         {
@@ -1524,7 +1525,7 @@ public final
         super.loadPersistentProperties(props, prefix);
         if (props != null)
         {
-            String comp = (String) props
+            String comp = props
                 .getProperty((prefix + COLOR_COMPRESSION_PROP));
             int q;
 
@@ -1544,7 +1545,7 @@ public final
             // setQuality needs the bean, so loading must happen after configure.
             setQuality(q);
 
-            String scaleStr = (String) props.getProperty((prefix + SCALE_TO_FIT_PROP),
+            String scaleStr = props.getProperty((prefix + SCALE_TO_FIT_PROP),
                 "false");
 
             try
@@ -1564,7 +1565,7 @@ public final
             // Prompt is the default mode; it changes to password only when a stored value decodes
             // and the bean accepts it.
             rmtStartPrompt.setSelected(true);
-            String pwstr = (String) props
+            String pwstr = props
                 .getProperty((prefix + REMOTE_PASSWORD_PROP));
 
             if (pwstr != null)
