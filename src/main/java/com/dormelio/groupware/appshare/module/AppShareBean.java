@@ -9,7 +9,6 @@ import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModularAppSizeNegotiator;
 import com.dormelio.groupware.Module;
-import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.appshare.AppShareDebug;
 import com.dormelio.groupware.appshare.AppShareMessage;
 import com.dormelio.groupware.appshare.AppShareMessageHandler;
@@ -28,7 +27,6 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.RollOverBehavior;
 import com.dormelio.gui.StatusBarPane;
 import com.dormelio.imps.Imps;
-import com.dormelio.jinx.AbstractPropertyStore;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelEvent;
@@ -797,7 +795,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         xmitShortAvg.setOpen(xmitWindow.isOpen());
         xmitLongAvg.setOpen(xmitWindow.isOpen());
 
-        byte prev = ((AbstractPropertyStore)getClientList())
+        byte prev = getClientList()
             .getProperty("AppSharing.hostUpToDate", (byte)1);
         byte now;
 
@@ -810,7 +808,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
         if (now != prev)
         {
-          ((AbstractPropertyStore)getClientList())
+          getClientList()
               .setProperty("AppSharing.hostUpToDate", now);
         }
       }
@@ -908,14 +906,14 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         sendRemoteStart(hostAddr, 4, 0);
       }
     });
-    boolean enabled = ((AbstractPropertyStore)clients).getProperty(
+    boolean enabled = clients.getProperty(
         "AppShare.enabled", false);
     boolean access = false;
 
     ClientInfo me = clients.getMyClient();
     if (me != null)
     {
-      access = ((AbstractPropertyStore)me).getProperty(
+      access = me.getProperty(
           "AppShare.access", false);
     }
     reqControl.setEnabled(access & enabled);
@@ -972,7 +970,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           return;
         if (!isHosting())
           return;
-        if (((ModuleAdapter)appMod).getApplication().isAuxShowing())
+        if (appMod.getApplication().isAuxShowing())
           return;
 
         if (previewTool.isSelected())
@@ -1621,14 +1619,14 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
    */
   void updateUI(AppShareModule.UIElementList list)
   {
-    boolean enabled = ((AbstractPropertyStore)clients).getProperty(
+    boolean enabled = clients.getProperty(
         "AppShare.enabled", false);
     boolean access = false;
 
     ClientInfo me = clients.getMyClient();
     if (me != null)
     {
-      access = ((AbstractPropertyStore)me).getProperty(
+      access = me.getProperty(
           "AppShare.access", false);
     }
 
@@ -1704,7 +1702,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
       if (prevSelector.isSelected() && appMod != null && monitor != null)
       {
-        ((ModuleAdapter)appMod).getApplication().updateAuxContent(appMod,
+        appMod.getApplication().updateAuxContent(appMod,
             monitor);
       }
     }
@@ -1805,7 +1803,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           appMod.registerSnapKey();
         }
       }
-      ((ModuleAdapter)appMod).addModuleUIStatusListener(new AuxControllerListener(this));
+      appMod.addModuleUIStatusListener(new AuxControllerListener(this));
     }
   }
 
@@ -1817,7 +1815,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       return;
     if (!isHosting())
       return;
-    if (!((ModuleAdapter)appMod).getApplication().isAuxShowing())
+    if (!appMod.getApplication().isAuxShowing())
       return;
 
     // Make sure the components aren't parented just to be nice
@@ -1830,7 +1828,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       {
         if (appMod != null)
         {
-          ((ModuleAdapter)appMod).getApplication().updateAuxContent(appMod,
+          appMod.getApplication().updateAuxContent(appMod,
               monitor);
         }
       }
@@ -1842,7 +1840,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     monitor.setResizeAction(resizer);
 
     // Finally set the content
-    ((ModuleAdapter)appMod).getApplication().setAuxContent(appMod,
+    appMod.getApplication().setAuxContent(appMod,
         monitor);
     monitor.addMouseListener(auxPopupListener);
   }
@@ -1854,7 +1852,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     {
       m.setResizeAction(null);
       m.removeMouseListener(auxPopupListener);
-      ((ModuleAdapter)appMod).getApplication().removeAuxContent(appMod,
+      appMod.getApplication().removeAuxContent(appMod,
           m);
     }
   }
@@ -1867,7 +1865,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       return;
     if (!isHosting())
       return;
-    if (((ModuleAdapter)appMod).getApplication().isAuxShowing())
+    if (appMod.getApplication().isAuxShowing())
       return;
 
     if (previewDialog != null && previewDialog.isShowing())
@@ -2093,7 +2091,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         continue;
 
       // Not a host?
-      if (!((AbstractPropertyStore)ci).getProperty(
+      if (!ci.getProperty(
           "AppShare.host", false))
         continue;
 
@@ -2316,7 +2314,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (!isHosting())
       return;
     subscription.shutdown(this);
-    ((AbstractPropertyStore)clients).deleteProperty(
+    clients.deleteProperty(
         "AppSharing.hostUpToDate");
 
     if (getChannel().isUp())
@@ -2421,7 +2419,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
             return;
 
           hostState = hostActions.apply(appMod.getTopFrame(),
-                      ((ModuleAdapter)appMod).getApplication());
+                      appMod.getApplication());
         }
       });
       AppShareMessage.Front msg = new AppShareMessage.Front(true);
@@ -3282,7 +3280,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           public void run()
           {
             hostState = hostActions.apply(appMod.getTopFrame(),
-                        ((ModuleAdapter)appMod).getApplication());
+                        appMod.getApplication());
           }
         });
 
@@ -3457,7 +3455,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     // Push it out to the auxiliary panel
     if (appMod != null)
     {
-      ((ModuleAdapter)appMod).getApplication().updateAuxContent(appMod,
+      appMod.getApplication().updateAuxContent(appMod,
           monitor);
     }
   }
@@ -3488,7 +3486,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     {
       // Clean up resources in sharing state
       subscription.shutdown(this);
-      ((AbstractPropertyStore)clients).deleteProperty(
+      clients.deleteProperty(
           "AppSharing.hostUpToDate");
 
       releaseRemoteKeys();
@@ -3565,7 +3563,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     // Must have host bit to send Front messages.
     ClientInfo ci = clients.get(msg.getSender());
-    if (!((AbstractPropertyStore)ci).getProperty(
+    if (!ci.getProperty(
           "AppShare.host", false))
         return;
 
@@ -3757,7 +3755,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     // Must have host bit to send Control messages.
     ClientInfo ci = clients.get(msg.getSender());
-    if (!((AbstractPropertyStore)ci).getProperty(
+    if (!ci.getProperty(
           "AppShare.host", false))
         return;
 
@@ -4228,7 +4226,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       reply.send(sender, this);
       return;
     }
-    if (!((AbstractPropertyStore)ci).getProperty(
+    if (!ci.getProperty(
         "AppShare.access", false))
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
@@ -4340,7 +4338,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       return;
     }
 
-    if (!((AbstractPropertyStore)me).getProperty(
+    if (!me.getProperty(
         "AppShare.access", false))
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
@@ -4642,7 +4640,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       ClientInfo ci = clients.get(sender);
 
       if (ci == null
-          || !((AbstractPropertyStore)ci).getProperty(
+          || !ci.getProperty(
           "AppShare.host", false))
         return;
 
@@ -5387,7 +5385,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       ci = (ClientInfo)iter.next();
 
       if (ci.getGroupID() == myGrp
-          && ((AbstractPropertyStore)ci).getProperty(
+          && ci.getProperty(
           "AppShare.host", false))
         return ci.getAddress();
     }
@@ -5535,7 +5533,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       else
       {
         if (appMod != null)
-          ((ModuleAdapter)appMod).getApplication().showPrimary();
+          appMod.getApplication().showPrimary();
 
         // Pause and suspend hosting while the snapshot is marked up
         setPaused(true);
