@@ -903,7 +903,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         if (state != STATE_ONLINE || hostAddr == -32767)
           return;
 
-        sendRemoteStart(hostAddr, 4, 0);
+        sendRemoteStart(hostAddr, AppShareProtocol.REMOTE_START_CONTROL, 0);
       }
     });
     boolean enabled = clients.getProperty(
@@ -2662,7 +2662,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (host == -32767)
       return;
 
-    sendRemoteStart(host, 5, 0);
+    sendRemoteStart(host, AppShareProtocol.REMOTE_START_STOP, 0);
   }
 
   /**
@@ -3361,7 +3361,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
               !alwaysAllowRemoteStart && !authenticateRemoteStart);
 
           AppShareMessage reply = new AppShareMessage.RemoteReply(
-              29, 1,
+              AppShareProtocol.REMOTE_START_CMD, AppShareProtocol.REMOTE_REPLY_OK,
               new I18nMessage(null, ""));
 
               reply.send(remoteStarter, this);
@@ -4197,7 +4197,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     final String senderName = ci.getDisplayName();
 
     // Stop requests need no reply
-    if (mode == 5)
+    if (mode == AppShareProtocol.REMOTE_START_STOP)
     {
       // Only accept the stop from our remote starter or a chair.
       if (sender == remoteStarter
@@ -4211,7 +4211,8 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (queryThread != null && queryThread.isAlive())
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          msg.getCommand(), mode == 4 ? 103 : 101,
+          msg.getCommand(), mode == AppShareProtocol.REMOTE_START_CONTROL
+          ? AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED : AppShareProtocol.REMOTE_REPLY_START_FAILED,
           i18n.getMessage("AppShareBean.remoteStartBusy", myName));
 
       reply.send(sender, this);
@@ -4220,7 +4221,8 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (!canHost())
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          msg.getCommand(), mode == 4 ? 103 : 101,
+          msg.getCommand(), mode == AppShareProtocol.REMOTE_START_CONTROL
+          ? AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED : AppShareProtocol.REMOTE_REPLY_START_FAILED,
           i18n.getMessage("AppShareBean.remoteStartNotCapable", myName));
 
       reply.send(sender, this);
@@ -4230,20 +4232,21 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         "AppShare.access", false))
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          msg.getCommand(), mode == 4 ? 103 : 101,
+          msg.getCommand(), mode == AppShareProtocol.REMOTE_START_CONTROL
+          ? AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED : AppShareProtocol.REMOTE_REPLY_START_FAILED,
           i18n.getMessage("AppShareBean.remoteStartBadRequester"));
 
       reply.send(sender, this);
       return;
     }
 
-    if (mode == 4)
+    if (mode == AppShareProtocol.REMOTE_START_CONTROL)
     {
       // Verify we can actually accept a control request
       if (!isHosting())
       {
         AppShareMessage reply = new AppShareMessage.RemoteReply(
-            msg.getCommand(), 103,
+            msg.getCommand(), AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED,
             i18n.getMessage("AppShareBean.remoteControlNotHost",
             myName));
 
@@ -4260,7 +4263,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         if (ctrlName == null)
           ctrlName = "???";
         AppShareMessage reply = new AppShareMessage.RemoteReply(
-            msg.getCommand(), 103,
+            msg.getCommand(), AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED,
             i18n.getMessage("AppShareBean.remoteControlOtherController",
             myName, ctrlName));
 
@@ -4270,7 +4273,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       if (state != STATE_HOST)
       {
         AppShareMessage reply = new AppShareMessage.RemoteReply(
-            msg.getCommand(), 103,
+            msg.getCommand(), AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED,
             i18n.getMessage("AppShareBean.remoteControlBadState", myName));
 
         reply.send(sender, this);
@@ -4284,16 +4287,16 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       else
       if (authenticateRemoteStart)
       {
-        if (!msg.checkFlag(32768))
+        if (!msg.checkFlag(AppShareProtocol.REMOTE_START_PASSWORD_FLAG))
         {
           AppShareMessage.RemoteReply reply = new AppShareMessage.RemoteReply(
-              msg.getCommand(), 105,
+              msg.getCommand(), AppShareProtocol.REMOTE_REPLY_PASSWORD_REQUIRED,
               i18n.getMessage("AppShareBean.remoteControlPasswordRequired", myName));
-          reply.addInfo(2, (byte)mode);
+          reply.addInfo(AppShareProtocol.REMOTE_REPLY_DATA_START_MODE_KEY, (byte)mode);
 
           byte[] seed = seedPasswordChallenge(sender);
           if (seed != null && seed.length > 0)
-            reply.addInfo(1, seed);
+            reply.addInfo(AppShareProtocol.REMOTE_REPLY_DATA_PASSWORD_SEED_KEY, seed);
 
           reply.send(sender, this);
           return;
@@ -4301,7 +4304,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         if (!authenticatePassword(sender, msg.getPassword()))
         {
           AppShareMessage reply = new AppShareMessage.RemoteReply(
-              msg.getCommand(), 104,
+              msg.getCommand(), AppShareProtocol.REMOTE_REPLY_CONTROL_REFUSED,
               i18n.getMessage("AppShareBean.remoteControlRefused", myName));
 
           reply.send(sender, this);
@@ -4326,7 +4329,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
             else
             {
               AppShareMessage reply = new AppShareMessage.RemoteReply(
-                  29, 104,
+                  AppShareProtocol.REMOTE_START_CMD, AppShareProtocol.REMOTE_REPLY_CONTROL_REFUSED,
                   i18n.getMessage("AppShareBean.remoteControlRefused", myName));
 
               reply.send(sender, AppShareBean.this);
@@ -4342,16 +4345,16 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         "AppShare.access", false))
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          msg.getCommand(), 101,
+          msg.getCommand(), AppShareProtocol.REMOTE_REPLY_START_FAILED,
           i18n.getMessage("AppShareBean.remoteStartNotPermitted", myName));
 
       reply.send(sender, this);
       return;
     }
-    if (mode != 1)
+    if (mode != AppShareProtocol.REMOTE_START_DESKTOP)
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          msg.getCommand(), 101,
+          msg.getCommand(), AppShareProtocol.REMOTE_REPLY_START_FAILED,
           i18n.getMessage("AppShareBean.remoteStartBadMode",
           new Integer(mode)));
 
@@ -4363,7 +4366,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (!changeState(STATE_IDLE, STATE_SELECTING))
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          29, 101,
+          AppShareProtocol.REMOTE_START_CMD, AppShareProtocol.REMOTE_REPLY_START_FAILED,
           i18n.getMessage("AppShareBean.remoteStartBadState", myName));
 
       reply.send(sender, this);
@@ -4374,15 +4377,15 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     {
       if (authenticateRemoteStart)
       {
-        if (!msg.checkFlag(32768))
+        if (!msg.checkFlag(AppShareProtocol.REMOTE_START_PASSWORD_FLAG))
         {
           AppShareMessage.RemoteReply reply = new AppShareMessage.RemoteReply(
-              msg.getCommand(), 105,
+              msg.getCommand(), AppShareProtocol.REMOTE_REPLY_PASSWORD_REQUIRED,
               i18n.getMessage("AppShareBean.remoteStartPasswordRequired", myName));
 
           byte[] seed = seedPasswordChallenge(sender);
           if (seed != null && seed.length > 0)
-            reply.addInfo(1, seed);
+            reply.addInfo(AppShareProtocol.REMOTE_REPLY_DATA_PASSWORD_SEED_KEY, seed);
 
           reply.send(sender, this);
 
@@ -4393,7 +4396,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         if (!authenticatePassword(sender, msg.getPassword()))
         {
           AppShareMessage reply = new AppShareMessage.RemoteReply(
-              msg.getCommand(), 102,
+              msg.getCommand(), AppShareProtocol.REMOTE_REPLY_START_REFUSED,
               i18n.getMessage("AppShareBean.remoteStartRefused", myName));
 
           reply.send(sender, this);
@@ -4432,7 +4435,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
               else
               {
                 AppShareMessage reply = new AppShareMessage.RemoteReply(
-                    msg.getCommand(), 102,
+                    msg.getCommand(), AppShareProtocol.REMOTE_REPLY_START_REFUSED,
                     i18n.getMessage("AppShareBean.remoteStartRefused", myName));
 
                 reply.send(sender, AppShareBean.this);
@@ -4454,7 +4457,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       changeState(STATE_SELECTING, STATE_IDLE);
 
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          29, 101,
+          AppShareProtocol.REMOTE_START_CMD, AppShareProtocol.REMOTE_REPLY_START_FAILED,
           i18n.getMessage("AppShareBean.remoteStartError", t.toString()));
 
       reply.send(sender, this);
@@ -4581,7 +4584,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       if (!giveControl(sender, revokeKey, prompt))
       {
         AppShareMessage reply = new AppShareMessage.RemoteReply(
-          29, 103,
+          AppShareProtocol.REMOTE_START_CMD, AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED,
           i18n.getMessage("AppShareBean.remoteControlError", "giveControl failed"));
 
         reply.send(sender, this);
@@ -4590,7 +4593,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     catch (Exception ex)
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          29, 103,
+          AppShareProtocol.REMOTE_START_CMD, AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED,
           i18n.getMessage("AppShareBean.remoteControlError", ex.toString()));
 
       reply.send(sender, this);
@@ -4603,12 +4606,12 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     try
     {
       if (appHost.isExcludeMenuBarSupported())
-        appHost.setExcludeMenuBar(msg.checkFlag(2));
+        appHost.setExcludeMenuBar(msg.checkFlag(AppShareProtocol.REMOTE_START_HIDE_MENU_FLAG));
 
       if (!startHosting(msg.getApps(), msg.getRegion()))
       {
         AppShareMessage reply = new AppShareMessage.RemoteReply(
-            msg.getCommand(), 101,
+            msg.getCommand(), AppShareProtocol.REMOTE_REPLY_START_FAILED,
             i18n.getMessage("AppShareBean.remoteStartError", ""));
 
         reply.send(msg.getSender(), this);
@@ -4619,7 +4622,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     catch (Exception ex)
     {
       AppShareMessage reply = new AppShareMessage.RemoteReply(
-          msg.getCommand(), 101,
+          msg.getCommand(), AppShareProtocol.REMOTE_REPLY_START_FAILED,
           i18n.getMessage("AppShareBean.remoteStartError", ex.toString()));
 
       reply.send(msg.getSender(), this);
@@ -4631,10 +4634,10 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     final short sender = msg.getSender();
 
-    if (msg.getRequest() != 29)
+    if (msg.getRequest() != AppShareProtocol.REMOTE_START_CMD)
       return;
 
-    if (msg.getResponse() == 1)
+    if (msg.getResponse() == AppShareProtocol.REMOTE_REPLY_OK)
     {
       // The remote start succeeded; follow the host if it is known.
       ClientInfo ci = clients.get(sender);
@@ -4655,9 +4658,9 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       return;
     }
     else
-    if (msg.getResponse() == 105)
+    if (msg.getResponse() == AppShareProtocol.REMOTE_REPLY_PASSWORD_REQUIRED)
     {
-      final byte[] seed = msg.getInfo(1);
+      final byte[] seed = msg.getInfo(AppShareProtocol.REMOTE_REPLY_DATA_PASSWORD_SEED_KEY);
 
       if (seed != null)
       {
@@ -4690,7 +4693,8 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
               Debug.message(this, "handleRemoteReply", "Could not hash password.");
               return;
             }
-            int mode = msg.getInfoInt(2, 1);
+            int mode = msg.getInfoInt(AppShareProtocol.REMOTE_REPLY_DATA_START_MODE_KEY,
+                AppShareProtocol.REMOTE_START_DESKTOP);
 
             // Send the start or control request again
             sendRemoteStart(sender, mode, 0, encodePassword(password, seed));
@@ -4702,19 +4706,19 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     }
 
     final String title =
-        msg.getResponse() == 102 ?
+        msg.getResponse() == AppShareProtocol.REMOTE_REPLY_START_REFUSED ?
         i18n.getString("AppShareBean.remoteStartRefusedTitle") :
 
-        msg.getResponse() == 101 ?
+        msg.getResponse() == AppShareProtocol.REMOTE_REPLY_START_FAILED ?
         i18n.getString("AppShareBean.remoteStartFailedTitle") :
 
-        msg.getResponse() == 104 ?
+        msg.getResponse() == AppShareProtocol.REMOTE_REPLY_CONTROL_REFUSED ?
         i18n.getString("AppShareBean.remoteControlRefusedTitle") :
 
-        msg.getResponse() == 103 ?
+        msg.getResponse() == AppShareProtocol.REMOTE_REPLY_CONTROL_FAILED ?
         i18n.getString("AppShareBean.remoteControlFailedTitle") :
 
-        msg.getRequest() == 29 ?
+        msg.getRequest() == AppShareProtocol.REMOTE_START_CMD ?
         i18n.getString("AppShareBean.remoteStartFailedTitle") :
         i18n.getString("AppShareBean.remoteControlFailedTitle");
 
