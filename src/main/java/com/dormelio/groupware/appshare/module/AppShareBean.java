@@ -414,7 +414,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       }
   };
 
-  LightweightTimer shareAppsUpdater = new LightweightTimer((byte)2,
+  LightweightTimer shareAppsUpdater = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
       updateAppMenu);
 
   /** Scaled background color. */
@@ -664,7 +664,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       if (AppShareDebug.NO_HOST.show())
         hostImpl = null;
 
-      else if (Platform.getPlatform() == 1)
+      else if (Platform.getPlatform() == Platform.WINDOWS)
       {
         hostImpl = Class.forName(
             "com.dormelio.groupware.appshare.module.windows.WinAppSharingHost");
@@ -719,7 +719,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     // Hosting actions are only available with a native host
     if (appHost != null)
     {
-      delaySnap = new LightweightTimer((byte)2,
+      delaySnap = new LightweightTimer(LightweightTimer.CONTEXT_SWING,
           new Runnable()
           {
             public void run()
@@ -796,15 +796,15 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         xmitLongAvg.setOpen(xmitWindow.isOpen());
 
         byte prev = getClientList()
-            .getProperty("AppSharing.hostUpToDate", (byte)1);
+            .getProperty("AppSharing.hostUpToDate", AppShareProtocol.UP_TO_DATE_OK);
         byte now;
 
         if (xmitShortAvg.getOpenFraction() > 0.5)
-          now = 1;
+          now = AppShareProtocol.UP_TO_DATE_OK;
         else if (xmitLongAvg.getOpenFraction() < 0.15)
-          now = 3;
+          now = AppShareProtocol.UP_TO_DATE_NOT;
         else
-          now = 2;
+          now = AppShareProtocol.UP_TO_DATE_CLOSE;
 
         if (now != prev)
         {
@@ -3036,7 +3036,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       // Screen data gets its own queue priority
       msgQueue.process(msg, (byte)1);
     }
-    else if (msg.getCommand() == 1)
+    else if (msg.getCommand() == AppShareProtocol.MULTI_CMD)
     {
       // Grab the individual messages from the composite and keep processing
       AppShareMessage.Multiple mm = (AppShareMessage.Multiple)msg;
@@ -3689,8 +3689,8 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           + "\nProcessing tile data: " + msg.getAsString(true));
 
       // Ask the host to nuke their cache and start over
-      AppShareMessage whine = new AppShareMessage.Flush();
-      whine.send((short)0, this);
+      AppShareMessage flush = new AppShareMessage.Flush();
+      flush.send((short)0, this);
 
       // Ignore screen data until the flush is acknowledged
       flushing = true;
@@ -4140,7 +4140,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
     switch (msg.getReference())
     {
-    case 25:
+    case AppShareProtocol.WINDOW_CHANGE_CMD:
       if (isHosting())
       {
         Debug.lockEnter(this, "handleWindowChange", null, this);
@@ -4154,7 +4154,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       }
       break;
 
-    case 26:
+    case AppShareProtocol.CACHE_CHANGE_CMD:
       if (!isHosting())
       {
         int size = msg.getConfirmSize();
