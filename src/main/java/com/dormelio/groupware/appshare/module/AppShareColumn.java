@@ -4,12 +4,11 @@ import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.ParticipantInfoColumn;
 import com.dormelio.groupware.StatusImageFilter;
-import com.dormelio.jinx.AbstractPropertyStore;
+import com.dormelio.groupware.appshare.AppShareProtocol;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.PropertyChangeSet;
-import com.dormelio.jinx.PropertyStore;
 import com.dormelio.util.I18n;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -178,11 +177,11 @@ public final class AppShareColumn implements ParticipantInfoColumn
         return hdrIcon;
       }
 
-    access = ((AbstractPropertyStore) client).getProperty("AppShare.access",
+    access = client.getProperty("AppShare.access",
         false);
-    host   = ((AbstractPropertyStore) client).getProperty("AppShare.host",
+    host   = client.getProperty("AppShare.host",
         false);
-    ctl    = ((AbstractPropertyStore) client).getProperty("AppShare.control",
+    ctl    = client.getProperty("AppShare.control",
         false);
 
     ClientInfo me = clients.getMyClient();
@@ -197,10 +196,10 @@ public final class AppShareColumn implements ParticipantInfoColumn
     // Status marks apply only to clients in this client's group.
     if ((me != null) && (me.getGroupID() == client.getGroupID()))
       {
-        byte upToDate  = ((AbstractPropertyStore) client).getProperty("AppSharing.upToDate",
-            (byte) 1);
-        byte hostUpToDate = ((AbstractPropertyStore) clients).getProperty("AppSharing.hostUpToDate",
-            (byte) 1);
+        byte upToDate  = client.getProperty("AppSharing.upToDate",
+            AppShareProtocol.UP_TO_DATE_OK);
+        byte hostUpToDate = clients.getProperty("AppSharing.hostUpToDate",
+            AppShareProtocol.UP_TO_DATE_OK);
 
         // The larger of the two values, minus one, picks the variant: 1 is plain, 2 is yellow, 3
         // is red. Example: host with access and upToDate 3 gives 24 + 2 = 26, the red host icon.
@@ -228,7 +227,7 @@ public final class AppShareColumn implements ParticipantInfoColumn
     clist.addClientPropertyChangeListener("AppShare.control", l);
     clist.addClientPropertyChangeListener("AppShare.access", l);
     clist.addClientPropertyChangeListener("AppSharing.upToDate", l);
-    ((PropertyStore) clist).addPropertyChangeListener("AppSharing.hostUpToDate", l);
+    clist.addPropertyChangeListener("AppSharing.hostUpToDate", l);
   }
 
   /** {@inheritDoc} */
@@ -238,7 +237,7 @@ public final class AppShareColumn implements ParticipantInfoColumn
     clist.removeClientPropertyChangeListener("AppShare.control", l);
     clist.removeClientPropertyChangeListener("AppShare.access", l);
     clist.removeClientPropertyChangeListener("AppSharing.upToDate", l);
-    ((PropertyStore) clist).removePropertyChangeListener("AppSharing.hostUpToDate", l);
+    clist.removePropertyChangeListener("AppSharing.hostUpToDate", l);
     clients = null;
   }
 
@@ -272,9 +271,9 @@ public final class AppShareColumn implements ParticipantInfoColumn
     if (!isChair)
       return;
 
-    access = ((AbstractPropertyStore) client).getProperty("AppShare.access",
+    access = client.getProperty("AppShare.access",
         false);
-    ((AbstractPropertyStore) client).setProperty("AppShare.access",
+    client.setProperty("AppShare.access",
       !access);
   }
 
@@ -301,7 +300,7 @@ public final class AppShareColumn implements ParticipantInfoColumn
 
         if (ci.isVisible())
           {
-            off |= !((AbstractPropertyStore) ci).getProperty("AppShare.access",
+            off |= !ci.getProperty("AppShare.access",
                 false);
           }
       }
@@ -318,7 +317,7 @@ public final class AppShareColumn implements ParticipantInfoColumn
 
         if (ci.isVisible())
           {
-            ((AbstractPropertyStore) ci).setProperty(changeSet, "AppShare.access",
+            ci.setProperty(changeSet, "AppShare.access",
               off);
           }
       }
@@ -349,7 +348,7 @@ public final class AppShareColumn implements ParticipantInfoColumn
 
         if (ci.isVisible())
           {
-            off |= !((AbstractPropertyStore) ci).getProperty("AppShare.access",
+            off |= !ci.getProperty("AppShare.access",
                 false);
           }
       }
@@ -365,7 +364,7 @@ public final class AppShareColumn implements ParticipantInfoColumn
 
         if (ci.isVisible())
           {
-            ((AbstractPropertyStore) ci).setProperty(changeSet, "AppShare.access",
+            ci.setProperty(changeSet, "AppShare.access",
               off);
           }
       }
