@@ -3,7 +3,6 @@ package com.dormelio.groupware.appshare.module;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.gui.EasyDialog;
 import com.dormelio.gui.KeyManagerPanel;
-import com.dormelio.util.I18nText;
 import com.dormelio.util.IntKeyedCollection;
 import com.dormelio.util.SerializerThread;
 import java.util.ArrayList;
@@ -52,14 +51,14 @@ class ManageFilterKeysAction implements Runnable
 
     JCheckBox enabledBtn =
       new JCheckBox(
-        ((I18nText)listener.bean.i18n).getString("AppShareBean.FilterKey.enabledBtn"));
-    enabledBtn.setToolTipText(((I18nText)listener.bean.i18n).getString(
+        listener.bean.i18n.getString("AppShareBean.FilterKey.enabledBtn"));
+    enabledBtn.setToolTipText(listener.bean.i18n.getString(
         "AppShareBean.FilterKey.enabledBtnTip"));
     enabledBtn.setSelected(listener.bean.hostFilterEnabled);
 
     JTextArea exposition =
       new JTextArea(
-        ((I18nText)listener.bean.i18n).getString("AppShareBean.FilterKey.expositoryText"));
+        listener.bean.i18n.getString("AppShareBean.FilterKey.expositoryText"));
 
     // Label font, no highlighter and no background make the text read as a label, not an input
     // field.
@@ -77,7 +76,7 @@ class ManageFilterKeysAction implements Runnable
     content.add(enabledBtn, BorderLayout.SOUTH);
 
     String title =
-      ((I18nText)listener.bean.i18n).getString("AppShareBean.FilterKey.manageTitle");
+      listener.bean.i18n.getString("AppShareBean.FilterKey.manageTitle");
     EasyDialog d = new EasyDialog(((ApplicationBean)listener.bean).getAppFrame(),
         title);
 
