@@ -11,7 +11,6 @@ import com.dormelio.gui.SwingComponentCellRenderer;
 import com.dormelio.imps.Imps;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.dormelio.util.I18nText;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -888,12 +887,12 @@ public class AppShareHostActions
       // and Cancel closes it without touching the settings.
       final OptionsPanel opts = new OptionsPanel(this, mod);
       final JButton ok = new JButton(
-            ((I18nText) i18n).getString("AppShareHostActions.okBtn"));
+            i18n.getString("AppShareHostActions.okBtn"));
       final JButton cancel = new JButton(
-            ((I18nText) i18n).getString("AppShareHostActions.cancelBtn"));
+            i18n.getString("AppShareHostActions.cancelBtn"));
 
       final EasyDialog dlog = new EasyDialog(parent,
-            ((I18nText) i18n).getString("AppShareHostActions.optionsTitle"));
+            i18n.getString("AppShareHostActions.optionsTitle"));
       dlog.setContent(opts);
       dlog.addActionButton(ok, true);
       dlog.addCancelButton(cancel);
@@ -967,30 +966,30 @@ public class AppShareHostActions
          // passes the selected index, 0 to 4, to setQuality.
          OPTIMIZE_SETTINGS = new String[]
          {
-            ((I18nText) actions.i18n).getString("AppShareHostActions.optQuality0"),
-            ((I18nText) actions.i18n).getString("AppShareHostActions.optQuality1"),
-            ((I18nText) actions.i18n).getString("AppShareHostActions.optQuality2"),
-            ((I18nText) actions.i18n).getString("AppShareHostActions.optQuality3"),
-            ((I18nText) actions.i18n).getString("AppShareHostActions.optQuality4")
+            actions.i18n.getString("AppShareHostActions.optQuality0"),
+            actions.i18n.getString("AppShareHostActions.optQuality1"),
+            actions.i18n.getString("AppShareHostActions.optQuality2"),
+            actions.i18n.getString("AppShareHostActions.optQuality3"),
+            actions.i18n.getString("AppShareHostActions.optQuality4")
          };
          miniBtn = new JRadioButton(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.miniBtn"));
+               actions.i18n.getString("AppShareHostActions.miniBtn"));
          mainBtn = new JRadioButton(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.mainBtn"));
+               actions.i18n.getString("AppShareHostActions.mainBtn"));
          layoutBtn = new JCheckBox(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.layoutBtn"));
+               actions.i18n.getString("AppShareHostActions.layoutBtn"));
          locationBtn = new JRadioButton(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.locationBtn"));
+               actions.i18n.getString("AppShareHostActions.locationBtn"));
          moveBtn = new JCheckBox(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.moveBtn"));
+               actions.i18n.getString("AppShareHostActions.moveBtn"));
          prevBtn = new JRadioButton(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.prevBtn"));
+               actions.i18n.getString("AppShareHostActions.prevBtn"));
          screenBtn = new JRadioButton(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.screenBtn"));
+               actions.i18n.getString("AppShareHostActions.screenBtn"));
          raiseBtn = new JCheckBox(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.raiseBtn"));
+               actions.i18n.getString("AppShareHostActions.raiseBtn"));
          notifyBtn = new JCheckBox(
-               ((I18nText) actions.i18n).getString("AppShareHostActions.notifyBtn"));
+               actions.i18n.getString("AppShareHostActions.notifyBtn"));
          optimizeBox = new JComboBox(OPTIMIZE_SETTINGS);
          
          appMod = mod;
@@ -1015,7 +1014,7 @@ public class AppShareHostActions
                }};
          layoutSelector.setEditable(false);
          layoutSelector.setRenderer(new SwingComponentCellRenderer());
-         layoutSelector.setToolTipText(((I18nText) actions.i18n).getString(
+         layoutSelector.setToolTipText(actions.i18n.getString(
             "AppShareHostActions.layoutSelectTip"));
          
          // Build a key selection manager to select an element if it starts with that key
@@ -1036,10 +1035,10 @@ public class AppShareHostActions
                      try
                      {
                         JLabel item = (JLabel) cur;
-                        int meme = item.getDisplayedMnemonic();
-                        if (meme > 0 && meme != 0)
+                        int mnemonic = item.getDisplayedMnemonic();
+                        if (mnemonic > 0 && mnemonic != 0)
                         {
-                           if (charEqualsIgnoreCase(aKey, (char) meme))
+                           if (charEqualsIgnoreCase(aKey, (char) mnemonic))
                               return (ix);
                            continue;
                         }
@@ -1060,10 +1059,10 @@ public class AppShareHostActions
                      try
                      {
                         AbstractButton item = (AbstractButton) cur;
-                        int meme = item.getMnemonic();
-                        if (meme > 0 && meme != 0)
+                        int mnemonic = item.getMnemonic();
+                        if (mnemonic > 0 && mnemonic != 0)
                         {
-                           if (charEqualsIgnoreCase(aKey, (char) meme))
+                           if (charEqualsIgnoreCase(aKey, (char) mnemonic))
                               return (ix);
                            continue;
                         }
@@ -1102,17 +1101,17 @@ public class AppShareHostActions
          };
          layoutSelector.setKeySelectionManager(keySelectMgr);
          
-         miniBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.miniTip"));
-         mainBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.mainTip"));
-         layoutBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.layoutTip"));
-         moveBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.moveTip"));
+         miniBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.miniTip"));
+         mainBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.mainTip"));
+         layoutBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.layoutTip"));
+         moveBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.moveTip"));
          locationSelector.setEditable(false);
-         locationSelector.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.locationTip"));
-         screenBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.screenTip"));
-         prevBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.prevTip"));
-         locationBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.locTip"));
-         raiseBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.raiseTip"));
-         notifyBtn.setToolTipText(((I18nText) actions.i18n).getString("AppShareHostActions.notifyTip"));
+         locationSelector.setToolTipText(actions.i18n.getString("AppShareHostActions.locationTip"));
+         screenBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.screenTip"));
+         prevBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.prevTip"));
+         locationBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.locTip"));
+         raiseBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.raiseTip"));
+         notifyBtn.setToolTipText(actions.i18n.getString("AppShareHostActions.notifyTip"));
 
          // The screen count is read once, when the panel is built.
          multiHeaded = checkScreens();
@@ -1127,7 +1126,7 @@ public class AppShareHostActions
 
          windowPanel.setLayout(new GridBagLayout());
          windowPanel.setBorder(BorderFactory.createCompoundBorder(
-            BorderFactory.createTitledBorder(((I18nText) actions.i18n).getString("AppShareHostActions.windowBox")),
+            BorderFactory.createTitledBorder(actions.i18n.getString("AppShareHostActions.windowBox")),
                   BorderFactory.createEmptyBorder(0, 10, 10, 10)));
          add(windowPanel, BorderLayout.CENTER);
          
@@ -1188,7 +1187,7 @@ public class AppShareHostActions
 
          optionsPanel.setLayout(new GridBagLayout());
          optionsPanel.setBorder(BorderFactory.createCompoundBorder(
-            BorderFactory.createTitledBorder(((I18nText) actions.i18n).getString("AppShareHostActions.otherBox")),
+            BorderFactory.createTitledBorder(actions.i18n.getString("AppShareHostActions.otherBox")),
                BorderFactory.createEmptyBorder(0, 10, 10, 10)));
          add(optionsPanel, BorderLayout.SOUTH);
          gbc = new GridBagConstraints();
@@ -1204,7 +1203,7 @@ public class AppShareHostActions
          gbc.weightx = 1.0;
          optionsPanel.add(Box.createHorizontalGlue(), gbc);
          
-         JLabel optLabel = new JLabel(((I18nText) actions.i18n).getString("AppShareHostActions.optLabel"));
+         JLabel optLabel = new JLabel(actions.i18n.getString("AppShareHostActions.optLabel"));
          optLabel.setLabelFor(optimizeBox);
          gbc = new GridBagConstraints();
          gbc.anchor = GridBagConstraints.WEST;
@@ -1264,14 +1263,14 @@ public class AppShareHostActions
          
          // This order fixes the index of each position, going clockwise from top left; load and
          // save both map action bits to these indexes, e.g. top right is 2 and left is 7.
-         locationSelector.addItem(((I18nText) actions.i18n).getString("AppShareHostActions.topLeft"));
-         locationSelector.addItem(((I18nText) actions.i18n).getString("AppShareHostActions.top"));
-         locationSelector.addItem(((I18nText) actions.i18n).getString("AppShareHostActions.topRight"));
-         locationSelector.addItem(((I18nText) actions.i18n).getString("AppShareHostActions.right"));
-         locationSelector.addItem(((I18nText) actions.i18n).getString("AppShareHostActions.bottomRight"));
-         locationSelector.addItem(((I18nText) actions.i18n).getString("AppShareHostActions.bottom"));
-         locationSelector.addItem(((I18nText) actions.i18n).getString("AppShareHostActions.bottomLeft"));
-         locationSelector.addItem(((I18nText) actions.i18n).getString("AppShareHostActions.left"));
+         locationSelector.addItem(actions.i18n.getString("AppShareHostActions.topLeft"));
+         locationSelector.addItem(actions.i18n.getString("AppShareHostActions.top"));
+         locationSelector.addItem(actions.i18n.getString("AppShareHostActions.topRight"));
+         locationSelector.addItem(actions.i18n.getString("AppShareHostActions.right"));
+         locationSelector.addItem(actions.i18n.getString("AppShareHostActions.bottomRight"));
+         locationSelector.addItem(actions.i18n.getString("AppShareHostActions.bottom"));
+         locationSelector.addItem(actions.i18n.getString("AppShareHostActions.bottomLeft"));
+         locationSelector.addItem(actions.i18n.getString("AppShareHostActions.left"));
          
          // Choosing the mini-controller disables every window option, since apply ignores them in
          // that mode.
@@ -1552,8 +1551,8 @@ public class AppShareHostActions
             else
             {
                ModalDialog.showMessageDialogAsync(-1, this,
-                  ((I18nText) host.i18n).getString("AppShareHostActions.badLayoutMsg"),
-                  ((I18nText) host.i18n).getString("AppShareHostActions.badLayoutTitle"),
+                  host.i18n.getString("AppShareHostActions.badLayoutMsg"),
+                  host.i18n.getString("AppShareHostActions.badLayoutTitle"),
                   JOptionPane.ERROR_MESSAGE);
                return (false);
             }
