@@ -42,7 +42,6 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
@@ -104,7 +103,7 @@ public class ShareSelectDialog
             {
                 // Figure out which, if any, are selected so we can prevent
                 // selection changes caused by this update:
-                int[] indices = ((JTable)owner.appList).getSelectedRows();
+                int[] indices = owner.appList.getSelectedRows();
                 // The selected values are captured before the rows are cleared, because the old
                 // indices mean nothing once the data vector is refilled.
                 Object[] selected = new Object[indices.length];
@@ -138,7 +137,7 @@ public class ShareSelectDialog
                         // them.
                         if (curApps[ax].equals(selected[sx]))
                         {
-                            ((JTable)owner.appList).addRowSelectionInterval(ax, ax);
+                            owner.appList.addRowSelectionInterval(ax, ax);
                             found = true;
                             break;
                         }
@@ -146,7 +145,7 @@ public class ShareSelectDialog
 
                     if (!found)
                     {
-                        ((JTable)owner.appList).removeRowSelectionInterval(ax, ax);
+                        owner.appList.removeRowSelectionInterval(ax, ax);
                     }
                 }
             }
