@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.dormelio.util.I18nText;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -63,7 +62,7 @@ public class ScreenDisplay
     /**
      * One tooltip shared by the scale label, the scale field and the percent sign.
      */
-    private String scalingToolTip = ((I18nText) i18n).getString("ScreenDisplay.scalingToolTip");
+    private String scalingToolTip = i18n.getString("ScreenDisplay.scalingToolTip");
     private boolean scaleEnabled = true;
     JPanel canvasPanel = new JPanel();
     FlowLayout canvasPanelLayout = new FlowLayout();
@@ -109,11 +108,11 @@ public class ScreenDisplay
         screenTitle.setBackground(SystemColor.control);
         screenTitle.setFont(new Font("SansSerif", Font.BOLD, 14));
         screenTitle.setHorizontalAlignment(SwingConstants.CENTER);
-        screenTitle.setText(((I18nText) i18n).getString("ScreenDisplay.screenTitle"));
+        screenTitle.setText(i18n.getString("ScreenDisplay.screenTitle"));
 
         // buttons for back/forward through screen history...
         prevButton.setIcon(i18n.getIcon("ScreenDisplay.prevButton"));
-        prevButton.setToolTipText(((I18nText) i18n).getString("ScreenDisplay.prevButtonToolTip"));
+        prevButton.setToolTipText(i18n.getString("ScreenDisplay.prevButtonToolTip"));
 
         westStatusPanelLayout.setAlignment(FlowLayout.LEFT);
         canvasScroller.setMinimumSize(new Dimension(554, 402));
@@ -124,7 +123,7 @@ public class ScreenDisplay
         canvasPanelLayout.setHgap(0);
         canvasPanelLayout.setVgap(0);
         nextButton.setIcon(i18n.getIcon("ScreenDisplay.nextButton"));
-        nextButton.setToolTipText(((I18nText) i18n).getString("ScreenDisplay.nextButtonToolTip"));
+        nextButton.setToolTipText(i18n.getString("ScreenDisplay.nextButtonToolTip"));
 
         // status bar: screen buttons, scaling with percent label and
         // follow-instructor check box.
@@ -132,18 +131,18 @@ public class ScreenDisplay
         westStatusPanel.setLayout(westStatusPanelLayout);
         westStatusPanelLayout.setVgap(0);
         delScreenButton.setIcon(i18n.getIcon("ScreenDisplay.delScreenButton"));
-        delScreenButton.setToolTipText(((I18nText) i18n).getString("ScreenDisplay.delScreenButtonToolTip"));
+        delScreenButton.setToolTipText(i18n.getString("ScreenDisplay.delScreenButtonToolTip"));
         titlePane.setLayout(titlePaneLayout);
         titlePane.setBorder(BorderFactory.createEtchedBorder());
         westStatusPanel.setPreferredSize(new Dimension(180, 31));
         centerStatusPanel.setLayout(centerStatusPanelLayout);
         centerStatusPanelLayout.setVgap(0);
         newScreenButton.setIcon(i18n.getIcon("ScreenDisplay.newScreenButton"));
-        newScreenButton.setToolTipText(((I18nText) i18n).getString("ScreenDisplay.newScreenButtonToolTip"));
+        newScreenButton.setToolTipText(i18n.getString("ScreenDisplay.newScreenButtonToolTip"));
         loadBackgroundButton.setIcon(i18n.getIcon("ScreenDisplay.loadBackgroundButton"));
-        loadBackgroundButton.setToolTipText(((I18nText) i18n).getString("ScreenDisplay.loadBackgroundButtonToolTip"));
+        loadBackgroundButton.setToolTipText(i18n.getString("ScreenDisplay.loadBackgroundButtonToolTip"));
         eraseButton.setIcon(i18n.getIcon("ScreenDisplay.eraseButton"));
-        eraseButton.setToolTipText(((I18nText) i18n).getString("ScreenDisplay.eraseButtonToolTIp"));
+        eraseButton.setToolTipText(i18n.getString("ScreenDisplay.eraseButtonToolTIp"));
         eastStatusPanel.setPreferredSize( new Dimension( 180, 31 ) );
         // Null layout, so each east-panel child is placed by setBounds. The x ranges run label
         // 0-30, field 30-60, percent 63-75 and checkbox 75-180, which matches the panel's
@@ -154,7 +153,7 @@ public class ScreenDisplay
         scaleLabel.setOpaque(true);
         scaleLabel.setToolTipText(scalingToolTip);
         scaleLabel.setIconTextGap(0);
-        scaleLabel.setText(((I18nText) i18n).getString("ScreenDisplay.scaleLabel"));
+        scaleLabel.setText(i18n.getString("ScreenDisplay.scaleLabel"));
         scaleLabel.setBounds(new Rectangle(0, 0, 30, 31));
         scaleFactor.setFont(new Font("SansSerif", Font.PLAIN, 10));
         scaleFactor.setPreferredSize(new Dimension(30, 15));
@@ -168,13 +167,13 @@ public class ScreenDisplay
         percentLabel.setText("%");
         percentLabel.setBounds(new Rectangle(63, 0, 12, 31));
         percentLabel.setToolTipText(scalingToolTip);
-        followInstructor.setToolTipText(((I18nText) i18n).getString("ScreenDisplay.followInstructorToolTip"));
+        followInstructor.setToolTipText(i18n.getString("ScreenDisplay.followInstructorToolTip"));
         followInstructor.setMargin(new Insets(0, 0, 0, 0));
     followInstructor.setPreferredSize(new Dimension(97, 15));
     followInstructor.setMaximumSize(new Dimension(97, 15));
     followInstructor.setBorder(BorderFactory.createEtchedBorder());
     followInstructor.setMinimumSize(new Dimension(97, 15));
-        followInstructor.setText(((I18nText) i18n).getString("ScreenDisplay.followInstructor"));
+        followInstructor.setText(i18n.getString("ScreenDisplay.followInstructor"));
     followInstructor.setFont(new Font("Dialog", Font.PLAIN, 10));
     followInstructor.setBounds(new Rectangle(75, 0, 105, 31));
     this.add(canvasScroller, BorderLayout.CENTER);

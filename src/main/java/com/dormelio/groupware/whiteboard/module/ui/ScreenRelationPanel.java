@@ -2,7 +2,6 @@ package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.dormelio.util.I18nText;
 import java.util.LinkedList;
 
 import java.awt.GridLayout;
@@ -74,10 +73,10 @@ public class ScreenRelationPanel
         screenCreationBorder = new TitledBorder("");
         this.setBorder(BorderFactory.createCompoundBorder(screenCreationBorder, BorderFactory.createEmptyBorder(0, 10, 10, 10)));
 
-        createAfter.setText(((I18nText) i18n).getString("ScreenRelationPanel.afterCurrent"));
-        createAtEnd.setText(((I18nText) i18n).getString("ScreenRelationPanel.atEnd"));
-        createBefore.setText(((I18nText) i18n).getString("ScreenRelationPanel.beforeCurrent"));
-        createSubTopic.setText(((I18nText) i18n).getString("ScreenRelationPanel.subTopic"));
+        createAfter.setText(i18n.getString("ScreenRelationPanel.afterCurrent"));
+        createAtEnd.setText(i18n.getString("ScreenRelationPanel.atEnd"));
+        createBefore.setText(i18n.getString("ScreenRelationPanel.beforeCurrent"));
+        createSubTopic.setText(i18n.getString("ScreenRelationPanel.subTopic"));
 
 
 

@@ -15,7 +15,6 @@ import com.dormelio.groupware.whiteboard.module.WhiteboardWBPFileFilter;
 import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.groupware.whiteboard.module.ui.FileChoice;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.util.I18nText;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -63,8 +62,8 @@ public class NavExportAction extends WBAbstractAction
                {
                        ModalDialog.showMessageDialogAsync(-1, 
                                        context.getBean().getAppFrame(), 
-                                       ((I18nText) i18n).getString("NavExportAction.proprietarySave"), 
-                                       ((I18nText) i18n).getString("NavExportAction.proprietarySaveTitle"), 
+                                       i18n.getString("NavExportAction.proprietarySave"), 
+                                       i18n.getString("NavExportAction.proprietarySaveTitle"), 
                                        1);
                        return;
                }
@@ -120,8 +119,8 @@ public class NavExportAction extends WBAbstractAction
                        {
                               ModalDialog.showMessageDialogAsync(-1, 
                                         context.getBean().getAppFrame(), 
-                                        ((I18nText) i18n).getString("ExportActions.noPaths"), 
-                                        ((I18nText) i18n).getString("ExportActions.noPathsTitle"), 
+                                        i18n.getString("ExportActions.noPaths"), 
+                                        i18n.getString("ExportActions.noPathsTitle"), 
                                         0);
                        }
                        else

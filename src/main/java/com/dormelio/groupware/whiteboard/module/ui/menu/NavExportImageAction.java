@@ -8,7 +8,6 @@ import com.dormelio.groupware.whiteboard.module.ImageSaveProcessor;
 import com.dormelio.groupware.whiteboard.module.WhiteboardPNGFileFilter;
 import com.dormelio.groupware.whiteboard.module.ui.FileChoice;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.util.I18nText;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -71,8 +70,8 @@ public class NavExportImageAction extends WBAbstractAction
 		{
 			ModalDialog.showMessageDialogAsync(-1, 
 					context.getBean().getAppFrame(), 
-					((I18nText) i18n).getString("ExportActions.noPaths"), 
-					((I18nText) i18n).getString("ExportActions.noPathsTitle"), 
+					i18n.getString("ExportActions.noPaths"), 
+					i18n.getString("ExportActions.noPathsTitle"), 
 					0);
 		}
 		else

@@ -9,7 +9,6 @@ import com.dormelio.groupware.whiteboard.module.WhiteboardWBDFileFilter;
 import com.dormelio.groupware.whiteboard.module.WhiteboardWBPFileFilter;
 import com.dormelio.groupware.whiteboard.module.ui.FileChoice;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.util.I18nText;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -72,8 +71,8 @@ public class NavExportWBDAction
 		{
 			ModalDialog.showMessageDialogAsync(-1, context.getBean()
 				.getAppFrame(),
-				((I18nText) i18n).getString("ExportActions.noPaths"),
-				((I18nText) i18n).getString("ExportActions.noPathsTitle"),
+				i18n.getString("ExportActions.noPaths"),
+				i18n.getString("ExportActions.noPathsTitle"),
 				JOptionPane.ERROR_MESSAGE);
 			return;
 			}

@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.gui.ModalDialog;
-import com.dormelio.util.I18nText;
 
 import java.awt.event.ActionEvent;
 
@@ -28,8 +27,8 @@ public class NewScreenGroupAction
 		{
 			name = ModalDialog.showInputDialog(context.getBean()
 				.getAppFrame(),
-				((I18nText) i18n).getString("NewScreenGroupAction.groupPrompt"),
-				((I18nText) i18n).getString("NewScreenGroupAction.groupTitle"),
+				i18n.getString("NewScreenGroupAction.groupPrompt"),
+				i18n.getString("NewScreenGroupAction.groupTitle"),
 				JOptionPane.QUESTION_MESSAGE);
 			if (name == null)
 				return;
@@ -37,8 +36,8 @@ public class NewScreenGroupAction
 			if (!name.equals(""))
 				break;
 			ModalDialog.showMessageDialog(context.getBean().getAppFrame(),
-				((I18nText) i18n).getString("NewScreenGroupAction.blankGroupName"),
-				((I18nText) i18n).getString("NewScreenGroupAction.badGroupNameTitle"),
+				i18n.getString("NewScreenGroupAction.blankGroupName"),
+				i18n.getString("NewScreenGroupAction.badGroupNameTitle"),
 				JOptionPane.ERROR_MESSAGE);
 		}
 		ActionUtilities.createScreenGroup(name, context);

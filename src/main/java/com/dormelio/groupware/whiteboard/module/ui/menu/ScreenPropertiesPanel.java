@@ -11,7 +11,6 @@ import com.dormelio.groupware.whiteboard.module.ui.ScreenSizePanelListener;
 import com.dormelio.gui.CTable;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.I18n;
-import com.dormelio.util.I18nText;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -101,13 +100,13 @@ public class ScreenPropertiesPanel extends JPanel
       screenSizePanel = new ScreenSizePanel(context, this);
 
       // center panel
-      centerBorder = new TitledBorder(((I18nText)i18n).getString(
+      centerBorder = new TitledBorder(i18n.getString(
          "ScreenPropertiesPanel.namePanelTitle"));
       centerPanel.setBorder(BorderFactory.createCompoundBorder(
          centerBorder, BorderFactory.createEmptyBorder(0,10,10,10)));
-      numberColumnHeaderText = ((I18nText)i18n).getString(
+      numberColumnHeaderText = i18n.getString(
          "ScreenPropertiesPanel.numberColumHeaderText");
-      nameColumnHeaderText = ((I18nText)i18n).getString(
+      nameColumnHeaderText = i18n.getString(
          "ScreenPropertiesPanel.nameColumnHeaderText");
 
       scrollPane = new JScrollPane(screenNameTable,
@@ -515,9 +514,9 @@ public class ScreenPropertiesPanel extends JPanel
             // reject an empty screen name.
             if ((( String )value).length() <= 0) {
                ModalDialog.showMessageDialog(owner.scrollPane,
-                  ((I18nText)owner.i18n).getString(
+                  owner.i18n.getString(
                      "ScreenPropertiesPanel.emptyName"),
-                  ((I18nText)owner.i18n).getString(
+                  owner.i18n.getString(
                      "ScreenPropertiesPanel.emptyNameTitle"),
                   JOptionPane.ERROR_MESSAGE);
                return;

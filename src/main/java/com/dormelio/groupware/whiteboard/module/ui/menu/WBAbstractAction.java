@@ -5,7 +5,6 @@ import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.gui.Mnemonic;
 import com.dormelio.util.I18n;
-import com.dormelio.util.I18nText;
 
 import java.awt.Toolkit;
 
@@ -134,7 +133,7 @@ public abstract class WBAbstractAction extends AbstractAction
 	public String getToolTipText() {
 		String retValue = null;
 		try {
-			retValue = ((I18nText) i18n).getString( propertiesName + ".toolTip");
+			retValue = i18n.getString( propertiesName + ".toolTip");
 		} catch (Exception ex1) {
 			retValue = null;
 		}
@@ -148,7 +147,7 @@ public abstract class WBAbstractAction extends AbstractAction
 		// visible text.
 		String retValue = pName + ".item";
 		try {
-			retValue = ((I18nText) i18n).getString( retValue);
+			retValue = i18n.getString( retValue);
 		} catch (Exception ex1) { } // ignore, defaults assume
 	
 		return retValue;
@@ -161,7 +160,7 @@ public abstract class WBAbstractAction extends AbstractAction
 	public KeyStroke getMnemonic() {
 		KeyStroke retValue = null;
 		try {
-			String mnemonic = ((I18nText) i18n).getString( 
+			String mnemonic = i18n.getString( 
 				propertiesName + ".mnemonic");
 			retValue = KeyStroke.getKeyStroke( mnemonic);				
 		} catch (Exception ex) {
@@ -173,7 +172,7 @@ public abstract class WBAbstractAction extends AbstractAction
 	public KeyStroke getAccelerator() {
 		KeyStroke retValue = null;
 		try {
-			String accelerator = ((I18nText) i18n).getString( 
+			String accelerator = i18n.getString( 
 				propertiesName + ".accelerator");
 			// A one-character value is bound with the platform menu shortcut, e.g. "S" becomes
 			// Ctrl+S, or Command+S on a Mac; anything else is parsed as a KeyStroke string, and

@@ -4,7 +4,6 @@ import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.gui.Mnemonic;
 import com.dormelio.util.I18n;
-import com.dormelio.util.I18nText;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -102,7 +101,7 @@ public abstract class WBAbstractJMenu extends JMenu
 		// A missing key falls back to the key text, e.g. "file" gives "file.item".
 		String retValue = pName + ".item";
 		try {
-			retValue = ((I18nText) i18n).getString( retValue);
+			retValue = i18n.getString( retValue);
 		} catch (Exception ex1) { }
 	
 		return retValue;
@@ -112,7 +111,7 @@ public abstract class WBAbstractJMenu extends JMenu
 	{
 		String retValue = null;
 		try {
-			retValue = ((I18nText) i18n).getString( name + ".toolTip");
+			retValue = i18n.getString( name + ".toolTip");
 		} catch (Exception ex1) {
 			retValue = null;
 		}
