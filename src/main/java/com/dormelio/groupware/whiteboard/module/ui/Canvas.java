@@ -11,7 +11,6 @@ import com.dormelio.groupware.whiteboard.dataModel.ToolSelectionEntry;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.VisibleObject;
 import com.dormelio.groupware.whiteboard.listeners.ScreenChangeListener;
-import com.dormelio.groupware.whiteboard.module.WhiteboardBean;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import java.awt.Graphics2D;
 import com.dormelio.platform.Platform;
@@ -121,7 +120,7 @@ public class            Canvas
         // After the copy is disposed, the canvas is also painted to the stream through the bean.
         pg.dispose();
 
-        ((WhiteboardBean)context.getBean()).paintToStream(this);
+        context.getBean().paintToStream(this);
         }
 
     /**
@@ -355,7 +354,7 @@ public class            Canvas
         repaint();
 
         /* re-apply the scale for the new screen */
-        ((ControllerPane)context.getController()).processScaleChange();
+        context.getController().processScaleChange();
 
         fireScreenGotoListeners(oldScreen, newScreen);
         context.fireCanvasChangeListeners();
@@ -375,7 +374,7 @@ public class            Canvas
         if(autoScale)
             {
             Dimension size =
-                ((ControllerPane)context.getController()).getViewSize();
+                context.getController().getViewSize();
 
             if(size.equals(this.getPreferredSize())) return;
 
@@ -465,7 +464,7 @@ public class            Canvas
         // A String payload is the screen's new name. It updates only the title, with no repaint.
         if(sce.getObject() instanceof String)
         {
-            ((WhiteboardBean)context.getBean()).
+            context.getBean().
                 setTitleScreenName((String)sce.getObject());
         }
         else if((sce.getObject() instanceof VisibleObject))

@@ -24,7 +24,6 @@ import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.ACLList;
 import com.dormelio.groupware.whiteboard.interfaces.ControllerPaneInterface;
 import com.dormelio.groupware.whiteboard.interfaces.ToolSelectionListener;
-import com.dormelio.groupware.whiteboard.module.WhiteboardBean;
 import com.dormelio.groupware.whiteboard.module.ui.keyboard.KeyBoard;
 import com.dormelio.groupware.whiteboard.module.ui.keyboard.KeyboardDialog;
 import com.dormelio.groupware.whiteboard.module.ui.menu.AlignDistributeAction;
@@ -238,7 +237,7 @@ public class ControllerPane extends JPanel
 		// process viewport
 		setLayout(new BorderLayout(2, 2));
 		canvasViewport = canvasScroller.getViewport();
-		canvasViewport.setBackground(((Component) context.getBean()).getBackground());
+		canvasViewport.setBackground(context.getBean().getBackground());
 		canvasScroller.setAlignmentX(LEFT_ALIGNMENT);
 		canvasScroller.setAlignmentY(TOP_ALIGNMENT);
 		canvasScroller.setBorder(new EmptyBorder(0, 0, 0, 0));
@@ -247,7 +246,7 @@ public class ControllerPane extends JPanel
 		canvasScroller.setPreferredSize(WhiteboardContext.DEFAULT_SIZE);
 
 		// process controller pane
-		westControls.setBackground(((Component) context.getBean()).getBackground());
+		westControls.setBackground(context.getBean().getBackground());
 		westControls.setAlignmentX(LEFT_ALIGNMENT);
 		westControls.setAlignmentY(TOP_ALIGNMENT);
 		westControls.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
@@ -616,7 +615,7 @@ public class ControllerPane extends JPanel
 			{
 				scrollContainer.setPreferredSize(getViewSize());
 				scrollContainer.revalidate();
-				((WhiteboardBean) context.getBean()).displayTitleText();
+				context.getBean().displayTitleText();
 			}
 		});
 	}
@@ -1218,7 +1217,7 @@ public class ControllerPane extends JPanel
 
 	public void noteActivity(Short clientId, WBNode node)
 	{
-		((WhiteboardBean) context.getBean()).noteActivity(clientId, node);
+		context.getBean().noteActivity(clientId, node);
 	}
 
 	public void createdPeer(ScreenModel screen)
@@ -1366,7 +1365,7 @@ public class ControllerPane extends JPanel
 
 	public void setControllerTitle(String title)
 	{
-		((WhiteboardBean) context.getBean()).setTitleScreenName(title);
+		context.getBean().setTitleScreenName(title);
 		navControls.setTitlePath(getScreen());
 	}
 
@@ -1537,7 +1536,7 @@ public class ControllerPane extends JPanel
 	public boolean setControllerAnnunciation(boolean state)
 	{
 		boolean oldState = annunciateState;
-		Color annunciateColor = state ? Color.pink : ((Component) context.getBean()).getBackground();
+		Color annunciateColor = state ? Color.pink : context.getBean().getBackground();
 		// Proprietary mode always uses the highlight on the control panel but keeps the navigator
 		// on the normal background. The previous state is returned.
 		if (state || isProprietary())
@@ -1546,18 +1545,18 @@ public class ControllerPane extends JPanel
 			followInstructorCheckbox.setBackground(Color.pink);
 			roamCheckbox.setBackground(Color.pink);
 			if (isProprietary())
-				navControls.setBackground(((Component) context.getBean()).getBackground());
+				navControls.setBackground(context.getBean().getBackground());
 			else
 				navControls.setBackground(annunciateColor);
 			northPanel.setBackground(Color.pink);
 		}
 		else
 		{
-			controlPanel.setBackground(((Component) context.getBean()).getBackground());
-			followInstructorCheckbox.setBackground(((Component) context.getBean()).getBackground());
-			roamCheckbox.setBackground(((Component) context.getBean()).getBackground());
-			navControls.setBackground(((Component) context.getBean()).getBackground());
-			northPanel.setBackground(((Component) context.getBean()).getBackground());
+			controlPanel.setBackground(context.getBean().getBackground());
+			followInstructorCheckbox.setBackground(context.getBean().getBackground());
+			roamCheckbox.setBackground(context.getBean().getBackground());
+			navControls.setBackground(context.getBean().getBackground());
+			northPanel.setBackground(context.getBean().getBackground());
 		}
 		annunciateState = state;
 		return oldState;
@@ -1601,7 +1600,7 @@ public class ControllerPane extends JPanel
 			processScaleChange();
 			navControls.setCurrentScreen(screen);
 			setControllerTitle(((WBNode) screen).getRoot().getScreenName());
-			((WhiteboardBean) context.getBean()).setScreenTitle(screen.getTitle());
+			context.getBean().setScreenTitle(screen.getTitle());
 			if (toolPropertiesPanel != null)
 				toolPropertiesPanel.populateProperties(screen);
 			toolSlip.populateToolSlip(screen);
@@ -1770,30 +1769,30 @@ public class ControllerPane extends JPanel
 		String whiteboardTag = i18n.getString("ControllerPane.whiteboard");
 		navNewMenu = new NavNewMenu(context, null, paths);
 		Mnemonic.setTextAndMnemonic(navNewMenu, whiteboardTag);
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 4, navNewMenu);
+		context.getBean().getModule().showItem(true, 1, 4, navNewMenu);
 		importWBDAction = new ImportWBDAction(context, null, null, "ImportWBDAction");
 		toolSlip.setOpenAction(importWBDAction);
 		navImportMenu = WBAbstractAction.menuItemFactory(importWBDAction);
 		Mnemonic.setTextAndMnemonic(navImportMenu, whiteboardTag + "...");
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 5, navImportMenu);
+		context.getBean().getModule().showItem(true, 1, 5, navImportMenu);
 		navExportAction = new NavExportAction(context, null, null, 1);
 		navExportMenu = WBAbstractAction.menuItemFactory(navExportAction);
 		Mnemonic.setTextAndMnemonic(navExportMenu, whiteboardTag + "...");
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 6, navExportMenu);
+		context.getBean().getModule().showItem(true, 1, 6, navExportMenu);
 		// Print appears only when a printer job can be obtained.
 		if (PrinterJob.getPrinterJob() != null)
 		{
 			printAction = new NavPrintAction(context, null, null, Integer.MAX_VALUE);
 			printMenuItem = printAction.menuItemFactory();
-			((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 7, printMenuItem);
+			context.getBean().getModule().showItem(true, 1, 7, printMenuItem);
 		}
 		alignToolsAction = new AlignDistributeAction(context, null, getScreen());
 		alignToolsMenuItem = alignToolsAction.menuItemFactory();
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 2, alignToolsMenuItem);
+		context.getBean().getModule().showItem(true, 1, 2, alignToolsMenuItem);
 		enableAlignMenu();
 		moveOnscreen = new JMenuItem();
 		Mnemonic.setTextAndMnemonic(moveOnscreen, i18n.getString("ControllerPane.moveOnscreen"));
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 2, moveOnscreen);
+		context.getBean().getModule().showItem(true, 1, 2, moveOnscreen);
 		moveOnscreen.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -1808,21 +1807,21 @@ public class ControllerPane extends JPanel
 			}
 
 		});
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 2, new JSeparator());
+		context.getBean().getModule().showItem(true, 1, 2, new JSeparator());
 		toolPropertiesAction = new ToolPropertiesAction(context, null, getScreen());
 		toolPropertiesMenuItem = toolPropertiesAction.menuItemFactory();
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 2, toolPropertiesMenuItem);
+		context.getBean().getModule().showItem(true, 1, 2, toolPropertiesMenuItem);
 		screenPropertiesAction = new ScreenPropertiesAction(context, null, paths);
 		screenPropertiesMenuItem = screenPropertiesAction.menuItemFactory();
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 2, screenPropertiesMenuItem);
+		context.getBean().getModule().showItem(true, 1, 2, screenPropertiesMenuItem);
 
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 2, new JSeparator());
+		context.getBean().getModule().showItem(true, 1, 2, new JSeparator());
 		exploreScreensAction = new ExploreScreensAction(context, null);
 		exploreScreensMenuItem = exploreScreensAction.menuItemFactory();
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 2, exploreScreensMenuItem);
+		context.getBean().getModule().showItem(true, 1, 2, exploreScreensMenuItem);
 		exploreToolsAction = new ExploreToolsAction(context, null);
 		exploreToolsMenuItem = exploreToolsAction.menuItemFactory();
-		((WhiteboardBean) context.getBean()).getModule().showItem(true, 1, 2, exploreToolsMenuItem);
+		context.getBean().getModule().showItem(true, 1, 2, exploreToolsMenuItem);
 	}
 
 	private void setPaths()

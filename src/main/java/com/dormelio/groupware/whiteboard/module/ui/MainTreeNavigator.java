@@ -165,8 +165,8 @@ public class MainTreeNavigator extends AbstractNavigator
     	if (context != null && context.getController() != null)
     	{
             // The controller must be a ControllerPane, or the cast throws.
-            if ( ((ControllerPane)(context.getController())).getPostScreenNavigator() )
-                ((ControllerPane)(context.getController())).postScreenNavigator(false);
+            if ( context.getController().getPostScreenNavigator() )
+                context.getController().postScreenNavigator(false);
     	}
 
         // Returns false on every path.

@@ -84,7 +84,7 @@ public class ToolNavigator
 	boolean canClose()
 	{
 		if (context != null && context.getController() != null
-			&& ((ControllerPane) context.getController()).getPostToolNavigator())
+			&& context.getController().getPostToolNavigator())
 		{
 			context.getController().postNavigator(false);
 		}

@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.util.I18n;
 
 import java.awt.BorderLayout;
@@ -37,7 +36,7 @@ public class AlignDistributeInternalFrame
         // The canvas origin is converted into desktop coordinates, so the frame opens over the
         // canvas's top-left corner.
         Point pt = SwingUtilities.convertPoint(
-                ((ControllerPane)context.getController()).getCanvas(),
+                context.getController().getCanvas(),
                 0, 0, jdp);
         setLocation(pt);
         // The palette layer keeps the frame above ordinary internal frames.

@@ -12,7 +12,6 @@ import com.dormelio.groupware.whiteboard.module.WhiteboardPDFFileFilter;
 import com.dormelio.groupware.whiteboard.module.WhiteboardPNGFileFilter;
 import com.dormelio.groupware.whiteboard.module.WhiteboardWBDFileFilter;
 import com.dormelio.groupware.whiteboard.module.WhiteboardWBPFileFilter;
-import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.groupware.whiteboard.module.ui.FileChoice;
 import com.dormelio.gui.ModalDialog;
 
@@ -159,7 +158,7 @@ public class NavExportAction extends WBAbstractAction
                                        saveProcessor.setDepth(selectedDepth);
                                        saveProcessor.setFileToSave(fileToSave);
                                        // Check once more before saving the file
-                                       if (!((ControllerPane)context.getController()).isProprietary())
+                                       if (!context.getController().isProprietary())
                                        {
                                                FileUtils.saveThisFile(context, fileToSave.getPath(), saveProcessor);
                                                // The remembered file changes only after a save that

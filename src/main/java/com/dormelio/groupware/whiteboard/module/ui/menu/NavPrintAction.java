@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.module.PrintWhiteboardWriter;
-import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.LightweightTimer;
 
@@ -131,7 +130,7 @@ public class NavPrintAction extends WBAbstractAction
         printerBook = new Book();
         pathsToProcess = ActionUtilities.orderPaths(pathsToProcess, context);
 
-        if(((ControllerPane)context.getController()).isProprietary())
+        if(context.getController().isProprietary())
             return;
 
         PrintWhiteboardWriter writer = new PrintWhiteboardWriter(pathsToProcess, selectedDepth);

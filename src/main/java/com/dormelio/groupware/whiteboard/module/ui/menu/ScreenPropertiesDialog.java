@@ -2,7 +2,6 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.module.ui.AccessibleListener;
-import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
 import com.dormelio.gui.EasyDialog;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
@@ -47,7 +46,7 @@ public class ScreenPropertiesDialog
       {
          Debug.exception(this, "constructor", ex, true);
       }
-      ((ControllerPane)context.getController()).addAccessibleListener(this);
+      context.getController().addAccessibleListener(this);
    }
 
    private void jbInit()
@@ -157,7 +156,7 @@ public class ScreenPropertiesDialog
    {
       if (!accessible)
       {
-         ((ControllerPane)context.getController()).removeAccessibleListener(this);
+         context.getController().removeAccessibleListener(this);
          setVisible(false);
       }
    }

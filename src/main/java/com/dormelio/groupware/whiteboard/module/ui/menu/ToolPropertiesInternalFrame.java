@@ -53,7 +53,7 @@ public class ToolPropertiesInternalFrame
       // sits on the canvas's top-left corner. The controller must be a ControllerPane or the cast
       // fails.
       loc = SwingUtilities.convertPoint(
-            ((ControllerPane) context.getController()).getCanvas(), 0, 0,
+            context.getController().getCanvas(), 0, 0,
             desktop);
       setLocation(loc);
       // PALETTE_LAYER keeps this frame above frames on the default layer.
