@@ -8,7 +8,6 @@ import com.dormelio.groupware.whiteboard.dataModel.GeometryUtils;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenChangeEvent;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ToolSelectionEntry;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.VisibleObject;
 import com.dormelio.groupware.whiteboard.listeners.ScreenChangeListener;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
@@ -148,7 +147,7 @@ public class            Canvas
         try
         {
             Iterator ink =
-                ((WBNode)screen).iterateTools();
+                screen.iterateTools();
 
             while(ink.hasNext())
             {
@@ -331,11 +330,11 @@ public class            Canvas
         Long oldUID =
             (oldScreen == null
              ? null
-             : ((WBNode)oldScreen).getObjectID());
+             : oldScreen.getObjectID());
         Long newUID =
             (newScreen == null
              ? null
-             : ((WBNode)newScreen).getObjectID());
+             : newScreen.getObjectID());
         context.getDataExporter().goneToScreen(oldUID, newUID);
 
         // oldScreen is null on the first call.
@@ -343,11 +342,11 @@ public class            Canvas
             {
             oldScreen.removeScreenUIListener(this);
             context.getDataExporter().removeViewedScreen(
-                ((WBNode)oldScreen).getObjectID());
+                oldScreen.getObjectID());
             }
 
         context.getDataExporter().addViewedScreen(
-            ((WBNode)newScreen).getObjectID());
+            newScreen.getObjectID());
 
         screen = newScreen;
         screen.addScreenUIListener(this);

@@ -335,12 +335,12 @@ public class ControllerPane extends JPanel
 		roamCheckbox.setEnabled(true);
 		// This assumes the private screens node has at least one child. The first one is the
 		// starting screen.
-		ScreenModel scrn = (ScreenModel) ((WBNode) context.getDataModel().getPrivateScreens()).getChildAt(0);
+		ScreenModel scrn = (ScreenModel) context.getDataModel().getPrivateScreens().getChildAt(0);
 		// The mouse adapter must exist before the first onGotoScreen, because the screen switch
 		// and the tool navigator use it.
 		mouseAdapter = new ControllerPaneMouseAdapter(context, this);
 		navControls.registerControllerPaneAdapter(mouseAdapter);
-		onGotoScreen(((WBNode) scrn).getObjectID());
+		onGotoScreen(scrn.getObjectID());
 		scrollContainer.addMouseListener(mouseAdapter);
 		scrollContainer.addMouseMotionListener(mouseAdapter);
 		canvasViewport.addChangeListener(new ChangeListener()
@@ -746,8 +746,8 @@ public class ControllerPane extends JPanel
 	private boolean isFollowing()
 	{
 		return (followLeaderAccessACL.allows() || followLeaderACL.allows()) &&
-				((WBNode) getScreen()).getRoot() != null &&
-				((WBNode) getScreen()).getRoot().getGroupID() == context.getIDProcessor().getMyGroupId().shortValue() &&
+				getScreen().getRoot() != null &&
+				getScreen().getRoot().getGroupID() == context.getIDProcessor().getMyGroupId().shortValue() &&
 				!getScreen().isPrivate();
 	}
 
@@ -830,7 +830,7 @@ public class ControllerPane extends JPanel
 		else
 		{
 			if (!wasRoaming && !getScreen().isPrivate())
-				roamReturnScreenUID = ((WBNode) getScreen()).getObjectID();
+				roamReturnScreenUID = getScreen().getObjectID();
 		}
 		wasRoaming = isRoamSelected();
 	}
@@ -919,8 +919,8 @@ public class ControllerPane extends JPanel
 			followInstructorCheckbox.setSelected(false);
 			setFollowInstructor(false);
 			navControls.setEnabled(!isProprietary());
-			if (isProprietary() && ((WBNode) context.getDataModel().getPrivateScreens()).getObjectID() != null)
-				gotoConferenceScreen(((WBNode) context.getDataModel().getPrivateScreens()).getObjectID());
+			if (isProprietary() && context.getDataModel().getPrivateScreens().getObjectID() != null)
+				gotoConferenceScreen(context.getDataModel().getPrivateScreens().getObjectID());
 		}
 		else
 			navControls.setEnabled(true);
@@ -958,8 +958,8 @@ public class ControllerPane extends JPanel
 		if (groupId != null && !context.isChair() && isFollowInstructorSelected())
 		{
 			GroupManager.GroupInfo info = context.getGroupManager().getGroupInfo(groupId);
-			if (info != null && ((WBNode) getScreen()).getObjectID() != null &&
-					!((WBNode) getScreen()).getObjectID().equals(info.getScreenUID()))
+			if (info != null && getScreen().getObjectID() != null &&
+					!getScreen().getObjectID().equals(info.getScreenUID()))
 				context.getController().gotoConferenceScreen(info.getScreenUID());
 		}
 		if (navNewMenu != null)
@@ -1168,14 +1168,14 @@ public class ControllerPane extends JPanel
 		if (screen == null)
 		{
 			setPendingScreenUID(screenUID);
-			context.getDataExporter().goneToScreen(getScreen() == null ? null : ((WBNode) getScreen()).getObjectID(), getPendingScreenUID());
+			context.getDataExporter().goneToScreen(getScreen() == null ? null : getScreen().getObjectID(), getPendingScreenUID());
 			return;
 		}
 		else
 			setPendingScreenUID(null);
 
 		final ScreenModel target = screen.getScreenDelegate();
-		context.getDataExporter().goneToScreen(getScreen() == null ? null : ((WBNode) getScreen()).getObjectID(), ((WBNode) target).getObjectID());
+		context.getDataExporter().goneToScreen(getScreen() == null ? null : getScreen().getObjectID(), target.getObjectID());
 
 		DoGoto doGoto = new DoGoto(target);
 		// On the event thread the switch happens right away, otherwise it is queued there.
@@ -1223,7 +1223,7 @@ public class ControllerPane extends JPanel
 	public void createdPeer(ScreenModel screen)
 	{
 		if (screen == getScreen())
-			onGotoScreen(((WBNode) screen).getObjectID());
+			onGotoScreen(screen.getObjectID());
 	}
 
 	/**
@@ -1402,12 +1402,12 @@ public class ControllerPane extends JPanel
 			{
 				// Starting to follow makes the current screen both the group's screen and the
 				// return point for roaming.
-				roamReturnScreenUID = ((WBNode) getScreen()).getObjectID();
-				context.getGroupManager().setFollowInstructor(groupId, ((WBNode) getScreen()).getObjectID());
+				roamReturnScreenUID = getScreen().getObjectID();
+				context.getGroupManager().setFollowInstructor(groupId, getScreen().getObjectID());
 			}
 			else // the group info needs to be erased
 				context.getGroupManager().clearFollowInstructor(groupId);
-			sendFollowInstructor(groupId, followInstructorCheckbox.isSelected(), ((WBNode) getScreen()).getObjectID());
+			sendFollowInstructor(groupId, followInstructorCheckbox.isSelected(), getScreen().getObjectID());
 		}
 		lastFollowInstructor = followInstructorCheckbox.isSelected();
 		requestFocus();
@@ -1484,7 +1484,7 @@ public class ControllerPane extends JPanel
 		if (uiSet && isProprietary() && !followInstructorCheckbox.isSelected())
 		{
 			Short groupId = context.getIDProcessor().getMyGroupId();
-			sendFollowInstructor(groupId, true, ((WBNode) getScreen()).getObjectID());
+			sendFollowInstructor(groupId, true, getScreen().getObjectID());
 		}
 		enableNavigation();
 	}
@@ -1579,9 +1579,9 @@ public class ControllerPane extends JPanel
 		{
 			// Listeners move from the old screen to the new one, so ACL and selection events only
 			// arrive from the screen being shown.
-			if (screen == null || ((WBNode) screen).isDeleted() || ((WBNode) screen).getRoot() == null)
+			if (screen == null || screen.isDeleted() || screen.getRoot() == null)
 			{
-				if (!((WBNode) screen).isDeleted())
+				if (!screen.isDeleted())
 					Debug.error(this, "run", "Attempt to goto screen with no root: " + screen);
 				return;
 			}
@@ -1599,7 +1599,7 @@ public class ControllerPane extends JPanel
 			setWhiteboardAccessible();
 			processScaleChange();
 			navControls.setCurrentScreen(screen);
-			setControllerTitle(((WBNode) screen).getRoot().getScreenName());
+			setControllerTitle(screen.getRoot().getScreenName());
 			context.getBean().setScreenTitle(screen.getTitle());
 			if (toolPropertiesPanel != null)
 				toolPropertiesPanel.populateProperties(screen);
@@ -1799,9 +1799,9 @@ public class ControllerPane extends JPanel
 			{
 				if (getScreen() != null)
 				{
-					for (int i = 0; i < ((WBNode) getScreen()).getToolCount(); i++)
+					for (int i = 0; i < getScreen().getToolCount(); i++)
 					{
-						moveToolOnScreen((WBNode) ((WBNode) getScreen()).getToolAt(i), true);
+						moveToolOnScreen(getScreen().getToolAt(i), true);
 					}
 				}
 			}

@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.module.ui.menu.NavCopyAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.NavCutAction;
 import com.dormelio.groupware.whiteboard.module.ui.menu.NavEmptyScreenClipboardAction;
@@ -284,13 +283,13 @@ public class MainTreeNavigator extends AbstractNavigator
             }
 
             // The screen may not have a display node yet.
-            if( ((WBNode)screen).getDisplayPeer() == null )
+            if( screen.getDisplayPeer() == null )
             {
                 return;
             }
 
             // Path from the display model root down to the screen's display node.
-            TreePath path =  new TreePath(context.getDataModel().getDisplayModel().getPathToRoot(((WBNode)screen).getDisplayPeer()));
+            TreePath path =  new TreePath(context.getDataModel().getDisplayModel().getPathToRoot(screen.getDisplayPeer()));
 
             // Expands, then selects, then scrolls, so the selected row is visible.
             navigatorTree.expandPath(path);

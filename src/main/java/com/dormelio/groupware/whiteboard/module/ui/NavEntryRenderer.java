@@ -109,8 +109,8 @@ class NavEntryRenderer extends DefaultListCellRenderer
             }
 
             // Find depth of the screen below its root.
-            for(WBNode p = (WBNode)screen; ((depth < prefix.length()) && !(p instanceof ScreenRoot));
-                    p = (WBNode)p.getParent())
+            for(WBNode p = screen; ((depth < prefix.length()) && !(p instanceof ScreenRoot));
+                    p = p.getParent())
                 depth += 6;
 
             // Adjust the font if this entry is a root screen.

@@ -5,7 +5,6 @@ import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ObjectUID;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -74,7 +73,7 @@ public class ScreenCellRenderer
                     {
                         c.setFont(privateRootFont);
                     }
-                    else if (ObjectUID.decodeClientId(((WBNode)screen).getObjectID()) == 1 )
+                    else if (ObjectUID.decodeClientId(screen.getObjectID()) == 1 )
                     {
                         c.setFont(serverRootFont);
                     }

@@ -1,7 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.util.I18n;
 
 import java.awt.Color;
@@ -87,7 +86,7 @@ class TopicElement
 	{
 		// The result is null unless the screen is a conference node, so selection listeners can
 		// receive null.
-		return (screen != null && ((WBNode) screen).isConferenceNode()) ? screen : null;
+		return (screen != null && screen.isConferenceNode()) ? screen : null;
 	}
 
 	public void mouseClicked(MouseEvent e)

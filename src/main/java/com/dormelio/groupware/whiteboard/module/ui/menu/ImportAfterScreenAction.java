@@ -4,7 +4,6 @@ import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.dataModel.WhiteboardModel;
 import com.dormelio.groupware.whiteboard.module.FileUtils;
 import com.dormelio.util.Debug;
@@ -114,15 +113,15 @@ public class ImportAfterScreenAction extends WBAbstractAction
 				{
 					int		screenIndex;
 
-					parent = ((WBNode) screen).getScreenParent();
+					parent = screen.getScreenParent();
 					// The index is looked up again for each screen, so inserts made for an earlier
 					// screen under the same parent do not throw it off. Incrementing keeps the
 					// file's screens in their file order.
 					screenIndex = parent.getIndex(screen) + 1;
 
-					for(int j = 0; j < ((WBNode) model).getChildCount(); j++)
+					for(int j = 0; j < model.getChildCount(); j++)
 					{
-						child = (ScreenModel) ((WBNode) model).getChildAt(j);
+						child = (ScreenModel) model.getChildAt(j);
 						// Cloning leaves the model's children in place for the next target, before
 						// the model is deleted.
 						clonedChild = (ScreenModel) child.clone();
@@ -131,7 +130,7 @@ public class ImportAfterScreenAction extends WBAbstractAction
 				}
 			}
 
-			((ScreenModel) model).delete();
+			model.delete();
 		}
 		catch(Exception e)
 		{

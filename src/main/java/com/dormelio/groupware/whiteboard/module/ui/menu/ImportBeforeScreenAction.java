@@ -4,7 +4,6 @@ import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.dataModel.WhiteboardModel;
 import com.dormelio.groupware.whiteboard.module.FileUtils;
 import com.dormelio.util.Debug;
@@ -95,7 +94,7 @@ public class ImportBeforeScreenAction extends WBAbstractAction
 									clonedChild,
 									parent;
 
-					parent = ((WBNode) screen).getScreenParent();
+					parent = screen.getScreenParent();
 					// Inserting at the screen's own index pushes it down behind the imported
 					// screens.
 					screenIndex = parent.getIndex(screen);
@@ -106,9 +105,9 @@ public class ImportBeforeScreenAction extends WBAbstractAction
 					watchingScreen = context.getController().getScreen() ==
 							screen;
 
-					for(j = 0; j < ((WBNode) model).getChildCount(); j++)
+					for(j = 0; j < model.getChildCount(); j++)
 					{
-						child = (ScreenModel) ((WBNode) model).getChildAt(j);
+						child = (ScreenModel) model.getChildAt(j);
 						clonedChild = (ScreenModel) child.clone();
 						parent.insert(clonedChild, screenIndex++);
 					}
@@ -117,13 +116,13 @@ public class ImportBeforeScreenAction extends WBAbstractAction
 					if(watchingScreen)
 					{
 						context.getController().gotoUIScreen(
-								((ScreenModel) ((WBNode) parent).getChildAt(watchingIndex)).getObjectID(),
+								((ScreenModel) parent.getChildAt(watchingIndex)).getObjectID(),
 								false);
 					}
 				}
 			}
 
-			((ScreenModel) model).delete();
+			model.delete();
 		}
 		catch(Exception ex)
 		{

@@ -2,10 +2,8 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
-import com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.dataModel.WhiteboardModel;
 import com.dormelio.groupware.whiteboard.module.FileUtils;
 import com.dormelio.gui.ModalDialog;
@@ -99,7 +97,7 @@ public class ImportReplaceScreenAction extends WBAbstractAction
 									clonedChild,
 									parent;
 
-					parent = ((WBNode) screen).getScreenParent();
+					parent = screen.getScreenParent();
 					screenIndex = parent.getIndex(screen);
 					// After the removal and the inserts, this index holds the first replacement
 					// screen, which a viewer of the replaced screen is sent to.
@@ -111,13 +109,13 @@ public class ImportReplaceScreenAction extends WBAbstractAction
 					// called first. Otherwise it stays, and the clones go in front of it.
 					if(context.getDataModel() != null)
 					{
-						((RegisteredTemplate) screen).setOriginator();
+						screen.setOriginator();
 						parent.remove(screen);
 					}
 
-					for(j = 0; j < ((WBNode) model).getChildCount(); j++)
+					for(j = 0; j < model.getChildCount(); j++)
 					{
-						child = (ScreenModel) ((WBNode) model).getChildAt(j);
+						child = (ScreenModel) model.getChildAt(j);
 						clonedChild = (ScreenModel) child.clone();
 						parent.insert(clonedChild, screenIndex++);
 					}
@@ -125,7 +123,7 @@ public class ImportReplaceScreenAction extends WBAbstractAction
 					if(watchingScreen)
 					{
 						context.getController().gotoUIScreen(
-								((ScreenModel) ((WBNode) parent).getChildAt(watchingIndex)).getObjectID(),
+								((ScreenModel) parent.getChildAt(watchingIndex)).getObjectID(),
 								false);
 					}
 				}
@@ -148,7 +146,7 @@ public class ImportReplaceScreenAction extends WBAbstractAction
 				}
 			}
 
-			((ScreenModel) model).delete();
+			model.delete();
 		}
 		catch(Exception ex)
 		{

@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.dataModel.WhiteboardModel;
 import com.dormelio.groupware.whiteboard.module.FileUtils;
 import com.dormelio.util.Debug;
@@ -106,9 +105,9 @@ public class ImportToScreenAction extends WBAbstractAction
 			{
 				screen = screens[i];
 
-				for(int j = 0; j < ((WBNode) model).getChildCount(); j++)
+				for(int j = 0; j < model.getChildCount(); j++)
 				{
-					child = (ScreenModel) ((WBNode) model).getChildAt(j);
+					child = (ScreenModel) model.getChildAt(j);
 					clonedChild = (ScreenModel) child.clone();
 					// Each target gets its own clones, so the model's children stay intact until
 					// it is deleted.
@@ -116,7 +115,7 @@ public class ImportToScreenAction extends WBAbstractAction
 				}
 			}
 
-			((ScreenModel) model).delete();
+			model.delete();
 		}
 		catch(Exception e)
 		{

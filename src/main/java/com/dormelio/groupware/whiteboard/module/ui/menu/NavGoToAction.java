@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 
 import java.awt.event.ActionEvent;
 
@@ -34,6 +33,6 @@ public class NavGoToAction
 		// Expects a DisplayNode whose peer is a ScreenModel.
 		DisplayNode peer = (DisplayNode)paths[0].getLastPathComponent();
 		ScreenModel screen = (ScreenModel)peer.whiteboardPeer();
-		context.getController().gotoUIScreen(((WBNode)screen).getObjectID(), false);
+		context.getController().gotoUIScreen(screen.getObjectID(), false);
 	}
 }

@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.util.Debug;
 
 import java.awt.Component;
@@ -51,7 +50,7 @@ public class NewScreenAction
 					// it after the dialog.
 					if (context.getController().getScreen() == screenParent)
 					{
-						gotoUID = ((WBNode)screenParent).getObjectID();
+						gotoUID = screenParent.getObjectID();
 					}
 					parents[i] = screenParent;
 				}

@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard.module.ui.menu;
 import com.dormelio.compatibility.GridBagConstraint;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.module.ui.DisplayUtilities;
 import com.dormelio.groupware.whiteboard.module.ui.DndTree;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenCellRenderer;
@@ -431,7 +430,7 @@ public class PathSelectionDialog
       {
          TreePath[] treePaths = new TreePath[1];
          DisplayNode pathPeer = new DisplayNode();
-         pathPeer.setUserObject(((WBNode)context.getController().getScreen()).getRoot());
+         pathPeer.setUserObject(context.getController().getScreen().getRoot());
          treePaths[0] = new TreePath(pathPeer);
          return treePaths;
       }

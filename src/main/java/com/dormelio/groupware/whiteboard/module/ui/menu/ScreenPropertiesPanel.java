@@ -5,7 +5,6 @@ import com.dormelio.groupware.whiteboard.acl.ACLTerm;
 import com.dormelio.groupware.whiteboard.dataModel.ACLChangeListener;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenSizePanel;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenSizePanelListener;
 import com.dormelio.gui.CTable;
@@ -445,7 +444,7 @@ public class ScreenPropertiesPanel extends JPanel
          for ( int i = 0; i < screens.length; i++ ) {
             // Applies the same checks as isCellEditable except isAccessible. Screens without an
             // object ID are skipped.
-            if (((WBNode)screens[i]).getObjectID() != null &&
+            if (screens[i].getObjectID() != null &&
                   screens[i].isEditable() &&
                   screens[i].canCreate()) {
                // Only a changed name is written back.
@@ -562,7 +561,7 @@ public class ScreenPropertiesPanel extends JPanel
          // Have to check that we aren't being called before we have been
          // total filled.
          if (column == NAME_COLUMN &&
-               ((WBNode)owner.screens[row]).getObjectID() != null ) {
+               owner.screens[row].getObjectID() != null ) {
             return owner.screens[row].isEditable() &&
                   owner.screens[row].isAccessible() &&
                   owner.screens[row].canCreate();
