@@ -1,6 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.conference.ClientIdentification;
 import com.dormelio.groupware.whiteboard.dataModel.ObjectUID;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
@@ -121,7 +122,7 @@ class NavEntryRenderer extends DefaultListCellRenderer
                 // otherwise client id 1 selects serverRootFont.
                 if(scr.isPrivate())
                     renderer.setFont(privateRootFont);
-                else if(ObjectUID.decodeClientId(screen.getObjectID()) == 1)
+                else if(ObjectUID.decodeClientId(screen.getObjectID()) == ClientIdentification.SERVER_ID_SHORT)
                     renderer.setFont(serverRootFont);
                 else
                     renderer.setFont(clientRootFont);

@@ -1,6 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.conference.ClientIdentification;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.dataModel.ObjectUID;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
@@ -73,7 +74,7 @@ public class ScreenCellRenderer
                     {
                         c.setFont(privateRootFont);
                     }
-                    else if (ObjectUID.decodeClientId(screen.getObjectID()) == 1 )
+                    else if (ObjectUID.decodeClientId(screen.getObjectID()) == ClientIdentification.SERVER_ID_SHORT)
                     {
                         c.setFont(serverRootFont);
                     }

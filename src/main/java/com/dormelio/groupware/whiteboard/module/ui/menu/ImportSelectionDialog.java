@@ -20,13 +20,13 @@ public class ImportSelectionDialog extends PathSelectionDialog
 	public ImportSelectionDialog(WhiteboardContext context, TreePath[] paths)
 	{
 		// Chooses where the import goes, instead of an extent.
-		super(context, 2, true, false, true);
+		super(context, CURRENT_SCREEN, true, false, true);
 		this.paths = paths;
 		// The extent choice is dropped, and the relation panel takes the first slot.
 		dialogPanel.remove(extentPanel);
 		creationLocation = new ScreenRelationPanel(i18n.getString("ImportSelectionDialog.creationTitle"),
 				1, true);
-		addUserPanel(creationLocation, 0);
+		addUserPanel(creationLocation, USER_PANEL_TOP);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.dormelio.gui.ModalDialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
+import javax.swing.JOptionPane;
 import javax.swing.tree.TreePath;
 
 /**
@@ -63,7 +64,7 @@ public class NavExportAction extends WBAbstractAction
                                        context.getBean().getAppFrame(), 
                                        i18n.getString("NavExportAction.proprietarySave"), 
                                        i18n.getString("NavExportAction.proprietarySaveTitle"), 
-                                       1);
+                                       JOptionPane.INFORMATION_MESSAGE);
                        return;
                }
                // The chooser starts at the last file saved. A null chooser or null file ends the
@@ -76,11 +77,11 @@ public class NavExportAction extends WBAbstractAction
                        {
                                return;
                        }
-                       // Dialog mode is 2 when the PNG filter was chosen and 1 otherwise.
-                       int mode = 1;
+                       // The dialog preselects the current screen for PNG, else the current screen group.
+                       int mode = PathSelectionDialog.CURRENT_GROUP;
                        if (chooser.getFilter() instanceof WhiteboardPNGFileFilter)
                        {
-                               mode = 2;
+                               mode = PathSelectionDialog.CURRENT_SCREEN;
                        }
                        // The preset paths and depth are copied so each run starts from them, not
                        // from an earlier run's choice.
@@ -120,7 +121,7 @@ public class NavExportAction extends WBAbstractAction
                                         context.getBean().getAppFrame(), 
                                         i18n.getString("ExportActions.noPaths"), 
                                         i18n.getString("ExportActions.noPathsTitle"), 
-                                        0);
+                                        JOptionPane.ERROR_MESSAGE);
                        }
                        else
                        {

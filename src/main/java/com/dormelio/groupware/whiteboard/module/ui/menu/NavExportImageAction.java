@@ -12,6 +12,7 @@ import com.dormelio.gui.ModalDialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
+import javax.swing.JOptionPane;
 import javax.swing.tree.TreePath;
 
 /**
@@ -44,7 +45,7 @@ public class NavExportImageAction extends WBAbstractAction
 		int selectedDepth = depth;
 		if (selectionDialog == null)
 		{
-			selectionDialog = new PathSelectionDialog(context, 2, true, true, true);
+			selectionDialog = new PathSelectionDialog(context, PathSelectionDialog.CURRENT_SCREEN, true, true, true);
 		}
 		// With no preset paths, the user picks them in the dialog. Cancelling ends the export with
 		// nothing saved.
@@ -72,7 +73,7 @@ public class NavExportImageAction extends WBAbstractAction
 					context.getBean().getAppFrame(), 
 					i18n.getString("ExportActions.noPaths"), 
 					i18n.getString("ExportActions.noPathsTitle"), 
-					0);
+					JOptionPane.ERROR_MESSAGE);
 		}
 		else
 		{

@@ -52,7 +52,7 @@ public class NavExportWBDAction
 		// Created once on first use and reused on later calls.
 		if (selectionDialog == null)
 			selectionDialog = new PathSelectionDialog(context,
-					1, true, true, true);
+					PathSelectionDialog.CURRENT_GROUP, true, true, true);
 		if (pathsToProcess == null || pathsToProcess.length == 0)
 		{
 			selectionDialog.setDepthNeeded(false);

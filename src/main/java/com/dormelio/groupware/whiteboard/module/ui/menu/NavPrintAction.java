@@ -59,7 +59,7 @@ public class NavPrintAction extends WBAbstractAction
 
         // Created once and reused on later runs of this action.
         if(selectionDialog==null)
-            selectionDialog = new PathSelectionDialog(context, 1, true, true, true);
+            selectionDialog = new PathSelectionDialog(context, PathSelectionDialog.CURRENT_GROUP, true, true, true);
 
         // The user is asked to pick paths only when none were passed in.
         if(((pathsToProcess==null) || (pathsToProcess.length==0)))
