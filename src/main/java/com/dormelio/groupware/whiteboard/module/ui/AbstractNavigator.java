@@ -4,7 +4,6 @@ import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.whiteboard.WBUtils;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayModel;
-import com.dormelio.gui.CTree;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import java.util.HashMap;
@@ -19,13 +18,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
 
-import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.JInternalFrame;
 import javax.swing.JLayeredPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.JTree;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
@@ -199,7 +196,7 @@ abstract public class            AbstractNavigator
      */
     public String getLineStyle()
         {
-        return (String)((JComponent)navigatorTree).getClientProperty("JTree.lineStyle");
+        return (String)navigatorTree.getClientProperty("JTree.lineStyle");
         }
 
     /**
@@ -211,7 +208,7 @@ abstract public class            AbstractNavigator
         {
         try
             {
-            ((JComponent)navigatorTree).putClientProperty("JTree.lineStyle", newStyle);
+            navigatorTree.putClientProperty("JTree.lineStyle", newStyle);
             }
         catch(Exception e)
             {
@@ -221,12 +218,12 @@ abstract public class            AbstractNavigator
 
     public boolean getLargeModel()
         {
-        return ((JTree)navigatorTree).isLargeModel();
+        return navigatorTree.isLargeModel();
         }
 
     public void setLargeModel(boolean large)
         {
-        ((JTree)navigatorTree).setLargeModel(large);
+        navigatorTree.setLargeModel(large);
         }
 
     public void setPalette(boolean palette)
@@ -251,8 +248,8 @@ abstract public class            AbstractNavigator
         {
         // Only the tree shown now gets the adapter here. Trees created later get it in setModel.
         mouseAdapter = newAdapter;
-        ((Component)navigatorTree).addMouseMotionListener(mouseAdapter);
-        ((CTree)navigatorTree).addMouseListener(mouseAdapter);
+        navigatorTree.addMouseMotionListener(mouseAdapter);
+        navigatorTree.addMouseListener(mouseAdapter);
         }
 
     /**
@@ -260,7 +257,7 @@ abstract public class            AbstractNavigator
     */
     public TreeModel getModel()
         {
-        return ((JTree)navigatorTree).getModel();
+        return navigatorTree.getModel();
         }
 
     public void setModel(DisplayModel newModel)
@@ -274,13 +271,13 @@ abstract public class            AbstractNavigator
             {
             tree = new DndTree();
 
-            ((JTree)tree).setModel(newModel);
+            tree.setModel(newModel);
             newModel.addViewer(tree);
 
             if(mouseAdapter != null)
                 {
-                ((CTree)tree).addMouseListener(mouseAdapter);
-                ((Component)tree).addMouseMotionListener(mouseAdapter);
+                tree.addMouseListener(mouseAdapter);
+                tree.addMouseMotionListener(mouseAdapter);
                 }
 
             modelTrees.put(newModel, tree);
@@ -294,7 +291,7 @@ abstract public class            AbstractNavigator
         navigatorScroller.getViewport().add((Component)tree, null);
         // Sizes the visible area to the new tree's preferred size.
         navigatorScroller.getViewport().setExtentSize(
-            ((JComponent)tree).getPreferredSize());
+            tree.getPreferredSize());
         navigatorTree = tree;
         navigatorScroller.invalidate();
         }
@@ -312,7 +309,7 @@ abstract public class            AbstractNavigator
         // gives false.
         if(model != null && model instanceof TreeModel)
             {
-            if(model == ((JTree)navigatorTree).getModel())
+            if(model == navigatorTree.getModel())
                 retVal = true;
             }
         return retVal;
@@ -327,7 +324,7 @@ abstract public class            AbstractNavigator
     */
     public boolean getScrollsOnExpand()
         {
-        return ((JTree)navigatorTree).getScrollsOnExpand();
+        return navigatorTree.getScrollsOnExpand();
         }
 
     /**
@@ -339,7 +336,7 @@ abstract public class            AbstractNavigator
     */
     public void setScrollsOnExpand(boolean scrolls)
         {
-        ((JTree)navigatorTree).setScrollsOnExpand(scrolls);
+        navigatorTree.setScrollsOnExpand(scrolls);
         }
 
     /**

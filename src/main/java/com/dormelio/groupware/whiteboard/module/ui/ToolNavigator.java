@@ -11,13 +11,11 @@ import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
 import com.dormelio.util.Debug;
 import java.util.Iterator;
 
-import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JPopupMenu;
-import javax.swing.JTree;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
@@ -55,7 +53,7 @@ public class ToolNavigator
 
 	public void setModel(DisplayModel model)
 	{
-		Object oldModel = navigatorTree == null ? null : ((JTree) navigatorTree).getModel();
+		Object oldModel = navigatorTree == null ? null : navigatorTree.getModel();
 		if (oldModel instanceof DisplayModel)
 		{
 			((DisplayModel) oldModel).removeTreeModelListener(this);
@@ -127,16 +125,16 @@ public class ToolNavigator
 		// the handlers below.
 		setModel(screen.getToolTreeModel());
 
-        ((Component)navigatorTree).removeKeyListener(this);
-        ((Component)navigatorTree).addKeyListener(this);
+        navigatorTree.removeKeyListener(this);
+        navigatorTree.addKeyListener(this);
 		setMotionAdapter(mouseAdapter);
-		((JTree) navigatorTree).setShowsRootHandles(true);
+		navigatorTree.setShowsRootHandles(true);
 		ToolCellRenderer toolRenderer = new ToolCellRenderer(context);
 
-		((JTree) navigatorTree).setCellRenderer(toolRenderer);
+		navigatorTree.setCellRenderer(toolRenderer);
 
 		TreeCellEditor editor = new ToolCellEditor(navigatorTree, toolRenderer, context);
-		((JTree) navigatorTree).setCellEditor(editor);
+		navigatorTree.setCellEditor(editor);
 
 		mouseAdapter.setScreen(screen, navigatorTree);
 
@@ -167,7 +165,7 @@ public class ToolNavigator
 			}
 		}
 
-		((JTree) navigatorTree).expandRow(0);
+		navigatorTree.expandRow(0);
 	}
 
 	/**
@@ -182,7 +180,7 @@ public class ToolNavigator
 		{
 			TreePath path = new TreePath(tool.getDisplayPeer().getPath());
 
-			if (path != null && !((JTree) navigatorTree).isPathSelected(path))
+			if (path != null && !navigatorTree.isPathSelected(path))
 			{
 				addSelectionPath(path);
 			}
@@ -202,9 +200,9 @@ public class ToolNavigator
 		{
 			TreePath path = new TreePath(tool.getDisplayPeer().getPath());
 
-			if (path != null && ((JTree) navigatorTree).isPathSelected(path))
+			if (path != null && navigatorTree.isPathSelected(path))
 			{
-				((JTree) navigatorTree).removeSelectionPath(path);
+				navigatorTree.removeSelectionPath(path);
 			}
 		}
 	}
@@ -214,8 +212,8 @@ public class ToolNavigator
 	 */
 	private void addSelectionPath(TreePath path)
 	{
-		((JTree) navigatorTree).addSelectionPath(path);
-		((JTree) navigatorTree).expandPath(path);
+		navigatorTree.addSelectionPath(path);
+		navigatorTree.expandPath(path);
 	}
 
 	public void setPopup(JPopupMenu popup)
@@ -237,7 +235,7 @@ public class ToolNavigator
 			}
 		}
 
-		((JTree) navigatorTree).expandRow(0);
+		navigatorTree.expandRow(0);
 	}
 
 	public void setScreenName(String screenName)
@@ -259,9 +257,9 @@ public class ToolNavigator
 		Runnable run = new Runnable() {
 			public void run()
 			{
-				if (!((JTree) navigatorTree).isExpanded(0))
+				if (!navigatorTree.isExpanded(0))
 				{
-					((JTree) navigatorTree).expandRow(0);
+					navigatorTree.expandRow(0);
 
 				}
 			}
@@ -302,7 +300,7 @@ public class ToolNavigator
 		Runnable run = new Runnable() {
 			public void run()
 			{
-				DisplayModel model = (DisplayModel) ((JTree) navigatorTree).getModel();
+				DisplayModel model = (DisplayModel) navigatorTree.getModel();
 
 				model.nodeStructureChanged((TreeNode) model.getRoot());
 			}
