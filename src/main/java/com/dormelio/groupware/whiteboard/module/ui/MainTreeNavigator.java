@@ -193,15 +193,15 @@ public class MainTreeNavigator extends AbstractNavigator
         // are ignored, so each keystroke acts once.
         if( event.getID() == KeyEvent.KEY_RELEASED )
         {
-            TreePath[] animaRows = navigatorTree.getSelectionPaths();
+            TreePath[] selectedPaths = navigatorTree.getSelectionPaths();
             // Delete or Backspace deletes only with a non-empty selection and no modifiers at all.
             // With the shortcut key held, these keys reach the switch and are ignored.
-            if( (animaRows != null) && (animaRows.length > 0 )
+            if( (selectedPaths != null) && (selectedPaths.length > 0 )
                 	&& (event.getModifiers() == 0)
                 	&& (( event.getKeyCode() == KeyEvent.VK_DELETE)
                 	|| (event.getKeyCode() == KeyEvent.VK_BACK_SPACE) ))
             {
-                DisplayUtilities.deleteScreens(animaRows, context);
+                DisplayUtilities.deleteScreens(selectedPaths, context);
             }
             else if( !controlDown )
             {
@@ -211,15 +211,15 @@ public class MainTreeNavigator extends AbstractNavigator
             	switch( event.getKeyCode() )
             	{
             	case KeyEvent.VK_A:
-                    animaRows = navigatorTree.getSelectionPaths();
+                    selectedPaths = navigatorTree.getSelectionPaths();
                     // Works on the current selection paths, which may be null.
-                    DisplayUtilities.selectPeerScreens(animaRows, context, navigatorTree);
+                    DisplayUtilities.selectPeerScreens(selectedPaths, context, navigatorTree);
             		break;
 
             	case KeyEvent.VK_C:
-                    animaRows = navigatorTree.getSelectionPaths();
+                    selectedPaths = navigatorTree.getSelectionPaths();
 
-                    NavCopyAction.copyScreens(animaRows, context);
+                    NavCopyAction.copyScreens(selectedPaths, context);
             		break;
 
             	case KeyEvent.VK_E:
@@ -227,23 +227,23 @@ public class MainTreeNavigator extends AbstractNavigator
             		break;
 
             	case KeyEvent.VK_T:
-                    animaRows = navigatorTree.getSelectionPaths();
+                    selectedPaths = navigatorTree.getSelectionPaths();
 
                     // T and V both paste, passing 8 and 1 respectively as the last argument.
-                    NavPasteMenu.pasteScreens(animaRows, context, 8);
+                    NavPasteMenu.pasteScreens(selectedPaths, context, 8);
             		break;
 
             	case KeyEvent.VK_V:
-                    animaRows = navigatorTree.getSelectionPaths();
+                    selectedPaths = navigatorTree.getSelectionPaths();
 
-                    NavPasteMenu.pasteScreens(animaRows, context, 1);
+                    NavPasteMenu.pasteScreens(selectedPaths, context, 1);
             		break;
 
             	case KeyEvent.VK_X:
-                    animaRows = navigatorTree.getSelectionPaths();
+                    selectedPaths = navigatorTree.getSelectionPaths();
 
                     // Cut passes false as its last argument.
-                    NavCutAction.cutScreens(animaRows, context, false);
+                    NavCutAction.cutScreens(selectedPaths, context, false);
             		break;
 
             	default:
