@@ -163,7 +163,6 @@ public class MainTreeNavigator extends AbstractNavigator
     {
     	if (context != null && context.getController() != null)
     	{
-            // The controller must be a ControllerPane, or the cast throws.
             if ( context.getController().getPostScreenNavigator() )
                 context.getController().postScreenNavigator(false);
     	}

@@ -50,8 +50,7 @@ public class ToolPropertiesInternalFrame
       JDesktopPane desktop = Utils.getDesktopPane(context.getBean());
       Point loc;
       // The canvas origin is converted into desktop coordinates, so the frame's top-left corner
-      // sits on the canvas's top-left corner. The controller must be a ControllerPane or the cast
-      // fails.
+      // sits on the canvas's top-left corner.
       loc = SwingUtilities.convertPoint(
             context.getController().getCanvas(), 0, 0,
             desktop);
