@@ -209,13 +209,13 @@ public class WBDLoadDialog
 		/* display this dialog in the center of the application frame */
 		Dimension paneSize = getSize();
 		Frame appFrame = context.getBean().getAppFrame();
-		Point screenLocation = appFrame.getLocation();
-		Dimension screenSize = appFrame.getSize();
+		Point frameLocation = appFrame.getLocation();
+		Dimension frameSize = appFrame.getSize();
 		// Centers the dialog over the application frame. For example, a 1000-wide frame and a
 		// 400-wide dialog give an x offset of 300.
 		setLocation(
-				screenLocation.x + ((screenSize.width - paneSize.width) / 2),
-				screenLocation.y + ((screenSize.height - paneSize.height) / 2));
+				frameLocation.x + ((frameSize.width - paneSize.width) / 2),
+				frameLocation.y + ((frameSize.height - paneSize.height) / 2));
 
 		try
 		{

@@ -43,12 +43,12 @@ public class AlignDistributeDialog
             Debug.exception(this, "constructor", ex,true);
         }
         // Centre the dialog over the application frame
-        Rectangle dialogBounds = context.getBean().getAppFrame().getBounds();
+        Rectangle frameBounds = context.getBean().getAppFrame().getBounds();
         // Example: a frame at x 100 with width 800 and a dialog width of 200 gives x = 100 + 300 =
         // 400.
         Point pt = new Point(
-                dialogBounds.x + (dialogBounds.width - this.getBounds().width) / 2,
-                dialogBounds.y + (dialogBounds.height - this.getBounds().height) / 2);
+                frameBounds.x + (frameBounds.width - this.getBounds().width) / 2,
+                frameBounds.y + (frameBounds.height - this.getBounds().height) / 2);
         this.setLocation(pt);
     }
 

@@ -33,9 +33,9 @@ public class AlignDistributeMenu
     {
         this.screen = screen;;
         // The menu is enabled only when at least two tools are selected.
-        boolean allAreTextTools = (screen != null && screen.getSelectedToolCount() > 1);
+        boolean severalSelected = (screen != null && screen.getSelectedToolCount() > 1);
 
-        this.setEnabled(allAreTextTools);
+        this.setEnabled(severalSelected);
         // Before the dialog exists there is nothing to update; it reads the controller's screen
         // when it is built.
         if (dialog != null)

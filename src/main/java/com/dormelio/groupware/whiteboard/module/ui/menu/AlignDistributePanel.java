@@ -257,10 +257,10 @@ public class AlignDistributePanel
     public void setScreen(ScreenModel screen)
     {
         // The panel's own enabled state is computed from the screen passed to this call.
-        boolean allAreTextTools = (screen != null && screen.getSelectedToolCount() > 1);
+        boolean severalSelected = (screen != null && screen.getSelectedToolCount() > 1);
 
         this.screen = screen;
-        this.setEnabled(allAreTextTools);
+        this.setEnabled(severalSelected);
         // The actions and buttons exist only after jbInit; until then only the screen is stored.
         if (ata != null)
         {
