@@ -114,7 +114,7 @@ public class NavPrintAction extends WBAbstractAction
             // scheduling instead of when the dialog closes.
             final int revealLockID = ModalDialog.acquireRevealLock();
 
-            LightweightTimer revealTimer = new LightweightTimer((byte) 2, new Runnable()
+            LightweightTimer revealTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
             {
                 public void run()
                 {
@@ -144,7 +144,7 @@ public class NavPrintAction extends WBAbstractAction
 
             final int revealLockID = ModalDialog.acquireRevealLock();
 
-            LightweightTimer revealTimer = new LightweightTimer((byte) 2, new Runnable()
+            LightweightTimer revealTimer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable()
             {
                 public void run()
                 {
