@@ -80,7 +80,6 @@ import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
@@ -1923,7 +1922,7 @@ public class ControllerPane extends JPanel
 				scrollRect.y = canvas.getBounds().height - 1;
 			if ((scrollRect.y + scrollRect.height) > canvas.getBounds().height)
 				scrollRect.height = canvas.getBounds().height - scrollRect.y;
-			((JComponent) canvas).scrollRectToVisible(scrollRect);
+			canvas.scrollRectToVisible(scrollRect);
 		}
 	}
 

@@ -65,7 +65,7 @@ class NavEntryRenderer extends DefaultListCellRenderer
         this.context = context;
         
         // Determine fonts for our use.
-        Font f = (Font)UIManager.getFont("ComboBox.font");
+        Font f = UIManager.getFont("ComboBox.font");
         // Sizes derive from the look-and-feel combo box font; with a 12 pt font, title and server
         // roots get 14 pt bold, client roots 12 pt bold, private roots 12 pt bold italic.
         titleFont =  new Font(f.getName(), Font.BOLD, f.getSize() + 2);

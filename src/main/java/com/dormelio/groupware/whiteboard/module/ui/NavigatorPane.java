@@ -1252,7 +1252,7 @@ public class NavigatorPane
       {
          aclMap = new HashMap(5);
       }
-      aclMap.put(((ACLTerm)aclTerm).getName(), aclTerm);
+      aclMap.put(aclTerm.getName(), aclTerm);
    }
    public void removeACLTerm(String aclName)
    {

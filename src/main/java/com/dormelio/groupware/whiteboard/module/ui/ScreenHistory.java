@@ -1,6 +1,5 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import java.util.AbstractList;
 import java.util.LinkedList;
 
 /**
@@ -49,7 +48,7 @@ public class ScreenHistory
         {
             if (!id.equals(screenHistory.get(historyIndex)))
             {
-                screenHistory = (LinkedList) ((AbstractList) screenHistory).subList(0,historyIndex-1);
+                screenHistory = (LinkedList) screenHistory.subList(0,historyIndex-1);
                 screenHistory.add(id);
             }
 

@@ -1,6 +1,5 @@
 package com.dormelio.groupware.whiteboard.module.ui.menu;
 
-import com.dormelio.compatibility.CDialog;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 
 import java.awt.Component;
@@ -48,7 +47,7 @@ public class ScreenPropertiesAction
       
       // Each invocation creates a new modal dialog, centred on the application frame.
       spd = new ScreenPropertiesDialog(context, paths);
-      ((CDialog) spd).setLocationRelativeTo(context.getBean().getAppFrame());
+      spd.setLocationRelativeTo(context.getBean().getAppFrame());
       spd.setVisible(true);
    }
 }
