@@ -1926,7 +1926,7 @@ public class ControllerPane extends JPanel
 		}
 	}
 
-	public void onScreenClipboard(Object[] obj)
+	public void onScreenClipboard(Object[] contents)
 	{
 	}
 

@@ -112,9 +112,9 @@ public class JDOMNavMouseAdapter extends AbstractNavMouseAdapter
     /**
      * Not used by this adapter.
      *
-     * @param create ignored
+     * @param enable ignored
      */
-    public void setEnabled(boolean create) {}
+    public void setEnabled(boolean enable) {}
 
     /**
      * Handle the mouse dragged event.

@@ -157,15 +157,15 @@ public class MainNavMouseAdapter extends AbstractNavMouseAdapter
     /**
      * Enables or disables the popup menu; disabling hides an open popup.
      *
-     * @param create true to enable the popup menu
+     * @param enable true to enable the popup menu
      */
-    public void setEnabled(boolean create)
+    public void setEnabled(boolean enable)
     {
         // Enabling does not reopen a popup. Disabling hides the open popup and drops it.
-        enabled = create;
+        enabled = enable;
         if (popup != null)
         {
-            if (!create)
+            if (!enable)
             {
                 popup.setVisible(false);
                 popup = null;
@@ -193,7 +193,7 @@ public class MainNavMouseAdapter extends AbstractNavMouseAdapter
         navigator.registerPopup(popup);
     }  // managePopup
 
-    public void selectScreen(int rowPt, TreePath path)
+    public void selectScreen(int rowIndex, TreePath path)
     {
         // The double-clicked leaf must be a DisplayNode whose peer is a ScreenModel, or the cast
         // throws.

@@ -583,16 +583,16 @@ public class NavigatorPane
             if (currentScreen.getRoot().getGroupID() != myGroupID.shortValue())
             {
                context.getGroupManager().getGroupInfo(myGroupID);
-               Long cnv = controllerPane.getPendingScreenUID();
+               Long pendingUID = controllerPane.getPendingScreenUID();
                boolean roams = controllerPane.isRoamSelected();
                controllerPane.setRoam(false); // now just me
                if (roams)
                {
                   controllerPane.setRoam(true); // back to group.
                }
-               if (cnv != null)
+               if (pendingUID != null)
                {
-                  controllerPane.setPendingScreenUID(cnv);
+                  controllerPane.setPendingScreenUID(pendingUID);
                }
             }
          }
@@ -834,10 +834,10 @@ public class NavigatorPane
          
          for (int i = si - 1; i >= 0; i--)
          {
-            WBNode temp = parent.getChildAt(i);
-            if (temp instanceof ScreenModel)
+            WBNode child = parent.getChildAt(i);
+            if (child instanceof ScreenModel)
             {
-                return (ScreenModel) temp;
+                return (ScreenModel) child;
             }
          }
       }
@@ -855,10 +855,10 @@ public class NavigatorPane
  
          for (int i = si + 1; i < parent.getChildCount(); i++)
          {
-            WBNode temp = parent.getChildAt(i);
-            if (temp instanceof ScreenModel)
+            WBNode child = parent.getChildAt(i);
+            if (child instanceof ScreenModel)
             {
-                return (ScreenModel) temp;
+                return (ScreenModel) child;
             }
          }
       }

@@ -60,10 +60,10 @@ public abstract class WBAbstractJMenu extends JMenu
 	 * Takes display text that may still hold a mnemonic marker, not a properties key; the tooltip
 	 * is left as it was.
 	 */
-	public void setTextAndMnemonic(String acceleratorName)
+	public void setTextAndMnemonic(String textWithMnemonic)
     {
-		setText( Mnemonic.getText( acceleratorName));
-		Mnemonic.setMnemonic( this, acceleratorName);
+		setText( Mnemonic.getText( textWithMnemonic));
+		Mnemonic.setMnemonic( this, textWithMnemonic);
 		
 		KeyStroke accelerator = getAccelerator(); 
 		if (accelerator != null) {
