@@ -217,14 +217,14 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
         // Center the dialog
         Dimension paneSize = getSize();
         Frame appFrame = context.getBean().getAppFrame();
-        Point screenLocation = appFrame.getLocation();
-        Dimension screenSize = appFrame.getSize();
+        Point frameLocation = appFrame.getLocation();
+        Dimension frameSize = appFrame.getSize();
 
         // Centers the dialog on the application frame, not on the frame given to the constructor.
         // For example, a frame at x=100 that is 800 wide and a dialog 300 wide give x = 100 + 250
         // = 350.
-        setLocation( screenLocation.x + (( screenSize.width - paneSize.width) / 2 ),
-                screenLocation.y + (( screenSize.height - paneSize.height) / 2) );
+        setLocation( frameLocation.x + (( frameSize.width - paneSize.width) / 2 ),
+                frameLocation.y + (( frameSize.height - paneSize.height) / 2) );
 
         // Open the dialog, unless the loader has already finished (and hidden it).
         setVisible(visibleDialog && imageLoader.isAlive());
