@@ -359,12 +359,12 @@ public class NewScreenDialog
       {
          if (!screenSizePanel.isSizeValid() || !validScreenCount)
          {
-            int j = ModalDialog.showConfirmDialog(this,
+            int answer = ModalDialog.showConfirmDialog(this,
                i18n.getString("NewScreenDialog.cannotDoOk"),
                i18n.getString("NewScreenDialog.cannotDoOkTitle"),
                JOptionPane.YES_NO_OPTION,
                JOptionPane.ERROR_MESSAGE);
-            if (j == JOptionPane.YES_OPTION)
+            if (answer == JOptionPane.YES_OPTION)
             {
                // A yes answer restores the saved settings and hides the dialog.
                cancelDialog();

@@ -205,7 +205,7 @@ public class ToolPropertiesPanel
         return quick;
     }
 
-    public void setToolSlipTool(AbstractToolModel tool, boolean keyboard)
+    public void setToolSlipTool(AbstractToolModel tool, boolean isTemplate)
     {
         toolSlipTool = tool;
         refresh();
