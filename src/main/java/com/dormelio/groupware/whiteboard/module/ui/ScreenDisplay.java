@@ -7,7 +7,6 @@ import com.dormelio.util.I18n;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -17,7 +16,6 @@ import java.awt.SystemColor;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -198,10 +196,10 @@ public class ScreenDisplay
         canvasPanel.add(canvas, null);
         centerStatusPanel.add(newScreenButton, null);
         centerStatusPanel.add(loadBackgroundButton, null);
-        ((Container) canvas).setLayout(null);
-        ((JComponent) canvas).setBackground(Color.white);
-        ((JComponent) canvas).setMinimumSize(WhiteboardContext.DEFAULT_SIZE);
-        ((JComponent) canvas).setPreferredSize(WhiteboardContext.DEFAULT_SIZE);
+        canvas.setLayout(null);
+        canvas.setBackground(Color.white);
+        canvas.setMinimumSize(WhiteboardContext.DEFAULT_SIZE);
+        canvas.setPreferredSize(WhiteboardContext.DEFAULT_SIZE);
         canvasScroller.setAutoscrolls(true);
         // A component has only one parent, so this moves titlePane out of the panel's NORTH slot.
         // As a column header it scrolls horizontally with the canvas but stays fixed vertically.

@@ -436,8 +436,7 @@ public class PathSelectionDialog
       }
       else
       {
-         TreePath[] selectedPaths = navTree.getSelectionPaths();
-         return selectedPaths;
+         return navTree.getSelectionPaths();
       }
    }
 

@@ -434,7 +434,7 @@ public class ScreenPropertiesPanel extends JPanel
 
       // finish any edit in progress.
       if (screenNameTable.isEditing()) {
-         TableCellEditor cellEditor = (TableCellEditor)
+         TableCellEditor cellEditor =
                screenNameTable.getCellEditor();
          cellEditor.stopCellEditing();
       }
