@@ -18,7 +18,6 @@ import com.dormelio.gui.ModalDialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
-import javax.swing.JOptionPane;
 import javax.swing.tree.TreePath;
 
 /**
@@ -64,7 +63,7 @@ public class NavExportAction extends WBAbstractAction
                                        context.getBean().getAppFrame(), 
                                        i18n.getString("NavExportAction.proprietarySave"), 
                                        i18n.getString("NavExportAction.proprietarySaveTitle"), 
-                                       JOptionPane.INFORMATION_MESSAGE);
+                                       ModalDialog.INFORMATION_MESSAGE);
                        return;
                }
                // The chooser starts at the last file saved. A null chooser or null file ends the
@@ -121,7 +120,7 @@ public class NavExportAction extends WBAbstractAction
                                         context.getBean().getAppFrame(), 
                                         i18n.getString("ExportActions.noPaths"), 
                                         i18n.getString("ExportActions.noPathsTitle"), 
-                                        JOptionPane.ERROR_MESSAGE);
+                                        ModalDialog.ERROR_MESSAGE);
                        }
                        else
                        {

@@ -12,7 +12,6 @@ import com.dormelio.gui.ModalDialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
-import javax.swing.JOptionPane;
 import javax.swing.tree.TreePath;
 
 /**
@@ -76,7 +75,7 @@ public class NavExportPDFAction extends WBAbstractAction
 					context.getBean().getAppFrame(), 
 					i18n.getString("ExportActions.noPaths"), 
 					i18n.getString("ExportActions.noPathsTitle"), 
-					JOptionPane.ERROR_MESSAGE);
+					ModalDialog.ERROR_MESSAGE);
 		}
 		else
 		{
