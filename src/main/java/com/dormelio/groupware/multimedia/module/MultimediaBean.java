@@ -135,7 +135,7 @@ public class MultimediaBean
     private LibraryDialog libraryDialog = null;
     private AbstractButton button = null;
     private MultimediaModule module = null;
-    private int playingIds = -1;
+    private int playingId = -1;
     private Boolean doNotWarn = Boolean.FALSE;
     private ImageIcon warnIcon = i18n.getIcon("MultimediaWarnDialog.warnIcon");
 
@@ -477,7 +477,7 @@ public class MultimediaBean
                         }
                         // Stopping is silent when exactly the one item this client last started is
                         // selected. Any other selection asks for confirmation.
-                        MultimediaBean.this.stopPlaying(c, ids.length == 1 && ids[0] == playingIds);
+                        MultimediaBean.this.stopPlaying(c, ids.length == 1 && ids[0] == playingId);
                     }
                 }
             });
@@ -529,9 +529,9 @@ public class MultimediaBean
                 return;
             }
             fireChannelData(cde);
-            // playingIds is set only after the play command was fired. The play action compares a
+            // playingId is set only after the play command was fired. The play action compares a
             // single selection with it to decide whether stopping needs confirmation.
-            playingIds = ids[0];
+            playingId = ids[0];
         }
     }
 
