@@ -388,7 +388,7 @@ public abstract class TransferLibrary implements ChannelDataListener,
     }
 
     public abstract int load(File f, Map props, FileTransferRequestListener listener);
-    public abstract int load(URL ldr, Map props, FileTransferRequestListener listener);
+    public abstract int load(URL url, Map props, FileTransferRequestListener listener);
     
     public abstract int remove(int id, FileTransferRequestListener listener);
 
