@@ -111,9 +111,9 @@ public class ProfileEditor
 		f.setDocument(new FixedDocument(64));
 	}
 
-	private void newAddress(String base, TitledBorder b, JTextComponent c0, JTextComponent c1, JTextComponent c2, JTextComponent c3, JTextComponent c4)
+	private void newAddress(String base, TitledBorder b, JTextComponent street, JTextComponent locality, JTextComponent region, JTextComponent postal, JTextComponent country)
 	{
-		JTextComponent[] parts = {c0, c1, c2, c3, c4};
+		JTextComponent[] parts = {street, locality, region, postal, country};
 
 		for (int i = 0; i < parts.length; i++)
 		{
