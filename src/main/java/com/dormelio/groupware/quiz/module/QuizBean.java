@@ -193,7 +193,7 @@ public class QuizBean
          msg.setID(q.getID());
          // The local entry is not removed here. It goes when command 5 comes back and reaches
          // onLibDel().
-         sendMessage((byte) 5, msg);
+         sendMessage(QuizProtocol.LIB_DELETE, msg);
       }
       else
       {
@@ -331,7 +331,7 @@ public class QuizBean
          QuizMessage msg = new QuizMessage();
 
          msg.setID(q.getID());
-         sendMessage((byte) 2, msg);
+         sendMessage(QuizProtocol.LIB_ACQUIRE, msg);
 //       Will open the editor when information comes down the wire from the
 //       server, see ack.
       }
@@ -352,7 +352,7 @@ public class QuizBean
    {
       viewing = q;
       viewPanel.setQuiz(q);
-      viewPanel.setState((short) 0);
+      viewPanel.setState(QuizProtocol.TS_IDLE);
 
       quizLayout.show(this, VIEW_CARD);
    }
@@ -373,7 +373,7 @@ public class QuizBean
                QuizMessage msg = new QuizMessage();
 
                msg.setID(q.getID());
-               sendMessage((byte) 3, msg);
+               sendMessage(QuizProtocol.LIB_RELEASE, msg);
             }
 
             editing = null;
@@ -388,7 +388,7 @@ public class QuizBean
                QuizMessage msg = new QuizMessage();
 
                msg.setID(q.getID());
-               sendMessage((byte) 39, msg);
+               sendMessage(QuizProtocol.CLOSE, msg);
             }
 
             viewing = null;
@@ -414,12 +414,12 @@ public class QuizBean
          if (q.getID() == 0L)
          {
             msg.setQuiz(q);
-            cmd = 1;
+            cmd = QuizProtocol.LIB_ADD;
          }
          else
          {
             msg.setQuiz(q);
-            cmd = 4;
+            cmd = QuizProtocol.LIB_UPDATE;
          }
 
          sendMessage(cmd, msg);
@@ -480,7 +480,7 @@ public class QuizBean
          // A time limit of zero or less sends no limit.
          if (timeLimit > 0)   msg.setTimeLimit(timeLimit);
 
-         sendMessage((byte) 33, msg, (short) 271);
+         sendMessage(QuizProtocol.HAND_OUT, msg, (short) 271);
       }
    }
 
@@ -493,7 +493,7 @@ public class QuizBean
          QuizMessage msg = new QuizMessage();
 
          msg.setQuiz(q);
-         sendMessage((byte) 35, msg, (short) 1);
+         sendMessage(QuizProtocol.STOP, msg, QuizMessage.ID);
       }
    }
 
@@ -542,8 +542,8 @@ public class QuizBean
          msg.setResponse(resp);
          msg.setID(q.getID());
 
-         sendMessage((byte) 36, msg);
-         viewPanel.setState((short) 3);
+         sendMessage(QuizProtocol.RESPONSE, msg);
+         viewPanel.setState(QuizProtocol.TS_CLEANUP);
       }
    }
 
@@ -561,7 +561,7 @@ public class QuizBean
          msg.setResponse(resp);
          msg.setID(q.getID());
 
-         sendMessage((byte) 36, msg);
+         sendMessage(QuizProtocol.RESPONSE, msg);
       }
    }
 
@@ -574,7 +574,7 @@ public class QuizBean
          QuizMessage msg = new QuizMessage();
 
          msg.setQuiz(q);
-         sendMessage((byte) 38, msg, (short) 1);
+         sendMessage(QuizProtocol.REVIEW, msg, QuizMessage.ID);
       }
    }
 
@@ -613,7 +613,7 @@ public class QuizBean
                if ( !was && now)
                {
                   viewPanel.setMyName(QuizBean.super.clients.getMyName());
-                  viewPanel.setView((byte) 3);
+                  viewPanel.setView(QuizViewer.VIEW_INSTRUCTOR);
 
                   if (testing)
                   {
@@ -633,7 +633,7 @@ public class QuizBean
 
                   if (! testing)   viewing = null;
 
-                  viewPanel.setView((byte) 2);
+                  viewPanel.setView(QuizViewer.VIEW_STUDENT);
                   quizLayout.show(QuizBean.this, VIEW_CARD);
                }
             }
@@ -672,7 +672,7 @@ public class QuizBean
             if (up)
             {
                viewPanel.setMyName(QuizBean.this.clients.getMyName());
-               viewPanel.setView((byte) 2);
+               viewPanel.setView(QuizViewer.VIEW_STUDENT);
                quizLayout.show(QuizBean.this, VIEW_CARD);
                // The chair can arrive before the connection is reported; it is taken up here then.
                Chair chair = ChairProtocol.getChair(QuizBean.super.client);
@@ -682,7 +682,7 @@ public class QuizBean
             else
             {
                viewPanel.setMyName(null);
-               viewPanel.setView((byte) 1);
+               viewPanel.setView(QuizViewer.VIEW_OFFLINE);
                quizLayout.show(QuizBean.this, LIBRARY_CARD);
             }
          }
@@ -711,26 +711,26 @@ public class QuizBean
          {
             switch (e.getCommand())
             {
-               case 1   : onLibAdd(e);     break;
-               case 4   : onLibMod(e);     break;
-               case 5   : onLibDel(e);     break;
-               case 33  : onHandOut(e);    break;
-               case 34  : onStart(e);      break;
-               case 35  : onStop(e);       break;
-               case 36  : onResponse(e);   break;
-               case 37  : onHandIn(e);     break;
-               case 38  : onReview(e);     break;
-               case 39  : onClose(e);      break;
-               case 80  : ack(e);                      break;
-               case 96  : nack(e);                     break;
+               case QuizProtocol.LIB_ADD : onLibAdd(e);     break;
+               case QuizProtocol.LIB_UPDATE : onLibMod(e);     break;
+               case QuizProtocol.LIB_DELETE : onLibDel(e);     break;
+               case QuizProtocol.HAND_OUT : onHandOut(e);    break;
+               case QuizProtocol.START : onStart(e);      break;
+               case QuizProtocol.STOP : onStop(e);       break;
+               case QuizProtocol.RESPONSE : onResponse(e);   break;
+               case QuizProtocol.HAND_IN : onHandIn(e);     break;
+               case QuizProtocol.REVIEW : onReview(e);     break;
+               case QuizProtocol.CLOSE : onClose(e);      break;
+               case QuizProtocol.OK : ack(e);                      break;
+               case QuizProtocol.FAIL : nack(e);                     break;
                // the remaining failure replies are all reported the same way
-               case 97  :
-               case 98  :
-               case 99  :
-               case 100 :
-               case 101 :
-               case 102 :
-               case 103 : nack(e);       break;
+               case QuizProtocol.FAIL_LOCKED :
+               case QuizProtocol.FAIL_NOT_LOCKED :
+               case QuizProtocol.FAIL_NOT_FOUND :
+               case QuizProtocol.FAIL_NO_ACCESS :
+               case QuizProtocol.FAIL_BAD_STATE :
+               case QuizProtocol.FAIL_NO_PARTICIPANTS :
+               case QuizProtocol.FAIL_INVALID : nack(e);       break;
                default                              : break;
             }
 
@@ -843,7 +843,7 @@ public class QuizBean
       if (editing == null)   quizLayout.show(QuizBean.this, VIEW_CARD);
 
       viewPanel.setQuiz(viewing);
-      viewPanel.setState((short) 1);
+      viewPanel.setState(QuizProtocol.TS_SETUP);
       setTesting(true);
       // The chair's controls lock for the whole test.
       if (chair.isMe())   setLocked(true);
@@ -853,8 +853,8 @@ public class QuizBean
       QuizMessage reply = new QuizMessage();
 
       reply.setID(viewing.getID());
-      reply.setRequest((byte) 33);
-      sendMessage((byte) 80, reply);
+      reply.setRequest(QuizProtocol.HAND_OUT);
+      sendMessage(QuizProtocol.OK, reply);
    }
 
    //----------------------------------------------------------------------------
@@ -863,7 +863,7 @@ public class QuizBean
    {
       QuizMessage msg = new QuizMessage(e);
 
-      viewPanel.setState((short) 2);
+      viewPanel.setState(QuizProtocol.TS_TESTING);
       if (msg.hasTimeLimit())
       {
          viewPanel.setTimeLimit(msg.getTimeLimit(), msg.getTimeLeft());
@@ -932,7 +932,7 @@ public class QuizBean
       // A stop for a quiz that is not being viewed is ignored.
       if (viewing == null)   return;
 
-      viewPanel.setState((short) 4);
+      viewPanel.setState(QuizProtocol.TS_DONE);
       viewPanel.setTimeLimit(-1, -1);
    }
 
@@ -949,7 +949,7 @@ public class QuizBean
       viewing.mergeStats(q);
       viewing.mergeCorrectResponses(q);
 
-      viewPanel.setState((short) 5);
+      viewPanel.setState(QuizProtocol.TS_REVIEW);
    }
 
    //----------------------------------------------------------------------------
@@ -960,7 +960,7 @@ public class QuizBean
 
       if (chair.isMe())
       {
-         viewPanel.setState((short) 0);
+         viewPanel.setState(QuizProtocol.TS_IDLE);
          viewing    = null;
          release(viewing);
       }
@@ -984,7 +984,7 @@ public class QuizBean
 
       // Only the reply to an edit request (request 2) is acted on. All other acknowledgements are
       // ignored.
-      if (req == 2)
+      if (req == QuizProtocol.LIB_ACQUIRE)
       {
          try
          {
@@ -1025,7 +1025,7 @@ public class QuizBean
    //
    private void sendMessage(byte cmd, QuizMessage msg)
    {
-      sendMessage(cmd, msg, (short) 2047);
+      sendMessage(cmd, msg, QuizMessage.ALL);
    }
 
    //----------------------------------------------------------------------------
