@@ -516,7 +516,7 @@ public class QuizViewer
       if (state == 2) {
         left = endTime - System.currentTimeMillis();
       } else {
-        left = (long)timeLimit;
+        left = timeLimit;
       }
       int min = (int) (left / 60000L);
       // Example: left = 125,000 ms gives min 2 and sec 5, which the next branch shows as "2:05".
