@@ -621,7 +621,7 @@ public class DirectMsgBean extends ApplicationBean implements
     * Forwards a displayed message to the attendee service as "name - text". Private messages, and
     * any call while the service is not capturing, are dropped.
     */
-   private void sendMesage (DirectMessage msg)
+   private void sendMessage (DirectMessage msg)
    {
       if (!AttendeeService.isCapturingData ())
          return;
@@ -1369,7 +1369,7 @@ public class DirectMsgBean extends ApplicationBean implements
 
                         // Only messages that pass the filter and are displayed are forwarded to
                         // the attendee service.
-                        sendMesage (mi.msg);
+                        sendMessage (mi.msg);
                      }
                      else
                      {
