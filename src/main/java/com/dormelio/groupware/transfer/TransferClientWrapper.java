@@ -50,60 +50,60 @@ public class TransferClientWrapper implements FileTransferClient
     public Object getLock()
     {
         // Every operation delegates to the shared client through the FileTransferClient interface.
-        return ((FileTransferClient)actual).getLock();
+        return actual.getLock();
     }
 
     public int size()
     {
-        return ((FileTransferClient)actual).size();
+        return actual.size();
     }
 
     public Iterator iterator()
     {
-        return ((FileTransferClient)actual).iterator();
+        return actual.iterator();
     }
 
     public FileTransferItem getItem(int id)
     {
-        return ((FileTransferClient)actual).getItem(id);
+        return actual.getItem(id);
     }
 
     public FileTransferItem addItem(File f, Map attrs)
         throws FileTransferException
     {
-        return ((FileTransferClient)actual).addItem(f, attrs);
+        return actual.addItem(f, attrs);
     }
 
     public FileTransferItem addItem(URL u, Map attrs)
         throws FileTransferException
     {
-        return ((FileTransferClient)actual).addItem(u, attrs);
+        return actual.addItem(u, attrs);
     }
 
     public void removeItem(int id)
         throws FileTransferException
     {
-        ((FileTransferClient)actual).removeItem(id);
+        actual.removeItem(id);
     }
 
     public int addItem(File f, Map attrs, FileTransferRequestListener lst)
     {
-        return ((FileTransferClient)actual).addItem(f, attrs, lst);
+        return actual.addItem(f, attrs, lst);
     }
 
     public int addItem(URL u, Map attrs, FileTransferRequestListener lst)
     {
-        return ((FileTransferClient)actual).addItem(u, attrs, lst);
+        return actual.addItem(u, attrs, lst);
     }
 
     public int removeItem(int id, FileTransferRequestListener lst)
     {
-        return ((FileTransferClient)actual).removeItem(id, lst);
+        return actual.removeItem(id, lst);
     }
 
     public byte[] getStatusThresholds()
     {
-        return ((FileTransferClient)actual).getStatusThresholds();
+        return actual.getStatusThresholds();
     }
 
     public void dispose()
@@ -112,7 +112,7 @@ public class TransferClientWrapper implements FileTransferClient
         // disposed only with its last wrapper, and afterwards the null fields make any further call fail.
         actual.removeFileTransferListener(listener);
         if (retain(actual, -1) == 0)
-            ((FileTransferClient)actual).dispose();
+            actual.dispose();
         actual = null;
         listener = null;
     }
