@@ -27,7 +27,6 @@ import com.dormelio.gui.FocusOwnerTracker;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.PopupGestureHandler;
 import com.dormelio.gui.RollOverBehavior;
-import com.dormelio.jinx.AbstractPropertyStore;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelEvent;
@@ -36,7 +35,6 @@ import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
-import com.dormelio.jinx.PropertyStore;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
@@ -656,7 +654,7 @@ public class DirectMsgBean extends ApplicationBean implements
       model.addSelectionInvalidationListener (this);
       clients.addClientPropertyChangeListener (
             "directMessagingFloor", this);
-      ((PropertyStore) clients).addPropertyChangeListener (
+      clients.addPropertyChangeListener (
             "chair", this);
    }
 
@@ -2030,7 +2028,7 @@ public class DirectMsgBean extends ApplicationBean implements
 
          if (addr == client.getAddress ())
          {
-            enabled = ((AbstractPropertyStore) ci).getProperty
+            enabled = ci.getProperty
                   ("directMessagingFloor", false);
             updateState ();
          }
@@ -2341,7 +2339,7 @@ public class DirectMsgBean extends ApplicationBean implements
       ClientInfo ci;
       Chair chair = ChairProtocol.getChair (clients);
       boolean monitored =
-            ((AbstractPropertyStore) clients).getProperty
+            clients.getProperty
             ("directMessagingMonitored", false);
 
       if (text == null)
@@ -2570,7 +2568,7 @@ public class DirectMsgBean extends ApplicationBean implements
                                        return;
 
                                     boolean active =
-                                          ((AbstractPropertyStore) ci).getProperty
+                                          ci.getProperty
                                           ("directMessagingActive", false);
 
                                     boolean empty = (text == null)
@@ -2578,13 +2576,13 @@ public class DirectMsgBean extends ApplicationBean implements
 
                                     if (active && empty)
                                     {
-                                       ((AbstractPropertyStore) ci).setProperty
+                                       ci.setProperty
                                              ("directMessagingActive",
                                                    false);
                                     }
                                     else if (!active && !empty)
                                     {
-                                       ((AbstractPropertyStore) ci).setProperty
+                                       ci.setProperty
                                              ("directMessagingActive",
                                                    true);
                                     }

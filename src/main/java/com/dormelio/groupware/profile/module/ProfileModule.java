@@ -27,7 +27,6 @@ import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
-import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
@@ -156,7 +155,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 
       try {
          // This module is both the data listener and the channel listener for the profile channel.
-         channel = ((Connection)client).acquireChannel(
+         channel = client.acquireChannel(
             "profile", (byte) 4, this, this);
          channel.setProtocol(new ProfileProtocol());
          channel.addParticipantListener(this);
@@ -180,7 +179,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
          return;
       }
 
-      clients = ((Connection)client).getClientList();
+      clients = client.getClientList();
       clients.addPropertyChangeListener("chair",
          new PropertyChangeListener()
          {
@@ -316,7 +315,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 	 DataOutputStream ostr = cde.write();
 	 // The payload is the sender's own address followed by the profile. onChannelData() reads it
 	 // back in the same order.
-	 ostr.writeShort(((Connection)client).getAddress());	 
+	 ostr.writeShort(client.getAddress());	 
 	 myProfile.send(ostr);
 	 ostr.close();
 	 channel.onChannelData(cde);
@@ -355,10 +354,10 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
                   // An emptied profile is dropped from the local library; sendProfile() has
                   // already declined to send it.
                   if (myProfile.isEmpty()) {
-                     lib.deleteProfile(((Connection)client).getAddress());
+                     lib.deleteProfile(client.getAddress());
                   }
                   else {
-                     lib.addProfile(((Connection)client).getAddress(), myProfile);
+                     lib.addProfile(client.getAddress(), myProfile);
                   }
                }
 	    }
@@ -469,14 +468,14 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 	 // On channel up, our own profile goes into the local library and is sent to the server. An
 	 // empty profile is neither stored nor sent.
 	 if(!myProfile.isEmpty()) {
-	    lib.addProfile(((Connection)client).getAddress(), myProfile);
+	    lib.addProfile(client.getAddress(), myProfile);
 	    sendProfile();
 	 }
 	 break;
 
       case 2: // channel down
 	 // On channel down, only our own entry is dropped. Other cached profiles stay.
-	 lib.deleteProfile(((Connection)client).getAddress());
+	 lib.deleteProfile(client.getAddress());
 	 break;
       }
    }
@@ -508,7 +507,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 
 	    // The server echoes our own whole profile back. It is ignored, since the local copy is
 	    // already in the library.
-	    if(addr != ((Connection)client).getAddress()) {
+	    if(addr != client.getAddress()) {
 	       lib.addProfile(addr, p);
 	    }
 	 }

@@ -9,7 +9,6 @@ import com.dormelio.groupware.imps.FileTransferClientAPI;
 import com.dormelio.gui.CCheckBoxMenuItem;
 import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Client;
-import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.ConnectionListener;
 import com.dormelio.jinx.JinxConnectionException;
@@ -149,7 +148,7 @@ public class TransferModule
         // Listening for connection changes keeps the load menu in step; the call below sets its
         // initial state.
         if (client != null)
-            ((Connection) client).addConnectionListener (this);
+            client.addConnectionListener (this);
 
         updateFileMenu();
     }
@@ -167,7 +166,7 @@ public class TransferModule
     public void unconfigure()
     {
         if (client != null)
-            ((Connection) client).removeConnectionListener (this);
+            client.removeConnectionListener (this);
 
         if (super.app != null && bean != null)
             super.app.removeInterfaceItem (this, 1, 5, bean.getLoadMenu());
@@ -192,8 +191,8 @@ public class TransferModule
         if (client != null)
         {
             // Address 1 is treated as a playback connection.
-            playback = ((Connection) client).getAddress() == 1;
-            connected = ((Connection) client).isConnected();
+            playback = client.getAddress() == 1;
+            connected = client.isConnected();
         }
 
         // Without the app or the bean nothing is added or removed; the next connection change
