@@ -51,7 +51,7 @@ public class TransferResponder implements ProtocolResponder
 
 			// The protocol is installed before the library is handed the channel.
 			chnl.setProtocol(new TransferProtocol());
-			((TransferLibrary) lib).setChannel(chnl);
+			lib.setChannel(chnl);
 		}
 
 		/**
@@ -77,7 +77,7 @@ public class TransferResponder implements ProtocolResponder
 		 */
 		public void shutdown()
 		{
-			((TransferLibrary) lib).setChannel(null);
+			lib.setChannel(null);
 			// The library is detached from the channel before the channel is released.
 			client.releaseChannel(chnl);
 			chnl = null;

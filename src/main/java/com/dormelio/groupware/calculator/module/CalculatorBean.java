@@ -171,10 +171,10 @@ public class CalculatorBean extends ApplicationBean implements PropertyChangeLis
       super.clients.addPropertyChangeListener("Label.Moderator",this);
       try
       {
-         ((LocalCalculatorContext) sContext).addPropertyChangeListener("coordSpace",this);
-         ((LocalCalculatorContext) sContext).addPropertyChangeListener("function",this);
-         ((LocalCalculatorContext) sContext).addPropertyChangeListener("gridSpacing",this);
-         ((LocalCalculatorContext) sContext).addPropertyChangeListener("writable",this);
+         sContext.addPropertyChangeListener("coordSpace",this);
+         sContext.addPropertyChangeListener("function",this);
+         sContext.addPropertyChangeListener("gridSpacing",this);
+         sContext.addPropertyChangeListener("writable",this);
          updateRanges();
       }
       catch(Exception e)

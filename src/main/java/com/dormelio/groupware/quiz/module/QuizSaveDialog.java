@@ -207,7 +207,7 @@ public class QuizSaveDialog
 
         QuizSaveDialog dlg = new QuizSaveDialog(top, title);
         dlg.setQuizzes(quizzes);
-        ((EasyDialog)dlg).show();
+        dlg.show();
 
         // Read as soon as show returns, so this relies on show blocking until OK or Cancel hides
         // the dialog.
