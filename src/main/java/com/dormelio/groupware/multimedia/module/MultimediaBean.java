@@ -302,15 +302,15 @@ public class MultimediaBean
         // 48-63 go to the ID client.
         switch (e.getCommand() & ~0xF)
         {
-            case 16:
+            case MultimediaProtocol.CAT_LIBRARY:
                 // Library command - pass on to the ClientMediaLibrary
                 lib.onChannelData(e);
                 break;
-            case 32:
+            case MultimediaProtocol.CAT_EVENT:
                 // Multimedia command - handle ourselves
                 handleEvent(e);
                 break;
-            case 48:
+            case MultimediaProtocol.CAT_ID:
                 // Multimedia ID issuer command - pass on to the ID client
                 idMgr.onChannelData(e);
                 break;
@@ -515,7 +515,7 @@ public class MultimediaBean
             }
             // Play command
             ChannelDataEvent cde = ChannelDataEvent.getInstance(this,
-                (short) 0, (byte) 33);
+                (short) 0, MultimediaProtocol.EVENT_PLAY);
             try
             {
                 DataOutputStream ostr = cde.write();
@@ -589,7 +589,7 @@ public class MultimediaBean
                 // Stop command
                 ChannelDataEvent cde =
                     ChannelDataEvent.getInstance(this, (short) 0,
-                        (byte) 34);
+                        MultimediaProtocol.EVENT_STOP);
                 fireChannelData(cde);
             }
         }
@@ -785,7 +785,7 @@ public class MultimediaBean
             return;
         switch (e.getCommand())
         {
-            case 33 : // play
+            case MultimediaProtocol.EVENT_PLAY : // play
                 try
                 {
                     // A play payload that cannot be read is logged, and nothing plays.
@@ -799,7 +799,7 @@ public class MultimediaBean
                     Debug.exception(this, "handleEvent", ex, true);
                 }
                 break;
-            case 34 : // stop
+            case MultimediaProtocol.EVENT_STOP : // stop
                 stopMedia();
                 break;
             default :
