@@ -98,7 +98,7 @@ public class StreamProxy
                     return;
                 }
 
-                cde = ChannelDataEvent.getInstance(this, addr, (byte)6, buf);
+                cde = ChannelDataEvent.getInstance(this, addr, TransferProtocol.LIB_DATA, buf);
             }
 
             if (cde != null)
@@ -209,7 +209,7 @@ public class StreamProxy
 
 	// Get the status information
 	ChannelDataEvent e = 
-		ChannelDataEvent.getInstance(this, addr, (byte)2);
+		ChannelDataEvent.getInstance(this, addr, TransferProtocol.LIB_PUSH);
 	// Type 2 status message: the request ID, then the entry's status from offset 0.
 	try
 	{

@@ -497,7 +497,7 @@ public abstract class TransferLibrary implements ChannelDataListener,
             try
             {
                 // Type 11 reply: the request sequence, then the item id.
-                ChannelDataEvent e = ChannelDataEvent.getInstance(this, addr, (byte)11);
+                ChannelDataEvent e = ChannelDataEvent.getInstance(this, addr, TransferProtocol.LIB_OK);
                 DataOutputStream str = e.write();
                 str.writeInt(seq);
                 str.writeInt(id);
@@ -531,7 +531,7 @@ public abstract class TransferLibrary implements ChannelDataListener,
             try
             {
                 // Type 15 reply: the request sequence, then the message.
-                ChannelDataEvent e = ChannelDataEvent.getInstance(this, addr, (byte)15);
+                ChannelDataEvent e = ChannelDataEvent.getInstance(this, addr, TransferProtocol.LIB_ERROR);
                 DataOutputStream str = e.write();
                 str.writeInt(seq);
                 msg.write(str);

@@ -173,7 +173,7 @@ public class ClientTransferLibrary extends TransferLibrary
 				idClient.requestFID(req);
 			else if (u != null)
 			{
-				ChannelDataEvent e = serverMsg((byte) 1);
+				ChannelDataEvent e = serverMsg(TransferProtocol.LIB_LOAD);
 				try
 				{
 					DataOutputStream ostr = e.write();
@@ -190,7 +190,7 @@ public class ClientTransferLibrary extends TransferLibrary
 			}
 			else
 			{
-				ChannelDataEvent e = serverMsg((byte) 4);
+				ChannelDataEvent e = serverMsg(TransferProtocol.LIB_DELETE);
 				try
 				{
 					DataOutputStream ostr = e.write();
@@ -464,7 +464,7 @@ public class ClientTransferLibrary extends TransferLibrary
 	 */
 	protected void doSendAck(RecvWindow window, TransferLibraryEntry entry)
 	{
-		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, (short) 0, (byte) 7);
+		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, (short) 0, TransferProtocol.LIB_ACK);
 		try
 		{
 			DataOutputStream ostr = resp.write();
@@ -502,7 +502,7 @@ public class ClientTransferLibrary extends TransferLibrary
 			{
 				// The read order is the wire format and must match the server's writer field for
 				// field.
-				case 2:
+				case TransferProtocol.LIB_PUSH:
 				{
 					// new file uploaded by somebody else
 					seq = istr.readInt();
@@ -533,7 +533,7 @@ public class ClientTransferLibrary extends TransferLibrary
 					cache.setLock(getLock());
 					break;
 				}
-				case 3:
+				case TransferProtocol.LIB_RESUME:
 				{
 					// server is demanding reconnection
 					id = istr.readInt();
@@ -543,7 +543,7 @@ public class ClientTransferLibrary extends TransferLibrary
 						svrProxy.reconnect(entry, pos);
 					break;
 				}
-				case 4:
+				case TransferProtocol.LIB_DELETE:
 				{
 					// downloader to disconnect from transfer
 					seq = istr.readInt();
@@ -560,7 +560,7 @@ public class ClientTransferLibrary extends TransferLibrary
 					break;
 				}
 
-				case 6:
+				case TransferProtocol.LIB_DATA:
 				{
 					// bytes sent from uploader
 					ProtocolBuffer buf = event.getBuffer();
@@ -578,7 +578,7 @@ public class ClientTransferLibrary extends TransferLibrary
 					entry.write(buf);
 					break;
 				}
-				case 7:
+				case TransferProtocol.LIB_ACK:
 				{
 					// acknowledgement of received bytes
 					id = istr.readInt();
@@ -587,7 +587,7 @@ public class ClientTransferLibrary extends TransferLibrary
 					break;
 				}
 
-				case 8:
+				case TransferProtocol.LIB_URGENT:
 				{
 					// change of transfer urgency
 					id = istr.readInt();
@@ -600,7 +600,7 @@ public class ClientTransferLibrary extends TransferLibrary
 					break;
 				}
 
-				case 10:
+				case TransferProtocol.LIB_STATUS:
 				{
 					// just reporting progress of loaders
 					id = istr.readInt();
@@ -621,7 +621,7 @@ public class ClientTransferLibrary extends TransferLibrary
 					break;
 				}
 
-				case 11:
+				case TransferProtocol.LIB_OK:
 				{
 					// indicates closing was OK
 					seq = istr.readInt();
@@ -630,7 +630,7 @@ public class ClientTransferLibrary extends TransferLibrary
 					break;
 				}
 
-				case 15:
+				case TransferProtocol.LIB_ERROR:
 				{
 					seq = istr.readInt();
 					I18nMessage err = new I18nMessage(istr);
@@ -684,7 +684,7 @@ public class ClientTransferLibrary extends TransferLibrary
 		if (ent.getSource() == channel.getConnection().getAddress())
 			return;
 
-		ChannelDataEvent evt = ChannelDataEvent.getInstance(this, (short) 0, (byte) 8);
+		ChannelDataEvent evt = ChannelDataEvent.getInstance(this, (short) 0, TransferProtocol.LIB_URGENT);
 		try
 		{
 			DataOutputStream ostr = evt.write();
@@ -718,7 +718,7 @@ public class ClientTransferLibrary extends TransferLibrary
 			return;
 
 		svrProxy = new StreamProxy(channel, addr);
-		ChannelDataEvent e = serverMsg((byte) 5);
+		ChannelDataEvent e = serverMsg(TransferProtocol.LIB_SYNC);
 		try
 		{
 			DataOutputStream ostr = e.write();

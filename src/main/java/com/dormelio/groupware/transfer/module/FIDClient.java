@@ -1,5 +1,6 @@
 package com.dormelio.groupware.transfer.module;
 
+import com.dormelio.groupware.transfer.TransferProtocol;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
@@ -67,7 +68,7 @@ public class FIDClient
 	public void onChannelData(ChannelDataEvent e)
 	{
 		// Only FID replies, command 34, are expected here. Anything else is logged and dropped.
-		if (e.getCommand() != 34)
+		if (e.getCommand() != TransferProtocol.ID_ASSIGN)
 		{
 			Debug.error
 				(
@@ -126,7 +127,7 @@ public class FIDClient
 		}
 
 		ChannelDataEvent e =
-			ChannelDataEvent.getInstance(this, (short) 0, (byte) 33);
+			ChannelDataEvent.getInstance(this, (short) 0, TransferProtocol.ID_REQUEST);
 		try
 		{
 			DataOutputStream ostr = e.write();

@@ -103,10 +103,10 @@ public class TransferClient
         {
             // Bits 0x60 pick the group: 0 goes to the library, 32 (0x20) to the FID client, and
             // 0x40 or 0x60 is only logged.
-            case 0:
+            case TransferProtocol.CAT_LIB:
                 lib.onChannelData (e);
                 break;
-            case 32:
+            case TransferProtocol.CAT_ID:
                 fidClient.onChannelData (e);
                 break;
             default:
