@@ -1304,7 +1304,7 @@ public class DirectMsgBean extends ApplicationBean implements
       {
          switch (e.getCommand ())
          {
-            case 1:
+            case DirectMsgProtocol.DIRECT_MESSAGE:
                final MsgInfo mi;
                DirectMessage msg = DirectMsgProtocol.decode (input, clients);
 
@@ -1383,7 +1383,7 @@ public class DirectMsgBean extends ApplicationBean implements
                Debug.swingInvokeLater (new ChannelDataUI (mi));
                break;
 
-            case 2:
+            case DirectMsgProtocol.WELCOME:
                // Resynchronize the local timebase with the host timebase
                timebase = input.readLong ();
                // After this, new Date(timebase) is the host time at which the connection began;
@@ -1539,7 +1539,7 @@ public class DirectMsgBean extends ApplicationBean implements
          {
             // Broadcasts go to everybody
             e = ChannelDataEvent.getInstance (this, (short) -4,
-                  (byte) 1);
+                  DirectMsgProtocol.DIRECT_MESSAGE);
          }
          else
          {
@@ -1548,7 +1548,7 @@ public class DirectMsgBean extends ApplicationBean implements
             if (ci != null)
             {
                e = ChannelDataEvent.getInstance (this, ci.getAddress (),
-                     (byte) 1);
+                     DirectMsgProtocol.DIRECT_MESSAGE);
 
                if (ci == clients.getMyClient ())
                   copySelf = false;
@@ -1581,7 +1581,7 @@ public class DirectMsgBean extends ApplicationBean implements
       {
          // Add the message the local conversation window
          e = ChannelDataEvent.getInstance (this, client.getAddress (),
-               (byte) 1);
+               DirectMsgProtocol.DIRECT_MESSAGE);
 
          try
          {
