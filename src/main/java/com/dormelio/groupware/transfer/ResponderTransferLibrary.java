@@ -151,7 +151,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 	protected void doSendAck(RecvWindow window, TransferLibraryEntry entry)
 	{
 		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, (short) 0,
-				(byte) 7);
+				TransferProtocol.LIB_ACK);
 		// Payload: the entry's UID followed by the window's current ack value, both as ints.
 		DataOutputStream ostr = resp.write();
 		try
@@ -182,7 +182,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 	{
 		// Payload: request sequence number then item ID, both as ints.
 		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, (short) 0,
-				(byte) 11);
+				TransferProtocol.LIB_OK);
 		DataOutputStream ostr = resp.write();
 		try
 		{
@@ -224,7 +224,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 			istr = e.read();
 			switch (e.getCommand())
 			{
-				case 2: // load
+				case TransferProtocol.LIB_PUSH: // load
 					// Fields are read in the sender's order: seq, id, name, type, owner, length,
 					// then a long and a string that are read only to skip them, then the
 					// attributes.
@@ -259,7 +259,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 					doSendOK(seq, id);
 					break;
 
-				case 6: // data
+				case TransferProtocol.LIB_DATA: // data
 					// For data, the item ID is in the buffer's first 4 header bytes rather than in
 					// the event's stream.
 					buf = e.getBuffer();
@@ -277,7 +277,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 					entry.write(buf);
 					break;
 
-				case 4: // remove
+				case TransferProtocol.LIB_DELETE: // remove
 					seq = istr.readInt();
 					id = istr.readInt();
 					delete(id);
@@ -347,7 +347,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 			return;
 
 		ChannelDataEvent e = ChannelDataEvent.getInstance(this, (short) 0,
-				(byte) 8);
+				TransferProtocol.LIB_URGENT);
 		try
 		{
 			DataOutputStream ostr = e.write();
@@ -384,7 +384,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 			throw new IllegalStateException(
 					"Cannot add proxy when not connected.");
 		ChannelDataEvent e = ChannelDataEvent.getInstance(this, (short) 0,
-				(byte) 5);
+				TransferProtocol.LIB_SYNC);
 		try
 		{
 			DataOutputStream ostr = e.write();
