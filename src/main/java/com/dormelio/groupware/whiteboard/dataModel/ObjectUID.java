@@ -126,7 +126,7 @@ public class ObjectUID {
     public static int decodeSequence(long objectId) {
         // Keeps only the low 30 bits, so bits 30 and 31 of the low word are dropped, e.g.
         // 0x0000000540000007 decodes to sequence 7.
-        return (int) (objectId & 0x3FFFFFFF);
+        return (int) (objectId & SEQUENCE_MASK);
     }
 
     /**
@@ -156,7 +156,7 @@ public class ObjectUID {
         }
         // Shifts the client part down and keeps 14 bits, e.g. 0x0000000500000007 gives 5; the
         // result is never negative.
-        return (short) ((int) ((objectId >> 32) & 0x3FFF));
+        return (short) ((int) ((objectId >> 32) & SEED_MASK));
     }
 
     /**
@@ -186,7 +186,7 @@ public class ObjectUID {
         // The sequence is masked to 30 bits so the addition cannot carry into the client part,
         // e.g. encodeUID(3, 0x40000001) is 0x0000000300000001. A negative clientId is
         // sign-extended and gives a negative UID.
-        return (((long) clientId << 32) + (0x3FFFFFFF & objectID));
+        return (((long) clientId << 32) + (SEQUENCE_MASK & objectID));
     }
 
     /**
@@ -219,10 +219,9 @@ public class ObjectUID {
             }
             // The streamed clientId is mapped through conferenceToLocal, so the returned client
             // part can differ from the one written.
-            Long retval = new Long(encodeUID((istr.getContext()
+            return new Long(encodeUID((istr.getContext()
                     .getIDProcessor().conferenceToLocal(clientId,
                             receivedClient)), sequence));
-            return retval;
         } else {
             return null;
         }
@@ -262,9 +261,8 @@ public class ObjectUID {
                     "Cannot get address");
         }
         // Only the low 16 bits of the int clientId are passed on for translation.
-        Long retval = new Long(encodeUID((istr.getContext().getIDProcessor()
+        return new Long(encodeUID((istr.getContext().getIDProcessor()
                 .conferenceToLocal((short) clientId, receivedClient)), sequence));
-        return retval;
     }
 
     /**
@@ -323,7 +321,7 @@ public class ObjectUID {
      */
     public static boolean isMyNode(WBNode node) {
         // A node counts as mine when its client part is 0, the LOCAL_SEED value.
-        return decodeClientId(node.getObjectID()) == 0;
+        return decodeClientId(node.getObjectID()) == LOCAL_SEED;
     }
 
     /**
