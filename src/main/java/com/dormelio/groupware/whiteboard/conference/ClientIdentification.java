@@ -178,7 +178,7 @@ public class ClientIdentification implements ClientListener {
         // ACL update and listeners run after the data model lock is released. Listeners receive
         // type 0.
         context.getACLManager().addClient(clientAddress.shortValue());
-        fireClientIDListeners(0, result, clientAddress);
+        fireClientIDListeners(ClientIDListener.ADD_CLIENT_TYPE, result, clientAddress);
         return result;
     }
 
@@ -200,7 +200,7 @@ public class ClientIdentification implements ClientListener {
             }
         }
 
-        fireClientIDListeners(1, client, clientAddress);
+        fireClientIDListeners(ClientIDListener.REMOVE_CLIENT_TYPE, client, clientAddress);
     }
 
 
@@ -261,7 +261,7 @@ public class ClientIdentification implements ClientListener {
     public void onRemoveClient(final ClientEvent e) {
         final Short clientAddress = new Short(e.getAddress());
         // Only notifies listeners, with type 2. The maps keep the entry until removeClient runs.
-        fireClientIDListeners(2, getClientId(clientAddress), clientAddress);
+        fireClientIDListeners(ClientIDListener.DISCONNECT_CLIENT_TYPE, getClientId(clientAddress), clientAddress);
     }
 
 
@@ -545,8 +545,7 @@ public class ClientIdentification implements ClientListener {
                 return getMyAddress();
             }
 
-            final Short address = (Short) addressByClientMap.get(clientOfId(clientId));
-            return address;
+            return (Short) addressByClientMap.get(clientOfId(clientId));
         }
     }
 
@@ -557,8 +556,7 @@ public class ClientIdentification implements ClientListener {
                 return null;
             }
 
-            final String name = (String) nameByClientMap.get(clientOfId(clientId));
-            return name;
+            return (String) nameByClientMap.get(clientOfId(clientId));
         }
     }
 

@@ -11,6 +11,6 @@ public interface ClientIDListener
    /**
     * clientEventType is ADD_CLIENT_TYPE, REMOVE_CLIENT_TYPE or DISCONNECT_CLIENT_TYPE.
     */
-   public void onClientID(int clientEventType, Short clientID, Short groupID);
+   public void onClientID(int clientEventType, Short clientID, Short clientAddress);
 
 }
