@@ -64,7 +64,7 @@ public class WhiteboardModule extends ModuleAdapter
 	public static Properties properties = null;
 	public static String addedPalettesKey = null;
 
-	public static int menuLocation = 3;
+	public static int menuLocation = ModularApp.UI_CONFIGURATION_ITEM;
 
 	private ImageIcon hdr = i18n.getIcon("WhiteboardModule.headerIcon");
 	private ImageIcon access = i18n.getIcon("WhiteboardModule.accessIcon");
@@ -101,7 +101,7 @@ public class WhiteboardModule extends ModuleAdapter
 
 		VersionManager.getInstance().registerComponent(this);
 
-		registerModuleType(4);
+		registerModuleType(ModularApp.MOD_CONTENT);
 		registerTitleAndMnemonic(
 			i18n.getString("WhiteboardModule.columnName"));
 		registerSelectionListener(this);
@@ -118,10 +118,10 @@ public class WhiteboardModule extends ModuleAdapter
 		paletteBuilderMenu.addActionListener(this);
 
 		registerIcon(tool);
-		registerInterfaceItem(1, 1,
+		registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM,
 			menuBtn);
-		registerInterfaceItem(2,
-			1, toolBtn);
+		registerInterfaceItem(ModularApp.UI_TOOLBAR,
+			ModularApp.UI_VISIBILITY_ITEM, toolBtn);
 
 	}
 
@@ -265,10 +265,10 @@ public class WhiteboardModule extends ModuleAdapter
 				// is done.
 				if (!isPaletteLoadComplete())
 				{
-					ModalDialog.showMessageDialogAsync(-1, whiteboardBean,
+					ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, whiteboardBean,
 						i18n.getString("WhiteboardModule.paletteLoadIncompleteMsg"),
 						i18n.getString("WhiteboardModule.paletteLoadIncompleteTitle"),
-						0);
+						ModalDialog.ERROR_MESSAGE);
 					return ;
 				}
 
@@ -399,9 +399,9 @@ public class WhiteboardModule extends ModuleAdapter
 		// the items.
 		if (enablePalettes && !palettesMenuConfigured)
 		{
-			showItem(enablePalettes, 1,
+			showItem(enablePalettes, ModularApp.UI_MENU,
 				menuLocation, paletteEditMenu);
-			showItem(enablePalettes, 1,
+			showItem(enablePalettes, ModularApp.UI_MENU,
 				menuLocation, paletteBuilderMenu);
 			palettesMenuConfigured = true;
 		}
@@ -592,8 +592,8 @@ public class WhiteboardModule extends ModuleAdapter
 	private void showMemStatus(boolean show)
 	{
 		WhiteboardBean wbb = (WhiteboardBean)getBean();
-		showItem(show, 4,
-			10, wbb.getMediaCacheMonitor());
+		showItem(show, ModularApp.UI_STATUS_BAR,
+			ModularApp.UI_MONITOR_ITEM, wbb.getMediaCacheMonitor());
 	}
 
 	/**

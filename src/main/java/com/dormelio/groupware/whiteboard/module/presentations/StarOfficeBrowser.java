@@ -206,10 +206,10 @@ public class StarOfficeBrowser extends EasyDialog
                 // stays open.
                 if (!StarOfficeInformation.isValidApp(starOfficePath.getText()))
                 {
-                    ModalDialog.showMessageDialogAsync(-1
+                    ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT
                             , okButton, i18n.getString("StarofficeBrowser.notApplication"
                             , starOfficePath.getText())
-                            , i18n.getString("StarofficeBrowser.notApplicationTitle") ,0);
+                            , i18n.getString("StarofficeBrowser.notApplicationTitle") ,ModalDialog.ERROR_MESSAGE);
                     starOfficePath.setText("");
                     return;
                 }
