@@ -170,7 +170,7 @@ public class WhiteboardResponder implements ProtocolResponder,ChannelDataListene
         switch(event.getState())
         {
             // State 2 takes the registry offline and detaches the processor's channel.
-            case 2:
+            case ChannelEvent.DOWN:
                         // kill the data interchange for the online state
                     context.setRegistryOnline( false);
                     if (event.getSource() instanceof Channel) {
@@ -180,7 +180,7 @@ public class WhiteboardResponder implements ProtocolResponder,ChannelDataListene
                 
             // On state 1 the sync directive 2 is sent every time a channel comes up while
             // areChannelsUp reports true.
-            case 1:
+            case ChannelEvent.UP:
                 // hand the channel that came up to the data processor
                 if (event.getSource() instanceof Channel) {
                     context.getDataProcessor().setChannel( (Channel) event.getSource());
