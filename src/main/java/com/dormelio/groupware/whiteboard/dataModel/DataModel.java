@@ -67,10 +67,10 @@ public class DataModel implements DeleteListener
                     ActionUtilities.nextScreenName(privateRoot),
                     context,
                     null,
-                    (ScreenRoot)privateRoot,
+                    privateRoot,
                     0,
                     false);
-                ScreenModel scrn = ((ScreenRoot)privateRoot).getScreenDelegate();
+                ScreenModel scrn = privateRoot.getScreenDelegate();
                 setPrivateScreenACLs(scrn);
                 // getPublicScreens relies on the public root being a non-private ScreenRoot that
                 // cannot be deleted. The private root is made non-deletable in the same way.
@@ -89,10 +89,10 @@ public class DataModel implements DeleteListener
                     ActionUtilities.nextScreenName(publicRoot),
                     context,
                     null,
-                    (ScreenRoot)publicRoot,
+                    publicRoot,
                     0,
                     false);
-                ScreenModel scrn = ((ScreenRoot)publicRoot).getScreenDelegate();
+                ScreenModel scrn = publicRoot.getScreenDelegate();
                 setPublicScreenACLs(scrn);
                 publicRoot.setDeletable(false);
                 publicRoot.setScreenSize(0,0);
@@ -115,9 +115,9 @@ public class DataModel implements DeleteListener
         // ...and is public.
         root.setPrivate(false);
         // Distribution is allowed by default.
-        ((WBNode)root).getACLTerm("disribution").setDefaultAllow(true);
+        root.getACLTerm("disribution").setDefaultAllow(true);
         // The chair may edit the background.
-        ((WBNode)root).getACLTerm("edit background").addAcceptEntry(
+        root.getACLTerm("edit background").addAcceptEntry(
             new ACLEntry(context, ACLEntry.ALL_CLIENTS, ACLEntry.ALL_GROUPS, null, ACLEntry.CHAIR_ROLE));
         // Hidden from clients outside the current group; the chair defines visibility.
         ACLEntry visibleEntry = 
@@ -126,7 +126,7 @@ public class DataModel implements DeleteListener
                 ACLEntry.NOT_CURRENT_GROUP, 
                 null, 
                 ACLEntry.ALL_ROLES);
-        ACLTerm visibleACL = ((WBNode)root).getACLTerm("visible");
+        ACLTerm visibleACL = root.getACLTerm("visible");
         visibleACL.addDenyEntry(visibleEntry);
         visibleACL.addDefiningEntry(new ACLEntry(context, ACLEntry.ALL_CLIENTS, ACLEntry.ALL_GROUPS, null, ACLEntry.CHAIR_ROLE));
         // Called only after every term has been set up.
@@ -165,7 +165,7 @@ public class DataModel implements DeleteListener
      */
     private ACLTerm clearACL(ScreenModel screen, String aclName)
     {
-        ACLTerm aclTerm = ((WBNode)screen).getACLTerm(aclName);
+        ACLTerm aclTerm = screen.getACLTerm(aclName);
         aclTerm.clearAll();
         return aclTerm;
     }
@@ -179,10 +179,10 @@ public class DataModel implements DeleteListener
         root.setEditable(false);
         root.setPrivate(true);
         ACLEntry groupCreator = new ACLEntry(context, ACLEntry.ALL_CLIENTS, ACLEntry.ALL_GROUPS, null, ACLEntry.GROUP_CREATOR_ROLE);
-        ((WBNode)root).getACLTerm("set access").addDefiningEntry(groupCreator);
-        ((WBNode)root).getACLTerm("disribution").setDefaultAllow(false);
-        ((WBNode)root).getACLTerm("edit background").addDefiningEntry(groupCreator);
-        ((WBNode)root).getACLTerm("accessible").addDefiningEntry(ACLTerm.GROUP_CREATOR_ENTRY);
+        root.getACLTerm("set access").addDefiningEntry(groupCreator);
+        root.getACLTerm("disribution").setDefaultAllow(false);
+        root.getACLTerm("edit background").addDefiningEntry(groupCreator);
+        root.getACLTerm("accessible").addDefiningEntry(ACLTerm.GROUP_CREATOR_ENTRY);
         root.setRootACLs();
     }
 
@@ -403,7 +403,7 @@ public class DataModel implements DeleteListener
             // The group is linked into the tree and exported before listeners hear of it, so they
             // see a fully attached node.
             screenGroups.add(model);
-            ((WBNode)model).setInConference(true);
+            model.setInConference(true);
             model.setParent(screenGroups);
             context.getDataExporter().addToConference(model);
             fireNodeAdded(model, screenGroups);
@@ -429,14 +429,14 @@ public class DataModel implements DeleteListener
             context.getDataExporter().removeFromConference(model);
             // The display node is removed while the peer is still attached; removePeer below
             // detaches it.
-            if (displayModel != null && ((WBNode)model).getDisplayPeer() != null)
+            if (displayModel != null && model.getDisplayPeer() != null)
             {
-                displayModel.removeNodeFromParent(((WBNode)model).getDisplayPeer());
+                displayModel.removeNodeFromParent(model.getDisplayPeer());
             }
             int index = screenGroups.getIndex(model);
             screenGroups.remove(model);
             model.setParent(null);
-            ((WBNode)model).removePeer();
+            model.removePeer();
             fireNodeRemoved(model, index, screenGroups);
         }
         Debug.lockLeave(this, "DataModel.removeScreenGroup", "DataModel",
@@ -478,7 +478,7 @@ public class DataModel implements DeleteListener
             context.getDataModel());
        synchronized(this)
        {
-           ((WBNode)model).getParent().remove(model);
+           model.getParent().remove(model);
        }
        Debug.lockLeave(this, "DataModel.removeScreenModel", "DataModel",
             context.getDataModel());
