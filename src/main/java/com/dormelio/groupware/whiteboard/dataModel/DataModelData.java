@@ -199,7 +199,6 @@ public class DataModelData
             WBNode node = (WBNode)iter.next();
             ObjectUID.objectUIDToStream(node.getObjectID(), ostr);
             ostr.writeShort(node.getRevision());
-            ObjectIDs objectIDs = new ObjectIDs(node.getObjectID(), node.getRevision());
         }
     }
 
@@ -525,7 +524,7 @@ public class DataModelData
             }
             else
             {
-                buf.append("  " + (Object)entry.getKey() + "\n");
+                buf.append("  " + entry.getKey() + "\n");
             }
         }
         buf.append("Tools: (" + toolMap.size() + "):\n");
@@ -534,11 +533,11 @@ public class DataModelData
             Map.Entry entry = (Map.Entry)iter.next();
             if (entry.getValue() != null)
             {
-                buf.append("  " + (Object)entry.getValue());
+                buf.append("  " + entry.getValue());
             }
             else
             {
-                buf.append("  " + (Object)entry.getKey() + "\n");
+                buf.append("  " + entry.getKey() + "\n");
             }
         }
         buf.append("Proxies: (" + proxyMap.size() + "):\n");
@@ -547,11 +546,11 @@ public class DataModelData
             Map.Entry entry = (Map.Entry)iter.next();
             if (entry.getValue() != null)
             {
-                buf.append("  " + (Object)entry.getValue());
+                buf.append("  " + entry.getValue());
             }
             else
             {
-                buf.append("  " + (Object)entry.getKey() + "\n");
+                buf.append("  " + entry.getKey() + "\n");
             }
         }
         return buf.toString();
