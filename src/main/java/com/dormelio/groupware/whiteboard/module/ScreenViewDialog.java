@@ -269,7 +269,6 @@ public class ScreenViewDialog extends CDialog
         synchronized (this)
         {
             model.clear();
-            Object[] rowData = new Object[2];
             for (int i = 0; i < who.length; i++)
             {
                 model.addClient(who[i]);
@@ -412,7 +411,7 @@ public class ScreenViewDialog extends CDialog
             switch (column)
             {
                 case PARTICIPANT_COLUMN:
-                    result = (Object) ((ClientInfo) obj).getDisplayName();
+                    result = ((ClientInfo) obj).getDisplayName();
                     break;
                 case SCREEN_NAME_COLUMN:
                     // return a comma separated list of screen names
@@ -443,7 +442,7 @@ public class ScreenViewDialog extends CDialog
                     result = buf.toString();
                     break;
                 default:
-                    result = (Object)"";
+                    result = "";
                     break;
             }
             return result;
@@ -463,8 +462,7 @@ public class ScreenViewDialog extends CDialog
         public ClientInfo getClientInfoAt(int row)
         {
             Vector rowVector = (Vector) dataVector.elementAt(row);
-            Object obj = rowVector.elementAt(PARTICIPANT_COLUMN);
-            return (ClientInfo) obj;
+            return (ClientInfo) rowVector.elementAt(PARTICIPANT_COLUMN);
         }
 
         /**
