@@ -6,7 +6,6 @@ import com.dormelio.groupware.whiteboard.conference.WBInputStream;
 import com.dormelio.groupware.whiteboard.conference.WBOutputStream;
 import com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
 import com.dormelio.util.Debug;
@@ -16,7 +15,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.jdom.Attribute;
-import org.jdom.Element;
 
 /**
  * The Attribute for use in a Whiteboard, Node, or Tool. The Attribute simply
@@ -202,7 +200,7 @@ public class ScreenName
         // conference node that is the current screen or that screen's root.
         if (context.getController() != null &&
             parent != null && parent.isConferenceNode() &&
-            (((WBNode)context.getController().getScreen()).getRoot() == parent ||
+            (context.getController().getScreen().getRoot() == parent ||
              context.getController().getScreen() == parent))
 
         {
@@ -318,7 +316,7 @@ public class ScreenName
 
         // Attribute names match case-insensitively. The loop stops at the first "name", so an id
         // that follows it is never read and a name always wins over an id.
-        for (Iterator iter = ((Element)element).getAttributes().iterator(); iter.hasNext(); )
+        for (Iterator iter = element.getAttributes().iterator(); iter.hasNext(); )
         {
             Attribute attrib = (Attribute)iter.next();
 
@@ -375,7 +373,7 @@ public class ScreenName
      */
     public WBElement objectToElement(WBElement parent, ProgressUpdate progress)
     {
-        ((Element)parent).setAttribute("name", screenName);
+        parent.setAttribute("name", screenName);
 
         return null;
     }

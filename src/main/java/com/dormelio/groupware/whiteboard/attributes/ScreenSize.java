@@ -13,7 +13,6 @@ import java.awt.Dimension;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import org.jdom.Element;
 
 /**
  * The Attribute for use in a ScreenModel. The Attribute simply contains a
@@ -328,12 +327,12 @@ public class ScreenSize
     public RegisteredTemplate elementToObject(WBElement element, ProgressUpdate progress)
         throws Exception
     {
-        if (((Element)element).getAttribute("size") != null)
+        if (element.getAttribute("size") != null)
         {
             try
             {
                 // Parses the "width,height" value digit by digit.
-                char[] rectChars = ((Element)element).getAttributeValue("size").toCharArray();
+                char[] rectChars = element.getAttributeValue("size").toCharArray();
 
                 // n collects the width, ny the height, and nx the digits of the current field.
                 // Characters other than digits and commas are skipped, each comma starts a new
@@ -354,7 +353,7 @@ public class ScreenSize
                         case '7':
                         case '8':
                         case '9':
-                            nx = (int)(nx * 10 + (rectChars[i] - '0'));
+                            nx = nx * 10 + (rectChars[i] - '0');
 
                             break;
 
@@ -408,7 +407,7 @@ public class ScreenSize
      */
     public WBElement objectToElement(WBElement parent, ProgressUpdate progress)
     {
-        ((Element)parent).setAttribute("size", "" + size.width + "," + size.height);
+        parent.setAttribute("size", "" + size.width + "," + size.height);
 
         return null;
     }
