@@ -294,7 +294,7 @@ public class PointerImageAttribute
 
             if (pointerTool == null || !pointerTool.isDeleted())
             {
-                ((RegisteredTemplate)owner).context.getController().repaint(pointerTool);
+                owner.context.getController().repaint(pointerTool);
             }
         }
 
@@ -316,9 +316,7 @@ public class PointerImageAttribute
     {
         // The resource holds a comma-separated list. Each token is the name suffix used for the
         // image, button and HotSpot keys in getPointerImage.
-        StringTokenizer tokens = new StringTokenizer(i18n.getString("PointerImageAttribute.imageNames"), ",");
-
-        return tokens;
+        return new StringTokenizer(i18n.getString("PointerImageAttribute.imageNames"), ",");
     }
 
 
@@ -509,9 +507,9 @@ public class PointerImageAttribute
 
         // Reads one UTF string after the superclass data, in the same order as objectToStream. It
         // is applied through the public setter, so listeners are notified.
-        String screenName = WBUtils.readUTF(istr, "PointerImageAttribute");
+        String pointerImageName = WBUtils.readUTF(istr, "PointerImageAttribute");
 
-        setPointerImageName(screenName);
+        setPointerImageName(pointerImageName);
         return null;
     }
 
