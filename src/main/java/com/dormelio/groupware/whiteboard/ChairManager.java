@@ -3,7 +3,6 @@ package com.dormelio.groupware.whiteboard;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.whiteboard.conference.ClientIdentification;
 import com.dormelio.jinx.ClientList;
-import com.dormelio.jinx.PropertyStore;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class ChairManager
         if (list != null && list != clients)
         {
             clients = list;
-            ((PropertyStore)list).addPropertyChangeListener(ChairProtocol.PROPERTY, this);
+            list.addPropertyChangeListener(ChairProtocol.PROPERTY, this);
         }
         if (list != null && list.getConnection() != null)
             context.getIDProcessor().setChair(ChairProtocol.getChair(list));

@@ -144,7 +144,7 @@ public class WhiteboardContext
         if (clientList == null || clientList.getConnection() == null)
             return true;
         return new com.dormelio.groupware.Chair(clientList.getConnection(),
-            ((com.dormelio.jinx.PropertyStore)clientList).getProperty("chair")).isMe();
+            clientList.getProperty("chair")).isMe();
     }
 
     /** Online while the registry is, i.e. joined to a session whose whiteboard channels are up. */
