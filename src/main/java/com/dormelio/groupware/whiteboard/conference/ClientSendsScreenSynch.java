@@ -110,7 +110,7 @@ public class ClientSendsScreenSynch extends AbstractCommContainer {
             super.streamToObject(istr);
 
             // The sender's address comes from the envelope, not the payload.
-            final Short clientAddress = new Short((short) istr.getCde().getSourceAddress());
+            final Short clientAddress = new Short(istr.getCde().getSourceAddress());
             Short clientId = new Short(WBUtils.readShort(istr, "ClientSendsScreenSynch reads clientId"));
             final long clientConferenceId = WBUtils.readLong(istr, "ClientSendsScreenSynch reads previous clientConferenceId");
             final String clientName = WBUtils.readUTF(istr, "ClientSendsScreenSynch reads clientName");
@@ -202,9 +202,9 @@ public class ClientSendsScreenSynch extends AbstractCommContainer {
             buf.append("\n clientServedToolsUID " + DataUtilities.objectIDsToString(context, clientServedToolsUID));
 
             // True when the UIDs differ, which is reported as a fresh join.
-            final boolean clientRejoins = (context.getConferenceUID() != clientConferenceId);
+            final boolean joinsFresh = (context.getConferenceUID() != clientConferenceId);
 
-            if (clientRejoins) {
+            if (joinsFresh) {
                 buf.append("\n   CLIENT JOINS FRESH CONFERENCE\n");
             } else {
                 buf.append("\n   CLIENT REJOINS CONFERENCE\n");
