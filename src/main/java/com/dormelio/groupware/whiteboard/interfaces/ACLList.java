@@ -11,28 +11,28 @@ public interface ACLList
    /**
     * Retrieve an access control term.
     * 
-    * @param guid
-    *           permanent GUID
+    * @param name
+    *           the term's name
     * @return the matching term
     */
-   public ACLTerm getACLTerm(String guid);
+   public ACLTerm getACLTerm(String name);
 
    /**
     * In the event a member of the ACL list cannot be found, add it to the
     * list.
     * 
-    * @param applicant
+    * @param term
     *           the term to add
     */
-   public void addACLTerm(ACLTerm applicant);
+   public void addACLTerm(ACLTerm term);
 
    /**
     * Remove and element from the ACLTerm list.
     * 
-    * @param guid
-    *           permanent GUID
+    * @param name
+    *           the term's name
     */
-   public void removeACLTerm(String guid);
+   public void removeACLTerm(String name);
 
    /**
     * @return a parent item in the event it exists

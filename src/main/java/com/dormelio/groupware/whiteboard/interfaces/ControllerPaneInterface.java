@@ -31,7 +31,7 @@ public interface ControllerPaneInterface
 
    public void postNavigator(boolean refresh);
 
-   public void noteActivity(Short activityXML, WBNode node);
+   public void noteActivity(Short clientId, WBNode node);
 
    public void screenNameChanged(ScreenModel screen);
 
@@ -82,7 +82,7 @@ public interface ControllerPaneInterface
     * The repaint area is given as four ints; the Rectangle and Object overloads accept other
     * forms.
     */
-   public void repaint(int ix1, int iy1, int ix, int iy);
+   public void repaint(int x, int y, int width, int height);
 
    public void repaint(Rectangle rectangle);
 
