@@ -55,7 +55,7 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
    public boolean isAccessible() {
       // Register for screen changes once the controller exists
       if (!addedListener && context.getController() != null) {
-         ControllerPane pane = (ControllerPane) context.getController();
+         ControllerPane pane = context.getController();
          pane.getCanvas().addScreenGotoListener(this);
          addedListener = true;
       }
@@ -86,7 +86,7 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
       try {
          int width = component.getSize().width;
          int height = component.getSize().height;
-         BufferedImage image = new BufferedImage(width, height, 1);
+         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
          Graphics g = image.createGraphics();
          component.paint(g);
          g.dispose();
@@ -139,7 +139,7 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
       // With no request, default modes are used and no target is resolved, so screen, background
       // and imageTool stay null. Each id that is present must resolve or the call throws.
       if (acceptData == null) {
-         acceptData = new ImageAcceptData((byte) 1, (byte) 0, (byte) 2);
+         acceptData = new ImageAcceptData(ImageAcceptData.INSERT_AFTER_CURRENT_SCREEN, ImageAcceptData.ORIENTATION_CENTER, ImageAcceptData.SIZE_AS_LOW_AS_DEFAULT);
       }
       else {
          if (acceptData.getScreenId() != null) {
@@ -182,11 +182,11 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
       }
       if (acceptData.getWidth() < 50) {
          acceptData.setWidth(50);
-         acceptData.setSizeMode((byte) 0);
+         acceptData.setSizeMode(ImageAcceptData.SIZE_TO_DEFAULT);
       }
       if (acceptData.getHeight() < 50) {
          acceptData.setHeight(50);
-         acceptData.setSizeMode((byte) 0);
+         acceptData.setSizeMode(ImageAcceptData.SIZE_TO_DEFAULT);
       }
 
       // A screen size under 50 in either dimension is replaced by a fixed fallback before being
@@ -206,26 +206,26 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
       // Derive the size bounds from the requested size mode
       switch (acceptData.getSizeMode()) {
          // Fixed bounds equal to the screen size.
-         case 0:
+         case ImageAcceptData.SIZE_TO_DEFAULT:
             maxWidth = screenSize.width;
             maxHeight = screenSize.height;
             minWidth = maxWidth;
             minHeight = maxHeight;
             break;
          // Fixed bounds equal to the requested size, at least 50.
-         case 1:
+         case ImageAcceptData.SIZE_TO_SPECIFIED:
             maxWidth = Math.max(acceptData.getWidth(), 50);
             maxHeight = Math.max(acceptData.getHeight(), 50);
             minWidth = maxWidth;
             minHeight = maxHeight;
             break;
          // Only a minimum is set, so the maximum stays 4200.
-         case 2:
+         case ImageAcceptData.SIZE_AS_LOW_AS_DEFAULT:
             minWidth = Math.max(acceptData.getWidth(), 50);
             minHeight = Math.max(acceptData.getHeight(), 50);
             break;
          // The maximum is the requested size, kept between 50 and 4200.
-         case 3:
+         case ImageAcceptData.SIZE_AS_HIGH_AS_SPECIFIED:
             maxWidth = Math.min(4200, Math.max(acceptData.getWidth(), 50));
             maxHeight = Math.min(4200, Math.max(acceptData.getHeight(), 50));
             break;
@@ -254,20 +254,20 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
 
       // Fall back to a new screen when the replacement target is missing
       switch (acceptData.getInsertionMode()) {
-         case 4:
+         case ImageAcceptData.INSERT_REPLACE_SPECIFIED_SCREEN:
             if (screen == null) {
-               acceptData.setInsertionMode((byte) 1);
+               acceptData.setInsertionMode(ImageAcceptData.INSERT_AFTER_CURRENT_SCREEN);
             }
             break;
-         case 5:
-         case 6:
+         case ImageAcceptData.INSERT_REPLACE_SPECIFIED_BACKGROUND:
+         case ImageAcceptData.INSERT_ADD_TO_SPECIFIED_BACKGROUND:
             if (background == null) {
-               acceptData.setInsertionMode((byte) 1);
+               acceptData.setInsertionMode(ImageAcceptData.INSERT_AFTER_CURRENT_SCREEN);
             }
             break;
-         case 7:
+         case ImageAcceptData.INSERT_REPLACE_IMAGE:
             if (imageTool == null) {
-               acceptData.setInsertionMode((byte) 1);
+               acceptData.setInsertionMode(ImageAcceptData.INSERT_AFTER_CURRENT_SCREEN);
             }
       }
 
@@ -276,32 +276,32 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
       // resolved image tool. The fallback above means modes 4 to 7 only run with their target
       // present.
       switch (acceptData.getInsertionMode()) {
-         case 0:
+         case ImageAcceptData.INSERT_BEFORE_CURRENT_SCREEN:
             screen = createScreen(image, name, 1, acceptData);
             background = ActionUtilities.getFirstBackground(screen);
             // The last tool of the freshly built background is taken as the image tool.
             imageTool = (ImageToolModel) background.getToolAt(background
                .getToolCount() - 1);
             break;
-         case 1:
+         case ImageAcceptData.INSERT_AFTER_CURRENT_SCREEN:
             screen = createScreen(image, name, 1, acceptData);
             background = ActionUtilities.getFirstBackground(screen);
             imageTool = (ImageToolModel) background.getToolAt(background
                .getToolCount() - 1);
             break;
-         case 2:
+         case ImageAcceptData.INSERT_AT_END_OF_SCREENS:
             screen = createScreen(image, name, 1, acceptData);
             background = ActionUtilities.getFirstBackground(screen);
             imageTool = (ImageToolModel) background.getToolAt(background
                .getToolCount() - 1);
             break;
-         case 3:
+         case ImageAcceptData.INSERT_AS_SUBTOPIC:
             screen = createScreen(image, name, 1, acceptData);
             background = ActionUtilities.getFirstBackground(screen);
             imageTool = (ImageToolModel) background.getToolAt(background
                .getToolCount() - 1);
             break;
-         case 4:
+         case ImageAcceptData.INSERT_REPLACE_SPECIFIED_SCREEN:
             // This replacement screen only grows to fit the background and ignores the size mode.
             ScreenModel newScreen = createScreen(image, name);
             replaceNode(screen, newScreen);
@@ -310,7 +310,7 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
             imageTool = (ImageToolModel) background.getToolAt(background
                .getToolCount() - 1);
             break;
-         case 5:
+         case ImageAcceptData.INSERT_REPLACE_SPECIFIED_BACKGROUND:
             BackgroundTool newBackground = FileUtils.createBackground(context,
                new Image[] {image}, new String[] {name});
             replaceNode(background, newBackground);
@@ -319,12 +319,12 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
             imageTool = (ImageToolModel) background.getToolAt(background
                .getToolCount() - 1);
             break;
-         case 6:
+         case ImageAcceptData.INSERT_ADD_TO_SPECIFIED_BACKGROUND:
             imageTool = FileUtils.createImageTool(context, image, name);
             background.add(imageTool);
             screen = background.getScreenParent();
             break;
-         case 7:
+         case ImageAcceptData.INSERT_REPLACE_IMAGE:
             ImageToolModel newImageTool = FileUtils.createImageTool(context,
                image, name);
             replaceNode(imageTool, newImageTool);
@@ -349,39 +349,39 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
          // Case 0 centers, 1 is top-left, 2 top-center, 3 top-right, 4 and 5 right-middle, 6
          // bottom-center, and 7 and 9 left-middle. Any other value, including 8, throws.
          switch (acceptData.getOrientationMode()) {
-            case 0:
+            case ImageAcceptData.ORIENTATION_CENTER:
                x = (screenSize.width - imageWidth) / 2;
                y = (screenSize.height - imageHeight) / 2;
                break;
-            case 1:
+            case ImageAcceptData.ORIENTATION_UPPER_LEFT:
                x = 0;
                y = 0;
                break;
-            case 2:
+            case ImageAcceptData.ORIENTATION_UPPER_CENTER:
                x = (screenSize.width - imageWidth) / 2;
                y = 0;
                break;
-            case 3:
+            case ImageAcceptData.ORIENTATION_UPPER_RIGHT:
                x = screenSize.width - imageWidth;
                y = 0;
                break;
-            case 4:
+            case ImageAcceptData.ORIENTATION_CENTER_RIGHT:
                x = screenSize.width - imageWidth;
                y = (screenSize.height - imageHeight) / 2;
                break;
-            case 5:
+            case ImageAcceptData.ORIENTATION_LOWER_RIGHT:
                x = screenSize.width - imageWidth;
                y = (screenSize.height - imageHeight) / 2;
                break;
-            case 6:
+            case ImageAcceptData.ORIENTATION_LOWER_CENTER:
                x = (screenSize.width - imageWidth) / 2;
                y = screenSize.height - imageHeight;
                break;
-            case 7:
+            case ImageAcceptData.ORIENTATION_LOWER_LEFT:
                x = 0;
                y = (screenSize.height - imageHeight) / 2;
                break;
-            case 9:
+            case ImageAcceptData.ORIENTATION_CENTER_LEFT:
                x = 0;
                y = (screenSize.height - imageHeight) / 2;
                break;
@@ -397,7 +397,7 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
       // final size.
       acceptData.setImageId(imageTool.getObjectID());
       acceptData.setBackgroundId(background.getObjectID());
-      acceptData.setScreenId(((WBNode) screen).getObjectID());
+      acceptData.setScreenId(screen.getObjectID());
       acceptData.setWidth(imageTool.getSize().getIntSize().width);
       acceptData.setHeight(imageTool.getSize().getIntSize().height);
       acceptData.setSuccess(true);
@@ -415,7 +415,7 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
          public void run() {
             if (context.getController() != null) {
                context.getController().gotoUIScreen(
-                  ((WBNode) screen).getObjectID(), false);
+                  screen.getObjectID(), false);
             }
          }
       });
@@ -451,11 +451,11 @@ public class ImageAcceptIMPS implements AccessibleChangeListener,
             background.getIntSize().height);
 
          switch (acceptData.getSizeMode()) {
-            case 1:
+            case ImageAcceptData.SIZE_TO_SPECIFIED:
                screen.setScreenSize(dim);
                break;
-            case 2:
-            case 3:
+            case ImageAcceptData.SIZE_AS_LOW_AS_DEFAULT:
+            case ImageAcceptData.SIZE_AS_HIGH_AS_SPECIFIED:
                dim.setSize(width, height);
                screen.setScreenSize(dim);
          }
