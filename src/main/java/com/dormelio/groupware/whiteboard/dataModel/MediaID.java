@@ -130,8 +130,6 @@ public class MediaID implements Comparable
     */
     synchronized public static long calculateMediaHash(byte[] mediaObject)
     {
-        long hash = 0;
-
         // Null data hashes as empty input, which yields 0.
         mediaHasher.reset();
 
@@ -140,8 +138,7 @@ public class MediaID implements Comparable
             mediaHasher.update(mediaObject);
         }
 
-        hash = mediaHasher.getValue();
-        return hash;
+        return mediaHasher.getValue();
     }
 
     /**

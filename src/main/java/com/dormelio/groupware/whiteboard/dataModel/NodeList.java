@@ -220,9 +220,7 @@ public class NodeList
    {
       // Appended elements lie past maxKnownIndex, so indexOf catches and renumbers any stale
       // nodeIndex they carry.
-      boolean ret = super.addAll(c);
-
-      return ret;
+      return super.addAll(c);
    }
 
    /** Add a collection of new nodes to the list.  Bookkeeping requires that
