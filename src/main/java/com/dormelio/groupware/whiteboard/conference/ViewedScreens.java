@@ -324,7 +324,7 @@ public class ViewedScreens
             buf.append("  Screen: " + WBUtils.objectName(list.getUID(), context) + ", viewed by: ");
             Iterator iterList = list.iterator();
             while (iterList.hasNext()) {
-                buf.append((Short)iterList.next());
+                buf.append(iterList.next());
                 if (iterList.hasNext()) {
                     buf.append(", ");
                 }
@@ -339,7 +339,7 @@ public class ViewedScreens
             buf.append("  Screen: " + WBUtils.objectName(list.getUID(), context) + ", viewed by: ");
             Iterator iterList = list.iterator();
             while (iterList.hasNext()) {
-                buf.append((Short)iterList.next());
+                buf.append(iterList.next());
                 if (iterList.hasNext()) {
                     buf.append(", ");
                 }

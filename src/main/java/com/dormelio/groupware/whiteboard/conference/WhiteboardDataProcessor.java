@@ -240,7 +240,7 @@ public class WhiteboardDataProcessor implements ChannelDataListener, ConnectionL
                               short [] targets)
     {
         // Each target gets its own event, so the payload is serialized once per target.
-        for (int i = 0; i < (int)targets.length; i++) {
+        for (int i = 0; i < targets.length; i++) {
             sendDirective(directive, payload, targets[i]);
         }
     }

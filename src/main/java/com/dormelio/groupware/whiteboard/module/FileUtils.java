@@ -505,8 +505,7 @@ public class FileUtils
 					}
 				}
 			}
-			FileChoice choice = new FileChoice(chosenFile, chosenFilter);
-			return choice;
+			return new FileChoice(chosenFile, chosenFilter);
 		}
 	}
 
@@ -813,7 +812,7 @@ public class FileUtils
 				ScreenModel[] screens = new ScreenModel[modelRead.getScreenCount()];
 				for (int i = 0; i < screens.length; i++)
 				{
-					screens[i] = (ScreenModel) modelRead.getScreenAt(i);
+					screens[i] = modelRead.getScreenAt(i);
 				}
 				// Once a model was read, the roots' screens are removed before the loaded screens
 				// are pasted after the roots.

@@ -546,8 +546,7 @@ public class WhiteboardDataFile
             // Any other result from the registry, including null, is rejected with an exception.
             if ( obj instanceof WhiteboardModel )
             {
-                WhiteboardModel newRoot = (WhiteboardModel) obj;
-                return newRoot;
+                return (WhiteboardModel) obj;
             }
             else throw new Exception( 
                     "Top of JDOM is not a Whiteboard: " + WBUtils.objectName( obj ) );
