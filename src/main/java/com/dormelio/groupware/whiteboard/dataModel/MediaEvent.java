@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.dataModel;
 
 /**
- * Media data arrived for a screen (the image issue).
+ * Media data arrived for a screen.
  */
 public class MediaEvent
 {
