@@ -4,7 +4,6 @@ import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.whiteboard.compatibility.module.ImageWriterGraphics;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
-import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.keypoint.PngEncoder;
 import java.util.Iterator;
@@ -74,7 +73,7 @@ public class ImageWhiteboardWriter
         if (!(screen instanceof ScreenRoot))
         {
             Image image = ImageWriterGraphics.processToolToImage(
-                    title, ((WBNode)screen).iterateTools(),
+                    title, screen.iterateTools(),
                     screen.getScreenSize().width, screen.getScreenSize().height, progress);
             writeImageToFile(image, title, progress);
             image.flush();
@@ -87,7 +86,7 @@ public class ImageWhiteboardWriter
         // continue filling the screen
         if (depth < depthLimit)
         {
-            Iterator iter = ((WBNode)screen).iterateScreens();
+            Iterator iter = screen.iterateScreens();
             while (iter.hasNext() && continueOperation)
             {
                 ScreenModel child = (ScreenModel) iter.next();
@@ -122,8 +121,8 @@ public class ImageWhiteboardWriter
             FileOutputStream imageOutputStream = new FileOutputStream(output);
             try
             {
-            PngEncoder encoder = new PngEncoder(image, false, 0, 9);
-            byte[] bytes = encoder.pngEncode(false);
+            PngEncoder encoder = new PngEncoder(image, PngEncoder.NO_ALPHA, PngEncoder.FILTER_NONE, 9);
+            byte[] bytes = encoder.pngEncode(PngEncoder.NO_ALPHA);
             // The file is already created at this point, so a null encoding or a cancel leaves an
             // empty file behind.
             if (bytes != null && continueOperation)

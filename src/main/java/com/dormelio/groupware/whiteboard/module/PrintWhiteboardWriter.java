@@ -83,7 +83,7 @@ public class PrintWhiteboardWriter implements Printable
         // continue filling the screen
         if (depth < depthLimit)
         {
-            Iterator iter = ((WBNode)screen).iterateScreens();
+            Iterator iter = screen.iterateScreens();
             while (iter.hasNext())
             {
                 Object object = iter.next();
@@ -119,13 +119,13 @@ public class PrintWhiteboardWriter implements Printable
             // Returns 1 for an index with no screen. A rendered page returns 0; a rendering
             // failure is thrown to the print job as a PrinterException.
             if (pageIndex < 0 || pageIndex >= allScreens.length ||
-                !(allScreens[pageIndex] instanceof ScreenModel)) return 1;
+                !(allScreens[pageIndex] instanceof ScreenModel)) return NO_SUCH_PAGE;
 
             ScreenModel screen = (ScreenModel) allScreens[pageIndex];
 
             // first generate the image
             image = ImageWriterGraphics.processToolToImage(
-                    screen.getScreenName(), ((WBNode)screen).iterateTools(),
+                    screen.getScreenName(), screen.iterateTools(),
                     screen.getScreenSize().width, screen.getScreenSize().height, null);
 
             // how big is the printed page?
@@ -162,6 +162,6 @@ public class PrintWhiteboardWriter implements Printable
         }
 
         // The page was rendered, so it counts as printed.
-        return 0;
+        return PAGE_EXISTS;
     }
 }
