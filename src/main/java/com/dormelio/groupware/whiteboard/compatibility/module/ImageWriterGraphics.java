@@ -25,7 +25,7 @@ public class ImageWriterGraphics {
 	 */
 	public static Image processToolToImage(String title, Iterator tools, int width, int height, ProgressUpdate progress)
 	{
-		BufferedImage bufferedImage = new BufferedImage(width, height, 1);
+		BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2d = bufferedImage.createGraphics();
 
         // Make sure we are clipped to our bounds, and fill our bounds with white
@@ -67,7 +67,7 @@ public class ImageWriterGraphics {
 			CGraphics.resetCanvasStroke(g2d);
 
 			FontRenderContext fontContext = g2d.getFontRenderContext();
-			Font refFont = new Font("Dialog", 1, 20);
+			Font refFont = new Font("Dialog", Font.BOLD, 20);
 			float textHeight = refFont.getLineMetrics(title, fontContext).getAscent();
 			g2d.setColor(Color.blue);
 			TextLayout textLayout = new TextLayout(title, refFont, fontContext);

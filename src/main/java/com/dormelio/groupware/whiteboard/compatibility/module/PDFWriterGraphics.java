@@ -18,7 +18,7 @@ public class PDFWriterGraphics {
 	 */
 	public static void processToolToImage(PDFWhiteboardWriter pdf, String title, Iterator tools, int width, int height, ProgressUpdate progress)
 	{
-		BufferedImage bufferedImage = new BufferedImage(width, height, 1);
+		BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2d = bufferedImage.createGraphics();
 
         // Make sure we are clipped to our bounds, and fill our bounds with white
