@@ -68,11 +68,11 @@ public class BoxUI extends AbstractUI implements BoxUIInterface {
         try {
             // An alpha of 0 skips the fill only; the outline is still drawn on top.
             if ((fillColor != null) && (fillColor.getAlpha() > 0)) {
-                g2.setColor((Color) fillColor.getColor());
+                g2.setColor(fillColor.getColor());
                 g2.fill(rectangle);
             }
 
-            g2.setColor((Color) tool.getColor().getColor());
+            g2.setColor(tool.getColor().getColor());
             g2.setStroke((BasicStroke) tool.getStroke().getStroke());
             g2.draw(rectangle);
         } catch (Throwable ex) {

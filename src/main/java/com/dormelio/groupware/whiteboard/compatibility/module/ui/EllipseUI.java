@@ -9,7 +9,6 @@ import java.awt.BasicStroke;
 import java.awt.geom.Ellipse2D;
 import java.awt.Graphics2D;
 
-import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
@@ -61,11 +60,11 @@ public class EllipseUI extends AbstractUI implements EllipseUIInterface {
         try {
             // The fill is drawn first so the outline stays visible over it; alpha 0 means no fill.
             if ((fillColor != null) && (fillColor.getAlpha() > 0)) {
-                g2.setColor((Color) fillColor.getColor());
+                g2.setColor(fillColor.getColor());
                 g2.fill(uiData);
             }
 
-            g2.setColor((Color) tool.getColor().getColor());
+            g2.setColor(tool.getColor().getColor());
             g2.setStroke((BasicStroke) tool.getStroke().getStroke());
             g2.draw(uiData);
         } catch (Throwable ex) {

@@ -2,7 +2,6 @@ package com.dormelio.groupware.whiteboard.compatibility.module.ui;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.attributes.WBImage;
-import com.dormelio.groupware.whiteboard.dataModel.RegisteredTemplate;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.module.WhiteboardModule;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
@@ -20,9 +19,7 @@ import java.awt.geom.Rectangle2D;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
-import com.dormelio.util.I18nText;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -84,7 +81,7 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
         if ((tool.getColor().getAlpha() < 255) && (tool.getColor().getAlpha() > 0)) {
             oldComposite = g2.getComposite();
             // rule 3 is source-over
-            Composite alphaComposite = AlphaComposite.getInstance(3, tool.getColor().getAlpha() / 255.0f);
+            Composite alphaComposite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, tool.getColor().getAlpha() / 255.0f);
             g2.setComposite(alphaComposite);
         }
 
@@ -110,7 +107,7 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
         if (imageTool.visibleBorder()) {
             try {
                 g2.setStroke((BasicStroke) tool.getStroke().getStroke());
-                g2.setColor((Color) tool.getColor().getColor());
+                g2.setColor(tool.getColor().getColor());
                 g2.draw(uiData);
             } catch (Throwable ex) {
             }
@@ -122,7 +119,7 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
      */
     public WBImage postImageDialog(final String title, ScreenModel screen) {
         WBImage image = null;
-        WhiteboardContext context = ((RegisteredTemplate) screen).getContext();
+        WhiteboardContext context = screen.getContext();
         final Frame myFrame = context.getBean().getAppFrame();
 
         // Given to the dialog; it throws while palette loading has not completed.
@@ -191,7 +188,7 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
             // A missing image shows an error and returns null, leaving the remembered file
             // unchanged.
             if (!image.imageExists()) {
-                ModalDialog.showMessageDialog((Component) owner, ((I18nText) i18n).getString("ImageUI.cannotLoad", imageFileName, image.getErrorMessage()), ((I18nText) i18n).getString("ImageUI.cannotLoadTitle"), 0);
+                ModalDialog.showMessageDialog((Component) owner, i18n.getString("ImageUI.cannotLoad", imageFileName, image.getErrorMessage()), i18n.getString("ImageUI.cannotLoadTitle"), ModalDialog.ERROR_MESSAGE);
                 image = null;
                 return image;
             } else {
@@ -208,7 +205,7 @@ public class ImageUI extends AbstractUI implements ImageUIInterface {
 
                     image.delete();
                     image = null;
-                    ModalDialog.showMessageDialog((Component) owner, ((I18nText) i18n).getString("ImageUI.tooBig", new Long(overSize)), ((I18nText) i18n).getString("ImageUI.tooBigTitle"), 0);
+                    ModalDialog.showMessageDialog((Component) owner, i18n.getString("ImageUI.tooBig", new Long(overSize)), i18n.getString("ImageUI.tooBigTitle"), ModalDialog.ERROR_MESSAGE);
                 }
             }
         }

@@ -43,7 +43,7 @@ public class LineUI extends AbstractUI implements LineUIInterface {
         Graphics2D g2 = (Graphics2D) g;
 
         try {
-            g2.setColor((Color) lineTool.getColor().getColor());
+            g2.setColor(lineTool.getColor().getColor());
             g2.setStroke((BasicStroke) lineTool.getStroke().getStroke());
             g2.draw(uiData);
         } catch (Throwable ex) {

@@ -10,7 +10,6 @@ import java.awt.BasicStroke;
 import java.awt.geom.GeneralPath;
 import java.awt.Graphics2D;
 
-import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
@@ -47,7 +46,7 @@ public class PenUI extends AbstractUI implements PenUIInterface {
         Graphics2D g2 = (Graphics2D) g;
 
         try {
-            g2.setColor((Color) penTool.getColor().getColor());
+            g2.setColor(penTool.getColor().getColor());
             g2.setStroke((BasicStroke) penTool.getStroke().getStroke());
             g2.draw(path);
         } catch (Throwable ex) {
@@ -65,7 +64,7 @@ public class PenUI extends AbstractUI implements PenUIInterface {
         float vecY = (float) pen.getLocation().getY();
 
         // winding rule 1 is non-zero
-        GeneralPath newPath = new GeneralPath(1, pathCoords.length);
+        GeneralPath newPath = new GeneralPath(GeneralPath.WIND_NON_ZERO, pathCoords.length);
         float scaleX = pen.getPath().getScaleX();
         float scaleY = pen.getPath().getScaleY();
 
@@ -95,7 +94,7 @@ public class PenUI extends AbstractUI implements PenUIInterface {
 
         // A null path starts a new gesture and repaints a square around the first point.
         if (path == null) {
-            newPath = new GeneralPath(1, 1024);
+            newPath = new GeneralPath(GeneralPath.WIND_NON_ZERO, 1024);
             newPath.moveTo(x, y);
             minX = Integer.MAX_VALUE;
             minY = Integer.MAX_VALUE;
