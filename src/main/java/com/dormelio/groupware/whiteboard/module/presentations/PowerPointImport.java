@@ -380,7 +380,7 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
       PowerPointLoader result = null;
 
       try {
-         if (Platform.getPlatform() == 1) {
+         if (Platform.getPlatform() == Platform.WINDOWS) {
             if (!Platform.checkJREVersion("1.1.8")) {
                Class loaderClass = Class.forName(WIN_LOADER);
                result = (PowerPointLoader) loaderClass.newInstance();
@@ -473,7 +473,7 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
          try {
             // Load the presentation's slide images into the temp directory.
 
-            File metaData = new File(tempPath, "imageDat.tmp");
+            File metaData = new File(tempPath, PowerPointPresentation.TEMP_FILE_NAME);
 
             // This is the static PowerPointLoader field; the local variable of the same name in
             // loadPresentation holds the runnable.

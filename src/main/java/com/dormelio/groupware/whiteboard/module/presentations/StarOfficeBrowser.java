@@ -162,7 +162,7 @@ public class StarOfficeBrowser extends EasyDialog
 
         boolean defaultVisible = true ;
         // The default-path checkbox is shown only when Platform.getPlatform() returns 1.
-        if ( Platform.getPlatform() != 1 )
+        if ( Platform.getPlatform() != Platform.WINDOWS )
             defaultVisible = false;
 
         // Single column: checkbox, a path field that stretches horizontally, then a right-aligned
