@@ -89,7 +89,7 @@ public class PowerPointPresentation {
 			}
 
 			// For other slide types this object eliminates duplicate slide images
-			if (typeOfSlide == 1) {
+			if (typeOfSlide == PowerPointImport.FASTER_TYPE) {
 				// Type 1 uses the plain factory; other types share byte-identical images across
 				// slides.
 				factory = new FileEntry.Factory();
@@ -184,7 +184,7 @@ public class PowerPointPresentation {
 				// Success needs at least one output image across all slides; one image is enough.
 				success = (outputCount > 0);
 				if (outputCount == 0) {
-					slideCount = -6;
+					slideCount = PowerPointImport.CALL_FAILURE;
 					Debug.message(this, "<init>", "ERROR: All slide images are missing");
 				}
 			}
