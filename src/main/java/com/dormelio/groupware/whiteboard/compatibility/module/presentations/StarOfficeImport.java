@@ -426,8 +426,7 @@ public class StarOfficeImport
             throw new Exception("getScreen: screenId (" + screenId + ") not in range 1 <= screenid <= " + countOfScreens);
         }
         // Screen ids are 1-based, but the loader is indexed from 0, so screen 1 maps to index 0.
-        PresentationImage image[] = loader.getImages(screenId - 1);
-        return image;
+        return loader.getImages(screenId - 1);
 
     }
 
@@ -880,18 +879,18 @@ public class StarOfficeImport
                 } else {
                     // The literal values match the constants: -7 is CANNOT_START_FAILURE, -5 is
                     // CANCELLED_FAILURE and -6 is CALL_FAILURE.
-                    countOfScreens = -7;
+                    countOfScreens = CANNOT_START_FAILURE;
                 }
 
             } catch (CancelledException cex) {
-                countOfScreens = -5;
+                countOfScreens = CANCELLED_FAILURE;
             } catch (RuntimeException rx) {
                 // The code is recorded before rethrowing. The finally block still hides the
                 // dialog, and the exception then ends the loader thread.
-                countOfScreens = -6;
+                countOfScreens = CALL_FAILURE;
                 throw rx;
             } catch (Throwable ex) {
-                countOfScreens = -6;
+                countOfScreens = CALL_FAILURE;
                 // Other failures leave only the status code behind. The stack trace is logged only
                 // when StarOffice debugging is on.
                 if (WhiteboardDebug.STAROFFICE.show()) {
