@@ -77,7 +77,7 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
    private PowerPointPresentation presentation = null;
 
    /* fields to track saved choice of slide type */
-   private JPanel qualitySelectorPanel = new JPanel(new VerticalFlowLayout(1));
+   private JPanel qualitySelectorPanel = new JPanel(new VerticalFlowLayout(VerticalFlowLayout.CENTER));
    private JRadioButton fasterButton = new JRadioButton(i18n.getString("PowerPointImport.fasterButtonText"), DEFAULT_FASTER);
    private JRadioButton betterButton = new JRadioButton(i18n.getString("PowerPointImport.betterButtonText"), DEFAULT_BETTER);
    private JLabel title = new JLabel(i18n.getString("PowerPointImport.qualityTitle"), JLabel.CENTER);

@@ -283,7 +283,7 @@ public class StarOfficeImport
         context = null;
         countOfScreens = 0;
 
-        qualitySelectorPanel = new JPanel(new VerticalFlowLayout(1));
+        qualitySelectorPanel = new JPanel(new VerticalFlowLayout(VerticalFlowLayout.CENTER));
         fasterButton = new JRadioButton(i18n.getString("StarOfficeImport.fasterButtonText"), DEFAULT_FASTER);
         betterButton = new JRadioButton(i18n.getString("StarOfficeImport.betterButtonText"), DEFAULT_BETTER);
         title = new JLabel(i18n.getString("StarOfficeImport.qualityTitle"), JLabel.CENTER);
