@@ -7,7 +7,6 @@ import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;
-import com.dormelio.jinx.Connection;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
@@ -53,9 +52,7 @@ public class StartTimeBean
 
 			public void run()
 			{
-				Client client = (Client)getClient();
-				Connection conn = (Connection)client;
-				long currTime = conn.getConnectedMillis();
+				long currTime = getClient().getConnectedMillis();
 				// Negative before the start time, which selects the "beginsIn" text below.
 				long delta = currTime - startTime;
 
@@ -131,7 +128,7 @@ public class StartTimeBean
 			long delta = data.readLong();
 			// Stored on the connected-millis clock so the timer action compares against the same
 			// clock.
-			startTime = ((Connection)super.client).getConnectedMillis() + delta;
+			startTime = super.client.getConnectedMillis() + delta;
 		} catch (Exception ex) {
 			Debug.exception(this, "onChannelData", ex, false);
 			// On a bad payload the previous start time and timer state are left unchanged.
