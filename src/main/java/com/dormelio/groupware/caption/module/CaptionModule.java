@@ -227,12 +227,12 @@ public class CaptionModule extends ModuleAdapter
      * Prepare the bean and module for operation.
      *
      * @param  client the client this tool is part of.
-     * @param  app the frame hosting this tool.
+     * @param  top the frame hosting this tool.
      *
      * @throws ModuleException if this module could not be
      *         configured in any way.
      */
-    public void configure(Client client, Frame app) throws ModuleException
+    public void configure(Client client, Frame top) throws ModuleException
     {
         CaptionBean bean = new CaptionBean();
 
@@ -247,20 +247,20 @@ public class CaptionModule extends ModuleAdapter
         ((PropertyStore)clients).addPropertyChangeListener("chair", this);
 
         clientListener = new ClientListener(){
-            public void onAddClient(final ClientEvent pce)
+            public void onAddClient(final ClientEvent ce)
             {
                 // When the local client is added while the show button is selected, viewing
                 // starts. This completes a show request made before the connection existed.
-                if (pce.getAddress() == ((Connection)CaptionModule.this.client).getAddress() && showBtn.isSelected()) {
+                if (ce.getAddress() == ((Connection)CaptionModule.this.client).getAddress() && showBtn.isSelected()) {
                     changeMode(mode, 1);
                 }
             }
 
 
-            public void onRemoveClient(final ClientEvent pce)
+            public void onRemoveClient(final ClientEvent ce)
             {
                 // Removing the local client forces mode 0 from whichever mode is current.
-                if (pce.getAddress() == ((Connection)CaptionModule.this.client).getAddress()) {
+                if (ce.getAddress() == ((Connection)CaptionModule.this.client).getAddress()) {
                     changeMode(mode, 0);
                 }
             }
@@ -268,7 +268,7 @@ public class CaptionModule extends ModuleAdapter
         clients.addClientListener(clientListener);
 
         bean.setClient(this.client);
-        bean.setAppFrame(app);
+        bean.setAppFrame(top);
         bean.addPropertyChangeListener("available", this);
         bean.addPropertyChangeListener("size", this);
         setBean(bean);
