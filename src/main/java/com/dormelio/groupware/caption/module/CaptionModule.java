@@ -75,7 +75,7 @@ public class CaptionModule extends ModuleAdapter
      * 0 is out, 1 is viewing, 2 is sending. It is only written inside changeMode while modeLock is
      * held.
      */
-    private int                mode = 0;
+    private int                mode = CaptionBean.MODE_NONE;
 
     private Client             client = null;
     private ClientList         clients = null;
@@ -130,10 +130,10 @@ public class CaptionModule extends ModuleAdapter
                 // picked up by onAddClient. changeMode(1, 0) acts only when currently viewing, so
                 // a deselect never disturbs sending mode.
                 if ( (value) && ((Connection)client).isConnected()) {
-                    changeMode(mode, 1);
+                    changeMode(mode, CaptionBean.MODE_DISPLAY);
                 }
                 else {
-                    changeMode(1, 0);
+                    changeMode(CaptionBean.MODE_DISPLAY, CaptionBean.MODE_NONE);
                 }
 
                 if (showMenu.isSelected() != value) {
@@ -164,11 +164,11 @@ public class CaptionModule extends ModuleAdapter
                     }
                     // Passing the current mode as oldmode makes this switch unconditional. Leaving
                     // uses changeMode(2, 0), which has no effect unless sending.
-                    changeMode(mode, 2);
+                    changeMode(mode, CaptionBean.MODE_CREATE);
                     tip = i18n.getString("CaptionModule.sendHideTip");
                 }
                 else {
-                    changeMode(2, 0);
+                    changeMode(CaptionBean.MODE_CREATE, CaptionBean.MODE_NONE);
                     tip = i18n.getString("CaptionModule.sendShowTip");
                 }
 
@@ -252,7 +252,7 @@ public class CaptionModule extends ModuleAdapter
                 // When the local client is added while the show button is selected, viewing
                 // starts. This completes a show request made before the connection existed.
                 if (ce.getAddress() == ((Connection)CaptionModule.this.client).getAddress() && showBtn.isSelected()) {
-                    changeMode(mode, 1);
+                    changeMode(mode, CaptionBean.MODE_DISPLAY);
                 }
             }
 
@@ -261,7 +261,7 @@ public class CaptionModule extends ModuleAdapter
             {
                 // Removing the local client forces mode 0 from whichever mode is current.
                 if (ce.getAddress() == ((Connection)CaptionModule.this.client).getAddress()) {
-                    changeMode(mode, 0);
+                    changeMode(mode, CaptionBean.MODE_NONE);
                 }
             }
         };
@@ -458,11 +458,11 @@ public class CaptionModule extends ModuleAdapter
                 if (ci != null) {
                     // The other mode's property is cleared before the new one is set, so the local
                     // client never has both true at the same time.
-                    if (newmode == 2) {
+                    if (newmode == CaptionBean.MODE_CREATE) {
                         ((AbstractPropertyStore)ci).setProperty(CaptionProtocol.VIEWING_PROP, false);
                         ((AbstractPropertyStore)ci).setProperty(CaptionProtocol.SENDING_PROP, true);
                     }
-                    else if (newmode == 1) {
+                    else if (newmode == CaptionBean.MODE_DISPLAY) {
                         ((AbstractPropertyStore)ci).setProperty(CaptionProtocol.SENDING_PROP, false);
                         ((AbstractPropertyStore)ci).setProperty(CaptionProtocol.VIEWING_PROP, true);
                     }
@@ -474,9 +474,9 @@ public class CaptionModule extends ModuleAdapter
 
                 mode = newmode;
                 // The module is visible exactly when mode is not 0.
-                super.app.setModuleVisible(this, (mode != 0));
+                super.app.setModuleVisible(this, (mode != CaptionBean.MODE_NONE));
 
-                if ( (mode != 0) && firstShow) {
+                if ( (mode != CaptionBean.MODE_NONE) && firstShow) {
                     super.app.requestSize(this,
                                           false,
                                           bean.getPreferredSize(),
