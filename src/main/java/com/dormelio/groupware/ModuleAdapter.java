@@ -216,31 +216,31 @@ implements Module, PropertyChangeListener
 		{ lst = (ModuleUIStatusListener)it.next();
 		  // Element codes 1 to 9 choose the callback.
 		  switch(ev.getElement())
-		  { case 1:
+		  { case ModuleUIStatusEvent.CONTAINER_ELEMENT:
 			  lst.moduleContainerChanged(ev);
 			  break;
-			case 2:
+			case ModuleUIStatusEvent.PARENT_ELEMENT:
 			  lst.moduleParentChanged(ev);
 			  break;
-			case 3:
+			case ModuleUIStatusEvent.COLUMN_ELEMENT:
 			  lst.moduleColumnChanged(ev);
 			  break;
-			case 4:
+			case ModuleUIStatusEvent.MENU_ELEMENT:
 			  lst.moduleMenuChanged(ev);
 			  break;
-			case 5:
+			case ModuleUIStatusEvent.PI_MENU_ELEMENT:
 			  lst.moduleParticipantMenuChanged(ev);
 			  break;
-			case 6:
+			case ModuleUIStatusEvent.TOOLBAR_ELEMENT:
 			  lst.moduleToolbarChanged(ev);
 			  break;
-			case 7:
+			case ModuleUIStatusEvent.STATUS_BAR_ELEMENT:
 			  lst.moduleStatusBarChanged(ev);
 			  break;
-			case 8:
+			case ModuleUIStatusEvent.AUX_CON_ELEMENT:
 			  lst.moduleAuxControllerChanged(ev);
 			  break;
-			case 9:
+			case ModuleUIStatusEvent.AUX_CON_CONTENT_ELEMENT:
 			  lst.moduleAuxContentChanged(ev);
 			  break;
 			default:
