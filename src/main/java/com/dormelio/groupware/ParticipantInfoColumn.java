@@ -89,28 +89,28 @@ public interface ParticipantInfoColumn
      * there should be no action on a click for this column, this method can simply do nothing.
      *
      * @param   cli The contact info for the participant in the target cell
-     * @param   clr True if the action should clear the cell for the participant
+     * @param   isChair True if the local user holds the chair
      */
     public void handleClick(
         ClientInfo  cli,
-        boolean     clr);
+        boolean     isChair);
 
     /**
      * Handle clicking on a group header to set or cause an action based on this column's definition for the group. If
      * there should be no action on a click for this column, this method can simply do nothing.
      *
      * @param   grp The group for the column/row whose cells are to be changed
-     * @param   clr True if the action should clear the cell for the participant
+     * @param   isChair True if the local user holds the chair
      */
     public void handleGroupClick(
         ClientGroup grp,
-        boolean     clr);
+        boolean     isChair);
 
     /**
      * Handle a click on this column's header. If there should be no action on a click for this column, this method can
      * simply do nothing.
      *
-     * @param   clr True if the matching cells should be "cleared" (the shift key is being held down).
+     * @param   isChair True if the local user holds the chair
      */
-    public void handleHeaderClick(boolean clr);
+    public void handleHeaderClick(boolean isChair);
 }

@@ -181,11 +181,11 @@ public class PropertyInfoColumn
      * there should be no action on a click for this column, this method can simply do nothing.
      *
      * @param   ci  The contact info for the participant in the target cell
-     * @param   clear   True if the action should clear the cell for the participant
+     * @param   isChair True if the local user holds the chair
      */
     public void handleClick(
         ClientInfo  ci,
-        boolean     clear)
+        boolean     isChair)
     {
     }
 
@@ -194,11 +194,11 @@ public class PropertyInfoColumn
      * there should be no action on a click for this column, this method can simply do nothing.
      *
      * @param   grp The group for the column/row whose cells are to be changed
-     * @param   clear   True if the action should clear the cell for the participant
+     * @param   isChair True if the local user holds the chair
      */
     public void handleGroupClick(
         ClientGroup grp,
-        boolean     clear)
+        boolean     isChair)
     {
     }
 
@@ -206,9 +206,9 @@ public class PropertyInfoColumn
      * Handle a click on this column's header. If there should be no action on a click for this column, this method can
      * simply do nothing.
      *
-     * @param   clear   True if the matching cells should be "cleared" (the shift key is being held down).
+     * @param   isChair True if the local user holds the chair
      */
-    public void handleHeaderClick(boolean clear)
+    public void handleHeaderClick(boolean isChair)
     {
     }
 }
