@@ -232,26 +232,26 @@ public class ApplicationBean extends JPanel implements ClientListener
       // therefore leaves the existing channels untouched and returns -1. With 2 channels, the new
       // one lands at index 2 in an array of length 3.
       int chnl;
-      Channel tmp[];
+      Channel newChannels[];
   
       if (channels != null)
       {
         chnl = channels.length;
-        tmp = new Channel[channels.length + 1];
-        System.arraycopy(channels, 0, tmp, 0, channels.length);
+        newChannels = new Channel[channels.length + 1];
+        System.arraycopy(channels, 0, newChannels, 0, channels.length);
       }
       else
       {                          
         chnl = 0;
-        tmp = new Channel[1];
+        newChannels = new Channel[1];
       }
-      tmp[chnl] = client.acquireChannel(name, priority, cLst, dLst);
+      newChannels[chnl] = client.acquireChannel(name, priority, cLst, dLst);
       
       // If no protocol is known yet, a later setProtocol call applies it to this channel.
       if (protocol != null)
-        tmp[chnl].setProtocol(protocol);
+        newChannels[chnl].setProtocol(protocol);
   
-      channels = tmp;
+      channels = newChannels;
       return chnl;
     }
     catch (Exception ex)
