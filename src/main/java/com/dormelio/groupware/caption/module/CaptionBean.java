@@ -228,7 +228,7 @@ public class CaptionBean extends ApplicationBean
                             ChannelDataEvent cde =
                                 ChannelDataEvent.getInstance(this,
                                         (short) -4,
-                                        (byte) 1);
+                                        CaptionProtocol.CAPTION_TEXT);
                             DataOutputStream ostr = cde.write();
                             try {
                                 String s = new String(chars, 0, nread);
