@@ -519,7 +519,7 @@ public class HandBean
             // Only a request is sent here. The button and menu change state later, when the
             // resulting hand.index change reaches propertyChange.
             ChannelDataEvent msg = ChannelDataEvent.getInstance(
-                    this, (short)0, (byte)1 );
+                    this, (short)0, HandProtocol.RAISE_HAND );
             fireChannelData( msg );
         }
     }
@@ -533,7 +533,7 @@ public class HandBean
         }
 
         ChannelDataEvent msg = ChannelDataEvent.getInstance(
-                this, (short)0, (byte)2 );
+                this, (short)0, HandProtocol.LOWER_HAND );
 
         try
         {
@@ -563,7 +563,7 @@ public class HandBean
         }
 
         ChannelDataEvent msg = ChannelDataEvent.getInstance(
-                this, (short)0, (byte)3 );
+                this, (short)0, HandProtocol.LOWER_ALL_HANDS );
         fireChannelData( msg );
     }
 
@@ -868,7 +868,7 @@ public class HandBean
                     if ( raiseOnJoin )
                     {
                         ChannelDataEvent msg = ChannelDataEvent.getInstance(
-                                this, (short)0, (byte)1 );
+                                this, (short)0, HandProtocol.RAISE_HAND );
                         fireChannelData( msg );
                     }
                 }
