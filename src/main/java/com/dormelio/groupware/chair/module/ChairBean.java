@@ -77,7 +77,7 @@ public class ChairBean extends ApplicationBean implements PropertyChangeListener
       Chair chair = ChairProtocol.getChair(client);
       if (chair.isMe())
       {
-         ChannelDataEvent msg = ChannelDataEvent.getInstance(this, (short) 0, (byte) 1);
+         ChannelDataEvent msg = ChannelDataEvent.getInstance(this, (short) 0, ChairProtocol.REMOVE_PARTICIPANT);
          // The message body is just the target's address written as a short; closing the stream
          // completes the data before the message is fired.
          DataOutputStream out = msg.write();
@@ -161,7 +161,7 @@ public class ChairBean extends ApplicationBean implements PropertyChangeListener
             }
             // Built only after the answer, so unlike removeParticipant no dispose is needed on
             // refusal.
-            ChannelDataEvent msg = ChannelDataEvent.getInstance(this, (short) 0, (byte) 1);
+            ChannelDataEvent msg = ChannelDataEvent.getInstance(this, (short) 0, ChairProtocol.REMOVE_PARTICIPANT);
             DataOutputStream out = msg.write();
             try
             {
