@@ -97,7 +97,7 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
       webTool.setToolTipText(i18n.getString("WebModule.sendToURLTip"));
       // With an init state of -1 there is nothing to start a tour with, so starting one stays
       // disabled. The same test in state 0 picks the tooltip.
-      startTourBtn.setEnabled(webBean.getInitState() != -1);
+      startTourBtn.setEnabled(webBean.getInitState() != WebBean.INIT_FAILED);
       webBean.setAppFrame(frame);
       webBean.setClient(theClient);
       setBean(webBean);
@@ -175,11 +175,11 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
          if (webBean == null) return;
          switch (webBean.getState())
          {
-            case 0:
+            case WebBean.STATE_CLOSED:
                app.setModuleVisible(this, false);
                webTool.setEnabled(true);
                webTool.setSelected(false);
-               if (webBean.getInitState() == -1)
+               if (webBean.getInitState() == WebBean.INIT_FAILED)
                   webTool.setToolTipText(i18n.getString("WebModule.sendToURLTip"));
                else
                {
@@ -188,13 +188,13 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
                }
                endTourBtn.setEnabled(false);
                break;
-            case 1:
+            case WebBean.STATE_GET_URL:
                // While in state 1 the toggle is disabled, so the user cannot open or close a tour
                // during it.
                webTool.setEnabled(false);
                break;
-            case 2:
-               if (webBean.getInitState() != -1)
+            case WebBean.STATE_OPEN:
+               if (webBean.getInitState() != WebBean.INIT_FAILED)
                   app.setModuleVisible(this, true);
                webTool.setEnabled(true);
                webTool.setSelected(true);
@@ -202,7 +202,7 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
                endTourBtn.setEnabled(true);
                startTourBtn.setEnabled(false);
                break;
-            case 3:
+            case WebBean.STATE_EXTERN:
                app.setModuleVisible(this, false);
                webTool.setEnabled(true);
                webTool.setSelected(true);
@@ -252,8 +252,8 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
       // On select, attempt to open URL.
       if (e.getStateChange() == ItemEvent.SELECTED)
       {
-         if (webBean.getState() != 2 &&
-             webBean.getState() != 3)
+         if (webBean.getState() != WebBean.STATE_OPEN &&
+             webBean.getState() != WebBean.STATE_EXTERN)
          {
             webBean.openURL();
          }
@@ -261,7 +261,7 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
       // On deselect, attempt to close URL.
       else
       {
-         if (webBean.getState() != 0)
+         if (webBean.getState() != WebBean.STATE_CLOSED)
             webBean.tourClose();
       }
 	}
