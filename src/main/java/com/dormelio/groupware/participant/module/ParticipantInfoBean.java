@@ -688,7 +688,7 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
         ArrayList list = getSelected(clientInfoClass == null
                 ? (clientInfoClass = classForName("com.dormelio.jinx.ClientInfo"))
                 : clientInfoClass);
-        return (ClientInfo[]) (ClientInfo[]) list.toArray(new ClientInfo[list.size()]);
+        return (ClientInfo[]) list.toArray(new ClientInfo[list.size()]);
     }
 
     public int getSelectedGroupCount()
@@ -703,7 +703,7 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
         ArrayList list = getSelected(clientGroupClass == null
                 ? (clientGroupClass = classForName("com.dormelio.jinx.ClientGroup"))
                 : clientGroupClass);
-        return (ClientGroup[]) (ClientGroup[]) list.toArray(new ClientGroup[list.size()]);
+        return (ClientGroup[]) list.toArray(new ClientGroup[list.size()]);
     }
 
     /**
