@@ -801,7 +801,7 @@ public class HandBean
     {
         // State 2 resets every control and disables the UI. Any other state is handled as the
         // channel being enabled.
-        if ( e.getState() == 2 )
+        if ( e.getState() == ChannelEvent.DOWN )
         {
             // The channel reference is updated before the UI work is queued, so it changes ahead
             // of the visible reset.

@@ -759,7 +759,7 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
         {
             // Every registered column is shown before connected is set. Until then, addColumn only
             // records columns, so none is shown twice.
-            case 2:
+            case ConnectionEvent.ENABLED:
                 Debug.swingInvokeLater(new Runnable()
                 {
                     public void run()
@@ -770,7 +770,7 @@ public class ParticipantInfoBean extends ApplicationBean implements TableModelLi
                 });
                 break;
 
-            case 3:
+            case ConnectionEvent.DISCONNECTED:
                 Debug.swingInvokeLater(new Runnable()
                 {
                     public void run()

@@ -463,7 +463,7 @@ public class PlayerModule extends ModuleAdapter
         if( recursive ) return;
 
         // Only action code 4 stops playback; other connection events are ignored.
-        if( e.getAction() == 4 )
+        if( e.getAction() == ConnectionEvent.EOF )
         {
             setState( ST_STOPPED );
         }

@@ -102,7 +102,7 @@ public class StartTimeBean
 	{
 		// State 2 stops the countdown and blanks the label; the label is cleared on the Swing
 		// thread.
-		if (event.getState() == 2) {
+		if (event.getState() == ChannelEvent.DOWN) {
 			if (timer != null) {
 				timer.cancel();
 			}

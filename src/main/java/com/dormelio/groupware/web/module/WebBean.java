@@ -386,7 +386,7 @@ public class WebBean
     public void channelStateChanged(ChannelEvent e) {
             // Only channel state 2 is handled. Every other channel state is ignored.
             switch(e.getState()) {
-            case 2:
+            case ChannelEvent.DOWN:
                 // The channel has been left: reset the tour
                 {
 
