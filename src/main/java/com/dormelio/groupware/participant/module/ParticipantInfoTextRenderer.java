@@ -348,8 +348,8 @@ public class ParticipantInfoTextRenderer implements TableCellRenderer
      */
     private int colorContrast(Color fg, Color bg)
     {
-        int[] ac = { fg.getRed(), fg.getGreen(), fg.getBlue() };
-        int[] bc = { bg.getRed(), bg.getGreen(), bg.getBlue() };
+        int[] fgRgb = { fg.getRed(), fg.getGreen(), fg.getBlue() };
+        int[] bgRgb = { bg.getRed(), bg.getGreen(), bg.getBlue() };
 
         int diff=0;
 
@@ -357,7 +357,7 @@ public class ParticipantInfoTextRenderer implements TableCellRenderer
         {
             // Sum of the per-channel absolute differences. Blue against white gives 255+255+0 =
             // 510.
-            diff += (Math.max(ac[i], bc[i]) - Math.min(ac[i], bc[i]));
+            diff += (Math.max(fgRgb[i], bgRgb[i]) - Math.min(fgRgb[i], bgRgb[i]));
         }
 
         return (diff);
