@@ -57,11 +57,11 @@ public class CaptionColumn extends AccessInfoColumn
 	 * captions, a viewing icon is returned (the view-access icon if it also has access).
 	 *
 	 * @param client the client to examine
-	 * @param chair  the group chair
+	 * @param group  the group containing the client
 	 *
 	 * @return a viewing Icon if the client is viewing; otherwise the default value
 	 */
-	public Object getValue(ClientInfo client, ClientGroup chair)
+	public Object getValue(ClientInfo client, ClientGroup group)
 	{
 		//If someone is viewing captions, we show a viewing icon, otherwise, we do
 		//the default drawing.
@@ -75,7 +75,7 @@ public class CaptionColumn extends AccessInfoColumn
 				return viewIcon;
 			}
 		}else{
-			return super.getValue(client, chair);
+			return super.getValue(client, group);
 		}
 	}
 
