@@ -286,7 +286,8 @@ public class SummaryDialog extends EasyDialog
             validate();
         }
 
-        publishData = new ImageAcceptData((byte)1, (byte)0, (byte)0);
+        publishData = new ImageAcceptData(ImageAcceptData.INSERT_AFTER_CURRENT_SCREEN,
+                ImageAcceptData.ORIENTATION_CENTER, ImageAcceptData.SIZE_TO_DEFAULT);
         publishData =
                 publishAPI.setImage(panel, i18n.getString("SummaryDialog.pollingSummary"),
                 publishData);
