@@ -5,6 +5,7 @@ import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
+import com.dormelio.groupware.polling.PollingProtocol;
 import com.dormelio.gui.CCheckBoxMenuItem;
 import com.dormelio.gui.CMenuItem;
 import com.dormelio.gui.CRadioButtonMenuItem;
@@ -178,12 +179,12 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 
     // polling modes: 0 none, 1 yes/no, 2 a-c, 3 a-d, 4 a-e, 5 pace
-    noneMenu = makeModeSel("none", (short) 0, true);
-    yesNoMenu = makeModeSel("yesNo", (short) 1, false);
-    aToCMenu = makeModeSel("aToC", (short) 2, false);
-    aToDMenu = makeModeSel("aToD", (short) 3, false);
-    aToEMenu = makeModeSel("aToE", (short) 4, false);
-    paceMenu = makeModeSel("pace", (short) 5, false);
+    noneMenu = makeModeSel("none", PollingProtocol.MODE_NONE, true);
+    yesNoMenu = makeModeSel("yesNo", PollingProtocol.MODE_YES_NO, false);
+    aToCMenu = makeModeSel("aToC", PollingProtocol.MODE_A_TO_C, false);
+    aToDMenu = makeModeSel("aToD", PollingProtocol.MODE_A_TO_D, false);
+    aToEMenu = makeModeSel("aToE", PollingProtocol.MODE_A_TO_E, false);
+    paceMenu = makeModeSel("pace", PollingProtocol.MODE_PACING, false);
 
     showSummary = new CMenuItem(i18n.getString("PollingModule.showSummary"));
     showSummary.setToolTipText(i18n.getString("PollingModule.summaryTip"));
@@ -636,7 +637,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
       {
         public void run ()
         {
-          short mode = 0;
+          short mode = PollingProtocol.MODE_NONE;
           if (clients != null)
           {
             ClientGroup cg = clients.getMyGroup();
@@ -644,28 +645,28 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
             {
               // Mode 0 is used when there is no group; an unknown mode leaves the radio selection
               // as it was.
-              mode = cg.getProperty("pollingMode", (short) 0);
+              mode = cg.getProperty("pollingMode", PollingProtocol.MODE_NONE);
             }
           }
           recursive = true;
           switch (mode)
           {
-            case 0 :
+            case PollingProtocol.MODE_NONE :
               noneMenu.setSelected(true);
               break;
-            case 1 :
+            case PollingProtocol.MODE_YES_NO :
               yesNoMenu.setSelected(true);
               break;
-            case 2 :
+            case PollingProtocol.MODE_A_TO_C :
               aToCMenu.setSelected(true);
               break;
-            case 3 :
+            case PollingProtocol.MODE_A_TO_D :
               aToDMenu.setSelected(true);
               break;
-            case 4 :
+            case PollingProtocol.MODE_A_TO_E :
               aToEMenu.setSelected(true);
               break;
-            case 5 :
+            case PollingProtocol.MODE_PACING :
               paceMenu.setSelected(true);
               break;
           }
@@ -728,22 +729,22 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     // the chair alone.
     if (cg != null)
     {
-      short mode = cg.getProperty("pollingMode", (short) 0);
+      short mode = cg.getProperty("pollingMode", PollingProtocol.MODE_NONE);
       setLocked(cg.getProperty("pollingLocked", false));
       show = cg.getProperty("pollingVisible", false);
 
       // The column is shown to participants only while their group is visible and has a mode other
       // than 0.
-      show = show & (mode != 0); 
+      show = show & (mode != PollingProtocol.MODE_NONE); 
       app.setInterfaceItemVisible(this, 1, 2, separator,
-          (chair.isMe() && (mode != 0)));
+          (chair.isMe() && (mode != PollingProtocol.MODE_NONE)));
 
       recursive = true;
       // Each mode hides the other modes' controls before showing its own; modes 3 and 4 add d and
       // e to the a to c set. An unknown mode leaves the controls as they are.
       switch (mode)
       {
-        case 0 :
+        case PollingProtocol.MODE_NONE :
           showYesNo(false);
           showPace(false);
           showAtoC(false);
@@ -752,7 +753,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
           noneMenu.setSelected(true);
           break;
 
-        case 1 :
+        case PollingProtocol.MODE_YES_NO :
           showPace(false);
           showAtoC(false);
           showD(false);
@@ -761,7 +762,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
           yesNoMenu.setSelected(true);
           break;
 
-        case 2 :
+        case PollingProtocol.MODE_A_TO_C :
           showYesNo(false);
           showPace(false);
           showD(false);
@@ -770,7 +771,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
           aToCMenu.setSelected(true);
           break;
 
-        case 3 :
+        case PollingProtocol.MODE_A_TO_D :
           showYesNo(false);
           showPace(false);
           showE(false);
@@ -779,7 +780,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
           aToDMenu.setSelected(true);
           break;
 
-        case 4 :
+        case PollingProtocol.MODE_A_TO_E :
           showYesNo(false);
           showPace(false);
           showAtoC(true);
@@ -788,7 +789,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
           aToEMenu.setSelected(true);
           break;
 
-        case 5 :
+        case PollingProtocol.MODE_PACING :
           showYesNo(false);
           showAtoC(false);
           showD(false);
@@ -809,8 +810,8 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
       while (i.hasNext() && !showChair)
       {
         ClientGroup grp = (ClientGroup)i.next();
-        short mode = grp.getProperty("pollingMode", (short) 0);
-        showChair |= (mode != 0);
+        short mode = grp.getProperty("pollingMode", PollingProtocol.MODE_NONE);
+        showChair |= (mode != PollingProtocol.MODE_NONE);
       }
     }
 

@@ -4,6 +4,7 @@ import com.dormelio.compatibility.GridBagConstraint;
 import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.imps.ImageAcceptData;
+import com.dormelio.groupware.polling.PollingProtocol;
 import com.dormelio.gui.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.imps.Imps;
@@ -452,19 +453,19 @@ public class SummaryDialog extends EasyDialog
 
         // Cases 4, 3 and 2 fall through on purpose. Mode 4 shows A to E, mode 3 shows A to D and
         // mode 2 shows A to C. Mode 0 or an unknown mode leaves only the no-answer row.
-        switch (cg.getProperty("pollingMode", (short)0))
+        switch (cg.getProperty("pollingMode", PollingProtocol.MODE_NONE))
         {
-            case 4:
+            case PollingProtocol.MODE_A_TO_E:
                 labels[4].setIcon(E);
                 labels[4].setVisible(true);
                 stats[4].setVisible(true);
                 values[4].setVisible(true);
-            case 3:
+            case PollingProtocol.MODE_A_TO_D:
                 labels[3].setIcon(D);
                 labels[3].setVisible(true);
                 stats[3].setVisible(true);
                 values[3].setVisible(true);
-            case 2:
+            case PollingProtocol.MODE_A_TO_C:
                 labels[2].setIcon(C);
                 labels[2].setVisible(true);
                 stats[2].setVisible(true);
@@ -479,7 +480,7 @@ public class SummaryDialog extends EasyDialog
                 values[0].setVisible(true);
 
                 break;
-            case 1:
+            case PollingProtocol.MODE_YES_NO:
                 labels[1].setIcon(YES);
                 labels[1].setVisible(true);
                 stats[1].setVisible(true);
@@ -490,7 +491,7 @@ public class SummaryDialog extends EasyDialog
                 values[0].setVisible(true);
 
                 break;
-            case 5:
+            case PollingProtocol.MODE_PACING:
                 labels[0].setIcon(SLOWER);
                 labels[0].setVisible(true);
                 stats[0].setVisible(true);
