@@ -1,13 +1,12 @@
 package com.dormelio.gui;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.net.EndpointCaller;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.URLString;
 
 import java.awt.Component;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -189,25 +188,25 @@ public class ProxyDialog extends JPanel
         });
 
         add(proxyMethodLabel,
-            new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+            new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         add(proxyType,
-            new GridBagConstraint(1, 0, 3, 1, 1.0, 0.0,
+            new GridBagConstraints(1, 0, 3, 1, 1.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(0, 6, 0, 0), 0, 0));
 
         add(proxyHostLabel,
-            new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+            new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
             GridBagConstraints.HORIZONTAL, new Insets(6, 0, 0, 0), 0, 0));
         add(proxyHost,
-            new GridBagConstraint(1, 1, 1, 1, 1.0, 0.0,
+            new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(6, 6, 0, 0), 0, 0));
         add(proxyPortLabel,
-            new GridBagConstraint(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+            new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
             GridBagConstraints.HORIZONTAL, new Insets(6, 6, 0, 0), 0, 0));
         add(proxyPort,
-            new GridBagConstraint(3, 1, 1, 1, 1.0, 0.0,
+            new GridBagConstraints(3, 1, 1, 1, 1.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(6, 6, 0, 0), 0, 0));
 

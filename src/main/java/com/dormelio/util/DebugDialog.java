@@ -1,7 +1,7 @@
 package com.dormelio.util;
 
 import com.dormelio.compatibility.CFileChooser;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.gui.CList;
 import com.dormelio.gui.EasyDialog;
 import com.dormelio.gui.ModalDialog;
@@ -360,16 +360,16 @@ public class DebugDialog extends com.dormelio.gui.EasyDialog
         flagPanel.add(editPanel, BorderLayout.EAST);
         editPanel.setLayout(editPanelLayout);
         editPanel.add(addButton,
-                      new GridBagConstraint(0, 0, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                                            GridBagConstraint.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+                      new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                            GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         editPanel.add(removeButton,
-                      new GridBagConstraint(0, 1, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                                            GridBagConstraint.HORIZONTAL, new Insets(6, 0, 0, 0), 0, 0));
+                      new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                            GridBagConstraints.HORIZONTAL, new Insets(6, 0, 0, 0), 0, 0));
         // The glue takes all extra height (weighty 1.0), so Add and Remove stay at the top of the
         // column.
         editPanel.add(Box.createVerticalGlue(),
-                new GridBagConstraint(0, 2, 1, 1, 1.0, 1.0, GridBagConstraint.CENTER,
-                        GridBagConstraint.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+                new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+                        GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         flagPanel.add(contentPanel, BorderLayout.CENTER);
         contentPanel.add(flagScroller, BorderLayout.CENTER);
         contentPanel.add(timestamps, BorderLayout.SOUTH);
@@ -389,14 +389,14 @@ public class DebugDialog extends com.dormelio.gui.EasyDialog
         outputPanel.add(consoleButton);
         outputPanel.add(filePanel);
         filePanel.add(fileButton,
-                      new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0, GridBagConstraint.CENTER,
-                                            GridBagConstraint.NONE, new Insets(0, 0, 0, 0), 0, 0));
+                      new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                            GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         filePanel.add(filePath,
-                      new GridBagConstraint(1, 0, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                                            GridBagConstraint.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+                      new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                                            GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
         filePanel.add(browseButton,
-                      new GridBagConstraint(2, 0, 1, 1, 0.0, 0.0, GridBagConstraint.CENTER,
-                                            GridBagConstraint.NONE, new Insets(0, 6, 0, 0), 0, 0));
+                      new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                                            GridBagConstraints.NONE, new Insets(0, 6, 0, 0), 0, 0));
         outputGroup.add(consoleButton);
         outputGroup.add (fileButton);
         selection.addListSelectionListener(this);

@@ -1,7 +1,7 @@
 package com.dormelio.util;
 
 import com.dormelio.compatibility.Compatibility;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.platform.Platform;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -619,17 +619,17 @@ public class ExTRA extends JFrame
 		buttonPanel.add(sendBtn, null);
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.add(emailLabel,
-			new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0, GridBagConstraint.EAST, GridBagConstraint.NONE, new Insets(0, 5, 0, 3), 0, 0));
+			new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 3), 0, 0));
 		contentPanel.add(descLabel,
-			new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0, GridBagConstraint.NORTHEAST, GridBagConstraint.NONE, new Insets(5, 5, 0, 3), 0, 0));
+			new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(5, 5, 0, 3), 0, 0));
 		contentPanel.add(email,
-			new GridBagConstraint(1, 1, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL, new Insets(3, 3, 3, 5), 0, 0));
+			new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(3, 3, 3, 5), 0, 0));
 		contentPanel.add(descScroller,
-			new GridBagConstraint(1, 2, 1, 1, 1.0, 3.5, GridBagConstraint.CENTER, GridBagConstraint.BOTH, new Insets(3, 3, 3, 5), 0, 0));
+			new GridBagConstraints(1, 2, 1, 1, 1.0, 3.5, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(3, 3, 3, 5), 0, 0));
 		// The message spans both columns on row 0. Its weighty of 10 against 3.5 for the
 		// description gives it most of the spare height, e.g. 135 spare pixels split 100 and 35.
 		contentPanel.add(messageScroller,
-			new GridBagConstraint(0, 0, 2, 1, 1.0, 10.0, GridBagConstraint.CENTER, GridBagConstraint.BOTH, new Insets(5, 5, 3, 5), 0, 0));
+			new GridBagConstraints(0, 0, 2, 1, 1.0, 10.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 3, 5), 0, 0));
 		descScroller.getViewport().add(desc, null);
 	}
 

@@ -2,7 +2,7 @@ package com.dormelio.gui.imageLoading;
 
 import com.dormelio.compatibility.CFileChooser;
 import com.dormelio.compatibility.Compatibility;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.gui.EasyDialog;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.RollOverBehavior;
@@ -16,7 +16,6 @@ import java.util.LinkedList;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -183,19 +182,19 @@ public class PaletteBuilderDialog extends EasyDialog implements ChangeListener, 
       toolBar.addSeparator(new Dimension(20, 1));
       toolBar.add(addButton);
       browsePanel.setLayout(new GridBagLayout());
-      browsePanel.add(filePathLabel, new GridBagConstraint(0, 0, 1, 1, 0.0, 
+      browsePanel.add(filePathLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 
          0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 
          5, 5, 0), 0, 0));
-      browsePanel.add(filePath, new GridBagConstraint(1, 0, 1, 1, 1.0, 0.0,
+      browsePanel.add(filePath, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0,
          GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(5,
          5, 5, 5), 0, 0));
       centerPanel.setLayout(new GridBagLayout());
       // The label and the tabbed pane share grid cell 0,0. enableButtons makes only one of them
       // visible.
-      centerPanel.add(noPaletteslabel, new GridBagConstraint(0, 0, 1, 1, 1.0,
+      centerPanel.add(noPaletteslabel, new GridBagConstraints(0, 0, 1, 1, 1.0,
          1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0,
          0, 0, 0), 0, 0));
-      centerPanel.add(palettesTabbedPane, new GridBagConstraint(0, 0, 1, 1, 1.0,
+      centerPanel.add(palettesTabbedPane, new GridBagConstraints(0, 0, 1, 1, 1.0,
          1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0,
          0, 0, 0), 0, 0));
       palettesTabbedPane.setBorder(new EmptyBorder(0, 0, 0, 0));

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.breakout.module;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
@@ -19,7 +19,6 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
@@ -244,12 +243,12 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
                           createCompoundBorder(optionBorder,
                                                BorderFactory.createEmptyBorder(4, 10, 10, 10)));
     optionPanel.add(inclModerators,
-                    new GridBagConstraint(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.WEST,
+                    new GridBagConstraints(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.WEST,
                                           GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     optionPanel.add(roomNameLabel,
-                    new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                    new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
                                           GridBagConstraints.NONE, new Insets(6, 0, 0, 0), 0, 0));
-    optionPanel.add(roomName, new GridBagConstraint(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+    optionPanel.add(roomName, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
                                                     GridBagConstraints.HORIZONTAL,
                                                     new Insets(6, 6, 0, 0), 0, 0));
     grp.add(last);

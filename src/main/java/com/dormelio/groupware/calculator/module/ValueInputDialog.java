@@ -1,7 +1,7 @@
 package com.dormelio.groupware.calculator.module;
 
 import com.dormelio.compatibility.CDialog;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.calculator.Function;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.Debug;
@@ -12,7 +12,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
@@ -202,20 +201,20 @@ public class ValueInputDialog extends CDialog implements ActionListener
         // Only the expression field has horizontal weight, so it takes all extra width when the
         // dialog is resized.
         inputArea.add(expression,
-                new GridBagConstraint(1, 1, 1, 1, 1., 0., GridBagConstraints.CENTER,
+                new GridBagConstraints(1, 1, 1, 1, 1., 0., GridBagConstraints.CENTER,
                         GridBagConstraints.BOTH, new Insets(0, 0, 0, 15), 0, 0));
         inputArea.add(markResult,
-                new GridBagConstraint(1, 2, 1, 1, 0., 0.,
+                new GridBagConstraints(1, 2, 1, 1, 0., 0.,
                         GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                         new Insets(0, 0, 0, 0), 0, 0));
         // The icon spans rows 0 to 2 of column 0, beside the prompt, the expression field and the
         // mark option.
         inputArea.add(iconLabel,
-                new GridBagConstraint(0, 0, 1, 3, 0., 0.,
+                new GridBagConstraints(0, 0, 1, 3, 0., 0.,
                         GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
                         new Insets(0, 15, 0, 15), 0, 0));
         inputArea.add(promptLabel,
-                new GridBagConstraint(1, 0, 1, 1, 0., 0.,
+                new GridBagConstraints(1, 0, 1, 1, 0., 0.,
                         GridBagConstraints.WEST, GridBagConstraints.BOTH,
                         new Insets(0, 0, 0, 0), 0, 0));
         dialog.add(controls, BorderLayout.SOUTH);

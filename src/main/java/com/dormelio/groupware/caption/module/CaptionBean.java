@@ -1,7 +1,7 @@
 package com.dormelio.groupware.caption.module;
 
 import com.dormelio.compatibility.CFileChooser;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.caption.CaptionDebug;
 import com.dormelio.groupware.caption.CaptionProtocol;
@@ -1057,47 +1057,47 @@ public class CaptionBean extends ApplicationBean
             controls.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createMatteBorder(0, 0, 1, 0, Color.gray),
                 BorderFactory.createEmptyBorder(3, 6, 3, 6)));
-            controls.add(saveBtn, new GridBagConstraint(
+            controls.add(saveBtn, new GridBagConstraints(
                 0, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
-            controls.add(fontSizeLabel, new GridBagConstraint(
+            controls.add(fontSizeLabel, new GridBagConstraints(
                 1, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 6, 0, 0), 0, 0));
-            controls.add(fontSizeSelector, new GridBagConstraint(
+            controls.add(fontSizeSelector, new GridBagConstraints(
                 2, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 2, 0, 0), 0, 0));
-            controls.add(srcLabel, new GridBagConstraint(
+            controls.add(srcLabel, new GridBagConstraints(
                 3, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 6, 0, 0), 0, 0));
-            controls.add(srcName, new GridBagConstraint(
+            controls.add(srcName, new GridBagConstraints(
                 4, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 2, 0, 0), 0, 0));
-            controls.add(prefLabel, new GridBagConstraint(
+            controls.add(prefLabel, new GridBagConstraints(
                 5, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 6, 0, 0), 0, 0));
-            controls.add(preference, new GridBagConstraint(
+            controls.add(preference, new GridBagConstraints(
                 6, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 2, 0, 0), 0, 0));
-            controls.add(captionerLabel, new GridBagConstraint(
+            controls.add(captionerLabel, new GridBagConstraints(
                 7, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 6, 0, 0), 0, 0));
-            controls.add(captionerSelector, new GridBagConstraint(
+            controls.add(captionerSelector, new GridBagConstraints(
                 8, 0, 1, 1, 0, 0,
-                GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 2, 0, 0), 0, 0));
                 // The glue column alone has weightx 1 and takes all extra width, keeping the
                 // controls packed to the left.
-                controls.add(Box.createHorizontalGlue(), new GridBagConstraint(
+                controls.add(Box.createHorizontalGlue(), new GridBagConstraints(
                     9, 0, 1, 1, 1, 0,
-                    GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+                    GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                     new Insets(0, 0, 0, 0), 0, 0));
         add(controls, BorderLayout.NORTH);
         add(captionScroller, BorderLayout.CENTER);

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.player.module;
 
 import com.dormelio.compatibility.CFileChooser;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.SessionModule;
@@ -25,7 +25,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
@@ -905,10 +904,10 @@ public class PlayerModule extends ModuleAdapter
             contentPane.add( modePanel, BorderLayout.NORTH );
             contentPane.add( chooserPanel, BorderLayout.CENTER );
 
-            buttonPanel.add( acceptButton, new GridBagConstraint(
+            buttonPanel.add( acceptButton, new GridBagConstraints(
                     0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                     new Insets( 5, 0, 5, 5 ), 0, 0 ) );
-            buttonPanel.add( cancelButton, new GridBagConstraint(
+            buttonPanel.add( cancelButton, new GridBagConstraints(
                     1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                     new Insets( 5, 0, 5, 5 ), 0, 0 ) );
             contentPane.add( buttonPanel, BorderLayout.SOUTH );

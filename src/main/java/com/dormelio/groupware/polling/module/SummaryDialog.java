@@ -1,6 +1,6 @@
 package com.dormelio.groupware.polling.module;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.imps.ImageAcceptAPI;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
 import com.dormelio.groupware.imps.ImageAcceptData;
@@ -167,59 +167,59 @@ public class SummaryDialog extends EasyDialog
         r5Value.setForeground(Color.orange);
         r6Value.setForeground(Color.red);
         r6Label.setText(i18n.getString("SummaryDialog.noAnswer"));
-        panel.add(r1Label, new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.HORIZONTAL,
+        panel.add(r1Label, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
-        panel.add(r1Value, new GridBagConstraint(1, 0, 1, 1, 1.0, 1.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r1Value, new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 6, 0, 0), 0, 0));
-        panel.add(r1Stats, new GridBagConstraint(2, 0, 1, 1, 0.0, 0.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r1Stats, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 6, 0, 0), 0, 0));
-        panel.add(r2Label, new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.HORIZONTAL,
+        panel.add(r2Label, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 0, 0, 0), 0, 0));
-        panel.add(r2Value, new GridBagConstraint(1, 1, 1, 1, 1.0, 1.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r2Value, new GridBagConstraints(1, 1, 1, 1, 1.0, 1.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r2Stats, new GridBagConstraint(2, 1, 1, 1, 0.0, 0.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r2Stats, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r3Label, new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.HORIZONTAL,
+        panel.add(r3Label, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 0, 0, 0), 0, 0));
-        panel.add(r3Value, new GridBagConstraint(1, 2, 1, 1, 1.0, 1.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r3Value, new GridBagConstraints(1, 2, 1, 1, 1.0, 1.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r3Stats, new GridBagConstraint(2, 2, 1, 1, 0.0, 0.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r3Stats, new GridBagConstraints(2, 2, 1, 1, 0.0, 0.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r4Label, new GridBagConstraint(0, 3, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.HORIZONTAL,
+        panel.add(r4Label, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 0, 0, 0), 0, 0));
-        panel.add(r4Value, new GridBagConstraint(1, 3, 1, 1, 1.0, 1.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r4Value, new GridBagConstraints(1, 3, 1, 1, 1.0, 1.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r4Stats, new GridBagConstraint(2, 3, 1, 1, 0.0, 0.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r4Stats, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r5Label, new GridBagConstraint(0, 4, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.HORIZONTAL,
+        panel.add(r5Label, new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 0, 0, 0), 0, 0));
-        panel.add(r5Value, new GridBagConstraint(1, 4, 1, 1, 1.0, 1.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r5Value, new GridBagConstraints(1, 4, 1, 1, 1.0, 1.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r5Stats, new GridBagConstraint(2, 4, 1, 1, 0.0, 0.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r5Stats, new GridBagConstraints(2, 4, 1, 1, 0.0, 0.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r6Label, new GridBagConstraint(0, 5, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.HORIZONTAL,
+        panel.add(r6Label, new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 0, 0, 0), 0, 0));
-        panel.add(r6Value, new GridBagConstraint(1, 5, 1, 1, 1.0, 1.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r6Value, new GridBagConstraints(1, 5, 1, 1, 1.0, 1.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
-        panel.add(r6Stats, new GridBagConstraint(2, 5, 1, 1, 0.0, 0.0,
-                GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+        panel.add(r6Stats, new GridBagConstraints(2, 5, 1, 1, 0.0, 0.0,
+                GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(6, 6, 0, 0), 0, 0));
         doneButton.setText(i18n.getString("SummaryDialog.doneBtn"));
         doneButton.addActionListener(

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.quiz.module;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.quiz.QuizEvent;
 import com.dormelio.groupware.quiz.QuizListener;
 import com.dormelio.groupware.quiz.QuizPart;
@@ -9,7 +9,6 @@ import com.dormelio.util.Debug;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -333,7 +332,7 @@ abstract class QuizLine implements ActionListener, ItemListener,
 
       // The row is fixed into the constraints when the component is added. Leading only widens the
       // top gap, for example a leading of 6 gives a top inset of 8.
-      panel.add( c, new GridBagConstraint( col, row, nCol, 1, wt, 1.0, anchor,
+      panel.add( c, new GridBagConstraints( col, row, nCol, 1, wt, 1.0, anchor,
          fill, new Insets( 2 + above, 2, 2, 2  ), 0, 0 ) );
    }
 

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.quiz.module;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.quiz.Quiz;
 import com.dormelio.groupware.quiz.QuizEvent;
 import com.dormelio.groupware.quiz.QuizListener;
@@ -17,7 +17,6 @@ import java.util.Iterator;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -242,9 +241,9 @@ public class QuizViewer
     //Place status panel in...
     add(statusPanel, java.awt.BorderLayout.SOUTH);
 
-    statusPanel.add(statusText, new GridBagConstraint(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-    statusPanel.add(statusCount, new GridBagConstraint(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 6, 0, 0), 0, 0));
-    statusPanel.add(statusTime, new GridBagConstraint(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+    statusPanel.add(statusText, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+    statusPanel.add(statusCount, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 6, 0, 0), 0, 0));
+    statusPanel.add(statusTime, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
   }
 
 

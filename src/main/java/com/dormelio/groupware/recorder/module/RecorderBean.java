@@ -1,6 +1,6 @@
 package com.dormelio.groupware.recorder.module;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
@@ -18,7 +18,6 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -143,13 +142,13 @@ public class RecorderBean extends ApplicationBean
         RollOverBehavior.install(pauseBtn);
         pauseBtn.addActionListener(this);
 
-        add(image, new GridBagConstraint(0,0,1,1,0.0,0.0,
+        add(image, new GridBagConstraints(0,0,1,1,0.0,0.0,
             GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
             new java.awt.Insets(1, 0, 1, 0), 0, 0));
-        add(recordBtn, new GridBagConstraint(1,0,1,1,0.0,0.0,
+        add(recordBtn, new GridBagConstraints(1,0,1,1,0.0,0.0,
             GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
             new java.awt.Insets(1, 4, 1, 0), 0, 0));
-        add(pauseBtn, new GridBagConstraint(2,0,1,1,0.0,0.0,
+        add(pauseBtn, new GridBagConstraints(2,0,1,1,0.0,0.0,
             GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
             new java.awt.Insets(1, 4, 1, 8), 0, 0));
 

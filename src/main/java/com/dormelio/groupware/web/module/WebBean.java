@@ -3,7 +3,7 @@ package com.dormelio.groupware.web.module;
 import com.dormelio.browser.BrowserPane;
 import com.dormelio.browser.NavigationEvent;
 import com.dormelio.browser.NavigationListener;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
@@ -25,7 +25,6 @@ import com.dormelio.util.URLString;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -177,16 +176,16 @@ public class WebBean
                         )
                     );
 
-                    controls.add(back, new GridBagConstraint(
+                    controls.add(back, new GridBagConstraints(
                             0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                             new Insets(0, 0, 0, 0), 0, 0));
-                    controls.add(forward, new GridBagConstraint(
+                    controls.add(forward, new GridBagConstraints(
                             1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                             new Insets(0, 0, 0, 0), 0, 0));
-                    controls.add(urlField, new GridBagConstraint(
+                    controls.add(urlField, new GridBagConstraints(
                             2, 0, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                             new Insets(0, 6, 0, 0), 0, 0));
-                    controls.add(guide, new GridBagConstraint(
+                    controls.add(guide, new GridBagConstraints(
                             3, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                             new Insets(0, 6, 0, 0), 0, 0));
 

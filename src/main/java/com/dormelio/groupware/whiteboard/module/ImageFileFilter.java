@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.module;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.AbstractWBFileFilter;
 import com.dormelio.gui.imageLoading.ImagePreview;
 import com.dormelio.platform.Platform;
@@ -13,7 +13,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.beans.PropertyChangeEvent;
@@ -77,18 +76,18 @@ public class ImageFileFilter extends AbstractWBFileFilter implements
       buttonGroup.add(numericOrder);
       orderingPanel = new JPanel(new GridBagLayout());
       orderingPanel.setBorder(border);
-      orderingPanel.add(selectedOrder, new GridBagConstraint(0, 0, 1, 1, 1.0D,
+      orderingPanel.add(selectedOrder, new GridBagConstraints(0, 0, 1, 1, 1.0D,
          1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
          new Insets(5, 5, 5, 5), 0, 0));
-      orderingPanel.add(alphaOrder, new GridBagConstraint(0, 1, 1, 1, 1.0D,
+      orderingPanel.add(alphaOrder, new GridBagConstraints(0, 1, 1, 1, 1.0D,
          1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
          new Insets(5, 5, 5, 5), 0, 0));
-      orderingPanel.add(numericOrder, new GridBagConstraint(0, 2, 1, 1, 1.0D,
+      orderingPanel.add(numericOrder, new GridBagConstraints(0, 2, 1, 1, 1.0D,
          1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
          new Insets(5, 5, 5, 5), 0, 0));
       buttonGroup.setSelected(selectedOrder.getModel(), true);
 
-      previewPanel.add(orderingPanel, new GridBagConstraint(0, 0, 1, 1, 1.0D,
+      previewPanel.add(orderingPanel, new GridBagConstraints(0, 0, 1, 1, 1.0D,
          1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
          new Insets(0, 0, 0, 0), 0, 0));
       // Hidden until more than one file is selected.
@@ -144,7 +143,7 @@ public class ImageFileFilter extends AbstractWBFileFilter implements
       // The preview accessory is built once, until dispose clears it.
       if (accessory == null) {
          preview = new ImagePreview(chooser, 200, 300);
-         previewPanel.add(preview, new GridBagConstraint(0, 0, 1, 1, 1.0D, 1.0D,
+         previewPanel.add(preview, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D,
             GridBagConstraints.CENTER, GridBagConstraints.BOTH,
             new Insets(0, 0, 0, 0), 0, 0));
          preview.setVisible(true);

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module;
 
 import com.dormelio.compatibility.CDialog;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.WhiteboardChairListener;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.conference.ClientIdentification;
@@ -20,7 +20,6 @@ import java.util.List;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
@@ -99,7 +98,7 @@ public class ScreenViewDialog extends CDialog
         cancelButton = new JButton(i18n.getString("ScreenViewDialog.cancel"));
 
         JPanel buttonPanel = new JPanel(new GridBagLayout());
-        buttonPanel.add(cancelButton, new GridBagConstraint(0, 0, 1, 1, 1.0, 0.0,
+        buttonPanel.add(cancelButton, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0,
                 GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
         getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 

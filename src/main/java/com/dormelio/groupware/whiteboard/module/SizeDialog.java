@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module;
 
 import com.dormelio.compatibility.CDialog;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenSizePanel;
 import com.dormelio.groupware.whiteboard.module.ui.ScreenSizePanelListener;
@@ -11,7 +11,6 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
@@ -87,13 +86,13 @@ public class SizeDialog
     contentPanel.add(sizePanel, BorderLayout.CENTER);
     JPanel buttonPanel = new JPanel(new GridBagLayout());
     buttonPanel.add(okButton,
-                    new GridBagConstraint(0, 0, 1, 1, 1.0, 0.0,
+                    new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0,
                                           GridBagConstraints.EAST,
                                           GridBagConstraints.NONE,
                                           new Insets(5, 5, 5, 5),
                                           0, 0));
     buttonPanel.add(cancelButton,
-                    new GridBagConstraint(1, 0, 1, 1, 1.0, 0.0,
+                    new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0,
                                           GridBagConstraints.EAST,
                                           GridBagConstraints.NONE,
                                           new Insets(5, 5, 5, 5),

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.profile.module;
 
 import com.dormelio.compatibility.CFileChooser;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.profile.Profile;
 import com.dormelio.groupware.profile.ProfileItemID;
@@ -538,39 +538,39 @@ public class ProfileEditor extends EasyDialog {
         infoPanel.add(infoPanel2, BorderLayout.NORTH);
         infoPanel2.setLayout(infoLayout2);
         infoPanel2.add(firstName,
-            new GridBagConstraint(1, 0, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
         infoPanel2.add(lastName,
-            new GridBagConstraint(1, 1, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         infoPanel2.add(fullName,
-            new GridBagConstraint(1, 2, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 2, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         infoPanel2.add(title,
-            new GridBagConstraint(1, 3, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         infoPanel2.add(company,
-            new GridBagConstraint(1, 4, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 4, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         infoPanel2.add(firstNameLabel,
-            new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.NONE,
+            new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
         infoPanel2.add(lastNameLabel,
-            new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.NONE,
+            new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(4, 0, 0, 0), 0, 0));
         infoPanel2.add(fullNameLabel,
-            new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.NONE,
+            new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(4, 0, 0, 0), 0, 0));
         infoPanel2.add(titleLabel,
-            new GridBagConstraint(0, 3, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.NONE,
+            new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(4, 0, 0, 0), 0, 0));
         infoPanel2.add(companyLabel,
-            new GridBagConstraint(0, 4, 1, 1, 0.0, 0.0,
-                GridBagConstraint.EAST, GridBagConstraint.NONE,
+            new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0,
+                GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(4, 0, 0, 0), 0, 0));
 
         Dimension psize = new Dimension(fullName.getPreferredSize());
@@ -595,23 +595,23 @@ public class ProfileEditor extends EasyDialog {
         phonePanel.setBorder(border2);
         phonePanel.setLayout(phoneLayout);
         phonePanel.add(homePhoneLabel,
-            new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         phonePanel.add(homePhone,
-            new GridBagConstraint(1, 0, 1, 1, 1.0, 1.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
         phonePanel.add(workPhoneLabel,
-            new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         phonePanel.add(workPhone,
-            new GridBagConstraint(1, 1, 1, 1, 1.0, 1.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         phonePanel.add(cellPhone,
-            new GridBagConstraint(1, 2, 1, 1, 1.0, 1.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 2, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         phonePanel.add(cellPhoneLabel,
-            new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         border3 = BorderFactory.createCompoundBorder(new TitledBorder(
                     i18n.getString("ProfileEditor.emailTitle")),
                 BorderFactory.createEmptyBorder(4, 10, 10, 10));
@@ -619,17 +619,17 @@ public class ProfileEditor extends EasyDialog {
         emailPanel.setLayout(emailLayout);
         contactPanel2.add(emailPanel, BorderLayout.CENTER);
         emailPanel.add(homeEmailLabel,
-            new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         emailPanel.add(workEmailLabel,
-            new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         emailPanel.add(homeEmail,
-            new GridBagConstraint(1, 0, 1, 1, 1.0, 1.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
         emailPanel.add(workEmail,
-            new GridBagConstraint(1, 1, 1, 1, 1.0, 1.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 1, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         border4 = BorderFactory.createCompoundBorder(new TitledBorder(
                     i18n.getString("ProfileEditor.wwwTitle")),
                 BorderFactory.createEmptyBorder(4, 10, 10, 10));
@@ -637,14 +637,14 @@ public class ProfileEditor extends EasyDialog {
         wwwPanel.setLayout(wwwLayout);
         contactPanel2.add(wwwPanel, BorderLayout.SOUTH);
         wwwPanel.add(urlLabel,
-            new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         wwwPanel.add(url,
-            new GridBagConstraint(1, 0, 1, 1, 1.0, 1.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
         wwwPanel.add(launchBtn,
-            new GridBagConstraint(2, 0, 1, 1, 0.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.NONE, new Insets(0, 6, 0, 0), 0, 0));
+            new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.NONE, new Insets(0, 6, 0, 0), 0, 0));
 
         if (UIManager.getLookAndFeel().getID().equals("Aqua")) {
             launchBtn.putClientProperty("JButton.buttonType", "toolbar");
@@ -661,69 +661,69 @@ public class ProfileEditor extends EasyDialog {
                 BorderFactory.createEmptyBorder(4, 10, 10, 10)));
         homeAddress.setLayout(gridBagLayout1);
         homeAddress.add(homeStreetLabel,
-            new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         homeAddress.add(homeCityLabel,
-            new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         homeAddress.add(homeRegionLabel,
-            new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         homeAddress.add(homePostalLabel,
-            new GridBagConstraint(0, 3, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         homeAddress.add(homeCountryLabel,
-            new GridBagConstraint(0, 4, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         homeAddress.add(homeStreet,
-            new GridBagConstraint(1, 0, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
         homeAddress.add(homeCity,
-            new GridBagConstraint(1, 1, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         homeAddress.add(homeRegion,
-            new GridBagConstraint(1, 2, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 2, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         homeAddress.add(homePostal,
-            new GridBagConstraint(1, 3, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         homeAddress.add(homeCountry,
-            new GridBagConstraint(1, 4, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 4, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         addressPanel2.add(workAddress, BorderLayout.CENTER);
         workAddress.setBorder(BorderFactory.createCompoundBorder(titledBorder4,
                 BorderFactory.createEmptyBorder(4, 10, 10, 10)));
         workAddress.setLayout(gridBagLayout2);
         workAddress.add(workStreetLabel,
-            new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         workAddress.add(workCityLabel,
-            new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         workAddress.add(workRegionLabel,
-            new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         workAddress.add(workPostalLabel,
-            new GridBagConstraint(0, 3, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         workAddress.add(workCountryLabel,
-            new GridBagConstraint(0, 4, 1, 1, 0.0, 0.0, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(4, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(4, 0, 0, 0), 0, 0));
         workAddress.add(workStreet,
-            new GridBagConstraint(1, 0, 1, 1, 0.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
         workAddress.add(workCity,
-            new GridBagConstraint(1, 1, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         workAddress.add(workRegion,
-            new GridBagConstraint(1, 2, 1, 1, 0.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         workAddress.add(workPostal,
-            new GridBagConstraint(1, 3, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         workAddress.add(workCountry,
-            new GridBagConstraint(1, 4, 1, 1, 1.0, 0.0, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 4, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(4, 6, 0, 0), 0, 0));
         setContent(jTabbedPane1);
         addPassiveComponent(importBtn);
         addPassiveComponent(exportBtn);

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.recorder.module;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
@@ -18,7 +18,6 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -151,15 +150,15 @@ public class RecorderBean
         // The status image, record and pause buttons sit in columns 0, 1 and 2 of one row. Only
         // the last has a right inset, of 8.
         this.add(image,
-            new GridBagConstraint(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
+            new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
             GridBagConstraints.VERTICAL, new Insets(1, 0, 1, 0), 0, 0));
 
         this.add(recordBtn,
-            new GridBagConstraint(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
+            new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
             GridBagConstraints.VERTICAL, new Insets(1, 4, 1, 0), 0, 0));
 
         this.add(pauseBtn,
-            new GridBagConstraint(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
+            new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
             GridBagConstraints.VERTICAL, new Insets(1, 4, 1, 8), 0, 0));
         // Buttons start hidden. setVisibility shows them once a chair or recorder property change
         // arrives.

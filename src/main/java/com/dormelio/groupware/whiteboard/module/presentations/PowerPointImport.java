@@ -2,7 +2,7 @@ package com.dormelio.groupware.whiteboard.module.presentations;
 
 import com.dormelio.compatibility.CDialog;
 import com.dormelio.compatibility.CFileChooser;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.ShutdownListener;
 import com.dormelio.groupware.whiteboard.WBUtils;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
@@ -592,11 +592,11 @@ public class PowerPointImport extends PresentationInterface implements ActionLis
          Container content = getContentPane();
 
          content.setLayout(new GridBagLayout());
-         content.add(statusMsg, new GridBagConstraint(0, 0, 1, 1, 1, 0, GridBagConstraint.WEST, GridBagConstraint.HORIZONTAL,
+         content.add(statusMsg, new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                new Insets(16, 5, 5, 5), 0, 0));
-         content.add(progressBar, new GridBagConstraint(0, 1, 1, 1, 1, 0, GridBagConstraint.CENTER, GridBagConstraint.HORIZONTAL,
+         content.add(progressBar, new GridBagConstraints(0, 1, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                new Insets(4, 12, 5, 5), 0, 0));
-         content.add(cancelBtn, new GridBagConstraint(0, 2, 1, 1, 1, 0, GridBagConstraint.CENTER, GridBagConstraint.NONE, new Insets(
+         content.add(cancelBtn, new GridBagConstraints(0, 2, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(
                5, 5, 16, 5), 0, 0));
 
          setResizable(false);

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.compatibility.CompatibleUIUtilities;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import java.awt.print.PrinterJob;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.LabelProps;
@@ -59,7 +59,6 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
@@ -321,11 +320,11 @@ public class ControllerPane extends JPanel
 		northPanel.setAlignmentX(LEFT_ALIGNMENT);
 		navControls.setAlignmentX(LEFT_ALIGNMENT);
 		northPanel.add(controlPanel, BorderLayout.EAST);
-		controlPanel.add(protectedLabel, new GridBagConstraint(0, 0, 1, 1, 0, 0,
+		controlPanel.add(protectedLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0,
 				GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 6, 0, 0), 0, 0));
-		controlPanel.add(followInstructorCheckbox, new GridBagConstraint(1, 0, 1, 1, 0, 0,
+		controlPanel.add(followInstructorCheckbox, new GridBagConstraints(1, 0, 1, 1, 0, 0,
 				GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 6, 0, 0), 0, 0));
-		controlPanel.add(roamCheckbox, new GridBagConstraint(2, 0, 1, 1, 0, 0,
+		controlPanel.add(roamCheckbox, new GridBagConstraints(2, 0, 1, 1, 0, 0,
 				GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 6, 0, 0), 0, 0));
 		followInstructorCheckbox.setVisible(context.isOnline() && !isProprietary());
 		followInstructorCheckbox.setEnabled(false);

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.compatibility.CDialog;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.attributes.WBImage;
 import com.dormelio.groupware.whiteboard.compatibility.module.ui.ImageUI;
@@ -117,16 +117,16 @@ public class IMGLoadDialog extends CDialog implements ProgressUpdate
 
         getContentPane().add( panel );
 
-        panel.add( fileName,     new GridBagConstraint(0, 0,
+        panel.add( fileName,     new GridBagConstraints(0, 0,
                                             1, 1,
                                             1.0, 0.0,
-                                            GridBagConstraint.CENTER, GridBagConstraint.BOTH,
+                                            GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                                             new Insets(2,2,2,2),
                                             0, 0) );
-        panel.add( readProgress, new GridBagConstraint(0, 1,
+        panel.add( readProgress, new GridBagConstraints(0, 1,
                                             1, 1,
                                             1.0, 0.0,
-                                            GridBagConstraint.CENTER, GridBagConstraint.BOTH,
+                                            GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                                             new Insets(2,2,2,2),
                                             0, 0) );
     }  // jbInit()

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.whiteboard.ButtonBehaviour;
 import com.dormelio.groupware.whiteboard.WhiteboardChairListener;
@@ -25,7 +25,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
@@ -238,22 +237,22 @@ public class NavigatorPane
       titlePanel.setAlignmentX((float) 0.0);
       titlePanel.setAlignmentY((float) 0.0);
       westPanel.setAlignmentX((float) 0.0);
-      westPanel.add(firstButton, new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0
+      westPanel.add(firstButton, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
             , GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
-      westPanel.add(prevButton, new GridBagConstraint(1, 0, 1, 1, 0.0, 0.0
+      westPanel.add(prevButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
             , GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
-      westPanel.add(nextButton, new GridBagConstraint(2, 0, 1, 1, 0.0, 0.0
+      westPanel.add(nextButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
             , GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
-      westPanel.add(lastButton, new GridBagConstraint(3, 0, 1, 1, 0.0, 0.0
+      westPanel.add(lastButton, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0
             , GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
       positionOf.setVisible(visiblePositionOfText);
       this.add(westPanel, BorderLayout.WEST);
       this.add(titlePanel, BorderLayout.CENTER);
       
-      titlePanel.add(titleCombo, new GridBagConstraint(0, 0, 1, 1, 1.0, 1.0
+      titlePanel.add(titleCombo, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0
             , GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, insets
             , 0, 0));
-      titlePanel.add(topicButton, new GridBagConstraint(1, 0, 1, 1, 0.0
+      titlePanel.add(topicButton, new GridBagConstraints(1, 0, 1, 1, 0.0
             , 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets
             , 0, 0));
       if (context != null)
@@ -1101,10 +1100,10 @@ public class NavigatorPane
             branchPanel.setAlignmentX(0);  // left side position
             branchPanel.setAlignmentY(0);  // top
             branchPanel.setOpaque(false); // transparent
-            titlePanel.add(topicPanel, new GridBagConstraint(0, 0, 1, 1, 0.5
+            titlePanel.add(topicPanel, new GridBagConstraints(0, 0, 1, 1, 0.5
                   , 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE
                   , insets, 0, 0));
-            titlePanel.add(branchPanel, new GridBagConstraint(1, 0, 1, 1, 1.0
+            titlePanel.add(branchPanel, new GridBagConstraints(1, 0, 1, 1, 1.0
                   , 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE
                   , insets, 0, 0));
             // Ancestors are placed from the top down, skipping index 0, which is the screen
@@ -1114,7 +1113,7 @@ public class NavigatorPane
             {
                owner = (WBNode)items.get(i);
                screen = (ScreenModel)owner;
-               c = new GridBagConstraint(items.size() - i - 1, 0, 1, 1, 1.0
+               c = new GridBagConstraints(items.size() - i - 1, 0, 1, 1, 1.0
                                          , 1.0, GridBagConstraints.WEST
                                          , GridBagConstraints.NONE, insets, 0
                                          , 0);
@@ -1127,7 +1126,7 @@ public class NavigatorPane
             if (items.size() > 0)
             {
                screen = (ScreenModel)items.get(0);
-               c = new GridBagConstraint(0, 0, 1, 1, 1.0, 1.0
+               c = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0
                                          , GridBagConstraints.WEST
                                          , GridBagConstraints.NONE, insets, 0
                                          , 0);
@@ -1136,7 +1135,7 @@ public class NavigatorPane
                branchPanel.add(selector, c);
                if (((WBNode)items.get(0)).getChildCount() > 0)
                {
-                  c = new GridBagConstraint(1, 0, 1, 1, 0.0, 1.0
+                  c = new GridBagConstraints(1, 0, 1, 1, 0.0, 1.0
                                             , GridBagConstraints.WEST
                                             , GridBagConstraints.NONE, insets
                                             , 0, 0);

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.WBUtils;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
@@ -15,7 +15,6 @@ import com.dormelio.util.I18n;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -190,23 +189,23 @@ public class NewScreenDialog
          }
       });
 
-      dialogPanel.add(creationLocation, new GridBagConstraint(
+      dialogPanel.add(creationLocation, new GridBagConstraints(
          0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.NORTH,
          GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-      dialogPanel.add(screenSizePanel, new GridBagConstraint(
+      dialogPanel.add(screenSizePanel, new GridBagConstraints(
          0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
          GridBagConstraints.HORIZONTAL, new Insets(6, 0, 0, 0), 0, 0));
 
-      dialogPanel.add(screenNamesPanel, new GridBagConstraint(
+      dialogPanel.add(screenNamesPanel, new GridBagConstraints(
          0, 2, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
          GridBagConstraints.BOTH, new Insets(6, 0, 0, 0), 0, 0));
 
-      screenNamesPanel.add(numberOfScreens, new GridBagConstraint(
+      screenNamesPanel.add(numberOfScreens, new GridBagConstraints(
          0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
          GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      screenNamesPanel.add(numberOfScreensText, new GridBagConstraint(
+      screenNamesPanel.add(numberOfScreensText, new GridBagConstraints(
          1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
          GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
 
@@ -234,7 +233,7 @@ public class NewScreenDialog
          new ScreenNameViewportMouseListener(this));
       screenNameTable.setPreferredScrollableViewportSize(new Dimension(100, 150));
       screenNamesPanel.add(scrollPane,
-         new GridBagConstraint(
+         new GridBagConstraints(
             0, 2, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER,
             GridBagConstraints.BOTH, new Insets(6, 0, 0, 0), 0, 0));
 

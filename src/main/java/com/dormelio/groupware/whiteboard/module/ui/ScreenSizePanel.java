@@ -1,11 +1,10 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.util.I18n;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import javax.swing.JLabel;
@@ -38,13 +37,13 @@ public class ScreenSizePanel
         this.listener = listener;
         this.owner = listener instanceof Component ? (Component)listener : this;
         setBorder(javax.swing.BorderFactory.createTitledBorder(i18n.getString("ScreenSizePanel.border")));
-        add(new JLabel(i18n.getString("ScreenSizePanel.width")), new GridBagConstraint(0, 0, 1, 1, 0, 0,
+        add(new JLabel(i18n.getString("ScreenSizePanel.width")), new GridBagConstraints(0, 0, 1, 1, 0, 0,
             GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(2, 4, 2, 4), 0, 0));
-        add(widthField, new GridBagConstraint(1, 0, 1, 1, 1, 0,
+        add(widthField, new GridBagConstraints(1, 0, 1, 1, 1, 0,
             GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4), 0, 0));
-        add(new JLabel(i18n.getString("ScreenSizePanel.height")), new GridBagConstraint(0, 1, 1, 1, 0, 0,
+        add(new JLabel(i18n.getString("ScreenSizePanel.height")), new GridBagConstraints(0, 1, 1, 1, 0, 0,
             GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(2, 4, 2, 4), 0, 0));
-        add(heightField, new GridBagConstraint(1, 1, 1, 1, 1, 0,
+        add(heightField, new GridBagConstraints(1, 1, 1, 1, 1, 0,
             GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4), 0, 0));
         widthField.setName("width");
         heightField.setName("height");

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
 import com.dormelio.compatibility.CDialog;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.WhiteboardModel;
 import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
@@ -13,7 +13,6 @@ import com.dormelio.util.I18n;
 
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
@@ -106,19 +105,19 @@ public class WBDLoadDialog
 		conversionProgress.setPreferredSize(new Dimension(300, 16));
 
 		getContentPane().add(panel);
-		panel.add(fileName, new GridBagConstraint(0, 0, 2, 1, 0.0, 0.0,
+		panel.add(fileName, new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0,
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2),
 				0, 0));
-		panel.add(readLabel, new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0,
+		panel.add(readLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2),
 				0, 0));
-		panel.add(readProgress, new GridBagConstraint(1, 1, 1, 1, 0.0, 0.0,
+		panel.add(readProgress, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0,
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2),
 				0, 0));
-		panel.add(convertLabel, new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0,
+		panel.add(convertLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(5, 2, 2, 2),
 				0, 0));
-		panel.add(conversionProgress, new GridBagConstraint(1, 2, 1, 1, 0.0, 0.0,
+		panel.add(conversionProgress, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0,
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2),
 				0, 0));
 		readProgress.setStringPainted(true);

@@ -1,7 +1,7 @@
 package com.dormelio.groupware.whiteboard.module.presentations;
 
 import com.dormelio.compatibility.CFileChooser;
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.compatibility.module.presentations.StarOfficeImport;
 import com.dormelio.groupware.whiteboard.module.StarOfficeInformation;
@@ -13,7 +13,6 @@ import com.dormelio.util.I18n;
 
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -113,17 +112,17 @@ public class StarOfficeBrowser extends EasyDialog
             defaultVisible = false;
         }
 
-        pathPanel.add(defaultPath, new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0,
+        pathPanel.add(defaultPath, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
             GridBagConstraints.WEST, GridBagConstraints.NONE,
             new Insets(0, 0, 6, 0), 0, 0));
 
         pathPanel.add(starOfficePath,
-            new GridBagConstraint(0, 1, 1, 1, 1.0, 0.0,
+            new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 6, 0), 0, 0));
 
         pathPanel.add(browseButton,
-            new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0,
+            new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
                 GridBagConstraints.EAST, GridBagConstraints.NONE,
                 new Insets(0, 0, 0, 0), 0, 0));
 

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.whiteboard.ButtonBehaviour;
 import com.dormelio.groupware.whiteboard.WhiteboardChairListener;
@@ -31,7 +31,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
@@ -242,22 +241,22 @@ public class NavigatorPane
     westPanel.setAlignmentX (0.0F);
     // The four arrow buttons take grid columns 0 to 3 at their 20 by 20 preferred size. The combo
     // in titlePanel takes the spare width.
-    westPanel.add (firstButton, new GridBagConstraint (0, 0, 1, 1, 0.0, 0.0,
+    westPanel.add (firstButton, new GridBagConstraints (0, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
-    westPanel.add (prevButton, new GridBagConstraint (1, 0, 1, 1, 0.0, 0.0,
+    westPanel.add (prevButton, new GridBagConstraints (1, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
-    westPanel.add (nextButton, new GridBagConstraint (2, 0, 1, 1, 0.0, 0.0,
+    westPanel.add (nextButton, new GridBagConstraints (2, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
-    westPanel.add (lastButton, new GridBagConstraint (3, 0, 1, 1, 0.0, 0.0,
+    westPanel.add (lastButton, new GridBagConstraints (3, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
     positionOf.setVisible (visiblePositionOfText);
     this.add (westPanel, BorderLayout.WEST);
     this.add (titlePanel, BorderLayout.CENTER);
 
-    titlePanel.add (titleCombo, new GridBagConstraint (0, 0, 1, 1, 1.0, 1.0,
+    titlePanel.add (titleCombo, new GridBagConstraints (0, 0, 1, 1, 1.0, 1.0,
         GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, insets, 0, 0));
 
-    titlePanel.add (topicButton, new GridBagConstraint (1, 0, 1, 1, 0.0, 1.0,
+    titlePanel.add (topicButton, new GridBagConstraints (1, 0, 1, 1, 0.0, 1.0,
         GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
 
     if (context != null)
@@ -1112,9 +1111,9 @@ public class NavigatorPane
       currentPanel.setOpaque (false);
 
       titlePanel.add (leadPanel,
-          new GridBagConstraint(0, 0, 1, 1, 0.5, 1.0,
+          new GridBagConstraints(0, 0, 1, 1, 0.5, 1.0,
           GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
-      titlePanel.add (currentPanel, new GridBagConstraint(1, 0, 1, 1, 1.0, 1.0,
+      titlePanel.add (currentPanel, new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0,
           GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0));
       // This builds a breadcrumb. nodes runs from the screen up to, but not including, the
       // parentless root. For root > A > B with screen B, nodes is [B, A]. A goes into leadPanel at
@@ -1124,7 +1123,7 @@ public class NavigatorPane
         node = (WBNode)nodes.get (i);
         screen = (ScreenModel)node;
         GridBagConstraints constraint =
-            new GridBagConstraint (nodes.size() - i - 1, 0, 1, 1, 1.0, 1.0,
+            new GridBagConstraints (nodes.size() - i - 1, 0, 1, 1, 1.0, 1.0,
             GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0);
         selector = new TopicElement (node.getDisplayName(), icon, true,
             screen, false, constraint, listener);
@@ -1134,7 +1133,7 @@ public class NavigatorPane
       {
         screen = (ScreenModel)nodes.get (0);
         GridBagConstraints constraint =
-            new GridBagConstraint (0, 0, 1, 1, 1.0, 1.0,
+            new GridBagConstraints (0, 0, 1, 1, 1.0, 1.0,
             GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0);
         selector = new TopicElement (screen.getDisplayName(), icon,
             false, screen, true, constraint, listener);
@@ -1142,7 +1141,7 @@ public class NavigatorPane
         // The topic button sits beside the current element only when that node has children.
         if (((WBNode)nodes.get (0)).getChildCount() > 0)
         {
-          constraint = new GridBagConstraint (1, 0, 1, 1, 0.0, 1.0,
+          constraint = new GridBagConstraints (1, 0, 1, 1, 0.0, 1.0,
               GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0);
           currentPanel.add (topicButton, constraint);
         }

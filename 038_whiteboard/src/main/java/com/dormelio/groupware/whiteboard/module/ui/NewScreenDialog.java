@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.WBUtils;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
@@ -227,23 +227,23 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
 
         // Add the child panels to the main dialog panel.
         dialogPanel.add(creationLocation,
-            new GridBagConstraint(0, 0, 1, 1, 1.0d, 0.0d, GridBagConstraint.NORTH,
-                GridBagConstraint.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 0, 1, 1, 1.0d, 0.0d, GridBagConstraints.NORTH,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
         dialogPanel.add(screenSizePanel,
-            new GridBagConstraint(0, 1, 1, 1, 1.0d, 0.0d, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(6, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 1, 1, 1, 1.0d, 0.0d, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(6, 0, 0, 0), 0, 0));
         // Only the names panel has vertical weight, so it absorbs extra dialog height.
         dialogPanel.add(screenNamesPanel,
-            new GridBagConstraint(0, 2, 1, 1, 1.0d, 1.0d, GridBagConstraint.CENTER,
-                GridBagConstraint.BOTH, new Insets(6, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 2, 1, 1, 1.0d, 1.0d, GridBagConstraints.CENTER,
+                GridBagConstraints.BOTH, new Insets(6, 0, 0, 0), 0, 0));
 
         // Configure the panel used to cotnrol addition of new screen names/numbers.
         screenNamesPanel.add(numberOfScreens,
-            new GridBagConstraint(0, 0, 1, 1, 0.0d, 0.0d, GridBagConstraint.WEST,
-                GridBagConstraint.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 0, 1, 1, 0.0d, 0.0d, GridBagConstraints.WEST,
+                GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         screenNamesPanel.add(numberOfScreensText,
-            new GridBagConstraint(1, 0, 1, 1, 1.0d, 0.0d, GridBagConstraint.CENTER,
-                GridBagConstraint.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
+            new GridBagConstraints(1, 0, 1, 1, 1.0d, 0.0d, GridBagConstraints.CENTER,
+                GridBagConstraints.HORIZONTAL, new Insets(0, 6, 0, 0), 0, 0));
 
         // Table of screen names to be created.
         screenNameTable.createDefaultColumnsFromModel();
@@ -285,8 +285,8 @@ public class NewScreenDialog extends EasyDialog implements ScreenSizePanelListen
         screenNameTable.setPreferredScrollableViewportSize(new Dimension(100, 150));
         // Spans both columns of the names panel, under the count label and field.
         screenNamesPanel.add(scrollPane,
-            new GridBagConstraint(0, 2, 2, 1, 1.0d, 1.0d, GridBagConstraint.CENTER,
-                GridBagConstraint.BOTH, new Insets(6, 0, 0, 0), 0, 0));
+            new GridBagConstraints(0, 2, 2, 1, 1.0d, 1.0d, GridBagConstraints.CENTER,
+                GridBagConstraints.BOTH, new Insets(6, 0, 0, 0), 0, 0));
         
         okButton.addActionListener(
             new ActionListener()

@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui.menu;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.ButtonBehaviour;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
@@ -8,7 +8,6 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import java.util.LinkedList;
 
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
@@ -167,26 +166,26 @@ public class AlignDistributePanel
         // separators at rows 1, 3 and 5.
         int y = 0;
 
-        this.add(alignVPanel, new GridBagConstraint(0, y++, 1, 1, 1.0, 0.0
+        this.add(alignVPanel, new GridBagConstraints(0, y++, 1, 1, 1.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
         this.add(new JSeparator(SwingConstants.HORIZONTAL),
-                 new GridBagConstraint(0, y++, 1, 1, 1.0, 0.0
+                 new GridBagConstraints(0, y++, 1, 1, 1.0, 0.0
                                        , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0,
                                        0, 0), 0, 0));
-        this.add(alignHPanel, new GridBagConstraint(0, y++, 1, 1, 1.0, 0.0
+        this.add(alignHPanel, new GridBagConstraints(0, y++, 1, 1, 1.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
         this.add(new JSeparator(SwingConstants.HORIZONTAL),
-                 new GridBagConstraint(0, y++, 1, 1, 1.0, 0.0
+                 new GridBagConstraints(0, y++, 1, 1, 1.0, 0.0
                                        , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0,
                                        0, 0), 0, 0));
 
-        this.add(distributeVPanel, new GridBagConstraint(0, y++, 1, 1, 1.0, 0.0
+        this.add(distributeVPanel, new GridBagConstraints(0, y++, 1, 1, 1.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
         this.add(new JSeparator(SwingConstants.HORIZONTAL),
-                 new GridBagConstraint(0, y++, 1, 1, 1.0, 0.0
+                 new GridBagConstraints(0, y++, 1, 1, 1.0, 0.0
                                        , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0,
                                        0, 0), 0, 0));
-        this.add(distributeHPanel, new GridBagConstraint(0, y++, 1, 1, 1.0, 0.0
+        this.add(distributeHPanel, new GridBagConstraints(0, y++, 1, 1, 1.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 2, 2, 2), 0, 0));
 
         // The groups follow the visual sections, except the two distribute groups: the horizontal

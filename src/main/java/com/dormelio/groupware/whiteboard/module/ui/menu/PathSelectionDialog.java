@@ -1,6 +1,6 @@
 package com.dormelio.groupware.whiteboard.module.ui.menu;
 
-import com.dormelio.compatibility.GridBagConstraint;
+import java.awt.GridBagConstraints;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.dataModel.DisplayNode;
 import com.dormelio.groupware.whiteboard.module.ui.DisplayUtilities;
@@ -12,7 +12,6 @@ import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 
 import java.awt.Dimension;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -176,7 +175,7 @@ public class PathSelectionDialog
       currentRadioButton.setSelected(true);
       depthLimitRadio.setSelected(true);
       depthTextField.setText(Integer.toString(depth));
-      dialogPanel.add(selectPanel, new GridBagConstraint(0, 1, 1, 1, 1.0, 0.0,
+      dialogPanel.add(selectPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0,
                                                          GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                                                          new Insets(6, 0, 0, 0), 0, 0));
       // An option that is not enabled is left off the panel but stays in selectGroup. It can still
@@ -184,49 +183,49 @@ public class PathSelectionDialog
       if (enableCurrentScreenGroup)
       {
          selectPanel.add(currentScreenGroupButton,
-                         new GridBagConstraint(0, 0, 1, 1, 0.0, 0.0,
+                         new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                                                GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                new Insets(0, 0, 0, 0), 0, 0));
       }
       if (enableCurrent)
       {
          selectPanel.add(currentRadioButton,
-                         new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0,
+                         new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
                                                GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                new Insets(0, 0, 0, 0), 0, 0));
       }
       if (enableSelected)
       {
          selectPanel.add(selectedRadioButton,
-                         new GridBagConstraint(0, 2, 1, 1, 0.0, 0.0,
+                         new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
                                                GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                new Insets(0, 0, 0, 0), 0, 0));
       }
       // Glue in column 1 spans the three option rows and takes the extra width, which keeps the
       // radio buttons left-aligned.
       selectPanel.add(Box.createHorizontalGlue(),
-                      new GridBagConstraint(1, 0, 1, 3, 1.0, 0.0,
+                      new GridBagConstraints(1, 0, 1, 3, 1.0, 0.0,
                                             GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                                             new Insets(0, 0, 0, 0), 0, 0));
       // The tree spans both columns under the options and takes all extra space when the dialog
       // grows.
       selectPanel.add(navScrollPane,
-                      new GridBagConstraint(0, 3, 2, 1, 1.0, 1.0,
+                      new GridBagConstraints(0, 3, 2, 1, 1.0, 1.0,
                                             GridBagConstraints.WEST, GridBagConstraints.BOTH,
                                             new Insets(6, 0, 0, 0), 0, 0));
-      dialogPanel.add(extentPanel, new GridBagConstraint(0, 2, 1, 1, 1.0, 0.0,
+      dialogPanel.add(extentPanel, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0,
                                                          GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                                                          new Insets(6, 0, 0, 0), 0, 0));
       extentPanel.add(allDeepRadiobutton,
-                      new GridBagConstraint(0, 0, 2, 1, 0.0, 0.0,
+                      new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0,
                                             GridBagConstraints.WEST, GridBagConstraints.NONE,
                                             new Insets(0, 0, 0, 0), 0, 0));
       extentPanel.add(depthLimitRadio,
-                      new GridBagConstraint(0, 1, 1, 1, 0.0, 0.0,
+                      new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
                                             GridBagConstraints.WEST, GridBagConstraints.NONE,
                                             new Insets(0, 0, 0, 0), 0, 0));
       extentPanel.add(depthTextField,
-                      new GridBagConstraint(1, 1, 1, 1, 1.0, 0.0,
+                      new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0,
                                             GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                                             new Insets(0, 6, 0, 0), 0, 0));
       depthTextField.addFocusListener(depthFocusListener);
@@ -348,7 +347,7 @@ public class PathSelectionDialog
                ins.top = 6;
 
             dialogPanel.add(panel,
-                            new GridBagConstraint(0, location, 1, 1, 1.0, 0.0,
+                            new GridBagConstraints(0, location, 1, 1, 1.0, 0.0,
                                                   GridBagConstraints.WEST,
                                                   GridBagConstraints.HORIZONTAL,
                                                   ins, 0, 0));
