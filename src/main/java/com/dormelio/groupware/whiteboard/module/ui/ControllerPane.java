@@ -5,6 +5,7 @@ import java.awt.GridBagConstraints;
 import java.awt.print.PrinterJob;
 import com.dormelio.compatibility.Utils;
 import com.dormelio.groupware.LabelProps;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.whiteboard.ButtonBehaviour;
 import com.dormelio.groupware.whiteboard.CanvasChangeListener;
 import com.dormelio.groupware.whiteboard.OnlineListener;
@@ -1767,30 +1768,30 @@ public class ControllerPane extends JPanel
 		String whiteboardTag = i18n.getString("ControllerPane.whiteboard");
 		navNewMenu = new NavNewMenu(context, null, paths);
 		Mnemonic.setTextAndMnemonic(navNewMenu, whiteboardTag);
-		context.getBean().getModule().showItem(true, 1, 4, navNewMenu);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_NEW_ITEM, navNewMenu);
 		importWBDAction = new ImportWBDAction(context, null, null, "ImportWBDAction");
 		toolSlip.setOpenAction(importWBDAction);
 		navImportMenu = WBAbstractAction.menuItemFactory(importWBDAction);
 		Mnemonic.setTextAndMnemonic(navImportMenu, whiteboardTag + "...");
-		context.getBean().getModule().showItem(true, 1, 5, navImportMenu);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_OPEN_ITEM, navImportMenu);
 		navExportAction = new NavExportAction(context, null, null, 1);
 		navExportMenu = WBAbstractAction.menuItemFactory(navExportAction);
 		Mnemonic.setTextAndMnemonic(navExportMenu, whiteboardTag + "...");
-		context.getBean().getModule().showItem(true, 1, 6, navExportMenu);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_SAVE_ITEM, navExportMenu);
 		// Print appears only when a printer job can be obtained.
 		if (PrinterJob.getPrinterJob() != null)
 		{
 			printAction = new NavPrintAction(context, null, null, Integer.MAX_VALUE);
 			printMenuItem = printAction.menuItemFactory();
-			context.getBean().getModule().showItem(true, 1, 7, printMenuItem);
+			context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_PRINT_ITEM, printMenuItem);
 		}
 		alignToolsAction = new AlignDistributeAction(context, null, getScreen());
 		alignToolsMenuItem = alignToolsAction.menuItemFactory();
-		context.getBean().getModule().showItem(true, 1, 2, alignToolsMenuItem);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, alignToolsMenuItem);
 		enableAlignMenu();
 		moveOnscreen = new JMenuItem();
 		Mnemonic.setTextAndMnemonic(moveOnscreen, i18n.getString("ControllerPane.moveOnscreen"));
-		context.getBean().getModule().showItem(true, 1, 2, moveOnscreen);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, moveOnscreen);
 		moveOnscreen.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -1805,21 +1806,21 @@ public class ControllerPane extends JPanel
 			}
 
 		});
-		context.getBean().getModule().showItem(true, 1, 2, new JSeparator());
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, new JSeparator());
 		toolPropertiesAction = new ToolPropertiesAction(context, null, getScreen());
 		toolPropertiesMenuItem = toolPropertiesAction.menuItemFactory();
-		context.getBean().getModule().showItem(true, 1, 2, toolPropertiesMenuItem);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, toolPropertiesMenuItem);
 		screenPropertiesAction = new ScreenPropertiesAction(context, null, paths);
 		screenPropertiesMenuItem = screenPropertiesAction.menuItemFactory();
-		context.getBean().getModule().showItem(true, 1, 2, screenPropertiesMenuItem);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, screenPropertiesMenuItem);
 
-		context.getBean().getModule().showItem(true, 1, 2, new JSeparator());
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, new JSeparator());
 		exploreScreensAction = new ExploreScreensAction(context, null);
 		exploreScreensMenuItem = exploreScreensAction.menuItemFactory();
-		context.getBean().getModule().showItem(true, 1, 2, exploreScreensMenuItem);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, exploreScreensMenuItem);
 		exploreToolsAction = new ExploreToolsAction(context, null);
 		exploreToolsMenuItem = exploreToolsAction.menuItemFactory();
-		context.getBean().getModule().showItem(true, 1, 2, exploreToolsMenuItem);
+		context.getBean().getModule().showItem(true, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, exploreToolsMenuItem);
 	}
 
 	private void setPaths()
