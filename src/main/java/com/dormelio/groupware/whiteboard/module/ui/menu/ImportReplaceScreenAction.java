@@ -133,7 +133,7 @@ public class ImportReplaceScreenAction extends WBAbstractAction
 					// the unblock in finally still has a block to pair with.
 					context.getDataExporter().unblockCodecs();
 
-					ModalDialog.showMessageDialogAsync(-1,
+					ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT,
 							context.getBean().getAppFrame(),
 							i18n.getString(
 							"ImportReplaceScreenAction.cantReplaceMessage",

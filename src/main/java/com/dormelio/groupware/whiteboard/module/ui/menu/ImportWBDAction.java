@@ -89,7 +89,7 @@ public class ImportWBDAction extends WBAbstractAction
 			if(pathsToProcess == null || pathsToProcess.length == 0 ||
 					!ActionUtilities.canCreateTree(context, pathsToProcess))
 			{
-				ModalDialog.showMessageDialogAsync(-1,
+				ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT,
 						context.getBean().getAppFrame(),
 						i18n.getString("ImportActions.noPaths"),
 						i18n.getString("ImportActions.noPathsTitle"),

@@ -59,7 +59,7 @@ public class NavExportAction extends WBAbstractAction
                // Saving is refused up front while the board is proprietary.
                if(context.getController().isProprietary())
                {
-                       ModalDialog.showMessageDialogAsync(-1, 
+                       ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, 
                                        context.getBean().getAppFrame(), 
                                        i18n.getString("NavExportAction.proprietarySave"), 
                                        i18n.getString("NavExportAction.proprietarySaveTitle"), 
@@ -116,7 +116,7 @@ public class NavExportAction extends WBAbstractAction
                        // and nothing is saved.
                        if(pathsToProcess == null || pathsToProcess.length == 0)
                        {
-                              ModalDialog.showMessageDialogAsync(-1, 
+                              ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, 
                                         context.getBean().getAppFrame(), 
                                         i18n.getString("ExportActions.noPaths"), 
                                         i18n.getString("ExportActions.noPathsTitle"), 

@@ -68,7 +68,7 @@ public class NavExportImageAction extends WBAbstractAction
 		}
 		if (pathsToProcess == null || pathsToProcess.length == 0)
 		{
-			ModalDialog.showMessageDialogAsync(-1, 
+			ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, 
 					context.getBean().getAppFrame(), 
 					i18n.getString("ExportActions.noPaths"), 
 					i18n.getString("ExportActions.noPathsTitle"), 

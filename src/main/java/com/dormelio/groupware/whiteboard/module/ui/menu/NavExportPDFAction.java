@@ -71,7 +71,7 @@ public class NavExportPDFAction extends WBAbstractAction
 		}
 		if (pathsToProcess == null || pathsToProcess.length == 0)
 		{
-			ModalDialog.showMessageDialogAsync(-1, 
+			ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, 
 					context.getBean().getAppFrame(), 
 					i18n.getString("ExportActions.noPaths"), 
 					i18n.getString("ExportActions.noPathsTitle"), 

@@ -69,7 +69,7 @@ public class NavExportWBDAction
 		// Also catches a selection dialog that returned null or no paths.
 		if ((pathsToProcess == null) || (pathsToProcess.length == 0))
 		{
-			ModalDialog.showMessageDialogAsync(-1, context.getBean()
+			ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, context.getBean()
 				.getAppFrame(),
 				i18n.getString("ExportActions.noPaths"),
 				i18n.getString("ExportActions.noPathsTitle"),

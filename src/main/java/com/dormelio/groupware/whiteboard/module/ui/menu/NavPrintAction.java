@@ -47,7 +47,7 @@ public class NavPrintAction extends WBAbstractAction
     {
         if(context.getController().isProprietary()) {
             ModalDialog.showMessageDialogAsync(
-                    -1,
+                    ModalDialog.NEVER_TIMEOUT,
                     context.getBean().getAppFrame(),
                     i18n.getString("NavPrintAction.proprietarySave"),
                     i18n.getString("NavPrintAction.proprietarySaveTitle"),
@@ -84,7 +84,7 @@ public class NavPrintAction extends WBAbstractAction
         if((pathsToProcess==null) || (pathsToProcess.length==0))
         {
             ModalDialog.showMessageDialogAsync(
-                    -1,
+                    ModalDialog.NEVER_TIMEOUT,
                     context.getBean().getAppFrame(),
                     i18n.getString("ExportActions.noPaths"),
                     i18n.getString("ExportActions.noPathsTitle"),
@@ -164,7 +164,7 @@ public class NavPrintAction extends WBAbstractAction
                 {
                     // A print failure is only reported and does not propagate out of the action.
                     ModalDialog.showMessageDialogAsync(
-                            -1,
+                            ModalDialog.NEVER_TIMEOUT,
                             context.getBean().getAppFrame(),
                             i18n.getString("NavPrintAction.printException", pE.getMessage()),
                             i18n.getString("NavPrintAction.printExceptionTitle"),
