@@ -186,7 +186,7 @@ public class NavigatorPane
          }
       });
       nextButton.setEnabled(false);
-      nextButton.setAlignmentY((float) 0.0);
+      nextButton.setAlignmentY(TOP_ALIGNMENT);
       nextButton.setMargin(new Insets(0, 0, 0, 0));
       nextButton.setOpaque(false);
       context.getButtonBehaviour().setButtonBehaviour(
@@ -200,7 +200,7 @@ public class NavigatorPane
          }
       });
       
-      lastButton.setAlignmentY((float) 0.0);
+      lastButton.setAlignmentY(TOP_ALIGNMENT);
       lastButton.setMargin(new Insets(0, 0, 0, 0));
       lastButton.setOpaque(false);
       context.getButtonBehaviour().setButtonBehaviour(
@@ -216,7 +216,7 @@ public class NavigatorPane
       
       // Hidden until evaluateNavigator finds a visible child screen.
       topicButton.setVisible(false);
-      topicButton.setAlignmentY((float) 0.0);
+      topicButton.setAlignmentY(TOP_ALIGNMENT);
       topicButton.setMargin(new Insets(0, 0, 0, 0));
       topicButton.setPreferredSize(new Dimension(20, 20));
       topicButton.setOpaque(false);
@@ -229,14 +229,14 @@ public class NavigatorPane
             topicButton_actionPerformed(e);
          }
       });
-      this.setAlignmentX((float) 0.0);
-      this.setAlignmentY((float) 0.0);
+      this.setAlignmentX(LEFT_ALIGNMENT);
+      this.setAlignmentY(TOP_ALIGNMENT);
       titlePanel.setLayout(new GridBagLayout());
       westPanel.setLayout(westPanelLayout);
-      westPanel.setAlignmentY((float) 0.0);
-      titlePanel.setAlignmentX((float) 0.0);
-      titlePanel.setAlignmentY((float) 0.0);
-      westPanel.setAlignmentX((float) 0.0);
+      westPanel.setAlignmentY(TOP_ALIGNMENT);
+      titlePanel.setAlignmentX(LEFT_ALIGNMENT);
+      titlePanel.setAlignmentY(TOP_ALIGNMENT);
+      westPanel.setAlignmentX(LEFT_ALIGNMENT);
       westPanel.add(firstButton, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
             , GridBagConstraints.CENTER, GridBagConstraints.NONE, insets, 0, 0));
       westPanel.add(prevButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
@@ -1095,10 +1095,10 @@ public class NavigatorPane
             JPanel topicPanel = new JPanel(new GridBagLayout());
             topicPanel.setOpaque(false);
             JPanel branchPanel = new JPanel(new GridBagLayout());
-            topicPanel.setAlignmentX(0);  // left
-            topicPanel.setAlignmentY(0);  // top
-            branchPanel.setAlignmentX(0);  // left side position
-            branchPanel.setAlignmentY(0);  // top
+            topicPanel.setAlignmentX(LEFT_ALIGNMENT);
+            topicPanel.setAlignmentY(TOP_ALIGNMENT);
+            branchPanel.setAlignmentX(LEFT_ALIGNMENT);
+            branchPanel.setAlignmentY(TOP_ALIGNMENT);
             branchPanel.setOpaque(false); // transparent
             titlePanel.add(topicPanel, new GridBagConstraints(0, 0, 1, 1, 0.5
                   , 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE

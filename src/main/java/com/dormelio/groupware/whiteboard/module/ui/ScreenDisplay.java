@@ -147,7 +147,7 @@ public class ScreenDisplay
         // 180-pixel preferred width.
         eastStatusPanel.setLayout(null);
         scaleLabel.setFont(new Font("SansSerif", Font.PLAIN, 10));
-        scaleLabel.setAlignmentY((float) 0.0);
+        scaleLabel.setAlignmentY(TOP_ALIGNMENT);
         scaleLabel.setOpaque(true);
         scaleLabel.setToolTipText(scalingToolTip);
         scaleLabel.setIconTextGap(0);
