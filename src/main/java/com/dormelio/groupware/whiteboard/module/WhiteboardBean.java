@@ -15,6 +15,7 @@ import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
 import com.dormelio.groupware.whiteboard.dataModel.WBNode;
 import com.dormelio.groupware.whiteboard.module.ui.Canvas;
 import com.dormelio.groupware.whiteboard.module.ui.ControllerPane;
+import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;
@@ -84,7 +85,7 @@ public class WhiteboardBean
         dataProcessor = new WhiteboardDataProcessor(context);
         dataProcessor.setClients(getClientList());
         context.setDataProcessor(dataProcessor);
-        commandChannel = addChannel("whiteboardCommand", (byte)2, this, dataProcessor);
+        commandChannel = addChannel("whiteboardCommand", Channel.URGENT_DATA, this, dataProcessor);
         dataChannel = addChannel("whiteboardData", (byte)3, this, dataProcessor);
         controller = new ControllerPane(context);
         controller.setClientList(getClientList());

@@ -106,7 +106,7 @@ public class WhiteboardResponder implements ProtocolResponder,ChannelDataListene
 
 		try
 		{
-			commandChannel = connection.acquireChannel("whiteboardCommand",(byte) 2,this,this);
+			commandChannel = connection.acquireChannel("whiteboardCommand",Channel.URGENT_DATA,this,this);
 			// The data channel passes the data processor where the command channel passes this, so
 			// the switch in onChannelData only sees command-channel traffic.
 			dataChannel = connection.acquireChannel("whiteboardData",(byte) 3,this,context.getDataProcessor());
