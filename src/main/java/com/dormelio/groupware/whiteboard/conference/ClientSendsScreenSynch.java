@@ -80,7 +80,7 @@ public class ClientSendsScreenSynch extends AbstractCommContainer {
         ostr.writeUTF(clientName);
 
         // finally send clientEditables from the clientConference
-        final DataModelData objectSet = new DataModelData(context, true, true, null, (short) 1);
+        final DataModelData objectSet = new DataModelData(context, true, true, null, ClientIdentification.SERVER_ID_SHORT);
         objectSet.emitDataModel(ostr, true, true, true);
 
         // NOTE: consider whether we should export any "new" authorization records here?
