@@ -9,6 +9,7 @@ import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class ClientIdentification implements ClientListener {
             // On the server, address 0 is this process; on a client, its own address comes from
             // the client list. Either way the real id goes to localClientId and the maps use
             // CLIENT_LOCAL.
-            if (clientAddress.shortValue() == 0 && !context.isClient()) {
+            if (clientAddress.shortValue() == JinxAddress.SERVER_ADDRESS && !context.isClient()) {
                 localClientId = result;
                 result = CLIENT_LOCAL;
             } else if (context.getClientList() != null &&
@@ -482,7 +483,7 @@ public class ClientIdentification implements ClientListener {
 
             // Address 0 and a missing client list both give NULL_GROUP. A list with no record for
             // the address gives group 0 instead.
-            if (clientAddress.shortValue() == 0) {
+            if (clientAddress.shortValue() == JinxAddress.SERVER_ADDRESS) {
                 groupId = ACLEntry.NULL_GROUP;
             } else {
                 if (context.getClientList() == null) {
@@ -568,7 +569,7 @@ public class ClientIdentification implements ClientListener {
             } else {
                 // Holding address 1, the address reserved for the recorder, is what counts as
                 // playback.
-                return getMyAddress().shortValue() == 1;
+                return getMyAddress().shortValue() == JinxAddress.RECORDER_ADDRESS;
             }
         }
     }
@@ -752,8 +753,8 @@ public class ClientIdentification implements ClientListener {
          */
         public void defineRole(final short clientAddress, final WhiteboardContext context) {
             this.clientAddress = new Short(clientAddress);
-            server = (clientAddress == 0);
-            recorder = (clientAddress == 1);
+            server = (clientAddress == JinxAddress.SERVER_ADDRESS);
+            recorder = (clientAddress == JinxAddress.RECORDER_ADDRESS);
 
             if (server) {
                 this.chair = true;
