@@ -13,6 +13,7 @@ import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.ConnectionListener;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxConnectionException;
 import com.dormelio.util.Debug;
 
@@ -228,9 +229,9 @@ public class WhiteboardDataProcessor implements ChannelDataListener, ConnectionL
     public void sendDirective(byte directive, StreamableObject payload)
     {
         // The default target is 0 for a client and -2 otherwise.
-        short targets = -2;
+        short targets = JinxAddress.BROADCAST_OTHERS;
         if (context.isClient()) {
-            targets = 0;
+            targets = JinxAddress.SERVER_ADDRESS;
         }
         sendDirective(directive, payload, targets);
     }
