@@ -7,6 +7,7 @@ import com.dormelio.groupware.whiteboard.interfaces.ProgressUpdate;
 import com.dormelio.groupware.whiteboard.interfaces.UniqueObjectID;
 import com.dormelio.groupware.whiteboard.xml.WBElement;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -691,7 +692,7 @@ public class TemplateRegistry
       // A client sends only to address 0. Otherwise the event goes to every client in the list
       // except this one.
       if (context.isClient()) {
-         sendTemplateRegistrationEvent(tre, (short)0);
+         sendTemplateRegistrationEvent(tre, JinxAddress.SERVER_ADDRESS);
       } else {
          Iterator iter = context.getClientList().iterator();
          while( iter.hasNext() ) {
