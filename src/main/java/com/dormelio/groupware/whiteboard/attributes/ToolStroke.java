@@ -2,6 +2,7 @@ package com.dormelio.groupware.whiteboard.attributes;
 
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
 import com.dormelio.groupware.whiteboard.tools.AbstractToolModel;
+import com.dormelio.groupware.whiteboard.tools.ToolDefinitions;
 import java.awt.BasicStroke;
 import java.awt.Stroke;
 
@@ -11,7 +12,7 @@ import java.awt.Stroke;
 public class ToolStroke
     extends AbstractAttribute
 {
-    private BasicStroke stroke = new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
+    private BasicStroke stroke = new BasicStroke(ToolDefinitions.STROKE_WIDTH_DEFAULT, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 
     public ToolStroke(WhiteboardContext context)
     {
