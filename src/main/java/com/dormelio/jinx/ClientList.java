@@ -130,8 +130,8 @@ public class ClientList extends PropertyStore
         listenerLock = new Object();
         
         //--- create default property stores (0 = client scope, 2 = group scope)
-        defaultClientProps = new DefaultPropertyStore(connection, (byte) 0);
-        defaultGroupProps = new DefaultPropertyStore(connection, (byte) 2);
+        defaultClientProps = new DefaultPropertyStore(connection, ControlProtocol.CLIENT_SCOPE);
+        defaultGroupProps = new DefaultPropertyStore(connection, ControlProtocol.GROUP_SCOPE);
    }
 
     /**
@@ -157,8 +157,8 @@ public class ClientList extends PropertyStore
         listenerLock = new Object();
 
         //--- create default property stores (0 = client scope, 2 = group scope)
-        defaultClientProps = new DefaultPropertyStore(connection, (byte) 0);
-        defaultGroupProps = new DefaultPropertyStore(connection, (byte) 2);
+        defaultClientProps = new DefaultPropertyStore(connection, ControlProtocol.CLIENT_SCOPE);
+        defaultGroupProps = new DefaultPropertyStore(connection, ControlProtocol.GROUP_SCOPE);
     }
 
     /**
@@ -505,7 +505,7 @@ public class ClientList extends PropertyStore
             for (Iterator i = grp.iterator(); i.hasNext(); )
             {
                 ClientInfo ci = (ClientInfo)i.next();
-                joinGroup((short)0, ci.getAddress());
+                joinGroup(JinxAddress.MAIN_GROUP, ci.getAddress());
             }
             grp.resetProperties();
             connection.fireDeleteGroup(grp);
@@ -736,7 +736,7 @@ public class ClientList extends PropertyStore
         {
             // The client's group ID is set to -32767 directly, with no join event, before
             // listeners hear of the removal.
-            ci.setGroupID((short) -32767);
+            ci.setGroupID(JinxAddress.NO_GROUP);
             // Only committed clients (state 2) had an add event, so only they get properties reset
             // and a remove event. A client that was reserved but never committed leaves silently.
             if (ci.getState() == 2)
@@ -963,7 +963,7 @@ public class ClientList extends PropertyStore
         ClientInfo ci = me;
         
         if (ci == null)
-            return (short) -32767;
+            return JinxAddress.NULL_ADDRESS;
         return ci.getAddress();
     }
     
@@ -987,7 +987,7 @@ public class ClientList extends PropertyStore
     {
         ClientInfo ci = me;
         
-        if (ci == null) return (short) -32767;
+        if (ci == null) return JinxAddress.NO_GROUP;
         return ci.getGroupID();
     }
     
@@ -1075,11 +1075,11 @@ public class ClientList extends PropertyStore
         // Conference scope (1) is stored on this list itself as a PropertyStore. Client scope and
         // group scope have their own default stores, which new clients and new groups copy from.
         switch (scope) {
-            case 1: // conference scope
+            case ControlProtocol.GLOBAL_SCOPE: // conference scope
                 declareSharedProperty(name, defaultValue);
                 break;
             
-            case 2: { // group scope
+            case ControlProtocol.GROUP_SCOPE: { // group scope
                 // The ID assigned by the defaults store is reused for every existing group, so all
                 // holders of the property agree on its ID.
                 short id = defaultGroupProps.declareSharedProperty(
@@ -1092,7 +1092,7 @@ public class ClientList extends PropertyStore
             }
             break;
             
-            case 0: { // client scope
+            case ControlProtocol.CLIENT_SCOPE: { // client scope
                 short localID = defaultClientProps.declareSharedProperty(
                    name, defaultValue);
                 //--- Distribute the new property definition
@@ -1137,12 +1137,12 @@ public class ClientList extends PropertyStore
         // getPropertyScope only returns scopes stored by declareSharedProperty or
         // onDefineProperty, which are 0, 1 or 2, so there is no default branch.
         switch (getPropertyScope(name)) {
-            case 1: // conference scope
+            case ControlProtocol.GLOBAL_SCOPE: // conference scope
                 //--- Set on self
                 setAccessController(name, ctl);
                 break;
                 
-            case 2: // group scope
+            case ControlProtocol.GROUP_SCOPE: // group scope
                 //--- Set on default
                 defaultGroupProps.setAccessController(name, ctl);
                 //--- And all groups
@@ -1152,7 +1152,7 @@ public class ClientList extends PropertyStore
                 }
                 break;
                 
-            case 0: // client scope
+            case ControlProtocol.CLIENT_SCOPE: // client scope
                 //--- Set on default
                 defaultClientProps.setAccessController(name, ctl);
                 //--- And all clients
@@ -1246,11 +1246,11 @@ public class ClientList extends PropertyStore
     void onDefineProperty(String name, short localID, byte scope,
             Serializable value) {
         switch (scope) {
-            case 1: // conference scope
+            case ControlProtocol.GLOBAL_SCOPE: // conference scope
                 defineSharedProperty(name, localID, value);
                 break;
                 
-            case 2: // group scope
+            case ControlProtocol.GROUP_SCOPE: // group scope
                 // Existing groups are defined first, then the defaults, so groups created later
                 // also carry the property.
                 for (Iterator iter = groupIterator(); iter.hasNext(); ) {
@@ -1261,7 +1261,7 @@ public class ClientList extends PropertyStore
                 defaultGroupProps.defineSharedProperty(name, localID, value);
                 break;
                 
-            case 0: // client scope
+            case ControlProtocol.CLIENT_SCOPE: // client scope
                 for (Iterator iter = iterator(); iter.hasNext(); ) {
                     ClientInfo ci = (ClientInfo)iter.next();
                     ci.defineSharedProperty(name, localID, value);
@@ -1296,15 +1296,15 @@ public class ClientList extends PropertyStore
     public void addPropertyChangeListener(byte scope, 
             PropertyChangeListener lst) {
         switch (scope) {
-            case 0:
+            case ControlProtocol.CLIENT_SCOPE:
                 addClientPropertyChangeListener(lst);
                 break;
                 
-            case 1:
+            case ControlProtocol.GLOBAL_SCOPE:
                 addPropertyChangeListener(lst);
                 break;
                 
-            case 2:
+            case ControlProtocol.GROUP_SCOPE:
                 addGroupPropertyChangeListener(lst);
                 break;
                 
@@ -1323,15 +1323,15 @@ public class ClientList extends PropertyStore
     public void addPropertyChangeListener(String prop, byte scope, 
             PropertyChangeListener lst) {
         switch (scope) {
-            case 0:
+            case ControlProtocol.CLIENT_SCOPE:
                 addClientPropertyChangeListener(prop, lst);
                 break;
                 
-            case 1:
+            case ControlProtocol.GLOBAL_SCOPE:
                 addPropertyChangeListener(prop, lst);
                 break;
                 
-            case 2:
+            case ControlProtocol.GROUP_SCOPE:
                 addGroupPropertyChangeListener(prop, lst);
                 break;
                 
@@ -1350,15 +1350,15 @@ public class ClientList extends PropertyStore
     public void removePropertyChangeListener(byte scope, 
             PropertyChangeListener lst) {
         switch (scope) {
-            case 0:
+            case ControlProtocol.CLIENT_SCOPE:
                 removeClientPropertyChangeListener(lst);
                 break;
                 
-            case 1:
+            case ControlProtocol.GLOBAL_SCOPE:
                 removePropertyChangeListener(lst);
                 break;
                 
-            case 2:
+            case ControlProtocol.GROUP_SCOPE:
                 removeGroupPropertyChangeListener(lst);
                 break;
                 
@@ -1377,15 +1377,15 @@ public class ClientList extends PropertyStore
     public void removePropertyChangeListener(String prop, byte scope, 
             PropertyChangeListener lst) {
         switch (scope) {
-            case 0:
+            case ControlProtocol.CLIENT_SCOPE:
                 removeClientPropertyChangeListener(prop, lst);
                 break;
                 
-            case 1:
+            case ControlProtocol.GLOBAL_SCOPE:
                 removePropertyChangeListener(prop, lst);
                 break;
                 
-            case 2:
+            case ControlProtocol.GROUP_SCOPE:
                 removeGroupPropertyChangeListener(prop, lst);
                 break;
                 
@@ -1567,7 +1567,7 @@ public class ClientList extends PropertyStore
             return ci.getAddress();
         }
         catch (ClassCastException ccx) {
-            return (short) -32767;
+            return JinxAddress.NULL_ADDRESS;
         }
     }
 
@@ -1586,7 +1586,7 @@ public class ClientList extends PropertyStore
             return cg.getGroupID();
         }
         catch (ClassCastException ccx) {
-            return (short) -32767;
+            return JinxAddress.NO_GROUP;
         }
     }
 
