@@ -71,7 +71,7 @@ public class Channel implements MessageListener, ChannelDataListener
     /**
      * The address used by channel participants to identify themselves.
      */
-    short  address  = -32767;
+    short  address  = JinxAddress.NULL_ADDRESS;
 
     /**
      * The protocol messenger assigned to messages received/sent on this

@@ -32,18 +32,18 @@ public class ChannelDataEvent extends PooledObject implements Cloneable
     /**
      * The original source from which a packet was received.
      */
-    private short source = -32767;
+    private short source = JinxAddress.NULL_ADDRESS;
 
     /**
      * The destination to which a packet is to be delivered.
      */
-    private short dest = -32767;
+    private short dest = JinxAddress.NULL_ADDRESS;
 
     /**
      * The identifier of the group to associate with a packet. This allows
      * the identification of one group to reach a set of connected hosts.
      */
-    private short group = -32767;
+    private short group = JinxAddress.NO_GROUP;
 
     /**
      * The name of the channel associated with the message.
@@ -76,8 +76,8 @@ public class ChannelDataEvent extends PooledObject implements Cloneable
         // command and buffer, so they are not reset here.
         super.poInit();
 
-        source   = -32767;
-        group    = -32767;
+        source   = JinxAddress.NULL_ADDRESS;
+        group    = JinxAddress.NO_GROUP;
         channel  = null;
         hasGroup = false;
     }
@@ -400,7 +400,7 @@ public class ChannelDataEvent extends PooledObject implements Cloneable
     public short getGroupID()
     {
         // -32767 is the same "no address" value the fields start with.
-        return(getGroupID((short)-32767));
+        return(getGroupID(JinxAddress.NO_GROUP));
     }
 
     /**

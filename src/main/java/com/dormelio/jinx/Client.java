@@ -283,7 +283,7 @@ public class Client extends Connection
                     short grp = in.readShort();
 
                     if (grp == clients.getMyGroupID() && connector != null) {
-                        connector.setGroupID((short) 0);
+                        connector.setGroupID(JinxAddress.MAIN_GROUP);
                     }
                     clientMgr.groupDelete(grp);
                 }
@@ -394,7 +394,7 @@ public class Client extends Connection
      */
     private void sendControl(byte cmd, ProtocolBuffer buf)
     {
-        fireMessage(MessageEvent.getInstance(this, getAddress(), (short) 0,
+        fireMessage(MessageEvent.getInstance(this, getAddress(), JinxAddress.SERVER_ADDRESS,
             getGroupID(), PRIORITY, JinxAddress.CONTROL_CHANNEL, cmd, buf));
     }
 

@@ -93,7 +93,7 @@ public class ClientGroupEvent extends EventObject
         if (client != null) {
             return client.getGroupID();
         }
-        return (short) -32767;
+        return JinxAddress.NO_GROUP;
     }
 
     /**
@@ -104,7 +104,7 @@ public class ClientGroupEvent extends EventObject
         if (previous != null) {
             return previous.getGroupID();
         }
-        return (short) -32767;
+        return JinxAddress.NO_GROUP;
     }
 
     /**

@@ -68,7 +68,7 @@ public class ConnectionEvent extends EventObject {
 	 * The address of the remote end of the Connection.
 	 * @see #getAddress
 	 */
-	private short address = -32767;
+	private short address = JinxAddress.NULL_ADDRESS;
 
 	/**
 	 * The name of the Connection that generated the event.

@@ -39,9 +39,9 @@ public class PacketEvent extends PooledObject implements Cloneable {
      * These defaults hold only until a packetInitInstance overload or cloneInto assigns every
      * field.
      */
-    private short from = -32767;
-    private short to = -32767;
-    private short group = -32767;
+    private short from = JinxAddress.NULL_ADDRESS;
+    private short to = JinxAddress.NULL_ADDRESS;
+    private short group = JinxAddress.NO_GROUP;
     private byte priority = 2;
     private ProtocolBuffer buffer = null;
 

@@ -13,7 +13,7 @@ import java.io.Serializable;
   */
 public class PropertyChangeSet {
     private Connection connection = null;
-    private short destination = -32767;
+    private short destination = JinxAddress.NULL_ADDRESS;
     private ProtocolBuffer buffer = null;
     private ObjectOutputStream stream = null;
 

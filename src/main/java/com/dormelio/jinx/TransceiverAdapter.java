@@ -13,8 +13,8 @@ import java.util.TooManyListenersException;
 public abstract class TransceiverAdapter implements Transceiver
 {
 	/** Address, group  and name for the transceiver. */
-	private short				address = -32767;
-	private short				group = 0;
+	private short				address = JinxAddress.NULL_ADDRESS;
+	private short				group = JinxAddress.MAIN_GROUP;
 	private String				name = null;
 
 	/** The one and only packet listener. */
