@@ -50,7 +50,7 @@ public abstract class AbstractPropertyStore
      * @param connection the connection for shared properties; may be null.
      */
     public AbstractPropertyStore(Connection connection) {
-        this(connection, ControlProtocol.GLOBAL_SCOPE, (short) -32767);
+        this(connection, ControlProtocol.GLOBAL_SCOPE, JinxAddress.NULL_ADDRESS);
     }
 
     /**
@@ -258,7 +258,7 @@ public abstract class AbstractPropertyStore
             }
 
             if (!same(p.getValue(), dft)) {
-                p.set(this, (short) 0, dft);
+                p.set(this, JinxAddress.SERVER_ADDRESS, dft);
             }
         }
     }
@@ -455,7 +455,7 @@ public abstract class AbstractPropertyStore
             return;
         }
 
-        short who = (connection == null) ? (short) -32767
+        short who = (connection == null) ? JinxAddress.NULL_ADDRESS
                 : connection.getAddress();
 
         if (p.set(this, who, value) && p.isShared() && cs != null) {

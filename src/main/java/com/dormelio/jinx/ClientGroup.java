@@ -29,7 +29,7 @@ public class ClientGroup extends PropertyStore
     public ClientGroup(Connection connection, short id, String name,
             boolean isTransient)
     {
-        super(connection, (byte) 2, id);
+        super(connection, ControlProtocol.GROUP_SCOPE, id);
         this.id = id;
         this.name = name;
         this.isTransient = isTransient;

@@ -19,7 +19,7 @@ public class ClientInfo extends PropertyStore
     private boolean me;
 
     /** The ID of the group the client is in. */
-    private short groupID = (short) -32767;
+    private short groupID = JinxAddress.NO_GROUP;
 
     /** The list state: 0 new, 1 reserved, 2 committed, 3 removed. */
     private byte state = 0;
@@ -35,7 +35,7 @@ public class ClientInfo extends PropertyStore
     public ClientInfo(Connection connection, String name, short addr,
             boolean isMe)
     {
-        super(connection, (byte) 0, addr);
+        super(connection, ControlProtocol.CLIENT_SCOPE, addr);
         this.name = name;
         this.displayName = name;
         this.addr = addr;
@@ -101,7 +101,7 @@ public class ClientInfo extends PropertyStore
      */
     public boolean isServer()
     {
-        return addr == 0;
+        return addr == JinxAddress.SERVER_ADDRESS;
     }
 
     /**
