@@ -817,8 +817,8 @@ public abstract class Connection extends ControlProtocol
 
 		// and send it
 		this.fireMessage(MessageEvent.getInstance(this, this.getAddress(),
-			to, this.getGroupID(), (byte) 1, (byte) 0,
-			(byte) 33, buf));
+			to, this.getGroupID(), PRIORITY, JinxAddress.CONTROL_CHANNEL,
+			DEFINE_PROPERTIES, buf));
 	}
 
 	/**
@@ -865,7 +865,7 @@ public abstract class Connection extends ControlProtocol
 			stream.writeByte(scope);
 
 			// the client object ID, unless we are setting server properties
-			if (scope != 1) {
+			if (scope != GLOBAL_SCOPE) {
 				stream.writeShort(which);
 			}
 
@@ -894,8 +894,8 @@ public abstract class Connection extends ControlProtocol
 
 		// and send it
 		this.fireMessage(MessageEvent.getInstance(this, this.getAddress(),
-			to, this.getGroupID(), (byte) 1, (byte) 0,
-			(byte) 34, buf));
+			to, this.getGroupID(), PRIORITY, JinxAddress.CONTROL_CHANNEL,
+			SET_PROPERTIES, buf));
 	}
 
 	/**
@@ -903,7 +903,7 @@ public abstract class Connection extends ControlProtocol
 	 *             server.
 	 */
 	public PropertyChangeSet getPropertyChangeSet() {
-		return getPropertyChangeSet((short) 0);
+		return getPropertyChangeSet(JinxAddress.SERVER_ADDRESS);
 	}
 
 	/**
@@ -929,10 +929,10 @@ public abstract class Connection extends ControlProtocol
 			if (id > 0) {
 				// read scope
 				byte scope = stream.readByte();
-				short which = -32767;
+				short which = JinxAddress.NULL_ADDRESS;
 
 				// server-scoped properties carry no client object ID
-				if (scope != 1) {
+				if (scope != GLOBAL_SCOPE) {
 					which = stream.readShort();
 				}
 
@@ -940,7 +940,7 @@ public abstract class Connection extends ControlProtocol
 				Object value = decodePropertyValue(stream);
 
 				switch (scope) {
-				case 0:
+				case CLIENT_SCOPE:
 					ClientInfo ci = clients.get(which);
 
 					if (ci != null) {
@@ -949,11 +949,11 @@ public abstract class Connection extends ControlProtocol
 
 					break;
 
-				case 1:
+				case GLOBAL_SCOPE:
 					clients.onSetProperty(changeSet, id, from, value);
 					break;
 
-				case 2:
+				case GROUP_SCOPE:
 					ClientGroup cg = clients.getClientGroup(which);
 
 					if (cg != null) {
@@ -1008,8 +1008,8 @@ public abstract class Connection extends ControlProtocol
 			stream.close();
 
 			fireMessage(MessageEvent.getInstance(this, getAddress(),
-				(short) 0, getGroupID(), (byte) 1,
-				(byte) 0, (byte) 8, buf));
+				JinxAddress.SERVER_ADDRESS, getGroupID(), PRIORITY,
+				JinxAddress.CONTROL_CHANNEL, WATCH_CHANNEL, buf));
 		}
 		catch (IOException ex) {
 			Debug.exception(this, "setWatch", ex, true);

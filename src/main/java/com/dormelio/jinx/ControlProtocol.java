@@ -322,7 +322,7 @@ public class ControlProtocol extends JinxProtocolAdapter {
                     byte scope = ostr.readByte();
                     short client;
 
-                    if (scope == GLOBAL_SCOPE) client = -32767;
+                    if (scope == GLOBAL_SCOPE) client = JinxAddress.NULL_ADDRESS;
                     else
                         client = ostr.readShort();
                     Object val = decodePropertyValue(ostr);
