@@ -151,7 +151,7 @@ public class NetworkConnector
      */
     public void disconnect() {
         if (transceiver != null) {
-            transceiver.disconnect((byte)1);
+            transceiver.disconnect(TransceiverEvent.REASON_COMMAND);
         }
     }
 
@@ -622,10 +622,10 @@ public class NetworkConnector
         Transceiver tx = event.getTransceiver();
 
         switch(event.getAction()) {
-            case 2 :
+            case TransceiverEvent.ENABLED :
                 connectedAt = System.currentTimeMillis();
                 break;
-            case 3 :
+            case TransceiverEvent.DISCONNECTED :
                 // Partial reassemblies are discarded so stale segments cannot merge with packets
                 // after a reconnect. The transmit ID counters are not reset.
                 reassembly.clear();

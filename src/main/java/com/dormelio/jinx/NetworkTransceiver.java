@@ -184,8 +184,8 @@ public class NetworkTransceiver extends TransceiverAdapter
 			              "TX connect - myXmit=" +
 			              myXmitSpeed + ", myRecv=" + myRecvSpeed);
 		}
-		byte prev = setState((byte) 1);
-		this.fireTransceiverStatusChanged((byte) 1, prev, (byte) 0);
+		byte prev = setState(ESTABLISHED);
+		this.fireTransceiverStatusChanged(ESTABLISHED, prev, TransceiverEvent.REASON_NONE);
 	}
 
 	public void enable()
@@ -244,7 +244,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 			try {
 				// If the streams cannot be opened, the status changes to 3 and no reader thread is
 				// started.
-				fireTransceiverStatusChanged((byte) 3, prev, (byte) 3);
+				fireTransceiverStatusChanged(DISCONNECTED, prev, TransceiverEvent.REASON_ERROR);
 			} catch (Exception ex2) {
 				Debug.exception(this, "enable", ex, true);
 			}
@@ -290,11 +290,11 @@ public class NetworkTransceiver extends TransceiverAdapter
 		updateSpeeds();
 
 		// State 2 is set before the reader starts and before listeners hear of the change.
-		this.setState((byte) 2);
+		this.setState(ENABLED);
 		reader.start();
 
 		try {
-			this.fireTransceiverStatusChanged((byte) 2, prev, (byte) 0);
+			this.fireTransceiverStatusChanged(ENABLED, prev, TransceiverEvent.REASON_NONE);
 		} catch (JinxConnectionException ex) {
 			Debug.exception(this, "enable", ex, true);
 		}
@@ -351,7 +351,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 		boolean inProgress = false;
 		boolean notify = false;
 		Endpoint closeEndpoint = null;
-		byte prev = 3;
+		byte prev = DISCONNECTED;
 
 		Debug.lockEnter(this, "hangup", "disconnectLock", disconnectLock);
 		synchronized (disconnectLock) {
@@ -362,7 +362,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 		Debug.lockLeave(this, "hangup", "disconnectLock", disconnectLock);
 
 		// a disconnect already in progress is only continued for reason 4
-		if (!inProgress || reason == 4) {
+		if (!inProgress || reason == TransceiverEvent.REASON_WATCHDOG) {
 			Debug.lockEnter(this, "hangup", null, this);
 			synchronized (this) {
 				if (endpoint != null) {
@@ -371,7 +371,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 
 					// Reason 1 drops everything still pending so the OP_HANGUP control packet is
 					// the next thing written before the queue stops.
-					if (reason == 1 && queue != null) {
+					if (reason == TransceiverEvent.REASON_COMMAND && queue != null) {
 						queue.clear();
 						onControlPacket(new ControlPacket(OP_HANGUP));
 						queue.stop((byte) 0, 1000);
@@ -385,7 +385,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 					endpoint = null;
 					in = null;
 					out = null;
-					prev = this.setState((byte) 3);
+					prev = this.setState(DISCONNECTED);
 				}
 			}
 			Debug.lockLeave(this, "hangup", null, this);
@@ -405,7 +405,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 			updateSpeeds();
 
 			try {
-				this.fireTransceiverStatusChanged((byte) 3,
+				this.fireTransceiverStatusChanged(DISCONNECTED,
 				                                  prev, reason);
 			} catch (JinxException ex) {
 			} catch (Exception ex) {
@@ -418,7 +418,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 				this.setName(null);
 				// The name and address are cleared only after listeners have been told, so the
 				// status event still carries them.
-				this.setAddress((short) -32767);
+				this.setAddress(JinxAddress.NULL_ADDRESS);
 			}
 			Debug.lockLeave(this, "hangup", null, this);
 		}
@@ -645,7 +645,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 			} catch (IOException ex) {
 				logDisconnect("transmit", ex, "output exception");
 				// A write failure hangs up with reason 3. Other exceptions are only logged.
-				this.hangup((byte) 3);
+				this.hangup(TransceiverEvent.REASON_ERROR);
 			} catch (Exception ex) {
 				Debug.exception(this, "transmit", ex, true);
 			}
@@ -722,7 +722,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 				stats.bytesIn += HEADER_LENGTH;
 			} catch (Throwable ex) {
 				logDisconnect("run", ex, "input exception");
-				this.hangup((byte) 3);
+				this.hangup(TransceiverEvent.REASON_ERROR);
 				break;
 			}
 
@@ -748,7 +748,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 							stats.bytesIn += 5 + len - 5;
 						} catch (Throwable io) {
 							logDisconnect("run", io, "input exception");
-							this.hangup((byte) 3);
+							this.hangup(TransceiverEvent.REASON_ERROR);
 							continue;
 						}
 
@@ -765,7 +765,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 
 				case OP_HANGUP:
 					logHangup("run", "remotely");
-					this.hangup((byte) 2);
+					this.hangup(TransceiverEvent.REASON_REMOTE);
 					break;
 
 				case OP_RECEIVE_BANDWIDTH:
@@ -775,7 +775,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 						stats.bytesIn += 4;
 					} catch (Throwable ex) {
 						logDisconnect("run", ex, "input exception");
-						this.hangup((byte) 3);
+						this.hangup(TransceiverEvent.REASON_ERROR);
 						continue;
 					}
 
@@ -809,7 +809,7 @@ public class NetworkTransceiver extends TransceiverAdapter
 
 		// When the loop ends after a hangup, disconnecting is already set and this call does
 		// nothing.
-		this.hangup((byte) 0);
+		this.hangup(TransceiverEvent.REASON_NONE);
 		myEndpoint = null;
 		input = null;
 	}
