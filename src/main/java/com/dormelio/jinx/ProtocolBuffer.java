@@ -18,12 +18,12 @@ public class ProtocolBuffer extends PooledObject implements Cloneable, ByteListC
 {
 	//---------------------------------------------------------------------------
 	/** Byte pools for protocol buffer content. */
-	private static BytePool		hdrPool = new BytePool ((byte)0);
+	private static BytePool		hdrPool = new BytePool (BytePool.HEADER);
 	/**
 	 * Header lists always come from hdrPool and payload lists from bodyPool; the two pools differ
 	 * only in the byte they are built with.
 	 */
-	private static BytePool		bodyPool = new BytePool ((byte)1);
+	private static BytePool		bodyPool = new BytePool (BytePool.BODY);
 
 	/** Object pool for protocol buffers. */
 	private static Object		bufferPoolLock = new Object ();

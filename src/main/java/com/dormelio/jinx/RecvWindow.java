@@ -58,7 +58,7 @@ public class RecvWindow {
         recv = 0;
         // On expiry, an ack is sent only if unacknowledged bytes remain. sendAck is called outside
         // the monitor so the listener never runs while holding this object's lock.
-        ackTimer = new LightweightTimer((byte) 1, new Runnable() {
+        ackTimer = new LightweightTimer(LightweightTimer.CONTEXT_WORKER, new Runnable() {
                     public void run() {
                         boolean send = false;
                         synchronized (RecvWindow.this) {
