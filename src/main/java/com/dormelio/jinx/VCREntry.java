@@ -47,7 +47,7 @@ public class VCREntry
      */
     public VCREntry(long ts, long idx, long off, MessageEvent msg)
     {
-        this(ts, idx, off, (byte) 0);
+        this(ts, idx, off, VCRFile.VCR_MESSAGE);
         this.message = msg;
     }
 

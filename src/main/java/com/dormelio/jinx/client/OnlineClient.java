@@ -2,6 +2,7 @@ package com.dormelio.jinx.client;
 
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ConnectionClass;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxConnectionException;
 import com.dormelio.jinx.NetworkConnector;
 import com.dormelio.jinx.NetworkTransceiver;
@@ -230,7 +231,7 @@ public class OnlineClient extends Client
     // null and active stays false.
     connector.addConnectionListener(this);
     try {
-      connector.addMessageListener((byte) 0, this);
+      connector.addMessageListener(JinxAddress.CONTROL_CHANNEL, this);
       }
     catch (Exception ex) {
       Debug.exception(this, "call", ex, true);

@@ -1,6 +1,7 @@
 package com.dormelio.jinx.client;
 
 import com.dormelio.jinx.Client;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 
 import java.net.MalformedURLException;
@@ -75,7 +76,7 @@ public class PlaybackClient extends Client
 	Debug.addExceptionListener(pc);
 
     try {
-      connector.addMessageListener((byte) 0, this);
+      connector.addMessageListener(JinxAddress.CONTROL_CHANNEL, this);
       }
     catch (Exception ex) {
       Debug.exception(this, "play", ex, true);
