@@ -67,7 +67,7 @@ public class ControlPacket {
      * @return the size of this packet when encoded.
      */
     public int size() {
-        return 10 + args.length * 4; /* 4 bytes per argument value */
+        return NetworkTransceiver.HEADER_LENGTH + args.length * 4; /* 4 bytes per argument value */
     }
 
     /**

@@ -408,7 +408,7 @@ public class PacketEvent extends PooledObject implements Cloneable {
 
                 // len excludes those five header bytes. For example, a 25-byte payload shows
                 // len=20.
-                len = buffer.getSize() - 5;
+                len = buffer.getSize() - NetworkConnector.HEADER_LENGTH;
 
                 istr.close();
 

@@ -187,7 +187,7 @@ public class PacketScheduler implements PriorityScheduler {
                 //
                 // Get the payload size and add 10 bytes of per-packet
                 // header overhead.
-                return p.getContent().getSize() + 10;
+                return p.getContent().getSize() + NetworkTransceiver.HEADER_LENGTH;
 
             } catch (Exception ex) {
                 // Probably not a protocol buffer - ignore
