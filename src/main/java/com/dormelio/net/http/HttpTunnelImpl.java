@@ -10,6 +10,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.util.Base64;
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class HttpTunnelImpl
 
         s.close();
 
-        if (code == 407 && realm != null)
+        if (code == HttpURLConnection.HTTP_PROXY_AUTH && realm != null)
         {
           auth = ProxyAuthDataStore.getAuthData(realm, auth != null);
 
