@@ -460,13 +460,13 @@ public class DebugDialog extends com.dormelio.gui.EasyDialog
         flag = flag.trim();
 
         if   (flag.equals (""))
-            ModalDialog.showMessageDialogAsync (-1, this,
+            ModalDialog.showMessageDialogAsync (ModalDialog.NEVER_TIMEOUT, this,
                 i18n.getString("DebugDialog.blankMsg"),
                 i18n.getString("DebugDialog.blankTitle"),
                 JOptionPane.ERROR_MESSAGE);
 
         else if (model.contains (flag))
-            ModalDialog.showMessageDialogAsync (-1, this,
+            ModalDialog.showMessageDialogAsync (ModalDialog.NEVER_TIMEOUT, this,
                 i18n.getString("DebugDialog.dupMsg", flag),
                 i18n.getString("DebugDialog.dupTitle"),
                 JOptionPane.ERROR_MESSAGE);
@@ -479,7 +479,7 @@ public class DebugDialog extends com.dormelio.gui.EasyDialog
                 if (ModalDialog.showConfirmDialog (this,
                     i18n.getString("DebugDialog.unknownMsg", flag),
                     i18n.getString("DebugDialog.unknownTitle"),
-                    JOptionPane.OK_CANCEL_OPTION) != 0)
+                    JOptionPane.OK_CANCEL_OPTION) != ModalDialog.OK_OPTION)
                     return;
 
             model.addElement (flag);
@@ -572,7 +572,7 @@ public class DebugDialog extends com.dormelio.gui.EasyDialog
 
             if   (path == null || path.trim().equals (""))
             {
-                ModalDialog.showMessageDialogAsync (-1, this,
+                ModalDialog.showMessageDialogAsync (ModalDialog.NEVER_TIMEOUT, this,
                     i18n.getString("DebugDialog.blankPathMsg"),
                     i18n.getString("DebugDialog.invalidPathTitle"),
                     JOptionPane.ERROR_MESSAGE);
@@ -591,7 +591,7 @@ public class DebugDialog extends com.dormelio.gui.EasyDialog
             }
             catch (Exception ex)
             {
-                ModalDialog.showMessageDialogAsync (-1, this,
+                ModalDialog.showMessageDialogAsync (ModalDialog.NEVER_TIMEOUT, this,
                     i18n.getString("DebugDialog.invalidPathMsg", ex.getMessage()),
                     i18n.getString("DebugDialog.invalidPathTitle"),
                     JOptionPane.ERROR_MESSAGE);
