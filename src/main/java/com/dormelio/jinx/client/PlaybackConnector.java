@@ -93,7 +93,7 @@ public class PlaybackConnector extends Connector
   private boolean connected = false;
 
   /** Jinx group ID assigned to the playback source. */
-  private short group = 0;
+  private short group = JinxAddress.MAIN_GROUP;
 
   /** Bytes of message content delivered since the last garbage collection. */
   private long dataSent = 0;
