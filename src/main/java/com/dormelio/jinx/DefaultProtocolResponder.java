@@ -77,7 +77,7 @@ public class DefaultProtocolResponder
         if (cName != null) {
             try {
                 Channel chnl = connection.acquireChannel(
-                    cName, (byte)2, null, listener);
+                    cName, Channel.URGENT_DATA, null, listener);
                 channels.add(chnl);
             } catch(JinxChannelException ex) {
                 // A failed acquire is only logged, and the responder joins nothing.

@@ -61,7 +61,7 @@ public class JinxProtocolAdapter
         if (chnl != null) {
             // A channel defined through this constructor gets priority 2, the same priority
             // DefaultProtocolResponder uses for a bare channel name.
-            defineChannel(chnl, (byte)2);
+            defineChannel(chnl, Channel.URGENT_DATA);
         }
 
         if (prop != null) {
