@@ -1648,30 +1648,30 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           + " idle=" + idle);
     }
 
-    list.addItem(controller, 2, 2, keySendTool);
-    list.addItem(hosting, 2, 2, previewTool);
-    list.addItem(hosting, 2, 2, markupTool);
-    list.addItem(canHost, 1, 2, markupSep);
+    list.addItem(controller, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, keySendTool);
+    list.addItem(hosting, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, previewTool);
+    list.addItem(hosting, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, markupTool);
+    list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, markupSep);
 
     // Set up host group menu items
-    list.addItem(enabled && !playback, 1, 2, keySendMenu);
-    list.addItem(canHost, 1, 2, previewItem);
-    list.addItem(canHost, 1, 2, markupItem);
+    list.addItem(enabled && !playback, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, keySendMenu);
+    list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, previewItem);
+    list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, markupItem);
 
-    list.addItem(canHost, 1, 2, delayMarkupItem);
-    list.addItem(enabled && !playback, 1, 3, manageKeysItem);
-    list.addItem(canHost, 1, 3, hostSep);
-    list.addItem(canHost, 1, 3, filterKeysItem);
-    list.addItem(canHost, 1, 3, hostOptions);
+    list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, delayMarkupItem);
+    list.addItem(enabled && !playback, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, manageKeysItem);
+    list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, hostSep);
+    list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, filterKeysItem);
+    list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, hostOptions);
     if (canHost && appHost != null)
       appHost.updateUI(list);
 
-    list.addItem(hosting, 5, 3, prevSelector);
-    list.addItem(hosting, 5, 2, auxStopBtn);
-    list.addItem(hosting, 5, 2, auxPauseBtn);
-    list.addItem(hosting, 5, 2, auxMarkupBtn);
+    list.addItem(hosting, ModularApp.UI_AUX_CON, ModularApp.UI_CONFIGURATION_ITEM, prevSelector);
+    list.addItem(hosting, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxStopBtn);
+    list.addItem(hosting, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxPauseBtn);
+    list.addItem(hosting, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxMarkupBtn);
 
-    list.addItem(hosting, 4, 10, hostInfoLbl);
+    list.addItem(hosting, ModularApp.UI_STATUS_BAR, ModularApp.UI_MONITOR_ITEM, hostInfoLbl);
 
     // Do the controller updates here -- remove all of the old and rebuild
     if (controller)
@@ -1734,25 +1734,25 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
    */
   void removeUI(Module module, ModularApp app)
   {
-    app.removeInterfaceItem(module, 4, 10, hostInfoLbl);
-    app.removeInterfaceItem(module, 5, 2, auxMarkupBtn);
-    app.removeInterfaceItem(module, 5, 2, auxPauseBtn);
-    app.removeInterfaceItem(module, 5, 2, auxStopBtn);
-    app.removeInterfaceItem(module, 5, 3, prevSelector);
-    app.removeInterfaceItem(module, 2, 2, markupTool);
-    app.removeInterfaceItem(module, 2, 2, previewTool);
-    app.removeInterfaceItem(module, 2, 2, keySendTool);
-    app.removeInterfaceItem(module, 1, 2, delayMarkupItem);
-    app.removeInterfaceItem(module, 1, 2, markupItem);
-    app.removeInterfaceItem(module, 1, 2, previewItem);
-    app.removeInterfaceItem(module, 1, 2, markupSep);
-    app.removeInterfaceItem(module, 1, 2, keySendMenu);
+    app.removeInterfaceItem(module, ModularApp.UI_STATUS_BAR, ModularApp.UI_MONITOR_ITEM, hostInfoLbl);
+    app.removeInterfaceItem(module, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxMarkupBtn);
+    app.removeInterfaceItem(module, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxPauseBtn);
+    app.removeInterfaceItem(module, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxStopBtn);
+    app.removeInterfaceItem(module, ModularApp.UI_AUX_CON, ModularApp.UI_CONFIGURATION_ITEM, prevSelector);
+    app.removeInterfaceItem(module, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, markupTool);
+    app.removeInterfaceItem(module, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, previewTool);
+    app.removeInterfaceItem(module, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, keySendTool);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, delayMarkupItem);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, markupItem);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, previewItem);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, markupSep);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, keySendMenu);
     if (appHost != null)
       appHost.removeUI(module, app);
-    app.removeInterfaceItem(module, 1, 3, hostOptions);
-    app.removeInterfaceItem(module, 1, 3, hostSep);
-    app.removeInterfaceItem(module, 1, 3, manageKeysItem);
-    app.removeInterfaceItem(module, 1, 3, filterKeysItem);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, hostOptions);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, hostSep);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, manageKeysItem);
+    app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, filterKeysItem);
   }
 
   public void setClient(Client theClient)

@@ -3,6 +3,7 @@ package com.dormelio.groupware.appshare.module;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.ParticipantSelectionEvent;
@@ -177,7 +178,7 @@ public final
         VersionManager.getInstance().registerComponent(this);
         registerSelectionListener(this);
         // The type is registered here and again in configure.
-        registerModuleType(4);
+        registerModuleType(ModularApp.MOD_CONTENT);
         registerTitleAndMnemonic(i18n.getString("AppShareModule.title"));
     } /* AppShareModule() */
 
@@ -190,10 +191,10 @@ public final
     public Object
         getLayoutHint(int which)
     {
-        if (which == 5)
+        if (which == LAYOUT_IS_INSET)
             return Boolean.FALSE;
 
-        if (which == 1)
+        if (which == LAYOUT_IS_CLOSABLE)
             return Boolean.FALSE;
 
         return super.getLayoutHint(which);
@@ -326,7 +327,7 @@ public final
     public void
         configure(Client theClient, Frame top)
     {
-        registerModuleType(4);
+        registerModuleType(ModularApp.MOD_CONTENT);
         this.top = top;
         this.client = theClient;
         // Needs a non-null client; the client list is used for every later property lookup.
@@ -991,51 +992,51 @@ public final
         // differs.
         UIElementList list = new UIElementList(this);
 
-        list.addItem(showHost, 2, 2, hostTool);
-        list.addItem(showPause, 2, 2,
+        list.addItem(showHost, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, hostTool);
+        list.addItem(showPause, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM,
             pauseTool);
-        list.addItem(controller || sharing, 2,
-            2, releaseTool);
-        list.addItem(showAuxTool, 2, 2,
+        list.addItem(controller || sharing, ModularApp.UI_TOOLBAR,
+            ModularApp.UI_ACTION_ITEM, releaseTool);
+        list.addItem(showAuxTool, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM,
             toAuxTool);
-        list.addItem(canHost, 1, 2, hostMenu);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, hostMenu);
 
         if (appBean != null)
         {
-            list.addItem(canHost, 1, 2,
+            list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM,
                 appBean.getShareDesktopMenuItem());
-            list.addItem(canHostApps, 1, 2,
+            list.addItem(canHostApps, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM,
                 appBean.getShareAppsMenuItem());
         }
 
-        list.addItem(canHost, 1, 2, ctlMenuSep);
-        list.addItem(canHost, 1, 2, giveCtlMenu);
-        list.addItem(canHost, 1, 2, takeCtlMenu);
-        list.addItem(enabled && !playback, 1, 2,
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, ctlMenuSep);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, giveCtlMenu);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, takeCtlMenu);
+        list.addItem(enabled && !playback, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM,
             releaseCtlMenu);
-        list.addItem(canHost, 1, 2, rmtStartSep);
-        list.addItem(canHost, 1, 2, rmtStartMenu);
-        list.addItem(canHost, 1, 2, rmtCtlMenu);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, rmtStartSep);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, rmtStartMenu);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, rmtCtlMenu);
         // Shown whenever the bean reports it can scale, regardless of hosting rights.
-        list.addItem(AppShareBean.CAN_SCALE, 1, 3, scaleToFit);
+        list.addItem(AppShareBean.CAN_SCALE, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, scaleToFit);
 
-        list.addItem(canRemoteStart, 3, 2, rmtStartPopup);
+        list.addItem(canRemoteStart, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, rmtStartPopup);
 
-        list.addItem(canRemoteStopPopup, 3, 2, rmtStopPopup);
-        list.addItem(canRemoteCtl, 3, 2, rmtCtlPopup);
-        list.addItem(canGive, 3, 2, giveCtlPopup);
-        list.addItem(canTake, 3, 2, takeCtlPopup);
-        list.addItem(canReleasePopup, 3, 2, releaseCtlPopup);
+        list.addItem(canRemoteStopPopup, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, rmtStopPopup);
+        list.addItem(canRemoteCtl, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, rmtCtlPopup);
+        list.addItem(canGive, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, giveCtlPopup);
+        list.addItem(canTake, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, takeCtlPopup);
+        list.addItem(canReleasePopup, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, releaseCtlPopup);
 
         // The bean adds its own items here, between the popup items and the pause separator, which
         // sets where they appear.
         if (appBean != null)
             appBean.updateUI(list);
 
-        list.addItem(canHost, 1, 2, pauseSep);
-        list.addItem(canHost, 1, 2, pauseMenu);
-        list.addItem(canHost, 1, 3, rmtPermitSep);
-        list.addItem(canHost, 1, 3, rmtPermitMenu);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, pauseSep);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, pauseMenu);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, rmtPermitSep);
+        list.addItem(canHost, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, rmtPermitMenu);
 
         /*
          * Only when some item's visibility differs from the wanted one are
@@ -1068,35 +1069,35 @@ public final
 
         // Removes every item this module may install, plus the bean's menu items and anything the
         // bean added itself.
-        showItem(false, 2, 2, hostTool);
-        showItem(false, 2, 2, pauseTool);
-        showItem(false, 2, 2, releaseTool);
-        showItem(false, 2, 2, toAuxTool);
-        showItem(false, 1, 2, hostMenu);
-        showItem(false, 1, 2, pauseSep);
-        showItem(false, 1, 2, pauseMenu);
-        showItem(false, 1, 2, ctlMenuSep);
-        showItem(false, 1, 2, giveCtlMenu);
-        showItem(false, 1, 2, takeCtlMenu);
-        showItem(false, 1, 2, releaseCtlMenu);
-        showItem(false, 1, 2, rmtStartSep);
-        showItem(false, 1, 2, rmtStartMenu);
-        showItem(false, 1, 2, rmtCtlMenu);
-        showItem(false, 1, 3, scaleToFit);
-        showItem(false, 1, 3, qualityMenu);
-        showItem(false, 1, 3, rmtPermitSep);
-        showItem(false, 1, 3, rmtPermitMenu);
-        showItem(false, 3, 2, rmtStartPopup);
-        showItem(false, 3, 2, rmtStopPopup);
-        showItem(false, 3, 2, rmtCtlPopup);
-        showItem(false, 3, 2, giveCtlPopup);
-        showItem(false, 3, 2, takeCtlPopup);
-        showItem(false, 3, 2, releaseCtlPopup);
+        showItem(false, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, hostTool);
+        showItem(false, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, pauseTool);
+        showItem(false, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, releaseTool);
+        showItem(false, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, toAuxTool);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, hostMenu);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, pauseSep);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, pauseMenu);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, ctlMenuSep);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, giveCtlMenu);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, takeCtlMenu);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, releaseCtlMenu);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, rmtStartSep);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, rmtStartMenu);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, rmtCtlMenu);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, scaleToFit);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, qualityMenu);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, rmtPermitSep);
+        showItem(false, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, rmtPermitMenu);
+        showItem(false, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, rmtStartPopup);
+        showItem(false, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, rmtStopPopup);
+        showItem(false, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, rmtCtlPopup);
+        showItem(false, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, giveCtlPopup);
+        showItem(false, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, takeCtlPopup);
+        showItem(false, ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, releaseCtlPopup);
 
         if (appBean != null)
         {
-            showItem(false, 1, 2, appBean.getShareAppsMenuItem());
-            showItem(false, 1, 2, appBean.getShareDesktopMenuItem());
+            showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, appBean.getShareAppsMenuItem());
+            showItem(false, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, appBean.getShareDesktopMenuItem());
             appBean.removeUI(this, super.app);
         }
     } /* removeUI() */

@@ -286,7 +286,7 @@ public class MacXHost extends AppSharingHost {
          Debug.message(this, "updateUI", "canUseOpenGL=" + canUseOpenGL);
       }
 
-      list.addItem(canUseOpenGL, 1, 3, openGLCheckBox);
+      list.addItem(canUseOpenGL, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, openGLCheckBox);
       // Disabled while showing, since the OpenGL choice is passed to native code only when a show
       // starts.
       openGLCheckBox.setEnabled(!isShowing());
@@ -294,7 +294,7 @@ public class MacXHost extends AppSharingHost {
 
    /** Removes the UI if the module has been replaced or deleted. */
    public void removeUI(Module module, ModularApp app) {
-      app.removeInterfaceItem(module, 1, 3, openGLCheckBox);
+      app.removeInterfaceItem(module, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, openGLCheckBox);
    } // end removeUI()
 
    public Rectangle[] getWindowRects() {
