@@ -1550,7 +1550,7 @@ public class AppShareHostActions
             }
             else
             {
-               ModalDialog.showMessageDialogAsync(-1, this,
+               ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this,
                   host.i18n.getString("AppShareHostActions.badLayoutMsg"),
                   host.i18n.getString("AppShareHostActions.badLayoutTitle"),
                   JOptionPane.ERROR_MESSAGE);

@@ -1223,10 +1223,10 @@ public final
                 String grp = LabelProps.get(clients, "Label.group"); // $NON-NLS-1$
 
                 ModalDialog.showMessageDialogAsync(
-                    -1, top,
+                    ModalDialog.NEVER_TIMEOUT, top,
                     i18n.getString("AppShareModule.outOfGroupMsg", grp),
                     i18n.getString("AppShareModule.outOfGroupTitle", grp),
-                    0);
+                    ModalDialog.ERROR_MESSAGE);
 
                 return;
             }
@@ -1287,11 +1287,11 @@ public final
                     top,
                     i18n.getString("AppShareModule.rmtStartAlwaysQueryMsg"),
                     i18n.getString("AppShareModule.rmtStartAlwaysQueryTitle"),
-                    0,
-                    2);
+                    ModalDialog.YES_NO_OPTION,
+                    ModalDialog.WARNING_MESSAGE);
                 // On any answer but 0 (yes) the radio group is reset to the bean's current mode
                 // (1 always, 2 password, 0 prompt) and the bean is left unchanged.
-                if (which != 0)
+                if (which != ModalDialog.YES_OPTION)
                 {
                     int curMode = appBean.getRemoteStartMode();
                     if (curMode == AppShareBean.RMT_START_MODE_ALWAYS)
@@ -1360,10 +1360,10 @@ public final
                 String grp = LabelProps.get(clients, "Label.group"); // $NON-NLS-1$
 
                 ModalDialog.showMessageDialogAsync(
-                    -1, top,
+                    ModalDialog.NEVER_TIMEOUT, top,
                     i18n.getString("AppShareModule.badGroupRmtStartMsg", grp),
                     i18n.getString("AppShareModule.badGroupRmtStartTitle", grp),
-                    0);
+                    ModalDialog.ERROR_MESSAGE);
 
                 return;
             }
@@ -1387,10 +1387,10 @@ public final
                 String grp = LabelProps.get(clients, "Label.group"); // $NON-NLS-1$
 
                 ModalDialog.showMessageDialogAsync(
-                    -1, top,
+                    ModalDialog.NEVER_TIMEOUT, top,
                     i18n.getString("AppShareModule.badGroupRmtStartMsg", grp),
                     i18n.getString("AppShareModule.badGroupRmtStartTitle", grp),
-                    0);
+                    ModalDialog.ERROR_MESSAGE);
 
                 return;
             }

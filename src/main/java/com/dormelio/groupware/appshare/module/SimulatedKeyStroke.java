@@ -428,14 +428,14 @@ public class SimulatedKeyStroke implements Cloneable {
 		ConfigPane content = new ConfigPane(this, sendCode, sendMods);
 		int which = ModalDialog.showOptionDialog(parent, content,
 				i18n.getString("SimulatedKeyStroke.configTitle"),
-				2,
-				-1,
+				ModalDialog.OK_CANCEL_OPTION,
+				ModalDialog.PLAIN_MESSAGE,
 				null,
 				null,
 				null,
 				content.keystrokePanel.getPrimaryComponent());
 		// Only result 0 commits. Any other result leaves this instance unchanged.
-		if (which != 0) {
+		if (which != ModalDialog.OK_OPTION) {
 			return false;
 		}
 
