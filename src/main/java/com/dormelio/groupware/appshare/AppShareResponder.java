@@ -5,6 +5,7 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.Debug;
@@ -158,7 +159,7 @@ public final class AppShareResponder
     {
         // Stop is sent to sender 0, whoever sent the acknowledgement.
         AppShareMessage stop = new AppShareMessage.Stop();
-        stop.send((short) 0, this);
+        stop.send(JinxAddress.SERVER_ADDRESS, this);
     }
 
     /**
@@ -240,7 +241,7 @@ public final class AppShareResponder
         catch ( Throwable t ){
             // tell the host then stop messing w msgs.
             AppShareMessage msg1 = new AppShareMessage.Flush();
-            msg1.send((short) 0, this);
+            msg1.send(JinxAddress.SERVER_ADDRESS, this);
             // From here on, screen data is dropped until a FlushAck arrives.
             this.flushing = true;
         }
@@ -262,7 +263,7 @@ public final class AppShareResponder
 
             // Sender 0 always receives a Release: either as the grantor, or as a second copy.
             if ( msg.getSender() != 0 ) {
-                msg1.send((short) 0, this);
+                msg1.send(JinxAddress.SERVER_ADDRESS, this);
             }
         }
     }
@@ -298,7 +299,7 @@ public final class AppShareResponder
         // The received cache size is sent back unchanged to sender 0, whichever client sent the
         // change.
         AppShareMessage reply = new AppShareMessage.CacheChange(msg.getCacheSize());
-        reply.send((short) 0, this);
+        reply.send(JinxAddress.SERVER_ADDRESS, this);
     }
 
     //=========================================================================

@@ -34,6 +34,7 @@ import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.platform.HotKey;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
@@ -295,13 +296,13 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   private boolean suspended = false;
 
   /** remote client currently controlling our host */
-  private short controller = -32767;
+  private short controller = JinxAddress.NULL_ADDRESS;
 
   /** host from which we are receiving data */
-  private short host = -32767;
+  private short host = JinxAddress.NULL_ADDRESS;
 
   /** Address of the client that initiated remote starting of hosting. */
-  private short remoteStarter = -32767;
+  private short remoteStarter = JinxAddress.NULL_ADDRESS;
 
   /** Type of host the current controller is using. */
   private int hostType = 0;
@@ -900,7 +901,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       {
         short hostAddr = findHostAddress();
 
-        if (state != STATE_ONLINE || hostAddr == -32767)
+        if (state != STATE_ONLINE || hostAddr == JinxAddress.NULL_ADDRESS)
           return;
 
         sendRemoteStart(hostAddr, AppShareProtocol.REMOTE_START_CONTROL, 0);
@@ -1011,7 +1012,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           {
             if (state != STATE_CONTROL)
               return;
-            if (host == -32767)
+            if (host == JinxAddress.NULL_ADDRESS)
               return;
 
             // Collect the key configuration
@@ -2278,14 +2279,14 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     {
       region = new Rectangle(initAOI);
       sharedApps = appList;
-      remoteStarter = -32767;
+      remoteStarter = JinxAddress.NULL_ADDRESS;
       if (AppShareDebug.AOI.show() || AppShareDebug.START.show())
       {
         Debug.message(this, "sendStart",
             "Sending: " + msg.toString());
       }
 
-      msg.send((short)0, handler);
+      msg.send(JinxAddress.SERVER_ADDRESS, handler);
     }
     return result;
   }
@@ -2320,7 +2321,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (getChannel().isUp())
     {
       AppShareMessage msg = new AppShareMessage.Stop();
-      msg.send((short)0, this);
+      msg.send(JinxAddress.SERVER_ADDRESS, this);
     }
 
     tileTask.cancel();
@@ -2329,9 +2330,9 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     aoiTask.cancel();
 
     changeState(STATE_IDLE);
-    controller = -32767;
-    host = -32767;
-    remoteStarter = -32767;
+    controller = JinxAddress.NULL_ADDRESS;
+    host = JinxAddress.NULL_ADDRESS;
+    remoteStarter = JinxAddress.NULL_ADDRESS;
     hostType = 0;
     hostHistoryLen = 0;
 
@@ -2656,10 +2657,10 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
    */
   public void sendRemoteStop()
   {
-    if (host == -32767)
+    if (host == JinxAddress.NULL_ADDRESS)
       host = findHostAddress();
 
-    if (host == -32767)
+    if (host == JinxAddress.NULL_ADDRESS)
       return;
 
     sendRemoteStart(host, AppShareProtocol.REMOTE_START_STOP, 0);
@@ -2719,7 +2720,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
               AppShareMessage msg = new AppShareMessage.Control(to);
               msg.send(to, AppShareBean.this);
-              msg.send((short)0, AppShareBean.this);
+              msg.send(JinxAddress.SERVER_ADDRESS, AppShareBean.this);
 
               // Activate the controller after the data is sent
               controller = to;
@@ -2748,7 +2749,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         {
           AppShareMessage msg = new AppShareMessage.Control(to);
           msg.send(to, this);
-          msg.send((short)0, this);
+          msg.send(JinxAddress.SERVER_ADDRESS, this);
 
           // Do the remainder of the work that must be done immediately
           controller = to;
@@ -2804,9 +2805,9 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
       AppShareMessage msg = new AppShareMessage.Revoke();
       msg.send(controller, this);
-      msg.send((short)0, this);
+      msg.send(JinxAddress.SERVER_ADDRESS, this);
 
-      controller = -32767;
+      controller = JinxAddress.NULL_ADDRESS;
     }
   }
 
@@ -2821,7 +2822,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
       AppShareMessage msg = new AppShareMessage.Release();
       msg.send(host, this);
-      msg.send((short)0, this);
+      msg.send(JinxAddress.SERVER_ADDRESS, this);
 
       appMod.updateUI();
     }
@@ -3173,8 +3174,8 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
       flushing = false;
       hidden = false;
-      controller = -32767;
-      host = -32767;
+      controller = JinxAddress.NULL_ADDRESS;
+      host = JinxAddress.NULL_ADDRESS;
       lastX = 0;
       lastY = 0;
 
@@ -3271,8 +3272,8 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         nAssembled = 0;
         aoiTime = 0;
         startTime = System.currentTimeMillis();
-        controller = -32767;
-        host = -32767;
+        controller = JinxAddress.NULL_ADDRESS;
+        host = JinxAddress.NULL_ADDRESS;
 
         // Apply the host environment actions
         Debug.swingInvokeAndWait(new Runnable()
@@ -3343,7 +3344,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
           // Since the protocol considers us hosting, send a Stop message
           AppShareMessage reply = new AppShareMessage.Stop();
-          reply.send((short)0, this);
+          reply.send(JinxAddress.SERVER_ADDRESS, this);
 
           // Return to an idle state
           changeState(STATE_IDLE);
@@ -3352,7 +3353,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         }
 
         // Hand control to the client that requested the remote start
-        if (remoteStarter != -32767)
+        if (remoteStarter != JinxAddress.NULL_ADDRESS)
         {
           HotKey revokeKey = appMod.getRevokeKey();
 
@@ -3422,7 +3423,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       {
         // We are no longer in a state to host; tell the server to stop.
         AppShareMessage reply = new AppShareMessage.Stop();
-        reply.send((short)0, this);
+        reply.send(JinxAddress.SERVER_ADDRESS, this);
 
         // Return to an idle state
         changeState(STATE_IDLE);
@@ -3542,9 +3543,9 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     }
 
     hidden = false;
-    controller = -32767;
-    host = -32767;
-    remoteStarter = -32767;
+    controller = JinxAddress.NULL_ADDRESS;
+    host = JinxAddress.NULL_ADDRESS;
+    remoteStarter = JinxAddress.NULL_ADDRESS;
     hostType = 0;
     Debug.swingInvokeLater(new Runnable()
     {
@@ -3648,7 +3649,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         Debug.message(this, "handleAOIMove",
             "Display failed to update for AOI, requesting REFRESH.");
         AppShareMessage.Refresh refresh = new AppShareMessage.Refresh();
-        refresh.send((short)0, this);
+        refresh.send(JinxAddress.SERVER_ADDRESS, this);
       }
       firePropertyChange(SCALE_PROPERTY, prevScale, appView.getScalePercent());
 
@@ -3690,7 +3691,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
       // Ask the host to nuke their cache and start over
       AppShareMessage flush = new AppShareMessage.Flush();
-      flush.send((short)0, this);
+      flush.send(JinxAddress.SERVER_ADDRESS, this);
 
       // Ignore screen data until the flush is acknowledged
       flushing = true;
@@ -3797,7 +3798,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       keysDown = null;
       buttonsDown = null;
       modifiersDown = 0;
-      controller = -32767;
+      controller = JinxAddress.NULL_ADDRESS;
     }
   }
 
@@ -4182,9 +4183,9 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     final short sender = msg.getSender();
     final Chair chair = ChairProtocol.getChair(clients);
 
-    if (sender == -32767)
+    if (sender == JinxAddress.NULL_ADDRESS)
       return;
-    if (sender == 0)
+    if (sender == JinxAddress.SERVER_ADDRESS)
       return;
 
     ClientInfo me = clients.getMyClient();
@@ -4798,7 +4799,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       if (e.getAcknowledge())
       {
         AppShareMessage msg = new AppShareMessage.FlushAck();
-        msg.send((short)0, this);
+        msg.send(JinxAddress.SERVER_ADDRESS, this);
       }
     }
     Debug.lockLeave(this, "tilesEncoded", "assemblyBuf", assemblyBuf);
@@ -4878,7 +4879,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     if (state != STATE_CONTROL)
       return;
-    if (host == -32767)
+    if (host == JinxAddress.NULL_ADDRESS)
       return;
 
     if (AppShareDebug.KEYS.show())
@@ -4895,7 +4896,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     if (state != STATE_CONTROL)
       return;
-    if (host == -32767)
+    if (host == JinxAddress.NULL_ADDRESS)
       return;
 
     Debug.swingInvokeLater(new Runnable()
@@ -4913,7 +4914,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     if (state != STATE_CONTROL)
       return;
-    if (host == -32767)
+    if (host == JinxAddress.NULL_ADDRESS)
       return;
 
     // Invalidate any lingering mouse move activity since we are about to send
@@ -4946,7 +4947,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     if (state != STATE_CONTROL)
       return;
-    if (host == -32767)
+    if (host == JinxAddress.NULL_ADDRESS)
       return;
 
     lastX = e.getX();
@@ -4965,7 +4966,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     if (state != STATE_CONTROL)
       return;
-    if (host == -32767)
+    if (host == JinxAddress.NULL_ADDRESS)
       return;
 
     int amount = ev.getAmount();
@@ -5026,7 +5027,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     sendAssembled();
     AppShareMessage msg = new AppShareMessage.AOIMove(aoiID, (short)aoiNew.x, (short)aoiNew.y,
         (short)aoiNew.width, (short)aoiNew.height);
-    msg.send((short)0, this);
+    msg.send(JinxAddress.SERVER_ADDRESS, this);
     if (AppShareDebug.AOI.show())
       Debug.message(this, "sendAOI", "Sending AOI Change: " + msg);
 
@@ -5141,7 +5142,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     if (state != STATE_CONTROL)
       return;
-    if (host == -32767)
+    if (host == JinxAddress.NULL_ADDRESS)
       return;
 
     AppShareMessage msg = new AppShareMessage.MouseMove(lastX, lastY);
@@ -5166,7 +5167,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     Debug.lockLeave(this, "resizeXmitWindow", null, this);
 
     AppShareMessage msg = new AppShareMessage.WindowChange(size);
-    msg.send((short)0, this);
+    msg.send(JinxAddress.SERVER_ADDRESS, this);
   }
 
   /**
@@ -5240,7 +5241,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
     // Send back the positive acknowledgement
     AppShareMessage reply = new AppShareMessage.CacheChange(size);
-    reply.send((short)0, this);
+    reply.send(JinxAddress.SERVER_ADDRESS, this);
   }
 
   private void sendWindowed(AppShareMessage msg)
@@ -5254,7 +5255,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     }
     Debug.lockLeave(this, "sendWindowed", null, this);
 
-    msg.send((short)0, this);
+    msg.send(JinxAddress.SERVER_ADDRESS, this);
   }
 
 // My methods for dealing with observer resizing --------------------------
@@ -5379,7 +5380,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     ClientInfo ci = clients.getMyClient();
 
     if (ci == null)
-      return -32767;
+      return JinxAddress.NULL_ADDRESS;
 
     short myGrp = ci.getGroupID();
 
@@ -5393,7 +5394,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           "AppShare.host", false))
         return ci.getAddress();
     }
-    return -32767;
+    return JinxAddress.NULL_ADDRESS;
   }
 
 // State transition methods ---------------------------------------------------

@@ -20,6 +20,7 @@ import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.platform.HotKey;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
@@ -758,7 +759,7 @@ public final
         boolean accessSelected = false;
         boolean rmtStarterSelected = false;
         // Fallback address used only when there is no bean.
-        short rmtStartAddr = (appBean == null) ? (short) -32767
+        short rmtStartAddr = (appBean == null) ? JinxAddress.NULL_ADDRESS
             : appBean.getRemoteStarter();
 
         if (nSel > 0)

@@ -6,6 +6,7 @@ import com.dormelio.groupware.appshare.AppShareProtocol;
 import com.dormelio.jinx.AbstractPropertyStore;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -253,7 +254,7 @@ public final class SubscriptionManager {
 			// The message is built and sent under the lock, so no other method here can change the
 			// list between building and sending.
 			AppShareMessage msg = new AppShareMessage.Subscribe(subscribed);
-			msg.send((short) 0, handler);
+			msg.send(JinxAddress.SERVER_ADDRESS, handler);
 		}
 		Debug.lockLeave(this, "sendSubscribe", null, this);
 	}
