@@ -1419,7 +1419,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       // Generate platform-specific keystrokes as appropriate
       switch (Platform.getPlatform())
       {
-        case 1:
+        case Platform.WINDOWS:
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_ESCAPE,
               InputEvent.CTRL_MASK));
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_TAB,
@@ -1432,13 +1432,13 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           // The cut, copy and paste keystrokes
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_C,
               InputEvent.META_MASK,
-              KeyEvent.VK_C, InputEvent.CTRL_MASK, 2));
+              KeyEvent.VK_C, InputEvent.CTRL_MASK, SimulatedKeyStroke.HOST_MAC));
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_X,
               InputEvent.META_MASK,
-              KeyEvent.VK_X, InputEvent.CTRL_MASK, 2));
+              KeyEvent.VK_X, InputEvent.CTRL_MASK, SimulatedKeyStroke.HOST_MAC));
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_V,
               InputEvent.META_MASK,
-              KeyEvent.VK_V, InputEvent.CTRL_MASK, 2));
+              KeyEvent.VK_V, InputEvent.CTRL_MASK, SimulatedKeyStroke.HOST_MAC));
           break;
         case 2:
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_SPACE,
@@ -1471,13 +1471,13 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           // The cut, copy and paste keystrokes
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_C,
               InputEvent.META_MASK,
-              KeyEvent.VK_C, InputEvent.CTRL_MASK, 2));
+              KeyEvent.VK_C, InputEvent.CTRL_MASK, SimulatedKeyStroke.HOST_MAC));
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_X,
               InputEvent.META_MASK,
-              KeyEvent.VK_X, InputEvent.CTRL_MASK, 2));
+              KeyEvent.VK_X, InputEvent.CTRL_MASK, SimulatedKeyStroke.HOST_MAC));
           keystrokes.add(new SimulatedKeyStroke(KeyEvent.VK_V,
               InputEvent.META_MASK,
-              KeyEvent.VK_V, InputEvent.CTRL_MASK, 2));
+              KeyEvent.VK_V, InputEvent.CTRL_MASK, SimulatedKeyStroke.HOST_MAC));
           break;
         default:
           break;
@@ -1525,7 +1525,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       // Generate platform-specific keystroke filters as appropriate
       switch (Platform.getPlatform())
       {
-        case 1:
+        case Platform.WINDOWS:
           filterKeystrokes.add(new FilterKey(KeyEvent.VK_DELETE,
               InputEvent.CTRL_MASK | InputEvent.ALT_MASK));
           break;
@@ -1555,12 +1555,12 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
    */
   void updateLiveKeystrokes()
   {
-    boolean addWin = hostType != 2 &&
-        hostType != 3;
-    boolean addMac = hostType != 1 &&
-        hostType != 3;
-    boolean addX11 = hostType != 2 &&
-        hostType != 1;
+    boolean addWin = hostType != SimulatedKeyStroke.HOST_MAC &&
+        hostType != SimulatedKeyStroke.HOST_X11;
+    boolean addMac = hostType != SimulatedKeyStroke.HOST_WIN &&
+        hostType != SimulatedKeyStroke.HOST_X11;
+    boolean addX11 = hostType != SimulatedKeyStroke.HOST_MAC &&
+        hostType != SimulatedKeyStroke.HOST_WIN;
 
     liveKeystrokes.clear();
     for (Iterator iter = keystrokes.iterator(); iter.hasNext(); )
@@ -1568,15 +1568,15 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       SimulatedKeyStroke key = (SimulatedKeyStroke)iter.next();
       switch (key.getHostType())
       {
-        case 1:
+        case SimulatedKeyStroke.HOST_WIN:
           if (addWin)
             liveKeystrokes.add(key);
           break;
-        case 2:
+        case SimulatedKeyStroke.HOST_MAC:
           if (addMac)
             liveKeystrokes.add(key);
           break;
-        case 3:
+        case SimulatedKeyStroke.HOST_X11:
           if (addX11)
             liveKeystrokes.add(key);
           break;

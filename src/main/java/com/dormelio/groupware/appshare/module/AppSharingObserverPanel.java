@@ -565,7 +565,7 @@ final public class AppSharingObserverPanel
         }
 
         // On Windows, send a press ahead of a Print Screen release
-        if (Platform.getPlatform() == 1
+        if (Platform.getPlatform() == Platform.WINDOWS
             && !keyDown && javaKeyCode == KeyEvent.VK_PRINTSCREEN)
         {
             fireKeyInput(true, javaKeyCode, unicode);

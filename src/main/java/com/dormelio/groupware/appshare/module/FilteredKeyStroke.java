@@ -175,7 +175,7 @@ class FilteredKeyStroke implements IntKeyedCollection.Element, Cloneable
       // Any other platform value gets an empty default set.
       switch (Platform.getPlatform())
       {
-         case 1:
+         case Platform.WINDOWS:
             // The masks are distinct bits, so adding them is the same as OR.
             keys.add(new FilteredKeyStroke(KeyEvent.VK_DELETE,    
                   InputEvent.CTRL_MASK+InputEvent.ALT_MASK));
