@@ -127,7 +127,7 @@ public final class AppShareResponder
     {
         // Only a Start from sender 0 is accepted. Starts from anyone else are dropped without
         // reply.
-        if ( msg.getSender() != 0 ) return;
+        if ( msg.getSender() != JinxAddress.SERVER_ADDRESS ) return;
 
         // The window is reset to the new size before the acknowledgement goes out.
         this.recvWindow.reset(msg.getWindowSize());
@@ -262,7 +262,7 @@ public final class AppShareResponder
             msg1.send(msg.getSender(), this);
 
             // Sender 0 always receives a Release: either as the grantor, or as a second copy.
-            if ( msg.getSender() != 0 ) {
+            if ( msg.getSender() != JinxAddress.SERVER_ADDRESS ) {
                 msg1.send(JinxAddress.SERVER_ADDRESS, this);
             }
         }
@@ -277,7 +277,7 @@ public final class AppShareResponder
     public void handleWindowChange(AppShareMessage.WindowChange msg)
     {
         // Only window changes from sender 0 are honoured.
-        if ( msg.getSender() != 0 ) return;
+        if ( msg.getSender() != JinxAddress.SERVER_ADDRESS ) return;
 
         int windowSize = msg.getWindowSize();
         // The window is resynced before the acknowledgement is sent.
