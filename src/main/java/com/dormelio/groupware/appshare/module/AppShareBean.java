@@ -3417,7 +3417,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
           });
         }
 
-        subscription.subscribe(1, this);
+        subscription.subscribe(AppShareProtocol.UP_TO_DATE_STATUS, this);
       }
       else
       {

@@ -158,7 +158,7 @@ public final class SubscriptionManager {
 		switch (varCode) {
 			// Code 1 gets an UpToDateRequest carrying the UP_TO_DATE_OK and UP_TO_DATE_BEHIND
 			// thresholds. Every other code gets a plain request.
-			case 1:
+			case AppShareProtocol.UP_TO_DATE_STATUS:
 				req = new AppShareProtocol.UpToDateRequest(UP_TO_DATE_OK, UP_TO_DATE_BEHIND);
 				break;
 			default:
