@@ -81,8 +81,8 @@ class ManageFilterKeysAction implements Runnable
         title);
 
     d.setContent(content);
-    d.addActionButton(d.makeButton(1), true);
-    d.addCancelButton(d.makeButton(0));
+    d.addActionButton(d.makeButton(EasyDialog.OK), true);
+    d.addCancelButton(d.makeButton(EasyDialog.CANCEL));
 
     d.setInitialFocus(keyManager.getPrimaryComponent());
 
