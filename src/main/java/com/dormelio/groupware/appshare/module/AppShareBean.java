@@ -1201,7 +1201,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       {
         if (previewNormalItem.isSelected() && monitor != null)
         {
-          monitor.setDisplayMode(2);
+          monitor.setDisplayMode(MonitorPane.NORMAL);
           if (!prevSelector.isSelected())
             prevSelector.setSelected(true);
         }
@@ -1215,7 +1215,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       {
         if (previewDoubleItem.isSelected() && monitor != null)
         {
-          monitor.setDisplayMode(1);
+          monitor.setDisplayMode(MonitorPane.DOUBLE);
           if (!prevSelector.isSelected())
             prevSelector.setSelected(true);
         }
@@ -1835,9 +1835,9 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       }
     };
     if (previewDoubleItem.isSelected())
-      monitor.setDisplayMode(1);
+      monitor.setDisplayMode(MonitorPane.DOUBLE);
     else
-      monitor.setDisplayMode(2);
+      monitor.setDisplayMode(MonitorPane.NORMAL);
     monitor.setResizeAction(resizer);
 
     // Finally set the content
@@ -2407,7 +2407,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
       // stop back to the clients
       AppShareMessage.Front msg = new AppShareMessage.Front(false);
-      msg.send((short)-4, this);
+      msg.send(JinxAddress.BROADCAST_OTHERS_IN_GROUP, this);
     }
     else
     {
@@ -2424,7 +2424,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
         }
       });
       AppShareMessage.Front msg = new AppShareMessage.Front(true);
-      msg.send((short)-4, this);
+      msg.send(JinxAddress.BROADCAST_OTHERS_IN_GROUP, this);
     }
   }
 
@@ -2861,7 +2861,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (me == null)
       return false;
 
-    return me.getAddress() == 1;
+    return me.getAddress() == JinxAddress.RECORDER_ADDRESS;
   }
 
   /**
@@ -2961,7 +2961,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (ci == null)
       return false;
 
-    if (remoteStarter < 2)
+    if (remoteStarter < JinxAddress.FIRST_CLIENT)
       return false;
 
     return remoteStarter == ci.getAddress() && !isPrerecorded();
@@ -2975,7 +2975,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     if (isPrerecorded())
       return false;
 
-    return isHosting() && remoteStarter >= 2 && !isRemoteStarter();
+    return isHosting() && remoteStarter >= JinxAddress.FIRST_CLIENT && !isRemoteStarter();
   }
 
   /**
@@ -3010,7 +3010,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void channelStateChanged(ChannelEvent e)
   {
-    if (e.getState() == 2)
+    if (e.getState() == ChannelEvent.DOWN)
       stop();
   }
 
@@ -3032,7 +3032,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
    */
   private void queueMessage(AppShareMessage msg)
   {
-    if (msg.getCommand() == 8)
+    if (msg.getCommand() == AppShareProtocol.AOI_MOVE_CMD)
     {
       // Screen data gets its own queue priority
       msgQueue.process(msg, (byte)1);
@@ -3062,7 +3062,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
       recvWindow.receive(msg);
 
-      if (msg.getCommand() == 8)
+      if (msg.getCommand() == AppShareProtocol.AOI_MOVE_CMD)
       {
         if (!msgQueue.isEmpty())
         {
@@ -3113,7 +3113,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleStart(final AppShareMessage.Start msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (AppShareDebug.START.show())
@@ -3253,7 +3253,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
    */
   public void handleStartAck(AppShareMessage.StartAck msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (msg.isGranted())
@@ -3446,9 +3446,9 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
     monitor = new MonitorPane(bgColor);
 
     if (previewDoubleItem.isSelected())
-      monitor.setDisplayMode(1);
+      monitor.setDisplayMode(MonitorPane.DOUBLE);
     else
-      monitor.setDisplayMode(2);
+      monitor.setDisplayMode(MonitorPane.NORMAL);
 
     monitor.start(region);
     appHost.addMonitorListener(monitor);
@@ -3477,7 +3477,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleStop(AppShareMessage.Stop msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (AppShareDebug.START.show())
@@ -3583,7 +3583,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleFlush(AppShareMessage.Flush msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (isHosting())
@@ -3597,7 +3597,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleFlushAck(AppShareMessage.FlushAck msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (isHosting())
@@ -3614,7 +3614,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleRefresh(AppShareMessage.Refresh msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (!isHosting())
@@ -3626,7 +3626,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleAOIMove(AppShareMessage.AOIMove msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (state != STATE_ONLINE && state != STATE_CONTROL)
@@ -3671,7 +3671,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleScreenData(AppShareMessage.ScreenData msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (!isViewing())
@@ -3700,7 +3700,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleScreenDataAck(AppShareMessage.ScreenDataAck msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     Debug.lockEnter(this, "handleScreenDataAck", null, this);
@@ -3731,7 +3731,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleCursor(AppShareMessage.Cursor msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (!isViewing())
@@ -3783,7 +3783,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleRelease(AppShareMessage.Release msg)
   {
-    if (msg.getSender() != 0
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS
         && msg.getSender() != controller)
       return;
 
@@ -3804,7 +3804,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleRevoke(AppShareMessage.Revoke msg)
   {
-    if (msg.getSender() != 0
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS
         && msg.getSender() != host)
       return;
 
@@ -4085,7 +4085,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       // Do nothing
       return;
     }
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (isHosting())
@@ -4111,7 +4111,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       // Do nothing
       return;
     }
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (isHosting())
@@ -4136,7 +4136,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       // Do nothing
       return;
     }
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     switch (msg.getReference())
@@ -4538,7 +4538,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
   {
     if (toCheck == null)
       return false;
-    if (whom < 2)
+    if (whom < JinxAddress.FIRST_CLIENT)
       return false;
     if (authenticPassword == null)
       return false;
@@ -4749,7 +4749,7 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
 
   public void handleResolutionChange(AppShareMessage.ResolutionChange msg)
   {
-    if (msg.getSender() != 0)
+    if (msg.getSender() != JinxAddress.SERVER_ADDRESS)
       return;
 
     if (!isViewing())
@@ -5517,8 +5517,8 @@ public final class AppShareBean extends ApplicationBean implements ChannelListen
       if (image == null)
         return;
 
-      ImageAcceptData data = new ImageAcceptData((byte)1,
-          (byte)0, (byte)2);
+      ImageAcceptData data = new ImageAcceptData(ImageAcceptData.INSERT_AFTER_CURRENT_SCREEN,
+          ImageAcceptData.ORIENTATION_CENTER, ImageAcceptData.SIZE_AS_LOW_AS_DEFAULT);
 
       data = imageAcceptor.setImage(image, i18n.getString("AppShareBean.markupName",
           new Integer(snapCount++)), data);
