@@ -227,7 +227,7 @@ public class AppShareHostActions
       // Captures the frame's bounds and state before anything changes. The action field starts at
       // zero and gains a bit only for each action actually carried out, so revert undoes just
       // those; an action that was requested but skipped leaves no bit.
-      SavedState savedState = new SavedState(app, 0, top);
+      SavedState savedState = new SavedState(app, ACTION_NONE, top);
       
       // The layout in force before apply, which revert restores when ACTION_LAYOUT was recorded.
       if (layoutMgr != null)
@@ -686,7 +686,7 @@ public class AppShareHostActions
 
       // If no actions were applied, return now.
 
-      if (savedState.action == 0)
+      if (savedState.action == ACTION_NONE)
       {
          savedState.clear();
          return;
@@ -826,7 +826,7 @@ public class AppShareHostActions
 
    public void restorePersistentProperties(Properties props, String prefix)
    {
-      int dftAction = 0;
+      int dftAction = ACTION_NONE;
       String dftLayout = null;
       for (int ix = 0; ix < DEFAULT_VALUES.length; ix++)
       {
@@ -1518,7 +1518,7 @@ public class AppShareHostActions
          // The action is rebuilt from zero, so bits with no matching control are dropped. If the
          // layout check below returns false, this reset, the raise and notify bits and the quality
          // are already written.
-         host.action = 0;
+         host.action = ACTION_NONE;
          
          if (raiseBtn.isSelected())
             host.action |= ACTION_RAISE;
@@ -1640,7 +1640,7 @@ public class AppShareHostActions
          this.main = null;
          this.bounds = null;
          this.frameState = 0;
-         this.action = 0;
+         this.action = ACTION_NONE;
       }
 
       public String toString()
