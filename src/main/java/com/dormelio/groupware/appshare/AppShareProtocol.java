@@ -1,5 +1,6 @@
 package com.dormelio.groupware.appshare;
 
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 import com.dormelio.jinx.ProtocolResponder;
 
@@ -253,15 +254,15 @@ public final class AppShareProtocol
         super();
 
         // Each property's initial value is boxed to match how it is read elsewhere.
-        defineProperty(ACCESS_PROPERTY, (byte) 0, (defaultAccess ? Boolean.TRUE :
+        defineProperty(ACCESS_PROPERTY, ControlProtocol.CLIENT_SCOPE, (defaultAccess ? Boolean.TRUE :
                                                                    Boolean.FALSE));
 
-        defineProperty(HOST_PROPERTY,    (byte) 0, Boolean.FALSE);
-        defineProperty(CONTROL_PROPERTY, (byte) 0, Boolean.FALSE);
+        defineProperty(HOST_PROPERTY,    ControlProtocol.CLIENT_SCOPE, Boolean.FALSE);
+        defineProperty(CONTROL_PROPERTY, ControlProtocol.CLIENT_SCOPE, Boolean.FALSE);
 
         // enabled by default.
 
-        defineProperty(ENABLED_PROPERTY, (byte) 1, Boolean.TRUE);
+        defineProperty(ENABLED_PROPERTY, ControlProtocol.GLOBAL_SCOPE, Boolean.TRUE);
 
         defineChannel(CHANNEL, PRIORITY);
     }
