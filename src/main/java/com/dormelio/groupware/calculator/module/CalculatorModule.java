@@ -1,5 +1,6 @@
 package com.dormelio.groupware.calculator.module;
 
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.gui.CCheckBoxMenuItem;
 import com.dormelio.jinx.Client;
@@ -39,7 +40,7 @@ public class CalculatorModule extends ModuleAdapter implements ItemListener
         super("Calculator");
         VersionManager.getInstance().registerComponent(this);
         // A window of its own, sized to the calculator.
-        registerModuleType(7);
+        registerModuleType(ModularApp.MOD_INDEPENDENT);
         registerTitleAndMnemonic(i18n.getString("CalculatorModule.title"));
 
         tool = i18n.getIcon("CalculatorModule.toolIcon");
@@ -54,8 +55,8 @@ public class CalculatorModule extends ModuleAdapter implements ItemListener
         viewTool.addItemListener(this);
 
         registerIcon(tool);
-        registerInterfaceItem(1, 1, viewMenu);
-        registerInterfaceItem(2, 1, viewTool);
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, viewMenu);
+        registerInterfaceItem(ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, viewTool);
     }
 
     /**
@@ -75,7 +76,7 @@ public class CalculatorModule extends ModuleAdapter implements ItemListener
     public void configure(Client client, Frame top)
     {
         setBean(makeBean(client, top));
-        registerInterfaceItem(1, 2, bean.getLockMenuItem());
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, bean.getLockMenuItem());
     }
 
     /**

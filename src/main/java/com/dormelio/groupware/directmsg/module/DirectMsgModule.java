@@ -1,6 +1,7 @@
 package com.dormelio.groupware.directmsg.module;
 
 import com.dormelio.groupware.AccessInfoColumn;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.gui.CCheckBoxMenuItem;
 import com.dormelio.gui.CMenu;
@@ -56,7 +57,7 @@ public class DirectMsgModule extends ModuleAdapter
     {
         super("Direct Messaging");
         VersionManager.getInstance().registerComponent(this);
-        registerModuleType(5);
+        registerModuleType(ModularApp.MOD_INTERACTION);
         registerTitleAndMnemonic(i18n.getString("DirectMsgModule.title"));
 
         hdr = i18n.getIcon("DirectMsgModule.headerIcon");
@@ -91,10 +92,10 @@ public class DirectMsgModule extends ModuleAdapter
 
         registerIcon(tool);
         registerUserInfoColumn(col);
-        registerInterfaceItem(1, 6, saveMenu);
-        registerInterfaceItem(1, 1, viewMenu);
-        registerInterfaceItem(2, 1, viewTool);
-        registerInterfaceItem(1, 2, enterMenu);
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_SAVE_ITEM, saveMenu);
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, viewMenu);
+        registerInterfaceItem(ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, viewTool);
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, enterMenu);
     }
 
     /**
@@ -124,7 +125,7 @@ public class DirectMsgModule extends ModuleAdapter
         setBean(dmBean);
         registerSelectionListener(dmBean);
         registerFontItem();
-        registerInterfaceItem(5, 3, dmBean.getAuxSelector());
+        registerInterfaceItem(ModularApp.UI_AUX_CON, ModularApp.UI_CONFIGURATION_ITEM, dmBean.getAuxSelector());
     }
 
     /**
@@ -151,8 +152,8 @@ public class DirectMsgModule extends ModuleAdapter
             sendFontMenu.add(dmBean.makeControlRestoreDefaultItem());
             sendFontMenu.add(dmBean.makeControlSizeMenu());
         }
-        registerInterfaceItem(1, 3, displayFontMenu);
-        registerInterfaceItem(1, 3, sendFontMenu);
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, displayFontMenu);
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, sendFontMenu);
     }
 
     /**

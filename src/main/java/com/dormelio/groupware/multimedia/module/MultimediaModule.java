@@ -1,6 +1,7 @@
 package com.dormelio.groupware.multimedia.module;
 
 import com.dormelio.groupware.Chair;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.ModuleInapplicableException;
@@ -66,7 +67,7 @@ public class MultimediaModule extends ModuleAdapter
 		registerTitleAndMnemonic(i18n.getString(
 			"MultimediaModule.emptyTitle"));
 		MultimediaDebug.UI.show();
-		registerModuleType(1);
+		registerModuleType(ModularApp.MOD_HIDDEN);
 	}
 	
 	public void configure(Client client, Frame top) throws ModuleException
@@ -78,7 +79,7 @@ public class MultimediaModule extends ModuleAdapter
         mBean.addPropertyChangeListener("libraryVisible", this);
 		
 		if(mBean.getComponent() != null)
-			registerModuleType(6);
+			registerModuleType(ModularApp.MOD_MULTIMEDIA);
 		
 		setBean(mBean);
 		
@@ -234,18 +235,18 @@ public class MultimediaModule extends ModuleAdapter
 			 // so a repeated event with the same chair never adds them twice.
 			 if(now.isMe() && !prev.isMe())
 			 {
-				 app.addInterfaceItem(this, 2, 1, mediaBtn);
-				 app.addInterfaceItem(this, 1, 5, loadMenu);
-				 app.addInterfaceItem(this, 1, 1, mediaMenu);
+				 app.addInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, mediaBtn);
+				 app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_OPEN_ITEM, loadMenu);
+				 app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, mediaMenu);
 			 }
 			 else if(prev.isMe() && !now.isMe())
 			 {
-				 app.removeInterfaceItem(this, 2,
-					 1, mediaBtn);
-				 app.removeInterfaceItem(this, 1,
-					 5, loadMenu);
-				 app.removeInterfaceItem(this, 1,
-					 1, mediaMenu);
+				 app.removeInterfaceItem(this, ModularApp.UI_TOOLBAR,
+					 ModularApp.UI_VISIBILITY_ITEM, mediaBtn);
+				 app.removeInterfaceItem(this, ModularApp.UI_MENU,
+					 ModularApp.UI_OPEN_ITEM, loadMenu);
+				 app.removeInterfaceItem(this, ModularApp.UI_MENU,
+					 ModularApp.UI_VISIBILITY_ITEM, mediaMenu);
 			 }
 		 }
 		 else if(nm.equals("moduleVisible"))

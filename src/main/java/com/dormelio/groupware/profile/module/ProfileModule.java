@@ -3,6 +3,7 @@ package com.dormelio.groupware.profile.module;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.ParticipantSelectionEvent;
@@ -250,7 +251,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 
       // The distribution menu is not registered here. chairChanged() shows it at the same 1, 3
       // place only when this client is chair.
-      registerInterfaceItem(1, 3, editBtn);
+      registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, editBtn);
 
       Imps.provideAPI(ProfileDataAPI.class, lib);
    }
@@ -564,8 +565,8 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
       Chair is = new Chair(client, e.getNewValue());
 
       // Only allow this menu to be visible to the Chair.
-      super.app.setInterfaceItemVisible(this, 1,
-         3, distMenu, is.isMe());
+      super.app.setInterfaceItemVisible(this, ModularApp.UI_MENU,
+         ModularApp.UI_CONFIGURATION_ITEM, distMenu, is.isMe());
 
       // Demotions matter only in mode 1, where non-chairs' profiles must not be held. Modes 0 and
       // 3 need no cleanup here.
@@ -688,21 +689,21 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 
       // Update both popup and main menus.
       super.app.setInterfaceItemVisible(this,
-	 3, 2, viewPopup, view);
+	 ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, viewPopup, view);
       super.app.setInterfaceItemVisible(this,
-	 3, 2, editPopup, edit);
+	 ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, editPopup, edit);
       super.app.setInterfaceItemVisible(this,
-	 3, 2, sendWorkPopup, sendWork);
+	 ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, sendWorkPopup, sendWork);
       super.app.setInterfaceItemVisible(this,
-	 3, 2, sendHomePopup, sendHome);
+	 ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM, sendHomePopup, sendHome);
 
       super.app.setInterfaceItemVisible(this,
-	 1, 2, viewMenu, view);
+	 ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, viewMenu, view);
       super.app.setInterfaceItemVisible(this,
-	 1, 2, editMenu, edit);
+	 ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, editMenu, edit);
       super.app.setInterfaceItemVisible(this,
-	 1, 2, sendWorkMenu, sendWork);
+	 ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, sendWorkMenu, sendWork);
       super.app.setInterfaceItemVisible(this,
-	 1, 2, sendHomeMenu, sendHome);
+	 ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, sendHomeMenu, sendHome);
    }
 }

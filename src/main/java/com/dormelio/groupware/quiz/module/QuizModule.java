@@ -2,6 +2,7 @@ package com.dormelio.groupware.quiz.module;
 
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.gui.CCheckBoxMenuItem;
@@ -107,7 +108,7 @@ public class QuizModule extends ModuleAdapter
 
       // Each category/position pair registered here must match the pairs that updateVisibility
       // adds and removes.
-      registerModuleType( 5 );
+      registerModuleType( ModularApp.MOD_INTERACTION );
       registerTitle( i18n.getString( "QuizModule.title" ) );
 
       newMenu = new CMenuItem( i18n.getString( "QuizModule.quizMenu" ) );
@@ -130,11 +131,11 @@ public class QuizModule extends ModuleAdapter
       showTool.addItemListener( this );
 
       registerIcon( quizIcon );
-      registerInterfaceItem( 1, 4, newMenu );
-      registerInterfaceItem( 1, 5, openMenu );
-      registerInterfaceItem( 1, 6, saveMenu );
-      registerInterfaceItem( 1, 1, showMenu );
-      registerInterfaceItem( 2, 1, showTool );
+      registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_NEW_ITEM, newMenu );
+      registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_OPEN_ITEM, openMenu );
+      registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_SAVE_ITEM, saveMenu );
+      registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, showMenu );
+      registerInterfaceItem( ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, showTool );
    }
 
    /**
@@ -304,19 +305,19 @@ public class QuizModule extends ModuleAdapter
       // the same pairs used at registration.
       if (isConnected && !isChair)
       {
-         app.removeInterfaceItem( this, 1, 1, showMenu );
-         app.removeInterfaceItem( this, 2, 1, showTool );
-         app.removeInterfaceItem( this, 1, 4, newMenu );
-         app.removeInterfaceItem( this, 1, 5, openMenu );
-         app.removeInterfaceItem( this, 1, 6, saveMenu );
+         app.removeInterfaceItem( this, ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, showMenu );
+         app.removeInterfaceItem( this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, showTool );
+         app.removeInterfaceItem( this, ModularApp.UI_MENU, ModularApp.UI_NEW_ITEM, newMenu );
+         app.removeInterfaceItem( this, ModularApp.UI_MENU, ModularApp.UI_OPEN_ITEM, openMenu );
+         app.removeInterfaceItem( this, ModularApp.UI_MENU, ModularApp.UI_SAVE_ITEM, saveMenu );
       }
       else
       {
-         app.addInterfaceItem( this, 1, 1, showMenu );
-         app.addInterfaceItem( this, 2, 1, showTool );
-         app.addInterfaceItem( this, 1, 4, newMenu );
-         app.addInterfaceItem( this, 1, 5, openMenu );
-         app.addInterfaceItem( this, 1, 6, saveMenu );
+         app.addInterfaceItem( this, ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, showMenu );
+         app.addInterfaceItem( this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, showTool );
+         app.addInterfaceItem( this, ModularApp.UI_MENU, ModularApp.UI_NEW_ITEM, newMenu );
+         app.addInterfaceItem( this, ModularApp.UI_MENU, ModularApp.UI_OPEN_ITEM, openMenu );
+         app.addInterfaceItem( this, ModularApp.UI_MENU, ModularApp.UI_SAVE_ITEM, saveMenu );
       }
 
       // Forced visibility disables every control. Save also needs at least one quiz.

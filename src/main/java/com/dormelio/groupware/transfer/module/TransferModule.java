@@ -1,6 +1,7 @@
 package com.dormelio.groupware.transfer.module;
 
 import com.dormelio.groupware.AccessInfoColumn;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.ModuleInapplicableException;
@@ -93,12 +94,12 @@ public class TransferModule
         col.setIcons (null, accessIcon, null, null, colIcon);
 
         registerUserInfoColumn (col);
-        registerModuleType (7);
+        registerModuleType (ModularApp.MOD_INDEPENDENT);
         registerTitle (i18n.getString ("TransferModule.title"));
 
         showBtn.setPreferredSize (new Dimension (28, 28));
-        registerInterfaceItem (2, 1, showBtn);
-        registerInterfaceItem (1, 1, showMenu);
+        registerInterfaceItem (ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, showBtn);
+        registerInterfaceItem (ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, showMenu);
 
         closeAction = new ActionListener()
         {
@@ -169,7 +170,7 @@ public class TransferModule
             client.removeConnectionListener (this);
 
         if (super.app != null && bean != null)
-            super.app.removeInterfaceItem (this, 1, 5, bean.getLoadMenu());
+            super.app.removeInterfaceItem (this, ModularApp.UI_MENU, ModularApp.UI_OPEN_ITEM, bean.getLoadMenu());
 
         // The APIs are withdrawn and the bean is shut down before it is detached and dropped.
         Imps.revokeAPI (FileTransferClientAPI.class, impl);
@@ -207,9 +208,9 @@ public class TransferModule
 
         // The load menu is offered only on a live, non-playback connection
         if (!playback && connected)
-            super.app.addInterfaceItem (this, 1, 5, loadMenu);
+            super.app.addInterfaceItem (this, ModularApp.UI_MENU, ModularApp.UI_OPEN_ITEM, loadMenu);
         else
-            super.app.removeInterfaceItem (this, 1, 5, loadMenu);
+            super.app.removeInterfaceItem (this, ModularApp.UI_MENU, ModularApp.UI_OPEN_ITEM, loadMenu);
     }
 
     /**
