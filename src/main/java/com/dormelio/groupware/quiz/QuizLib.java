@@ -1,5 +1,6 @@
 package com.dormelio.groupware.quiz;
 
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +45,7 @@ public class QuizLib {
   private class QuizLibEntry {
     // -32767 marks an entry that nobody has locked
     private Quiz   quiz     = null;
-    private short  lockedBy = -32767;
+    private short  lockedBy = JinxAddress.NULL_ADDRESS;
     
     public QuizLibEntry(Quiz quiz) {
       this.quiz = quiz;
@@ -54,7 +55,7 @@ public class QuizLib {
      * Fails whenever the entry is already locked, even when addr is the current holder.
      */
     public boolean lock(short addr) {
-      if (lockedBy == -32767) {
+      if (lockedBy == JinxAddress.NULL_ADDRESS) {
         lockedBy = addr;
         return true;
       }
@@ -67,7 +68,7 @@ public class QuizLib {
      */
     public boolean unlock(short addr) {
       if (lockedBy == addr) {
-        lockedBy = -32767;
+        lockedBy = JinxAddress.NULL_ADDRESS;
         return true;
       }
       
@@ -75,7 +76,7 @@ public class QuizLib {
     }
     
     public boolean isLocked() {
-      return lockedBy != -32767;
+      return lockedBy != JinxAddress.NULL_ADDRESS;
     }
     
     public boolean isLockedBy(short who) {

@@ -1,5 +1,7 @@
 package com.dormelio.groupware.quiz;
 
+import com.dormelio.jinx.Channel;
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 import com.dormelio.jinx.ProtocolResponder;
 
@@ -62,8 +64,8 @@ public class QuizProtocol extends JinxProtocolAdapter {
   public static final long    STOP_TIME_LIMIT  = 5000L;
   
   public QuizProtocol() {
-    defineChannel(CHANNEL, (byte) 1);
-    defineProperty(PROPERTY, (byte) 1, Boolean.TRUE);
+    defineChannel(CHANNEL, Channel.EXPEDITED_DATA);
+    defineProperty(PROPERTY, ControlProtocol.GLOBAL_SCOPE, Boolean.TRUE);
   }
   
   public String commandToString(byte cmd) {

@@ -2,6 +2,7 @@ package com.dormelio.groupware.quiz;
 
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 
@@ -22,7 +23,7 @@ public class QuizRequestException extends QuizException {
   private static final short  NONE  = 0;
   
   // -32767 means no client address is known
-  private short         who     = -32767;
+  private short         who     = JinxAddress.NULL_ADDRESS;
   /**
    * Only one of who and state is meaningful, chosen by reason. The other keeps its default.
    */
@@ -31,11 +32,11 @@ public class QuizRequestException extends QuizException {
   
   public QuizRequestException(byte reason) {
     // The id defaults to NONE (0) when none is given.
-    this(reason, NONE, (short) -32767);
+    this(reason, NONE, JinxAddress.NULL_ADDRESS);
   }
   
   public QuizRequestException(byte reason, long id) {
-    this(reason, id, (short) -32767);
+    this(reason, id, JinxAddress.NULL_ADDRESS);
   }
   
   public QuizRequestException(byte reason, long id, short arg) {
@@ -111,7 +112,7 @@ public class QuizRequestException extends QuizException {
   
   public String getName() {
     // -32767 means no known holder, the same value QuizLib uses for an unlocked entry.
-    if (who == -32767)
+    if (who == JinxAddress.NULL_ADDRESS)
       return(i18n.getString("QuizRequestException.nobody"));
     else if (clients == null)
       return(Short.toString(who));

@@ -18,6 +18,7 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.ConnectionListener;
 import com.dormelio.util.Debug;
@@ -200,7 +201,7 @@ public class QuizBean
          try
          {
             // Without a channel, the quiz is removed straight from the local library.
-            lib.remove(q.getID(), (short) -32767);
+            lib.remove(q.getID(), JinxAddress.NULL_ADDRESS);
          }
          catch (QuizException ex)
          {        Debug.exception(this, "delete", ex, true);
@@ -448,8 +449,8 @@ public class QuizBean
 
                // Every update path acquires the entry first, with the same second argument it then
                // passes to update.
-               lib.acquire(q.getID(), (short) -32767);
-               lib.update(q.getID(), (short) -32767, q);
+               lib.acquire(q.getID(), JinxAddress.NULL_ADDRESS);
+               lib.update(q.getID(), JinxAddress.NULL_ADDRESS, q);
             }
          }
          catch (QuizException ex)
@@ -650,7 +651,7 @@ public class QuizBean
    public void connectionStatusChanged(ConnectionEvent e)
    {
       // Only action 2 counts as connected. Every other action is treated as a disconnect.
-      final boolean connected = (e.getAction() == 2);
+      final boolean connected = (e.getAction() == ConnectionEvent.ENABLED);
 
       class ConnectionStateUI implements Runnable
       {
@@ -782,7 +783,7 @@ public class QuizBean
 
       try
       {
-         lib.remove(msg.getID(), (short) 0);
+         lib.remove(msg.getID(), JinxAddress.SERVER_ADDRESS);
       }
       catch (Exception ex)
       {
@@ -798,8 +799,8 @@ public class QuizBean
 
       try
       {
-         lib.acquire(msg.getID(), (short) 0);
-         lib.update (msg.getID(), (short) 0, msg.getQuiz());
+         lib.acquire(msg.getID(), JinxAddress.SERVER_ADDRESS);
+         lib.update (msg.getID(), JinxAddress.SERVER_ADDRESS, msg.getQuiz());
       }
       catch (QuizException ex)
       {
@@ -828,10 +829,10 @@ public class QuizBean
       {
          // View 3 is set only when this client becomes chair, so only the chair stores the
          // handed-out quiz back into its library.
-         if (viewPanel.getView() == 3)
+         if (viewPanel.getView() == QuizViewer.VIEW_INSTRUCTOR)
          {
-            lib.acquire(viewing.getID(), (short) 0);
-            lib.update(viewing.getID(), (short) 0, viewing);
+            lib.acquire(viewing.getID(), JinxAddress.SERVER_ADDRESS);
+            lib.update(viewing.getID(), JinxAddress.SERVER_ADDRESS, viewing);
          }
       }
       catch (QuizException ex)
@@ -879,7 +880,7 @@ public class QuizBean
       Responses   resp = msg.getResponse();
 
       // responses are only accepted from the server (address 0)
-      if (e.getSourceAddress() != 0)
+      if (e.getSourceAddress() != JinxAddress.SERVER_ADDRESS)
       {
          short src = e.getSourceAddress();
          ClientInfo    ci  = clients.get(src);
@@ -1035,7 +1036,7 @@ public class QuizBean
       // Messages always go to address 0, which onResponse() treats as the server.
       ChannelDataEvent e = ChannelDataEvent.getInstance(
                                 this,
-                                (short) 0,
+                                JinxAddress.SERVER_ADDRESS,
                                 cmd);
 
       // If encoding fails, the event is never fired and nothing is reported.

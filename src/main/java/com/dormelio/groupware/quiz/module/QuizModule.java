@@ -291,7 +291,7 @@ public class QuizModule extends ModuleAdapter
    {
       // Only this one action value counts as connected; every other action marks the client
       // disconnected.
-      isConnected = (e.getAction() == 2);
+      isConnected = (e.getAction() == ConnectionEvent.ENABLED);
       updateVisibility();
    }
 

@@ -4,6 +4,7 @@ import java.awt.GridBagConstraints;
 import com.dormelio.groupware.quiz.Quiz;
 import com.dormelio.groupware.quiz.QuizEvent;
 import com.dormelio.groupware.quiz.QuizListener;
+import com.dormelio.groupware.quiz.QuizProtocol;
 import com.dormelio.groupware.quiz.Responses;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.RollOverBehavior;
@@ -91,7 +92,7 @@ public class QuizViewer
   private QuizManager mgr = null;
   private Quiz quiz = null;
   private byte view = VIEW_OFFLINE;
-  private short state = 0;
+  private short state = QuizProtocol.TS_IDLE;
   private String myName = null;
   /**
    * Milliseconds. Any value of 0 or below hides the time bar in setStatusLine.
@@ -115,12 +116,12 @@ public class QuizViewer
           return;
         // Checkpoints are sent only from the student view in state 2. The timer keeps firing in
         // other views but does nothing there.
-        if ((view == VIEW_STUDENT) && (state == 2))
+        if ((view == VIEW_STUDENT) && (state == QuizProtocol.TS_TESTING))
           mgr.checkpoint(quiz);
       }
     });
 
-    countdown = new LightweightTimer((byte) 2, new Runnable() {
+    countdown = new LightweightTimer(LightweightTimer.CONTEXT_SWING, new Runnable() {
       public void run() {
         setStatusLine();
       }
@@ -392,9 +393,9 @@ public class QuizViewer
     // Timers change only on a real transition. Entering 2 starts checkpoints, and leaving 2 stops
     // both checkpoints and the countdown.
     if (state != newState) {
-      if (newState == 2)
+      if (newState == QuizProtocol.TS_TESTING)
         checkpoint.scheduleEvery(CHECKPOINT_INTERVAL);
-      else if (state == 2) {
+      else if (state == QuizProtocol.TS_TESTING) {
         checkpoint.cancel();
         countdown.cancel();
       }
@@ -403,26 +404,26 @@ public class QuizViewer
     short oldState = state;
     state = newState;
 
-    handInBtn.setEnabled(state == 2);
+    handInBtn.setEnabled(state == QuizProtocol.TS_TESTING);
     // Done is disabled in states 1, 2 and 3 and enabled in every other state.
-    doneBtn.setEnabled((state != 1) && (state != 2) && (state != 3));
-    timeBtn.setEnabled(state == 0);
-    startBtn.setEnabled(state == 0);
-    stopBtn.setEnabled(state == 2);
-    reviewBtn.setEnabled(state == 4);
+    doneBtn.setEnabled((state != QuizProtocol.TS_SETUP) && (state != QuizProtocol.TS_TESTING) && (state != QuizProtocol.TS_CLEANUP));
+    timeBtn.setEnabled(state == QuizProtocol.TS_IDLE);
+    startBtn.setEnabled(state == QuizProtocol.TS_IDLE);
+    stopBtn.setEnabled(state == QuizProtocol.TS_TESTING);
+    reviewBtn.setEnabled(state == QuizProtocol.TS_DONE);
 
     //Adjust mode as appropriate..
     if (view == VIEW_STUDENT) {
       // Only states 2 to 5 change the student pane mode. Other states leave it as it was.
       switch (state) {
-      case 2:
+      case QuizProtocol.TS_TESTING:
         quizPane.setMode(3);
         break;
-      case 3:
-      case 4:
+      case QuizProtocol.TS_CLEANUP:
+      case QuizProtocol.TS_DONE:
         quizPane.setMode(4);
         break;
-      case 5:
+      case QuizProtocol.TS_REVIEW:
         quizPane.setMode(5);
         break;
       }
@@ -512,7 +513,7 @@ public class QuizViewer
     if (timeLimit > 0) {
       long left;
       // Outside state 2 the bar shows the full limit and does not count down.
-      if (state == 2) {
+      if (state == QuizProtocol.TS_TESTING) {
         left = endTime - System.currentTimeMillis();
       } else {
         left = timeLimit;
@@ -667,7 +668,7 @@ public class QuizViewer
         timeLimit = min * 60000;
         setStatusLine();
       } catch (NumberFormatException ex) {
-        ModalDialog.showMessageDialogAsync(-1, this, i18n.getString("QuizViewer.invalidTimeMsg", txt), i18n.getString("QuizViewer.invalidTimeTitle"), JOptionPane.ERROR_MESSAGE);
+        ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this, i18n.getString("QuizViewer.invalidTimeMsg", txt), i18n.getString("QuizViewer.invalidTimeTitle"), JOptionPane.ERROR_MESSAGE);
       }
     }
   }
