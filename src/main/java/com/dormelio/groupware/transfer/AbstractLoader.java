@@ -1,5 +1,6 @@
 package com.dormelio.groupware.transfer;
 
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.util.I18n;
 import com.dormelio.util.I18nMessage;
@@ -47,10 +48,10 @@ public abstract class AbstractLoader
 	protected TransferLibrary lib = null;
 
 	/** Notification address for the loader */
-	private short notify = (short) 0x8001;
+	private short notify = JinxAddress.NULL_ADDRESS;
 
 	/** The sequence number for the load operation */
-	private int seq = -1;
+	private int seq = TransferLibrary.NULL_REQUEST;
 
 	/** A means of authenticating the loader. */
 	private java.math.BigInteger auth;
@@ -195,7 +196,7 @@ public abstract class AbstractLoader
 		// The error is sent under the current request ID before seq is cleared. After this,
 		// getRequestID returns -1.
 		lib.sendError(notify, seq, err);
-		seq = -1;
+		seq = TransferLibrary.NULL_REQUEST;
 		// The cache exists only once the source has opened, so an error raised while opening has
 		// nothing to abort.
 		if (cache!=null) cache.streamAbort(StreamEvent.getInstance(this, id, null));

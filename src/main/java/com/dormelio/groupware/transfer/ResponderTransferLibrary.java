@@ -2,6 +2,7 @@ package com.dormelio.groupware.transfer;
 
 import com.dormelio.groupware.imps.filetransfer.FileTransferRequestListener;
 import com.dormelio.jinx.ChannelDataEvent;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.jinx.RecvWindow;
 import com.dormelio.jinx.RecvWindowListener;
@@ -150,7 +151,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 
 	protected void doSendAck(RecvWindow window, TransferLibraryEntry entry)
 	{
-		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, (short) 0,
+		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 				TransferProtocol.LIB_ACK);
 		// Payload: the entry's UID followed by the window's current ack value, both as ints.
 		DataOutputStream ostr = resp.write();
@@ -181,7 +182,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 	protected void doSendOK(int seq, int id)
 	{
 		// Payload: request sequence number then item ID, both as ints.
-		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, (short) 0,
+		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 				TransferProtocol.LIB_OK);
 		DataOutputStream ostr = resp.write();
 		try
@@ -346,7 +347,7 @@ public class ResponderTransferLibrary extends TransferLibrary
 		if (ent.isComplete())
 			return;
 
-		ChannelDataEvent e = ChannelDataEvent.getInstance(this, (short) 0,
+		ChannelDataEvent e = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 				TransferProtocol.LIB_URGENT);
 		try
 		{
@@ -377,13 +378,13 @@ public class ResponderTransferLibrary extends TransferLibrary
 	public void addProxy(short proxy)
 	{
 		// Address 0 is the only proxy accepted.
-		if (proxy != 0)
+		if (proxy != JinxAddress.SERVER_ADDRESS)
 			throw new IllegalArgumentException(
 					"Only the server may be a client proxy.");
 		if (channel == null)
 			throw new IllegalStateException(
 					"Cannot add proxy when not connected.");
-		ChannelDataEvent e = ChannelDataEvent.getInstance(this, (short) 0,
+		ChannelDataEvent e = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 				TransferProtocol.LIB_SYNC);
 		try
 		{

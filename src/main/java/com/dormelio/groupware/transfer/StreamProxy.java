@@ -109,7 +109,7 @@ public class StreamProxy
                 }
 
                 // The priority is the urgency offset from -2; for example, urgency 1 sends at -1.
-                chnl.onChannelData(cde, (byte)(-2 + urgency));
+                chnl.onChannelData(cde, (byte)(Channel.BULK_DATA + urgency));
             }
 
             e.dispose();
@@ -153,7 +153,7 @@ public class StreamProxy
                 cache.suspendStreamListener(this);
 
                 // Find out when the stream goes quiet
-                chnl.requestCompletionNotify(addr, (byte)(-2 + urgency), this);
+                chnl.requestCompletionNotify(addr, (byte)(Channel.BULK_DATA + urgency), this);
             }
 
             // Set after the completion request, which therefore waits on the old priority the
@@ -194,7 +194,7 @@ public class StreamProxy
      */
     public void connect(TransferLibraryEntry ent)
     {
-        connect(ent, -1);
+        connect(ent, TransferLibrary.NULL_REQUEST);
     }
     
     /**

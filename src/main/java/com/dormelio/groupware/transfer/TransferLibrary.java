@@ -8,6 +8,7 @@ import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.RecvWindow;
 import com.dormelio.jinx.RecvWindowListener;
 import com.dormelio.jinx.TransmitStatusEvent;
@@ -479,7 +480,7 @@ public abstract class TransferLibrary implements ChannelDataListener,
                 
                 // Entries from this proxy's address lose their source
                 if (entry.getSource() == addr)
-                    entry.setSource((short)-32767);
+                    entry.setSource(JinxAddress.NULL_ADDRESS);
             }
         }
     }
@@ -488,7 +489,7 @@ public abstract class TransferLibrary implements ChannelDataListener,
     {
         // Address -32767 or 0 means the request is local. It is completed directly instead of
         // being sent.
-        if (addr == -32767 || addr == 0)
+        if (addr == JinxAddress.NULL_ADDRESS || addr == JinxAddress.SERVER_ADDRESS)
         {
             completeRequest(seq, id);
         }
@@ -513,7 +514,7 @@ public abstract class TransferLibrary implements ChannelDataListener,
 
     protected void sendError(short addr, int seq, I18nMessage msg)
     {
-        if (addr == -32767 || addr == 0)
+        if (addr == JinxAddress.NULL_ADDRESS || addr == JinxAddress.SERVER_ADDRESS)
         {
             // A negative sequence has no pending request, so the error goes to every listener
             // instead.

@@ -2,6 +2,7 @@ package com.dormelio.groupware.transfer;
 
 import com.dormelio.groupware.imps.filetransfer.FileTransferItem;
 import com.dormelio.groupware.imps.filetransfer.FileTransferProgressListener;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.jinx.RecvWindow;
 import com.dormelio.jinx.RecvWindowListener;
@@ -79,7 +80,7 @@ public class TransferLibraryEntry implements FileTransferItem
 		public WriteRequest(final TransferLibraryEntry entry, File f,
 			FileTransferProgressListener lst)
 		{
-			super("Transfer Write Thread - " + entry.name, 5);
+			super("Transfer Write Thread - " + entry.name, Thread.NORM_PRIORITY);
 			this.entry = entry;
 			file = null;
 			stream = null;
@@ -107,7 +108,7 @@ public class TransferLibraryEntry implements FileTransferItem
 		public WriteRequest(final TransferLibraryEntry entry, OutputStream str,
 			FileTransferProgressListener lst)
 		{
-			super("Transfer Write Thread - " + entry.name, 5);
+			super("Transfer Write Thread - " + entry.name, Thread.NORM_PRIORITY);
 			this.entry = entry;
 			file = null;
 			stream = null;
@@ -811,7 +812,7 @@ public class TransferLibraryEntry implements FileTransferItem
 
 		// The auth field carries a key string derived from auth and the receiving address. Address
 		// 0 or a null auth sends an empty string instead.
-		if (addr != 0 && auth != null)
+		if (addr != JinxAddress.SERVER_ADDRESS && auth != null)
 			str.writeUTF(DiffieHellman.getKeyString(auth, Short.toString(addr)));
 		else
 			str.writeUTF("");

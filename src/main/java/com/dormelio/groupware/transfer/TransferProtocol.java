@@ -1,5 +1,6 @@
 package com.dormelio.groupware.transfer;
 
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.I18n;
@@ -115,7 +116,7 @@ public class TransferProtocol extends JinxProtocolAdapter
 	 */
 	public TransferProtocol()
 	{
-		defineProperty(PROPERTY, (byte) 0, Boolean.FALSE);
+		defineProperty(PROPERTY, ControlProtocol.CLIENT_SCOPE, Boolean.FALSE);
 	}
 
 	/***************************************************************************

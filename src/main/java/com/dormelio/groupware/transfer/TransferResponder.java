@@ -5,6 +5,7 @@ import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Connection;
 import com.dormelio.jinx.JinxChannelException;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.Debug;
 import java.util.HashMap;
@@ -61,11 +62,11 @@ public class TransferResponder implements ProtocolResponder
 		public void channelStateChanged(ChannelEvent e)
 		{
 			switch (e.getState()) {
-				case 1:		// channel opened: add proxy for address 0
-					lib.addProxy((short) 0);
+				case ChannelEvent.UP:		// channel opened: add proxy for address 0
+					lib.addProxy(JinxAddress.SERVER_ADDRESS);
 					break;
-				case 2:		// channel closed: remove proxy for address 0
-					lib.removeProxy((short) 0);
+				case ChannelEvent.DOWN:		// channel closed: remove proxy for address 0
+					lib.removeProxy(JinxAddress.SERVER_ADDRESS);
 					break;
 				default:
 				}

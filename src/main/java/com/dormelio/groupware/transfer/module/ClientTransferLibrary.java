@@ -13,6 +13,7 @@ import com.dormelio.groupware.transfer.TransferProtocol;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.jinx.RecvWindow;
 import com.dormelio.jinx.TransmitStatusEvent;
@@ -228,7 +229,7 @@ public class ClientTransferLibrary extends TransferLibrary
 			catch (IllegalStateException isx)
 			{
 				Debug.exception(this, "assignedFID", isx, true);
-				sendError((short) -32767, req, "Transfer.cantConnect", f.getName(), isx.getMessage());
+				sendError(JinxAddress.NULL_ADDRESS, req, "Transfer.cantConnect", f.getName(), isx.getMessage());
 			}
 			finally
 			{
@@ -464,7 +465,7 @@ public class ClientTransferLibrary extends TransferLibrary
 	 */
 	protected void doSendAck(RecvWindow window, TransferLibraryEntry entry)
 	{
-		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, (short) 0, TransferProtocol.LIB_ACK);
+		ChannelDataEvent resp = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, TransferProtocol.LIB_ACK);
 		try
 		{
 			DataOutputStream ostr = resp.write();
@@ -490,7 +491,7 @@ public class ClientTransferLibrary extends TransferLibrary
 		// Messages are ignored until addProxy has run, and accepted only from address 0.
 		if (svrProxy == null)
 			return;
-		if (event.getSourceAddress() != 0)
+		if (event.getSourceAddress() != JinxAddress.SERVER_ADDRESS)
 			return;
 		try
 		{
@@ -626,7 +627,7 @@ public class ClientTransferLibrary extends TransferLibrary
 					// indicates closing was OK
 					seq = istr.readInt();
 					id = istr.readInt();
-					sendOK((short) -32767, seq, id);
+					sendOK(JinxAddress.NULL_ADDRESS, seq, id);
 					break;
 				}
 
@@ -634,7 +635,7 @@ public class ClientTransferLibrary extends TransferLibrary
 				{
 					seq = istr.readInt();
 					I18nMessage err = new I18nMessage(istr);
-					sendError((short) -32767, seq, err);
+					sendError(JinxAddress.NULL_ADDRESS, seq, err);
 					break;
 				}
 
@@ -642,7 +643,7 @@ public class ClientTransferLibrary extends TransferLibrary
 				{
 					// Unknown commands are reported with sequence -1 because no sequence number is
 					// read for them.
-					sendError((short) -32767, -1, new I18nMessage(this, "ClientMediaLibrary.unexpectedMessage", "", Byte.toString(event.getCommand())));
+					sendError(JinxAddress.NULL_ADDRESS, TransferLibrary.NULL_REQUEST, new I18nMessage(this, "ClientMediaLibrary.unexpectedMessage", "", Byte.toString(event.getCommand())));
 					break;
 				}
 			}
@@ -662,7 +663,7 @@ public class ClientTransferLibrary extends TransferLibrary
 	public void transmitStatusChange(TransmitStatusEvent e)
 	{
 		// Only status changes for the server connection are relevant to the proxy.
-		if (e.getSourceAddress() != 0)
+		if (e.getSourceAddress() != JinxAddress.SERVER_ADDRESS)
 			return;
 		if (svrProxy == null)
 			return;
@@ -684,7 +685,7 @@ public class ClientTransferLibrary extends TransferLibrary
 		if (ent.getSource() == channel.getConnection().getAddress())
 			return;
 
-		ChannelDataEvent evt = ChannelDataEvent.getInstance(this, (short) 0, TransferProtocol.LIB_URGENT);
+		ChannelDataEvent evt = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, TransferProtocol.LIB_URGENT);
 		try
 		{
 			DataOutputStream ostr = evt.write();
@@ -710,7 +711,7 @@ public class ClientTransferLibrary extends TransferLibrary
 	public void addProxy(short addr)
 	{
 		// Only the server may be proxied. A second call after the proxy exists does nothing.
-		if (addr != 0)
+		if (addr != JinxAddress.SERVER_ADDRESS)
 			throw new IllegalArgumentException("Only the server may be a client proxy.");
 		if (channel == null)
 			throw new IllegalStateException("Cannot add proxy when not connected.");
@@ -747,7 +748,7 @@ public class ClientTransferLibrary extends TransferLibrary
 	 */
 	public void removeProxy(short addr)
 	{
-		if (addr == 0 && svrProxy != null)
+		if (addr == JinxAddress.SERVER_ADDRESS && svrProxy != null)
 		{
 			disconnectProxy(svrProxy);
 			svrProxy = null;
@@ -763,6 +764,6 @@ public class ClientTransferLibrary extends TransferLibrary
 	 */
 	private ChannelDataEvent serverMsg(byte cmd)
 	{
-		return ChannelDataEvent.getInstance(this, (short) 0, cmd);
+		return ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, cmd);
 	}
 }

@@ -4,6 +4,7 @@ import com.dormelio.groupware.transfer.TransferProtocol;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.crypto.DiffieHellman;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class FIDClient
 		}
 
 		ChannelDataEvent e =
-			ChannelDataEvent.getInstance(this, (short) 0, TransferProtocol.ID_REQUEST);
+			ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, TransferProtocol.ID_REQUEST);
 		try
 		{
 			DataOutputStream ostr = e.write();

@@ -8,6 +8,7 @@ import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.util.Debug;
 
@@ -53,7 +54,7 @@ public class TransferClient
             // The channel name is "transfer." plus the instance name; a JinxChannelException here
             // is reported as a duplicate channel and aborts construction.
             chnl = client.acquireChannel ("transfer." + name,
-                                          (byte)2,
+                                          Channel.URGENT_DATA,
                                           chnlListener,
                                           dataListener);
         }
@@ -71,7 +72,7 @@ public class TransferClient
 
         // An already-up channel brings no later up transition, so proxy 0 is added here.
         if (chnl.isUp())
-            lib.addProxy ((short) 0);
+            lib.addProxy (JinxAddress.SERVER_ADDRESS);
     }
 
     public String getInstanceName()
@@ -99,7 +100,7 @@ public class TransferClient
     private void processChannelData (ChannelDataEvent e)
     {
         // Route by command group: transfer library or file id client
-        switch (e.getCommand() & 0x60)
+        switch (e.getCommand() & TransferProtocol.CATEGORY)
         {
             // Bits 0x60 pick the group: 0 goes to the library, 32 (0x20) to the FID client, and
             // 0x40 or 0x60 is only logged.
@@ -122,13 +123,13 @@ public class TransferClient
         // because a state event can arrive before the constructor assigns it or after dispose.
         switch (e.getState())
         {
-            case 1:
+            case ChannelEvent.UP:
                 if (lib != null)
-                    lib.addProxy ((short) 0);
+                    lib.addProxy (JinxAddress.SERVER_ADDRESS);
                 break;
-            case 2:
+            case ChannelEvent.DOWN:
                 if (lib != null)
-                    lib.removeProxy ((short) 0);
+                    lib.removeProxy (JinxAddress.SERVER_ADDRESS);
                 break;
         }
     }

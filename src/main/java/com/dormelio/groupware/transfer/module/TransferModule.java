@@ -12,6 +12,7 @@ import com.dormelio.imps.Imps;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.ConnectionListener;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxConnectionException;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
@@ -122,7 +123,7 @@ public class TransferModule
             public byte mayDisconnect()
             {
                 if (bean == null)
-                    return 0;
+                    return DISCONNECT_OK;
                 else
                     return bean.disconnectQuery();
             }
@@ -192,7 +193,7 @@ public class TransferModule
         if (client != null)
         {
             // Address 1 is treated as a playback connection.
-            playback = client.getAddress() == 1;
+            playback = client.getAddress() == JinxAddress.RECORDER_ADDRESS;
             connected = client.isConnected();
         }
 
