@@ -95,7 +95,7 @@ public abstract class AbstractLoader {
      */
     public void reportError(String msg, String details) {
 	if (channel == null) {
-	    ModalDialog.showMessageDialogAsync(-1, parent, i18n.getString(msg, name, details),
+	    ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, parent, i18n.getString(msg, name, details),
 					       i18n.getString("AbstractLoader.errorTitle"),
 					       JOptionPane.ERROR_MESSAGE);
 	    return;

@@ -1,5 +1,6 @@
 package com.dormelio.groupware.multimedia;
 
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.crypto.DiffieHellman;
 
 import java.io.DataInputStream;
@@ -103,7 +104,7 @@ public class MediaLibraryEntry {
 	str.writeUTF(mime);
 	str.writeLong(length);
 	str.writeLong(getPosition());
-	if (addr != 0 && auth != null) {
+	if (addr != JinxAddress.SERVER_ADDRESS && auth != null) {
 	    str.writeUTF(DiffieHellman.getKeyString(auth, Short.toString(addr)));
 	} else {
 	    str.writeUTF("");

@@ -6,6 +6,7 @@ import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.jinx.ProtocolResponder;
 import com.dormelio.util.Debug;
@@ -95,12 +96,12 @@ public class MultimediaResponder implements ProtocolResponder, ChannelListener,
 	// State 1: channel added, state 2: channel removed; address 0 is the server
 	switch(e.getState()) {
 	// addProxy throws IllegalStateException unless join has already given the library a channel.
-	case 1:
-	    lib.addProxy((short) 0);
+	case ChannelEvent.UP:
+	    lib.addProxy(JinxAddress.SERVER_ADDRESS);
 	    break;
 
-	case 2:
-	    lib.removeProxy((short) 0);
+	case ChannelEvent.DOWN:
+	    lib.removeProxy(JinxAddress.SERVER_ADDRESS);
 	    break;
 	}
     }

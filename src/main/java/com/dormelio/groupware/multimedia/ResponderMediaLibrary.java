@@ -1,6 +1,7 @@
 package com.dormelio.groupware.multimedia;
 
 import com.dormelio.jinx.ChannelDataEvent;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.jinx.TransmitStatusEvent;
 import com.dormelio.util.Debug;
@@ -178,7 +179,7 @@ public class ResponderMediaLibrary extends MediaLibrary {
 
 		// Acknowledge once enough data has arrived since the last ack
 		if (unacked >= 16000L) {
-		    resp = ChannelDataEvent.getInstance(this, (short) 0,
+		    resp = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 							MultimediaProtocol.LIB_ACK);
 
 		    ostr = resp.write();
@@ -250,7 +251,7 @@ public class ResponderMediaLibrary extends MediaLibrary {
 	if (ent.isComplete()) return; // No need to prod Multimedia
 
 	ChannelDataEvent e =
-	    ChannelDataEvent.getInstance(this, (short) 0,
+	    ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 					 MultimediaProtocol.LIB_URGENT);
 
 	try {
@@ -272,7 +273,7 @@ public class ResponderMediaLibrary extends MediaLibrary {
     public void addProxy(short addr) {
 	    
 	// Only address 0 is accepted as a proxy.
-	if (addr != 0) {
+	if (addr != JinxAddress.SERVER_ADDRESS) {
 	    throw new IllegalArgumentException("Only the server may be a client"
 					       + " proxy.");
 	}
@@ -283,7 +284,7 @@ public class ResponderMediaLibrary extends MediaLibrary {
 	}
 	
 	ChannelDataEvent e =
-	    ChannelDataEvent.getInstance(this, (short) 0,
+	    ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 					 MultimediaProtocol.LIB_SYNC);
 
 	try {

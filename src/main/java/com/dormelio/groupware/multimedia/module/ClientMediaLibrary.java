@@ -11,6 +11,7 @@ import com.dormelio.groupware.multimedia.URLLoader;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
@@ -86,7 +87,7 @@ public class ClientMediaLibrary extends MediaLibrary
 
         public void streamingData(StreamEvent e)
         {
-            ChannelDataEvent d = ChannelDataEvent.getInstance(this, (short) 0,
+            ChannelDataEvent d = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
                 MultimediaProtocol.LIB_DATA, e.getBuffer());
             try
             {
@@ -210,7 +211,7 @@ public class ClientMediaLibrary extends MediaLibrary
      */
     public void addProxy(short addr)
     {
-        if (addr != 0)
+        if (addr != JinxAddress.SERVER_ADDRESS)
             throw new IllegalArgumentException("Only the server may be a client proxy.");
         proxy = true;
         ChannelDataEvent e = serverMsg(MultimediaProtocol.LIB_SYNC);
@@ -233,7 +234,7 @@ public class ClientMediaLibrary extends MediaLibrary
 
     public void removeProxy(short addr)
     {
-        if (addr == 0)
+        if (addr == JinxAddress.SERVER_ADDRESS)
             proxy = false;
     }
 
@@ -299,7 +300,7 @@ public class ClientMediaLibrary extends MediaLibrary
                     String msg = istr.readUTF();
                     String ctx = istr.readUTF();
                     String details = istr.readUTF();
-                    ModalDialog.showMessageDialogAsync(-1, parent,
+                    ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, parent,
                         i18n.getString(msg, ctx, details),
                         i18n.getString("AbstractLoader.errorTitle"),
                         JOptionPane.ERROR_MESSAGE);
@@ -331,6 +332,6 @@ public class ClientMediaLibrary extends MediaLibrary
 
     private ChannelDataEvent serverMsg(byte cmd)
     {
-        return ChannelDataEvent.getInstance(this, (short) 0, cmd);
+        return ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, cmd);
     }
 }

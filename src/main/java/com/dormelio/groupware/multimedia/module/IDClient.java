@@ -3,6 +3,7 @@ package com.dormelio.groupware.multimedia.module;
 import com.dormelio.groupware.multimedia.MultimediaProtocol;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.crypto.DiffieHellman;
 
@@ -50,7 +51,7 @@ public class IDClient
             req = nextReq++;
             requests.put(new Integer(req), dh);
         }
-        ChannelDataEvent e = ChannelDataEvent.getInstance(this, (short) 0,
+        ChannelDataEvent e = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
             MultimediaProtocol.ID_REQUEST);
         try
         {

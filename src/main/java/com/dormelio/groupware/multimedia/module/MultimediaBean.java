@@ -18,6 +18,7 @@ import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.BrowserUtil;
 import com.dormelio.util.Debug;
@@ -295,12 +296,12 @@ public class MultimediaBean
         if (disposed)
             return;
         // Only data from source address 0 is handled; anything else is ignored.
-        if (e.getSourceAddress() != 0)
+        if (e.getSourceAddress() != JinxAddress.SERVER_ADDRESS)
             return;
         // Commands are grouped by clearing the low four bits. For example 33 & ~0xF = 32, so 32-47
         // go to handleEvent, which then switches on the full value. 16-31 go to the library and
         // 48-63 go to the ID client.
-        switch (e.getCommand() & ~0xF)
+        switch (e.getCommand() & MultimediaProtocol.CATEGORY)
         {
             case MultimediaProtocol.CAT_LIBRARY:
                 // Library command - pass on to the ClientMediaLibrary
@@ -327,10 +328,10 @@ public class MultimediaBean
             return;
         switch (e.getState())
         {
-            case 1:
+            case ChannelEvent.UP:
                 // State 1 registers proxy 0 and starts the media server. A server start failure is
                 // shown asynchronously, so the channel callback does not block on the dialog.
-                lib.addProxy((short) 0);
+                lib.addProxy(JinxAddress.SERVER_ADDRESS);
                 try
                 {
                     mServer.start();
@@ -338,16 +339,16 @@ public class MultimediaBean
                 catch (IOException ex)
                 {
                     ModalDialog.showMessageDialogAsync(
-                        -1, this,
+                        ModalDialog.NEVER_TIMEOUT, this,
                         i18n.getString("MultimediaBean.mediaServermsg"),
                         i18n.getString("MultimediaBean.mediaServerTitle"),
                         JOptionPane.ERROR_MESSAGE);
                 }
                 break;
-            case 2:
+            case ChannelEvent.DOWN:
                 // State 2 reverses state 1: the module is hidden, and the browser and media server
                 // are stopped.
-                lib.removeProxy((short) 0);
+                lib.removeProxy(JinxAddress.SERVER_ADDRESS);
                 if (isModuleVisible())
                 {
                     setModuleVisible(false);
@@ -423,7 +424,7 @@ public class MultimediaBean
                     if (!chair.isMe())
                     {
                         ModalDialog.showMessageDialogAsync(
-                            -1, c,
+                            ModalDialog.NEVER_TIMEOUT, c,
                             i18n.getString("MultimediaBean.notChairMsg"),
                             i18n.getString("MultimediaBean.notChairTitle"),
                             JOptionPane.ERROR_MESSAGE);
@@ -515,7 +516,7 @@ public class MultimediaBean
             }
             // Play command
             ChannelDataEvent cde = ChannelDataEvent.getInstance(this,
-                (short) 0, MultimediaProtocol.EVENT_PLAY);
+                JinxAddress.SERVER_ADDRESS, MultimediaProtocol.EVENT_PLAY);
             try
             {
                 DataOutputStream ostr = cde.write();
@@ -588,7 +589,7 @@ public class MultimediaBean
                 libraryDialog.clearDeferredPlay();
                 // Stop command
                 ChannelDataEvent cde =
-                    ChannelDataEvent.getInstance(this, (short) 0,
+                    ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
                         MultimediaProtocol.EVENT_STOP);
                 fireChannelData(cde);
             }
@@ -990,7 +991,7 @@ public class MultimediaBean
         else if (mime.equalsIgnoreCase("application/x-shockwave-flash"))
         {
             // Flash is only treated specially on one platform.
-            if (platform == 1)
+            if (platform == Platform.WINDOWS)
             {
                 return FLASH_PLAYER;
             }
