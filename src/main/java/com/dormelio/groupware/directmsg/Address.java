@@ -146,7 +146,7 @@ public class Address
 		{
 			// A zero type byte (BODY) ends the address list, so null tells the caller to read the
 			// message text next.
-			case(0):
+			case(DirectMsgProtocol.BODY):
 				return(null);
 			case(DirectMsgProtocol.HDR_TO_ALL):
 				return(new Address(type, ""));

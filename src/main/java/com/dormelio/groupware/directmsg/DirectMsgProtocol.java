@@ -1,6 +1,7 @@
 package com.dormelio.groupware.directmsg;
 
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 import java.util.Collection;
 import java.util.Iterator;
@@ -40,10 +41,10 @@ public class DirectMsgProtocol extends JinxProtocolAdapter
 
 	public DirectMsgProtocol(boolean dftAccess, boolean monitored) {
 		defineChannel(CHANNEL, PRIORITY);
-		defineProperty(ACCESS_PROPERTY, (byte)0,
+		defineProperty(ACCESS_PROPERTY, ControlProtocol.CLIENT_SCOPE,
 				dftAccess ? Boolean.TRUE : Boolean.FALSE);
-		defineProperty(ACTIVE_PROPERTY, (byte)0, Boolean.FALSE);
-		defineProperty(MONITORED_PROPERTY, (byte)1,
+		defineProperty(ACTIVE_PROPERTY, ControlProtocol.CLIENT_SCOPE, Boolean.FALSE);
+		defineProperty(MONITORED_PROPERTY, ControlProtocol.GLOBAL_SCOPE,
 				monitored ? Boolean.TRUE : Boolean.FALSE);
 	}
 

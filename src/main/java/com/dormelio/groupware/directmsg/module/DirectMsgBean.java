@@ -35,6 +35,7 @@ import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
@@ -873,7 +874,7 @@ public class DirectMsgBean extends ApplicationBean implements
                                };
 
       // Toggles the aux icon on each tick; setUnseen starts it at 1000 ms and cancels it.
-      flasher = new LightweightTimer ((byte) 2, flasherAction);
+      flasher = new LightweightTimer (LightweightTimer.CONTEXT_SWING, flasherAction);
 
       try
       {
@@ -1349,7 +1350,7 @@ public class DirectMsgBean extends ApplicationBean implements
                         {
                            Address addr = (Address) i.next ();
 
-                           if (addr.getType () == 2)
+                           if (addr.getType () == DirectMsgProtocol.HDR_TO)
                               checkFilter (addr);
                         }
                      }
@@ -1535,10 +1536,10 @@ public class DirectMsgBean extends ApplicationBean implements
 
          e = null;
 
-         if (addr.getType () == 3)
+         if (addr.getType () == DirectMsgProtocol.HDR_TO_ALL)
          {
             // Broadcasts go to everybody
-            e = ChannelDataEvent.getInstance (this, (short) -4,
+            e = ChannelDataEvent.getInstance (this, JinxAddress.BROADCAST_OTHERS_IN_GROUP,
                   DirectMsgProtocol.DIRECT_MESSAGE);
          }
          else
@@ -1652,7 +1653,7 @@ public class DirectMsgBean extends ApplicationBean implements
 
       // A copy reaching this client as recipient type 4, and not sent by it, uses the monitor
       // style and always lists its recipients.
-      monitor = (me != null) && !fromMe && (me.getType () == 4);
+      monitor = (me != null) && !fromMe && (me.getType () == DirectMsgProtocol.HDR_BCC);
 
       String timestamp = null;
 
@@ -1706,7 +1707,7 @@ public class DirectMsgBean extends ApplicationBean implements
          {
             Address addr = (Address) i.next ();
 
-            if (addr.getType () == 2)
+            if (addr.getType () == DirectMsgProtocol.HDR_TO)
             {
                count++;
 
@@ -1931,11 +1932,11 @@ public class DirectMsgBean extends ApplicationBean implements
 
       switch (e.getState ())
       {
-         case 1:
+         case ChannelEvent.UP:
             connected = true;
             break;
 
-         case 2:
+         case ChannelEvent.DOWN:
             Debug.lockEnter (this, "channelStateChanged", "chatLock", chatLock);
             synchronized (chatLock)
             {
@@ -2279,23 +2280,23 @@ public class DirectMsgBean extends ApplicationBean implements
 
       if (selected.equals (ALL))
       {
-         filter.setScope ((byte) 3);
-         filter.setMode ((byte) 0);
+         filter.setScope (DirectMsgFilter.SCOPE_ALL);
+         filter.setMode (DirectMsgFilter.MODE_UNFILTERED);
       }
       else if (selected.equals (PUBLIC))
       {
-         filter.setScope ((byte) 1);
-         filter.setMode ((byte) 0);
+         filter.setScope (DirectMsgFilter.SCOPE_PUBLIC);
+         filter.setMode (DirectMsgFilter.MODE_UNFILTERED);
       }
       else if (selected.equals (PRIVATE))
       {
-         filter.setScope ((byte) 2);
-         filter.setMode ((byte) 0);
+         filter.setScope (DirectMsgFilter.SCOPE_PRIVATE);
+         filter.setMode (DirectMsgFilter.MODE_UNFILTERED);
       }
       else if (selected.equals (ALL_SELECTED))
       {
-         filter.setScope ((byte) 3);
-         filter.setMode ((byte) 2);
+         filter.setScope (DirectMsgFilter.SCOPE_ALL);
+         filter.setMode (DirectMsgFilter.MODE_ALL);
 
          ClientInfo[] users = selector.getSelectedParticipants ();
 
@@ -2306,8 +2307,8 @@ public class DirectMsgBean extends ApplicationBean implements
       }
       else if (selected.equals (ANY_SELECTED))
       {
-         filter.setScope ((byte) 3);
-         filter.setMode ((byte) 1);
+         filter.setScope (DirectMsgFilter.SCOPE_ALL);
+         filter.setMode (DirectMsgFilter.MODE_ANY);
 
          ClientInfo[] users = selector.getSelectedParticipants ();
 
@@ -2318,8 +2319,8 @@ public class DirectMsgBean extends ApplicationBean implements
       }
       else
       {
-         filter.setScope ((byte) 3);
-         filter.setMode ((byte) 1);
+         filter.setScope (DirectMsgFilter.SCOPE_ALL);
+         filter.setMode (DirectMsgFilter.MODE_ANY);
          filter.addName (selected);
       }
 
@@ -2367,10 +2368,10 @@ public class DirectMsgBean extends ApplicationBean implements
       {
          if (attendeeServer != null)
             ModalDialog.showMessageDialogAsync (
-                  -1, getAppFrame (),
+                  ModalDialog.NEVER_TIMEOUT, getAppFrame (),
                   i18n.getString ("DirectMsgBean.noSelection"),
                   i18n.getString ("DirectMsgBean.cantSendTitle"),
-                  0);
+                  ModalDialog.ERROR_MESSAGE);
          return;
       }
 
@@ -2384,11 +2385,11 @@ public class DirectMsgBean extends ApplicationBean implements
          {
             if (attendeeServer != null)
                ModalDialog.showMessageDialogAsync
-                     (-1, getAppFrame (),
+                     (ModalDialog.NEVER_TIMEOUT, getAppFrame (),
                            i18n.getString ("DirectMsgBean.noModerator",
                                  model.TO_CHAIRS),
                            i18n.getString ("DirectMsgBean.cantSendTitle"),
-                           0);
+                           ModalDialog.ERROR_MESSAGE);
             return;
          }
 
@@ -2408,10 +2409,10 @@ public class DirectMsgBean extends ApplicationBean implements
          if (to.length == 0)
          {
             ModalDialog.showMessageDialogAsync
-                  (-1, getAppFrame (),
+                  (ModalDialog.NEVER_TIMEOUT, getAppFrame (),
                         i18n.getString ("DirectMsgBean.noSelection"),
                         i18n.getString ("DirectMsgBean.cantSendTitle"),
-                        0);
+                        ModalDialog.ERROR_MESSAGE);
             return;
          }
 
@@ -2428,10 +2429,10 @@ public class DirectMsgBean extends ApplicationBean implements
                   (to [ i ].getGroupID () != client.getGroupID ()))
             {
                ModalDialog.showMessageDialogAsync
-                     (-1, getAppFrame (),
+                     (ModalDialog.NEVER_TIMEOUT, getAppFrame (),
                            i18n.getString ("DirectMsgBean.inaccessibleRecipient"),
                            i18n.getString ("DirectMsgBean.cantSendTitle"),
-                           0);
+                           ModalDialog.ERROR_MESSAGE);
                return;
             }
 
@@ -2496,7 +2497,7 @@ public class DirectMsgBean extends ApplicationBean implements
                                     if (getClient () != null)
                                        playback =
                                              ((Connection) getClient ()).getAddress () ==
-                                             1;
+                                             JinxAddress.RECORDER_ADDRESS;
 
                                     boolean broadcast = message.getText () == null ||
                                           (message.getText ().length () == 0 && !sendTo.isEnabled ());
@@ -2642,7 +2643,7 @@ public class DirectMsgBean extends ApplicationBean implements
                i18n.getString ("DirectMsgBean.saveToDirError",
                      fileToSave.getName ()),
                i18n.getString ("DirectMsgBean.saveErrorTitle"),
-               0);
+               ModalDialog.ERROR_MESSAGE);
 
          return false;
       }
@@ -2657,7 +2658,7 @@ public class DirectMsgBean extends ApplicationBean implements
                   i18n.getString ("DirectMsgBean.fileExists",
                         fileToSave.getName ()),
                   i18n.getString ("DirectMsgBean.existsTitle"),
-                  0) != 0)
+                  ModalDialog.YES_NO_OPTION) != ModalDialog.YES_OPTION)
                return false;
 
             // Error alert if the file cannot be written
@@ -2667,7 +2668,7 @@ public class DirectMsgBean extends ApplicationBean implements
                      i18n.getString ("DirectMsgBean.notWritableError",
                            fileToSave.getName ()),
                      i18n.getString ("DirectMsgBean.saveErrorTitle"),
-                     0);
+                     ModalDialog.ERROR_MESSAGE);
 
                return false;
             }
@@ -2683,7 +2684,7 @@ public class DirectMsgBean extends ApplicationBean implements
                      i18n.getString ("DirectMsgBean.noSaveDirError",
                            parent.getPath ()),
                      i18n.getString ("DirectMsgBean.saveErrorTitle"),
-                     0);
+                     ModalDialog.ERROR_MESSAGE);
                return false;
             }
          }
@@ -2694,7 +2695,7 @@ public class DirectMsgBean extends ApplicationBean implements
                i18n.getString ("DirectMsgBean.saveError",
                      fileToSave.getName (), t.toString ()),
                i18n.getString ("DirectMsgBean.saveErrorTitle"),
-               0);
+               ModalDialog.ERROR_MESSAGE);
 
          return false;
       }
@@ -2741,7 +2742,7 @@ public class DirectMsgBean extends ApplicationBean implements
                i18n.getString ("DirectMsgBean.saveError",
                      fileToSave.getName (), t.toString ()),
                i18n.getString ("DirectMsgBean.saveErrorTitle"),
-               0);
+               ModalDialog.ERROR_MESSAGE);
 
          if (out != null)
             out.close ();
