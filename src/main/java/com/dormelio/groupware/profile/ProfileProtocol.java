@@ -1,5 +1,6 @@
 package com.dormelio.groupware.profile;
 
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 
 /**
@@ -11,6 +12,6 @@ public class ProfileProtocol extends JinxProtocolAdapter
 {
     public ProfileProtocol()
     {
-        super("profile", (byte) 4, "profile.distribution", (byte) 1, Byte.valueOf((byte) 3));
+        super("profile", (byte) 4, "profile.distribution", ControlProtocol.GLOBAL_SCOPE, Byte.valueOf((byte) 3));
     }
 }

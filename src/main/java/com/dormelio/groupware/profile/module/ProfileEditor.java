@@ -387,7 +387,7 @@ public class ProfileEditor
 					}
 
 					// A hint of 0 asks for the default scaling algorithm.
-					Image img = icon.getImage().getScaledInstance(w, h, 0);
+					Image img = icon.getImage().getScaledInstance(w, h, Image.SCALE_DEFAULT);
 
 					icon = new ImageIcon(img);
 					avatar = img;
@@ -493,10 +493,10 @@ public class ProfileEditor
 		// stops.
 		if (exp.isEmpty())
 		{
-			ModalDialog.showMessageDialogAsync(-1, this, i18n.getString("ProfileEditor.emptyProfileMsg"), i18n.getString("profileEditor.emptyProfileTitle"), JOptionPane.INFORMATION_MESSAGE);
+			ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this, i18n.getString("ProfileEditor.emptyProfileMsg"), i18n.getString("profileEditor.emptyProfileTitle"), JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}
-		else if (!exp.isAscii() && (Platform.getPlatform() == 1))
+		else if (!exp.isAscii() && (Platform.getPlatform() == Platform.WINDOWS))
 		{
 			// The returned index selects from exportOptions: EXPORT_GENERIC, EXPORT_OUTLOOK, or
 			// the cancel entry. Cancel, or closing the dialog, falls through to default and aborts

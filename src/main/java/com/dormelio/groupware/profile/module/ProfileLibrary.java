@@ -6,6 +6,7 @@ import com.dormelio.groupware.profile.ProfileItem;
 import com.dormelio.groupware.profile.ProfileItemID;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ShortList;
 import com.dormelio.net.Endpoint;
 import com.dormelio.net.EndpointListener;
@@ -225,7 +226,7 @@ public class ProfileLibrary implements ProfileDataAPI {
             catch (DeferredException e)
             {
                 // 2 means the wait failed
-                if (updates.waitFor(uid, id, t) == 2)
+                if (updates.waitFor(uid, id, t) == UpdateQueue.DELETED)
                 {
                     return null;
                 }
@@ -271,7 +272,7 @@ public class ProfileLibrary implements ProfileDataAPI {
                 // ID is sent on the channel, and DeferredException tells the caller to wait for
                 // the update.
                 ChannelDataEvent cde = ChannelDataEvent.getInstance(this,
-                        (short) 0,
+                        JinxAddress.SERVER_ADDRESS,
                         (byte) 2);
 
                 try
@@ -280,7 +281,7 @@ public class ProfileLibrary implements ProfileDataAPI {
                     ostr.writeShort(uid);
                     id.send(ostr);
                     ostr.close();
-                    channel.onChannelData(cde, (byte) 2);
+                    channel.onChannelData(cde, Channel.URGENT_DATA);
                     // Not an IOException, so the handler below lets it propagate to the caller.
                     throw new DeferredException();
                 }
@@ -329,7 +330,7 @@ public class ProfileLibrary implements ProfileDataAPI {
                 }
 
                 ChannelDataEvent cde = ChannelDataEvent.getInstance(this,
-                        (short) 0,
+                        JinxAddress.SERVER_ADDRESS,
                         (byte) 2);
 
                 try
@@ -340,7 +341,7 @@ public class ProfileLibrary implements ProfileDataAPI {
                     // ProfileItemID.send.
                     ostr.writeUTF(datum);
                     ostr.close();
-                    channel.onChannelData(cde, (byte) 2);
+                    channel.onChannelData(cde, Channel.URGENT_DATA);
                     throw new DeferredException();
                 }
                 catch (IOException ix)
@@ -542,7 +543,7 @@ public class ProfileLibrary implements ProfileDataAPI {
                 String ids = path.substring(0, slash);
                 String item = path.substring(slash + 1);
                 // Kept only when parsing fails. d then stays null, so a 404 is sent.
-                short uid = -32767;
+                short uid = JinxAddress.NULL_ADDRESS;
                 byte[] d = null;
                 slash = item.indexOf('/');
 
@@ -567,7 +568,7 @@ public class ProfileLibrary implements ProfileDataAPI {
                     ProfileItemID id = ProfileItemID.get(item);
 
                     // 1 means the item was updated
-                    if (updates.waitFor(uid, id, 1000L) == 1)
+                    if (updates.waitFor(uid, id, 1000L) == UpdateQueue.CREATED)
                     {
                         synchronized (pLock) {
                             Profile p = getProfile(uid);

@@ -28,6 +28,7 @@ import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
@@ -311,7 +312,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
       // Address 0 is the server, command 1 carries a whole profile.
       ChannelDataEvent cde =
 	 ChannelDataEvent.getInstance(this,
-	    (short) 0, (byte) 1);
+	    JinxAddress.SERVER_ADDRESS, (byte) 1);
       try {
 	 DataOutputStream ostr = cde.write();
 	 // The payload is the sender's own address followed by the profile. onChannelData() reads it
@@ -366,11 +367,11 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 	       // sendProfile() logs its own IOExceptions, so this dialog reports only failures raised
 	       // after it, save() included.
 	       ModalDialog.showMessageDialogAsync(
-                  -1, top,
+                  ModalDialog.NEVER_TIMEOUT, top,
 		  i18n.getString("ProfileModule.cantSaveMsg",
 		     profilePath.toString(), iox.getMessage()),
 		  i18n.getString("ProfileModule.cantSaveTitle"),
-                  0);
+                  ModalDialog.ERROR_MESSAGE);
 	    }
 	 }
       }
@@ -465,7 +466,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
    public void channelStateChanged(ChannelEvent e)
    {
       switch (e.getState()) {
-      case 1: // channel up
+      case ChannelEvent.UP: // channel up
 	 // On channel up, our own profile goes into the local library and is sent to the server. An
 	 // empty profile is neither stored nor sent.
 	 if(!myProfile.isEmpty()) {
@@ -474,7 +475,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
 	 }
 	 break;
 
-      case 2: // channel down
+      case ChannelEvent.DOWN: // channel down
 	 // On channel down, only our own entry is dropped. Other cached profiles stay.
 	 lib.deleteProfile(client.getAddress());
 	 break;
@@ -488,7 +489,7 @@ public class ProfileModule extends ModuleAdapter implements ActionListener,
    public void onChannelData(ChannelDataEvent e)
    {
       // Profile data is accepted only when relayed by the server at address 0.
-      if (e.getSourceAddress() != 0) {
+      if (e.getSourceAddress() != JinxAddress.SERVER_ADDRESS) {
 	 Debug.error(this, "onChannelData",
             "Invalid profile message source: " + e.getSourceAddress());
 	 return;
