@@ -1,5 +1,6 @@
 package com.dormelio.groupware.calculator;
 
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 
 import java.io.DataInputStream;
@@ -66,13 +67,13 @@ public class CalculatorProtocol extends JinxProtocolAdapter
   public CalculatorProtocol(boolean dftAccess)
   {
     defineChannel(CHANNEL, PRIORITY);
-    defineProperty(ACCESS_PROPERTY, (byte) 0,
+    defineProperty(ACCESS_PROPERTY, ControlProtocol.CLIENT_SCOPE,
         (dftAccess ? Boolean.TRUE : Boolean.FALSE));
-    defineProperty(ACTIVE_PROPERTY, (byte) 0,
+    defineProperty(ACTIVE_PROPERTY, ControlProtocol.CLIENT_SCOPE,
         Boolean.FALSE);
-    defineProperty(LOCKED_PROPERTY, (byte) 1,
+    defineProperty(LOCKED_PROPERTY, ControlProtocol.GLOBAL_SCOPE,
         Boolean.FALSE);
-    defineProperty(VISIBLE_PROPERTY, (byte) 1,
+    defineProperty(VISIBLE_PROPERTY, ControlProtocol.GLOBAL_SCOPE,
         Boolean.FALSE);
   }
 

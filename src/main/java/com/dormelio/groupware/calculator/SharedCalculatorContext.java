@@ -6,6 +6,7 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
 import com.dormelio.util.Debug;
@@ -55,26 +56,26 @@ public class SharedCalculatorContext extends LocalCalculatorContext
   public void setCoordSpace(CoordSpace space)
   {
     super.setCoordSpace(space);
-    send((short) -2, CalculatorProtocol.SET_COORD_SPACE, 0);
+    send(JinxAddress.BROADCAST_OTHERS, CalculatorProtocol.SET_COORD_SPACE, 0);
   }
 
   public void setFunctionName(int index, String name)
       throws ParseException
   {
     super.setFunctionName(index, name);
-    send((short) -2, CalculatorProtocol.SET_FUNCTION, index);
+    send(JinxAddress.BROADCAST_OTHERS, CalculatorProtocol.SET_FUNCTION, index);
   }
 
   public void setGridSpacing(double spacing)
   {
     super.setGridSpacing(spacing);
-    send((short) -2, CalculatorProtocol.SET_GRID, 0);
+    send(JinxAddress.BROADCAST_OTHERS, CalculatorProtocol.SET_GRID, 0);
   }
 
   public void setMark(CoordPair mark)
   {
     super.setMark(mark);
-    send((short) -2, (mark == null) ? CalculatorProtocol.CLEAR_MARK : CalculatorProtocol.SET_MARK, 0);
+    send(JinxAddress.BROADCAST_OTHERS, (mark == null) ? CalculatorProtocol.CLEAR_MARK : CalculatorProtocol.SET_MARK, 0);
   }
 
   /**

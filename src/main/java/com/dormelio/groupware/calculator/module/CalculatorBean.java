@@ -829,7 +829,7 @@ public class CalculatorBean extends ApplicationBean implements PropertyChangeLis
             }
             catch(Exception ex)
             {
-               ModalDialog.showMessageDialogAsync(-1,this,ex.getMessage(),
+               ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT,this,ex.getMessage(),
                                                   ((I18nText) i18n).getString("CalculatorBean.invalidFunction"),
                                                   JOptionPane.ERROR_MESSAGE);
                field.setForeground(Color.red);
@@ -1005,7 +1005,7 @@ public class CalculatorBean extends ApplicationBean implements PropertyChangeLis
             context.setMark(new CoordPair(x,y));
          }
       }
-      ModalDialog.showMessageDialogAsync(-1,this,msg,
+      ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT,this,msg,
                                          ((I18nText) i18n).getString("CalculatorBean.solveTitle",nm),JOptionPane.INFORMATION_MESSAGE);
    }
 
