@@ -418,7 +418,7 @@ volatile boolean quitting = false;
 AuxiliaryController auxcon = null;
 
 JButton showMainWindowBtn = new JButton();
-int auxconState = 12;
+int auxconState = ModuleUIStatusEvent.STATE_CLOSED;
 /**
  * Recorded when the main window loses activation on Java 1.5+, so the next activation can switch
  * to the auxiliary controller. isShown also falls back to it when frame state can't be queried.
@@ -837,22 +837,22 @@ public VClass(VClassSplash screen, ArrayList moduleList, ArrayList args,
     {
       // Iconifying is reported as unavailable. The state 1 sent on deiconify is translated per
       // container by fireMainStatusEvents.
-      fireMainStatusEvents(11, false);
+      fireMainStatusEvents(ModuleUIStatusEvent.STATE_ICONIFIED, false);
     }
 
     public void windowDeiconified(WindowEvent ev)
     {
-      fireMainStatusEvents(1, true);
+      fireMainStatusEvents(ModuleUIStatusEvent.STATE_SHOWN, true);
     }
 
     public void windowActivated(WindowEvent ev)
     {
-      fireMainStatusEvents(7, true);
+      fireMainStatusEvents(ModuleUIStatusEvent.STATE_ACTIVE, true);
     }
 
     public void windowDeactivated(WindowEvent ev)
     {
-      fireMainStatusEvents(8, true);
+      fireMainStatusEvents(ModuleUIStatusEvent.STATE_INACTIVE, true);
     }
   });
   // Only on Java 1.5+: if the main window was iconified when it last lost activation, activating
@@ -1648,10 +1648,10 @@ public void hideAuxiliary()
         auxcon.hideWindow();
       }
       // Listeners hear only of a change into state 12; repeated hides send nothing.
-      if(auxconState != 12)
+      if(auxconState != ModuleUIStatusEvent.STATE_CLOSED)
       {
-        fireModuleUIStatusListener(auxcon.getWindow(), prevState, 12, 8, false);
-        auxconState = 12;
+        fireModuleUIStatusListener(auxcon.getWindow(), prevState, ModuleUIStatusEvent.STATE_CLOSED, ModuleUIStatusEvent.AUX_CON_ELEMENT, false);
+        auxconState = ModuleUIStatusEvent.STATE_CLOSED;
       }
     }
   };
@@ -1733,7 +1733,7 @@ public void showAuxiliary()
       int state = auxcon.getDrawerState();
       if(auxconState != state)
       {
-        fireModuleUIStatusListener(auxcon.getWindow(), auxconState, state, 8, true);
+        fireModuleUIStatusListener(auxcon.getWindow(), auxconState, state, ModuleUIStatusEvent.AUX_CON_ELEMENT, true);
         auxconState = state;
       }
     }
@@ -1993,7 +1993,7 @@ final void setViewLocked(boolean locked)
           info.panel.add(info.component, BorderLayout.CENTER);
           info.border.setTitle(banner);
           // The lock panel has no show hook, so its container state is reported here.
-          info.fireContainerStatusEvent(this, 2, true);
+          info.fireContainerStatusEvent(this, ModuleUIStatusEvent.STATE_EMBEDDED, true);
         }
         else
         {
@@ -2782,15 +2782,15 @@ public void doLayout(String nm, boolean set)
   if(toolPanel.getOrientation() != prevToolbarOrientation)
   {
     // Orientation is reported on element 6, as state 5 for horizontal and 6 for vertical.
-    int prevState = (prevToolbarOrientation == SwingConstants.HORIZONTAL) ? 5 : 6;
+    int prevState = (prevToolbarOrientation == SwingConstants.HORIZONTAL) ? ModuleUIStatusEvent.STATE_HORIZONTAL : ModuleUIStatusEvent.STATE_VERTICAL;
     switch(toolPanel.getOrientation())
     {
       case SwingConstants.HORIZONTAL:
-        fireModuleUIStatusListener(toolPanel, prevState, 5, 6, true);
+        fireModuleUIStatusListener(toolPanel, prevState, ModuleUIStatusEvent.STATE_HORIZONTAL, ModuleUIStatusEvent.TOOLBAR_ELEMENT, true);
         break;
 
       case SwingConstants.VERTICAL:
-        fireModuleUIStatusListener(toolPanel, prevState, 6, 6, true);
+        fireModuleUIStatusListener(toolPanel, prevState, ModuleUIStatusEvent.STATE_VERTICAL, ModuleUIStatusEvent.TOOLBAR_ELEMENT, true);
         break;
     }
   }
@@ -3007,11 +3007,11 @@ public void start()
   switch(toolPanel.getOrientation())
   {
     case SwingConstants.HORIZONTAL:
-      fireModuleUIStatusListener(toolPanel, 0, 5, 6, true);
+      fireModuleUIStatusListener(toolPanel, 0, ModuleUIStatusEvent.STATE_HORIZONTAL, ModuleUIStatusEvent.TOOLBAR_ELEMENT, true);
       break;
 
     case SwingConstants.VERTICAL:
-      fireModuleUIStatusListener(toolPanel, 0, 6, 6, true);
+      fireModuleUIStatusListener(toolPanel, 0, ModuleUIStatusEvent.STATE_VERTICAL, ModuleUIStatusEvent.TOOLBAR_ELEMENT, true);
       break;
   }
 
@@ -4305,14 +4305,14 @@ protected void fireMainStatusEvents(int state, boolean available)
       if(info.isUsingFrame())
       { if(!info.frame.isVisible())
           continue;
-        if(state == 1)
-          modState = 4;
+        if(state == ModuleUIStatusEvent.STATE_SHOWN)
+          modState = ModuleUIStatusEvent.STATE_UNLOCKED;
       }
       if(info.isUsingPanel())
       { if(!info.panel.isVisible())
           continue;
-        if(state == 1)
-          modState = 2;
+        if(state == ModuleUIStatusEvent.STATE_SHOWN)
+          modState = ModuleUIStatusEvent.STATE_EMBEDDED;
       }
       if((info.isUsingFrame() || info.isUsingPanel()))
         info.fireContainerStatusEvent(this, modState, available);
@@ -4324,10 +4324,10 @@ protected void fireMainStatusEvents(int state, boolean available)
         boolean iconification = false;
         // Only iconifying (11), and the state 1 that follows it, are forwarded to a visible
         // dialog. The parent event goes out in every case.
-        if(state == 11)
+        if(state == ModuleUIStatusEvent.STATE_ICONIFIED)
           iconification = true;
-        else if(state == 1)
-          iconification = info.prevContainerState == 11;
+        else if(state == ModuleUIStatusEvent.STATE_SHOWN)
+          iconification = info.prevContainerState == ModuleUIStatusEvent.STATE_ICONIFIED;
         if(iconification && info.isUsingDialog() && info.visible)
           info.fireContainerStatusEvent(this, modState, available);
 
@@ -5672,13 +5672,13 @@ class ModInfo
   public void windowIconified(WindowEvent e)
   {
     if(isUsingDialog())
-      fireContainerStatusEvent(e.getWindow(), 11, false);
+      fireContainerStatusEvent(e.getWindow(), ModuleUIStatusEvent.STATE_ICONIFIED, false);
   }
 
   public void windowDeiconified(WindowEvent e)
   {
     if(isUsingDialog())
-      fireContainerStatusEvent(e.getWindow(), 3, true);
+      fireContainerStatusEvent(e.getWindow(), ModuleUIStatusEvent.STATE_DETACHED, true);
   }
 
   /**
@@ -5697,7 +5697,7 @@ class ModInfo
           avail = false;
       }
       if(avail)
-        fireContainerStatusEvent(win, 7, true);
+        fireContainerStatusEvent(win, ModuleUIStatusEvent.STATE_ACTIVE, true);
     }
   }
 
@@ -5715,7 +5715,7 @@ class ModInfo
       }
       // Deactivation is always reported, marked unavailable when the dialog is hidden or
       // iconified.
-      fireContainerStatusEvent(win, 8, avail);
+      fireContainerStatusEvent(win, ModuleUIStatusEvent.STATE_INACTIVE, avail);
     }
   }
 
@@ -5740,13 +5740,13 @@ class ModInfo
   public void internalFrameIconified(InternalFrameEvent e)
   {
     if(isUsingFrame())
-      fireContainerStatusEvent(e.getSource(), 11, false);
+      fireContainerStatusEvent(e.getSource(), ModuleUIStatusEvent.STATE_ICONIFIED, false);
   }
 
   public void internalFrameDeiconified(InternalFrameEvent e)
   {
     if(isUsingFrame())
-      fireContainerStatusEvent(e.getSource(), 4, true);
+      fireContainerStatusEvent(e.getSource(), ModuleUIStatusEvent.STATE_UNLOCKED, true);
   }
 
   public void internalFrameActivated(InternalFrameEvent e)
@@ -5755,7 +5755,7 @@ class ModInfo
     {
       JInternalFrame frm = (JInternalFrame)e.getSource();
       if(!frm.isClosed() && !frm.isIcon())
-        fireContainerStatusEvent(frm, 7, true);
+        fireContainerStatusEvent(frm, ModuleUIStatusEvent.STATE_ACTIVE, true);
     }
   }
 
@@ -5767,7 +5767,7 @@ class ModInfo
     if(isUsingFrame())
     {
       JInternalFrame frm = (JInternalFrame)e.getSource();
-      fireContainerStatusEvent(frm, 8, !frm.isClosed() && !frm.isIcon());
+      fireContainerStatusEvent(frm, ModuleUIStatusEvent.STATE_INACTIVE, !frm.isClosed() && !frm.isIcon());
     }
   }
 
@@ -5792,10 +5792,10 @@ class ModInfo
       return;
 
     // Only pass on activation when inactive, and deactivation when active.
-    if((state == 7) && active)
+    if((state == ModuleUIStatusEvent.STATE_ACTIVE) && active)
       return;
 
-    if((state == 8) && !active)
+    if((state == ModuleUIStatusEvent.STATE_INACTIVE) && !active)
       return;
 
     // Only fire if there are listeners.
@@ -5806,14 +5806,14 @@ class ModInfo
       // dropped. Events are reported on element 1, and state is still tracked when there are no
       // listeners.
       ModuleUIStatusEvent ev = new ModuleUIStatusEvent(src, prevContainerState, state,
-        1, available);
+        ModuleUIStatusEvent.CONTAINER_ELEMENT, available);
       module.fireModuleUIStatusListener(ev);
     }
 
     // Track active/inactive state.
-    if(state == 7)
+    if(state == ModuleUIStatusEvent.STATE_ACTIVE)
       active = true;
-    else if(state == 8)
+    else if(state == ModuleUIStatusEvent.STATE_INACTIVE)
       active = false;
     else
       prevContainerState = state;
@@ -5836,10 +5836,10 @@ class ModInfo
       return;
 
     // Only pass on activation when inactive, and deactivation when active.
-    if((state == 7) && parentActive)
+    if((state == ModuleUIStatusEvent.STATE_ACTIVE) && parentActive)
       return;
 
-    if((state == 8) && !parentActive)
+    if((state == ModuleUIStatusEvent.STATE_INACTIVE) && !parentActive)
       return;
 
     // No listeners means that nothing gets called.
@@ -5847,14 +5847,14 @@ class ModInfo
     {
       // Same rules for the main window's state, reported on element 2 with separate tracking.
       ModuleUIStatusEvent ev = new ModuleUIStatusEvent(src, prevParentState, state,
-        2, available);
+        ModuleUIStatusEvent.PARENT_ELEMENT, available);
       module.fireModuleUIStatusListener(ev);
     }
 
     // Track active/inactive state.
-    if(state == 7)
+    if(state == ModuleUIStatusEvent.STATE_ACTIVE)
       parentActive = true;
-    else if(state == 8)
+    else if(state == ModuleUIStatusEvent.STATE_INACTIVE)
       parentActive = false;
     else
       prevParentState = state;
@@ -5892,7 +5892,7 @@ private class ModMediaFrame extends MultimediaFrame
   public void show()
   {
     if((info != null) && !isVisible() && info.isUsingDialog())
-      info.fireContainerStatusEvent(this, 3, true);
+      info.fireContainerStatusEvent(this, ModuleUIStatusEvent.STATE_DETACHED, true);
     super.show();
   }
 
@@ -5901,7 +5901,7 @@ private class ModMediaFrame extends MultimediaFrame
     boolean wasShowing = isVisible();
     super.hide();
     if((info != null) && wasShowing && info.isUsingDialog())
-      info.fireContainerStatusEvent(this, 12, false);
+      info.fireContainerStatusEvent(this, ModuleUIStatusEvent.STATE_CLOSED, false);
   }
 }
 
@@ -5936,7 +5936,7 @@ private class ModInternalFrame extends JInternalFrame
   public void show()
   {
     if((info != null) && !isVisible() && info.isUsingFrame())
-      info.fireContainerStatusEvent(this, 4, true);
+      info.fireContainerStatusEvent(this, ModuleUIStatusEvent.STATE_UNLOCKED, true);
     super.show();
   }
 
@@ -5945,7 +5945,7 @@ private class ModInternalFrame extends JInternalFrame
     boolean wasShowing = isVisible();
     super.hide();
     if((info != null) && wasShowing && info.isUsingFrame())
-      info.fireContainerStatusEvent(this, 12, false);
+      info.fireContainerStatusEvent(this, ModuleUIStatusEvent.STATE_CLOSED, false);
   }
 
   /**
