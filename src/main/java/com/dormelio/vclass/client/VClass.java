@@ -538,7 +538,7 @@ class MemoryMonitor extends JButton
   private void install()
   {
     ModularApp app = module.getApplication();
-    app.addInterfaceItem(module, 4, 10, this);
+    app.addInterfaceItem(module, ModularApp.UI_STATUS_BAR, ModularApp.UI_MONITOR_ITEM, this);
     setText(Platform.getMemoryStatus());
     timer.scheduleEvery(2000L);
   }
@@ -549,7 +549,7 @@ class MemoryMonitor extends JButton
   private void remove()
   {
     ModularApp app = module.getApplication();
-    app.removeInterfaceItem(module, 4, 10, this);
+    app.removeInterfaceItem(module, ModularApp.UI_STATUS_BAR, ModularApp.UI_MONITOR_ITEM, this);
     setText("");
     timer.cancel();
   }
@@ -3501,12 +3501,12 @@ public void add(Module module) throws ModuleException
         }
 
         // Wrap the usual component into a frame.
-        boolean canResize = ((Boolean)module.getLayoutHint(2)).booleanValue();
+        boolean canResize = ((Boolean)module.getLayoutHint(Module.LAYOUT_IS_RESIZABLE)).booleanValue();
         // Layout hints 1 to 5 must be Boolean values. A null or any other type fails with an
         // exception out of add.
-        boolean canClose = ((Boolean)module.getLayoutHint(1)).booleanValue();
-        boolean canMaximize = ((Boolean)module.getLayoutHint(3)).booleanValue();
-        boolean canIconify = ((Boolean)module.getLayoutHint(4)).booleanValue();
+        boolean canClose = ((Boolean)module.getLayoutHint(Module.LAYOUT_IS_CLOSABLE)).booleanValue();
+        boolean canMaximize = ((Boolean)module.getLayoutHint(Module.LAYOUT_IS_MAXIMIZABLE)).booleanValue();
+        boolean canIconify = ((Boolean)module.getLayoutHint(Module.LAYOUT_IS_ICONIFIABLE)).booleanValue();
 
         frm = new ModInternalFrame(module.getModuleName(),
                                    canResize, canClose, canMaximize, canIconify);
@@ -3534,7 +3534,7 @@ public void add(Module module) throws ModuleException
         // For non-transient modules, compute insets so that the content
         // lines up the same way in the frame and in the lock panel.
         // Transient modules only get fixed insets when requested.
-        boolean isInset = ((Boolean)module.getLayoutHint(5)).booleanValue();
+        boolean isInset = ((Boolean)module.getLayoutHint(Module.LAYOUT_IS_INSET)).booleanValue();
         Insets fins = null;
         Insets pins = null;
         // Content must line up the same way whether it is shown in the frame or in the lock panel.
@@ -3666,7 +3666,7 @@ public void add(Module module) throws ModuleException
       {
         // The dialog is packed around the component and the component made visible, but the dialog
         // itself stays hidden until setModuleVisible shows it.
-        boolean canResizeMM = ((Boolean)module.getLayoutHint(2)).booleanValue();
+        boolean canResizeMM = ((Boolean)module.getLayoutHint(Module.LAYOUT_IS_RESIZABLE)).booleanValue();
 
         dlg = new ModMediaFrame(this, module.getModuleName());
         dlg.setResizable(canResizeMM);
@@ -5262,40 +5262,40 @@ class FrameworkModule extends ModuleAdapter
     // Makes LayoutAPI available to plug-ins as soon as the framework module exists.
     Imps.provideAPI(LayoutAPI.class, layoutImp);
 
-    registerModuleType(1);
+    registerModuleType(ModularApp.MOD_HIDDEN);
 
-    registerInterfaceItem(2, 2, currentLayoutBtn);
-    registerInterfaceItem(2, 2, layoutMenuBtn);
+    registerInterfaceItem(ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, currentLayoutBtn);
+    registerInterfaceItem(ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, layoutMenuBtn);
 
     // Static built in menu items.
-    registerInterfaceItem(1, UI_FRAMEWORK_FILE_ITEM, fileNew);
-    registerInterfaceItem(1, UI_FRAMEWORK_FILE_ITEM, fileSave);
-    registerInterfaceItem(1, UI_FRAMEWORK_FILE_ITEM, fileOpen);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_FILE_ITEM, fileNew);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_FILE_ITEM, fileSave);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_FILE_ITEM, fileOpen);
     // Print items appear only when a print job was obtained.
     if(printJob != null)
     {
-      registerInterfaceItem(1, UI_FRAMEWORK_FILE_ITEM, new JPopupMenu.Separator());
-      registerInterfaceItem(1, UI_FRAMEWORK_FILE_ITEM, filePrintSetup);
-      registerInterfaceItem(1, UI_FRAMEWORK_FILE_ITEM, filePrint);
+      registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_FILE_ITEM, new JPopupMenu.Separator());
+      registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_FILE_ITEM, filePrintSetup);
+      registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_FILE_ITEM, filePrint);
     }
-    registerInterfaceItem(1, UI_FRAMEWORK_FILE_ITEM, new JPopupMenu.Separator());
-    registerInterfaceItem(1, UI_FRAMEWORK_FILE_ITEM, menuFileExit);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_FILE_ITEM, new JPopupMenu.Separator());
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_FILE_ITEM, menuFileExit);
 
-    registerInterfaceItem(1, UI_FRAMEWORK_VIEW_ITEM, layoutSubmenu);
-    registerInterfaceItem(1, UI_FRAMEWORK_VIEW_ITEM, viewLocked);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_VIEW_ITEM, layoutSubmenu);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_VIEW_ITEM, viewLocked);
 
     // The theme choice is offered only under Metal, and only when the platform theme differs from
     // the common one.
     if(UIManager.getLookAndFeel() instanceof MetalLookAndFeel && !Platform.getTheme().isCommonTheme())
     {
-      registerInterfaceItem(1, UI_FRAMEWORK_VIEW_ITEM, new JPopupMenu.Separator());
-      registerInterfaceItem(1, UI_FRAMEWORK_VIEW_ITEM, themeSubmenu);
+      registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_VIEW_ITEM, new JPopupMenu.Separator());
+      registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_VIEW_ITEM, themeSubmenu);
     }
-    registerInterfaceItem(1, UI_FRAMEWORK_VIEW_ITEM, new JPopupMenu.Separator());
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_VIEW_ITEM, new JPopupMenu.Separator());
 
     if(isAuxiliaryAvailable())
     {
-      registerInterfaceItem(1, UI_FRAMEWORK_VIEW_ITEM, showAuxConItem);
+      registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_VIEW_ITEM, showAuxConItem);
       registerHotKey("auxConToggleKey", VClass.this.i18n.getString("VClass.auxConHotKeyDesc"), new Runnable()
       {
         public void run()
@@ -5307,34 +5307,34 @@ class FrameworkModule extends ModuleAdapter
       }, KeyEvent.VK_F9, InputEvent.CTRL_MASK);
     }
     registerInterfaceItem(
-      1, UI_FRAMEWORK_SESSION_ITEM, new JPopupMenu.Separator()
+      ModularApp.UI_MENU, UI_FRAMEWORK_SESSION_ITEM, new JPopupMenu.Separator()
     );
     registerInterfaceItem(
-      1, UI_FRAMEWORK_SESSION_ITEM, toolsProxy
+      ModularApp.UI_MENU, UI_FRAMEWORK_SESSION_ITEM, toolsProxy
     );
     // Hot key configuration is offered only where the platform supports hot keys.
     if(Platform.hasHotKeys())
     {
       registerInterfaceItem(
-        1, UI_FRAMEWORK_CONFIG_ITEM, toolsHotKey
+        ModularApp.UI_MENU, UI_FRAMEWORK_CONFIG_ITEM, toolsHotKey
       );
       registerInterfaceItem(
-        1, UI_FRAMEWORK_CONFIG_ITEM, new JPopupMenu.Separator()
+        ModularApp.UI_MENU, UI_FRAMEWORK_CONFIG_ITEM, new JPopupMenu.Separator()
       );
     }
 
-    registerInterfaceItem(1, UI_FRAMEWORK_HELP_ITEM, menuChairHelp);
-    registerInterfaceItem(1, UI_FRAMEWORK_HELP_ITEM, menuParticipantHelp);
-    registerInterfaceItem(1, UI_FRAMEWORK_HELP_ITEM, menuHelpSupport);
-    registerInterfaceItem(1, UI_FRAMEWORK_HELP_ITEM, new JPopupMenu.Separator());
-    registerInterfaceItem(1, UI_FRAMEWORK_HELP_ITEM, menuHelpDebug);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_HELP_ITEM, menuChairHelp);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_HELP_ITEM, menuParticipantHelp);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_HELP_ITEM, menuHelpSupport);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_HELP_ITEM, new JPopupMenu.Separator());
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_HELP_ITEM, menuHelpDebug);
 
-    registerInterfaceItem(1, UI_FRAMEWORK_HELP_ITEM, new JPopupMenu.Separator());
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_HELP_ITEM, new JPopupMenu.Separator());
 
-    registerInterfaceItem(1, UI_FRAMEWORK_HELP_ITEM, menuHelpAbout);
+    registerInterfaceItem(ModularApp.UI_MENU, UI_FRAMEWORK_HELP_ITEM, menuHelpAbout);
 
     // Add the "return to main window" button to the auxiliary controller.
-    registerInterfaceItem(5, 2, showMainWindowBtn);
+    registerInterfaceItem(ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, showMainWindowBtn);
   }
 
   /**
