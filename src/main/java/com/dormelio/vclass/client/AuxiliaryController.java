@@ -3,6 +3,7 @@ package com.dormelio.vclass.client;
 import com.dormelio.compatibility.Compatibility;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.Module;
+import com.dormelio.groupware.ModuleUIStatusEvent;
 import com.dormelio.gui.PopupGestureHandler;
 import com.dormelio.gui.RollOverBehavior;
 import com.dormelio.gui.ToggleGroup;
@@ -222,16 +223,16 @@ public class AuxiliaryController extends JPanel
 					int prevState, state;
 					// The same 1 and 9 codes that getDrawerState returns for open and closed.
 					if (vis) {
-						prevState = 9;
-						state = 1;
+						prevState = ModuleUIStatusEvent.STATE_HIDDEN;
+						state = ModuleUIStatusEvent.STATE_SHOWN;
 					}
 					else {
-						prevState = 1;
-						state = 9;
+						prevState = ModuleUIStatusEvent.STATE_SHOWN;
+						state = ModuleUIStatusEvent.STATE_HIDDEN;
 					}
 					Object src = (parentWindow != null) ? parentWindow : this;
 					application.fireModuleUIStatusListener (src, prevState,
-						state, 8, vis);
+						state, ModuleUIStatusEvent.AUX_CON_ELEMENT, vis);
 				}
 
 				if (vis) {
@@ -589,10 +590,10 @@ public class AuxiliaryController extends JPanel
 	int getDrawerState ()
 	{
 		if (controls.isVisible ()) {
-			return (1);
+			return (ModuleUIStatusEvent.STATE_SHOWN);
 		}
 		else {
-			return (9);
+			return (ModuleUIStatusEvent.STATE_HIDDEN);
 		}
 	}
 
@@ -989,7 +990,7 @@ public class AuxiliaryController extends JPanel
 			ModularApp app = providingModule.getApplication ();
 			Object src = (parentWindow != null) ? parentWindow : this;
 			app.fireModuleUIStatusListener (providingModule, src,
-				9, 1, 9, true);
+				ModuleUIStatusEvent.STATE_HIDDEN, ModuleUIStatusEvent.STATE_SHOWN, ModuleUIStatusEvent.AUX_CON_CONTENT_ELEMENT, true);
 		}
 
 		installed = true;
@@ -1009,7 +1010,7 @@ public class AuxiliaryController extends JPanel
 			ModularApp app = providingModule.getApplication ();
 			Object src = (parentWindow != null) ? parentWindow : this;
 			app.fireModuleUIStatusListener (providingModule, src,
-				1, 9, 9, false);
+				ModuleUIStatusEvent.STATE_SHOWN, ModuleUIStatusEvent.STATE_HIDDEN, ModuleUIStatusEvent.AUX_CON_CONTENT_ELEMENT, false);
 		}
 
 		installed = false;
