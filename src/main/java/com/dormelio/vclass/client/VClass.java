@@ -5413,7 +5413,7 @@ class FrameworkModule extends ModuleAdapter
       }
       catch(Throwable t)
       {
-        val = 3;
+        val = AuxiliaryController.CORNER_DEFAULT;
       }
       auxcon.setCorner(val);
     }
