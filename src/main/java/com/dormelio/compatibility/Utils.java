@@ -213,7 +213,7 @@ public class Utils
 	 */
 	public static BufferedImage makeBufferedImage(final Image image)
 	{
-		return makeBufferedImage(image, 1);
+		return makeBufferedImage(image, BufferedImage.TYPE_INT_RGB);
 	}
 
 	/**

@@ -828,7 +828,7 @@ public abstract class ModalDialog {
           public void windowOpened(WindowEvent we) {
             Debug.swingInvokeLater(new Runnable() {
               public void run() {
-                int delay = 1 * 500;
+                int delay = 1 * REVEAL_LOCK_RELEASE_DELAY;
                 revealer.scheduleIn(delay);
               }
             });

@@ -797,14 +797,14 @@ public class PaletteBuilderDialog extends EasyDialog implements ChangeListener, 
       final File dir = new File(file.getParent());
       if (!dir.exists())
       {
-         ModalDialog.showMessageDialogAsync(-1, this,
+         ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this,
             i18n.getString("PaletteBuilderDialog.noParentFolder", dir.getAbsolutePath()));
          return;
       }
       // Saving proceeds when the target does not exist yet or exists and is writable.
       if (!(!file.exists() || file.canWrite()))
       {
-         ModalDialog.showMessageDialogAsync(-1, this,
+         ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this,
             i18n.getString("PaletteBuilderDialog.cannotWrite", file.getAbsolutePath()));
          return;
       }
