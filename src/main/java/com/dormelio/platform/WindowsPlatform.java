@@ -211,7 +211,7 @@ public final class WindowsPlatform
 		if (winOS == 206 && version == 5)
 			winOS = 207;
 		if (winOS == 206 && version == 6)
-			winOS = 208;
+			winOS = Platform.WIN_VISTA;
 	}
 
 	// Public --------------------------------------------------------------
@@ -221,7 +221,7 @@ public final class WindowsPlatform
 	 */
 	public int getPlatform()
 	{
-		return 1;
+		return Platform.WINDOWS;
 	}
 
 	/** Returns the supported OS version.
