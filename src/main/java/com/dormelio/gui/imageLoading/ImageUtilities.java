@@ -255,7 +255,7 @@ public class ImageUtilities
 
     try
     {     
-      PngEncoder encoder = new PngEncoder(renderedImage, true, 0, compression);
+      PngEncoder encoder = new PngEncoder(renderedImage, true, PngEncoder.FILTER_NONE, compression);
 
       bytesCompressed = encoder.pngEncode(true);
     }
