@@ -427,7 +427,7 @@ boolean mainIconified = false;
 
 // The state of the frame before showing the auxillary controller, used to
 // restore the old state.
-int mainFrameState = 0;
+int mainFrameState = Frame.NORMAL;
 
 /**
  * Set by the -layout argument. It forces locked mode at start and keeps the lock setting from
