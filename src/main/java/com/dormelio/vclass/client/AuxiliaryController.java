@@ -1047,7 +1047,7 @@ public class AuxiliaryController extends JPanel
 
 	private static JPanel createControlPanel ()
 	{
-		JPanel panel = new JPanel (new FlowLayout (0, 0, 0));
+		JPanel panel = new JPanel (new FlowLayout (FlowLayout.LEFT, 0, 0));
 		panel.setBorder (BorderFactory.createEmptyBorder (1, 0, 1, 0));
 		panel.setVisible (false);
 		return (panel);
