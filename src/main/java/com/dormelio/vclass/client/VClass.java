@@ -4899,7 +4899,7 @@ public static void launch(String[] args, I18n branding)
 
   // Install the Swing exception handler and the thread display mask.
   System.getProperties().put("sun.awt.exception.handler", "com.dormelio.util.DebugSwing");
-  Debug.setShowThreadMask((byte)0x1F);
+  Debug.setShowThreadMask(Debug.MSG_ALL);
 
   // Configure the Look and Feel.
   try
