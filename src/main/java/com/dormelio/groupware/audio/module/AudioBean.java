@@ -6,6 +6,7 @@ import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.GroupwareDebug;
 import com.dormelio.groupware.LabelProps;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ParticipantSelectionEvent;
 import com.dormelio.groupware.ParticipantSelector;
@@ -1193,15 +1194,15 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		// The participant menu is installed only while this client holds the floor.
 		if (haveTheFloor)
 		{
-			module.getApp().addInterfaceItem(module, 3,
-			                                 2,
+			module.getApp().addInterfaceItem(module, ModularApp.UI_PARTICIPANT_MENU,
+			                                 ModularApp.UI_ACTION_ITEM,
 			                                 participantMenuItem);
 		}
 		else
 		{
 			module.getApp()
-			      .removeInterfaceItem(module, 3,
-			                           2,
+			      .removeInterfaceItem(module, ModularApp.UI_PARTICIPANT_MENU,
+			                           ModularApp.UI_ACTION_ITEM,
 			                           participantMenuItem);
 		}
 

@@ -166,7 +166,7 @@ public class AudioModule
         super("Audio");
         VersionManager.getInstance().registerComponent(this);
 
-        registerModuleType(5);
+        registerModuleType(ModularApp.MOD_INTERACTION);
         registerTitleAndMnemonic(i18n.getString("AudioModule.moduleTitle"));
         registerSelectionListener(this);
 
@@ -349,17 +349,17 @@ public class AudioModule
         // Add the stuff we just constructed to the app model.
 
         registerIcon(tool);
-        registerInterfaceItem(1, 1, menuBtn);
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, menuBtn);
         // Both visibility controls report to itemStateChanged, but only after configure(Client,
         // Frame) adds the item listeners.
-        registerInterfaceItem(2, 1, toolBtn);
+        registerInterfaceItem(ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, toolBtn);
 
         auxTalkBtn = new JToggleButton(i18n.getIcon("AudioModule.auxMikeIcon"));
         auxTalkBtn.setSelectedIcon(i18n.getIcon("AudioModule.auxMikeActiveIcon"));
         // Unlike the other buttons, this one starts disabled and is only handed out through
         // getAuxTalkButton.
         auxTalkBtn.setEnabled(false);
-        registerInterfaceItem(5, 2, auxTalkBtn);
+        registerInterfaceItem(ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxTalkBtn);
 
         Runnable action = new Runnable() {
             public void run()
@@ -456,15 +456,15 @@ public class AudioModule
         if (playback)
         {
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          2,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_ACTION_ITEM,
                                           adjustMikeGain);
         }
         else if (bean != null && AudioEngine.getInstance(bean.getAppFrame()) != null)
         {
             super.app.addInterfaceItem(this,
-                                       1,
-                                       2,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_ACTION_ITEM,
                                        adjustMikeGain);
         }
     }
@@ -488,25 +488,25 @@ public class AudioModule
             // The separator and the item are always added and removed together, so neither appears
             // without the other.
             super.app.addInterfaceItem(this,
-                                       1,
-                                       3,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_CONFIGURATION_ITEM,
                                        moderatorOptionsSep);
 
             super.app.addInterfaceItem(this,
-                                       1,
-                                       3,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_CONFIGURATION_ITEM,
                                        setMaxTalkers);
         }
         else
         {
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          3,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_CONFIGURATION_ITEM,
                                           moderatorOptionsSep);
 
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          3,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_CONFIGURATION_ITEM,
                                           setMaxTalkers);
         }
         // The flag is updated only after the menu has been changed.
@@ -561,54 +561,54 @@ public class AudioModule
         if (AudioEngine.getInstance(bean.getAppFrame()) != null)
         {
             super.app.addInterfaceItem(this,
-                                       1,
-                                       2,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_ACTION_ITEM,
                                        setUpAudio);
 
             super.app.addInterfaceItem(this,
-                                       1,
-                                       2,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_ACTION_ITEM,
                                        toolsMenuSep);
 
             super.app.addInterfaceItem(this,
-                                       1,
-                                       2,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_ACTION_ITEM,
                                        adjustMikeGain);
 
             super.app.addInterfaceItem(this,
-                                       1,
-                                       2,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_ACTION_ITEM,
                                        adjustSpkrVolume);
 
             if (bean.hasMikeBoost())
             {
                 super.app.addInterfaceItem(this,
-                                           1,
-                                           3,
+                                           ModularApp.UI_MENU,
+                                           ModularApp.UI_CONFIGURATION_ITEM,
                                            boostMikeGain);
             }
 
             super.app.addInterfaceItem(this,
-                                       1,
-                                       3,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_CONFIGURATION_ITEM,
                                        muteWhenTalking);
 
             if (bean.isSourceSelectionSupported())
             {
                 super.app.addInterfaceItem(this,
-                                           1,
-                                           3,
+                                           ModularApp.UI_MENU,
+                                           ModularApp.UI_CONFIGURATION_ITEM,
                                            selectInput);
             }
 
             super.app.addInterfaceItem(this,
-                                       1,
-                                       3,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_CONFIGURATION_ITEM,
                                        setSampRate);
 
             super.app.addInterfaceItem(this,
-                                       1,
-                                       3,
+                                       ModularApp.UI_MENU,
+                                       ModularApp.UI_CONFIGURATION_ITEM,
                                        setSilenceSuppression);
         }
     }
@@ -743,54 +743,54 @@ public class AudioModule
         if (AudioEngine.getInstance(bean.getAppFrame()) != null)
         {
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          2,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_ACTION_ITEM,
                                           setUpAudio);
 
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          2,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_ACTION_ITEM,
                                           toolsMenuSep);
 
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          2,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_ACTION_ITEM,
                                           adjustMikeGain);
 
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          2,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_ACTION_ITEM,
                                           adjustSpkrVolume);
 
             if (bean.hasMikeBoost())
             {
                 super.app.removeInterfaceItem(this,
-                                              1,
-                                              3,
+                                              ModularApp.UI_MENU,
+                                              ModularApp.UI_CONFIGURATION_ITEM,
                                               boostMikeGain);
             }
 
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          3,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_CONFIGURATION_ITEM,
                                           muteWhenTalking);
 
             if (bean.isSourceSelectionSupported())
             {
                 super.app.removeInterfaceItem(this,
-                                              1,
-                                              3,
+                                              ModularApp.UI_MENU,
+                                              ModularApp.UI_CONFIGURATION_ITEM,
                                               selectInput);
             }
 
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          3,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_CONFIGURATION_ITEM,
                                           setSampRate);
 
             super.app.removeInterfaceItem(this,
-                                          1,
-                                          3,
+                                          ModularApp.UI_MENU,
+                                          ModularApp.UI_CONFIGURATION_ITEM,
                                           setSilenceSuppression);
 
             exposeMaxTalkersUI(false);

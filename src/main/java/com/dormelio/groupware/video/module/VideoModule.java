@@ -2,6 +2,7 @@ package com.dormelio.groupware.video.module;
 
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.gui.Mnemonic;
@@ -114,7 +115,7 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
         super("Video");
         VersionManager.getInstance().registerComponent(this);
 
-        registerModuleType(7);
+        registerModuleType(ModularApp.MOD_INDEPENDENT);
         registerTitleAndMnemonic(i18n.getString("VideoModule.moduleTitle"));
 
         // Load icons
@@ -287,27 +288,27 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
 
         if (expose)
         {
-            app.addInterfaceItem(this, 1, 3, videoMenuEnableItem);
+            app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, videoMenuEnableItem);
 
             if (exposingViewUI)
             {
                 // Removing and re-adding the view button puts it after the enable button, the same
                 // order it gets when the enable UI is exposed first.
-                app.removeInterfaceItem(this, 2, 1, toolbarViewBtn);
+                app.removeInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, toolbarViewBtn);
 
-                app.addInterfaceItem(this, 2, 3, toolbarEnableBtn);
+                app.addInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_CONFIGURATION_ITEM, toolbarEnableBtn);
 
-                app.addInterfaceItem(this, 2, 1, toolbarViewBtn);
+                app.addInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, toolbarViewBtn);
             }
             else
             {
-                app.addInterfaceItem(this, 2, 3, toolbarEnableBtn);
+                app.addInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_CONFIGURATION_ITEM, toolbarEnableBtn);
             }
         }
         else
         {
-            app.removeInterfaceItem(this, 1, 3, videoMenuEnableItem);
-            app.removeInterfaceItem(this, 2, 3, toolbarEnableBtn);
+            app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, videoMenuEnableItem);
+            app.removeInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_CONFIGURATION_ITEM, toolbarEnableBtn);
         }
 
         exposingEnableUI = expose;
@@ -329,14 +330,14 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
         {
             setColumnVisible(true);
 
-            app.addInterfaceItem(this, 2, 1, toolbarViewBtn);
+            app.addInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, toolbarViewBtn);
 
-            app.addInterfaceItem(this, 1, 3, videoMenuFrameRateItem);
+            app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, videoMenuFrameRateItem);
 
-            app.addInterfaceItem(this, 1, 1, viewMenuVideoItem);
+            app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, viewMenuVideoItem);
 
             // Requires configure to have run, because bean is used here without a null check.
-            app.addInterfaceItem(this, 5, 3, bean.getAuxSelector());
+            app.addInterfaceItem(this, ModularApp.UI_AUX_CON, ModularApp.UI_CONFIGURATION_ITEM, bean.getAuxSelector());
 
             // The window comes back in the state the view button last had, so it keeps the user's
             // choice across a retract and re-expose.
@@ -350,15 +351,15 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
         {
             setColumnVisible(false);
 
-            app.removeInterfaceItem(this, 2, 1, toolbarViewBtn);
+            app.removeInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, toolbarViewBtn);
 
-            app.removeInterfaceItem(this, 1, 3, videoMenuFrameRateItem);
+            app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, videoMenuFrameRateItem);
 
-            app.removeInterfaceItem(this, 1, 1, viewMenuVideoItem);
+            app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, viewMenuVideoItem);
 
             if (bean != null)
             {
-                app.removeInterfaceItem(this, 5, 3, bean.getAuxSelector());
+                app.removeInterfaceItem(this, ModularApp.UI_AUX_CON, ModularApp.UI_CONFIGURATION_ITEM, bean.getAuxSelector());
             }
 
             showVideoWindow(false);
@@ -521,7 +522,7 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
                 {
                     // The frame rate item is listed only while the window is showing; hiding the
                     // window removes it again.
-                    app.addInterfaceItem(VideoModule.this, 1, 3, videoMenuFrameRateItem);
+                    app.addInterfaceItem(VideoModule.this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, videoMenuFrameRateItem);
                     toolbarViewBtn.setSelected(true);
                     toolbarViewBtn.setToolTipText(ToolbarHideTip);
                     viewMenuVideoItem.setSelected(true);
@@ -537,7 +538,7 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
             {
                 public void run()
                 {
-                    app.removeInterfaceItem(VideoModule.this, 1, 3, videoMenuFrameRateItem);
+                    app.removeInterfaceItem(VideoModule.this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, videoMenuFrameRateItem);
                     toolbarViewBtn.setSelected(false);
                     toolbarViewBtn.setToolTipText(ToolbarShowTip);
                     viewMenuVideoItem.setSelected(false);
