@@ -64,7 +64,7 @@ class ModuleStatusHandler extends ModuleUIStatusAdapter
    public void moduleParentChanged(ModuleUIStatusEvent ev)
    {
       // Only new state 1 can open the window. All other states are ignored.
-      if (ev.getNewState() != 1)
+      if (ev.getNewState() != ModuleUIStatusEvent.STATE_SHOWN)
       {
          return;
       }
@@ -86,7 +86,7 @@ class ModuleStatusHandler extends ModuleUIStatusAdapter
    @Override
    public void moduleAuxControllerChanged(ModuleUIStatusEvent ev)
    {
-      if (ev.getNewState() != 1)
+      if (ev.getNewState() != ModuleUIStatusEvent.STATE_SHOWN)
       {
          return;
       }

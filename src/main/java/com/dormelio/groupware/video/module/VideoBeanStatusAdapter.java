@@ -61,7 +61,7 @@ class VideoBeanStatusAdapter extends ModuleUIStatusAdapter
     public void moduleParentChanged(ModuleUIStatusEvent ev)
     {
         // Only new state 1 is acted on; any other state returns at once.
-        if (ev.getNewState() != 1)
+        if (ev.getNewState() != ModuleUIStatusEvent.STATE_SHOWN)
             return;
 
         if ((bean.module.isVisible() == false) &&
@@ -77,7 +77,7 @@ class VideoBeanStatusAdapter extends ModuleUIStatusAdapter
      */
     public void moduleAuxControllerChanged(ModuleUIStatusEvent ev)
     {
-        if (ev.getNewState() != 1)
+        if (ev.getNewState() != ModuleUIStatusEvent.STATE_SHOWN)
             return;
 
         // The isAuxInstalled check keeps an installed viewer from being shown a second time.
