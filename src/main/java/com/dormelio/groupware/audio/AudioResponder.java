@@ -29,7 +29,7 @@ public class AudioResponder
                 Channel chnl = (Channel) super.channels.get(0);
                 ChannelDataEvent event =
                     ChannelDataEvent.getInstance(this, e.getSourceAddress(), AudioProtocol.STATUS_ACK);
-                chnl.onChannelData(event, (byte) 2);
+                chnl.onChannelData(event, Channel.URGENT_DATA);
                 break;
 
             default:

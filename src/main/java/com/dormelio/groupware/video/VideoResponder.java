@@ -42,7 +42,7 @@ public class VideoResponder extends DefaultProtocolResponder implements ChannelD
                 chnl    = (Channel) channels.get(0);
                 event   = ChannelDataEvent.getInstance(this, e.getSourceAddress(),
                                                 VideoProtocol.QUALITY_FC);
-                chnl.onChannelData(event, (byte) 2);
+                chnl.onChannelData(event, Channel.URGENT_DATA);
                 break;
 
             // These four commands all share one reply.
@@ -53,7 +53,7 @@ public class VideoResponder extends DefaultProtocolResponder implements ChannelD
                 chnl    = (Channel) channels.get(0);
                 event   = ChannelDataEvent.getInstance(this, e.getSourceAddress(),
                                                 VideoProtocol.VIDEO_DATA_ACK);
-                chnl.onChannelData(event, (byte) 2);
+                chnl.onChannelData(event, Channel.URGENT_DATA);
                 break;
         }
     }
