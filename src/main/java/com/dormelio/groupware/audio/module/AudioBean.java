@@ -10,6 +10,7 @@ import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ParticipantSelectionEvent;
 import com.dormelio.groupware.ParticipantSelector;
+import com.dormelio.groupware.audio.AudioConstants;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.AudioProtocol;
 import com.dormelio.groupware.audio.module.ecelp.ECELPCodec;
@@ -27,6 +28,7 @@ import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.platform.HotKey;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
@@ -744,7 +746,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		// Send VOL-ACK regardless of whether we adjusted.  This allows the chair
 		// to accept the failure to adjust the microphone and reset the
 		// command-locked state.
-		ChannelDataEvent e = ChannelDataEvent.getInstance(this, src, (byte) 16);
+		ChannelDataEvent e = ChannelDataEvent.getInstance(this, src, AudioProtocol.VOL_ACK);
 		fireChannelData(e);
 	}
 
@@ -871,7 +873,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 			
 			// The menu is placed at the button matching the op: 17 at the increase button, 18 at
 			// the decrease button.
-			menu.show((op == 17) ? remoteTalkerIncBtn : remoteTalkerDecBtn);
+			menu.show((op == AudioProtocol.VOL_INC) ? remoteTalkerIncBtn : remoteTalkerDecBtn);
 		}
 	}
 
@@ -902,8 +904,8 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 				this,
 				i18n.getString("AudioBean.noAudioMsg"),
 				i18n.getString("AudioSystem.errorTitle"),
-				0,
-				0) != TRY_AGAIN_OPTION)
+				ModalDialog.YES_NO_OPTION,
+				ModalDialog.ERROR_MESSAGE) != TRY_AGAIN_OPTION)
 			{
 				System.exit(2);
 			}
@@ -997,11 +999,11 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 			awaitingFloorRelease = true;
 
 			ModalDialog.showMessageDialogAsync(
-			    -1,
+			    ModalDialog.NEVER_TIMEOUT,
 			    getAppFrame(),
 			    i18n.getString("AudioBean.serviceNotResponding"),
 			    i18n.getString("AudioSystem.warningTitle"),
-			    2);
+			    ModalDialog.WARNING_MESSAGE);
 		}
 	}
 
@@ -1014,7 +1016,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 	{
 		switch (event.getState())
 		{
-			case 1:
+			case ChannelEvent.UP:
 				updateState(EV_CHANNEL_UP, null);
 
 				Debug.swingInvokeLater(new Runnable()
@@ -1028,7 +1030,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 							// mike slider is disabled.
 							if (getClient() != null)
 							{
-								playback = ((Connection) getClient()).getAddress() == 1;
+								playback = ((Connection) getClient()).getAddress() == JinxAddress.RECORDER_ADDRESS;
 							}
 
 							mikeLevel.setEnabled(!playback);
@@ -1037,7 +1039,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 				break;
 
-			case 2:
+			case ChannelEvent.DOWN:
 				updateState(EV_CHANNEL_DOWN, null);
 
 				Debug.swingInvokeLater(new Runnable()
@@ -1223,24 +1225,24 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 		if (recvQ != null)
 		{
-			backlogMillis += recvQ.getLongestStreamCount() * 240;
+			backlogMillis += recvQ.getLongestStreamCount() * AudioConstants.AUDIO_PACKET_MILLIS;
 		}
 
 		if (backlogMillis > MEDIUM_BACKLOG_LIMIT)
 		{
-			sendStatus(4);
+			sendStatus(AudioProtocol.LARGE_BACKLOG);
 		}
 		else if (backlogMillis > SMALL_BACKLOG_LIMIT)
 		{
-			sendStatus(2);
+			sendStatus(AudioProtocol.MEDIUM_BACKLOG);
 		}
 		else if (backlogMillis > 0)
 		{
-			sendStatus(1);
+			sendStatus(AudioProtocol.SMALL_BACKLOG);
 		}
 		else
 		{
-			sendStatus(0);
+			sendStatus(AudioProtocol.NO_BACKLOG);
 		}
 
 		// Re-evaluate periodically while a backlog exists:
@@ -1336,14 +1338,14 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 		if (AudioDebug.ECHO.isEnabled())
 		{
-			target = -3;
+			target = JinxAddress.BROADCAST_ALL_IN_GROUP;
 		}
 		else
 		{
-			target = -4;
+			target = JinxAddress.BROADCAST_OTHERS_IN_GROUP;
 		}
 
-		ChannelDataEvent event = ChannelDataEvent.getInstance(this, target, (byte) 65, data);
+		ChannelDataEvent event = ChannelDataEvent.getInstance(this, target, AudioProtocol.ECELP_DATA, data);
 		fireChannelData(event);
 	}
 
@@ -1362,9 +1364,9 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		}
 
 		ChannelDataEvent event = ChannelDataEvent.getInstance(
-		                             this, (short) 0, op);
+		                             this, JinxAddress.SERVER_ADDRESS, op);
 
-		if (AudioDebug.FLOOR.show() && ((op == 1) || (op == 2)))
+		if (AudioDebug.FLOOR.show() && ((op == AudioProtocol.FLOOR_REQUEST) || (op == AudioProtocol.FLOOR_RELEASE)))
 		{
 			Debug.message(this, "fireChannelData", "Sent " + protocol.commandToString(op));
 		}
@@ -1762,7 +1764,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 			{
 				public void actionPerformed (ActionEvent ae)
 				{
-					adjustRemoteMikeGain((byte) 18);
+					adjustRemoteMikeGain(AudioProtocol.VOL_DEC);
 				}
 			});
 
@@ -1780,7 +1782,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 			{
 				public void actionPerformed (ActionEvent ae)
 				{
-					adjustRemoteMikeGain((byte) 17);
+					adjustRemoteMikeGain(AudioProtocol.VOL_INC);
 				}
 			});
 
@@ -1925,16 +1927,16 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 	{
 		switch (cde.getCommand())
 		{
-			case 17:
+			case AudioProtocol.VOL_INC:
 				adjustLocalMikeGain(cde.getSourceAddress(), MIKE_INC_FACTOR);
 				break;
 
-			case 18:
+			case AudioProtocol.VOL_DEC:
 				adjustLocalMikeGain(cde.getSourceAddress(), MIKE_DEC_FACTOR);
 				break;
 
-			case 3:
-			case 4:
+			case AudioProtocol.FLOOR_GRANT:
+			case AudioProtocol.FLOOR_REVOKE:
 			{
 				if (AudioDebug.FLOOR.show())
 				{
@@ -1947,13 +1949,13 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 				}
 			}
 			// Note fall through.
-			case 65:
+			case AudioProtocol.ECELP_DATA:
 
 				if (recvQ == null)
 				{
 					Debug.error(this, "onChannelData", "No receive queue");
 				}
-				else if (!mute || (cde.getCommand() < 64))
+				else if (!mute || (cde.getCommand() < AudioProtocol.AUDIO_DATA))
 				{
 					// Audio data (65) is dropped while locally muted. Commands below 64, including
 					// floor grants and revokes, are always queued.
@@ -1962,12 +1964,12 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 				break;
 
-			case 5:
+			case AudioProtocol.STATUS_CHANGED:
 				processStatusChanged(cde);
 
 				break;
 
-			case 7:
+			case AudioProtocol.STATUS_REQ:
 
 				if ((spkrStatus != STATUS_UNKNOWN)
 				                && AudioDebug.IGNORE_STATUS_REQ.isEnabled())
@@ -1984,7 +1986,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 				break;
 
-			case 16:
+			case AudioProtocol.VOL_ACK:
 				processVolAck(cde.getSourceAddress());
 
 				break;
@@ -2074,12 +2076,12 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 		switch (cde.getCommand())
 		{
-			case 3:
-			case 4:
+			case AudioProtocol.FLOOR_GRANT:
+			case AudioProtocol.FLOOR_REVOKE:
 			{
 				short address = loadShortField(cde.getContents(), 0);
 				ClientInfo ci = (ClientInfo) clients.get(address);
-				boolean isGrant = cde.getCommand() == 3;
+				boolean isGrant = cde.getCommand() == AudioProtocol.FLOOR_GRANT;
 				ClientInfo me = clients.getMyClient();
 
 				if ((ci == me) && isGrant)
@@ -2102,7 +2104,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 				break;
 			}
 
-			case 65:
+			case AudioProtocol.ECELP_DATA:
 				updateState(EV_SPKR_SAMPLES, cde);
 				break;
 
@@ -2534,7 +2536,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 					public void run()
 					{
 						stateMessage("Firing AudioProtocol.FLOOR_RELEASE");
-						fireChannelData((byte) 2);
+						fireChannelData(AudioProtocol.FLOOR_RELEASE);
 					}
 				}).scheduleIn(3 * WATCHDOG_DELAY);
 		}
@@ -2550,7 +2552,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 					public void run()
 					{
 						stateMessage("Firing AudioProtocol.FLOOR_RELEASE");
-						fireChannelData((byte) 2);
+						fireChannelData(AudioProtocol.FLOOR_RELEASE);
 					}
 				}).scheduleIn(WATCHDOG_DELAY);
 		}
@@ -2558,7 +2560,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		{
 			startWatchdog(WATCHDOG_DELAY);
 			stateMessage("Firing AudioProtocol.FLOOR_RELEASE");
-			fireChannelData((byte) 2);
+			fireChannelData(AudioProtocol.FLOOR_RELEASE);
 		}
 	}
 
@@ -2693,7 +2695,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 					public void run()
 					{
 						stateMessage("Firing AudioProtocol.FLOOR_REQUEST");
-						fireChannelData((byte) 1);
+						fireChannelData(AudioProtocol.FLOOR_REQUEST);
 					}
 				}).scheduleIn(WATCHDOG_DELAY);
 		}
@@ -2701,7 +2703,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		{
 			startWatchdog(WATCHDOG_DELAY);
 			stateMessage("Firing AudioProtocol.FLOOR_REQUEST");
-			fireChannelData((byte) 1);
+			fireChannelData(AudioProtocol.FLOOR_REQUEST);
 		}
 	}
 
@@ -3036,8 +3038,8 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		try
 		{
 			ChannelDataEvent cde = ChannelDataEvent.getInstance(
-			                           this, (short) 0,
-			                           (byte) 5);
+			                           this, JinxAddress.SERVER_ADDRESS,
+			                           AudioProtocol.STATUS_CHANGED);
 			DataOutputStream ostr = cde.write();
 
 			// The layout is a count, then an address (short) and a status (byte) for each entry.
@@ -3607,11 +3609,11 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 				case ST_TALKING:
 				case ST_CONVERSING:
 					ModalDialog.showMessageDialogAsync(
-					    -1,
+					    ModalDialog.NEVER_TIMEOUT,
 					    getAppFrame(),
 					    i18n.getString("AudioBean.setupWhileTalkingMsg"),
 					    i18n.getString("AudioBean.audioSetupErrorCap"),
-					    0);
+					    ModalDialog.ERROR_MESSAGE);
 
 					return;
 			}
@@ -3907,11 +3909,11 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		{
 			// Yellow is shown for status 2 or 4, and red for status 4 or 3. Status 4 shows both.
 			ci.setProperty("audioYellowStatus",
-			               (status == 2)
-			               || (status == 4));
+			               (status == AudioProtocol.MEDIUM_BACKLOG)
+			               || (status == AudioProtocol.LARGE_BACKLOG));
 			ci.setProperty("audioRedStatus",
-			               (status == 4)
-			               || (status == 3));
+			               (status == AudioProtocol.LARGE_BACKLOG)
+			               || (status == AudioProtocol.NOT_RESPONDING));
 
 			// Store the last status received from every client:
 			participantStatus.put(ci, new Short((short) status));
@@ -4914,16 +4916,16 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 										public void run()
 										{
 											stateMessage("Firing stalled AudioProtocol.FLOOR_REQUEST");
-											fireChannelData((byte) 1);
+											fireChannelData(AudioProtocol.FLOOR_REQUEST);
 											stateMessage("Firing AudioProtocol.FLOOR_RELEASE");
-											fireChannelData((byte) 2);
+											fireChannelData(AudioProtocol.FLOOR_RELEASE);
 										}
 									}).scheduleIn(2 * WATCHDOG_DELAY);
 							}
 							else
 							{
 								stateMessage("Firing AudioProtocol.FLOOR_RELEASE");
-								fireChannelData((byte) 2);
+								fireChannelData(AudioProtocol.FLOOR_RELEASE);
 							}
 
 							// The user is warned once. awaitingFloorRelease then keeps the talk
