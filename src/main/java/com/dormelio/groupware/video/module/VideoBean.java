@@ -15,6 +15,7 @@ import com.dormelio.gui.MediaBorder;
 import com.dormelio.gui.ModalDialog;
 import com.dormelio.gui.PopupGestureHandler;
 import com.dormelio.jinx.AbstractPropertyStore;
+import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ChannelEvent;
@@ -23,6 +24,7 @@ import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
@@ -88,7 +90,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
     /**
      * Marks that no client is filming; filmerAddr is compared with it throughout.
      */
-    private final static short NULL_ADDRESS = -32767;
+    private final static short NULL_ADDRESS = JinxAddress.NULL_ADDRESS;
     private static final boolean ENABLED = true;
 
     private static final int EVENT_HIST_LEN = 100;
@@ -290,7 +292,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
     private VideoFrame videoFrame = new VideoFrame(FRAME_WIDTH, FRAME_HEIGHT); // Compressed image frame
     private VideoDisplayPanel videoPane = new VideoDisplayPanel(FRAME_WIDTH, FRAME_HEIGHT); // Display panel for local
                                                                                             // and remote frames
-    private int videoQuality = -1; // Quality codes: 0 = CG, 1 = CC, 2 = FG, 3 = FC
+    private int videoQuality = VideoFrame.INVALID_QUALITY; // Quality codes: 0 = CG, 1 = CC, 2 = FG, 3 = FC
     private VideoSupport videoSupport = null;
     private boolean warnedNoVideoSupport = false;
     private int watchdogPeriod = DEFAULT_WATCHDOG_PERIOD; // Specific period for the watchdog timer
@@ -334,7 +336,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             Class cls = null;
             // Only the native class for the running platform is loaded by name. If none matches or
             // loading fails, videoSupport stays null and the camera buttons stay disabled.
-            if (Platform.getPlatform() == 1)
+            if (Platform.getPlatform() == Platform.WINDOWS)
                 cls = Class.forName("com.dormelio.groupware.video.module.windows.WinVideo");
             else if (Platform.getOS() == 210)
                 cls = Class.forName("com.dormelio.groupware.video.module.linux.LinuxVideo");
@@ -376,17 +378,17 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
     private void awaitFloorRelease() {
         if (!awaitingFloorRelease) {
             awaitingFloorRelease = true;
-            ModalDialog.showMessageDialogAsync(-1, getAppFrame(), i18n.getString("VideoBean.serviceNotResponding"),
+            ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, getAppFrame(), i18n.getString("VideoBean.serviceNotResponding"),
                     i18n.getString("VideoBean.videoWarningTitle"), JOptionPane.WARNING_MESSAGE);
         }
     }
 
     public void channelStateChanged(ChannelEvent event) {
         switch (event.getState()) {
-        case 1:
+        case ChannelEvent.UP:
             updateState(EV_CHANNEL_UP, null);
             break;
-        case 2:
+        case ChannelEvent.DOWN:
             updateState(EV_CHANNEL_DOWN, null);
             break;
         default: {
@@ -499,7 +501,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             if (sendBurstByteCnt >= sendBurstByteLim || sendBurstFrameCnt >= SEND_BURST_FRAME_LIM) {
                 Debug.lockEnter(this, "fireChannelData", "awaitingVideoDataAckLock", awaitingVideoDataAckLock);
                 synchronized (awaitingVideoDataAckLock) {
-                    int status = 0;
+                    int status = VideoProtocol.STATUS_CLEAR;
                     long waitStart = System.currentTimeMillis();
 
                     // The one-second wait timeout lets the loop re-read haveTheFloor and step this
@@ -510,11 +512,11 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
                         int newStatus;
 
                         if (waited <= 5000)
-                            newStatus = 2;
+                            newStatus = VideoProtocol.STATUS_YELLOW;
                         else if (waited <= 15000)
-                            newStatus = 3;
+                            newStatus = VideoProtocol.STATUS_YELLOW_RED;
                         else
-                            newStatus = 1;
+                            newStatus = VideoProtocol.STATUS_RED;
 
                         if (newStatus != status) {
                             try {
@@ -532,9 +534,9 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
                     }
 
                     // The status is put back to 0 only if this wait changed it.
-                    if (status != 0) {
+                    if (status != VideoProtocol.STATUS_CLEAR) {
                         try {
-                            ((ClientInfo) clients.getMyClient()).setProperty("videoStatus", 0);
+                            ((ClientInfo) clients.getMyClient()).setProperty("videoStatus", VideoProtocol.STATUS_CLEAR);
                         } catch (Throwable t) {
                         }
                     }
@@ -563,14 +565,14 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             // also carries the acknowledgement request flag (4).
 
             if (dataLen <= MAX_MSG_LEN) {
-                msgType = 67;
+                msgType = VideoProtocol.VIDEO_FRAME;
                 sendBurstFrameCnt++;
             } else if (dataOff == 0)
-                msgType = 66;
+                msgType = VideoProtocol.VIDEO_FRAME_START;
             else if (dataOff + msgLen < dataLen)
-                msgType = 64;
+                msgType = VideoProtocol.VIDEO_FRAME_MIDDLE;
             else {
-                msgType = 65;
+                msgType = VideoProtocol.VIDEO_FRAME_END;
                 sendBurstFrameCnt++;
             }
 
@@ -579,13 +581,13 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             // raised before the send, so an acknowledgement that comes back quickly still clears
             // it.
             if (sendBurstByteCnt == 0) {
-                msgType |= 4;
+                msgType |= VideoProtocol.NEED_ACK_FLAG;
                 setAwaitingVideoDataAck(true);
             }
 
             try {
-                event = ChannelDataEvent.getInstance(this, (short) 0, msgType, data, dataOff, msgLen);
-                fireChannelData(0, event, true, (byte) -1);
+                event = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, msgType, data, dataOff, msgLen);
+                fireChannelData(0, event, true, Channel.NON_URGENT_DATA);
                 // The offset and byte count advance only after a successful send; any failure
                 // abandons the rest of the frame.
                 dataOff += msgLen;
@@ -605,8 +607,8 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
         ChannelDataEvent event; // channel data event
 
         if (connected) {
-            event = ChannelDataEvent.getInstance(this, (short) 0, op);
-            fireChannelData(0, event, true, (byte) 2);
+            event = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, op);
+            fireChannelData(0, event, true, Channel.URGENT_DATA);
         }
     }
 
@@ -1453,15 +1455,15 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
         byte[] contents = null;
 
         switch (command) {
-        case 3: // Floor granted
-        case 4: { // Floor revoked
+        case VideoProtocol.FLOOR_GRANT: // Floor granted
+        case VideoProtocol.FLOOR_REVOKE: { // Floor revoked
             // Extract the client address
             contents = event.getContents();
             // Two-byte big-endian client address. The high byte keeps its sign, so bytes 0x01 0x02
             // give 258 and 0xFF 0xFE give -2.
             short address = (short) (256 * contents[0] + (contents[1] & 0xFF));
             if (clients.get(address) == clients.getMyClient()) {
-                if (event.getCommand() == 3)
+                if (event.getCommand() == VideoProtocol.FLOOR_GRANT)
                     updateState(EV_FLOOR_GRANTED_ME, new Short(address));
                 else {
                     updateState(EV_FLOOR_REVOKED_ME, new Short(address));
@@ -1470,7 +1472,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
                     encodingStarted = false;
                 }
             } else {
-                if (event.getCommand() == 3)
+                if (event.getCommand() == VideoProtocol.FLOOR_GRANT)
                     updateState(EV_FLOOR_GRANTED_OTHER, new Short(address));
                 else
                     updateState(EV_FLOOR_REVOKED_OTHER, new Short(address));
@@ -1479,40 +1481,40 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             break;
         // Command 9 asks for the current send quality. Any value other than 1, 2 or 3, including
         // the unset -1, is announced as CG. A suspended client also restates that it is suspended.
-        case 9: { // Quality change
+        case VideoProtocol.QUERY_STATE: { // Quality change
             // Announce the current send quality
 
             switch (videoQuality) {
-            case 1:
+            case VideoFrame.COARSE_COLOR:
                 stateMessage("Firing VideoProtocol.QUALITY_CC");
-                fireChannelData((byte) 5);
+                fireChannelData(VideoProtocol.QUALITY_CC);
                 break;
 
-            case 3:
+            case VideoFrame.FINE_COLOR:
                 stateMessage("Firing VideoProtocol.QUALITY_FC");
-                fireChannelData((byte) 7);
+                fireChannelData(VideoProtocol.QUALITY_FC);
                 break;
 
-            case 2:
+            case VideoFrame.FINE_GRAYS:
                 stateMessage("Firing VideoProtocol.QUALITY_FG");
-                fireChannelData((byte) 8);
+                fireChannelData(VideoProtocol.QUALITY_FG);
                 break;
 
             default:
                 stateMessage("Firing VideoProtocol.QUALITY_CG");
-                fireChannelData((byte) 6);
+                fireChannelData(VideoProtocol.QUALITY_CG);
             }
 
             if (suspended) {
                 stateMessage("Firing VideoProtocol.SUSPEND");
-                fireChannelData((byte) 11);
+                fireChannelData(VideoProtocol.SUSPEND);
             }
         }
             break;
-        case 12: // Status messages
-        case 13:
-        case 14:
-        case 15: {
+        case VideoProtocol.USER_OKAY: // Status messages
+        case VideoProtocol.USER_SLOW:
+        case VideoProtocol.USER_VERY_SLOW:
+        case VideoProtocol.USER_SUSPENDED: {
             if (VideoDebug.IGNORE_STATUS_MSGS.isEnabled())
                 return;
 
@@ -1521,14 +1523,14 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             // Status commands 12, 13, 14 and 15 become videoStatus values 0, 2, 3 and 1. These are
             // the same values fireChannelData sets on this client while it waits for
             // acknowledgements.
-            if (command == 15)
-                status = 1;
-            else if (command == 12)
-                status = 0;
-            else if (command == 13)
-                status = 2;
+            if (command == VideoProtocol.USER_SUSPENDED)
+                status = VideoProtocol.STATUS_RED;
+            else if (command == VideoProtocol.USER_OKAY)
+                status = VideoProtocol.STATUS_CLEAR;
+            else if (command == VideoProtocol.USER_SLOW)
+                status = VideoProtocol.STATUS_YELLOW;
             else
-                status = 3;
+                status = VideoProtocol.STATUS_YELLOW_RED;
 
             contents = event.getContents();
 
@@ -1544,23 +1546,23 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
         }
             break;
 
-        case 16: // Video data acknowledgement
+        case VideoProtocol.VIDEO_DATA_ACK: // Video data acknowledgement
             setAwaitingVideoDataAck(false);
             break;
 
         // A begin message discards whatever partial frame was buffered.
-        case 66: // Video data begin, without and with acknowledgement request
-        case 70:
+        case VideoProtocol.VIDEO_FRAME_START: // Video data begin, without and with acknowledgement request
+        case VideoProtocol.VIDEO_FRAME_START_NEED_ACK:
             encodingInLen = 0;
             encodingStarted = true; // Falls through to the continuation handling
-        case 64: // Video data continue, without and with acknowledgement request
-        case 68:
+        case VideoProtocol.VIDEO_FRAME_MIDDLE: // Video data continue, without and with acknowledgement request
+        case VideoProtocol.VIDEO_FRAME_MIDDLE_NEED_ACK:
 
             // Bit 4 marks a message that requests an acknowledgement. It is answered even when the
             // data itself is then dropped.
-            if ((command & 4) != 0) {
+            if ((command & VideoProtocol.NEED_ACK_FLAG) != 0) {
                 stateMessage("Firing VideoProtocol.VIDEO_DATA_ACK");
-                fireChannelData((byte) 16);
+                fireChannelData(VideoProtocol.VIDEO_DATA_ACK);
             }
 
             // Each stage of the message, including begin and continue, is added to the buffer before subsequent
@@ -1581,18 +1583,18 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             }
             break;
 
-        case 67: // Video data single, without and with acknowledgement request
-        case 71:
+        case VideoProtocol.VIDEO_FRAME: // Video data single, without and with acknowledgement request
+        case VideoProtocol.VIDEO_FRAME_NEED_ACK:
             // A single message is a begin and an end in one: the buffer is reset, then the end
             // handling below is shared.
             encodingStarted = true; // Falls through to the end handling
             encodingInLen = 0;
-        case 65: // Video data end, without and with acknowledgement request
-        case 69:
+        case VideoProtocol.VIDEO_FRAME_END: // Video data end, without and with acknowledgement request
+        case VideoProtocol.VIDEO_FRAME_END_NEED_ACK:
 
-            if ((command & 4) != 0) {
+            if ((command & VideoProtocol.NEED_ACK_FLAG) != 0) {
                 stateMessage("Firing VideoProtocol.VIDEO_DATA_ACK");
-                fireChannelData((byte) 16);
+                fireChannelData(VideoProtocol.VIDEO_DATA_ACK);
             }
 
             if (encodingStarted) // Ignore the end of a message whose beginning was missed
@@ -1766,7 +1768,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             new LightweightTimer(new Runnable() {
                 public void run() {
                     stateMessage("Firing VideoProtocol.FLOOR_RELEASE");
-                    fireChannelData((byte) 2);
+                    fireChannelData(VideoProtocol.FLOOR_RELEASE);
                 }
             }).scheduleIn(3 * watchdogPeriod);
         } else if (VideoDebug.DELAY_FLOOR_RELEASE.isEnabled()) {
@@ -1774,13 +1776,13 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             new LightweightTimer(new Runnable() {
                 public void run() {
                     stateMessage("Firing VideoProtocol.FLOOR_RELEASE");
-                    fireChannelData((byte) 2);
+                    fireChannelData(VideoProtocol.FLOOR_RELEASE);
                 }
             }).scheduleIn(watchdogPeriod);
         } else {
             startWatchdog(watchdogPeriod);
             stateMessage("Firing VideoProtocol.FLOOR_RELEASE");
-            fireChannelData((byte) 2);
+            fireChannelData(VideoProtocol.FLOOR_RELEASE);
         }
     }
 
@@ -1962,13 +1964,13 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
             new LightweightTimer(new Runnable() {
                 public void run() {
                     stateMessage("Firing VideoProtocol.FLOOR_REQUEST");
-                    fireChannelData((byte) 1);
+                    fireChannelData(VideoProtocol.FLOOR_REQUEST);
                 }
             }).scheduleIn(watchdogPeriod);
         } else {
             startWatchdog(watchdogPeriod);
             stateMessage("Firing VideoProtocol.FLOOR_REQUEST");
-            fireChannelData((byte) 1);
+            fireChannelData(VideoProtocol.FLOOR_REQUEST);
         }
     }
 
@@ -2004,15 +2006,15 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
         String qualityStr = props.getProperty(prefix + ".defaultQuality", "?");
 
         if (qualityStr.equals("CC"))
-            videoQuality = 1;
+            videoQuality = VideoFrame.COARSE_COLOR;
         else if (qualityStr.equals("CG"))
-            videoQuality = 0;
+            videoQuality = VideoFrame.COARSE_GRAYS;
         else if (qualityStr.equals("FC"))
-            videoQuality = 3;
+            videoQuality = VideoFrame.FINE_COLOR;
         else if (qualityStr.equals("FG"))
-            videoQuality = 2;
+            videoQuality = VideoFrame.FINE_GRAYS;
         else
-            videoQuality = 0;
+            videoQuality = VideoFrame.COARSE_GRAYS;
 
         // Goes through setVideoQuality so the buttons match and the quality is announced.
         // videoQuality starts at -1, so the first call always applies.
@@ -2080,10 +2082,10 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
         // Quality
 
         props.put(prefix + ".defaultQuality",
-                videoQuality == 1 ? "CC"
-                        : videoQuality == 0 ? "CG"
-                                : videoQuality == 3 ? "FC"
-                                        : videoQuality == 2 ? "FG" : "?");
+                videoQuality == VideoFrame.COARSE_COLOR ? "CC"
+                        : videoQuality == VideoFrame.COARSE_GRAYS ? "CG"
+                                : videoQuality == VideoFrame.FINE_COLOR ? "FC"
+                                        : videoQuality == VideoFrame.FINE_GRAYS ? "FG" : "?");
 
         // Sharpening
 
@@ -2483,7 +2485,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
 
         // A synthetic command 9 goes through onReceive, so the new quality is announced exactly as
         // when a peer asks for it; nothing goes out while disconnected.
-        ChannelDataEvent cde = ChannelDataEvent.getInstance(this, (short) 0, (byte) 9);
+        ChannelDataEvent cde = ChannelDataEvent.getInstance(this, (short) 0, VideoProtocol.QUERY_STATE);
 
         onReceive(cde);
         cde.dispose();
@@ -3189,7 +3191,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
                     // from connected and filmerAddr.
                     if (connected) {
                         stateMessage("Firing VideoProtocol.RESUME");
-                        fireChannelData((byte) 10);
+                        fireChannelData(VideoProtocol.RESUME);
 
                         setState(filmerAddr == NULL_ADDRESS ? ST_CONNECTED : ST_WATCHING);
                     } else {
@@ -3234,7 +3236,7 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
                 case ST_CONNECTED:
                 case ST_WATCHING:
                     stateMessage("Firing VideoProtocol.SUSPEND");
-                    fireChannelData((byte) 11);
+                    fireChannelData(VideoProtocol.SUSPEND);
                     break;
 
                 case ST_FILMING:
@@ -3589,14 +3591,14 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
                         new LightweightTimer(new Runnable() {
                             public void run() {
                                 stateMessage("Firing stalled VideoProtocol.FLOOR_REQUEST");
-                                fireChannelData((byte) 1);
+                                fireChannelData(VideoProtocol.FLOOR_REQUEST);
                                 stateMessage("Firing VideoProtocol.FLOOR_RELEASE");
-                                fireChannelData((byte) 2);
+                                fireChannelData(VideoProtocol.FLOOR_RELEASE);
                             }
                         }).scheduleIn(2 * watchdogPeriod);
                     } else {
                         stateMessage("Firing VideoProtocol.FLOOR_RELEASE");
-                        fireChannelData((byte) 2);
+                        fireChannelData(VideoProtocol.FLOOR_RELEASE);
                     }
                     // Set before setState so ST_CONNECTED computes the transmit button as
                     // disabled.
