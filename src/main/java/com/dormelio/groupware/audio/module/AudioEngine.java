@@ -315,7 +315,7 @@ public class AudioEngine
         // Each step runs only if the earlier ones failed to load. loadAudioSupport returns null on
         // any failure, so this falls through to the JavaSound support. If none loads, the
         // exception makes getInstance return null.
-        if (audioSupport == null && Platform.getPlatform() == 1)
+        if (audioSupport == null && Platform.getPlatform() == Platform.WINDOWS)
         {
             audioSupport = loadAudioSupport(WIN_SUPPORT, i18n
                 .getString("AudioEngine.winSupport"));
@@ -1570,7 +1570,7 @@ public class AudioEngine
 
                     Debug.message(this, "run", "Reading from mike: " + diagnostic);
 
-                    ModalDialog.showMessageDialogAsync(-1, owner, i18n.getString(
+                    ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, owner, i18n.getString(
                         "AudioEngine.cantReadMikeMsg", diagnostic), i18n
                         .getString("AudioSystem.errorTitle"), JOptionPane.ERROR_MESSAGE);
                 }
@@ -1718,7 +1718,7 @@ public class AudioEngine
                     }
                     else
                     {
-                        ModalDialog.showMessageDialogAsync(-1, owner, i18n
+                        ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, owner, i18n
                             .getString("AudioEngine.cantConnectMikeMsg"), i18n
                             .getString("AudioSystem.errorTitle"), JOptionPane.ERROR_MESSAGE);
 
@@ -1766,7 +1766,7 @@ public class AudioEngine
                 // resets only on a successful open.
                 if (startSpkrTryCnt == WARNING_TRY_CNT)
                 {
-                    ModalDialog.showMessageDialogAsync(-1, owner, i18n
+                    ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, owner, i18n
                         .getString("AudioEngine.cantConnectSpkrMsg"), i18n
                         .getString("AudioSystem.errorTitle"), JOptionPane.ERROR_MESSAGE);
                 }

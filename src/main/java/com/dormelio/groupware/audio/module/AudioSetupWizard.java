@@ -2090,9 +2090,9 @@ public class AudioSetupWizard extends EasyDialog implements InputListener
                         // suppresses the second error dialog.
                         setState(ST_RELEASING_MIKE);
                                 releaseMike();
-                                ModalDialog.showMessageDialogAsync(-1,
+                                ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT,
                                         parent, i18n.getString("AudioSetupWizard.mikeReqFailMsg"),
-                                        i18n.getString("AudioSetupWizard.errorCap"), 0);
+                                        i18n.getString("AudioSetupWizard.errorCap"), ModalDialog.ERROR_MESSAGE);
                                 break;
                             case ST_RECORDING:
                                 // In ST_RECORDING the watchdog is the MAX_RECORD_MILLIS limit of
@@ -2121,9 +2121,9 @@ public class AudioSetupWizard extends EasyDialog implements InputListener
                                 // The microphone was not released in time.
                                 if (!timedOutRequestingMike)
                                 {
-                                    ModalDialog.showMessageDialogAsync(-1,
+                                    ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT,
                                             parent, i18n.getString("AudioSetupWizard.mikeRelFailMsg"),
-                                            i18n.getString("AudioSetupWizard.errorCap"), 0);
+                                            i18n.getString("AudioSetupWizard.errorCap"), ModalDialog.ERROR_MESSAGE);
                                 }
                         // The state returns to idle without the release being confirmed, so the
                         // wizard can go on or close.

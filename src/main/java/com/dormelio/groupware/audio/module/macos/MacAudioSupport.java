@@ -191,12 +191,12 @@ public class MacAudioSupport implements AudioSupport
 
                 int selection = ModalDialog.showConfirmDialog(owningComponent, msg,
                         i18n.getString("MacAudioSystem.warningTitle"),
-                        0,
-                        2);
+                        ModalDialog.YES_NO_OPTION,
+                        ModalDialog.WARNING_MESSAGE);
 
                 // A result of 0 accepts the switch. Only the stored selection changes here; it
                 // takes effect the next time openMike is called.
-                if (selection == 0) {
+                if (selection == ModalDialog.YES_OPTION) {
                     inputDevice = newDevice;
                     inputSource = newSource;
 
@@ -218,10 +218,10 @@ public class MacAudioSupport implements AudioSupport
                     origDevice, origSource, DEVICE_USB, usbSrc);
             int selection = ModalDialog.showConfirmDialog(owningComponent, msg,
                     i18n.getString("MacAudioSystem.warningTitle"),
-                    0,
-                    2);
+                    ModalDialog.YES_NO_OPTION,
+                    ModalDialog.WARNING_MESSAGE);
 
-            if (selection == 0) {
+            if (selection == ModalDialog.YES_OPTION) {
                 inputDevice = DEVICE_USB;
                 inputSource = usbSrc;
 
@@ -371,7 +371,7 @@ public class MacAudioSupport implements AudioSupport
         if (isMikeOpen()) {
             final String mikeOpenMsg = i18n.getString("MacAudioSupport.mikeOpenMsg");
             final String mikeOpenTitle = i18n.getString("MacAudioSupport.mikeOpenTitle");
-            ModalDialog.showMessageDialog(parent, mikeOpenMsg, mikeOpenTitle, 0);
+            ModalDialog.showMessageDialog(parent, mikeOpenMsg, mikeOpenTitle, ModalDialog.ERROR_MESSAGE);
             return;
         }
 
@@ -430,7 +430,7 @@ public class MacAudioSupport implements AudioSupport
             String failMsg = i18n.getString("MacAudioSupport.selectSourceFailed",
                     source, current);
             String failTitle = i18n.getString("MacAudioSupport.selectSourceFailedTitle");
-            ModalDialog.showMessageDialog(parent, failMsg, failTitle, 0);
+            ModalDialog.showMessageDialog(parent, failMsg, failTitle, ModalDialog.ERROR_MESSAGE);
 
             // Switches back to the previous source only if the failed attempt changed the reported
             // selection.

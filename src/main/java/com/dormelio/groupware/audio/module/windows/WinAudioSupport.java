@@ -176,7 +176,7 @@ public class WinAudioSupport implements AudioSupport
           if (mixer.getControlValue(0) == 0) {
             // 0 is the YES option. Only a confirmed answer reverts the change, and a refusal
             // leaves the user's setting.
-            if (0 == ModalDialog.showConfirmDialog(
+            if (ModalDialog.YES_OPTION == ModalDialog.showConfirmDialog(
               WinAudioSupport.this.owner,
               i18n.getString("WinAudio.micEchoQuery"),
               i18n.getString("WinAudio.warningTitle"),
@@ -187,7 +187,7 @@ public class WinAudioSupport implements AudioSupport
           break;
         case 1:
           if (mixer.getControlValue(1) == 10000) {
-            if (0 == ModalDialog.showConfirmDialog(
+            if (ModalDialog.YES_OPTION == ModalDialog.showConfirmDialog(
               WinAudioSupport.this.owner,
               i18n.getString("WinAudio.masterMuteQuery"),
               i18n.getString("WinAudio.warningTitle"),
@@ -204,7 +204,7 @@ public class WinAudioSupport implements AudioSupport
           break;
         case 3:
           if (mixer.getControlValue(3) != 0) {
-            if (0 == ModalDialog.showConfirmDialog(
+            if (ModalDialog.YES_OPTION == ModalDialog.showConfirmDialog(
               WinAudioSupport.this.owner,
               i18n.getString("WinAudio.spkrMuteQuery"),
               i18n.getString("WinAudio.warningTitle"),
@@ -221,7 +221,7 @@ public class WinAudioSupport implements AudioSupport
         case 6:
           if (mixer.getControlValue(7) == 10000
             && mixer.getControlValue(6) == 10000) {
-            if (0 == ModalDialog.showConfirmDialog(
+            if (ModalDialog.YES_OPTION == ModalDialog.showConfirmDialog(
               WinAudioSupport.this.owner,
               i18n.getString("WinAudio.micMuteQuery"),
               i18n.getString("WinAudio.warningTitle"),
@@ -232,7 +232,7 @@ public class WinAudioSupport implements AudioSupport
           break;
         case 7:
           if (mixer.getControlValue(7) == 0) {
-            if (0 == ModalDialog.showConfirmDialog(
+            if (ModalDialog.YES_OPTION == ModalDialog.showConfirmDialog(
               WinAudioSupport.this.owner,
               i18n.getString("WinAudio.micSelectQuery"),
               i18n.getString("WinAudio.warningTitle"),
