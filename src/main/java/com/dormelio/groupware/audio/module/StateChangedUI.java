@@ -25,7 +25,7 @@ class StateChangedUI implements Runnable
 		// anything else does nothing.
 		switch ( ((Integer) event.getSource()).intValue() )
 			{
-			case 1: // mike gain changed
+			case AudioEngine.ChangeEvent.MIKE_GAIN: // mike gain changed
 				try
 					{
 					int mikeGain = bean.engine.getMikeGain();
@@ -55,7 +55,7 @@ class StateChangedUI implements Runnable
 					}
 				break;
 
-			case 2: // speaker volume changed
+			case AudioEngine.ChangeEvent.SPKR_VOLUME: // speaker volume changed
 				try
 					{
 					bean.spkrLevel.setValue(bean.engine.getSpkrVolume());

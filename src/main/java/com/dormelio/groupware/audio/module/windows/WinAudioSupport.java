@@ -200,7 +200,7 @@ public class WinAudioSupport implements AudioSupport
           /* fall through */
         case 4:
           // Both controls feed the combined speaker volume reported by getSpkrVolume.
-          AudioEngine.controlChanged(2);
+          AudioEngine.controlChanged(AudioEngine.ChangeEvent.SPKR_VOLUME);
           break;
         case 3:
           if (mixer.getControlValue(3) != 0) {
@@ -215,7 +215,7 @@ public class WinAudioSupport implements AudioSupport
           break;
         case 5:
           if (mixer.getControlValue(7) == 10000) {
-            AudioEngine.controlChanged(1);
+            AudioEngine.controlChanged(AudioEngine.ChangeEvent.MIKE_GAIN);
           }
           break;
         case 6:
@@ -239,15 +239,15 @@ public class WinAudioSupport implements AudioSupport
               JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)) {
               mixer.setControlValue(7, 10000);
             } else {
-              AudioEngine.controlChanged(1);
+              AudioEngine.controlChanged(AudioEngine.ChangeEvent.MIKE_GAIN);
             }
           } else if (latestMikeGain > 0) {
             mixer.setControlValue(5, latestMikeGain);
-            AudioEngine.controlChanged(1);
+            AudioEngine.controlChanged(AudioEngine.ChangeEvent.MIKE_GAIN);
           }
           break;
         case 8:
-          AudioEngine.controlChanged(0);
+          AudioEngine.controlChanged(AudioEngine.ChangeEvent.MIKE_BOOST);
           break;
         }
       }
