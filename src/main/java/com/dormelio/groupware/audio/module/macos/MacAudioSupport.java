@@ -308,7 +308,7 @@ public class MacAudioSupport implements AudioSupport
         }
 
         String[] result = new String[sourceList.size()];
-        return (String[]) (String[]) sourceList.toArray(result);
+        return (String[]) sourceList.toArray(result);
     }
 
     public String getSelectedSource()
