@@ -13,6 +13,7 @@ import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.ConnectionListener;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
@@ -435,8 +436,8 @@ public class AudioModule
     public void connectionStatusChanged(ConnectionEvent e)
     {
         // Any action other than 2 counts as not connected. Address 1 is treated as playback.
-        boolean connected = e.getAction() == 2;
-        boolean playback = e.getAddress() == 1;
+        boolean connected = e.getAction() == ConnectionEvent.ENABLED;
+        boolean playback = e.getAddress() == JinxAddress.RECORDER_ADDRESS;
 
         if (!connected)
         {

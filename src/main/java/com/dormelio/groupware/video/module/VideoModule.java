@@ -253,7 +253,7 @@ public class VideoModule extends ModuleAdapter implements ConnectionListener, It
     public void connectionStatusChanged(ConnectionEvent e)
     {
         // Action 2 means the connection is up
-        boolean connected = (e.getAction() == 2);
+        boolean connected = (e.getAction() == ConnectionEvent.ENABLED);
 
         // Only a lost connection is handled; when the connection comes back, the controls stay as
         // they are until the next chair or videoEnable change.
