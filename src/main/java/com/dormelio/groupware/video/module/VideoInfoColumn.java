@@ -2,6 +2,7 @@ package com.dormelio.groupware.video.module;
 
 import com.dormelio.groupware.AccessInfoColumn;
 import com.dormelio.groupware.StatusImageFilter;
+import com.dormelio.groupware.video.VideoProtocol;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
@@ -162,7 +163,7 @@ public class VideoInfoColumn extends AccessInfoColumn
 
         // A missing videoStatus defaults to 0, which is the base icon. A value outside 0 to 3
         // throws ArrayIndexOutOfBoundsException.
-        int statusIdx   = ci.getProperty("videoStatus", 0);
+        int statusIdx   = ci.getProperty("videoStatus", VideoProtocol.STATUS_CLEAR);
 
         // Floor holders get the active or on icons; everyone else gets the off icons.
         if (ci.getProperty("videoFloor", false))
