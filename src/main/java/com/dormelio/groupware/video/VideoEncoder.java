@@ -1354,19 +1354,19 @@ public class VideoEncoder
 			{
 				// The cases 0 to 3 are the quality values COARSE_GRAYS, COARSE_COLOR, FINE_GRAYS
 				// and FINE_COLOR.
-				case 0:
+				case COARSE_GRAYS:
 					mapAllCGCnt++;
 					mapAllCGCumLen += encodingOff - encodingStart;
 					break;
-				case 1:
+				case COARSE_COLOR:
 					mapAllCCCnt++;
 					mapAllCCCumLen += encodingOff - encodingStart;
 					break;
-				case 2:
+				case FINE_GRAYS:
 					mapAllFGCnt++;
 					mapAllFGCumLen += encodingOff - encodingStart;
 					break;
-				case 3:
+				case FINE_COLOR:
 					mapAllFCCnt++;
 					mapAllFCCumLen += encodingOff - encodingStart;
 			}
@@ -1538,19 +1538,19 @@ public class VideoEncoder
 
 			switch (quality)
 			{
-				case 0:
+				case COARSE_GRAYS:
 					mapChgCGCnt++;
 					mapChgCGCumLen += encodingOff - encodingStart;
 					break;
-				case 1:
+				case COARSE_COLOR:
 					mapChgCCCnt++;
 					mapChgCCCumLen += encodingOff - encodingStart;
 					break;
-				case 2:
+				case FINE_GRAYS:
 					mapChgFGCnt++;
 					mapChgFGCumLen += encodingOff - encodingStart;
 					break;
-				case 3:
+				case FINE_COLOR:
 					mapChgFCCnt++;
 					mapChgFCCumLen += encodingOff - encodingStart;
 			}
@@ -1974,16 +1974,16 @@ public class VideoEncoder
 		{
 			switch (tile.trueQuality)
 			{
-				case 0:
+				case COARSE_GRAYS:
 					suppressedCGCnt++;
 					break;
-				case 1:
+				case COARSE_COLOR:
 					suppressedCCCnt++;
 					break;
-				case 2:
+				case FINE_GRAYS:
 					suppressedFGCnt++;
 					break;
-				case 3:
+				case FINE_COLOR:
 					suppressedFCCnt++;
 				default:
 			}
@@ -1997,16 +1997,16 @@ public class VideoEncoder
 
 		switch (trueQuality)
 		{
-			case 0:
+			case COARSE_GRAYS:
 				changedCGCumCnt += changed;
 				break;
-			case 1:
+			case COARSE_COLOR:
 				changedCCCumCnt += changed;
 				break;
-			case 2:
+			case FINE_GRAYS:
 				changedFGCumCnt += changed;
 				break;
-			case 3:
+			case FINE_COLOR:
 				changedFCCumCnt += changed;
 		}
 
@@ -2506,7 +2506,7 @@ public class VideoEncoder
 		// Four 6-bit fields fill three bytes, and fieldIdx % 4 gives the field's place in the
 		// group. Example: field 5 starts at bit 30, so its top 2 bits go into the low bits of byte
 		// 3 and the remaining 4 into the high bits of byte 4.
-		int bufferIdx = bufferOff + (6 * fieldIdx) / 8;
+		int bufferIdx = bufferOff + (6 * fieldIdx) / BYTE_SIZE;
 
 		value &= 0x3F;
 		switch (fieldIdx % 4)
