@@ -1841,7 +1841,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 		mikePanel.setLayout(mikeLayout);
 		mikePanel.add(Box.createVerticalGlue());
-		mikeLabel.setAlignmentX(0.5f);
+		mikeLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		mikePanel.add(mikeLabel, null);
 		mikePanel.add(Box.createVerticalStrut(1));
 		mikePanel.add(mikeVUMeter, null);
@@ -1851,7 +1851,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		vuPanel.add(mikePanel, null);
 
 		spkrPanel.setLayout(spkrLayout);
-		spkrLabel.setAlignmentX(0.5f);
+		spkrLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 		spkrPanel.add(Box.createVerticalGlue());
 		spkrPanel.add(spkrLabel, null);
 		spkrPanel.add(spkrVUMeter, null);

@@ -15,6 +15,7 @@ import java.util.LinkedList;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -677,7 +678,7 @@ public class AudioSetupWizard extends EasyDialog implements InputListener
 
         muteWhenTalkingChkBox = new JCheckBox(i18n.getString(
             "AudioBean.muteWhenTalking"));
-        muteWhenTalkingChkBox.setAlignmentX(0.5f);
+        muteWhenTalkingChkBox.setAlignmentX(Component.CENTER_ALIGNMENT);
         body.add(Box.createGlue());
         body.add(muteWhenTalkingChkBox);
         body.add(Box.createGlue());
@@ -738,7 +739,7 @@ public class AudioSetupWizard extends EasyDialog implements InputListener
 
         spkrTitle = new JLabel(i18n.getString("AudioBean.speakerBorder"),
             SwingConstants.CENTER);
-        spkrTitle.setAlignmentX(0.5f);
+        spkrTitle.setAlignmentX(Component.CENTER_ALIGNMENT);
         controlPanel.add(spkrTitle);
         controlPanel.add(Box.createVerticalStrut(6));
         spkrVUMeter = new SpkrVUMeter(1);
@@ -844,7 +845,7 @@ public class AudioSetupWizard extends EasyDialog implements InputListener
 
         mikeTitle = new JLabel(i18n.getString("AudioBean.mikeBorder"),
             SwingConstants.CENTER);
-        mikeTitle.setAlignmentX(0.5f);
+        mikeTitle.setAlignmentX(Component.CENTER_ALIGNMENT);
         controlPanel.add(mikeTitle);
         controlPanel.add(Box.createVerticalStrut(6));
         mikeVUMeter = new VUMeter();
