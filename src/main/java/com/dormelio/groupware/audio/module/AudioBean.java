@@ -3677,8 +3677,8 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		EasyDialog d = new EasyDialog(parent, title);
 		d.setContent(content);
 
-		d.addActionButton(d.makeButton(1), true);
-		d.addCancelButton(d.makeButton(0));
+		d.addActionButton(d.makeButton(EasyDialog.OK), true);
+		d.addCancelButton(d.makeButton(EasyDialog.CANCEL));
 
 		d.setInitialFocus(boostMikeGainChkBox);
 		d.show();
@@ -3718,8 +3718,8 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 		EasyDialog d = new EasyDialog(parent, title);
 		d.setContent(content);
-		d.addActionButton(d.makeButton(1), true);
-		d.addCancelButton(d.makeButton(0));
+		d.addActionButton(d.makeButton(EasyDialog.OK), true);
+		d.addCancelButton(d.makeButton(EasyDialog.CANCEL));
 		d.setInitialFocus(slider);
 		d.show();
 
@@ -3767,8 +3767,8 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		EasyDialog d = new EasyDialog(parent, title);
 		d.setContent(content);
 
-		d.addActionButton(d.makeButton(1), true);
-		d.addCancelButton(d.makeButton(0));
+		d.addActionButton(d.makeButton(EasyDialog.OK), true);
+		d.addCancelButton(d.makeButton(EasyDialog.CANCEL));
 
 		d.setInitialFocus(muteWhenTalkingChkBox);
 		d.show();
@@ -3821,8 +3821,8 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 
 		EasyDialog d = new EasyDialog(parent, title);
 		d.setContent(content);
-		d.addActionButton(d.makeButton(1), true);
-		d.addCancelButton(d.makeButton(0));
+		d.addActionButton(d.makeButton(EasyDialog.OK), true);
+		d.addCancelButton(d.makeButton(EasyDialog.CANCEL));
 		d.setInitialFocus(mikeSampRateComboBox);
 		d.show();
 
@@ -3885,8 +3885,8 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		EasyDialog d = new EasyDialog(parent, title);
 		d.setContent(content);
 
-		d.addActionButton(d.makeButton(1), true);
-		d.addCancelButton(d.makeButton(0));
+		d.addActionButton(d.makeButton(EasyDialog.OK), true);
+		d.addCancelButton(d.makeButton(EasyDialog.CANCEL));
 
 		d.setInitialFocus(silenceSuppressionChkBox);
 		d.show();

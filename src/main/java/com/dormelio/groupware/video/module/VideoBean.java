@@ -2554,8 +2554,8 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
 
         EasyDialog d = new EasyDialog(parent, title);
         d.setContent(content);
-        d.addActionButton(d.makeButton(1), true);
-        d.addCancelButton(d.makeButton(0));
+        d.addActionButton(d.makeButton(EasyDialog.OK), true);
+        d.addCancelButton(d.makeButton(EasyDialog.CANCEL));
         d.setInitialFocus(maxFrameRateSlider);
         d.show();
 

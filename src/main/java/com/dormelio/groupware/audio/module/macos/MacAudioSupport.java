@@ -404,8 +404,8 @@ public class MacAudioSupport implements AudioSupport
         EasyDialog d = new EasyDialog(parent, title);
 
         d.setContent(scrollPane);
-        d.addActionButton(d.makeButton(1), true);
-        d.addCancelButton(d.makeButton(0));
+        d.addActionButton(d.makeButton(EasyDialog.OK), true);
+        d.addCancelButton(d.makeButton(EasyDialog.CANCEL));
         d.setInitialFocus(list);
         d.show();
 
