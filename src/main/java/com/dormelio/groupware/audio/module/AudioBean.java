@@ -195,7 +195,7 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 	 * Maximum number of simultaneous talkers.  This defines the size of certain
 	 * internal arrays.
 	 */
-	private static final int MAX_TALKERS_LIMIT = 32;
+	private static final int MAX_TALKERS_LIMIT = AudioConstants.MAX_TALKERS_LIMIT;
 
 	/**
 	 * Backlog level, in milliseconds, above which the red status is sent.
@@ -388,10 +388,10 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 	private short[] lastSuppressedSilence = null;
 
 	/** Maximum number of simultaneous talkers. */
-	private int maxTalkers = 1;
+	private int maxTalkers = AudioConstants.DEFAULT_MAX_TALKERS;
 
 	/** Upper limit of maxTalkers. */
-	private int maxTalkersLimit = 4;
+	private int maxTalkersLimit = AudioConstants.DEFAULT_MAX_TALKERS_LIMIT;
 
 	JSlider mikeLevel = new JSlider();
 
@@ -2373,13 +2373,13 @@ public class AudioBean extends ApplicationBean implements ChannelDataListener,
 		{
 			// Changing the maximum changes floorIsFull, so the talk button is recomputed.
 			maxTalkers = clients.getProperty("audioMaxTalkers",
-			                                 1);
+			                                 AudioConstants.DEFAULT_MAX_TALKERS);
 			refreshButtonState();
 		}
 		else if (pName.equals("audioMaxTalkersLimit"))
 		{
 			maxTalkersLimit = clients.getProperty("audioMaxTalkersLimit",
-			                                      4);
+			                                      AudioConstants.DEFAULT_MAX_TALKERS_LIMIT);
 
 			// A lowered limit also clamps the current maximum to it.
 			if (maxTalkers > maxTalkersLimit)
