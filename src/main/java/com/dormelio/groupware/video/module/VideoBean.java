@@ -6,6 +6,7 @@ import com.dormelio.groupware.GroupwareDebug;
 import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleUIStatusListener;
+import com.dormelio.groupware.video.VideoConstants;
 import com.dormelio.groupware.video.VideoDebug;
 import com.dormelio.groupware.video.VideoFrame;
 import com.dormelio.groupware.video.VideoProtocol;
@@ -154,8 +155,8 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
     /**
      * A frame holds 176 × 144 = 25344 pixels; frameIn and the reader's buffer each hold one.
      */
-    private static final int FRAME_WIDTH = 176;
-    private static final int FRAME_HEIGHT = 144;
+    private static final int FRAME_WIDTH = VideoConstants.FRAME_WIDTH;
+    private static final int FRAME_HEIGHT = VideoConstants.FRAME_HEIGHT;
     /**
      * Quality indices 0 to 3 index both radio groups and map to the saved codes CG, CC, FG and FC.
      */
@@ -166,15 +167,15 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener, C
      */
     private static final int HIGHEST_FRAME_RATE = 30;
     private static final int DEFAULT_MAX_FRAME_RATE = 7;
-    private static final int MAX_SHARPENING_LEVEL = 8;
+    private static final int MAX_SHARPENING_LEVEL = VideoFrame.MAX_SHARPENING_LEVEL;
     private static final int DEFAULT_WATCHDOG_PERIOD = 5000;
-    private static final int MAX_MSG_LEN = 500;
+    private static final int MAX_MSG_LEN = VideoConstants.MAX_MSG_LEN;
     /**
      * A burst may use SEND_BURST_MILLIS of link time or SEND_BURST_FRAME_LIM frames before an
      * acknowledgement is needed.
      */
-    private static final int SEND_BURST_MILLIS = 750;
-    private static final int SEND_BURST_FRAME_LIM = 4;
+    private static final int SEND_BURST_MILLIS = VideoConstants.SEND_BURST_MILLIS;
+    private static final int SEND_BURST_FRAME_LIM = VideoConstants.SEND_BURST_FRAME_LIM;
 
     private static final boolean PRESSED = true;
 
