@@ -1,6 +1,7 @@
 package com.dormelio.groupware.audio.module;
 
 import com.dormelio.compatibility.attendeeService.AttendeeService;
+import com.dormelio.groupware.audio.AudioConstants;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.module.resampler.Resampler;
 import com.dormelio.gui.HistogramPanel;
@@ -69,7 +70,7 @@ public class AudioEngine
     private static final int AUDIO_MAX_SAMP_RATE = 48000;
 
     /** The sampling rate of the codec */
-    private static final int CODEC_SAMP_RATE = 8000;
+    private static final int CODEC_SAMP_RATE = AudioConstants.CODEC_SAMP_RATE;
 
     /** The speaker and microphone is not open */
     private static final int DEV_CLOSED = 0;
