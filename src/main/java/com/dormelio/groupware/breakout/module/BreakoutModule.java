@@ -3,6 +3,7 @@ package com.dormelio.groupware.breakout.module;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.ParticipantSelectionEvent;
@@ -230,7 +231,7 @@ public class BreakoutModule extends ModuleAdapter implements ParticipantSelectio
       Font menuFont = joinPrivMenu.getFont();
       italic = new Font(menuFont.getName(), Font.ITALIC, menuFont.getSize());
 
-      registerModuleType(1);
+      registerModuleType(ModularApp.MOD_HIDDEN);
       registerSelectionListener(this);
       registerTitleAndMnemonic(i18n.getString("BreakoutModule.title"));
    }
@@ -357,30 +358,30 @@ public class BreakoutModule extends ModuleAdapter implements ParticipantSelectio
               showClose  = chair.isMe() && nUsers == 0 && nGroups > 0,
               showRename = chair.isMe() && nUsers == 0 && nGroups == 1;
 
-      app.setInterfaceItemVisible(this, 1,
-                                  2, openMenu, showMenu);
-      app.setInterfaceItemVisible(this, 1,
-                                  2, distMenu, showChair);
-      app.setInterfaceItemVisible(this, 1,
-                                  2, rejoinMenu, showChair);
-      app.setInterfaceItemVisible(this, 1,
-                                  2, closeMenu, showClose);
-      app.setInterfaceItemVisible(this, 1,
-                                  2, joinMenu, showJoin);
-      app.setInterfaceItemVisible(this, 1,
-                                  2, renameMenu, showRename);
-      app.setInterfaceItemVisible(this, 3,
-                                  2, openPopup, showMenu);
-      app.setInterfaceItemVisible(this, 3,
-                                  2, distPopup, showChair);
-      app.setInterfaceItemVisible(this, 3,
-                                  2, rejoinPopup, showChair);
-      app.setInterfaceItemVisible(this, 3,
-                                  2, closePopup, showClose);
-      app.setInterfaceItemVisible(this, 3,
-                                  2, joinPopup, showJoin);
-      app.setInterfaceItemVisible(this, 3,
-                                  2, renamePopup, showRename);
+      app.setInterfaceItemVisible(this, ModularApp.UI_MENU,
+                                  ModularApp.UI_ACTION_ITEM, openMenu, showMenu);
+      app.setInterfaceItemVisible(this, ModularApp.UI_MENU,
+                                  ModularApp.UI_ACTION_ITEM, distMenu, showChair);
+      app.setInterfaceItemVisible(this, ModularApp.UI_MENU,
+                                  ModularApp.UI_ACTION_ITEM, rejoinMenu, showChair);
+      app.setInterfaceItemVisible(this, ModularApp.UI_MENU,
+                                  ModularApp.UI_ACTION_ITEM, closeMenu, showClose);
+      app.setInterfaceItemVisible(this, ModularApp.UI_MENU,
+                                  ModularApp.UI_ACTION_ITEM, joinMenu, showJoin);
+      app.setInterfaceItemVisible(this, ModularApp.UI_MENU,
+                                  ModularApp.UI_ACTION_ITEM, renameMenu, showRename);
+      app.setInterfaceItemVisible(this, ModularApp.UI_PARTICIPANT_MENU,
+                                  ModularApp.UI_ACTION_ITEM, openPopup, showMenu);
+      app.setInterfaceItemVisible(this, ModularApp.UI_PARTICIPANT_MENU,
+                                  ModularApp.UI_ACTION_ITEM, distPopup, showChair);
+      app.setInterfaceItemVisible(this, ModularApp.UI_PARTICIPANT_MENU,
+                                  ModularApp.UI_ACTION_ITEM, rejoinPopup, showChair);
+      app.setInterfaceItemVisible(this, ModularApp.UI_PARTICIPANT_MENU,
+                                  ModularApp.UI_ACTION_ITEM, closePopup, showClose);
+      app.setInterfaceItemVisible(this, ModularApp.UI_PARTICIPANT_MENU,
+                                  ModularApp.UI_ACTION_ITEM, joinPopup, showJoin);
+      app.setInterfaceItemVisible(this, ModularApp.UI_PARTICIPANT_MENU,
+                                  ModularApp.UI_ACTION_ITEM, renamePopup, showRename);
 
       String desc;
       // The close text uses the plural group label only when more than one group is selected.

@@ -2,6 +2,7 @@ package com.dormelio.groupware.caption.module;
 
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleException;
 import com.dormelio.groupware.ModuleInapplicableException;
@@ -98,7 +99,7 @@ public class CaptionModule extends ModuleAdapter
         VersionManager.getInstance().registerComponent(this);
 
         registerTitleAndMnemonic(i18n.getString("CaptionModule.emptyTitle"));
-        registerModuleType(7);
+        registerModuleType(ModularApp.MOD_INDEPENDENT);
 
         // Shared by the show button and the show menu item. Each call copies its state to the
         // other control only when they differ. That setSelected fires this listener once more, and
@@ -311,8 +312,8 @@ public class CaptionModule extends ModuleAdapter
         // Add toggle to toggle viewing on and off
         //============================================
         super.app.setInterfaceItemVisible(this,
-            1,
-            1,
+            ModularApp.UI_MENU,
+            ModularApp.UI_VISIBILITY_ITEM,
             showMenu,
             true);
     }
@@ -338,8 +339,8 @@ public class CaptionModule extends ModuleAdapter
             // Show the column menu item to the chair only
             //===========================================
             super.app.setInterfaceItemVisible(this,
-                    1,
-                    3,
+                    ModularApp.UI_MENU,
+                    ModularApp.UI_CONFIGURATION_ITEM,
                     showColumnMenu,
                     chair.isMe());
         }
@@ -357,8 +358,8 @@ public class CaptionModule extends ModuleAdapter
                     // Show or hide the show button
                     //===========================================
                     app.setInterfaceItemVisible(CaptionModule.this,
-                            2,
-                            1,
+                            ModularApp.UI_TOOLBAR,
+                            ModularApp.UI_VISIBILITY_ITEM,
                             showBtn,
                             show);
                 }
@@ -391,8 +392,8 @@ public class CaptionModule extends ModuleAdapter
                         // Show or hide the send button
                         //===========================================
                         app.setInterfaceItemVisible(CaptionModule.this,
-                                2,
-                                1,
+                                ModularApp.UI_TOOLBAR,
+                                ModularApp.UI_VISIBILITY_ITEM,
                                 sendBtn,
                                 pValue);
 
@@ -400,8 +401,8 @@ public class CaptionModule extends ModuleAdapter
                         // Show or hide the send menu item
                         //===========================================
                         app.setInterfaceItemVisible(CaptionModule.this,
-                                1,
-                                1,
+                                ModularApp.UI_MENU,
+                                ModularApp.UI_VISIBILITY_ITEM,
                                 sendMenu,
                                 pValue);
                     }

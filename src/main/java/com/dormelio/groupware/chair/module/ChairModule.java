@@ -3,6 +3,7 @@ package com.dormelio.groupware.chair.module;
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.LabelProps;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.ParticipantSelectionEvent;
@@ -92,7 +93,7 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
       VersionManager.getInstance().registerComponent(this);
 
       // Setup the menus for the chair facilities.
-      registerModuleType(1);
+      registerModuleType(ModularApp.MOD_HIDDEN);
       // This is the default title; updateLabels later replaces it with the moderator label through
       // setTitle.
       registerTitleAndMnemonic(title);
@@ -377,34 +378,34 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
       {
          // While holding the chair, the module title shows the moderator label.
          String chairDesc = LabelProps.get(clients, "Label.Moderator");
-         app.addInterfaceItem(ChairModule.this, 1,
-               2,
+         app.addInterfaceItem(ChairModule.this, ModularApp.UI_MENU,
+               ModularApp.UI_ACTION_ITEM,
                give);
-         app.addInterfaceItem(ChairModule.this, 1,
-               2,
+         app.addInterfaceItem(ChairModule.this, ModularApp.UI_MENU,
+               ModularApp.UI_ACTION_ITEM,
                take);
-         app.addInterfaceItem(ChairModule.this, 1,
-               2,
+         app.addInterfaceItem(ChairModule.this, ModularApp.UI_MENU,
+               ModularApp.UI_ACTION_ITEM,
                remove);
-         app.addInterfaceItem(ChairModule.this, 1,
-            2,
+         app.addInterfaceItem(ChairModule.this, ModularApp.UI_MENU,
+            ModularApp.UI_ACTION_ITEM,
             unlocked);
          app.setModuleTitle(ChairModule.this, chairDesc);
       }
       else
       {
          // A client without the chair loses every menu item, the lock checkbox included.
-         app.removeInterfaceItem(ChairModule.this, 1,
-               2,
+         app.removeInterfaceItem(ChairModule.this, ModularApp.UI_MENU,
+               ModularApp.UI_ACTION_ITEM,
                give);
-         app.removeInterfaceItem(ChairModule.this, 1,
-               2,
+         app.removeInterfaceItem(ChairModule.this, ModularApp.UI_MENU,
+               ModularApp.UI_ACTION_ITEM,
                take);
-         app.removeInterfaceItem(ChairModule.this, 1,
-               2,
+         app.removeInterfaceItem(ChairModule.this, ModularApp.UI_MENU,
+               ModularApp.UI_ACTION_ITEM,
                remove);
-         app.removeInterfaceItem(ChairModule.this, 1,
-            2,
+         app.removeInterfaceItem(ChairModule.this, ModularApp.UI_MENU,
+            ModularApp.UI_ACTION_ITEM,
             unlocked);
       }
 
@@ -413,32 +414,32 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
       if (chair.isMe() && num == 1)
       {
          app.addInterfaceItem(ChairModule.this,
-               3, 2,
+               ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM,
                givePopup);
          app.addInterfaceItem(ChairModule.this,
-               3, 2,
+               ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM,
                takePopup);
       }
       else
       {
          app.removeInterfaceItem(ChairModule.this,
-               3, 2,
+               ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM,
                givePopup);
          app.removeInterfaceItem(ChairModule.this,
-               3, 2,
+               ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM,
                takePopup);
       }
 
       if (chair.isMe() && num > 0)
       {
          app.addInterfaceItem(ChairModule.this,
-               3, 2,
+               ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM,
                removePopup);
       }
       else
       {
          app.removeInterfaceItem(ChairModule.this,
-               3, 2,
+               ModularApp.UI_PARTICIPANT_MENU, ModularApp.UI_ACTION_ITEM,
                removePopup);
       }
    }});

@@ -2,6 +2,7 @@ package com.dormelio.groupware.hand.module;
 
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ParticipantInfoColumn;
 import com.dormelio.groupware.hand.HandProtocol;
@@ -60,7 +61,7 @@ public class HandModule
 	{
 		super("Hand");
 		VersionManager.getInstance().registerComponent(this);
-		registerModuleType(2);
+		registerModuleType(ModularApp.MOD_PARTICIPANT);
 		registerTitleAndMnemonic(i18n.getString("HandModule.title"));
 
 		Runnable flasherAction = new Runnable() {
@@ -280,30 +281,30 @@ public class HandModule
 				{
 					if (hm != null)
 					{
-						app.addInterfaceItem(this, 1, 8, hm);
+						app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, hm);
 					}
 
 					if (em != null)
 					{
-						app.addInterfaceItem(this, 1, 8, em);
+						app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, em);
 					}
 
 					if (am != null)
 					{
-						app.addInterfaceItem(this, 1, 8, am);
+						app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, am);
 					}
 
 					if (chair.isMe() && ar != null)
 					{
-						app.addInterfaceItem(this, 1, 3, ar);
+						app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, ar);
 					}
 				}
 
 				if (chair.isMe())
 				{
-					app.addInterfaceItem(this, 5, 2, auxStatus);
+					app.addInterfaceItem(this, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxStatus);
 
-					app.addInterfaceItem(this, 1, 3, rb);
+					app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, rb);
 				}
 			} else if (e.getNewValue() == null)
 			{
@@ -312,20 +313,20 @@ public class HandModule
 				setVisible(false);
 
 				if (hm != null)
-					app.removeInterfaceItem(this, 1, 8, hm);
+					app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, hm);
 
 				if (em != null)
-					app.removeInterfaceItem(this, 1, 8, em);
+					app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, em);
 
 				if (am != null)
-					app.removeInterfaceItem(this, 1, 8, am);
+					app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, am);
 
 				if (ar != null)
-					app.removeInterfaceItem(this, 1, 3, ar);
+					app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, ar);
 
-				app.removeInterfaceItem(this, 5, 2, auxStatus);
+				app.removeInterfaceItem(this, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxStatus);
 
-				app.removeInterfaceItem(this, 1, 3, rb);
+				app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, rb);
 			}
 
 			// Also runs when the property first appears, so the count text and flashing are set in
@@ -362,11 +363,11 @@ public class HandModule
 			boolean showAutoRaise = hasService && chair.isMe() && ar != null;
 			boolean showAuxStatus = hasService && chair.isMe();
 
-			app.setInterfaceItemVisible(this, 1, 3, ar, showAutoRaise);
+			app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, ar, showAutoRaise);
 
-			app.setInterfaceItemVisible(this, 5, 2, auxStatus, showAuxStatus);
+			app.setInterfaceItemVisible(this, ModularApp.UI_AUX_CON, ModularApp.UI_ACTION_ITEM, auxStatus, showAuxStatus);
 
-			app.setInterfaceItemVisible(this, 1, 3, rb, showAuxStatus);
+			app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, rb, showAuxStatus);
 		}
 	}
 }

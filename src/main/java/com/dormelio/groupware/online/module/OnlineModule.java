@@ -1,5 +1,6 @@
 package com.dormelio.groupware.online.module;
 
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.SessionModule;
@@ -101,9 +102,9 @@ public class OnlineModule extends ModuleAdapter
         // Not connected yet: only redial is offered.
         hangupMenu.setEnabled( false );
 
-        registerInterfaceItem( 1, 8, hangupMenu );
-        registerInterfaceItem( 1, 8, redialMenu );
-        registerInterfaceItem( 1, 8, classMenu );
+        registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, hangupMenu );
+        registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, redialMenu );
+        registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, classMenu );
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dormelio.groupware.participant.module;
 
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.imps.SteppedAwayAPI;
 import com.dormelio.gui.CCheckBoxMenuItem;
@@ -77,10 +78,10 @@ public class ParticipantModule extends ModuleAdapter implements ItemListener,
 
         // Only the visibility items are registered here. The away items are added and removed
         // later by AwayAPI, once the local stepped-away property exists.
-        registerInterfaceItem(1, 1, showMenu);
+        registerInterfaceItem(ModularApp.UI_MENU, ModularApp.UI_VISIBILITY_ITEM, showMenu);
 
         showTool.addItemListener(this);
-        registerInterfaceItem(2, 1, showTool);
+        registerInterfaceItem(ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, showTool);
 
         awayTool = new JToggleButton(away);
         // While selected, the toggle shows the back icon to mark the user as away.
@@ -99,7 +100,7 @@ public class ParticipantModule extends ModuleAdapter implements ItemListener,
         awayMenu.setToolTipText(awayTip);
 
 
-        registerModuleType(5);
+        registerModuleType(ModularApp.MOD_INTERACTION);
 
         registerTitleAndMnemonic(i18n.getString("ParticipantModule.title"));
 
@@ -490,11 +491,11 @@ public class ParticipantModule extends ModuleAdapter implements ItemListener,
             if (app != null)
             {
                 app.addInterfaceItem(ParticipantModule.this,
-                        1,
-                        8, awayMenu);
+                        ModularApp.UI_MENU,
+                        ModularApp.UI_SESSION_ACTION_ITEM, awayMenu);
                 app.addInterfaceItem(ParticipantModule.this,
-                        2,
-                        8, awayTool);
+                        ModularApp.UI_TOOLBAR,
+                        ModularApp.UI_SESSION_ACTION_ITEM, awayTool);
             }
         }
 
@@ -503,11 +504,11 @@ public class ParticipantModule extends ModuleAdapter implements ItemListener,
             if (app != null)
             {
                 app.removeInterfaceItem(ParticipantModule.this,
-                        1,
-                        8, awayMenu);
+                        ModularApp.UI_MENU,
+                        ModularApp.UI_SESSION_ACTION_ITEM, awayMenu);
                 app.removeInterfaceItem(ParticipantModule.this,
-                        2,
-                        8, awayTool);
+                        ModularApp.UI_TOOLBAR,
+                        ModularApp.UI_SESSION_ACTION_ITEM, awayTool);
             }
         }
 

@@ -2,6 +2,7 @@ package com.dormelio.groupware.player.module;
 
 import com.dormelio.compatibility.CFileChooser;
 import java.awt.GridBagConstraints;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.SessionModule;
@@ -206,16 +207,16 @@ public class PlayerModule extends ModuleAdapter
         panel.add( slider );
 
         // Register with the parent class
-        registerModuleType( 3 );
+        registerModuleType( ModularApp.MOD_STATUS );
         registerTitleAndMnemonic( i18n.getString( "PlayerModule.title" ) );
-        registerInterfaceItem( 2, 8, stopBtn );
-        registerInterfaceItem( 2, 8, playBtn );
-        registerInterfaceItem( 2, 8, fastBtn );
-        registerInterfaceItem( 2, 8, pauseBtn );
-        registerInterfaceItem( 1, 8, stopMenu );
-        registerInterfaceItem( 1, 8, playMenu );
-        registerInterfaceItem( 1, 8, fastMenu );
-        registerInterfaceItem( 1, 8, pauseMenu );
+        registerInterfaceItem( ModularApp.UI_TOOLBAR, ModularApp.UI_SESSION_ACTION_ITEM, stopBtn );
+        registerInterfaceItem( ModularApp.UI_TOOLBAR, ModularApp.UI_SESSION_ACTION_ITEM, playBtn );
+        registerInterfaceItem( ModularApp.UI_TOOLBAR, ModularApp.UI_SESSION_ACTION_ITEM, fastBtn );
+        registerInterfaceItem( ModularApp.UI_TOOLBAR, ModularApp.UI_SESSION_ACTION_ITEM, pauseBtn );
+        registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, stopMenu );
+        registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, playMenu );
+        registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, fastMenu );
+        registerInterfaceItem( ModularApp.UI_MENU, ModularApp.UI_SESSION_ACTION_ITEM, pauseMenu );
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dormelio.groupware.polling.module;
 
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.imps.ImageAcceptAccessibleListener;
@@ -202,7 +203,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     publishButton.setEnabled(false);
     publishMenu.setEnabled(false);
 
-    registerModuleType(1);
+    registerModuleType(ModularApp.MOD_HIDDEN);
     registerTitleAndMnemonic(i18n.getString("PollingModule.title"));
   }
 
@@ -736,7 +737,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
       // The column is shown to participants only while their group is visible and has a mode other
       // than 0.
       show = show & (mode != PollingProtocol.MODE_NONE); 
-      app.setInterfaceItemVisible(this, 1, 2, separator,
+      app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, separator,
           (chair.isMe() && (mode != PollingProtocol.MODE_NONE)));
 
       recursive = true;
@@ -843,21 +844,21 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
       return;
 
     boolean publish = show;
-    app.setInterfaceItemVisible(this, 2, 1, showButton, show);
-    app.setInterfaceItemVisible(this, 2, 1, lockButton, show);
-    app.setInterfaceItemVisible(this, 2, 1, publishButton, publish);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, showButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, lockButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_VISIBILITY_ITEM, publishButton, publish);
 
-    app.setInterfaceItemVisible(this, 1, 3, noneMenu, show);
-    app.setInterfaceItemVisible(this, 1, 3, yesNoMenu, show);
-    app.setInterfaceItemVisible(this, 1, 3, aToCMenu, show);
-    app.setInterfaceItemVisible(this, 1, 3, aToDMenu, show);
-    app.setInterfaceItemVisible(this, 1, 3, aToEMenu, show);
-    app.setInterfaceItemVisible(this, 1, 3, paceMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, noneMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, yesNoMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, aToCMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, aToDMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, aToEMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_CONFIGURATION_ITEM, paceMenu, show);
 
-    app.setInterfaceItemVisible(this, 1, 2, showMenu, show);
-    app.setInterfaceItemVisible(this, 1, 2, lockMenu, show);
-    app.setInterfaceItemVisible(this, 1, 2, publishMenu, publish);
-    app.setInterfaceItemVisible(this, 1, 2, showSummary, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, showMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, lockMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, publishMenu, publish);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, showSummary, show);
 
     // Losing the chair items also closes the summary dialog, if start has made one.
     if (stats != null && stats.isVisible() && !show)
@@ -891,10 +892,10 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     if (show == app.isInterfaceItemVisible(this, yesButton))
       return;
 
-    app.setInterfaceItemVisible(this, 2, 2, yesButton, show);
-    app.setInterfaceItemVisible(this, 2, 2, noButton, show);
-    app.setInterfaceItemVisible(this, 1, 2, yesMenu, show);
-    app.setInterfaceItemVisible(this, 1, 2, noMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, yesButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, noButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, yesMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, noMenu, show);
   }
 
   /**
@@ -907,12 +908,12 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     if (app == null) return;
     if (show == app.isInterfaceItemVisible(this, aButton))
       return;
-    app.setInterfaceItemVisible(this, 2, 2, aButton, show);
-    app.setInterfaceItemVisible(this, 2, 2, bButton, show);
-    app.setInterfaceItemVisible(this, 2, 2, cButton, show);
-    app.setInterfaceItemVisible(this, 1, 2, aMenu, show);
-    app.setInterfaceItemVisible(this, 1, 2, bMenu, show);
-    app.setInterfaceItemVisible(this, 1, 2, cMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, aButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, bButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, cButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, aMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, bMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, cMenu, show);
   }
 
   /**
@@ -925,8 +926,8 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     if (app == null) return;
     if (show == app.isInterfaceItemVisible(this, dButton))
       return;
-    app.setInterfaceItemVisible(this, 2, 2, dButton, show);
-    app.setInterfaceItemVisible(this, 1, 2, dMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, dButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, dMenu, show);
   }
 
   /**
@@ -939,8 +940,8 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     if (app == null) return;
     if (show == app.isInterfaceItemVisible(this, eButton))
       return;
-    app.setInterfaceItemVisible(this, 2, 2, eButton, show);
-    app.setInterfaceItemVisible(this, 1, 2, eMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, eButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, eMenu, show);
   }
 
   /**
@@ -953,10 +954,10 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     if (app == null) return;
     if (show == app.isInterfaceItemVisible(this, slowerButton))
       return;
-    app.setInterfaceItemVisible(this, 2, 2, slowerButton, show);
-    app.setInterfaceItemVisible(this, 2, 2, fasterButton, show);
-    app.setInterfaceItemVisible(this, 1, 2, slowerMenu, show);
-    app.setInterfaceItemVisible(this, 1, 2, fasterMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, slowerButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, fasterButton, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, slowerMenu, show);
+    app.setInterfaceItemVisible(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, fasterMenu, show);
   }
 
   /**

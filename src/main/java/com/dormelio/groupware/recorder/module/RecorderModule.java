@@ -2,6 +2,7 @@ package com.dormelio.groupware.recorder.module;
 
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.groupware.recorder.RecorderProtocol;
@@ -42,7 +43,7 @@ public class RecorderModule extends ModuleAdapter
         // Register this component with the VersionManager so that the
         // build version can be identified.
         VersionManager.getInstance().registerComponent(this);
-        registerModuleType(3);
+        registerModuleType(ModularApp.MOD_STATUS);
         registerTitleAndMnemonic(i18n.getString("RecorderModule.title"));
     }
 
@@ -148,16 +149,16 @@ public class RecorderModule extends ModuleAdapter
             if (isVisible && !wasVisible)
             {
                 // Record is added before clear, and they are removed in the reverse order.
-                app.addInterfaceItem(this, 1, 2, record);
+                app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, record);
 
-                app.addInterfaceItem(this, 1, 2, clear);
+                app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, clear);
             }
             // or remove if now not visible, but was before.
             else if (!isVisible && wasVisible)
             {
-                app.removeInterfaceItem(this, 1, 2, clear);
+                app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, clear);
 
-                app.removeInterfaceItem(this, 1, 2, record);
+                app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, record);
             }
         }
     }

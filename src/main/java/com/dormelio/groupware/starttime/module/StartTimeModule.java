@@ -1,5 +1,6 @@
 package com.dormelio.groupware.starttime.module;
 
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.jinx.Client;
@@ -22,7 +23,7 @@ public class StartTimeModule
 		VersionManager versionManager = VersionManager.getInstance();
 		versionManager.registerComponent(this);
 
-		registerModuleType(1);
+		registerModuleType(ModularApp.MOD_HIDDEN);
 	}
 
 /**
@@ -49,6 +50,6 @@ public class StartTimeModule
 		stb.setClient(theClient);
 		setBean(stb);
 
-		registerInterfaceItem(4, 10, stb);
+		registerInterfaceItem(ModularApp.UI_STATUS_BAR, ModularApp.UI_MONITOR_ITEM, stb);
 	}
 }

@@ -2,6 +2,7 @@ package com.dormelio.groupware.web.module;
 
 import com.dormelio.groupware.Chair;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.ModularApp;
 import com.dormelio.groupware.ModuleAdapter;
 import com.dormelio.groupware.ModuleInapplicableException;
 import com.dormelio.gui.CMenuItem;
@@ -63,7 +64,7 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
       webTool.addItemListener(this);
       webTool.setPreferredSize(new Dimension(28, 28));
 
-      registerModuleType(1);
+      registerModuleType(ModularApp.MOD_HIDDEN);
       registerTitleAndMnemonic(i18n.getString("WebModule.title"));
 
 	}
@@ -91,7 +92,7 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
 
       webBean.addPropertyChangeListener(this);
       if (webBean.getComponent() != null)
-         registerModuleType(6);
+         registerModuleType(ModularApp.MOD_MULTIMEDIA);
       clients.addPropertyChangeListener("chair", this);
       pushBtn.setText(i18n.getString("WebModule.sendToURL"));
       webTool.setToolTipText(i18n.getString("WebModule.sendToURLTip"));
@@ -147,24 +148,24 @@ public class WebModule extends ModuleAdapter implements ActionListener, ItemList
          if (chair.isMe())
          {
             if (!app.isInterfaceItemVisible(this, startTourBtn))
-               app.addInterfaceItem(this, 1, 2, startTourBtn);
+               app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, startTourBtn);
             if (!app.isInterfaceItemVisible(this, endTourBtn))
-               app.addInterfaceItem(this, 1, 2, endTourBtn);
+               app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, endTourBtn);
             if (!app.isInterfaceItemVisible(this, pushBtn))
-               app.addInterfaceItem(this, 1, 2, pushBtn);
+               app.addInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, pushBtn);
             if (!app.isInterfaceItemVisible(this, webTool))
-                app.addInterfaceItem(this, 2, 2, webTool);
+                app.addInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, webTool);
          }
          else
          {
             if (app.isInterfaceItemVisible(this, startTourBtn))
-               app.removeInterfaceItem(this, 1, 2, startTourBtn);
+               app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, startTourBtn);
             if (app.isInterfaceItemVisible(this, endTourBtn))
-               app.removeInterfaceItem(this, 1, 2, endTourBtn);
+               app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, endTourBtn);
             if (app.isInterfaceItemVisible(this, pushBtn))
-               app.removeInterfaceItem(this, 1, 2, pushBtn);
+               app.removeInterfaceItem(this, ModularApp.UI_MENU, ModularApp.UI_ACTION_ITEM, pushBtn);
             if (app.isInterfaceItemVisible(this, webTool))
-               app.removeInterfaceItem(this, 2, 2, webTool);
+               app.removeInterfaceItem(this, ModularApp.UI_TOOLBAR, ModularApp.UI_ACTION_ITEM, webTool);
          }
       }
       else if (prop.equals("state"))
