@@ -9,6 +9,7 @@ import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import java.util.Iterator;
@@ -52,7 +53,7 @@ public class BreakoutBean
 	public void onChannelData(ChannelDataEvent e) {
 		// Only messages from address 0, the server, are handled; data from other clients is
 		// ignored.
-		if (e.getSourceAddress() != 0)
+		if (e.getSourceAddress() != JinxAddress.SERVER_ADDRESS)
 			return;
 
 		// ERROR is the only command handled here; any other command is dropped.
@@ -65,10 +66,10 @@ public class BreakoutBean
 				// The error text is read from the stream while the call's arguments are evaluated,
 				// so the stream is consumed before it is closed below.
 				ModalDialog.showMessageDialogAsync(
-						-1, getAppFrame(), BreakoutProtocol.getErrorMsg(str, clients),
+						ModalDialog.NEVER_TIMEOUT, getAppFrame(), BreakoutProtocol.getErrorMsg(str, clients),
 						i18n.getString("BreakoutBean.errorTitle",
 																	 LabelProps.get(clients,
-						"Label.Group")), 0);
+						"Label.Group")), ModalDialog.ERROR_MESSAGE);
 				str.close();
 			} catch (IOException ex) {
 				Debug.exception(this, "onChannelData", ex, true);
@@ -106,14 +107,14 @@ public class BreakoutBean
 						"Label.group"), name),
 						i18n.getString("BreakoutBean.duplicateRoomTitle",
 																	 LabelProps.get(clients,
-						"Label.group")), 0);
+						"Label.group")), ModalDialog.ERROR_MESSAGE);
 				return;
 			}
 		}
 
 		//  Build & send the GROUP_CREATE message to the server (address 0)
 		ChannelDataEvent msg =
-				ChannelDataEvent.getInstance(this, (short) 0,
+				ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 																	 BreakoutProtocol.CREATE_ROOM);
 		DataOutputStream str = msg.write();
 
@@ -151,7 +152,7 @@ public class BreakoutBean
 		for (int i = 0; i < grp.length; ++i) {
 			//  Build & send the GROUP_DELETE message
 			ChannelDataEvent msg =
-					ChannelDataEvent.getInstance(this, (short) 0,
+					ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 																		 BreakoutProtocol.DELETE_ROOM);
 			DataOutputStream str = msg.write();
 
@@ -179,7 +180,7 @@ public class BreakoutBean
 	public void join(ClientGroup grp, ClientInfo[] who) {
 		//  Build & send the GROUP_JOIN message
 		ChannelDataEvent msg =
-				ChannelDataEvent.getInstance(this, (short) 0,
+				ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 																	 BreakoutProtocol.JOIN_ROOM);
 		DataOutputStream str = msg.write();
 
@@ -211,12 +212,12 @@ public class BreakoutBean
 	 */
 	public void rename(ClientGroup grp, String name) {
 		// No renaming the main room.
-		if (grp.getGroupID() == 0) {
+		if (grp.getGroupID() == JinxAddress.MAIN_GROUP) {
 			// Group ID 0 is the main room; the request is refused locally with a dialog.
 			ModalDialog.showMessageDialog(getAppFrame(),
 																		i18n.getString("BreakoutBean.renameMainMsg"),
 																		i18n.getString("BreakoutBean.renameMainTitle"),
-																		0);
+																		ModalDialog.ERROR_MESSAGE);
 			return;
 		}
 
@@ -232,14 +233,14 @@ public class BreakoutBean
 																			i18n.getString("BreakoutBean.duplicateRoomMsg",
 						label, name),
 																			i18n.getString("BreakoutBean.duplicateRoomTitle",
-						label), 0);
+						label), ModalDialog.ERROR_MESSAGE);
 				return;
 			}
 		}
 
 		//  Build & send the GROUP_RENAME message
 		ChannelDataEvent msg =
-				ChannelDataEvent.getInstance(this, (short) 0,
+				ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 																	 BreakoutProtocol.RENAME_ROOM);
 		DataOutputStream str = msg.write();
 
@@ -264,7 +265,7 @@ public class BreakoutBean
 	public void rejoin() {
 		//  Build & send the GROUP_REJOIN message
 		ChannelDataEvent msg =
-				ChannelDataEvent.getInstance(this, (short) 0,
+				ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 																	 BreakoutProtocol.REJOIN);
 		// REJOIN carries no payload, so the message is sent without writing anything.
 		getChannel().onChannelData(msg);
@@ -278,7 +279,7 @@ public class BreakoutBean
 	public void redist(boolean mod) {
 		//  Build & send the GROUP_REDIST message
 		ChannelDataEvent msg =
-				ChannelDataEvent.getInstance(this, (short) 0,
+				ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 																	 BreakoutProtocol.REDISTRIBUTE);
 
 		try {

@@ -19,6 +19,7 @@ import com.dormelio.jinx.ClientGroupEvent;
 import com.dormelio.jinx.ClientGroupListener;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
@@ -463,7 +464,7 @@ public class BreakoutModule extends ModuleAdapter implements ParticipantSelectio
       }
 
       // Group 0 is the main room, the same ID the group listeners skip.
-      breakout.join(clients.getClientGroup((short) 0), who);
+      breakout.join(clients.getClientGroup(JinxAddress.MAIN_GROUP), who);
    }
 
    private void doJoinPriv()
@@ -510,7 +511,7 @@ public class BreakoutModule extends ModuleAdapter implements ParticipantSelectio
                                                                LabelProps.get(clients, "Label.group")),
                                                            i18n.getString("BreakoutModule.createTitle",
                                                                           LabelProps.get(clients, "Label.Group")),
-                                                           -1);
+                                                           ModalDialog.PLAIN_MESSAGE);
 
       // A null result or a name that is blank after trimming ends without creating a room.
       if (name == null)
@@ -556,7 +557,7 @@ public class BreakoutModule extends ModuleAdapter implements ParticipantSelectio
                                                                LabelProps.get(clients, "Label.group")),
                                                                                 i18n.getString("BreakoutModule.renameTitle",
                                                                                                LabelProps.get(clients, "Label.Group")),
-                                                                                -1,
+                                                                                ModalDialog.PLAIN_MESSAGE,
                                                                                 oldName);
 
       if (name == null)
@@ -596,7 +597,7 @@ public class BreakoutModule extends ModuleAdapter implements ParticipantSelectio
 
       // Group 0 is the main room. It already has a fixed entry and doJoinMain joins it by ID, so
       // it gets no named item.
-      if (e.getGroupID() == 0)
+      if (e.getGroupID() == JinxAddress.MAIN_GROUP)
       {
          return;
       }
@@ -617,7 +618,7 @@ public class BreakoutModule extends ModuleAdapter implements ParticipantSelectio
    {
       final String name = e.getGroupName();
 
-      if (e.getGroupID() == 0)
+      if (e.getGroupID() == JinxAddress.MAIN_GROUP)
       {
          return;
       }
@@ -637,7 +638,7 @@ public class BreakoutModule extends ModuleAdapter implements ParticipantSelectio
       final String oldName = e.getPreviousGroupName();
       final String newName = e.getGroupName();
 
-      if (e.getGroupID() == 0)
+      if (e.getGroupID() == JinxAddress.MAIN_GROUP)
       {
          return;
       }

@@ -9,6 +9,7 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.I18n;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -308,7 +309,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
     }
     else {
       int count = -1;
-      ClientGroup main = clients.getClientGroup((short) 0);
+      ClientGroup main = clients.getClientGroup(JinxAddress.MAIN_GROUP);
       Chair chair = ChairProtocol.getChair(clients);
       String nm = roomName.getText().trim();
 
@@ -318,7 +319,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
         return;
       }
       if (nm.equals("")) {
-        ModalDialog.showMessageDialogAsync(-1, this,
+        ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this,
                                            i18n.getString("Distributor.blankNameMsg"),
                                            i18n.getString("Distributor.blankNameTitle"),
                                            JOptionPane.ERROR_MESSAGE);
@@ -334,7 +335,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
         }
         // Counts below 2 are rejected and the dialog stays open so the value can be corrected.
         if (count < 2) {
-          ModalDialog.showMessageDialogAsync(-1, this,
+          ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this,
                                              i18n.getString("Distributor.badGroupCountMsg"),
                                              i18n.getString("Distributor.badGroupCountTitle"),
                                              JOptionPane.ERROR_MESSAGE);
@@ -354,7 +355,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
           count = -1;
         }
         if (count < 2) {
-          ModalDialog.showMessageDialogAsync(-1, this,
+          ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this,
                                              i18n.getString("Distributor.badGroupSizeMsg"),
                                              i18n.getString("Distributor.badGroupSizeTitle"),
                                              JOptionPane.ERROR_MESSAGE);
@@ -380,7 +381,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
     HashMap map = new HashMap();
     DistInfo[] list;
     int idx=0;
-    ClientGroup main = clients.getClientGroup((short) 0);
+    ClientGroup main = clients.getClientGroup(JinxAddress.MAIN_GROUP);
     Chair chair = ChairProtocol.getChair(clients);
     int row = 0;
 
@@ -445,7 +446,7 @@ public class Distributor extends EasyDialog implements ItemListener, ActionListe
    */
   private boolean distNPeople(int n, String nm, boolean mod) {
     int count, sz;
-    ClientGroup main = clients.getClientGroup((short) 0);
+    ClientGroup main = clients.getClientGroup(JinxAddress.MAIN_GROUP);
     Chair chair = ChairProtocol.getChair(clients);
     int nRooms = 0;
 
