@@ -1,5 +1,6 @@
 package com.dormelio.groupware.caption;
 
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 
 import java.io.DataInputStream;
@@ -62,9 +63,9 @@ public class CaptionProtocol extends JinxProtocolAdapter
 
         // All three properties start false, so a client shows no access, sending or viewing until
         // one is set.
-        defineProperty(ACCESS_PROP,  (byte) 0, Boolean.FALSE);
-        defineProperty(SENDING_PROP, (byte) 0, Boolean.FALSE);
-        defineProperty(VIEWING_PROP, (byte) 0, Boolean.FALSE);
+        defineProperty(ACCESS_PROP,  ControlProtocol.CLIENT_SCOPE, Boolean.FALSE);
+        defineProperty(SENDING_PROP, ControlProtocol.CLIENT_SCOPE, Boolean.FALSE);
+        defineProperty(VIEWING_PROP, ControlProtocol.CLIENT_SCOPE, Boolean.FALSE);
     }
 
     public String commandToString(byte cmd)

@@ -17,6 +17,7 @@ import com.dormelio.jinx.ClientGroupEvent;
 import com.dormelio.jinx.ClientGroupListener;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ShortList;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
@@ -182,7 +183,7 @@ public class CaptionBean extends ApplicationBean
     private boolean sourceUpdate = false;
 
     /** Address of the current caption source, -32767 if there is none */
-    private short sourceAddress = -32767;
+    private short sourceAddress = JinxAddress.NULL_ADDRESS;
 
     private JLabel srcName = new JLabel();
 
@@ -218,7 +219,7 @@ public class CaptionBean extends ApplicationBean
 
         // Create the send timer
         sendTimer = new LightweightTimer(
-                (byte) 2, new Runnable() {
+                LightweightTimer.CONTEXT_SWING, new Runnable() {
                     char[] chars = new char[BUFFER_SIZE];
                     public void run() {
                         if (!buffer.isEmpty()) {
@@ -227,7 +228,7 @@ public class CaptionBean extends ApplicationBean
                             int nread = buffer.read(chars);
                             ChannelDataEvent cde =
                                 ChannelDataEvent.getInstance(this,
-                                        (short) -4,
+                                        JinxAddress.BROADCAST_OTHERS_IN_GROUP,
                                         CaptionProtocol.CAPTION_TEXT);
                             DataOutputStream ostr = cde.write();
                             try {
@@ -568,7 +569,7 @@ public class CaptionBean extends ApplicationBean
             case MODE_DISPLAY:
                 // Clear the document
                 String msg = null;
-                if (sourceAddress == -32767) {
+                if (sourceAddress == JinxAddress.NULL_ADDRESS) {
                     msg = i18n.getString("CaptionBean.noSrcMsg");
                 } else {
                     msg = i18n.getString(
@@ -845,7 +846,7 @@ public class CaptionBean extends ApplicationBean
             // No sources at all is simple
             setAvailable(srcs != null);
             if (srcs == null) {
-                if (sourceAddress != -32767) {
+                if (sourceAddress != JinxAddress.NULL_ADDRESS) {
                     setSource(null);
                 }
                 return;
@@ -890,7 +891,7 @@ public class CaptionBean extends ApplicationBean
         private void setSource(ClientInfo ci)
         {
             String name = i18n.getString("CaptionBean.none");
-            short addr = -32767;
+            short addr = JinxAddress.NULL_ADDRESS;
             String msg;
 
             if (ci != null) {
@@ -1228,7 +1229,7 @@ public class CaptionBean extends ApplicationBean
                 print.print(captions.getText());
                 print.close();
             } catch (IOException iox) {
-                ModalDialog.showMessageDialogAsync(-1, this,
+                ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, this,
                         i18n.getString("CaptionBean.writeErrorMsg",
                                        f.toString(), iox.getMessage()),
                         i18n.getString("CaptionBean.writeErrorTitle"),
