@@ -3,6 +3,7 @@ package com.dormelio.groupware;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import java.util.Iterator;
 
@@ -90,7 +91,7 @@ public class Chair
   public boolean contains (short addr)
   {
     // The address -32767 is never treated as a chair.
-    if (addr == (short)0x8001)
+    if (addr == JinxAddress.NULL_ADDRESS)
       return false;
 
     for (int i = 0; i < list.length; i++)
@@ -230,7 +231,7 @@ public class Chair
     if (connection == null) return;
 
     // Only the server can fixup these problems
-    if (connection.getAddress () != 0) return;
+    if (connection.getAddress () != JinxAddress.SERVER_ADDRESS) return;
 
     // Remove any chairs that are not current clients
     ClientList clients = connection.getClientList ();

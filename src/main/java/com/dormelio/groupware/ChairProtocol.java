@@ -2,6 +2,7 @@ package com.dormelio.groupware;
 
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 
 import java.io.DataInputStream;
@@ -67,10 +68,10 @@ public class ChairProtocol
     defineChannel(CHANNEL, PRIORITY);
 
     // Client properties
-    defineProperty(PROPERTY, (byte) 1, new short[0]);
+    defineProperty(PROPERTY, ControlProtocol.GLOBAL_SCOPE, new short[0]);
     // Both address lists default to empty arrays, which Chair treats as having no chairs.
-    defineProperty(CHAIR_OF_RECORD, (byte) 1, new short[0]);
-    defineProperty(LOCKED_PROPERTY, (byte) 1, Boolean.FALSE);
+    defineProperty(CHAIR_OF_RECORD, ControlProtocol.GLOBAL_SCOPE, new short[0]);
+    defineProperty(LOCKED_PROPERTY, ControlProtocol.GLOBAL_SCOPE, Boolean.FALSE);
   }
   
   

@@ -8,6 +8,7 @@ import com.dormelio.gui.ModalDialog;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 
@@ -77,7 +78,7 @@ public class ChairBean extends ApplicationBean implements PropertyChangeListener
       Chair chair = ChairProtocol.getChair(client);
       if (chair.isMe())
       {
-         ChannelDataEvent msg = ChannelDataEvent.getInstance(this, (short) 0, ChairProtocol.REMOVE_PARTICIPANT);
+         ChannelDataEvent msg = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, ChairProtocol.REMOVE_PARTICIPANT);
          // The message body is just the target's address written as a short; closing the stream
          // completes the data before the message is fired.
          DataOutputStream out = msg.write();
@@ -161,7 +162,7 @@ public class ChairBean extends ApplicationBean implements PropertyChangeListener
             }
             // Built only after the answer, so unlike removeParticipant no dispose is needed on
             // refusal.
-            ChannelDataEvent msg = ChannelDataEvent.getInstance(this, (short) 0, ChairProtocol.REMOVE_PARTICIPANT);
+            ChannelDataEvent msg = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, ChairProtocol.REMOVE_PARTICIPANT);
             DataOutputStream out = msg.write();
             try
             {

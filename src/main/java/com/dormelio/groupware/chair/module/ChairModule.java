@@ -210,7 +210,7 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
       {
          if (who.length == 0)
          {
-            ModalDialog.showMessageDialogAsync(-1, remove,
+            ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, remove,
                i18n.getString("ChairModule.removeSelectReqd", LabelProps.get(clients, "Label.participant")),
                i18n.getString("ChairModule.removeTitle", LabelProps.get(clients, "Label.participant")),
                JOptionPane.ERROR_MESSAGE);
@@ -221,7 +221,7 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
          for (int i = 0; i < who.length; i++) {
            if (who[i].isMe())
            {
-              ModalDialog.showMessageDialogAsync(-1, remove,
+              ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, remove,
                  i18n.getString("ChairModule.selfRemove"),
                  i18n.getString("ChairModule.removeTitle", LabelProps.get(clients, "Label.participant")),
                  JOptionPane.ERROR_MESSAGE);
@@ -236,7 +236,7 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
          // Giving the chair needs exactly one selected participant.
          if (who.length!=1)
          {
-            ModalDialog.showMessageDialogAsync(-1, remove,
+            ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, remove,
                      i18n.getString("ChairModule.giveSelectReqd", LabelProps.get(clients, "Label.moderator"),
                                     LabelProps.get(clients, "Label.participant")),
                      i18n.getString("ChairModule.giveTitle", LabelProps.get(clients, "Label.moderator")),
@@ -249,7 +249,7 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
       {
          if (who.length != 1)
          {
-            ModalDialog.showMessageDialogAsync(-1, remove,
+            ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, remove,
                      i18n.getString("ChairModule.takeSelectReqd", LabelProps.get(clients, "Label.moderator"),
                                     LabelProps.get(clients, "Label.participant")),
                      i18n.getString("ChairModule.takeTitle", LabelProps.get(clients, "Label.moderator")),
@@ -260,7 +260,7 @@ public class ChairModule extends ModuleAdapter implements ActionListener, ItemLi
          // silently.
          if (chairofrecord.contains(who[0].getAddress()))
          {
-            ModalDialog.showMessageDialogAsync(-1, remove,
+            ModalDialog.showMessageDialogAsync(ModalDialog.NEVER_TIMEOUT, remove,
                      i18n.getString("ChairModule.takeChairOfRecord", LabelProps.get(clients, "Label.moderator"),  who[0].getDisplayName()),
                      i18n.getString("ChairModule.takeTitle", LabelProps.get(clients, "Label.moderator")),
                      JOptionPane.ERROR_MESSAGE);
