@@ -1,6 +1,7 @@
 package com.dormelio.groupware.hand;
 
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 
 import java.io.DataInputStream;
@@ -82,26 +83,26 @@ public class HandProtocol
 		/*
 		 * Define the client property for the hand participation index
 		 */
-		defineProperty(PROPERTY, (byte)0,
+		defineProperty(PROPERTY, ControlProtocol.CLIENT_SCOPE,
 			new Short(NONE));
 
 		/*
 		 * Define the room property for the number of hands raised
 		 */
-		defineProperty(COUNT_PROPERTY, (byte)1,
+		defineProperty(COUNT_PROPERTY, ControlProtocol.GLOBAL_SCOPE,
 			new Short(NONE));
 
 	    /*
 	     * Define the client property for the hand emoticon
 	     */
-	    defineProperty(EMOTION_PROPERTY, (byte)0,
+	    defineProperty(EMOTION_PROPERTY, ControlProtocol.CLIENT_SCOPE,
 	        new Character(EMOTION_NONE));
 
 		/*
 		 * Define the property for notifying the chair when I
 		 * arrive in the room
 		 */
-		defineProperty(NOTIFY_ON_JOIN_PROPERTY, (byte)1,
+		defineProperty(NOTIFY_ON_JOIN_PROPERTY, ControlProtocol.GLOBAL_SCOPE,
 			Boolean.FALSE);
 	}
 

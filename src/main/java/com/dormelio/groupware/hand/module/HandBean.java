@@ -20,6 +20,7 @@ import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Alert;
 import com.dormelio.util.Debug;
@@ -203,7 +204,7 @@ public class HandBean
 
         this.setLayout( handLayout );
         hStatus.setPreferredSize( new Dimension( 101, 18 ) );
-        hStatus.setFont( new java.awt.Font( "Dialog", 0, 11 ) );
+        hStatus.setFont( new java.awt.Font( "Dialog", Font.PLAIN, 11 ) );
         hStatus.setOpaque( true );
 
         emotionLayout.setColumns( 2 );
@@ -519,7 +520,7 @@ public class HandBean
             // Only a request is sent here. The button and menu change state later, when the
             // resulting hand.index change reaches propertyChange.
             ChannelDataEvent msg = ChannelDataEvent.getInstance(
-                    this, (short)0, HandProtocol.RAISE_HAND );
+                    this, JinxAddress.SERVER_ADDRESS, HandProtocol.RAISE_HAND );
             fireChannelData( msg );
         }
     }
@@ -533,7 +534,7 @@ public class HandBean
         }
 
         ChannelDataEvent msg = ChannelDataEvent.getInstance(
-                this, (short)0, HandProtocol.LOWER_HAND );
+                this, JinxAddress.SERVER_ADDRESS, HandProtocol.LOWER_HAND );
 
         try
         {
@@ -563,7 +564,7 @@ public class HandBean
         }
 
         ChannelDataEvent msg = ChannelDataEvent.getInstance(
-                this, (short)0, HandProtocol.LOWER_ALL_HANDS );
+                this, JinxAddress.SERVER_ADDRESS, HandProtocol.LOWER_ALL_HANDS );
         fireChannelData( msg );
     }
 
@@ -836,7 +837,7 @@ public class HandBean
                     // A connection address of 1 counts as playback. In that mode the controls stay
                     // disabled and the ...1 resource keys are used whatever the JRE version.
                     boolean playback = (getClient() != null) &&
-                            ( ( (Connection)getClient() ).getAddress() == 1 );
+                            ( ( (Connection)getClient() ).getAddress() == JinxAddress.RECORDER_ADDRESS );
 
                     enableUI( !playback );
 
@@ -868,7 +869,7 @@ public class HandBean
                     if ( raiseOnJoin )
                     {
                         ChannelDataEvent msg = ChannelDataEvent.getInstance(
-                                this, (short)0, HandProtocol.RAISE_HAND );
+                                this, JinxAddress.SERVER_ADDRESS, HandProtocol.RAISE_HAND );
                         fireChannelData( msg );
                     }
                 }

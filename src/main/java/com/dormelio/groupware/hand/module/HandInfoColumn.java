@@ -7,6 +7,7 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.LightweightTimer;
@@ -139,7 +140,7 @@ public class HandInfoColumn
 		if(!HandProtocol.isHandRaised(info))
 			return;
 
-		ChannelDataEvent ev = ChannelDataEvent.getInstance(this, (short)0,
+		ChannelDataEvent ev = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 		    HandProtocol.LOWER_HAND);
 
 		try {
@@ -168,7 +169,7 @@ public class HandInfoColumn
 		if(!chair)
 			return;
 
-		ChannelDataEvent ev = ChannelDataEvent.getInstance(this, (short)0,
+		ChannelDataEvent ev = ChannelDataEvent.getInstance(this, JinxAddress.SERVER_ADDRESS,
 		    HandProtocol.LOWER_GROUP_HANDS);
 
 		try {
@@ -195,7 +196,7 @@ public class HandInfoColumn
 
 		// LOWER_ALL_HANDS has no payload, so nothing is written.
 		ChannelDataEvent ev = ChannelDataEvent.getInstance(this,
-		    (short)0, HandProtocol.LOWER_ALL_HANDS);
+		    JinxAddress.SERVER_ADDRESS, HandProtocol.LOWER_ALL_HANDS);
 		channel.onChannelData(ev);
 	}
 

@@ -9,6 +9,7 @@ import com.dormelio.groupware.hand.HandProtocol;
 import com.dormelio.gui.PopupGestureHandler;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientInfo;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ShortList;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
@@ -80,7 +81,7 @@ public class HandModule
             }
 		};
 
-		flasher = new LightweightTimer((byte)2, flasherAction);
+		flasher = new LightweightTimer(LightweightTimer.CONTEXT_SWING, flasherAction);
 
 		/*
 		 * When the aux status button is pressed, we should stop the timer
@@ -277,7 +278,7 @@ public class HandModule
 				setColumnVisible(true);
 				setVisible(true);
 
-				if (client.getAddress() != 1)
+				if (client.getAddress() != JinxAddress.RECORDER_ADDRESS)
 				{
 					if (hm != null)
 					{
