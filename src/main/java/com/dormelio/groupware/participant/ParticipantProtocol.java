@@ -1,5 +1,6 @@
 package com.dormelio.groupware.participant;
 
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 
 /**
@@ -26,8 +27,8 @@ public class ParticipantProtocol extends JinxProtocolAdapter
     {
         // Both state properties start as false. needsRepaint and the listener registration in
         // NameInfoColumn match on these exact name strings.
-        defineProperty(AWAY_PROPERTY, (byte) 0, Boolean.FALSE);
-        defineProperty(SETTING_UP_AUDIO_PROPERTY, (byte) 0,
+        defineProperty(AWAY_PROPERTY, ControlProtocol.CLIENT_SCOPE, Boolean.FALSE);
+        defineProperty(SETTING_UP_AUDIO_PROPERTY, ControlProtocol.CLIENT_SCOPE,
             Boolean.FALSE);
     }
 }

@@ -7,6 +7,7 @@ import com.dormelio.jinx.AbstractPropertyStore;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.I18n;
 
 import java.awt.Color;
@@ -371,7 +372,7 @@ public class ParticipantInfoTextRenderer implements TableCellRenderer
         Object obj = model.getClientOrGroup(row);
         // Nonzero start value: a row that is neither a client nor a group still passes the groupID
         // check below, and its icon stays null.
-        short groupID=-32767;
+        short groupID=JinxAddress.NO_GROUP;
         boolean isChair=false;
         boolean isAway=false;
         boolean isSettingUpAudio=false;
@@ -520,7 +521,7 @@ public class ParticipantInfoTextRenderer implements TableCellRenderer
 
         // The icon is cleared explicitly for group 0 because the label still carries whatever the
         // previous cell set.
-        if (groupID != 0)
+        if (groupID != JinxAddress.MAIN_GROUP)
         {
             c.setIcon(icon);
         } else
