@@ -1,5 +1,6 @@
 package com.dormelio.groupware.polling;
 
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 
 public class PollingProtocol extends JinxProtocolAdapter
@@ -33,11 +34,11 @@ public class PollingProtocol extends JinxProtocolAdapter
 
 	public PollingProtocol()
 	{
-		defineProperty(PROPERTY, (byte) 0, new Character(NONE));
-		defineProperty(VISIBLE_PROPERTY, (byte) 2, Boolean.FALSE);
+		defineProperty(PROPERTY, ControlProtocol.CLIENT_SCOPE, new Character(NONE));
+		defineProperty(VISIBLE_PROPERTY, ControlProtocol.GROUP_SCOPE, Boolean.FALSE);
 		// The initial mode is MODE_YES_NO rather than MODE_NONE, so yes/no answers are expected
 		// until the mode is changed.
-		defineProperty(MODE_PROPERTY, (byte) 2, new Short(MODE_YES_NO));
-		defineProperty(LOCKED_PROPERTY, (byte) 2, Boolean.FALSE);
+		defineProperty(MODE_PROPERTY, ControlProtocol.GROUP_SCOPE, new Short(MODE_YES_NO));
+		defineProperty(LOCKED_PROPERTY, ControlProtocol.GROUP_SCOPE, Boolean.FALSE);
 	}
 }

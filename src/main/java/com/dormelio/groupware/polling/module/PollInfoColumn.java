@@ -8,6 +8,7 @@ import com.dormelio.jinx.AbstractPropertyStore;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.PropertyChangeSet;
 import com.dormelio.util.I18n;
 import java.util.Iterator;
@@ -233,7 +234,7 @@ public class PollInfoColumn extends PropertyInfoColumn
             {
                 // The header follows the mode of the group with id 0. If the lookup throws
                 // IllegalArgumentException, there is no header icon rather than an exception.
-                ClientGroup cg = clients.getClientGroup((short) 0);
+                ClientGroup cg = clients.getClientGroup(JinxAddress.MAIN_GROUP);
                 // A missing group or an unset mode counts as MODE_NONE.
                 mode = cg == null ? PollingProtocol.MODE_NONE :
                     ((AbstractPropertyStore)cg).getProperty(PollingProtocol.MODE_PROPERTY, PollingProtocol.MODE_NONE);

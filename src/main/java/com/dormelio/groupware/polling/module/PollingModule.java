@@ -16,6 +16,7 @@ import com.dormelio.jinx.ClientGroupEvent;
 import com.dormelio.jinx.ClientGroupListener;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.VersionManager;
@@ -706,7 +707,7 @@ public class PollingModule extends ModuleAdapter implements PropertyChangeListen
     }
 
     // A client at address 1 never gets the polling controls.
-    if (c.getAddress() == 1)
+    if (c.getAddress() == JinxAddress.RECORDER_ADDRESS)
     {
       removeUI();
       return;

@@ -297,7 +297,7 @@ public class SummaryDialog extends EasyDialog
         if (publishData.getException() != null)
         {
             ModalDialog.showMessageDialogAsync(
-                    -1, this,
+                    ModalDialog.NEVER_TIMEOUT, this,
                     i18n.getString("SummaryDialog.cantPublishMsg",
                     publishData.getException().getMessage()),
                     i18n.getString("SummaryDialog.cantPublishTitle"),
