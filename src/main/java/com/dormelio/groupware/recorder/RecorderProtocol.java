@@ -1,5 +1,6 @@
 package com.dormelio.groupware.recorder;
 
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolAdapter;
 import com.dormelio.util.Debug;
 import com.dormelio.util.DebugFlag;
@@ -61,11 +62,11 @@ public class RecorderProtocol extends JinxProtocolAdapter
         defineChannel(CHANNEL, PRIORITY);
         // Readers fall back to false when this property is absent, so recording stays off until it
         // is set true.
-        defineProperty(ENABLED_PROPERTY, (byte) 1,
+        defineProperty(ENABLED_PROPERTY, ControlProtocol.GLOBAL_SCOPE,
                         enabled ? Boolean.TRUE : Boolean.FALSE);
         // Readers fall back to true when this property is absent, which hides the Chair's
         // recording controls.
-        defineProperty(FORCED_PROPERTY, (byte) 1,
+        defineProperty(FORCED_PROPERTY, ControlProtocol.GLOBAL_SCOPE,
                         force ? Boolean.TRUE : Boolean.FALSE);
     }
 }

@@ -14,6 +14,7 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ClientEvent;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 
@@ -186,7 +187,7 @@ public class RecorderBean extends ApplicationBean
             {
                 // address 0 is the server
                 ChannelDataEvent msg = ChannelDataEvent.getInstance(this,
-                    (short) 0,
+                    JinxAddress.SERVER_ADDRESS,
                     RecorderProtocol.CLEAR_RECORDING);
 
                 // If the server cannot clear the recording, it replies with CLEAR_ERROR, which is
@@ -300,7 +301,7 @@ public class RecorderBean extends ApplicationBean
     public void onChannelData(final ChannelDataEvent e)
     {
         // address 0 is the server
-        if (e.getSourceAddress() != 0)
+        if (e.getSourceAddress() != JinxAddress.SERVER_ADDRESS)
         {
             return;
         }
@@ -313,7 +314,7 @@ public class RecorderBean extends ApplicationBean
 
         // There was an error clearing the recording
         ModalDialog.showMessageDialogAsync(
-            -1,
+            ModalDialog.NEVER_TIMEOUT,
             getAppFrame(),
             i18n.getString("RecorderBean.clearFailed"),
             i18n.getString("RecorderBean.clearFailedTitle"),
@@ -482,7 +483,7 @@ public class RecorderBean extends ApplicationBean
         }
 
         // address 1 is the recorder
-        if (e.getAddress() == 1)
+        if (e.getAddress() == JinxAddress.RECORDER_ADDRESS)
         {
             // This blocks the calling thread until the icon and tooltips are set.
             Debug.swingInvokeAndWait(
@@ -512,7 +513,7 @@ public class RecorderBean extends ApplicationBean
         short addr = e.getAddress();
 
         // Either the recorder leaving or this client leaving means recording is no longer shown.
-        if (addr == client.getAddress() || addr == 1)
+        if (addr == client.getAddress() || addr == JinxAddress.RECORDER_ADDRESS)
         {
             Chair chair = ChairProtocol.getChair(clients);
 
@@ -588,7 +589,7 @@ public class RecorderBean extends ApplicationBean
 
         // Recording is judged by whether a client is present at address 1, not by
         // ENABLED_PROPERTY.
-        return(clients.get((short) 1) != null);
+        return(clients.get(JinxAddress.RECORDER_ADDRESS) != null);
     }
 
     /**
@@ -608,6 +609,6 @@ public class RecorderBean extends ApplicationBean
 
         // A client that holds the recorder's address is playing back a recording rather than
         // taking part live.
-        return(client.getAddress() == 1);
+        return(client.getAddress() == JinxAddress.RECORDER_ADDRESS);
     }
 }
