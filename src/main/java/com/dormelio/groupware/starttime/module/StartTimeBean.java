@@ -80,7 +80,7 @@ public class StartTimeBean
 			}
 		};
 
-		timer = new LightweightTimer((byte) 2, this.action);
+		timer = new LightweightTimer(LightweightTimer.CONTEXT_SWING, this.action);
 	}
 
 /**
