@@ -18,6 +18,7 @@ import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.ChannelListener;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.util.Debug;
 import com.dormelio.util.I18n;
 import com.dormelio.util.URLString;
@@ -410,7 +411,7 @@ public class WebBean
     public void onChannelData(ChannelDataEvent e) {
             // Only address 0, the server, may drive the tour. Data from any other source is logged
             // and dropped.
-            if(e.getSourceAddress() != 0) {
+            if(e.getSourceAddress() != JinxAddress.SERVER_ADDRESS) {
                 Debug.error(this,"onChannelData","Web message from source other than server:" + e.getSourceAddress());
                 return;
             }
@@ -603,7 +604,7 @@ public class WebBean
                 getAppFrame(),
                 i18n.getString("WebBean.EnterURLPlease"),
                 i18n.getString("WebBean.EnterURLTitle"),
-                3);
+                ModalDialog.QUESTION_MESSAGE);
 
             // The state returns to closed before pushing, because the push opens in the system
             // browser.
@@ -621,7 +622,7 @@ public class WebBean
                     getAppFrame(),
                     i18n.getString("WebBean.badURLMsg", url, ex.getMessage()),
                     i18n.getString("WebBean.badURLTitle"),
-                    0);
+                    ModalDialog.ERROR_MESSAGE);
                 return;
             }
     }
@@ -642,7 +643,7 @@ public class WebBean
                 getAppFrame(),
                 i18n.getString("WebBean.EnterURLPlease"),
                 i18n.getString("WebBean.EnterURLTitle"),
-                3);
+                ModalDialog.QUESTION_MESSAGE);
 
             if (url == null || url.trim().equals("")) {
                 setState(STATE_CLOSED);
@@ -673,7 +674,7 @@ public class WebBean
                     getAppFrame(),
                     i18n.getString("WebBean.badURLMsg", url, ex.getMessage()),
                     i18n.getString("WebBean.badURLTitle"),
-                    0);
+                    ModalDialog.ERROR_MESSAGE);
 
                 setState(STATE_CLOSED);
             }
@@ -711,7 +712,7 @@ public class WebBean
             // accept.
             ChannelDataEvent event = ChannelDataEvent.getInstance(
                 this,
-                (short) 0,
+                JinxAddress.SERVER_ADDRESS,
                 cmd);
 
             DataOutputStream out = event.write();
@@ -733,7 +734,7 @@ public class WebBean
             // Command 4 carries the frame name, then the URL.
             ChannelDataEvent event = ChannelDataEvent.getInstance(
                 this,
-                (short) 0,
+                JinxAddress.SERVER_ADDRESS,
                 (byte) 4);
 
             DataOutputStream out = event.write();
@@ -755,7 +756,7 @@ public class WebBean
             // Command 3 has no payload. Receivers stop their tour and drop the guide role.
             ChannelDataEvent event = ChannelDataEvent.getInstance(
                 this,
-                (short) 0,
+                JinxAddress.SERVER_ADDRESS,
                 (byte) 3);
 
             fireChannelData(event);
@@ -827,11 +828,11 @@ public class WebBean
                 pane.openURL(checkURL(url));
             } catch (MalformedURLException ex) {
                 ModalDialog.showMessageDialogAsync(
-                    -1,
+                    ModalDialog.NEVER_TIMEOUT,
                     getAppFrame(),
                     i18n.getString("WebBean.badURLMsg", url, ex.getMessage()),
                     i18n.getString("WebBean.badURLTitle"),
-                    0);
+                    ModalDialog.ERROR_MESSAGE);
             }
         } else if (src == back) {
             pane.goBack();
@@ -844,7 +845,7 @@ public class WebBean
 
             ChannelDataEvent cde = ChannelDataEvent.getInstance(
                 this,
-                (short) 0,
+                JinxAddress.SERVER_ADDRESS,
                 (byte) 5);
 
             try {
@@ -853,7 +854,7 @@ public class WebBean
                 // -32767 asks to release the role. Otherwise this client asks to become guide.
                 if(amTourGuide) {
                     // Give up the tour guide role
-                    ostr.writeShort(-32767);
+                    ostr.writeShort(JinxAddress.NULL_ADDRESS);
                 } else {
                     ostr.writeShort(((Connection)client).getAddress());
                 }
