@@ -293,12 +293,12 @@ public class ApplicationBean extends JPanel implements ClientListener
    */
   public void fireChannelData(ChannelDataEvent anEvent)
   {
-    fireChannelData(0, anEvent, true, (byte) 0);
+    fireChannelData(0, anEvent, true, Channel.NORMAL_DATA);
   }
 
   public void fireChannelData(int which, ChannelDataEvent anEvent)
   {
-    fireChannelData(which, anEvent, true, (byte) 0);
+    fireChannelData(which, anEvent, true, Channel.NORMAL_DATA);
   }
 
   /**
@@ -311,12 +311,12 @@ public class ApplicationBean extends JPanel implements ClientListener
    */
   public void fireChannelData(ChannelDataEvent e, boolean catchExceptions)
   {
-    fireChannelData(0, e, catchExceptions, (byte) 0);
+    fireChannelData(0, e, catchExceptions, Channel.NORMAL_DATA);
   }
 
   public void fireChannelData(int which, ChannelDataEvent e, boolean catchExceptions)
   {
-    fireChannelData(which, e, catchExceptions, (byte) 0);
+    fireChannelData(which, e, catchExceptions, Channel.NORMAL_DATA);
   }
   
   public void fireChannelData(int which, ChannelDataEvent e, boolean catchExceptions, byte urgency)

@@ -3,6 +3,7 @@ package com.dormelio.groupware;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.PropertyAccessController;
 import com.dormelio.util.Debug;
 
@@ -111,7 +112,7 @@ public class PropertyACL
         Chair chair = null;
 
         // Server is always allowed
-        if (from == 0)
+        if (from == JinxAddress.SERVER_ADDRESS)
             return true;
 
         // Check each allowed address (or special case)
