@@ -2,6 +2,7 @@ package com.dormelio.stubs.server;
 
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.jinx.ControlProtocol;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxProtocol;
 import com.dormelio.jinx.JinxProtocolChnl;
 import com.dormelio.jinx.JinxProtocolProp;
@@ -144,7 +145,7 @@ public class SessionServer implements Runnable
 	private boolean recorded = false;
 
 	/** The next address to give. */
-	private short nextAddress = 2;
+	private short nextAddress = JinxAddress.FIRST_CLIENT;
 
 	/** When the session starts (-start; by default when the server was made), in ms since 1970. */
 	volatile long startTime = System.currentTimeMillis();
@@ -433,8 +434,8 @@ public class SessionServer implements Runnable
 	 */
 	private short nextAddress()
 	{
-		while (nextAddress < 2 || members.containsKey(Short.valueOf(nextAddress))) {
-			nextAddress = (nextAddress == Short.MAX_VALUE) ? 2 : (short) (nextAddress + 1);
+		while (nextAddress < JinxAddress.FIRST_CLIENT || members.containsKey(Short.valueOf(nextAddress))) {
+			nextAddress = (nextAddress == Short.MAX_VALUE) ? JinxAddress.FIRST_CLIENT : (short) (nextAddress + 1);
 		}
 		short addr = nextAddress;
 
@@ -506,12 +507,12 @@ public class SessionServer implements Runnable
 		List one = new ArrayList();
 
 		one.add(m);
-		broadcast(m, (short) 0, ControlProtocol.ADD_MEMBER, encodeMembers(one));
+		broadcast(m, JinxAddress.SERVER_ADDRESS, ControlProtocol.ADD_MEMBER, encodeMembers(one));
 		if (chair != null) {
 			List set = new ArrayList();
 
 			set.add(chair);
-			broadcast(m, (short) 0, ControlProtocol.SET_PROPERTIES, SharedProperties.encode(set));
+			broadcast(m, JinxAddress.SERVER_ADDRESS, ControlProtocol.SET_PROPERTIES, SharedProperties.encode(set));
 		}
 	}
 
@@ -544,7 +545,7 @@ public class SessionServer implements Runnable
 					List set = new ArrayList();
 
 					set.add(properties.setValue(ChairProtocol.PROPERTY, (short) 0, rest));
-					broadcast(null, (short) 0, ControlProtocol.SET_PROPERTIES,
+					broadcast(null, JinxAddress.SERVER_ADDRESS, ControlProtocol.SET_PROPERTIES,
 					          SharedProperties.encode(set));
 				}
 			}
@@ -553,7 +554,7 @@ public class SessionServer implements Runnable
 			DataOutputStream out = new DataOutputStream(buf);
 
 			out.writeShort(m.address);
-			broadcast(null, (short) 0, ControlProtocol.REMOVE_MEMBER, buf.toByteArray());
+			broadcast(null, JinxAddress.SERVER_ADDRESS, ControlProtocol.REMOVE_MEMBER, buf.toByteArray());
 		} catch (IOException ex) {
 			Debug.exception(this, "remove", ex, true);
 		}
@@ -632,7 +633,7 @@ public class SessionServer implements Runnable
 			return;
 		}
 		try {
-			if (msg.getChannel() == 0) {
+			if (msg.getChannel() == JinxAddress.CONTROL_CHANNEL) {
 				control(from, msg.getCommand(), msg.getContent().getPayload());
 			} else {
 				relay(from, msg);
@@ -652,7 +653,7 @@ public class SessionServer implements Runnable
 		byte chnl = msg.getChannel();
 		short dst = msg.getDestinationAddress();
 
-		if (dst == 0) {
+		if (dst == JinxAddress.SERVER_ADDRESS) {
 			recorderAnswers.onData(from, msg);
 		}
 		if (!channels.containsValue(Byte.valueOf(chnl))) {
@@ -664,16 +665,16 @@ public class SessionServer implements Runnable
 			boolean to;
 
 			switch (dst) {
-				case -1:
+				case JinxAddress.BROADCAST_ALL:
 					to = true;
 					break;
-				case -2:
+				case JinxAddress.BROADCAST_OTHERS:
 					to = (m != from);
 					break;
-				case -3:
+				case JinxAddress.BROADCAST_ALL_IN_GROUP:
 					to = (m.group == msg.getGroupID());
 					break;
-				case -4:
+				case JinxAddress.BROADCAST_OTHERS_IN_GROUP:
 					to = (m.group == msg.getGroupID() && m != from);
 					break;
 				default:
@@ -866,7 +867,7 @@ public class SessionServer implements Runnable
 			}
 		}
 		if (made > 0) {
-			broadcast(null, (short) 0, ControlProtocol.CREATE_GROUP, prefixCount(made, buf));
+			broadcast(null, JinxAddress.SERVER_ADDRESS, ControlProtocol.CREATE_GROUP, prefixCount(made, buf));
 		}
 	}
 
@@ -897,7 +898,7 @@ public class SessionServer implements Runnable
 			}
 		}
 		if (gone > 0) {
-			broadcast(null, (short) 0, ControlProtocol.DELETE_GROUP, prefixCount(gone, buf));
+			broadcast(null, JinxAddress.SERVER_ADDRESS, ControlProtocol.DELETE_GROUP, prefixCount(gone, buf));
 		}
 	}
 
@@ -926,7 +927,7 @@ public class SessionServer implements Runnable
 			for (Iterator i = moved.iterator(); i.hasNext();) {
 				out.writeShort(((Member) i.next()).address);
 			}
-			broadcast(null, (short) 0, ControlProtocol.JOIN_GROUP, buf.toByteArray());
+			broadcast(null, JinxAddress.SERVER_ADDRESS, ControlProtocol.JOIN_GROUP, buf.toByteArray());
 		}
 	}
 
@@ -946,7 +947,7 @@ public class SessionServer implements Runnable
 
 			out.writeShort(id);
 			out.writeUTF(name);
-			broadcast(null, (short) 0, ControlProtocol.RENAME_GROUP, buf.toByteArray());
+			broadcast(null, JinxAddress.SERVER_ADDRESS, ControlProtocol.RENAME_GROUP, buf.toByteArray());
 		}
 	}
 
@@ -974,14 +975,14 @@ public class SessionServer implements Runnable
 	 */
 	private void broadcast(Member except, short src, byte cmd, byte[] data)
 	{
-		short dst = (except != null && except.address == src) ? (short) -2 : (short) -1;
+		short dst = (except != null && except.address == src) ? JinxAddress.BROADCAST_OTHERS : JinxAddress.BROADCAST_ALL;
 
 		for (Iterator i = new ArrayList(members.values()).iterator(); i.hasNext();) {
 			Member m = (Member) i.next();
 
 			if (m != except) {
 				m.deliver(MessageEvent.getInstance(this, src, dst, MAIN_GROUP,
-				                                   ControlProtocol.PRIORITY, (byte) 0, cmd, data));
+				                                   ControlProtocol.PRIORITY, JinxAddress.CONTROL_CHANNEL, cmd, data));
 			}
 		}
 	}
@@ -991,8 +992,8 @@ public class SessionServer implements Runnable
 	 */
 	private void send(Member m, short dst, byte cmd, byte[] data)
 	{
-		m.deliver(MessageEvent.getInstance(this, (short) 0, dst, MAIN_GROUP,
-		                                   ControlProtocol.PRIORITY, (byte) 0, cmd, data));
+		m.deliver(MessageEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, dst, MAIN_GROUP,
+		                                   ControlProtocol.PRIORITY, JinxAddress.CONTROL_CHANNEL, cmd, data));
 	}
 
 	/**
