@@ -7,6 +7,7 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
 import com.dormelio.jinx.ShortList;
@@ -79,7 +80,7 @@ class AudioAnswers extends AudioResponder implements ParticipantListener, Proper
                         && talkers.size() < max) {
                     talkers.add(ShortList.get(from));
                     ci.setProperty(AudioProtocol.ACTIVE_PROPERTY, true);
-                    send((short) -2, AudioProtocol.FLOOR_GRANT, from);
+                    send(JinxAddress.BROADCAST_OTHERS, AudioProtocol.FLOOR_GRANT, from);
                 } else {
                     send(from, AudioProtocol.FLOOR_REVOKE, from);
                 }
@@ -91,7 +92,7 @@ class AudioAnswers extends AudioResponder implements ParticipantListener, Proper
                 break;
 
             case AudioProtocol.STATUS_CHANGED: {
-                ChannelDataEvent status = ChannelDataEvent.getInstance(this, (short) -2,
+                ChannelDataEvent status = ChannelDataEvent.getInstance(this, JinxAddress.BROADCAST_OTHERS,
                     AudioProtocol.STATUS_CHANGED, e.getContents());
 
                 channel.onChannelData(status);
@@ -115,7 +116,7 @@ class AudioAnswers extends AudioResponder implements ParticipantListener, Proper
             if (ci != null) {
                 ci.setProperty(AudioProtocol.ACTIVE_PROPERTY, false);
             }
-            send((short) -2, AudioProtocol.FLOOR_REVOKE, who);
+            send(JinxAddress.BROADCAST_OTHERS, AudioProtocol.FLOOR_REVOKE, who);
         }
     }
 

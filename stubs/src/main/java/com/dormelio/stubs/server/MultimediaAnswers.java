@@ -12,6 +12,7 @@ import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelEvent;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
 import com.dormelio.jinx.ProtocolBuffer;
@@ -110,7 +111,7 @@ class MultimediaAnswers extends MultimediaResponder implements LoaderListener, P
 	{
 		short from = e.getSourceAddress();
 
-		if (from != 0) {
+		if (from != JinxAddress.SERVER_ADDRESS) {
 			try {
 				answer(from, e);
 			} catch (IOException ex) {
@@ -169,7 +170,7 @@ class MultimediaAnswers extends MultimediaResponder implements LoaderListener, P
 					if (playing == id) {
 						playing = MultimediaProtocol.NULL_ID;
 					}
-					DataOutputStream out = send((short) -2, MultimediaProtocol.LIB_DELETE);
+					DataOutputStream out = send(JinxAddress.BROADCAST_OTHERS, MultimediaProtocol.LIB_DELETE);
 					out.writeInt(id);
 					out.close();
 				}
@@ -201,11 +202,11 @@ class MultimediaAnswers extends MultimediaResponder implements LoaderListener, P
 			}
 			case MultimediaProtocol.EVENT_PLAY:
 				playing = in.readInt();
-				channel.onChannelData(ChannelDataEvent.getInstance(this, (short) -2, e.getCommand(), e.getContents()));
+				channel.onChannelData(ChannelDataEvent.getInstance(this, JinxAddress.BROADCAST_OTHERS, e.getCommand(), e.getContents()));
 				break;
 			case MultimediaProtocol.EVENT_STOP:
 				playing = MultimediaProtocol.NULL_ID;
-				channel.onChannelData(ChannelDataEvent.getInstance(this, (short) -2, e.getCommand(), e.getContents()));
+				channel.onChannelData(ChannelDataEvent.getInstance(this, JinxAddress.BROADCAST_OTHERS, e.getCommand(), e.getContents()));
 				break;
 		}
 		in.close();
@@ -303,7 +304,7 @@ class MultimediaAnswers extends MultimediaResponder implements LoaderListener, P
 	public synchronized boolean startingLoad(AbstractLoader loader)
 	{
 		try {
-			add(new Item(loader.getID(), loader.getLength(), loader.getName(), loader.getMimeType(), (short) 0));
+			add(new Item(loader.getID(), loader.getLength(), loader.getName(), loader.getMimeType(), JinxAddress.SERVER_ADDRESS));
 		} catch (IOException ex) {
 			loader.reportError("AbstractLoader.readError", ex.toString());
 			return false;

@@ -5,6 +5,7 @@ import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
@@ -75,7 +76,7 @@ class ProfileAnswers implements ProtocolResponder, ChannelDataListener, Particip
 	{
 		short from = e.getSourceAddress();
 
-		if (e.getCommand() != 1 || from == 0) {
+		if (e.getCommand() != 1 || from == JinxAddress.SERVER_ADDRESS) {
 			return;
 		}
 		byte[] profile = e.getContents();
@@ -83,7 +84,7 @@ class ProfileAnswers implements ProtocolResponder, ChannelDataListener, Particip
 		synchronized (profiles) {
 			profiles.put(Short.valueOf(from), profile);
 		}
-		pass(from, profile, (short) -2);
+		pass(from, profile, JinxAddress.BROADCAST_OTHERS);
 	}
 
 	/**
@@ -106,7 +107,7 @@ class ProfileAnswers implements ProtocolResponder, ChannelDataListener, Particip
 	 */
 	public void propertyChange(PropertyChangeEvent e)
 	{
-		passAll((short) -2);
+		passAll(JinxAddress.BROADCAST_OTHERS);
 	}
 
 	private void passAll(short to)

@@ -1,6 +1,7 @@
 package com.dormelio.stubs.server;
 
 import com.dormelio.groupware.recorder.RecorderProtocol;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.MessageEvent;
 import com.dormelio.jinx.VCRFile;
 import com.dormelio.util.Debug;
@@ -94,7 +95,7 @@ class RecorderAnswers
 			clear();
 		} catch (Exception ex) {
 			Debug.exception(this, "onData", ex, false);
-			from.deliver(MessageEvent.getInstance(this, (short) 0, from.address, from.group,
+			from.deliver(MessageEvent.getInstance(this, JinxAddress.SERVER_ADDRESS, from.address, from.group,
 			                                      RecorderProtocol.PRIORITY, id.byteValue(),
 			                                      RecorderProtocol.CLEAR_ERROR, new byte[0]));
 		}

@@ -1,5 +1,6 @@
 package com.dormelio.stubs.server;
 
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.MessageEvent;
 import com.dormelio.jinx.VCRFile;
 import com.dormelio.util.Debug;
@@ -22,7 +23,7 @@ class RecorderMember extends Member
 	 */
 	RecorderMember(VCRFile vcr)
 	{
-		super((short) 1, VCRFile.USERNAME);
+		super(JinxAddress.RECORDER_ADDRESS, VCRFile.USERNAME);
 		this.vcr = vcr;
 	}
 

@@ -3,6 +3,7 @@ package com.dormelio.stubs.server;
 import com.dormelio.jinx.Client;
 import com.dormelio.jinx.ConnectionEvent;
 import com.dormelio.jinx.Connector;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.MessageEvent;
 import com.dormelio.jinx.TransmitStatusEvent;
 import com.dormelio.util.Debug;
@@ -42,10 +43,10 @@ class ResponderMember extends Member implements Runnable
 	 */
 	ResponderMember(SessionServer srv) throws TooManyListenersException
 	{
-		super((short) 0, " server");
+		super(JinxAddress.SERVER_ADDRESS, " server");
 		server = srv;
 		client = new Client() {{ connector = link; }};
-		link.addMessageListener((byte) 0, client);
+		link.addMessageListener(JinxAddress.CONTROL_CHANNEL, client);
 		link.addConnectionListener(client);
 	}
 

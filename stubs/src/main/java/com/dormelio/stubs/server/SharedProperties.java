@@ -1,6 +1,7 @@
 package com.dormelio.stubs.server;
 
 import com.dormelio.jinx.ControlProtocol;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxProtocolProp;
 
 import java.io.ByteArrayInputStream;
@@ -99,7 +100,7 @@ class SharedProperties
 	Serializable getValue(String name, short owner)
 	{
 		Definition d = get(name);
-		short o = (d.scope == ControlProtocol.GLOBAL_SCOPE) ? (short) -32767 : owner;
+		short o = (d.scope == ControlProtocol.GLOBAL_SCOPE) ? JinxAddress.NULL_ADDRESS : owner;
 		Value v = (Value) values.get(key(d.scope, o, d.id));
 
 		return (v != null) ? v.value : d.value;
@@ -126,7 +127,7 @@ class SharedProperties
 	{
 		Value v = new Value();
 		v.scope = scope;
-		v.owner = (scope == ControlProtocol.GLOBAL_SCOPE) ? (short) -32767 : owner;
+		v.owner = (scope == ControlProtocol.GLOBAL_SCOPE) ? JinxAddress.NULL_ADDRESS : owner;
 		v.id = id;
 		v.value = value;
 		values.put(key(scope, v.owner, id), v);
@@ -163,7 +164,7 @@ class SharedProperties
 
 		for (short id = in.readShort(); id > 0; id = in.readShort()) {
 			byte scope = in.readByte();
-			short owner = (scope == ControlProtocol.GLOBAL_SCOPE) ? (short) -32767 : in.readShort();
+			short owner = (scope == ControlProtocol.GLOBAL_SCOPE) ? JinxAddress.NULL_ADDRESS : in.readShort();
 			Serializable value = ControlProtocol.decodePropertyValue(in);
 
 			if (isDefined(id, scope)) {

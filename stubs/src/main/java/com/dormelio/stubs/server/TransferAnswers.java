@@ -13,6 +13,7 @@ import com.dormelio.groupware.transfer.URLLoader;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.jinx.NewChannelEvent;
 import com.dormelio.jinx.NewChannelListener;
@@ -133,7 +134,7 @@ class TransferAnswers implements ProtocolResponder, NewChannelListener
 		{
 			short from = e.getSourceAddress();
 
-			if (from == 0) {
+			if (from == JinxAddress.SERVER_ADDRESS) {
 				return;
 			}
 			try {
@@ -232,7 +233,7 @@ class TransferAnswers implements ProtocolResponder, NewChannelListener
 							}
 							entry.dispose();
 						}
-						DataOutputStream out = send((short) -2, TransferProtocol.LIB_DELETE);
+						DataOutputStream out = send(JinxAddress.BROADCAST_OTHERS, TransferProtocol.LIB_DELETE);
 						out.writeInt(seq);
 						out.writeInt(id);
 						out.close();
@@ -323,7 +324,7 @@ class TransferAnswers implements ProtocolResponder, NewChannelListener
 			long len = entry.getLength();
 			int pct = (len == 0) ? 100 : (int) (entry.getPosition() * 100 / len);
 
-			if (pct < 100 && entry.getSource() == -32767) {
+			if (pct < 100 && entry.getSource() == JinxAddress.NULL_ADDRESS) {
 				pct = -pct;
 			}
 			boolean changed = entry.setServerPercent((byte) pct);
@@ -348,7 +349,7 @@ class TransferAnswers implements ProtocolResponder, NewChannelListener
 				return;
 			}
 			try {
-				DataOutputStream out = send((short) -2, TransferProtocol.LIB_STATUS);
+				DataOutputStream out = send(JinxAddress.BROADCAST_OTHERS, TransferProtocol.LIB_STATUS);
 				entry.encodeProgress(out);
 				out.writeInt(0);
 				out.close();
@@ -362,7 +363,7 @@ class TransferAnswers implements ProtocolResponder, NewChannelListener
 		 */
 		public synchronized void joinChannel(ParticipantEvent e)
 		{
-			if (e.getAddress() != 0 && !proxies.containsKey(Short.valueOf(e.getAddress()))) {
+			if (e.getAddress() != JinxAddress.SERVER_ADDRESS && !proxies.containsKey(Short.valueOf(e.getAddress()))) {
 				addProxy(e.getAddress());
 			}
 		}

@@ -9,6 +9,7 @@ import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
 import com.dormelio.util.Debug;
@@ -97,9 +98,9 @@ class VideoAnswers extends VideoResponder implements ParticipantListener
 					inLen = -1;
 					sent.remove(who); // the holder's own frame now holds what it films
 					ci.setProperty(VideoProtocol.ACTIVE_PROPERTY, Boolean.TRUE);
-					send((short) -1, VideoProtocol.FLOOR_GRANT, from);
+					send(JinxAddress.BROADCAST_ALL, VideoProtocol.FLOOR_GRANT, from);
 				} else {
-					send((short) -1, VideoProtocol.FLOOR_REVOKE, from);
+					send(JinxAddress.BROADCAST_ALL, VideoProtocol.FLOOR_REVOKE, from);
 				}
 			}
 				break;
@@ -189,7 +190,7 @@ class VideoAnswers extends VideoResponder implements ParticipantListener
 			byte cmd = (byte) (VideoProtocol.DATA_FLAG | (off == 0 ? VideoProtocol.FRAME_START_FLAG : 0)
 				| (off + n == len ? VideoProtocol.FRAME_END_FLAG : 0));
 
-			channel.onChannelData(ChannelDataEvent.getInstance(this, to, cmd, out, off, n), (byte) -1);
+			channel.onChannelData(ChannelDataEvent.getInstance(this, to, cmd, out, off, n), Channel.NON_URGENT_DATA);
 		}
 	}
 
@@ -221,7 +222,7 @@ class VideoAnswers extends VideoResponder implements ParticipantListener
 	{
 		qualities.put(Short.valueOf(to), Integer.valueOf(VideoFrame.FINE_COLOR));
 		sent.remove(Short.valueOf(to));
-		channel.onChannelData(ChannelDataEvent.getInstance(this, to, VideoProtocol.QUERY_STATE), (byte) 0);
+		channel.onChannelData(ChannelDataEvent.getInstance(this, to, VideoProtocol.QUERY_STATE), Channel.NORMAL_DATA);
 	}
 
 	/** Frees the floor if the member holds it, and says it is revoked. */
@@ -235,7 +236,7 @@ class VideoAnswers extends VideoResponder implements ParticipantListener
 				ci.setProperty(VideoProtocol.ACTIVE_PROPERTY, Boolean.FALSE);
 			}
 		}
-		send((short) -1, VideoProtocol.FLOOR_REVOKE, who);
+		send(JinxAddress.BROADCAST_ALL, VideoProtocol.FLOOR_REVOKE, who);
 	}
 
 	/** Sends a grant or revoke naming a member. */
@@ -248,7 +249,7 @@ class VideoAnswers extends VideoResponder implements ParticipantListener
 
 			data.writeShort(who);
 			data.close();
-			channel.onChannelData(e, (byte) 0);
+			channel.onChannelData(e, Channel.NORMAL_DATA);
 		} catch (IOException ex) {
 			Debug.exception(this, "send", ex, true);
 			e.dispose();

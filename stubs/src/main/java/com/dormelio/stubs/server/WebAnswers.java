@@ -7,6 +7,7 @@ import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.JinxAddress;
 import com.dormelio.jinx.JinxChannelException;
 import com.dormelio.jinx.ParticipantEvent;
 import com.dormelio.jinx.ParticipantListener;
@@ -89,7 +90,7 @@ class WebAnswers implements ProtocolResponder, ChannelDataListener, ParticipantL
 			Debug.exception(this, "onChannelData", ex, true);
 			return;
 		}
-		channel.onChannelData(ChannelDataEvent.getInstance(this, (short) -2, e.getCommand(), e.getContents()));
+		channel.onChannelData(ChannelDataEvent.getInstance(this, JinxAddress.BROADCAST_OTHERS, e.getCommand(), e.getContents()));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.dormelio.groupware.whiteboard.module.WhiteboardInfoColumn;
 import com.dormelio.groupware.whiteboard.responder.WhiteboardResponder;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.Connection;
+import com.dormelio.jinx.ControlProtocol;
 import com.dormelio.jinx.JinxProtocolProp;
 
 /**
@@ -23,8 +24,8 @@ class WhiteboardAnswers extends WhiteboardResponder
 	WhiteboardAnswers(SessionServer server)
 	{
 		super(null);
-		server.declare(new JinxProtocolProp(WhiteboardInfoColumn.ACCESS_PROPERTY, (byte) 0, Boolean.FALSE));
-		server.declare(new JinxProtocolProp(WhiteboardInfoColumn.ACTIVE_PROPERTY, (byte) 0, Boolean.FALSE));
+		server.declare(new JinxProtocolProp(WhiteboardInfoColumn.ACCESS_PROPERTY, ControlProtocol.CLIENT_SCOPE, Boolean.FALSE));
+		server.declare(new JinxProtocolProp(WhiteboardInfoColumn.ACTIVE_PROPERTY, ControlProtocol.CLIENT_SCOPE, Boolean.FALSE));
 	}
 
 	public void join(Connection c, String channelPrefix)
