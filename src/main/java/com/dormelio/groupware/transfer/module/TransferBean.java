@@ -316,7 +316,7 @@ public class TransferBean
                 try
                 {
                     file = new File (Files.createTempDirectory ("transfer").toFile(),
-                                     item.getName());
+                                     new File (item.getName()).getName());
                     // removed at exit in the reverse order: the file, then its folder
                     file.getParentFile().deleteOnExit();
                     file.deleteOnExit();
