@@ -499,8 +499,9 @@ public class PowerPointImport
             PowerPointLoadDialog dialog = new PowerPointLoadDialog(this,
                     context.getBean().getAppFrame(), loader);
 
-            // The dialog is modal, so this call returns only once it is hidden. That happens in
-            // the finally block of LoadPresentationRunnable.run(), on success or on failure alike.
+            // The dialog is modal, so this call returns only once it is hidden. The finally block
+            // of LoadPresentationRunnable.run() hands that hide to the event thread, on success or
+            // on failure alike.
             dialog.setVisible(true); // note: blocks until presentation loaded.
 
             // make sure presentation was loaded successfully before continuing
@@ -698,7 +699,14 @@ public class PowerPointImport
             }
             finally
             {
-                progress.setVisible(false);
+                // The hide runs on the event thread, so it comes after the modal showing began.
+                Debug.swingInvokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        progress.setVisible(false);
+                    }
+                });
             }
         }
     }
@@ -918,9 +926,9 @@ public class PowerPointImport
             }
             else
             {
-                // When the loader thread hides the dialog at the end of its own run, nothing is
-                // interrupted or flagged as cancelled. Only a hide from another thread while the
-                // loader is still alive counts as a cancel.
+                // A hide from another thread while the loader is still alive counts as a cancel.
+                // The loader's own hide, run on the event thread at the end of its run, may find
+                // it still alive; by then countOfScreens holds its final value.
                 if(presentationLoader != null && presentationLoader != Thread.currentThread()
                         && presentationLoader.isAlive())
                 {
