@@ -1479,7 +1479,8 @@ public class ControllerPane extends JPanel
 		// setFollowInstructor only queues the checkbox update. The check below therefore still
 		// reads the checkbox value from before this call, and the directive is sent only if the
 		// user was not already following.
-		setFollowInstructor(true);
+		if (enabled)
+			setFollowInstructor(true);
 		if (uiSet && isProprietary() && !followInstructorCheckbox.isSelected())
 		{
 			Short groupId = context.getIDProcessor().getMyGroupId();
