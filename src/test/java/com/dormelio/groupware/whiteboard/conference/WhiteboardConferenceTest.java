@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dormelio.groupware.LiveSession;
 import com.dormelio.groupware.whiteboard.WhiteboardContext;
+import com.dormelio.groupware.whiteboard.acl.ACLEntry;
 import com.dormelio.groupware.whiteboard.dataModel.ActionUtilities;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenModel;
 import com.dormelio.groupware.whiteboard.dataModel.ScreenRoot;
@@ -337,6 +338,33 @@ public class WhiteboardConferenceTest
         drag(bob, "Select", 130, 225, 130, 325);
         assertEquals(3, seen.getToolCount());
         assertEquals(new Rectangle(100, 200, 60, 50), seen.getToolAt(1).getBounds());
+    }
+
+    @Test
+    public void bobDeletesHisOwnShapeWhereOthersToolsAreProtected() throws Exception
+    {
+        // a class screen Bob follows Alice to, on which his client forbids deleting others' tools
+        ScreenModel screen = create("Protected");
+        await(() -> named(bob, "Protected") != null);
+        ScreenModel seen = named(bob, "Protected");
+        SwingUtilities.invokeAndWait(() -> {
+            alice.getController().gotoUIScreen(((WBNode) screen).getObjectID(), false);
+            seen.getACLTerm("delete others' tools").addDenyEntry(
+                new ACLEntry(bob, ACLEntry.ALL_CLIENTS, ACLEntry.ALL_GROUPS, null, ACLEntry.ALL_ROLES));
+        });
+        await(() -> bob.getController().getScreen() == seen && !seen.canDeleteOthersTools());
+
+        // given the floor, he draws a rectangle, selects only it and presses Delete: it is gone
+        clickBobsCell();
+        await(() -> bob.isAccessible() && tool(bob, "Rectangle").isEnabled());
+        drag(bob, "Rectangle", 100, 100, 160, 150);
+        await(() -> screen.getToolCount() == 1);
+        drag(bob, "Select", 90, 90, 170, 160);
+        assertEquals(1, seen.getSelectedToolCount());
+        SwingUtilities.invokeAndWait(() -> bob.getController().dispatchEvent(new KeyEvent(bob.getController(),
+            KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals(0, seen.getToolCount());
+        await(() -> screen.getToolCount() == 0);
     }
 
     @Test

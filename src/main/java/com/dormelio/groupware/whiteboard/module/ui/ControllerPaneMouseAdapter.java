@@ -248,10 +248,12 @@ public class ControllerPaneMouseAdapter
     /** Deletes the selected tools the screen lets this client delete. */
     private void deleteSelected(ScreenModel screen)
     {
-        if (!screen.canDeleteOthersTools() && !context.isChair())
-            return;
         for (Iterator i = new ArrayList(screen.getSelectedToolList()).iterator(); i.hasNext(); )
-            ((AbstractToolModel)i.next()).delete();
+        {
+            AbstractToolModel tool = (AbstractToolModel)i.next();
+            if (screen.canDeleteOthersTools() || context.isChair() || context.getIDProcessor().isLocalClient(tool.getOriginator()))
+                tool.delete();
+        }
     }
 
     /** The tool menu: stacking order, group, ungroup, delete, align, properties. */
