@@ -251,6 +251,7 @@ public class Client extends Connection
 
             case DEFINE_PROPERTIES: {
                 ObjectInputStream stream = new ObjectInputStream(in);
+                stream.setObjectInputFilter(PROPERTY_FILTER);
 
                 while (decodePropertyDef(stream)) {
                 }
@@ -259,6 +260,7 @@ public class Client extends Connection
 
             case SET_PROPERTIES: {
                 ObjectInputStream stream = new ObjectInputStream(in);
+                stream.setObjectInputFilter(PROPERTY_FILTER);
                 short from = e.getSourceAddress();
 
                 while (decodeProperty(null, from, stream)) {

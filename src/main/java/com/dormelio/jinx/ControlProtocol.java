@@ -2,6 +2,7 @@ package com.dormelio.jinx;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -115,6 +116,10 @@ public class ControlProtocol extends JinxProtocolAdapter {
 
     /** Java-String scheme is used for the data. */
     public static final byte STRING_PROP = 9;
+
+    /** Filter for streams of property values: the only values coded with Java serialization are short[] address lists (e.g. the chair). */
+    public static final ObjectInputFilter PROPERTY_FILTER = info -> info.serialClass() == null || info.serialClass() == short[].class
+            ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
 
     /*================================================================
      * Property Scopes
@@ -288,6 +293,7 @@ public class ControlProtocol extends JinxProtocolAdapter {
                 break;
             case DEFINE_PROPERTIES: {
                 ObjectInputStream ostr = new ObjectInputStream(stream);
+                ostr.setObjectInputFilter(PROPERTY_FILTER);
 
                 short count = ostr.readShort();
                 while (count > 0) {
@@ -316,6 +322,7 @@ public class ControlProtocol extends JinxProtocolAdapter {
                 break;
             case SET_PROPERTIES: {
                 ObjectInputStream ostr = new ObjectInputStream(stream);
+                ostr.setObjectInputFilter(PROPERTY_FILTER);
 
                 short count = ostr.readShort();
                 while (count > 0) {

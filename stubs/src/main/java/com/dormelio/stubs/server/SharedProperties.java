@@ -161,6 +161,7 @@ class SharedProperties
 	{
 		List set = new ArrayList();
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(payload));
+		in.setObjectInputFilter(ControlProtocol.PROPERTY_FILTER);
 
 		for (short id = in.readShort(); id > 0; id = in.readShort()) {
 			byte scope = in.readByte();
