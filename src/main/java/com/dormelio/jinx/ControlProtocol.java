@@ -117,8 +117,12 @@ public class ControlProtocol extends JinxProtocolAdapter {
     /** Java-String scheme is used for the data. */
     public static final byte STRING_PROP = 9;
 
-    /** Filter for streams of property values: the only values coded with Java serialization are short[] address lists (e.g. the chair). */
-    public static final ObjectInputFilter PROPERTY_FILTER = info -> info.serialClass() == null || info.serialClass() == short[].class
+    /**
+     * Filter for streams of property values: the only values coded with Java serialization are short[] address lists (e.g. the chair),
+     * which hold each address at most once.
+     */
+    public static final ObjectInputFilter PROPERTY_FILTER = info -> info.serialClass() == null
+            || info.serialClass() == short[].class && info.arrayLength() <= 1 << Short.SIZE
             ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
 
     /*================================================================
