@@ -387,8 +387,12 @@ public class WhiteboardFilesTest
     @Test
     public void aPreloadedOrPastedScreenIsPrivateInMyWorkAndAScreenPastedIntoTheClassWhiteboardIsNot() throws Exception
     {
-        ScreenRoot own = context.getDataModel().getPrivateScreens(), classes = context.getDataModel().getPublicScreens();
-        await(() -> own.getScreenCount() == 2 && classes.getScreenCount() > 0 && classes.getFirstScreen().getDisplayPeer() != null);
+        ScreenRoot own = context.getDataModel().getPrivateScreens();
+        // the class whiteboard's root comes once the session is joined
+        await(() -> own.getScreenCount() == 2 && context.getDataModel().getPublicScreens() != null
+            && context.getDataModel().getPublicScreens().getScreenCount() > 0
+            && context.getDataModel().getPublicScreens().getFirstScreen().getDisplayPeer() != null);
+        ScreenRoot classes = context.getDataModel().getPublicScreens();
         assertTrue(own.getScreenAt(0).isPrivate() && own.getScreenAt(1).isPrivate());
         SwingUtilities.invokeAndWait(() -> {
             NavCopyAction.copyScreens(path(own.getFirstScreen()), context);
