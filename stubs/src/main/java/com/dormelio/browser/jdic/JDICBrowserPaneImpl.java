@@ -163,13 +163,19 @@ public class JDICBrowserPaneImpl extends BrowserPaneImplAdapter implements Hyper
         t.start();
     }
 
+    /** JEditorPane fills its kit registry on first use without a lock, so loads ask it in turn. */
+    private static synchronized EditorKit kit(String type)
+    {
+        return JEditorPane.createEditorKitForContentType(type);
+    }
+
     /**
      * Reads the page into a document of the kit it needs (given back in kit[0]): HTML, plain text,
      * or the one line that names the URL and the content type (or the error) of anything else.
      */
     private static Document read(String url, EditorKit[] kit)
     {
-        kit[0] = JEditorPane.createEditorKitForContentType("text/plain");
+        kit[0] = kit("text/plain");
         String line;
 
         try {
@@ -180,7 +186,7 @@ public class JDICBrowserPaneImpl extends BrowserPaneImplAdapter implements Hyper
 
             if (mime.startsWith("text/")) {
                 if (mime.equals("text/html")) {
-                    kit[0] = JEditorPane.createEditorKitForContentType(mime);
+                    kit[0] = kit(mime);
                 }
                 Document doc = kit[0].createDefaultDocument();
                 doc.putProperty(Document.StreamDescriptionProperty, c.getURL());
@@ -200,7 +206,7 @@ public class JDICBrowserPaneImpl extends BrowserPaneImplAdapter implements Hyper
             c.getInputStream().close();
             line = url + " (" + mime + ")";
         } catch (Exception ex) {
-            kit[0] = JEditorPane.createEditorKitForContentType("text/plain");
+            kit[0] = kit("text/plain");
             line = url + ": " + ex;
         }
 
