@@ -124,6 +124,8 @@ public class MultimediaBean
     private HashMap pending = new HashMap();
     private boolean isModVisible = false;
     private BrowserPane browser;
+    /** The last browser stop begun; the next URL opens after it. */
+    private StopWorker stopWorker = null;
     private MediaServer mServer;
     private boolean disposed = false;
     private boolean nonlinear = false;
@@ -854,10 +856,12 @@ public class MultimediaBean
             // stopped.
             lib.stopPlaying(nowPlaying);
             setModuleVisible(false);
-            new StopWorker(this).start();
+            // The dialog hears of the stop before the browser's onStop can play a deferred item.
+            libraryDialog.setPlaying(false, 0);
+            stopWorker = new StopWorker(this);
+            stopWorker.start();
             nowPlaying = -1;
             requested = -1;
-            libraryDialog.setPlaying(false, 0);
          }
     }
 
@@ -1141,6 +1145,11 @@ public class MultimediaBean
         {
             try
             {
+                // A stop that reached the browser later would end this URL's load.
+                if (bean.stopWorker != null)
+                {
+                    bean.stopWorker.join();
+                }
                 // The state is read once up front. That same value decides both which browser
                 // opens the URL and whether the polling below runs at all.
                 byte initState = bean.getInitState();
