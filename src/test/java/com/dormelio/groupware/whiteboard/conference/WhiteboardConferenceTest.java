@@ -132,10 +132,12 @@ public class WhiteboardConferenceTest
     {
         ScreenModel[] found = new ScreenModel[1];
         SwingUtilities.invokeAndWait(() -> {
-            for (Iterator i = context.getDataModel().getPublicScreens().iterateScreens(); i.hasNext(); ) {
-                ScreenModel s = (ScreenModel) i.next();
-                if (name.equals(s.getScreenName())) {
-                    found[0] = s;
+            synchronized (context.getDataModel()) {
+                for (Iterator i = context.getDataModel().getPublicScreens().iterateScreens(); i.hasNext(); ) {
+                    ScreenModel s = (ScreenModel) i.next();
+                    if (name.equals(s.getScreenName())) {
+                        found[0] = s;
+                    }
                 }
             }
         });

@@ -223,13 +223,15 @@ public class WhiteboardScreensTest
         LiveSession.type("Lecture");
         ScreenRoot[] root = new ScreenRoot[1];
         await(() -> {
-            for (java.util.Iterator i = bean.getContext().getDataModel().getRoot().iterateScreens(); i.hasNext(); ) {
-                Object g = i.next();
-                if (g instanceof ScreenRoot && "Lecture".equals(((ScreenRoot) g).getScreenName())) {
-                    root[0] = (ScreenRoot) g;
+            synchronized (bean.getContext().getDataModel()) {
+                for (java.util.Iterator i = bean.getContext().getDataModel().getRoot().iterateScreens(); i.hasNext(); ) {
+                    Object g = i.next();
+                    if (g instanceof ScreenRoot && "Lecture".equals(((ScreenRoot) g).getScreenName())) {
+                        root[0] = (ScreenRoot) g;
+                    }
                 }
+                return root[0] != null && root[0].getScreenCount() == 1;
             }
-            return root[0] != null && root[0].getScreenCount() == 1;
         });
         ScreenModel made = (ScreenModel) root[0].getChildAt(0);
 
